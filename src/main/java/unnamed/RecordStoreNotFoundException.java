@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Record store error type with no extra state.
+ */
+public final class RecordStoreNotFoundException extends RecordStoreException { }

@@ -1,0 +1,32 @@
+package unnamed;
+
+final class ResourceBackgroundTask implements Runnable {
+    private final ResourceCache cache;
+
+    ResourceBackgroundTask(ResourceCache cache) {
+        super();
+        this.cache = cache;
+    }
+
+    @Override
+    public final void run() {
+        // The size is read again each pass, so resources added during the loop are still handled.
+        for (int i = 0; i < ResourceCache.getPendingResources(cache).size(); i++) {
+            AbstractResource weResource = null;
+            try {
+                // The pause spaces the copies out over time.
+                Thread.sleep(60L);
+                weResource = (AbstractResource)ResourceCache.getPendingResources(cache).elementAt(i);
+                AbstractResource oldImage = ResourceCache.openResource(weResource.id);
+                weResource.copyTo(oldImage, true);
+            }
+            catch (Exception e) {
+                Console.error((new StringBuffer()).append("getResourceBackground ").append(weResource).toString(), e);
+            }
+        }
+
+        // Clears the queue and the thread field so a new loader thread can be started later.
+        ResourceCache.getPendingResources(cache).removeAllElements();
+        cache.loaderThread = null;
+    }
+}
