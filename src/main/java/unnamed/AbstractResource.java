@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
-public abstract class AbstractResource implements Callback2 {
+public abstract class AbstractResource implements MessageListener2 {
 
     public int dataSize;
     public String id;
@@ -132,15 +132,15 @@ public abstract class AbstractResource implements Callback2 {
             // With debug logging and a non-empty id, the raw body is saved and the stream reset so
             // load reads it again from the start.
             if (ResourceCache.debugLogging && this.id != null && !"".equals(this.id)) {
-                inputStream = packet.body.stream;
-                byte[] data = new byte[packet.body.size()];
+                inputStream = packet.body.input;
+                byte[] data = new byte[packet.body.getLength()];
                 inputStream.readFully(data);
                 inputStream.reset();
 
                 ResourceCache.instance.saveToRms(this.id, data);
             }
 
-            load(packet.body.stream, true);
+            load(packet.body.input, true);
             ResourceCache.instance.putResource(null, this);
         } catch (Throwable error) {
             Console.error(new StringBuffer("从服务器获得Model ").append(this.id).append("解析异常").toString(),

@@ -27,6 +27,11 @@ public class ActionWidget extends Widget {
 	protected TextWidget labelWidget;
 	protected ActionWidget displayWidget;
 	private boolean selected = false;
+	/**
+	 * Set by InputDispatcher.setGuideTarget on the widget a guide step points at; the next press
+	 * first runs "guideAction".
+	 */
+	protected boolean guideActionPending;
 
 	public ActionWidget() {
 		super(12);
@@ -215,15 +220,15 @@ public class ActionWidget extends Widget {
 				visitor.setCurrent(this);
 			} else {
 				// With no dispatcher yet, the focus request is deferred and replayed on the next
-				// onDetached.
+				// onAttached.
 				this.refreshPending = true;
 			}
 		}
 	}
 	
 	@Override
-	protected void onDetached(Widget widget) {
-		super.onDetached(widget);
+	protected void onAttached(Widget widget) {
+		super.onAttached(widget);
 		if (this.refreshPending) {
 			this.onLayout();
 			this.refreshPending = false;
@@ -262,7 +267,7 @@ public class ActionWidget extends Widget {
 		this.actionName = action;
 	}
 
-	public final void setEnabledFocusActionName(String action) {
+	public final void setFocusActionName(String action) {
 		this.focusActionName = action;
 		this.focusedName = action;
 	}
@@ -394,7 +399,7 @@ public class ActionWidget extends Widget {
 				returns = returns.substring(1);
 			}
 		}
-		UiLoader.translate(UiLoader.parseAction(returns , this));
+		UiLoader.handleAction(UiLoader.parseAction(returns , this));
 		if (target != null)
 			target.detach();
 		return returns;

@@ -141,7 +141,7 @@ public final class AnimatedSprite extends AbstractResource {
     }
 
     @Override
-    protected final void readBody(DataInputStream dataInputStream) {
+    protected final void readBody(DataInputStream dataInputStream) throws IOException {
         if (this.animData == null) {
             this.animData = new AnimationModel(this);
         }

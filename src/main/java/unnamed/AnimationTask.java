@@ -14,8 +14,8 @@ final class AnimationTask implements Task {
     @Override
     public final boolean process(int tick) {
         if (this.box.isEffectivelyVisible() && ContentBox.getContentOf(this.box) != null) {
-            ContentBox.getContentOf(this.box).layoutChildren();
-            this.box.stepAnimation();
+            ContentBox.getContentOf(this.box).nextFrame();
+            this.box.markDirty();
         }
 
         return !this.box.isHiddenInTree();
@@ -29,6 +29,6 @@ final class AnimationTask implements Task {
     @Override
     public final String getTaskName() {
         // This line throws if the box has no content.
-        return new StringBuffer("AnimationTask ").append(ContentBox.getContentOf(this.box).resourceName).toString();
+        return new StringBuffer("AnimationTask ").append(ContentBox.getContentOf(this.box).id).toString();
     }
 }

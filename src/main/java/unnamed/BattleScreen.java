@@ -19,15 +19,15 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 	public Image nqTitleImage;
 	public Widget nqValueLabel;
 	public Widget nqRect;
-	protected Pet selectedSkill;
-	public static int selectedSlotX;
-	public static int selectedSlotY;
-	public static Pet currentSkill;
-	public static int skillIndex;
-	public static int skillCount;
+	protected GameItem selectedSkill;
+	public static int mainTarget;
+	public static int petTarget;
+	public static GameItem mainItem;
+	public static int mainAction;
+	public static int petAction;
 	public short pageIndex;
 	protected ItemSlot selectedProp;
-	public static Pet pendingItem;
+	public static GameItem petItem;
 	private static Menu2 battleScene;
 	public Widget rightHead;
 	public Widget leftHead;
@@ -42,10 +42,10 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 	public Widget leftExpCount;
 	public Widget leftLevelCount;
 	public Widget backButton;
-	public static int battleMode = 0;
+	public static int savedAction = 0;
 	public static MessageChannel renderer = MainMIDlet.gameMenu;
-	public static int playerTurn = 0;
-	public static int roundCount = 0;
+	public static int savedTarget = 0;
+	public static int autoRounds = 0;
 	
 	/**
 	 * Resets the previous battle, unit movement and the local character before a new battle screen
@@ -54,7 +54,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 	private static void leaveBattle() {
 		Player.disableSfEnemy();
 		if(BattleScene.current != null) {
-			BattleScene.current.resetBattle();
+			BattleScene.current.abortBattle();
 		}
 
 		Enumeration units = RiskScene.selectedUnits.elements();
@@ -68,19 +68,19 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 
 		SkillFrame.instance.stopTimer(5256704);
 		if(Player.localPlayer.isLocked() && Player.localPlayer.isFlagB()) {
-			Player.localPlayer.getCharacter().standStill();
+			Player.localPlayer.getCharacter().resetMovement();
 		}
 
 		EaMIDlet.getInstance().getHost();
-		Form form = DisplayStack.current();
+		Displayable form = ScreenManager.getCurrent();
 		// A chat text form may be on top; its first item's text is kept as the chat draft before
 		// the display goes back to the main screen.
-		if(form instanceof Form2) {
+		if(form instanceof Form) {
 
 		    //Save the message when changing screen
-			String text = ((TextFieldItem)((Form2)form).getItem(0)).getText();
-			ChatPanel.sender().savedDraft = text;
-			EaMIDlet.getInstance().getHost().setDisplay((Form)EaMIDlet.getMainScreen());
+			String text = ((TextFieldItem)((Form)form).getItem(0)).getText();
+			ChatPanel.getInstance().savedDraft = text;
+			EaMIDlet.getInstance().getHost().setCurrent(EaMIDlet.getMainScreen());
 		}
 
 	}
@@ -93,7 +93,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 		if(MainMIDlet.isSmallScreen() || MainMIDlet.isLargeScreen()){
 			((TextWidget)(quickPanel).findByName("nqval")).setText(s);
 		} else {
-			((EditBox)this.quickPanel).setText(s);
+			((EditBox)this.quickPanel).setLabel(s);
 		}
 	}
 
@@ -108,13 +108,13 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 			return false;
 		}
 
-		Pet skill = (Pet)Player.localPlayer.itemList2.get(skillId);
-		final DataRecord fabao = Player.getFabaoRecord();
+		GameItem skill = (GameItem)Player.localPlayer.itemList2.get(skillId);
+		final DataRecord fabao = Player.getFabaoItem();
 		// A skill missing from itemList2 is looked up among items and kept only when the fabao
 		// level reaches its grade. This lookup is only tried when a fabao record exists.
 		if(skill == null && fabao != null) {
 			skill = Player.localPlayer.findItemById(skillId.intValue());
-			if(fabao.getInt2("level") < skill.getAttr("grade")) {
+			if(fabao.getInt2("level") < skill.getInt2("grade")) {
 				skill = null;
 			}
 		}
@@ -122,7 +122,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 		if(skill == null) {
 			MainMIDlet.showInfoNoIcon(UiLoader.translate("shortkey_msg2"));
 			return false;
-		} else if(skill.getFlag("caus") == 0) {
+		} else if(skill.getByte("caus") == 0) {
 			MainMIDlet.showInfoNoIcon(UiLoader.translate("shortkey_msg3"));
 			return false;
 		} else {
@@ -143,7 +143,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 	 * Returns true when the skill must not be used; an empty or null skill is blocked without a
 	 * message.
 	 */
-	protected static boolean isSkillBlocked(final Pet skill) {
+	protected static boolean isSkillBlocked(final GameItem skill) {
 		if(skill != null && !skill.isEmpty()) {
 			if(BattleScene.current.getActiveSide() == 0 && !BattleScene.isItemSet(skill)) {
 				MainMIDlet.showInfoNoIcon("Kĩ năng không thể sử dụng");
@@ -195,7 +195,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 	@Override
 	public final boolean onOutgoing(final Packet packet) {
 		boolean handled;
-		switch(packet.getCommand()) {
+		switch(packet.getRoute()) {
 		case 2296: {
 			int value = packet.readInt();
 			if(BattleScene.current != null && quickPanel != null) {
@@ -217,7 +217,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 			System.out.println("进入战斗");
 			leaveBattle();
 			// Command 2298 carries its own battle type, while 2303 always uses type 1.
-			short battleType = packet.getCommand() == 2298 ? packet.readShort() : (short) 1;
+			short battleType = packet.getRoute() == 2298 ? packet.readShort() : (short) 1;
 			boolean newBattle;
 			if(packet.readByte() == 0) {
 				newBattle = true;
@@ -241,30 +241,30 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 					if(pos / 9 == 0) {
 						// Every fighter is built from the same packet body, so the constructors
 						// read their fields in record order.
-						firstSide[pos % 9] = new Player(packet.body.code, "brle", true);
+						firstSide[pos % 9] = new Player(packet.body.input, "brle", true);
 						firstSide[pos % 9].facing = pos;
 					} else {
-						secondSide[pos % 9] = new Player(packet.body.code, "brle", true);
+						secondSide[pos % 9] = new Player(packet.body.input, "brle", true);
 						secondSide[pos % 9].facing = pos;
 					}
 					break;
 				case 1:
 					System.out.println("宠物");
 					if(pos / 9 == 0) {
-						firstSide[pos % 9] = new GhostCharacter(packet.body.code, "bpet");
+						firstSide[pos % 9] = new GhostCharacter(packet.body.input, "bpet");
 						firstSide[pos % 9].facing = pos;
 					} else {
-						secondSide[pos % 9] = new GhostCharacter(packet.body.code, "bpet");
+						secondSide[pos % 9] = new GhostCharacter(packet.body.input, "bpet");
 						secondSide[pos % 9].facing = pos;
 					}
 					break;
 				case 2:
 					System.out.println("怪物");
 					if(pos / 9 == 0) {
-						firstSide[pos % 9] = new GhostCharacter(packet.body.code, "mnst");
+						firstSide[pos % 9] = new GhostCharacter(packet.body.input, "mnst");
 						firstSide[pos % 9].facing = pos;
 					} else {
-						secondSide[pos % 9] = new GhostCharacter(packet.body.code, "mnst");
+						secondSide[pos % 9] = new GhostCharacter(packet.body.input, "mnst");
 						secondSide[pos % 9].facing = pos;
 					}
 					break;
@@ -300,28 +300,28 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 
 			Menu2 scene = getBattleScene();
 			MainMIDlet.showScreen(scene);
-			ValueNode values = scene.getValueNode();
+			ValueNode values = scene.getOwner();
 			MainMIDlet.isKeypadOnly();
 			// Shortcut slots are cleared first and then refilled, so a key whose skill is now gone
 			// stays empty.
 			if((MainMIDlet.isLargeScreen() || MainMIDlet.isSmallScreen()) && values != null) {
 				for(int key = 0; key < SkillFrame.shortcutKeys.length; ++key) {
-					((Pet)values.getValue((new StringBuffer("sk")).append(SkillFrame.shortcutKeys[key]).toString())).clear();
+					((GameItem)values.getValue((new StringBuffer("sk")).append(SkillFrame.shortcutKeys[key]).toString())).clear();
 				}
 
 				for(int key = 0; key < SkillFrame.shortcutKeys.length; ++key) {
 					Integer skillId = (Integer)SkillFrame.shortcutMap.get(new Integer(SkillFrame.shortcutKeys[key]));
 					if(skillId != null && skillId.intValue() != 0) {
-						Pet skill = (Pet)Player.localPlayer.itemList2.get(skillId);
+						GameItem skill = (GameItem)Player.localPlayer.itemList2.get(skillId);
 						if(skill == null) {
 							skill = Player.localPlayer.findItemById(skillId.intValue());
 							if(skill != null) {
-								DataRecord fabao = Player.getFabaoRecord();
+								DataRecord fabao = Player.getFabaoItem();
 								// Here a missing or empty fabao record also drops the skill, which
 								// is stricter than the check in useShortcut.
 								if(fabao != null && !fabao.isEmpty()) {
 									int level = fabao.getInt2("level");
-									if(skill.getAttr("grade") > level) {
+									if(skill.getInt2("grade") > level) {
 										skill = null;
 									}
 								} else {
@@ -330,10 +330,10 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 							}
 						}
 
-						if(skill != null && skill.getFlag("caus") != 0) {
-							Pet slot = (Pet)values.getValue((new StringBuffer("sk")).append(SkillFrame.shortcutKeys[key]).toString());
-							skill.addSkill(slot);
-							slot.onAttached();
+						if(skill != null && skill.getByte("caus") != 0) {
+							GameItem slot = (GameItem)values.getValue((new StringBuffer("sk")).append(SkillFrame.shortcutKeys[key]).toString());
+							skill.copyTo(slot);
+							slot.notifyChange();
 						}
 					}
 				}
@@ -367,8 +367,8 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 			}
 
 			battle.setState(0);
-			battleArea.setId(1, battle);
-			RiskScene.instance.getBoard().clearUnits(false);
+			battleArea.setListener(1, battle);
+			RiskScene.instance.getBoard().setEntitiesEnabled(false);
 			RiskScene.instance.getBoard().setEffect(1593835520);
 			battle.startTurn();
 			// The new battle becomes current only after it is fully set up and its turn has
@@ -394,7 +394,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 			break;
 		case 2301:
 			if(BattleScene.current != null) {
-				BattleScene.current.selectTargetBy(packet.body.code);
+				BattleScene.current.selectTargetBy(packet.body.input);
 			}
 			handled = true;
 			break;
@@ -422,28 +422,28 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 				switch(packet.readByte()) {
 				case 0:
 					if(pos / 9 == 0) {
-						firstSide[pos % 9] = new Player(packet.body.code, "brle", true);
+						firstSide[pos % 9] = new Player(packet.body.input, "brle", true);
 						firstSide[pos % 9].facing = pos;
 					} else {
-						secondSide[pos % 9] = new Player(packet.body.code, "brle", true);
+						secondSide[pos % 9] = new Player(packet.body.input, "brle", true);
 						secondSide[pos % 9].facing = pos;
 					}
 					break;
 				case 1:
 					if(pos / 9 == 0) {
-						firstSide[pos % 9] = new GhostCharacter(packet.body.code, "bpet");
+						firstSide[pos % 9] = new GhostCharacter(packet.body.input, "bpet");
 						firstSide[pos % 9].facing = pos;
 					} else {
-						secondSide[pos % 9] = new GhostCharacter(packet.body.code, "bpet");
+						secondSide[pos % 9] = new GhostCharacter(packet.body.input, "bpet");
 						secondSide[pos % 9].facing = pos;
 					}
 					break;
 				case 2:
 					if(pos / 9 == 0) {
-						firstSide[pos % 9] = new GhostCharacter(packet.body.code, "mnst");
+						firstSide[pos % 9] = new GhostCharacter(packet.body.input, "mnst");
 						firstSide[pos % 9].facing = pos;
 					} else {
-						secondSide[pos % 9] = new GhostCharacter(packet.body.code, "mnst");
+						secondSide[pos % 9] = new GhostCharacter(packet.body.input, "mnst");
 						secondSide[pos % 9].facing = pos;
 					}
 					break;
@@ -460,7 +460,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 			for(int index = 0; index < firstSide.length; ++index) {
 				// The watched player's id from the packet takes the place of the local player's
 				// id.
-				if(firstSide[index] != null && firstSide[index] instanceof Player && firstSide[index].getSelf() == selfId) {
+				if(firstSide[index] != null && firstSide[index] instanceof Player && firstSide[index].getId() == selfId) {
 					watchedOnSecond = false;
 					break;
 				}
@@ -487,8 +487,8 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 			battle.setupFighters(ownSide, enemySide, watchedOnSecond);
 			battle.loadAnimations(ownName, enemyName);
 			battle.setState(2);
-			battleArea.setId(1, battle);
-			RiskScene.instance.getBoard().clearUnits(false);
+			battleArea.setListener(1, battle);
+			RiskScene.instance.getBoard().setEntitiesEnabled(false);
 			RiskScene.instance.getBoard().setEffect(1593835520);
 			battle.startTurn();
 			BattleScene.current = battle;
@@ -496,7 +496,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 			break;
 		}
 		default:
-			handled = packet.command == 9;
+			handled = packet.group == 9;
 			break;
 		}
 		return handled;
@@ -517,7 +517,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 
 	protected boolean handleBattleCommand(final Object command, final Object[] args) {
 		// Battle commands apply only while the "batl" frame is current and a battle exists.
-		if(!"batl".equals(UiLoader.getCurrent().widgetName)) {
+		if(!"batl".equals(UiLoader.getCurrentScreen().name)) {
 			return false;
 		} else if(BattleScene.current == null) {
 			return false;
@@ -542,7 +542,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 				MainMIDlet.isKeypadOnly();
 				if(MainMIDlet.isSmallScreen()) {
 					BattleScene.setBgmEnabled(true);
-					instance.getBattleScene().getItem((Object)"rome").show();
+					instance.getBattleScene().getItem((Object)"rome").setVisible(true);
 				} else {
 					MainMIDlet.refreshCurrentWidget();
 				}
@@ -566,9 +566,9 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 			} else if("call".equals(command)) {
 				PetController.instance.openPetMenu("battlepet", (GhostCharacter)null);
 			} else if("defe".equals(command)) {
-				BattleScene.current.commitGuard();
-			} else if("flee".equals(command)) {
 				BattleScene.current.commitWait();
+			} else if("flee".equals(command)) {
+				BattleScene.current.commitEscape();
 			} else if("qxzd".equals(command)) {
 				BattleScene.current.endAutoBattle();
 			} else {
@@ -596,7 +596,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 				if(BattleScene.current != null) {
 					BattleScene.current.finishTurn();
 				} else {
-					ActivityScreen.instance.loadRiskScreen().close();
+					ActivityScreen.instance.loadRiskScreen().detach();
 				}
 
 				return true;
@@ -607,12 +607,12 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 					if(!item.isEmpty()) {
 						String header = item.getDetail();
 						StringBuffer buffer = new StringBuffer();
-						buffer.append(header).append("<br/>").append(Pet.infoRow("Số lượng",
-								(new StringBuffer()).append(item.getAttr("num")).toString()));
+						buffer.append(header).append("<br/>").append(GameItem.infoRow("Số lượng",
+								(new StringBuffer()).append(item.getShort("num")).toString()));
 						text = buffer.toString();
 					}
 
-					panel.getValueNode().setValue("desc", text);
+					panel.getOwner().setValue("desc", text);
 					if(!item.isEmpty()) {
 						this.selectedProp = item;
 					}
@@ -682,22 +682,22 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 			if(BattleScene.current != null) {
 				BattleScene.current.finishTurn();
 			} else {
-				ActivityScreen.instance.loadRiskScreen().close();
+				ActivityScreen.instance.loadRiskScreen().detach();
 			}
 
 			return true;
 		} else {
 			if("gdes".equals(command)) {
-				Pet skill = (Pet)args[0];
+				GameItem skill = (GameItem)args[0];
 				String text = !skill.isEmpty() ? skill.getDetail() : "";
-				panel.getValueNode().setValue("desc", text);
+				panel.getOwner().setValue("desc", text);
 				if(!skill.isEmpty()) {
 					this.selectedSkill = skill;
 				}
 
 				return true;
 			} else if("uesk".equals(command)) {
-				Pet skill = (Pet)(ValueNode)args[0];
+				GameItem skill = (GameItem)(ValueNode)args[0];
 				if(isSkillBlocked(skill)) {
 					return true;
 				} else {
@@ -733,7 +733,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 		MainMIDlet.isKeypadOnly();
 		if(MainMIDlet.isLargeScreen() || MainMIDlet.isSmallScreen()) {
 			for(int key = 0; key < SkillFrame.shortcutKeys.length; ++key) {
-				values.setValue((new StringBuffer("sk")).append(SkillFrame.shortcutKeys[key]).toString(), (Object)(new Pet()));
+				values.setValue((new StringBuffer("sk")).append(SkillFrame.shortcutKeys[key]).toString(), (Object)(new GameItem()));
 			}
 		}
 
@@ -808,8 +808,8 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 	/**
 	 * Picks the battle's automatic target as the item and enters state 7.
 	 */
-	public void onShow() {
-		Pet target = BattleScene.current.getAutoTarget();
+	public void useSelectedSkill() {
+		GameItem target = BattleScene.current.getAutoTarget();
 		BattleScene.current.setItem(target);
 		UiLoader.handleAction(new NamedArgs("!back"));
 		BattleScene.setBgmEnabled(true);

@@ -11,9 +11,9 @@ public final class Board extends AbstractResource implements EventHandler, Task,
   private static int pendingImages;
   private Vector entities;
   private MapElement[][] tileGrid;
-  private MapCharacter[][] entityGrid;
+  private Piece[][] entityGrid;
   private Vector visibleEntities;
-  private MapCharacter selected;
+  private Piece selected;
   private boolean started;
   private PathFinder tileQuery;
   private boolean offscreenEnabled;
@@ -130,7 +130,7 @@ public final class Board extends AbstractResource implements EventHandler, Task,
 
       int index;
       for(index = 0; index < count; ++index) {
-        MapCharacter character = (MapCharacter)this.entities.elementAt(index);
+        Piece character = (Piece)this.entities.elementAt(index);
         // Culling tests only the anchor pixel. An element whose anchor lies outside the view is
         // skipped even if part of it would show.
         if (GeometryUtil.containsPoint(character.pixelX, character.pixelY, this.viewX, this.viewY, this.viewWidth, this.viewHeight)) {
@@ -266,7 +266,7 @@ public final class Board extends AbstractResource implements EventHandler, Task,
     // Offsets are undone before drawing so the region is given in board coordinates. The
     // translation is reversed afterwards.
     g.translate(offsetX, offsetY);
-    this.tileLayer.drawRegion(g, clipX - offsetX, clipY - offsetY, clipWidth, clipHeight);
+    this.tileLayer.drawLayers(g, clipX - offsetX, clipY - offsetY, clipWidth, clipHeight);
     this.paintSpritesIn(g, clipX - offsetX, clipY - offsetY, clipWidth, clipHeight);
     g.translate(-offsetX, -offsetY);
   }
@@ -290,7 +290,7 @@ public final class Board extends AbstractResource implements EventHandler, Task,
     // end of the method.
     g.translate(-x, -y);
     if (width > 0 && height > 0) {
-      g.clipRect(x, y, width, height);
+      g.setClip(x, y, width, height);
     }
 
     if (this.fadeStep != -1) {
@@ -299,7 +299,7 @@ public final class Board extends AbstractResource implements EventHandler, Task,
     }
 
     // Clipping to the board size keeps painting inside the map when the view is larger than it.
-    g.clipRect(0, 0, this.pixelWidth, this.pixelHeight);
+    g.setClip(0, 0, this.pixelWidth, this.pixelHeight);
     if (this.offscreenEnabled && this.offscreenBuffer != null) {
       if (this.offscreenBuffer.isActive()) {
         // A negative view offset (board smaller than the view) is drawn from buffer origin 0.
@@ -316,7 +316,7 @@ public final class Board extends AbstractResource implements EventHandler, Task,
     }
 
     g.translate(x, y);
-    g.setClip(clipX, clipY, clipWidth, clipHeight);
+    g.fillRoundRect(clipX, clipY, clipWidth, clipHeight);
   }
 
   protected final void paintNeighbours(Graphics g, MapSprite sprite) {
@@ -480,7 +480,7 @@ public final class Board extends AbstractResource implements EventHandler, Task,
 
     while(--characterCount >= 0) {
       int animationIndex = stream.readUnsignedByte();
-      MapCharacter character = new MapCharacter(this);
+      Piece character = new Piece(this);
       character.setAnimation(animations[animationIndex]);
       character.readFrom(stream);
       this.addEntity(character);
@@ -529,7 +529,7 @@ public final class Board extends AbstractResource implements EventHandler, Task,
     super.load(stream, flag);
   }
 
-  public final void addEntity(MapCharacter character) {
+  public final void addEntity(Piece character) {
     if (this.entities == null) {
       this.entities = new Vector();
     }
@@ -541,7 +541,7 @@ public final class Board extends AbstractResource implements EventHandler, Task,
       // clears the cell only when it still holds that character.
       if (!character.isVisible()) {
         if (this.entityGrid == null) {
-          this.entityGrid = (MapCharacter[][])Array.newInstance(MapCharacter.class, new int[]{this.rows, this.columns});
+          this.entityGrid = (Piece[][])Array.newInstance(Piece.class, new int[]{this.rows, this.columns});
         }
 
         this.entityGrid[character.tileY][character.tileX] = character;
@@ -566,7 +566,7 @@ public final class Board extends AbstractResource implements EventHandler, Task,
           int count = this.entities.size();
 
           for(int index = 0; index < count; ++index) {
-            ((MapCharacter)this.entities.elementAt(index)).tick();
+            ((Piece)this.entities.elementAt(index)).tick();
           }
         }
 
@@ -635,7 +635,7 @@ public final class Board extends AbstractResource implements EventHandler, Task,
   public final void finish(int status) {
   }
 
-  public final void removeEntity(MapCharacter character) {
+  public final void removeEntity(Piece character) {
     if (this.entities != null) {
       if (!character.isVisible() && this.entityGrid[character.tileY][character.tileX] == character) {
         this.entityGrid[character.tileY][character.tileX] = null;
@@ -713,7 +713,7 @@ public final class Board extends AbstractResource implements EventHandler, Task,
     return moved;
   }
 
-  public final boolean containsEntity(MapCharacter character) {
+  public final boolean containsEntity(Piece character) {
     return this.entities == null ? false : this.entities.contains(character);
   }
 
@@ -733,7 +733,7 @@ public final class Board extends AbstractResource implements EventHandler, Task,
 
   }
 
-  public final void setSelected(MapCharacter character) {
+  public final void setSelected(Piece character) {
     this.selected = character;
   }
 
@@ -821,19 +821,19 @@ public final class Board extends AbstractResource implements EventHandler, Task,
     return rect;
   }
 
-  public final MapCharacter getSelected() {
+  public final Piece getSelected() {
     return this.selected;
   }
 
-  public final MapCharacter findEntityAt(int x, int y) {
+  public final Piece findEntityAt(int x, int y) {
     if (this.visibleEntities != null) {
       int boardX = this.viewX + x;
       int boardY = this.viewY + y;
 
       for(int index = this.visibleEntities.size() - 1; index >= 0; --index) {
         Object candidate = this.visibleEntities.elementAt(index);
-        if (candidate instanceof MapCharacter) {
-          MapCharacter character = (MapCharacter)candidate;
+        if (candidate instanceof Piece) {
+          Piece character = (Piece)candidate;
           int[] bounds = character.getBounds();
           // Only characters with isVisible() false can be picked. The search runs from the last
           // painted (topmost) element.
@@ -878,7 +878,7 @@ public final class Board extends AbstractResource implements EventHandler, Task,
   }
 
   @Override
-  public final String getName3() {
+  public final String getTaskName() {
     return "DBoradTask " + this.boardName;
   }
 

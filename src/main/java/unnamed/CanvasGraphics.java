@@ -114,6 +114,12 @@ public final class CanvasGraphics extends Graphics {
     }
     
     @Override
+    public final void clear(int color) {
+		// drawColor fills the current clip, with the alpha byte forced to opaque as in setColor.
+		this.canvas.drawColor(0xFF000000 | color);
+    }
+    
+    @Override
 	public final void setFont(TextStyle f) {
 		if (f == null)
 			f = TextStyle.getDefault();
@@ -121,7 +127,7 @@ public final class CanvasGraphics extends Graphics {
 		
 		// The measuring Paint is looked up per style, so drawString always uses the entry for the
 		// current font.
-		this.paintSet = TextMeasurer2.getEntry(f);
+		this.paintSet = FontCache.getEntry(f);
 	}
     
     @Override

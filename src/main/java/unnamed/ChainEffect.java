@@ -59,7 +59,7 @@ extends Widget {
         // A head id of -1 means this effect is not attached to any chain and nothing is linked.
         if (this.headId == -1) return;
         this.head = (FocusableItem)root.findEnabledById(this.headId);
-        this.head.focusTracker = this;
+        this.head.chainEffect = this;
         // The chain is the head's parent, so the head must sit directly inside a LayoutPanel or
         // the cast fails.
         this.chain = (LayoutPanel)this.head.parent;
@@ -81,7 +81,7 @@ extends Widget {
     }
     
     public final void resetChain() {
-        Widget child = ((ScrollPane)this.controller).invalidateAncestors().getFirstChild();
+        Widget child = ((ScrollPane)this.controller).getContent().getFirstChild();
         while (child != null) {
             child.setVisible(false);
             child = child.nextSibling;
@@ -97,7 +97,7 @@ extends Widget {
      */
     public final void focusNext() {
         FocusableItem candidate = (FocusableItem)this.chain.getFirstChild();
-        while (candidate != null && !candidate.focusTracker.isEffectivelyVisible()) {
+        while (candidate != null && !candidate.chainEffect.isEffectivelyVisible()) {
             candidate = (FocusableItem)candidate.nextSibling;
         }
         // If no item has a visible tracker, the search starts from the first child.
@@ -114,8 +114,8 @@ extends Widget {
             // Reaching the start again means no other item can take focus, so focus stays where it
             // is.
             if (current == start) return;
-            if (((FocusableItem)current).isFocusable()) {
-                current.focus();
+            if (((FocusableItem)current).isTouchable()) {
+                current.isFocused();
                 return;
             }
         }

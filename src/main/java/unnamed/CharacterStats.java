@@ -59,14 +59,14 @@ public class CharacterStats extends DataRecord
     Object value;
     if ("anmt".equals(key)) {
       String animResName = getString2("anmt");
-      SpriteBase sprite;
+      AbstractResource sprite;
       if ((animResName != null) && (!"".equals(animResName))) {
         sprite = (AnimatedSprite)ResourceCache.instance.getResource(new StringBuffer().append(getString2("anmt")).append(".anmt").toString());
       } else {
         sprite = null;
       }
       // The cached sprite is copied so each caller gets its own animation state.
-      value = sprite != null ? sprite.copyTo((SpriteBase)null, false) : null;
+      value = sprite != null ? sprite.copyTo((AbstractResource)null, false) : null;
     } else {
       value = super.computeValue(key);
     }

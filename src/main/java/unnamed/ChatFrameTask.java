@@ -8,7 +8,7 @@ import java.util.Vector;
  * Chat window task: channel logs, private conversations and the chat input
  * popups.
  */
-public final class ChatFrameTask extends ChatFrame implements TimerListener {
+public final class ChatFrameTask extends ChatPanel implements Task {
 
     /**
      * Partner of the last received private message, pending display in the
@@ -34,27 +34,27 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
     /**
      * Fills the row data and returns the list item template for a log row.
      */
-    private static Item buildMenuItem(
-            DataMap ctx, String[] row) {
-        Item item;
-        ctx.put("pname", row[0]);
+    private static ActionWidget buildMenuItem(
+            ValueNode ctx, String[] row) {
+        ActionWidget item;
+        ctx.setValue("pname", row[0]);
         // An empty sender marks a system row: it uses the "cit3" template and takes its text from
         // field 1, with no icon.
         if ("".equals(row[0])) {
-            item = (Item) Ui.createFromTemplate(
-                    "cit3");
-            ctx.put("txt", row[1]);
-        } else if (Player.self.getName().equals(
+            item = (ActionWidget) UiLoader.getWidgetByName(
+                    "cit3").copyTo(null);
+            ctx.setValue("txt", row[1]);
+        } else if (Player.localPlayer.getName().equals(
                 row[0])) {
-            item = (Item) Ui.createFromTemplate(
-                    "cit2");
-            ctx.put("txt", row[2]);
-            ctx.put("icon", row[3]);
+            item = (ActionWidget) UiLoader.getWidgetByName(
+                    "cit2").copyTo(null);
+            ctx.setValue("txt", row[2]);
+            ctx.setValue("icon", row[3]);
         } else {
-            item = (Item) Ui.createFromTemplate(
-                    "cit1");
-            ctx.put("txt", row[2]);
-            ctx.put("icon", row[3]);
+            item = (ActionWidget) UiLoader.getWidgetByName(
+                    "cit1").copyTo(null);
+            ctx.setValue("txt", row[2]);
+            ctx.setValue("icon", row[3]);
         }
         return item;
     }
@@ -62,13 +62,13 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
     /**
      * Returns the shared instance, creating it on first use.
      */
-    public static ChatFrame goBack() {
+    public static ChatPanel goBack() {
         // Lazy and unsynchronised, so it must only be called from the UI thread or two instances
         // could be created.
-        if (ChatFrame.instance == null) {
-            ChatFrame.instance = new ChatFrameTask();
+        if (ChatPanel.instance == null) {
+            ChatPanel.instance = new ChatFrameTask();
         }
-        return ChatFrame.instance;
+        return ChatPanel.instance;
     }
 
     /**
@@ -92,9 +92,8 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
      */
     private static Vector collectPrivateRows(
             String target) {
-        Object[] entries = ChatLog.toRows(
-                ChatLog.getLog(
-                        "prvte"));
+        Object[] entries = ChatManager.takeMessages(
+                        ChatManager.channelIndex("prvte"));
         Vector rows = new Vector();
         for (int i = 0; i < entries.length; i++) {
             String[] e = (String[]) entries[i];
@@ -113,12 +112,12 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
      * Restores the saved send channel when the chat log window is open.
      */
     private void restoreMode() {
-        Widget clog = MainMIDlet.findWindow("clog");
+        Widget clog = MainMIDlet.getWidget("clog");
         if (clog != null) {
             // The send channel is restored only while the log window is open; otherwise it stays
             // "prvte".
-            if (clog.isOpen()) {
-                ChatLog.instance.sendChannel = this.savedMode;
+            if (clog.isEffectivelyVisible()) {
+                ChatManager.instance.myTag = this.savedMode;
             }
         }
     }
@@ -129,54 +128,53 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
     @Override
     protected final void appendLastLog(
             Widget clog) {
-        Object[] logs = ChatLog.toRows(
-                ChatLog.getLog(
-                        ChatLog.instance.viewChannel));
-        ListBox li = (ListBox) clog.findChild(
+        Object[] logs = ChatManager.takeMessages(
+                        ChatManager.channelIndex(ChatManager.instance.otherTag));
+        LayoutPanel li = (LayoutPanel) clog.findByName(
                 new StringBuffer().append(
-                        ChatLog.instance.viewChannel).append(
+                        ChatManager.instance.otherTag).append(
                         "li").toString());
         // Assumes the viewed channel's log holds at least one row; an empty log would index past
         // the start of the array.
         String[] row = (String[]) logs[logs.length - 1];
         if ("prvte".equals(
-                ChatLog.instance.viewChannel)) {
+                ChatManager.instance.otherTag)) {
             // The contact check runs before putContact so that a partner seen for the first time
             // gets one new row, while a known partner only has its stored icon updated.
-            boolean cached = ChatLog.getContacts().containsKey(
+            boolean cached = ChatManager.getCache().containsKey(
                     row[0]);
-            ChatLog.putContact(
+            ChatManager.log(
                     row[0],
                     row[4]);
             if (!cached) {
-                DataMap pc = new DataMap();
-                pc.put(
+                ValueNode pc = new ValueNode();
+                pc.setValue(
                         "pname",
                         row[0]);
-                pc.put(
+                pc.setValue(
                         "icon",
                         row[4]);
-                ActionItem entry = (ActionItem) li.addItem(
+                ActionWidget entry = (ActionWidget) li.addItemWithModel(
                         pc,
-                        (Item) Ui.createFromTemplate(
-                                "it23"));
+                        (ActionWidget) UiLoader.getWidgetByName(
+                                "it23").copyTo(null));
                 entry.name =
                         row[0];
-                entry.setCommand(
+                entry.setActionName(
                         new StringBuffer().append(
                                 "gopriva(").append(
                                 row[0]).append(
                                 ")").toString());
             }
         } else {
-            DataMap ctx = new DataMap();
-            Item item = buildMenuItem(
+            ValueNode ctx = new ValueNode();
+            ActionWidget item = buildMenuItem(
                     ctx,
                     row);
-            // The cast requires every template chosen by buildMenuItem to produce an ActionItem,
+            // The cast requires every template chosen by buildMenuItem to produce an ActionWidget,
             // because the added row gets a command below.
-            item = (ActionItem)
-                    li.addItem(
+            item = (ActionWidget)
+                    li.addItemWithModel(
                             ctx,
                             item);
             // System rows have an empty first field and get no command, so selecting them opens no
@@ -186,7 +184,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                 // The command has the form "chatmenu(name,field5)", for example
                 // "chatmenu(Bob,1234)"; handleMenuAction reads the two values back as
                 // actionParams[0] and [1].
-                item.setCommand(
+                item.setActionName(
                         new StringBuffer().append(
                                 "chatmenu(").append(
                                 row[0]).append(
@@ -203,13 +201,13 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
     @Override
     public final void setCurrentTarget(
             String target) {
-        Widget clog = MainMIDlet.findWindow(
+        Widget clog = MainMIDlet.getWidget(
                 "clog");
         if (clog != null) {
             this.currentTarget = target;
-            ((TextBox)
-                    clog.findChild(
-                            "cont")).setText(
+            ((TextFieldWidget)
+                    clog.findByName(
+                            "cont")).setLabel(
                     this.currentTarget);
         }
     }
@@ -225,7 +223,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
             case 4353:
                 if (this.pendingFlashes != null
                         && this.pendingFlashes.size() > 0) {
-                    Widget clog = MainMIDlet.findWindow(
+                    Widget clog = MainMIDlet.getWidget(
                             "clog");
                     // The second bound never limits more than the first does; the loop runs once
                     // per pending entry.
@@ -237,22 +235,22 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                         // contact, so it toggles the alert icon instead of a list row.
                         if ("clogs1".equals(
                                 family)) {
-                            Game.instance.privateAlert.setShown(
+                            ActivityScreen.instance.clogs1.setVisible(
                                     true);
-                            Widget icon = Game.instance.privateAlert.findChild(
+                            Widget icon = ActivityScreen.instance.clogs1.findByName(
                                     "icon");
                             icon.setVisible(
                                     !icon.isVisible());
                         } else if (clog != null
                                 && "prvte".equals(
-                                ChatLog.instance.viewChannel)) {
-                            Widget pli = (ListBox) clog.findChild(
+                                ChatManager.instance.otherTag)) {
+                            Widget pli = (LayoutPanel) clog.findByName(
                                     "prvteli");
                             if (pli != null) {
-                                Widget item = (Item) pli.findChild(
+                                Widget item = (ActionWidget) pli.findByName(
                                         family);
                                 if (item != null) {
-                                    Widget icon = item.findChild(
+                                    Widget icon = item.findByName(
                                             "icon");
                                     icon.setVisible(
                                             !icon.isVisible());
@@ -277,7 +275,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
     public final boolean onOutgoing(
             Packet p) {
         boolean consumed;
-        switch (p.getType()) {
+        switch (p.getRoute()) {
             case 3839: {
                 // The fields are read in the order the packet writes them; reordering these reads
                 // would misalign every later field.
@@ -295,21 +293,21 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                                 speakerLoc).append(
                                 ".cpng").toString();
                 String body = new StringBuffer().append(
-                        ChatLog.getChannelPrefix(family)).append(
-                        ChatLog.formatSender(speaker,
+                        ChatManager.channelLabel(family)).append(
+                        ChatManager.formatSender(speaker,
                                 family)).append(
                         speakerImg).toString();
                 // Task and top-list messages are shown as text; only "top" is also written to the
                 // system log, and "ctask" is stored nowhere.
                 if ("ctask".equals(family)) {
-                    ChatLog.instance.appendText(
+                    ChatManager.instance.queueChat(
                             family,
                             body, (byte) 1);
                 } else if ("top".equals(family)) {
-                    ChatLog.instance.appendText(
+                    ChatManager.instance.queueChat(
                             family,
                             body, (byte) 1);
-                    ChatLog.addEntry(
+                    ChatManager.addMessageFull(
                             "systm",
                             speaker,
                             body,
@@ -318,10 +316,10 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                             new StringBuffer().append(
                                     level).toString());
                 } else if ("cast".equals(family)) {
-                    ChatLog.instance.appendText(
+                    ChatManager.instance.queueChat(
                             family,
                             body, (byte) 1);
-                    ChatLog.addEntry(
+                    ChatManager.addMessageFull(
                             "chall",
                             speaker,
                             body,
@@ -329,7 +327,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                             face, "",
                             new StringBuffer().append(
                                     level).toString());
-                    ChatLog.addEntry(
+                    ChatManager.addMessageFull(
                             family,
                             speaker,
                             body,
@@ -343,13 +341,13 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                         // Remembered so that onHide can append this row to the private window when
                         // it shows this partner.
                         this.privateTarget = speaker;
-                        ChatLog.putContact(
+                        ChatManager.log(
                                 speaker,
                                 face);
                         // For received private messages the face goes in the peer-face slot, with
                         // the own-face slot left empty; in openPrivate an empty field 3 is what
                         // marks a row as incoming.
-                        ChatLog.addEntry(
+                        ChatManager.addMessageFull(
                                 family,
                                 speaker,
                                 body,
@@ -359,7 +357,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                                         level).toString());
                         // a message from the partner of the open private window does not start blinking
                         flashing:
-                        if (Game.instance.privateAlert != null) {
+                        if (ActivityScreen.instance.clogs1 != null) {
                             if (this.pendingFlashes
                                     == null) {
                                 this.pendingFlashes =
@@ -369,24 +367,24 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                             // case the chat button is hidden so that the alert takes its place.
                             if (!this.pendingFlashes.contains(
                                     "clogs1")) {
-                                Widget st = MainMIDlet.findWindow(
+                                Widget st = MainMIDlet.getWidget(
                                         "clog");
                                 if (st == null
-                                        || !st.isOpen()) {
+                                        || !st.isEffectivelyVisible()) {
                                     this.pendingFlashes.addElement(
                                             "clogs1");
-                                    Game.instance.chatButton.setShown(
+                                    ActivityScreen.instance.buttonPet.setVisible(
                                             false);
                                 }
                             }
                             if (!this.pendingFlashes.contains(
                                     speaker)) {
-                                Widget stx = MainMIDlet.findWindow(
+                                Widget stx = MainMIDlet.getWidget(
                                         "rpri");
                                 // A message from the partner of the open private window adds no
                                 // pending entry and does not schedule the timer.
                                 if (stx != null
-                                        && stx.isOpen()
+                                        && stx.isEffectivelyVisible()
                                         && speaker.equals(
                                         this.currentTarget)) {
                                     break flashing;
@@ -396,9 +394,9 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                             }
                             // Schedules one timer, firing immediately and then every 500 ms, and
                             // never adds a second one.
-                            if (!Scheduler.instance.isScheduled(
+                            if (!TaskWorker.incWorker.hasTask(
                                     this, 4353)) {
-                                Scheduler.instance.schedule(
+                                TaskWorker.incWorker.schedule(
                                         this,
                                         4353,
                                         0L,
@@ -406,7 +404,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                             }
                         }
                     } else {
-                        ChatLog.addEntry(
+                        ChatManager.addMessageFull(
                                 "chall",
                                 speaker,
                                 body,
@@ -414,7 +412,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                                 face, "",
                                 new StringBuffer().append(
                                         level).toString());
-                        ChatLog.addEntry(
+                        ChatManager.addMessageFull(
                                 family,
                                 speaker,
                                 body,
@@ -424,7 +422,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                                         level).toString());
                     }
                     // The "<br/>" keeps each message on its own line in the text view.
-                    ChatLog.instance.appendText(
+                    ChatManager.instance.queueChat(
                             family,
                             new StringBuffer().append(
                                     body).append(
@@ -440,7 +438,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
             // packet.
             case 3841:
                 if ("prvte".equals(
-                        ChatLog.instance.sendChannel)) {
+                        ChatManager.instance.myTag)) {
                     int level = p.readInt();
                     String peerJob = p.readString();
                     String peerSex = p.readString();
@@ -453,22 +451,22 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                     String face =
                             new StringBuffer().append(
                                     "ui_").append(
-                                    Player.self.getProperty("job")).append(
-                                    Player.self.getProperty("sex")).append(
+                                    Player.localPlayer.getString2("job")).append(
+                                    Player.localPlayer.getString2("sex")).append(
                                     ".cpng").toString();
                     // Uses the current target set when sending, because the confirmation packet
                     // does not carry the partner name.
-                    ChatLog.instance.touchContact(
+                    ChatManager.instance.addRecent(
                             this.currentTarget);
                     this.privateTarget = this.currentTarget;
                     StringBuffer sb = new StringBuffer();
                     sb.append(
-                            ChatLog.getChannelPrefix("prvte")).append(
-                            ChatLog.formatReceiver(this.currentTarget)).append(
+                            ChatManager.channelLabel("prvte")).append(
+                            ChatManager.formatPrivateHeader(this.currentTarget)).append(
                             this.draft);
                     String log =
                             sb.toString();
-                    ChatLog.addEntry(
+                    ChatManager.addMessageFull(
                             "prvte",
                             this.currentTarget,
                             log, this.draft,
@@ -476,21 +474,20 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                             peerFace,
                             new StringBuffer().append(
                                     level).toString());
-                    ChatLog.instance.appendText(
+                    ChatManager.instance.queueChat(
                             "prvte",
                             log, (byte) 1);
-                    if (ChatLog.instance.viewChannel.equals(
+                    if (ChatManager.instance.otherTag.equals(
                             "prvte")) {
                         this.refreshAfterSend(
                                 "prvte");
                     } else {
-                        Object[] rows = ChatLog.toRows(
-                                ChatLog.getLog(
-                                        "prvte"));
+                        Object[] rows = ChatManager.takeMessages(
+                                        ChatManager.channelIndex("prvte"));
                         // Assumes the entry just added is the last "prvte" row, so that its
                         // partner and face refresh the contact list.
                         String[] last = (String[]) rows[rows.length - 1];
-                        ChatLog.putContact(
+                        ChatManager.log(
                                 last[0],
                                 last[4]);
                         this.onHide();
@@ -515,26 +512,26 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
         // only once.
         this.draft = this.savedDraft;
         this.savedDraft = "";
-        ChatLog.instance.setValue(
+        ChatManager.instance.setValue(
                 "worldde",
                 this.draft);
-        Widget clog = MainMIDlet.openWindow(
-                "clog", ChatLog.instance);
+        Widget clog = MainMIDlet.openFrame(
+                "clog", ChatManager.instance);
         this.fillLog(
                 clog);
-        Item cli = (Item)
-                ((ListBox)
-                        clog.findChild(
-                                "clis")).findChild(
-                ChatLog.instance.viewChannel);
+        ActionWidget cli = (ActionWidget)
+                ((LayoutPanel)
+                        clog.findByName(
+                                "clis")).findByName(
+                ChatManager.instance.otherTag);
         // The channel tab may be missing from the list; in that case none is focused.
         if (cli != null) {
-            cli.focus();
-            cli.select();
+            cli.isFocused();
+            cli.isFocused();
         }
-        ((Item) clog.findChild(
-                "talb")).setCommand(
-                ReturnPoint.current != null
+        ((ActionWidget) clog.findByName(
+                "talb")).setActionName(
+                BattleScene.current != null
                         ? "babc" : "cbak");
     }
 
@@ -552,37 +549,36 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
     public final void fillLog(
             Widget clog) {
         Widget item = null;
-        Object[] rows = ChatLog.toRows(
-                ChatLog.getLog(
-                        ChatLog.instance.viewChannel));
-        ListBox li = (ListBox) clog.findChild(
+        Object[] rows = ChatManager.takeMessages(
+                        ChatManager.channelIndex(ChatManager.instance.otherTag));
+        LayoutPanel li = (LayoutPanel) clog.findByName(
                 new StringBuffer().append(
-                        ChatLog.instance.viewChannel).append(
+                        ChatManager.instance.otherTag).append(
                         "li").toString());
         // The list is rebuilt from scratch, so calling this twice never duplicates rows.
-        li.clear();
+        li.invalidateAncestors();
         if ("prvte".equals(
-                ChatLog.instance.viewChannel)) {
+                ChatManager.instance.otherTag)) {
             // The private channel lists one row per contact rather than messages; the conversation
             // itself is shown in the "rpri" window.
-            for (int i = 0; i < ChatLog.getContacts().size(); i++) {
-                String[] e = (String[]) ChatLog.getContacts().valueAt(
+            for (int i = 0; i < ChatManager.getCache().size(); i++) {
+                String[] e = (String[]) ChatManager.getCache().getAt(
                         i);
-                DataMap pc = new DataMap();
-                pc.put(
+                ValueNode pc = new ValueNode();
+                pc.setValue(
                         "pname",
                         e[0]);
-                pc.put(
+                pc.setValue(
                         "icon",
                         e[1]);
-                ActionItem entry = (ActionItem) li.addItem(
+                ActionWidget entry = (ActionWidget) li.addItemWithModel(
                         pc,
-                        (Item) Ui.createFromTemplate(
-                                "it23"));
+                        (ActionWidget) UiLoader.getWidgetByName(
+                                "it23").copyTo(null));
                 item = entry;
                 item.name =
                         e[0];
-                entry.setCommand(
+                entry.setActionName(
                         new StringBuffer().append(
                                 "gopriva(").append(
                                 e[0]).append(
@@ -591,11 +587,11 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
             // After relayout, scrolls to the last added row so that the newest entry is visible;
             // with no rows nothing scrolls.
             if (item != null) {
-                Ui.getDesktop().relayout();
-                Scroller focusCtl = Ui.findScroller(
+                UiLoader.getDisplay().resetLayout();
+                ScrollPane focusCtl = UiLoader.findParentContainer(
                         item);
                 if (focusCtl != null) {
-                    focusCtl.scrollTo(
+                    focusCtl.scrollToComponent(
                             item, false);
                 }
             }
@@ -603,15 +599,15 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
             int count = rows.length;
             for (int i = 0; i < count; i++) {
                 String[] e = (String[]) rows[i];
-                DataMap pc = new DataMap();
-                item = li.addItem(
+                ValueNode pc = new ValueNode();
+                item = li.addItemWithModel(
                         pc,
                         buildMenuItem(
                                 pc,
                                 e));
                 if (!"".equals(
                         e[0])) {
-                    ((ActionItem) item).setCommand(
+                    ((ActionWidget) item).setActionName(
                             new StringBuffer().append(
                                     "chatmenu(").append(
                                     e[0]).append(
@@ -621,11 +617,11 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                 }
             }
             if (item != null) {
-                Ui.getDesktop().relayout();
-                Scroller focusCtl = Ui.findScroller(
+                UiLoader.getDisplay().resetLayout();
+                ScrollPane focusCtl = UiLoader.findParentContainer(
                         item);
                 if (focusCtl != null) {
-                    focusCtl.scrollTo(
+                    focusCtl.scrollToComponent(
                             item, false);
                 }
             }
@@ -642,72 +638,72 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
             String prvte) {
         // Saves the current send channel so that restoreMode can bring it back when the window
         // closes.
-        this.savedMode = ChatLog.instance.sendChannel;
-        ChatLog.instance.sendChannel = "prvte";
+        this.savedMode = ChatManager.instance.myTag;
+        ChatManager.instance.myTag = "prvte";
         this.currentTarget = prvte;
-        DataMap item = new DataMap();
-        item.put(
+        ValueNode item = new ValueNode();
+        item.setValue(
                 "priname",
                 this.currentTarget);
-        Widget rpri = MainMIDlet.openWindowWith(
+        Widget rpri = MainMIDlet.openFrame(
                 "rpri", item);
         Widget cfac = null;
-        ListBox rprili = (ListBox)
-                rpri.findChild(
+        LayoutPanel rprili = (LayoutPanel)
+                rpri.findByName(
                         "rprili");
-        rprili.removeAll();
+        rprili.invalidateAncestors();
         Vector rows = collectPrivateRows(
                 prvte);
         if (rows.size() > 0) {
             for (int i = 0; i < rows.size(); i++) {
                 String[] e = (String[]) rows.elementAt(
                         i);
-                DataMap pc = new DataMap();
-                Item item2;
+                ValueNode pc = new ValueNode();
+                ActionWidget item2;
                 // A non-empty field 3, the own face, marks a message sent by this player, which is
                 // shown without a name on the "cit2" template.
                 if (!"".equals(
                         e[3])) {
-                    item2 = (Item) Ui.createFromTemplate(
-                            "cit2");
-                    pc.put(
+                    item2 = (ActionWidget) UiLoader.getWidgetByName(
+                            "cit2").copyTo(null);
+                    pc.setValue(
                             "pname", "");
-                    pc.put(
+                    pc.setValue(
                             "txt", e[2]);
-                    pc.put(
+                    pc.setValue(
                             "icon", e[3]);
                 } else {
-                    item2 = (Item) Ui.createFromTemplate(
-                            "cit1");
-                    pc.put(
+                    item2 = (ActionWidget) UiLoader.getWidgetByName(
+                            "cit1").copyTo(null);
+                    pc.setValue(
                             "pname", e[0]);
-                    pc.put(
+                    pc.setValue(
                             "txt", e[2]);
-                    pc.put(
+                    pc.setValue(
                             "icon", e[4]);
                 }
-                cfac = rprili.addItem(
+                cfac = rprili.addItemWithModel(
                         pc, item2);
             }
         }
         // The window is shown before relayout and scrolling, so that positions are measured on the
         // visible layout.
-        MainMIDlet.show(
+        MainMIDlet.showWidget(
                 rpri);
         if (cfac != null) {
-            Ui.getDesktop().relayout();
-            Scroller focusCtl = Ui.findScroller(
+            UiLoader.getDisplay().resetLayout();
+            ScrollPane focusCtl = UiLoader.findParentContainer(
                     cfac);
             if (focusCtl != null) {
-                focusCtl.scrollTo(
+                focusCtl.scrollToComponent(
                         cfac, false);
             }
         }
-        Item talb = (Item)
-                rpri.findChild(
+        ActionWidget talb = (ActionWidget)
+                rpri.findByName(
                         "talb");
-        talb.setCommand(
-                ReturnPoint.current != null
+        talb.setActionName(
+                BattleScene.current != null
                         ? "babc" : "cbak");
     }
 
@@ -718,25 +714,24 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
     protected final boolean handleMenuAction(
             Object pntr, Object[] actionParams) {
         boolean handled = false;
-        Widget clog = MainMIDlet.findWindow(
+        Widget clog = MainMIDlet.getWidget(
                 "clog");
         if (clog != null) {
             if ("cbak".equals(
                     pntr)) {
-                Ui.post(
-                        new UiEvent(
+                UiLoader.handleAction(
+                        new NamedArgs(
                                 "!back"));
                 handled = true;
             } else if ("babc".equals(
                     pntr)) {
-                if (ReturnPoint.current != null) {
-                    Ui.post(
-                            new UiEvent(
+                if (BattleScene.current != null) {
+                    UiLoader.handleAction(
+                            new NamedArgs(
                                     "!back"));
-                    ReturnPoint.init();
+                    BattleScene.init();
                 } else {
-                    Game.instance.getScene()
-                            .activate();
+                    MainMIDlet.showWidget(ActivityScreen.instance.loadRiskScreen());
                 }
                 handled = true;
             } else if ("setc".equals(
@@ -744,50 +739,50 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                 // Before switching, the text typed in the old channel's input box is kept so it
                 // can move to the new channel.
                 if ("world".equals(
-                        ChatLog.instance.viewChannel)
+                        ChatManager.instance.otherTag)
                         || "map".equals(
-                        ChatLog.instance.viewChannel)
+                        ChatManager.instance.otherTag)
                         || "factn".equals(
-                        ChatLog.instance.viewChannel)
+                        ChatManager.instance.otherTag)
                         || "group".equals(
-                        ChatLog.instance.viewChannel)
+                        ChatManager.instance.otherTag)
                         || "prvte".equals(
-                        ChatLog.instance.viewChannel)) {
+                        ChatManager.instance.otherTag)) {
                     this.draftText = "";
-                    TextBox describe = (TextBox)
-                            clog.findChild(
+                    TextFieldWidget describe = (TextFieldWidget)
+                            clog.findByName(
                                     new StringBuffer().append(
-                                            ChatLog.instance.viewChannel).append(
+                                            ChatManager.instance.otherTag).append(
                                             "de").toString());
                     this.draftText =
-                            describe.getText() == null ? "" : describe.getText();
+                            describe.getLabel() == null ? "" : describe.getLabel();
                 }
-                ChatLog.instance.viewChannel =
+                ChatManager.instance.otherTag =
                         (String) actionParams[0];
                 // Selecting the all-channel view keeps the previous send channel, since no one
                 // sends to "chall" directly.
-                ChatLog.instance.sendChannel =
+                ChatManager.instance.myTag =
                         "chall".equals(
                                 (String) actionParams[0])
-                                ? ChatLog.instance.sendChannel : (String) actionParams[0];
+                                ? ChatManager.instance.myTag : (String) actionParams[0];
                 this.fillLog(
                         clog);
                 if ("world".equals(
-                        ChatLog.instance.viewChannel)
+                        ChatManager.instance.otherTag)
                         || "map".equals(
-                        ChatLog.instance.viewChannel)
+                        ChatManager.instance.otherTag)
                         || "factn".equals(
-                        ChatLog.instance.viewChannel)
+                        ChatManager.instance.otherTag)
                         || "group".equals(
-                        ChatLog.instance.viewChannel)
+                        ChatManager.instance.otherTag)
                         || "prvte".equals(
-                        ChatLog.instance.viewChannel)) {
-                    TextBox describe = (TextBox)
-                            clog.findChild(
+                        ChatManager.instance.otherTag)) {
+                    TextFieldWidget describe = (TextFieldWidget)
+                            clog.findByName(
                                     new StringBuffer().append(
-                                            ChatLog.instance.viewChannel).append(
+                                            ChatManager.instance.otherTag).append(
                                             "de").toString());
-                    describe.setText(
+                    describe.setLabel(
                             this.draftText);
                 }
                 handled = true;
@@ -796,33 +791,33 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                 this.draft =
                         (String) actionParams[0] == null ? ""
                                 : (String) actionParams[0];
-                ChatFrame.showMembers();
+                ChatPanel.showMembers();
                 handled = true;
             } else if ("stobj".equals(
                     pntr)) {
                 MainMIDlet.closePopup();
-                DataMap pc =
-                        (DataMap) actionParams[0];
-                String cid = pc.get(
+                ValueNode pc =
+                        (ValueNode) actionParams[0];
+                String cid = pc.getString(
                         "cid");
                 // Throws NumberFormatException if "cid" is not numeric.
                 int nCid =
                         Integer.parseInt(
                                 cid);
-                String ref = pc.get(
+                String ref = pc.getString(
                         "left");
-                String insert = ChatLog.instance.makeLink(
+                String insert = ChatManager.instance.addCatLink(
                         nCid, "pet",
                         ref,
                         "green", this.draft);
                 this.draft = new StringBuffer().append(
                         this.draft).append(
                         insert).toString();
-                ((TextBox)
-                        clog.findChild(
+                ((TextFieldWidget)
+                        clog.findByName(
                                 new StringBuffer().append(
-                                        ChatLog.instance.viewChannel).append(
-                                        "de").toString())).setText(
+                                        ChatManager.instance.otherTag).append(
+                                        "de").toString())).setLabel(
                         this.draft);
                 handled = true;
             } else if ("puti".equals(
@@ -832,7 +827,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                 this.draft =
                         (String) actionParams[0] == null ? ""
                                 : (String) actionParams[0];
-                ItemBrowser.instance.showPopup(
+                PetController.instance.openPropPack(
                         1);
                 handled = true;
             } else if ("chag".equals(
@@ -843,7 +838,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                                     (String) actionParams[0]);
                     this.pageIndex = (short)
                             idx;
-                    Palette.fillPaletteFromPage(
+                    EquipmentController.fillPaletteFromPage(
                             idx, 1);
                 } else {
                     // Cycles through pages 0, 1 and then 3 if the extra page exists, else back to
@@ -852,7 +847,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                     if (this.pageIndex
                             == 2) {
                         this.pageIndex = (short)
-                                (Player.self.hasExtraPage()
+                                (Player.localPlayer.isFlyMode()
                                         ? 3 : 0);
                     }
                     if (this.pageIndex
@@ -860,36 +855,36 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                         this.pageIndex = (short)
                                 0;
                     }
-                    ((ActionItem)
-                            clog.findChild(
+                    ((ActionWidget)
+                            clog.findByName(
                                     new StringBuffer().append(
                                             "pag").append(
-                                            this.pageIndex).toString())).select();
+                                            this.pageIndex).toString())).isFocused();
                 }
                 handled = true;
             } else if ("menu".equals(
                     pntr)) {
-                Goods face = (Goods)
+                ItemSlot face = (ItemSlot)
                         actionParams[0];
                 MainMIDlet.closePopup();
                 if (face.isEmpty()) {
                     handled = true;
                 } else {
-                    String insert = ChatLog.instance.makeLink(
-                            face.getId(),
-                            face.getProperty(
+                    String insert = ChatManager.instance.addCatLink(
+                            face.getItemId(),
+                            face.getString2(
                                     "cate"),
-                            face.getName(),
-                            face.getQuality().getProperty(
+                            face.getName2(),
+                            face.getItem().getString2(
                                     "color"), this.draft);
                     this.draft = new StringBuffer().append(
                             this.draft).append(
                             insert).toString();
-                    ((TextBox)
-                            clog.findChild(
+                    ((TextFieldWidget)
+                            clog.findByName(
                                     new StringBuffer().append(
-                                            ChatLog.instance.viewChannel).append(
-                                            "de").toString())).setText(
+                                            ChatManager.instance.otherTag).append(
+                                            "de").toString())).setLabel(
                             this.draft);
                     handled = true;
                 }
@@ -898,55 +893,55 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                 this.draft =
                         (String) actionParams[0] == null ? ""
                                 : (String) actionParams[0];
-                Popup pop = MainMIDlet.openPopup(
+                PopupBox pop = MainMIDlet.openPopup(
                         clog, "faces");
-                ListBox li = (ListBox)
-                        pop.findChild("cfac");
-                li.clear();
-                DataMap ctx = null;
-                for (LinkNode startLink = ChatFrame.getFaces()
-                        .first(); startLink != null; startLink = startLink.next()) {
-                    ctx = (DataMap) startLink;
-                    li.addData(ctx);
+                LayoutPanel li = (LayoutPanel)
+                        pop.findByName("cfac");
+                li.invalidateAncestors();
+                ValueNode ctx = null;
+                for (ListNode startLink = ChatPanel.buildFaceList()
+                        .getFirst(); startLink != null; startLink = startLink.getNext()) {
+                    ctx = (ValueNode) startLink;
+                    li.addItem(ctx);
                 }
-                MainMIDlet.show(
+                MainMIDlet.showWidget(
                         pop);
                 handled = true;
             } else if ("face".equals(
                     pntr)) {
                 String cid =
-                        ((DataMap) actionParams[0]).get(
+                        ((ValueNode) actionParams[0]).getString(
                                 "cid");
                 // Appends the smiley code only when the draft stays within the allowed length;
                 // otherwise the draft is left unchanged.
-                if (ChatLog.fitsLength(
+                if (ChatManager.checkChatLength(
                         this.draft.length(),
                         cid.length())) {
                     this.draft =
                             this.draft.concat(
                                     cid);
-                    ((TextBox)
-                            clog.findChild(
+                    ((TextFieldWidget)
+                            clog.findByName(
                                     new StringBuffer().append(
-                                            ChatLog.instance.viewChannel).append(
-                                            "de").toString())).setText(
+                                            ChatManager.instance.otherTag).append(
+                                            "de").toString())).setLabel(
                             this.draft);
                 }
                 handled = true;
             } else if ("chof".equals(
                     pntr)) {
-                Game.instance.setState(
-                        Game.STATE_CHAT_OFF);
+                ActivityScreen.instance.openTab(
+                        ActivityScreen.chatTab);
                 handled = true;
             } else if ("gopriva".equals(
                     pntr)) {
-                Widget cpri = (ListBox) clog.findChild(
+                Widget cpri = (LayoutPanel) clog.findByName(
                         "prvteli");
                 if (cpri != null) {
-                    Widget item3 = (Item) cpri.findChild(
+                    Widget item3 = (ActionWidget) cpri.findByName(
                             (String) actionParams[0]);
                     if (item3 != null) {
-                        Widget avFlash = item3.findChild(
+                        Widget avFlash = item3.findByName(
                                 "icon");
                         avFlash.setVisible(
                                 true);
@@ -959,34 +954,34 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                 handled = true;
             } else if ("send".equals(
                     pntr)) {
-                TextBox cont = (TextBox)
+                TextFieldWidget cont = (TextFieldWidget)
                         actionParams[0];
                 // A null text and text that becomes empty after sanitising both show the same
                 // prompt.
-                if (cont.getText() == null) {
-                    MainMIDlet.showMessage(
-                            Ui.getString(
+                if (cont.getLabel() == null) {
+                    MainMIDlet.showInfoNoIcon(
+                            UiLoader.translate(
                                     "chat_send_msg"));
                     handled = true;
                 } else {
-                    String text = ChatLog.sanitize(
-                            cont.getText());
+                    String text = ChatManager.loadModule(
+                            cont.getLabel());
                     if ("".equals(text)) {
-                        MainMIDlet.showMessage(
-                                Ui.getString(
+                        MainMIDlet.showInfoNoIcon(
+                                UiLoader.translate(
                                         "chat_send_msg"));
                         handled = true;
                     } else {
                         if ("prvte".equals(
-                                ChatLog.instance.sendChannel)) {
-                            TextBox describe = (TextBox)
-                                    clog.findChild(
+                                ChatManager.instance.myTag)) {
+                            TextFieldWidget describe = (TextFieldWidget)
+                                    clog.findByName(
                                             "cont");
                             // For private sends the target is taken from the "cont" box; other
                             // channels use an empty target.
                             this.currentTarget =
-                                    describe.getText() == null ? ""
-                                            : describe.getText();
+                                    describe.getLabel() == null ? ""
+                                            : describe.getLabel();
                         } else {
                             this.currentTarget =
                                     "";
@@ -994,28 +989,28 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                         if ("".equals(
                                 this.currentTarget)
                                 && "prvte".equals(
-                                ChatLog.instance.sendChannel)) {
-                            MainMIDlet.showMessage(
-                                    Ui.getString(
+                                ChatManager.instance.myTag)) {
+                            MainMIDlet.showInfoNoIcon(
+                                    UiLoader.translate(
                                             "chat_send_msg0"));
                             handled = true;
                         } else {
                             // Smiley codes such as "#" followed by up to three characters are
                             // expanded before shortcuts; this order matters if shortcuts produce
                             // "#".
-                            this.draft = ChatFrame.expandSmileys(
+                            this.draft = ChatPanel.expandSmileys(
                                     text, '#',
                                     3);
                             this.draft =
-                                    ChatFrame.expandShortcuts(
+                                    ChatPanel.expandShortcuts(
                                             this.draft);
                             // The input is cleared only when the send goes through, so text that
                             // is refused stays for another try.
                             if (this.sendRateLimited(
-                                    ChatLog.instance.sendChannel,
+                                    ChatManager.instance.myTag,
                                     this.currentTarget,
                                     this.draft)) {
-                                cont.setText("");
+                                cont.setLabel("");
                             }
                             handled = true;
                         }
@@ -1032,15 +1027,15 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                         || "".equals(
                         name)
                         || name.equals(
-                        Player.self.getName())) {
+                        Player.localPlayer.getName())) {
                     handled = true;
                 } else {
                     this.playerName = name;
                     this.playerId = hp;
-                    Widget clme = ((Form)
-                            clog).getMenu(
+                    Widget clme = ((Menu2)
+                            clog).getPopupByName(
                             "clme");
-                    MainMIDlet.show(
+                    MainMIDlet.showWidget(
                             clme);
                     handled = true;
                 }
@@ -1051,7 +1046,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                 handled = true;
             } else if ("taad".equals(
                     pntr)) {
-                Game.sendMessage(
+                ActivityScreen.sendMessage(
                         this.playerName);
                 handled = true;
             } else if ("titeam".equals(
@@ -1060,7 +1055,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                 // Integer.parseInt("") throwing; a non-numeric id still throws.
                 if (!"".equals(
                         this.playerId)) {
-                    ChatFrame.sender.createPacket(
+                    ChatPanel.sender.newMessage(
                                     (byte) 16, (byte) 4)
                             .writeInt(
                                     Integer.parseInt(
@@ -1072,7 +1067,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                     pntr)) {
                 if (!"".equals(
                         this.playerId)) {
-                    ChatFrame.sender.createPacket(
+                    ChatPanel.sender.newMessage(
                                     (byte) 16, (byte) 3)
                             .writeInt(
                                     Integer.parseInt(
@@ -1084,7 +1079,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                     pntr)) {
                 if (!"".equals(
                         this.playerId)) {
-                    Challenge.sendCommand(
+                    ActionHandler.sendCommand(
                             "",
                             Integer.parseInt(
                                     this.playerId));
@@ -1105,10 +1100,10 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
     protected final boolean handleRoomAction(
             Object pntr, Object[] actionParams) {
         boolean handled = false;
-        Widget rpri = MainMIDlet.findWindow(
+        Widget rpri = MainMIDlet.getWidget(
                 "rpri");
         if (rpri != null) {
-            DataMap pc = rpri.getData();
+            ValueNode pc = rpri.getOwner();
             if ("cbak".equals(
                     pntr)) {
                 this.restoreMode();
@@ -1119,8 +1114,8 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                 handled = true;
             } else if ("addfi".equals(
                     pntr)) {
-                Game.sendMessage(
-                        pc.get(
+                ActivityScreen.sendMessage(
+                        pc.getString(
                                 "priname"));
                 handled = true;
             } else if ("pputp".equals(
@@ -1132,31 +1127,31 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                                 && (String) actionParams[0]
                                 != null
                                 ? (String) actionParams[0] : "";
-                ChatFrame.showMembers();
+                ChatPanel.showMembers();
                 handled = true;
             } else if ("stobj".equals(
                     pntr)) {
                 MainMIDlet.closePopup();
-                DataMap pc2 =
-                        (DataMap) actionParams[0];
-                String cid = pc2.get(
+                ValueNode pc2 =
+                        (ValueNode) actionParams[0];
+                String cid = pc2.getString(
                         "cid");
                 int nCid =
                         Integer.parseInt(
                                 cid);
-                String ref = pc2.get(
+                String ref = pc2.getString(
                         "left");
-                String insert = ChatLog.instance.makeLink(
+                String insert = ChatManager.instance.addCatLink(
                         nCid, "pet",
                         ref,
                         "green", this.draft);
                 this.draft = new StringBuffer().append(
                         this.draft).append(
                         insert).toString();
-                TextBox desc = (TextBox)
-                        rpri.findChild(
+                TextFieldWidget desc = (TextFieldWidget)
+                        rpri.findByName(
                                 "rpridesc");
-                desc.setText(
+                desc.setLabel(
                         this.draft);
                 handled = true;
             } else if ("pputi".equals(
@@ -1167,7 +1162,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                                 && (String) actionParams[0]
                                 != null
                                 ? (String) actionParams[0] : "";
-                ItemBrowser.instance.showPopup(
+                PetController.instance.openPropPack(
                         1);
                 handled = true;
             } else if ("chag".equals(
@@ -1178,14 +1173,14 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                                     (String) actionParams[0]);
                     this.pageIndex = (short)
                             idx;
-                    Palette.fillPaletteFromPage(
+                    EquipmentController.fillPaletteFromPage(
                             idx, 1);
                 } else {
                     this.pageIndex++;
                     if (this.pageIndex
                             == 2) {
                         this.pageIndex = (short)
-                                (Player.self.hasExtraPage()
+                                (Player.localPlayer.isFlyMode()
                                         ? 3 : 0);
                     }
                     if (this.pageIndex
@@ -1193,35 +1188,35 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                         this.pageIndex = (short)
                                 0;
                     }
-                    ((ActionItem)
-                            rpri.findChild(
+                    ((ActionWidget)
+                            rpri.findByName(
                                     new StringBuffer().append(
                                             "pag").append(
-                                            this.pageIndex).toString())).select();
+                                            this.pageIndex).toString())).isFocused();
                 }
                 handled = true;
             } else if ("menu".equals(
                     pntr)) {
-                Goods face = (Goods)
+                ItemSlot face = (ItemSlot)
                         actionParams[0];
                 MainMIDlet.closePopup();
                 if (face.isEmpty()) {
                     handled = true;
                 } else {
-                    String insert = ChatLog.instance.makeLink(
-                            face.getId(),
-                            face.getProperty(
+                    String insert = ChatManager.instance.addCatLink(
+                            face.getItemId(),
+                            face.getString2(
                                     "cate"),
-                            face.getName(),
-                            face.getQuality().getProperty(
+                            face.getName2(),
+                            face.getItem().getString2(
                                     "color"), this.draft);
                     this.draft = new StringBuffer().append(
                             this.draft).append(
                             insert).toString();
-                    TextBox desc = (TextBox)
-                            rpri.findChild(
+                    TextFieldWidget desc = (TextFieldWidget)
+                            rpri.findByName(
                                     "rpridesc");
-                    desc.setText(
+                    desc.setLabel(
                             this.draft);
                     handled = true;
                 }
@@ -1232,61 +1227,61 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                                 && (String) actionParams[0]
                                 != null
                                 ? (String) actionParams[0] : "";
-                Popup pop = MainMIDlet.openPopup(
+                PopupBox pop = MainMIDlet.openPopup(
                         rpri, "pfaces");
-                ListBox li = (ListBox)
-                        pop.findChild("cfac");
-                li.clear();
-                DataMap ctx = null;
-                for (LinkNode startLink = ChatFrame.getFaces()
-                        .first(); startLink != null; startLink = startLink.next()) {
-                    ctx = (DataMap) startLink;
-                    li.addData(ctx);
+                LayoutPanel li = (LayoutPanel)
+                        pop.findByName("cfac");
+                li.invalidateAncestors();
+                ValueNode ctx = null;
+                for (ListNode startLink = ChatPanel.buildFaceList()
+                        .getFirst(); startLink != null; startLink = startLink.getNext()) {
+                    ctx = (ValueNode) startLink;
+                    li.addItem(ctx);
                 }
-                MainMIDlet.show(
+                MainMIDlet.showWidget(
                         pop);
                 handled = true;
             } else if ("face".equals(
                     pntr)) {
                 String cid =
-                        ((DataMap) actionParams[0]).get(
+                        ((ValueNode) actionParams[0]).getString(
                                 "cid");
-                if (ChatLog.fitsLength(
+                if (ChatManager.checkChatLength(
                         this.draft.length(),
                         cid.length())) {
                     this.draft =
                             this.draft.concat(
                                     cid);
-                    TextBox desc = (TextBox)
-                            rpri.findChild(
+                    TextFieldWidget desc = (TextFieldWidget)
+                            rpri.findByName(
                                     "rpridesc");
-                    desc.setText(
+                    desc.setLabel(
                             this.draft);
                 }
                 handled = true;
             } else if ("psend".equals(
                     pntr)) {
-                TextBox cont = (TextBox)
+                TextFieldWidget cont = (TextFieldWidget)
                         actionParams[0];
-                if (cont.getText() == null) {
-                    MainMIDlet.showMessage(
-                            Ui.getString(
+                if (cont.getLabel() == null) {
+                    MainMIDlet.showInfoNoIcon(
+                            UiLoader.translate(
                                     "chat_send_msg"));
                     handled = true;
                 } else {
-                    String text = ChatLog.sanitize(
-                            cont.getText());
+                    String text = ChatManager.loadModule(
+                            cont.getLabel());
                     if ("".equals(text)) {
-                        MainMIDlet.showMessage(
-                                Ui.getString(
+                        MainMIDlet.showInfoNoIcon(
+                                UiLoader.translate(
                                         "chat_send_msg"));
                         handled = true;
                     } else {
-                        this.draft = ChatFrame.expandSmileys(
+                        this.draft = ChatPanel.expandSmileys(
                                 text, '#',
                                 3);
                         this.draft =
-                                ChatFrame.expandShortcuts(
+                                ChatPanel.expandShortcuts(
                                         this.draft);
                         // Always sends on "prvte" to the window's target, whatever send channel is
                         // set.
@@ -1294,7 +1289,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                                 "prvte",
                                 this.currentTarget,
                                 this.draft)) {
-                            cont.setText("");
+                            cont.setLabel("");
                         }
                         handled = true;
                     }
@@ -1308,7 +1303,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
     }
 
     @Override
-    public final String getName3() {
+    public final String getTaskName() {
         return "DChatFrameTask";
     }
 
@@ -1319,17 +1314,17 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
     public final void onShow() {
         // Shows the chat button again in place of the private alert and clears the global blink
         // entry before opening the private channel.
-        if (Game.instance.privateAlert != null) {
-            Game.instance.privateAlert.setShown(
+        if (ActivityScreen.instance.clogs1 != null) {
+            ActivityScreen.instance.clogs1.setVisible(
                     false);
         }
-        if (Game.instance.chatButton != null) {
-            Game.instance.chatButton.setShown(
+        if (ActivityScreen.instance.buttonPet != null) {
+            ActivityScreen.instance.buttonPet.setVisible(
                     true);
         }
         this.openChannel(
                 "clogs1");
-        ChatLog.instance.viewChannel = "prvte";
+        ChatManager.instance.otherTag = "prvte";
         this.openLog();
     }
 
@@ -1340,11 +1335,11 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
     @Override
     protected final void refreshAfterSend(
             String family) {
-        Widget clog = MainMIDlet.findWindow(
+        Widget clog = MainMIDlet.getWidget(
                 "clog");
         if (clog != null) {
             // The all-channel view shows every channel except private messages.
-            if (ChatLog.instance.viewChannel.equals(
+            if (ChatManager.instance.otherTag.equals(
                     "chall")) {
                 if (!"prvte".equals(
                         family)) {
@@ -1352,7 +1347,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                             clog);
                 }
             } else if (family.equals(
-                    ChatLog.instance.viewChannel)) {
+                    ChatManager.instance.otherTag)) {
                 this.appendLastLog(
                         clog);
             }
@@ -1368,7 +1363,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
     protected final boolean handleRataAction(
             Object pntr, Object[] actionParams) {
         boolean handled = false;
-        Widget rata = MainMIDlet.findWindow(
+        Widget rata = MainMIDlet.getWidget(
                 "rata");
         if (rata != null) {
             if ("puti".equals(
@@ -1376,7 +1371,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                 this.draft =
                         (String) actionParams[0] == null ? ""
                                 : (String) actionParams[0];
-                Popup pop = MainMIDlet.openPopupIn(
+                PopupBox pop = MainMIDlet.openPopup(
                         "rata", "cpag");
                 this.pageIndex = 0;
                 // Page tab ids: the visible tabs are pag0, pag1 and pag3 when the extra page
@@ -1385,18 +1380,18 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                 String[] ids = new String[]{
                         "pag0",
                         "pag1",
-                        Player.self.hasExtraPage() ? "pag3"
+                        Player.localPlayer.isFlyMode() ? "pag3"
                                 : null};
                 String[] idx = new String[]{
                         "pag2",
-                        !Player.self.hasExtraPage()
+                        !Player.localPlayer.isFlyMode()
                                 ? "pag3" : null};
-                TabHelper.setup(
+                MainFrameController.setComponentsVisible(
                         pop, ids, idx);
-                Item cfac = (Item)
-                        pop.findChild("cpag0");
-                cfac.select();
-                MainMIDlet.show(
+                ActionWidget cfac = (ActionWidget)
+                        pop.findByName("cpag0");
+                cfac.isFocused();
+                MainMIDlet.showWidget(
                         pop);
                 handled = true;
             } else if ("cchag".equals(
@@ -1405,17 +1400,17 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                     this.pageIndex = (short)
                             Integer.parseInt(
                                     (String) actionParams[0]);
-                    Widget p = ((Dialog) rata).findPopup(
+                    Widget p = ((Menu2) rata).getPopupByName(
                             "cpag");
                     if (p != null) {
-                        NodeList entry =
-                                Player.self.getPage(this.pageIndex).filter(1);
-                        ListBox palic = (ListBox)
-                                p.findChild("palic");
-                        palic.removeAll();
-                        for (LinkNode linked = entry.first(); linked != null; linked = linked.next()) {
-                            palic.addGoods(
-                                    (Goods) linked);
+                        ChainHead entry =
+                                Player.localPlayer.getEquip(this.pageIndex).arrangeSlots(1);
+                        LayoutPanel palic = (LayoutPanel)
+                                p.findByName("palic");
+                        palic.invalidateAncestors();
+                        for (ListNode linked = entry.getFirst(); linked != null; linked = linked.getNext()) {
+                            palic.addItem(
+                                    (ItemSlot) linked);
                         }
                     }
                 } else {
@@ -1423,7 +1418,7 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                     if (this.pageIndex
                             == 2) {
                         this.pageIndex = (short)
-                                (Player.self.hasExtraPage()
+                                (Player.localPlayer.isFlyMode()
                                         ? 3 : 0);
                     }
                     if (this.pageIndex
@@ -1431,33 +1426,33 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                         this.pageIndex = (short)
                                 0;
                     }
-                    ((ActionItem)
-                            rata.findChild(
+                    ((ActionWidget)
+                            rata.findByName(
                                     new StringBuffer().append(
                                             "cpag").append(
-                                            this.pageIndex).toString())).select();
+                                            this.pageIndex).toString())).isFocused();
                 }
                 handled = true;
             } else if ("cmenu".equals(
                     pntr)) {
-                Goods face = (Goods)
+                ItemSlot face = (ItemSlot)
                         actionParams[0];
                 MainMIDlet.closePopup();
                 if (face.isEmpty()) {
                     handled = true;
                 } else {
-                    String insert = ChatLog.instance.makeLink(
-                            face.getId(),
-                            face.getProperty(
+                    String insert = ChatManager.instance.addCatLink(
+                            face.getItemId(),
+                            face.getString2(
                                     "cate"),
-                            face.getName(),
-                            face.getQuality().getProperty(
+                            face.getName2(),
+                            face.getItem().getString2(
                                     "color"), this.draft);
                     this.draft = new StringBuffer().append(
                             this.draft).append(
                             insert).toString();
                     // This window stores the draft in the "mesc" value instead of a text box.
-                    ChatLog.instance.setValue(
+                    ChatManager.instance.setValue(
                             "mesc",
                             this.draft);
                     handled = true;
@@ -1476,11 +1471,11 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
      */
     @Override
     protected final void onHide() {
-        Widget rpri = MainMIDlet.findWindow(
+        Widget rpri = MainMIDlet.getWidget(
                 "rpri");
         if (rpri != null) {
-            String name = rpri.getData()
-                    .get("priname");
+            String name = rpri.getOwner()
+                    .getString("priname");
             // A window showing a different partner gets no row, and the pending target is dropped.
             if (!"".equals(
                     name)
@@ -1495,31 +1490,31 @@ public final class ChatFrameTask extends ChatFrame implements TimerListener {
                     // it again without a new message adds that row a second time.
                     String[] last = (String[]) rows.elementAt(
                             rows.size() - 1);
-                    DataMap item = new DataMap();
-                    ListBox li = (ListBox)
-                            rpri.findChild("rprili");
-                    Item item2;
+                    ValueNode item = new ValueNode();
+                    LayoutPanel li = (LayoutPanel)
+                            rpri.findByName("rprili");
+                    ActionWidget item2;
                     if (!"".equals(
                             last[3])) {
-                        item2 = (Item) Ui.createFromTemplate(
-                                "cit2");
-                        item.put(
+                        item2 = (ActionWidget) UiLoader.getWidgetByName(
+                                "cit2").copyTo(null);
+                        item.setValue(
                                 "pname", "");
-                        item.put(
+                        item.setValue(
                                 "txt", last[2]);
-                        item.put(
+                        item.setValue(
                                 "icon", last[3]);
                     } else {
-                        item2 = (Item) Ui.createFromTemplate(
-                                "cit1");
-                        item.put(
+                        item2 = (ActionWidget) UiLoader.getWidgetByName(
+                                "cit1").copyTo(null);
+                        item.setValue(
                                 "pname", last[0]);
-                        item.put(
+                        item.setValue(
                                 "txt", last[2]);
-                        item.put(
+                        item.setValue(
                                 "icon", last[4]);
                     }
-                    li.addItem(
+                    li.addItemWithModel(
                             item, item2);
                 }
                 this.privateTarget = "";

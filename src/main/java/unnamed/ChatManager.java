@@ -74,21 +74,21 @@ public final class ChatManager extends DataRecord
     this.sysQueue = new MessageQueue();
 
     this.worldBubble = new TextReflow();
-    this.worldBubble.setMode((byte)3);
-    this.worldBubble.setColor(16777215);
-    this.worldBubble.setOutlineColor(0);
+    this.worldBubble.setOutlineEffect((byte)3);
+    this.worldBubble.resetColor(16777215);
+    this.worldBubble.clearOutlineColor(0);
     this.taskBubble = new TextReflow();
-    this.taskBubble.setMode((byte)3);
-    this.taskBubble.setColor(16777215);
-    this.taskBubble.setOutlineColor(0);
+    this.taskBubble.setOutlineEffect((byte)3);
+    this.taskBubble.resetColor(16777215);
+    this.taskBubble.clearOutlineColor(0);
     this.sysBubble = new TextReflow();
-    this.sysBubble.setMode((byte)3);
-    this.sysBubble.setColor(16777215);
-    this.sysBubble.setOutlineColor(0);
+    this.sysBubble.setOutlineEffect((byte)3);
+    this.sysBubble.resetColor(16777215);
+    this.sysBubble.clearOutlineColor(0);
     this.hornBubble = new TextReflow();
-    this.hornBubble.setMode((byte)3);
-    this.hornBubble.setColor(16777215);
-    this.hornBubble.setOutlineColor(0);
+    this.hornBubble.setOutlineEffect((byte)3);
+    this.hornBubble.resetColor(16777215);
+    this.hornBubble.clearOutlineColor(0);
     this.recentMessages = new Vector();
 
     // One list per entry in channelNames, each made with capacity 30.

@@ -105,7 +105,7 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
         if (BattleScene.current != null) {
             UiLoader.handleAction(new NamedArgs("!back"));
         } else {
-            ActivityScreen.instance.loadRiskScreen().show();
+            MainMIDlet.showWidget(ActivityScreen.instance.loadRiskScreen());
         }
     }
 
@@ -135,7 +135,7 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                 } else {
                     // The count is read once. The loop breaks straight after a remove, so the
                     // stale count never causes a read past the end.
-                    int count = ChatManager.instance.mainQueue.count();
+                    int count = ChatManager.instance.mainQueue.size();
                     boolean found = false;
                     int pos = 0;
                     while (pos < count) {
@@ -188,16 +188,16 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
         }
 
         Menu2 menu = MainMIDlet.openFrame(tag, ChatManager.instance);
-        LayoutPanel list = (LayoutPanel) menu.findChild("cfac");
+        LayoutPanel list = (LayoutPanel) menu.findByName("cfac");
         // Clearing first keeps the face list from doubling when the screen is opened again.
-        list.clear();
-        ListNode node = buildFaceList().first();
+        list.invalidateAncestors();
+        ListNode node = buildFaceList().getFirst();
         while (node != null) {
             list.addItem((ValueNode) node);
-            node = node.next();
+            node = node.getNext();
         }
 
-        ((ActionWidget) menu.findChild("talb")).setActionName(BattleScene.current != null ? "babc" : "cbak");
+        ((ActionWidget) menu.findByName("talb")).setActionName(BattleScene.current != null ? "babc" : "cbak");
     }
 
     /**
@@ -217,10 +217,10 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
      */
     public static void showFriends() {
         PopupBox popup = MainMIDlet.createPopup("ptst", null);
-        ((ActionWidget) popup.findChild("title")).setText("Danh sách thú nuôi");
-        ((TextWidget) popup.findChild("ltme")).setCaption("Tên");
-        ((TextWidget) popup.findChild("rtme")).setCaption("Cấp độ ");
-        LayoutPanel list = (LayoutPanel) popup.findChild("ptlt");
+        ((ActionWidget) popup.findByName("title")).setLabel("Danh sách thú nuôi");
+        ((TextWidget) popup.findByName("ltme")).setText("Tên");
+        ((TextWidget) popup.findByName("rtme")).setText("Cấp độ ");
+        LayoutPanel list = (LayoutPanel) popup.findByName("ptlt");
         // Without this size check, nextElement would throw on an empty collection.
         if (Player.localPlayer.getPetSnapshot().size() > 0) {
             Enumeration enumeration = Player.localPlayer.getPetSnapshot().elements();
@@ -234,8 +234,8 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
 
                 ValueNode node = new ValueNode();
                 node.setValue("left", pet.getName());
-                node.setValue("right", pet.getLevel());
-                node.setValue("cid", pet.getCid());
+                node.setValue("right", pet.getInt2("grade"));
+                node.setValue("cid", pet.getId());
                 list.addItem(node);
                 pet = enumeration.hasMoreElements() ? (GhostCharacter) enumeration.nextElement() : null;
             } while (true);
@@ -249,10 +249,10 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
      */
     public static void showMembers() {
         PopupBox popup = MainMIDlet.createPopup("ptst", null);
-        ((ActionWidget) popup.findChild("title")).setText("Danh sách thú nuôi");
-        ((TextWidget) popup.findChild("ltme")).setCaption("Tên");
-        ((TextWidget) popup.findChild("rtme")).setCaption("Cấp độ ");
-        LayoutPanel list = (LayoutPanel) popup.findChild("ptlt");
+        ((ActionWidget) popup.findByName("title")).setLabel("Danh sách thú nuôi");
+        ((TextWidget) popup.findByName("ltme")).setText("Tên");
+        ((TextWidget) popup.findByName("rtme")).setText("Cấp độ ");
+        LayoutPanel list = (LayoutPanel) popup.findByName("ptlt");
         if (Player.localPlayer.petMap.size() > 0) {
             Enumeration enumeration = Player.localPlayer.petMap.elements();
             GhostCharacter pet = (GhostCharacter) enumeration.nextElement();
@@ -263,8 +263,8 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
 
                 ValueNode node = new ValueNode();
                 node.setValue("left", pet.getName());
-                node.setValue("right", pet.getLevel());
-                node.setValue("cid", pet.getCid());
+                node.setValue("right", pet.getInt2("grade"));
+                node.setValue("cid", pet.getId());
                 list.addItem(node);
                 pet = enumeration.hasMoreElements() ? (GhostCharacter) enumeration.nextElement() : null;
             } while (true);
@@ -287,7 +287,7 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
             node.setValue("cid", idx < 10 ? "#0" + idx : "#" + idx);
             node.setValue("icon", ResourceCache.instance.getResource(
                 "face" + (idx < 10 ? "0" + idx : "" + idx) + ".cpng"));
-            list.append(node);
+            list.add(node);
         }
 
         return list;
@@ -301,7 +301,7 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
     protected void appendLastLog(Widget screen) {
         Object[] os = ChatManager.takeMessages(
             ChatManager.channelIndex(ChatManager.instance.otherTag));
-        LayoutPanel list = (LayoutPanel) screen.findChild("chlog");
+        LayoutPanel list = (LayoutPanel) screen.findByName("chlog");
         // Only the newest entry is taken. If the channel holds no messages, os.length - 1 is -1
         // and this throws.
         String[] entry = (String[]) os[os.length - 1];
@@ -440,19 +440,19 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                         UiLoader.handleAction(new NamedArgs("!back"));
                         BattleScene.init();
                     } else {
-                        ActivityScreen.instance.loadRiskScreen().show();
+                        MainMIDlet.showWidget(ActivityScreen.instance.loadRiskScreen());
                     }
                     consumed = true;
                 } else if ("chan".equals(command)) {
                     PopupBox popup = ((Menu2) screen).getPopupByName("annl");
                     // The return value is discarded, so this call acts only through whatever side
                     // effects it has.
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     // Only on larger screens is the toggle for the current channel preselected
                     // before the popup is shown.
                     if (!MainMIDlet.isSmallScreen()) {
-                        Toggle tag = (Toggle) popup.findChild(ChatManager.instance.myTag);
-                        ((ToggleGroup) popup.findChild("chg")).select(tag,
+                        Toggle tag = (Toggle) popup.findByName(ChatManager.instance.myTag);
+                        ((ToggleGroup) popup.findByName("chg")).select(tag,
                             true);
                     }
 
@@ -463,8 +463,8 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                     // Choosing private from the talk screen keeps any typed text as savedDraft,
                     // closes talk and reopens as "rpri", where openChannel restores the text.
                     if ("prvte".equals(ChatManager.instance.myTag)) {
-                        String text = ((TextFieldWidget) screen.findChild("mesc"))
-                            .getText();
+                        String text = ((TextFieldWidget) screen.findByName("mesc"))
+                            .getLabel();
                         if (!"".equals(text)) {
                             // An empty field does not overwrite an earlier saved draft.
                             savedDraft = text;
@@ -473,17 +473,17 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                         UiLoader.handleAction(new NamedArgs("!back"));
                         openChannel("rpri");
                     } else {
-                        ChatManager.instance.refreshTag("chtag");
+                        ChatManager.instance.notifyChanged("chtag");
                     }
                     consumed = true;
                 } else if ("puti".equals(command)) {
                     // The field text is captured before the pet popup opens, so the link chosen
                     // later ("stobj") is appended to what was typed.
                     draft = args[0] == null ? "" : (String) args[0];
-                    PetController.instance.showPopup(1);
+                    PetController.instance.openPropPack(1);
                     consumed = true;
                 } else if ("stobj".equals(command)) {
-                    MainMIDlet.refreshCurrentWidget();
+                    MainMIDlet.closePopup();
                     ValueNode petNode = (ValueNode) args[0];
                     // The pet's cid is stored as a string on the node and has to parse as an int.
                     // If it does not, this throws NumberFormatException.
@@ -503,10 +503,10 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                 } else if ("gdes".equals(command)) {
                     ItemSlot slot = (ItemSlot) args[0];
                     String itemDesc = slot != null && !slot.isEmpty()
-                        ? slot.getName2() + "x" + slot.getIntAttr("num")
+                        ? slot.getName2() + "x" + slot.getShort("num")
                         : "";
-                    ((TextWidget) UiLoader.getCurrentPopup().findChild("gname"))
-                        .setCaption(itemDesc);
+                    ((TextWidget) UiLoader.getCurrentPopup().findByName("gname"))
+                        .setText(itemDesc);
                     consumed = true;
                 } else if ("chag".equals(command)) {
                     if (args.length > 0) {
@@ -529,19 +529,19 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                             pageIndex = 0;
                         }
 
-                        ((FocusableItem) screen.findChild("pag" + pageIndex))
+                        ((FocusableItem) screen.findByName("pag" + pageIndex))
                             .isFocused();
                     }
                     consumed = true;
                 } else if ("menu".equals(command)) {
                     ItemSlot slot = (ItemSlot) args[0];
-                    MainMIDlet.refreshCurrentWidget();
+                    MainMIDlet.closePopup();
                     // An empty slot adds no link, but the command still counts as consumed. A null
                     // slot throws here.
                     if (!slot.isEmpty()) {
                         String link = ChatManager.instance.addCatLink(
-                            slot.getItemId(), slot.getStringAttr("cate"),
-                            slot.getName2(), slot.getItem().getStringAttr("color"),
+                            slot.getItemId(), slot.getString2("cate"),
+                            slot.getName2(), slot.getItem().getString2("color"),
                             draft);
                         draft = draft + link;
                         ChatManager.instance.setValue("mesc", draft);
@@ -629,7 +629,7 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
             lastSendTime = System.currentTimeMillis();
             // The outgoing chat packet carries channel tag, then target, then text, in that order.
             sender.newMessage((byte) 15, (byte) 1).writeString(tag)
-                .writeString(target).writeString(text).send();
+                .writeString(target).writeString(text).enqueue();
         }
         return sent;
     }
@@ -638,13 +638,13 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
      * Open chat log screen
      */
     public void openLog() {
-        Widget screen = MainMIDlet.openScreen("clog",
+        Widget screen = MainMIDlet.openFrame("clog",
             ChatManager.instance);
         // The screen is shown before it is filled, because fillLog moves focus and scrolling onto
         // its widgets.
         MainMIDlet.showWidget(screen);
         fillLog(screen);
-        ((ActionWidget) screen.findChild("talb")).setActionName(
+        ((ActionWidget) screen.findByName("talb")).setActionName(
             BattleScene.current != null ? "babc" : "cbak");
     }
 
@@ -654,9 +654,9 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
     public void fillLog(Widget screen) {
         Object[] os = ChatManager.takeMessages(
             ChatManager.channelIndex(ChatManager.instance.otherTag));
-        LayoutPanel list = (LayoutPanel) screen.findChild("chlog");
+        LayoutPanel list = (LayoutPanel) screen.findByName("chlog");
         // The list is rebuilt from scratch each time the channel changes.
-        list.clear();
+        list.invalidateAncestors();
         Widget last = null;
         int length = os.length;
         for (int i = 0; i < length; i++) {
@@ -679,7 +679,7 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
 
             // Layout runs before focusing, so the last row has its final position when it is
             // scrolled into view and focused.
-            MainMIDlet.updateLayout();
+            MainMIDlet.getInstance();
             last.onLayout();
             last.isFocused();
         }
@@ -741,7 +741,7 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
             if (BattleScene.current != null) {
                 UiLoader.handleAction(new NamedArgs("!back"));
             } else {
-                ActivityScreen.instance.loadRiskScreen().show();
+                MainMIDlet.showWidget(ActivityScreen.instance.loadRiskScreen());
             }
 
             handled = true;
@@ -750,27 +750,27 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
             // left alone.
             ChatManager.instance.otherTag = (String) args[0];
             fillLog(screen);
-            ChatManager.instance.refreshTag("cltag");
-            MainMIDlet.isKeypadOnly();
+            ChatManager.instance.notifyChanged("cltag");
+            MainMIDlet.getInstance();
             if (MainMIDlet.isSmallScreen()) {
                 // The reply-to-channel button is hidden for the combined, private and system
                 // views, which cannot be sent to directly. This applies on small screens only.
                 if (!"chall".equals(ChatManager.instance.otherTag)
                     && !"prvte".equals(ChatManager.instance.otherTag)
                     && !"systm".equals(ChatManager.instance.otherTag)) {
-                    screen.findChild("tbac").setVisible(true);
+                    screen.findByName("tbac").setVisible(true);
                 } else {
-                    screen.findChild("tbac").setVisible(false);
+                    screen.findByName("tbac").setVisible(false);
                 }
             }
 
             handled = true;
         } else if ("chan".equals(command)) {
             PopupBox popup = ((Menu2) screen).getPopupByName("canl");
-            MainMIDlet.isKeypadOnly();
+            MainMIDlet.getInstance();
             if (!MainMIDlet.isSmallScreen()) {
-                Toggle tag = (Toggle) popup.findChild(ChatManager.instance.otherTag);
-                ((ToggleGroup) popup.findChild("chg")).select(tag, true);
+                Toggle tag = (Toggle) popup.findByName(ChatManager.instance.otherTag);
+                ((ToggleGroup) popup.findByName("chg")).select(tag, true);
             }
 
             MainMIDlet.showPopup(popup);
@@ -791,14 +791,14 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
             if (!"".equals(playerId)) {
                 // Packet 16/4 is used here and 16/3 for "jiteam". Both carry only the player id.
                 sender.newMessage((byte) 16, (byte) 4)
-                    .writeInt(Integer.parseInt(playerId)).send();
+                    .writeInt(Integer.parseInt(playerId)).enqueue();
             }
 
             handled = true;
         } else if ("jiteam".equals(command)) {
             if (!"".equals(playerId)) {
                 sender.newMessage((byte) 16, (byte) 3)
-                    .writeInt(Integer.parseInt(playerId)).send();
+                    .writeInt(Integer.parseInt(playerId)).enqueue();
             }
 
             handled = true;
@@ -835,9 +835,9 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                 if (!"chall".equals(ChatManager.instance.otherTag)
                     && !"prvte".equals(ChatManager.instance.otherTag)
                     && !"systm".equals(ChatManager.instance.otherTag)) {
-                    popup.findChild("tbac").setVisible(true);
+                    popup.findByName("tbac").setVisible(true);
                 } else {
-                    popup.findChild("tbac").setVisible(false);
+                    popup.findByName("tbac").setVisible(false);
                     ++hiddenCount;
                 }
 
@@ -850,18 +850,18 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                 // nothing is counted.
                 if (playerName != null) {
                     if (!"".equals(playerName)) {
-                        popup.findChild("tprv").setVisible(true);
-                        popup.findChild("tadd").setVisible(true);
-                        popup.findChild("titeam").setVisible(true);
-                        popup.findChild("jiteam").setVisible(true);
-                        popup.findChild("chtbt").setVisible(true);
+                        popup.findByName("tprv").setVisible(true);
+                        popup.findByName("tadd").setVisible(true);
+                        popup.findByName("titeam").setVisible(true);
+                        popup.findByName("jiteam").setVisible(true);
+                        popup.findByName("chtbt").setVisible(true);
                     } else {
                         ++hiddenCount;
-                        popup.findChild("tprv").setVisible(false);
-                        popup.findChild("tadd").setVisible(false);
-                        popup.findChild("titeam").setVisible(false);
-                        popup.findChild("jiteam").setVisible(false);
-                        popup.findChild("chtbt").setVisible(false);
+                        popup.findByName("tprv").setVisible(false);
+                        popup.findByName("tadd").setVisible(false);
+                        popup.findByName("titeam").setVisible(false);
+                        popup.findByName("jiteam").setVisible(false);
+                        popup.findByName("chtbt").setVisible(false);
                     }
                 }
 
@@ -897,20 +897,20 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                     UiLoader.handleAction(new NamedArgs("!back"));
                     BattleScene.init();
                 } else {
-                    ActivityScreen.instance.loadRiskScreen().show();
+                    MainMIDlet.showWidget(ActivityScreen.instance.loadRiskScreen());
                 }
 
                 handled = true;
             } else if ("chof".equals(command)) {
-                ActivityScreen.instance.finish(
+                ActivityScreen.instance.openTab(
                     ActivityScreen.chatTab);
                 handled = true;
             } else if ("chan".equals(command)) {
                 PopupBox popup = ((Menu2) screen).getPopupByName("annl");
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (!MainMIDlet.isSmallScreen()) {
-                    Toggle tag = (Toggle) popup.findChild(ChatManager.instance.myTag);
-                    ((ToggleGroup) popup.findChild("chg")).select(tag,
+                    Toggle tag = (Toggle) popup.findByName(ChatManager.instance.myTag);
+                    ((ToggleGroup) popup.findByName("chg")).select(tag,
                         true);
                 }
 
@@ -921,8 +921,8 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                 // Here the check is reversed compared with the talk screen: choosing any channel
                 // other than private moves the draft over to the talk screen.
                 if (!"prvte".equals(ChatManager.instance.myTag)) {
-                    String text = ((TextFieldWidget) screen.findChild("mesc"))
-                        .getText();
+                    String text = ((TextFieldWidget) screen.findByName("mesc"))
+                        .getLabel();
                     if (!text.equals("")) {
                         savedDraft = text;
                     }
@@ -934,10 +934,10 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                 handled = true;
             } else if ("puti".equals(command)) {
                 draft = args[0] == null ? "" : (String) args[0];
-                PetController.instance.showPopup(1);
+                PetController.instance.openPropPack(1);
                 handled = true;
             } else if ("stobj".equals(command)) {
-                MainMIDlet.refreshCurrentWidget();
+                MainMIDlet.closePopup();
                 ValueNode petNode = (ValueNode) args[0];
                 int cid = Integer.parseInt(petNode.getString("cid"));
                 String pname = petNode.getString("left");
@@ -952,8 +952,8 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
             } else if ("gdes".equals(command)) {
                 ItemSlot item = (ItemSlot) args[0];
                 String itemDesc = item != null && !item.isEmpty()
-                        ? item.getName2() + "x" + item.getIntAttr("num") : "";
-                ((TextWidget) UiLoader.getCurrentPopup().findChild("gname")).setCaption(itemDesc);
+                        ? item.getName2() + "x" + item.getShort("num") : "";
+                ((TextWidget) UiLoader.getCurrentPopup().findByName("gname")).setText(itemDesc);
                 handled = true;
             } else if ("chag".equals(command)) {
                 if (args.length > 0) {
@@ -972,17 +972,17 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
 
                     String pagename = "pag" + pageIndex;
                     FocusableItem page =
-                        (FocusableItem) screen.findChild(pagename);
+                        (FocusableItem) screen.findByName(pagename);
                     page.isFocused();
                 }
                 handled = true;
             } else if ("menu".equals(command)) {
                 ItemSlot item = (ItemSlot) args[0];
-                MainMIDlet.refreshCurrentWidget();
+                MainMIDlet.closePopup();
                 if (!item.isEmpty()) {
                     String itemDesc = ChatManager.instance
-                        .addCatLink(item.getItemId(), item.getStringAttr("cate"), item.getName2(), item
-                            .getItem().getStringAttr("color"), draft);
+                        .addCatLink(item.getItemId(), item.getString2("cate"), item.getName2(), item
+                            .getItem().getString2("color"), draft);
                     draft = draft + itemDesc;
                     ChatManager.instance.setValue("mesc", draft);
                 }
@@ -1003,11 +1003,11 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                 // show a placeholder caption.
                 for (i = 0; i < 5; ++i) {
                     ActionWidget action = (ActionWidget) popup
-                        .findChild("na" + i);
+                        .findByName("na" + i);
                     if (i >= ChatManager.instance.recentMessages.size()) {
-                        action.setText("Người liên lạc gần đây");
+                        action.setLabel("Người liên lạc gần đây");
                     } else {
-                        action.setText((String) ChatManager.instance.recentMessages
+                        action.setLabel((String) ChatManager.instance.recentMessages
                             .elementAt(i));
                     }
                 }
@@ -1023,7 +1023,7 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                 handled = true;
             } else if ("seinc".equals(command)) {
                 TextFieldWidget me = (TextFieldWidget) args[0];
-                ChatManager.instance.setValue("cont", me.getText());
+                ChatManager.instance.setValue("cont", me.getLabel());
                 handled = true;
             } else if ("set".equals(command)) {
                 i = Integer.parseInt((String) args[0]);
@@ -1079,10 +1079,10 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
         if (screen != null) {
             if ("puti".equals(command)) {
                 draft = args[0] == null ? "" : (String) args[0];
-                PetController.instance.showPopup(1);
+                PetController.instance.openPropPack(1);
                 handled = true;
             } else if ("stobj".equals(command)) {
-                MainMIDlet.refreshCurrentWidget();
+                MainMIDlet.closePopup();
                 ValueNode petNode = (ValueNode) args[0];
                 int cid = Integer.parseInt(petNode.getString("cid"));
                 String pname = petNode.getString("left");
@@ -1097,8 +1097,8 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
             } else if ("gdes".equals(command)) {
                 ItemSlot item = (ItemSlot) args[0];
                 String itemDesc = item != null && !item.isEmpty()
-                        ? item.getName2() + "x" + item.getIntAttr("num") : "";
-                ((TextWidget) UiLoader.getCurrentPopup().findChild("gname")).setCaption(itemDesc);
+                        ? item.getName2() + "x" + item.getShort("num") : "";
+                ((TextWidget) UiLoader.getCurrentPopup().findByName("gname")).setText(itemDesc);
                 handled = true;
             } else if ("chag".equals(command)) {
                 if (args.length > 0) {
@@ -1116,17 +1116,17 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                     }
 
                     String pagename = "pag" + pageIndex;
-                    FocusableItem page = (FocusableItem) screen.findChild(pagename);
+                    FocusableItem page = (FocusableItem) screen.findByName(pagename);
                     page.isFocused();
                 }
                 handled = true;
             } else if ("menu".equals(command)) {
                 ItemSlot item = (ItemSlot) args[0];
-                MainMIDlet.refreshCurrentWidget();
+                MainMIDlet.closePopup();
                 if (!item.isEmpty()) {
                     String link = ChatManager.instance.addCatLink(
-                        item.getItemId(), item.getStringAttr("cate"), item.getName2(),
-                        item.getItem().getStringAttr("color"), draft);
+                        item.getItemId(), item.getString2("cate"), item.getName2(),
+                        item.getItem().getString2("color"), draft);
                     draft = draft + link;
                     ChatManager.instance.setValue("mesc", draft);
                 }
@@ -1189,13 +1189,13 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
         draft = "";
         ChatManager.instance.myTag = "map";
         ChatManager.instance.setValue("mesc", draft);
-        Widget screen = MainMIDlet.openScreen("rata", ChatManager.instance);
-        LayoutPanel list = (LayoutPanel) screen.findChild("cfac");
-        list.clear();
-        ListNode node = buildFaceList().first();
+        Widget screen = MainMIDlet.openFrame("rata", ChatManager.instance);
+        LayoutPanel list = (LayoutPanel) screen.findByName("cfac");
+        list.invalidateAncestors();
+        ListNode node = buildFaceList().getFirst();
         while (node != null) {
             list.addItem((ValueNode) node);
-            node = node.next();
+            node = node.getNext();
         }
 
         MainMIDlet.showWidget(screen);

@@ -94,7 +94,7 @@ public abstract class Connection implements Runnable
                     if (MessageChannel.DEFAULT.onOutgoing(msg)) {
                         return;
                     }
-                    Debug.reportUnhandled();
+                    Console.reportUnhandled();
                     return;
                 }
                 case -3: {
@@ -160,11 +160,11 @@ public abstract class Connection implements Runnable
             while (elements.hasMoreElements()) {
                 sb.append(elements.nextElement().dump()).append(" | ");
             }
-            Debug.trace();
+            Console.trace();
         }
         // Only packets with a handler are kept, keyed by status, so a reply can be matched back to
         // its handler; a second packet with the same status replaces the first.
-        final Packet[] parts = msg.body.getPackets();
+        final Packet[] parts = msg.body.getChildren();
         if (parts != null) {
             for (int i = 0; i < parts.length; ++i) {
                 if (parts[i].handler != null) {
@@ -235,7 +235,7 @@ public abstract class Connection implements Runnable
     }
 
     protected Packet transmit(Packet msg) {
-        Debug.trace();
+        Console.trace();
         lastSendTime = System.currentTimeMillis();
         registerWaiting(msg);
         handler.onDisconnect();
@@ -259,12 +259,12 @@ public abstract class Connection implements Runnable
             try {
                 transmit = transmit(batch);
             } catch (Exception ex) {
-                Debug.error("sendLoop ", ex);
+                Console.error("sendLoop ", ex);
             }
             // Sent packets are removed by identity after the send even if it threw, so a failed
             // batch is not sent again.
             synchronized (pending) {
-                final Packet[] parts = batch.body.getPackets();
+                final Packet[] parts = batch.body.getChildren();
                 if (parts != null) {
                     for (int i = 0; i < parts.length; ++i) {
                         pending.removeElement(parts[i]);
@@ -290,17 +290,17 @@ public abstract class Connection implements Runnable
     }
 
     public final void close() {
-        Debug.warn(new StringBuffer().append(name).append(" closing").toString());
+        Console.warn(new StringBuffer().append(name).append(" closing").toString());
         active = false;
         onClosed();
         pending.removeAllElements();
         waiting.clear();
-        Debug.warn(new StringBuffer().append(name).append(" closed").toString());
+        Console.warn(new StringBuffer().append(name).append(" closed").toString());
     }
 
     protected final void handleMessage(Packet packet) {
         try {
-            final Packet[] parts = packet.body.getPackets();
+            final Packet[] parts = packet.body.getChildren();
             if (packet.isRoot() && parts != null) {
                 for (int length = parts.length, i = 0; i < length; ++i) {
                     // A matching waiting entry is taken out before copying from it, so each reply
@@ -329,7 +329,7 @@ public abstract class Connection implements Runnable
     }
 
     protected final void notifyHandler(Packet msg) {
-        Debug.trace();
+        Console.trace();
         handler.onSend(msg);
     }
 }

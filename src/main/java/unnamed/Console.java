@@ -153,7 +153,7 @@ public final class Console extends Form implements CommandListener, ItemListener
     public static void flush() {}
 
 	/** @param _listener 监听器 */
-	public final void setHandler(final TernaryFunction _listener) {}
+	public final void setHandler(final ItemListener _listener) {}
 
     /** @see CommandListener#commandSelected(Command) */
 	@Override

@@ -293,6 +293,10 @@ public class DataRecord extends ValueNode implements ProductLabels {
         return ResourceCache.instance.loadInBackground(this.getString2("icon") + ".cpng");
     }
 
+    public final String getKind() {
+        return this.kind;
+    }
+
     public final boolean isKind(final String s) {
         return this.kind != null && this.kind.equals(s);
     }

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Adds nothing to BaseView; it is a separate type name only.
+ * Adds nothing to ScriptException; it is a separate type name only.
  */
-class DefaultLayout extends BaseView
+class DefaultLayout extends ScriptException
 {
 }

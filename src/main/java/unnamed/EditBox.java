@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class EditBox extends ActionWidget {
+	protected short honorsFocusedFlag;
+
 	public EditBox() {
 		super(1);
 	}

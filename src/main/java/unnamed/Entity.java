@@ -13,7 +13,7 @@ public class Entity
   implements ScriptCallHandler, ProductLabels, Task, MessageListener2, SceneNames, ArgsPredicate, Renderable
 {
   public static final Image shadowImage = ResourceCache.instance.getResourceDirect("shdw.cpng").getImage();
-  public static NetworkSession network = MainMIDlet.connection;
+  public static MessageChannel network = MainMIDlet.gameMenu;
   protected CharacterStats self = this;
   public boolean busy = false;
   public int currentAnimId = -1;
@@ -43,7 +43,7 @@ public class Entity
   public Vector itemList = new Vector();
   public Vector pendingActions;
   public String[] lastAction;
-  protected MapCharacter character = new MapCharacter();
+  protected Piece character = new Piece();
   boolean paused = false;
   public boolean animPlaying = false;
   Vector[] menuEntries;
@@ -118,7 +118,7 @@ public class Entity
         item.setActionName(new StringBuffer().append("slmenu(").append(type).append(",this.datapd)").toString());
       }
     } catch (Exception e) {
-      Log.error(new StringBuffer().append("getNpeMenuPop-->").append(menuEntries).append(",").append(i).append("  ").toString(), e);
+      Console.error(new StringBuffer().append("getNpeMenuPop-->").append(menuEntries).append(",").append(i).append("  ").toString(), e);
     }
   }
 
@@ -186,7 +186,7 @@ public class Entity
     String picture = (String)args[2];
     AnimatedSprite anmt = null;
     if ("".equals(picture)) {
-      anmt = (AnimatedSprite)character.getSprite().copyTo(null, false);
+      anmt = (AnimatedSprite)character.getAnimation().copyTo(null, false);
     } else if (" ".equals(picture)) {
       anmt = AnimatedSprite.create(null);
     } else {
@@ -356,7 +356,7 @@ public class Entity
           try {
             setupMenuScreen(menuEntries);
           } catch (Exception e1) {
-            Log.error(new StringBuffer().append("sNmAnd1:").append(menuEntries).append(",").toString(), e1);
+            Console.error(new StringBuffer().append("sNmAnd1:").append(menuEntries).append(",").toString(), e1);
           }
           try {
             if (menuEntries != null)
@@ -366,7 +366,7 @@ public class Entity
                 firstItem = (item == null || firstItem != null) ? firstItem : item;
               }
           } catch (Exception e2) {
-            Log.error(new StringBuffer().append("sNmAnd2:").append(menuEntries).append(",").toString(), e2);
+            Console.error(new StringBuffer().append("sNmAnd2:").append(menuEntries).append(",").toString(), e2);
           }
 
           if (talkScript != null)
@@ -383,21 +383,21 @@ public class Entity
       }
     }
     catch (Exception e) {
-      Log.error("Entity.showNpcMenu", e);
+      Console.error("Entity.showNpcMenu", e);
     }
   }
 
   public final AnimatedSprite getCharacterSprite() {
-    return character.getSprite();
+    return character.getAnimation();
   }
 
   public final int getCharacterX() {
-    return character.getX();
+    return character.getPixelX();
   }
 
   public final int getCharacterY()
   {
-    return character.getY();
+    return character.getPixelY();
   }
 
   public final void resetAnimState()
@@ -498,7 +498,7 @@ public class Entity
                   AnimatedSprite healAnim = (AnimatedSprite)ResourceCache.instance.getResourceDirect("ba_gj2.anmt");
                   healAnim.setText("1234567890", 7);
                   damageNumAnim = (AnimatedSprite)healAnim.copyTo(null, true);
-                  damageNumAnim.setOrigin(character.getX(), character.getY() - character.getHeight());
+                  damageNumAnim.setOrigin(character.getPixelX(), character.getPixelY() - character.getHeight());
                   damageNumAnim.setCharacters(dmgValue);
                 }
                 damageNumAnim.nextFrame();
@@ -574,7 +574,7 @@ public class Entity
       load(in, name);
       initCharacter();
     } catch (Exception e) {
-      Log.error(new StringBuffer().append("Entity<init> ").append(getName()).toString(), e);
+      Console.error(new StringBuffer().append("Entity<init> ").append(getName()).toString(), e);
     }
   }
 
@@ -625,13 +625,13 @@ public class Entity
         String picture = (String)sayArgs[2];
         AnimatedSprite anmt = null;
         if ("".equals(picture)) {
-          anmt = (AnimatedSprite)character.getSprite().copyTo(null, false);
+          anmt = (AnimatedSprite)character.getAnimation().copyTo(null, false);
         }
         else if (" ".equals(picture)) {
           anmt = AnimatedSprite.create(null);
         }
         else if ("{rl.cht}".equals(picture)) {
-          anmt = (AnimatedSprite)Player.localPlayer.character.getSprite().copyTo(null, false);
+          anmt = (AnimatedSprite)Player.localPlayer.character.getAnimation().copyTo(null, false);
         } else {
           anmt = (AnimatedSprite)ResourceCache.instance.getResource(new StringBuffer().append(picture).append(".anmt").toString()).copyTo(null, false);
         }
@@ -674,7 +674,7 @@ public class Entity
         else
           doReply = false;
         if (doReply) {
-          ValueNode speech = menuScreen.getAttributes();
+          ValueNode speech = menuScreen.getOwner();
           if (speech != null) {
             speech.setValue("taker", prompt);
             speech.setValue("anmt", anmt);
@@ -723,7 +723,7 @@ public class Entity
         result = loader == null ? "" : loader;
       } catch (Exception e) {
         result = null;
-        Log.error(new StringBuffer().append(getName()).append(" onSayScriptAction(").append(runner).append(",").append(command).append(",").append(StringUtil.join(args)).append(")").toString(), e);
+        Console.error(new StringBuffer().append(getName()).append(" onSayScriptAction(").append(runner).append(",").append(command).append(",").append(StringUtil.join(args)).append(")").toString(), e);
       }
     }
     else if ("guide".equals(command)) {
@@ -830,9 +830,9 @@ public class Entity
     // The sprite is cleared first, so the character can release the old sprite before taking the
     // new one.
     if (sprite != null) {
-      character.setSprite(null);
+      character.setAnimation(null);
     }
-    character.setSprite(sprite);
+    character.setAnimation(sprite);
   }
 
   public final void drawNameTag(Graphics g, int x, int y)
@@ -841,7 +841,7 @@ public class Entity
     if (!MainMIDlet.isLargeScreen()) {
       fontSize = 40;
     }
-    int height = Math.abs(character.getSprite().animData.originX);
+    int height = Math.abs(character.getAnimation().animData.originX);
     if (isKind("mnst")) {
       ImageRenderer.drawText(g, getName(), x, y - height - 15, 17, 1245184, 1496831, fontSize);
     } else {
@@ -868,7 +868,7 @@ public class Entity
     overlayAnims.put(key, anmt);
   }
 
-  public final void setCharacter(MapCharacter character) {
+  public final void setCharacter(Piece character) {
     this.character = character;
   }
 
@@ -978,21 +978,20 @@ public class Entity
       try {
         character.setName(getName());
         character.setVisible(false);
-        if (character.getSprite() == null) {
-          SpriteTemplate res = self.getNpcAnimationModel();
+        if (character.getAnimation() == null) {
+          AnimatedSprite res = self.getNpcAnimationModel();
           res.attachCharacter(character);
-          character.setSprite((AnimatedSprite)res.copyTo(null, false));
+          character.setAnimation((AnimatedSprite)res.copyTo(null, false));
         }
         character.setTile(getInt2("mapx"), getInt2("mapy"));
         character.setMode("left".equals(getString2("chan")) ? (byte)4 : (byte)8);
         character.setScript(this);
       } catch (Exception e) {
-        Log.error(new StringBuffer().append("Entity.initCharacter ").append(getName()).toString(), e);
+        Console.error(new StringBuffer().append("Entity.initCharacter ").append(getName()).toString(), e);
       }
   }
 
-  @Override
-  public final void onIncoming0(int p0)
+  public final void finish(int p0)
   {
   }
 
@@ -1002,13 +1001,13 @@ public class Entity
       while (keys.hasMoreElements()) {
         String key = (String)keys.nextElement();
         AnimatedSprite overlay = (AnimatedSprite)overlayAnims.get(key);
-        overlay.drawAt(g, character.getX(), character.getY());
+        overlay.drawAt(g, character.getPixelX(), character.getPixelY());
       }
     }
   }
 
   public final void drawHpBar(Graphics g, int x, int y) {
-    int height = Math.abs(character.getSprite().animData.originX);
+    int height = Math.abs(character.getAnimation().animData.originX);
     y -= height;
     y -= 5;
     int nCurHp = getHp();
@@ -1048,7 +1047,7 @@ public class Entity
       menuEntries = readMenuEntries(count, in);
       loadModule(getString2("icon"));
     } catch (Exception e) {
-      Log.error(new StringBuffer().append(getName()).append(",Entity.initMenu").toString(), e);
+      Console.error(new StringBuffer().append(getName()).append(",Entity.initMenu").toString(), e);
     }
   }
 
@@ -1127,7 +1126,7 @@ public class Entity
       menuEntries = tempList;
     }
     catch (Exception e) {
-      Log.error("Entity.addmiand", e);
+      Console.error("Entity.addmiand", e);
     }
   }
 
@@ -1156,8 +1155,8 @@ public class Entity
         // Element 2 of an action must parse as an int; a value of 1 draws the extra image above
         // the character.
         if (Integer.parseInt(lastAction[2]) == 1) {
-          int y = character.getY() - character.getHeight() - 20;
-          ImageRenderer.drawImage(g, BattleScene.bjImage, 0, character.getX(), y, 3);
+          int y = character.getPixelY() - character.getHeight() - 20;
+          ImageRenderer.drawImage(g, BattleScene.bjImage, 0, character.getPixelX(), y, 3);
         }
 
         int nValue = Integer.parseInt(lastAction[1]);
@@ -1217,7 +1216,7 @@ public class Entity
         questAnim = (AnimatedSprite)anmt.copyTo(null, false);
       }
     } catch (Exception e) {
-      Log.error("setTaskAnimal", e);
+      Console.error("setTaskAnimal", e);
     }
   }
 
@@ -1265,9 +1264,9 @@ public class Entity
         text.layoutRelativeTo(speechBubble);
         speechTicks = 0;
       } catch (Exception e) {
-        Log.logError(new StringBuffer().append("sSkilN1:").append(talkBox).toString());
-        Log.logError(new StringBuffer().append("sSkilN2:").append(speechBubble).toString());
-        Log.logError(new StringBuffer().append("sSkilN3:").append(text).toString());
+        Console.logError(new StringBuffer().append("sSkilN1:").append(talkBox).toString());
+        Console.logError(new StringBuffer().append("sSkilN2:").append(speechBubble).toString());
+        Console.logError(new StringBuffer().append("sSkilN3:").append(text).toString());
       }
     } else {
       speechBubble = null;
@@ -1302,7 +1301,7 @@ public class Entity
     }
   }
 
-  public final MapCharacter getCharacter()
+  public final Piece getCharacter()
   {
     return character;
   }
@@ -1312,7 +1311,7 @@ public class Entity
   }
 
   @Override
-  public final String getName3() {
+  public final String getTaskName() {
     return new StringBuffer().append("EntityTask ").append(getName()).toString();
   }
 

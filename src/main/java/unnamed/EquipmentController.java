@@ -172,7 +172,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
       if (screen != null) {
          // Returns early on a null screen. getVisitor() is assumed non-null whenever the screen is
          // not null.
-         Widget focused = screen.getVisitor().getNext();
+         Widget focused = screen.getVisitor().getCurrent();
          ValueNode info = screen.getOwner();
          if (focused == null) {
             if (info != null) {
@@ -331,7 +331,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
     * fly mode. The "chag" cycle uses this to decide whether page 3 can be entered.
     */
    public static boolean hasUnsetItems() {
-      ComponentGroup group = Player.localPlayer.getEquip(3);
+      ItemPack group = Player.localPlayer.getEquip(3);
       boolean found = false;
       ListNode node = group.getItems().getFirst();
 
@@ -363,30 +363,30 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
             if (popup != null && "ptst".equals(popup.name)) {
                if ("stobj".equals(command)) {
                   ValueNode owner = popup.getOwner();
-                  // A PetRecord owner means the skill picker for a pet was shown earlier with
+                  // A GhostCharacter owner means the skill picker for a pet was shown earlier with
                   // opttag2 set. args[0] is then the chosen item, which is sent together with the
                   // pet id and the tag.
-                  if (owner != null && owner instanceof PetRecord) {
+                  if (owner != null && owner instanceof GhostCharacter) {
                      MainMIDlet.stopScreen();
                      DataRecord stored = (GameItem)args[0];
-                     packetWriter.newMessage((byte)13, (byte)16).writeInt(((PetRecord)owner).getId()).writeInt(stored.getId()).writeString(((PetRecord)owner).getString2("opttag2")).enqueue();
-                     Player.localPlayer.closePetPanel();
+                     packetWriter.newMessage((byte)13, (byte)16).writeInt(((GhostCharacter)owner).getId()).writeInt(stored.getId()).writeString(((GhostCharacter)owner).getString2("opttag2")).enqueue();
+                     Player.localPlayer.clearPetSnapshot();
                      handled = true;
                   } else {
                      // owner is dereferenced here without a null check, so a "ptst" popup is
                      // expected to always have an owner.
                      String optionTag = owner.getString("opttag");
                      // "djd" needs a second step: the tag is stored on the pet and the skill
-                     // picker opens. The request is sent from the PetRecord branch above once a
+                     // picker opens. The request is sent from the GhostCharacter branch above once a
                      // skill is picked.
                      if ("djd".equals(optionTag)) {
-                        PetRecord pet = (PetRecord)args[0];
+                        GhostCharacter pet = (GhostCharacter)args[0];
                         pet.setString("opttag2", "djd");
-                        ActionHandler.showSkillPicker(pet, "Chọn bảo lưu kĩ năng", "Tên kĩ năng", "Loại", false);
+                        ActionHandler.showSkillDialog(pet, "Chọn bảo lưu kĩ năng", "Tên kĩ năng", "Loại", false);
                         handled = true;
                      } else if (!"".equals(optionTag)) {
                         MainMIDlet.stopScreen();
-                        DataRecord pet = (PetRecord)args[0];
+                        DataRecord pet = (GhostCharacter)args[0];
                         packetWriter.newMessage((byte)13, (byte)17).writeInt(pet.getId()).writeString(optionTag).enqueue();
                         handled = true;
                      } else {
@@ -394,8 +394,8 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                      }
                   }
                } else if ("ptclose".equals(command)) {
-                  Player.localPlayer.resetPetPanel();
-                  Player.localPlayer.closePetPanel();
+                  Player.localPlayer.clearEquipCache();
+                  Player.localPlayer.clearPetSnapshot();
                   handled = true;
                } else {
                   handled = false;
@@ -478,7 +478,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                // page 2 is skipped when looking for the equipment slot
                for(int page = 0; page < 4; ++page) {
                   if (page != 2) {
-                     ComponentGroup group = Player.localPlayer.getEquip(page);
+                     ItemPack group = Player.localPlayer.getEquip(page);
                      slot = group.findByCategoryId("pequp", uid);
                      if (slot != null) {
                         break;
@@ -491,7 +491,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                   // misaligned for any later entry.
                   for(int field = 0; field < fieldCount; ++field) {
                      String key = packet.readString();
-                     slot.getItem().loadBytes(key, packet.body.code);
+                     slot.getItem().readValue(key, packet.body.input);
                   }
 
                   GameController.instance.loadItemInto("pequp", (GameItem)slot.getItem());
@@ -499,7 +499,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
             } else {
                for(int field = 0; field < fieldCount; ++field) {
                   String key = packet.readString();
-                  item.loadBytes(key, packet.body.code);
+                  item.readValue(key, packet.body.input);
                }
 
                GameController.instance.loadItemInto("pequp", item);
@@ -519,7 +519,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
       // back to a popup. The method returns true whichever way the text is shown.
       case 1027: {
          GameItem item = new GameItem();
-         item.loadBytes(packet.body.code, "equp");
+         item.load(packet.body.input, "equp");
          if (MainMIDlet.isLargeScreen()) {
             if (setEquipDescOpen("nbuy", "bmen", item)) {
                handled = true;
@@ -574,7 +574,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
       // Same as 1027 for "prop" records. "hydf" is one extra host widget to try.
       case 1282: {
          GameItem item = new GameItem();
-         item.loadBytes(packet.body.code, "prop");
+         item.load(packet.body.input, "prop");
          if (MainMIDlet.isLargeScreen()) {
             if (setEquipDescOpen("nbuy", "bmen", item)) {
                handled = true;
@@ -627,7 +627,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
       // Full page list: replaces bag page "page" with the parsed group.
       case 1789: {
          short page = packet.readShort();
-         ComponentGroup group = GameController.instance.parseItemList(packet, page);
+         ItemPack group = GameController.instance.parseItemList(packet, page);
          Player.localPlayer.setEquip(page, group);
          handled = true;
          break;
@@ -643,7 +643,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
             String category = packet.readString();
             int itemId = packet.readInt();
             short amount = packet.readShort();
-            Player.localPlayer.getEquip(page).remove(slotIndex, category, itemId, amount, "协议删除");
+            Player.localPlayer.getEquip(page).consume(slotIndex, category, itemId, amount, "协议删除");
          }
 
          updateItemInfo(MainMIDlet.getWidget("rlpg"));
@@ -671,10 +671,10 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                slot = new ItemSlot(slotIndex, category, item, amount);
             } else {
                slot = new ItemSlot();
-               slot.loadBytes(packet.body.code, "itmz");
+               slot.load(packet.body.input, "itmz");
             }
 
-            Player.localPlayer.getEquip(page).addItem(slot);
+            Player.localPlayer.getEquip(page).mergeSlot(slot);
             GameController.instance.storeItem(slot.getString2("cate"), (GameItem)slot.getItem());
          }
 
@@ -704,7 +704,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                FocusableItem tab = (FocusableItem)screen.findByName("pag3");
                tab.setSelected(false);
                tab = (FocusableItem)screen.findByName("pag0");
-               tab.activate();
+               tab.isFocused();
             }
          }
 
@@ -714,7 +714,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
       // Same as 1027 for "fb" records.
       case 5633: {
          GameItem item = new GameItem();
-         item.loadBytes(packet.body.code, "fb");
+         item.load(packet.body.input, "fb");
          if (MainMIDlet.isLargeScreen()) {
             if (setEquipDescOpen("nbuy", "bmen", item)) {
                handled = true;
@@ -784,7 +784,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
          ValueNode values = new ValueNode();
          values.setValue("opttag", (String)args[1]);
          values.setValue("usestep", "petlist");
-         ActionHandler.showPetPicker("Chọn thú nuôi ", "Tên thú nuôi ", "Cấp độ ", values);
+         ActionHandler.showPetDialog("Chọn thú nuôi ", "Tên thú nuôi ", "Cấp độ ", values);
          handled = true;
       }
 
@@ -867,7 +867,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                         menu.findByName("dis").setVisible(true);
                         menu.findByName("zdh").setVisible(true);
                         TextReflow description = (TextReflow)menu.findByName("desc");
-                        description.setText(slot.getShortDetail());
+                        description.setText(slot.getSubtitle());
                         MainMIDlet.showPopup(menu);
                         handled = true;
                      } else if ("fb".equals(category)) {
@@ -878,7 +878,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                         menu.findByName("dis").setVisible(true);
                         menu.findByName("zdh").setVisible(false);
                         TextReflow description = (TextReflow)menu.findByName("desc");
-                        description.setText(slot.getShortDetail());
+                        description.setText(slot.getSubtitle());
                         MainMIDlet.showPopup(menu);
                         handled = true;
                      } else {
@@ -909,7 +909,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                         menu.findByName("dis").setVisible(true);
                         menu.findByName("zdh").setVisible(false);
                         TextReflow description = (TextReflow)menu.findByName("desc");
-                        description.setText(slot.getShortDetail());
+                        description.setText(slot.getSubtitle());
                         MainMIDlet.showPopup(menu);
                         handled = true;
                      }
@@ -1007,7 +1007,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
 
                // Activating the tab named "pag0".."pag3" refreshes the view for the new page.
                FocusableItem tab = (FocusableItem)screen.findByName("pag" + this.pageIndex);
-               tab.activate();
+               tab.isFocused();
             }
 
             handled = true;
@@ -1043,7 +1043,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                   packetWriter.newMessage((byte)6, (byte)12).writeByte(this.pageIndex).writeShort((short)this.selectedItem.getShort("index")).writeInt(this.selectedItem.getItemId()).enqueue();
                   handled = true;
                } else {
-                  sendEquipChange(this.pageIndex, this.selectedItem, (byte)0, Player.localPlayer.getSelectedIndex());
+                  sendEquipChange(this.pageIndex, this.selectedItem, (byte)0, Player.localPlayer.getId());
                   handled = true;
                }
             } else {
@@ -1068,12 +1068,12 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
             }
          } else if ("ulod".equals(command)) {
             // "fb" unloads with an empty request. Other items send the position name expanded by
-            // TextLookup.
+            // TextConfig.
             String position = this.selectedEquip.getString2("type");
             if ("fb".equals(position)) {
                packetWriter.newMessage((byte)22, (byte)3).enqueue();
             } else {
-               position = TextLookup.getEquipFullPos(position);
+               position = TextConfig.getEquipFullPos(position);
                packetWriter.newMessage((byte)4, (byte)2).writeString(position).enqueue();
             }
 
@@ -1107,7 +1107,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                   DataRecord spirit = (DataRecord)node;
                   String tag = spirit.getString2("tag");
                   int value = spirit.getInt2("value");
-                  spirit.setValue("txt", TextLookup.getGlobalDesc(tag) + value);
+                  spirit.setValue("txt", TextConfig.getGlobalDesc(tag) + value);
                   spirit.setLong("cid", spirit.getId());
                   choices.addItem(spirit);
                }

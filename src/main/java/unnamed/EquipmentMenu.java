@@ -38,12 +38,12 @@ public final class EquipmentMenu extends EquipmentController
             Widget rpmer = MainMIDlet.getWidget("rpmer");
             if (rpmer != null)
             {
-                rpmer.close();
+                rpmer.detach();
             }
             Widget rpmel = MainMIDlet.getWidget("rpmel");
             if (rpmel != null)
             {
-                rpmel.close();
+                rpmel.detach();
             }
             handled = true;
         }
@@ -67,12 +67,12 @@ public final class EquipmentMenu extends EquipmentController
                     Widget rpmer = MainMIDlet.getWidget("rpmer");
                     if (rpmer != null)
                     {
-                        rpmer.close();
+                        rpmer.detach();
                     }
                     Widget rpmel = MainMIDlet.getWidget("rpmel");
                     if (rpmel != null)
                     {
-                        rpmel.close();
+                        rpmel.detach();
                     }
                     Widget panel = ((Menu2) widget).getItem((Object) "rpmer");
                     ((TextReflow) panel.findByName("desc")).setText(selectedEquip.getDetail());
@@ -96,7 +96,7 @@ public final class EquipmentMenu extends EquipmentController
             // the item panel.
             if (this.pageIndex == 3 && !Player.localPlayer.isFlyMode())
             {
-                MainMIDlet.showScreenBox(((Menu2) widget).findScreen("vipmu"));
+                MainMIDlet.showScreenBox(((Menu2) widget).getPopupByName("vipmu"));
                 handled = true;
             }
             else
@@ -114,12 +114,12 @@ public final class EquipmentMenu extends EquipmentController
                     Widget rpmer = MainMIDlet.getWidget("rpmer");
                     if (rpmer != null)
                     {
-                        rpmer.close();
+                        rpmer.detach();
                     }
                     Widget rpmel = MainMIDlet.getWidget("rpmel");
                     if (rpmel != null)
                     {
-                        rpmel.close();
+                        rpmel.detach();
                     }
                     Widget panel = ((Menu2) widget).getItem((Object) "rpmel");
                     StringBuffer buffer = new StringBuffer();

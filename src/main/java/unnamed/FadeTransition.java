@@ -27,9 +27,9 @@ public class FadeTransition extends WidgetEffect {
 	 * Otherwise every second pixel is dimmed by alphaStep, alternating which half each frame.
 	 */
 	@Override
-	public final boolean update(final DrawSurface graphics) {
+	public final boolean update(final Graphics graphics) {
 		boolean b = false;
-		graphics.drawImage((ImageAsset) null, 0, 0, 0);
+		graphics.drawImage((Image) null, 0, 0, 0);
 		if (this.startTime == -1L) {
 			this.startTime = System.currentTimeMillis();
 		}

@@ -193,7 +193,7 @@ public class FocusableItem extends ActionWidget
     @Override
     public final void notifyParent (Widget newParent)
     {
-        refreshFor (newParent);
+        copyLayout (newParent);
         lock ();
         super.notifyParent (newParent);
     }

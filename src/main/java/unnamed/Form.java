@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class Form extends Panel2 {
 
-	private Menu3 menu;
+	private ItemListener menu;
 	private LinearLayout root;
 	private LinearLayout itemContainer;
 	LinearLayout commandBar;
@@ -77,7 +77,7 @@ public class Form extends Panel2 {
 		}
 	}
 
-	public final Menu3 getMenu() {
+	public final ItemListener getMenu() {
 		return this.menu;
 	}
 

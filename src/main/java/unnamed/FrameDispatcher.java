@@ -54,7 +54,7 @@ public final class FrameDispatcher {
                     handled = FrameEntry.getHandlerOf(current).accepts(model, args);
                 }
                 catch (Exception e) {
-                    Console.error((new StringBuffer()).append(FrameEntry.getHandlerOf(current)).append(" FrameHandler.processMessage(").append(model).append(",").append(StringUtil.arrayToString(args)).append(")").toString(), e);
+                    Console.error((new StringBuffer()).append(FrameEntry.getHandlerOf(current)).append(" FrameHandler.processMessage(").append(model).append(",").append(StringUtil.join(args)).append(")").toString(), e);
                 }
                 if (handled) {
                     messageHandled = true;

@@ -251,9 +251,9 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
 
     protected static void sendPrefs() {
         packetSender.newMessage((byte) 2, (byte) 21)
-                .writeByte(RiskScene.mapFlags8)
-                .writeByte(RiskScene.mapFlags9)
-                .writeByte(RiskScene.mapFlags10)
+                .writeByte(RiskScene.tickCounterA)
+                .writeByte(RiskScene.tickCounterB)
+                .writeByte(RiskScene.tickCounterC)
                 .setValid(false)
                 .enqueue();
     }
@@ -315,7 +315,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                                         itemTag.equals("fb") ? (GameItem) fbMap.get(new Integer(itemId)) :
                                                 new GameItem();
 
-                pack.putSlot("itmzs", (ValueNode) new ItemSlot(itemType, itemTag, item, itemExtra));
+                pack.addHandler("itmzs", (ValueNode) new ItemSlot(itemType, itemTag, item, itemExtra));
             }
 
             if (count < 25) {
@@ -323,7 +323,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                     DataRecord empty = new ItemSlot();
                     empty.setInt2("index", index);
                     empty.setString("cate", "");
-                    pack.putSlot("itmzs", (ValueNode) empty);
+                    pack.addHandler("itmzs", (ValueNode) empty);
                 }
             }
         }
@@ -376,6 +376,21 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
         }
     }
 
+    /**
+     * Puts an item whose fields were just updated into the store of its category, so that later
+     * lookups by id see the new values. When the store holds another object under that id, the
+     * new values are copied into it and its holders are refreshed.
+     */
+    public final void loadItemInto(String category, GameItem item) {
+        GameItem stored = findItem(category, item.getId());
+        if (stored == null) {
+            storeItem(category, item);
+        } else if (stored != item) {
+            item.copyTo(stored);
+            stored.notifyChange();
+        }
+    }
+
     public final void storeItem(String category, GameItem item) {
         Integer key = new Integer(item.getId());
 
@@ -405,8 +420,8 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
         currentRole.setString("job", job);
         currentRole.setString("head", head);
         currentRole.setString("clot", clothes);
-        currentRole.refreshLook();
-        currentRole.firePropertyChanged("anmt");
+        currentRole.initCharacter();
+        currentRole.notifyChanged("anmt");
     }
 
     @Override
@@ -414,19 +429,19 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
         switch (packet.getRoute()) {
             case 495: {
                 byte commandCode = packet.readByte();
-                GameItem fabaoRecord = Player.getFabaoRecord();
+                GameItem fabaoRecord = Player.getFabaoItem();
                 Player.localPlayer.skillList.clear();
                 if (commandCode == 0) {
                     fabaoRecord.clear();
                     fabaoRecord.setString("icon", TextConfig.getEquipValue(TextConfig.getEquipFullPos("fb")));
                     return true;
                 }
-                fabaoRecord.load(packet.body.code, "fb");
+                fabaoRecord.load(packet.body.input, "fb");
                 fabaoRecord.notifyChange();
                 short count = packet.readShort();
                 for (int index = 0; index < count; index++) {
                     DataRecord record = new GameItem();
-                    record.load(packet.body.code, "skil");
+                    record.load(packet.body.input, "skil");
                     Player.localPlayer.skillList.put(record.getName(), record);
                 }
                 return true;
@@ -484,7 +499,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 byte value = packet.readByte();
                 Player.localPlayer.setFlagA(value);
                 if (!Player.localPlayer.isFlagA() && Player.localPlayer.isFlagB()) {
-                    Player.localPlayer.getActor().stopMoving();
+                    Player.localPlayer.getCharacter().resetMovement();
                 }
                 return true;
             }
@@ -500,9 +515,9 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
             }
 
             case 501: {
-                RiskScene.mapFlags8 = packet.readByte();
-                RiskScene.mapFlags9 = packet.readByte();
-                RiskScene.mapFlags10 = packet.readByte();
+                RiskScene.tickCounterA = packet.readByte();
+                RiskScene.tickCounterB = packet.readByte();
+                RiskScene.tickCounterC = packet.readByte();
                 return true;
             }
 
@@ -559,7 +574,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
             case 506: {
                 int count = packet.readShort();
                 for (int index = 0; index < count; ++index) {
-                    DataRecord suit = DataRecord.load(packet.body.code, "suit", null);
+                    DataRecord suit = DataRecord.create(packet.body.input, "suit", null);
                     Player.localPlayer.addFabaoEntry(suit);
                 }
                 return true;
@@ -574,7 +589,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 packet.readByte();
                 packet.readByte();
 
-                Player player = new Player(packet.body.code, "role");
+                Player player = new Player(packet.body.input, "role");
                 MainMIDlet.gameMenu.setSourceId(player.getId());
                 player.becomeLocal();
                 player.resetItems();
@@ -596,7 +611,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
 
                     for (int subIndex = 0; subIndex < subCount; subIndex++) {
                         DataRecord skill = new GameItem();
-                        skill.load(packet.body.code, "skil");
+                        skill.load(packet.body.input, "skil");
                         player.skillGrid[index][subIndex] = skill.getId();
                         Player.localPlayer.itemList2.put(new Integer(skill.getId()), skill);
                     }
@@ -605,19 +620,19 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 short specialSkillCount = packet.readShort();
                 for (int index = 0; index < specialSkillCount; index++) {
                     DataRecord skill = new GameItem();
-                    skill.load(packet.body.code, "skil");
+                    skill.load(packet.body.input, "skil");
                     Player.localPlayer.itemList2.put(new Integer(skill.getId()), skill);
                 }
 
                 // Import pet.
                 short petCount = packet.readShort();
                 for (int index = 0; index < petCount; index++) {
-                    GhostCharacter pet = new GhostCharacter(packet.body.code, "pet");
+                    GhostCharacter pet = new GhostCharacter(packet.body.input, "pet");
 
                     short equipCount = packet.readShort();
                     for (int subIndex = 0; subIndex < equipCount; subIndex++) {
                         GameItem equip = new GameItem();
-                        equip.load(packet.body.code, "equp");
+                        equip.load(packet.body.input, "equp");
                         pet.putNamed(TextConfig.getEquipFullPos(equip.getString2("type")), equip);
                     }
 
@@ -632,7 +647,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 short equipCount = packet.readShort();
                 for (int index = 0; index < equipCount; index++) {
                     GameItem equip = new GameItem();
-                    equip.load(packet.body.code, "equp");
+                    equip.load(packet.body.input, "equp");
                     String place = TextConfig.getEquipFullPos(equip.getString2("type"));
                     Player.localPlayer.putItem(place, equip);
                 }
@@ -649,19 +664,19 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
 
                     if (kind.equals("pequp")) {
                         GameItem equip = new GameItem();
-                        equip.load(packet.body.code, "equp");
+                        equip.load(packet.body.input, "equp");
                         storeItem(kind, equip);
                     } else if (kind.equals("prop")) {
                         GameItem prop = new GameItem();
-                        prop.load(packet.body.code, "prop");
+                        prop.load(packet.body.input, "prop");
                         storeItem(kind, prop);
                     } else if (kind.equals("fmla")) {
                         GameItem fmla = new GameItem();
-                        fmla.load(packet.body.code, "fmla");
+                        fmla.load(packet.body.input, "fmla");
                         storeItem(kind, fmla);
                     } else if (kind.equals("fb")) {
                         GameItem fb = new GameItem();
-                        fb.load(packet.body.code, "fb");
+                        fb.load(packet.body.input, "fb");
                         storeItem(kind, fb);
                     }
                 }
@@ -676,11 +691,11 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 short taskCount = packet.readShort();
                 for (int index = 0; index < taskCount; index++) {
                     QuestEntry quest = new QuestEntry();
-                    quest.load(packet.body.code, "task");
+                    quest.load(packet.body.input, "task");
                     Player.localPlayer.addSkill(quest);
 
                     if (MainMIDlet.isLargeScreen()) {
-                        Player.localPlayer.onAction(quest.findNextTarget());
+                        Player.localPlayer.sortSkills(quest.findNextTarget());
                     }
                 }
 
@@ -719,14 +734,14 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 GameItem item = Player.localPlayer.getOrCreateItem(place);
 
                 if (status == 0) {
-                    item.load(packet.body.code, "equp");
+                    item.load(packet.body.input, "equp");
                     item.notifyChange();
                 } else if (status == -1) {
                     item.clear();
                     item.setString("icon", TextConfig.getEquipValue(place));
                 }
 
-                if (place.equals("hand") && !Player.localPlayer.hasFabao()) {
+                if (place.equals("hand") && !Player.localPlayer.isMount()) {
                     if (item.isEmpty()) {
                         Player.localPlayer.setString("shin", "");
                     } else {
@@ -759,7 +774,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 int count = packet.readShort();
                 for (int index = 0; index < count; index++) {
                     String name = packet.readString();
-                    Player.localPlayer.loadItem(name, packet.body.code);
+                    Player.localPlayer.readValue(name, packet.body.input);
                 }
 
                 return true;
@@ -771,13 +786,13 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 }
 
                 String place = packet.readString();
-                Player.localPlayer.loadItem(place, packet.body.code);
+                Player.localPlayer.readValue(place, packet.body.input);
 
                 if ("peba".equals(place) && MainMIDlet.getWidget("plst") != null) {
                     GhostCharacter currentPet = PetController.instance.currentPet;
                     if (currentPet != null) {
-                        currentPet.putNamed("lock", BooleanConstants.FALSE);
-                        currentPet.firePropertyChanged("lock");
+                        currentPet.setValue("lock", BooleanConstants.FALSE);
+                        currentPet.notifyChanged("lock");
                     }
                 }
 
@@ -791,7 +806,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 Player[] players = new Player[newCount > oldCount ? newCount : oldCount];
 
                 for (int index = 0; index < oldCount; index++) {
-                    players[index] = new Player(packet.body.code, "srle");
+                    players[index] = new Player(packet.body.input, "srle");
                 }
 
                 if (minCount < newCount) {
@@ -822,9 +837,9 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
 
                     ScrollPane scroll = (ScrollPane) root.findByName("inar");
                     if (players[0].isEmpty()) {
-                        scroll.scrollIntoView(((Frame) root).getPage((Object) "rllt2"));
+                        scroll.scrollIntoView(((Menu2) root).getItem((Object) "rllt2"));
                     } else {
-                        scroll.scrollIntoView(((Frame) root).getPage((Object) "rllt1"));
+                        scroll.scrollIntoView(((Menu2) root).getItem((Object) "rllt1"));
                     }
 
                     list.firstSelectable().onLayout();
@@ -842,9 +857,9 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
 
                 ScrollPane scroll = (ScrollPane) root.findByName("inar");
                 if (players[0].isEmpty()) {
-                    scroll.scrollIntoView(((Frame) root).getPage((Object) "rllt2"));
+                    scroll.scrollIntoView(((Menu2) root).getItem((Object) "rllt2"));
                 } else {
-                    scroll.scrollIntoView(((Frame) root).getPage((Object) "rllt1"));
+                    scroll.scrollIntoView(((Menu2) root).getItem((Object) "rllt1"));
                 }
 
                 MainMIDlet.resetView();
@@ -878,7 +893,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
             case 520: {
                 flySlot = null;
 
-                Frame flyFrame = MainMIDlet.openFrame("flyg", new ValueNode());
+                Menu2 flyFrame = MainMIDlet.openFrame("flyg", new ValueNode());
                 LayoutPanel flyList = (LayoutPanel) flyFrame.findByName("flct");
                 flyList.invalidateAncestors();
 
@@ -1074,7 +1089,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                     newPlayer.setString("clot", clot);
                     newPlayer.setString("wea", wea);
                     newPlayer.setString("shin", shin);
-                    newPlayer.refreshLook();
+                    newPlayer.initCharacter();
                     aPlayer.setValue("anmt", (Object) newPlayer);
                     MainMIDlet.showWidget((Widget) MainMIDlet.createPopup("ckzb", aPlayer));
                 }
@@ -1092,7 +1107,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                     }
                 }
 
-                Player.localPlayer.removeSkill(skill);
+                Player.localPlayer.unregisterTag(skill);
                 SkillFrame.instance.selectedItem = null;
                 return true;
             }
@@ -1239,10 +1254,10 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                     ActivityScreen.clearPending();
                     int[] ii = {2, 2, 0, -2, -2, -2, 0, 2};
                     int[] jj = {0, 2, 2, 2, 0, -2, -2, -2};
-                    int initX = Player.localPlayer.getActor().getTileX();
-                    int initY = Player.localPlayer.getActor().getTileY();
+                    int initX = Player.localPlayer.getCharacter().tileX;
+                    int initY = Player.localPlayer.getCharacter().tileY;
                     // Try the eight neighbouring cells until one accepts the move.
-                    for (int ij = 0; ij < ii.length && !Player.localPlayer.getActor().tryMoveTo(ii[ij] + initX, jj[ij] + initY); ++ij) {
+                    for (int ij = 0; ij < ii.length && !Player.localPlayer.getCharacter().moveToCell(ii[ij] + initX, jj[ij] + initY); ++ij) {
                     }
                 }
                 return true;
@@ -1296,7 +1311,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
             }
 
             case 541: {
-                ResourceFile image = null;
+                ModelResource image = null;
                 Widget widget = MainMIDlet.getWidget("wdzp");
                 if (widget == null) {
                     widget = MainMIDlet.getWidget("ckzp");
@@ -1312,7 +1327,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                     byte[] imageBytes = new byte[length];
                     if (length > 0) {
                         packet.readBytes(imageBytes);
-                        image = new ResourceFile(imageBytes);
+                        image = new ModelResource(imageBytes);
                     } else {
                         image = null;
                     }
@@ -1481,14 +1496,14 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                     if (item != null && !item.isEmpty()) {
                         PopupBox popup =
                                 ((PopupBox) ckzb).getItemByName("ckmu");
-                        popup.registerItem((GameItem) args[0]);
+                        popup.setOwnerContainer((GameItem) args[0]);
                         MainMIDlet.showPopup(popup);
                     }
                     handled = true;
                 } else if ("andlookequip".equals(command)) {
                     PopupBox back =
                             ((PopupBox) ckzb).getItemByName("ckzb");
-                    ckzb.getOwner().setAttribute(back, true);
+                    ckzb.getOwner().addChild(back, true);
                     MainMIDlet.showPopup(back);
                     handled = true;
                 } else if ("lookequip".equals(command)) {
@@ -1505,7 +1520,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                     }
 
                     if (item != null && !item.isEmpty()) {
-                        EquipmentController.sendRequestWithText(item.getId(), item.getTag());
+                        EquipmentController.sendRequestWithText(item.getId(), item.getType());
                     }
                     handled = true;
                 }
@@ -1523,7 +1538,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
         }
 
         if ("ntguide".equals(command)) {
-            Player.localPlayer.guideTarget = args[0];
+            Player.localPlayer.scriptResult = args[0];
             ScriptRunner runner = (ScriptRunner) ((ValueNode) args[1]).getValue("script");
             if (runner != null) {
                 runner.signal();
@@ -1554,7 +1569,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
             target = (GameItem) fbMap.get(id);
         }
         if (target != null) {
-            item.copyFrom(target);
+            target.copyTo(item);
         }
     }
 
@@ -1592,7 +1607,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 EquipmentController.instance.reset();
                 Widget w = MainMIDlet.loadFrame(
                         paneName, Player.localPlayer);
-                MainMIDlet.showFrame((Frame) w);
+                MainMIDlet.showFrame((Menu2) w);
                 ((ActionWidget) w.findByName("pag0"))
                         .isFocused();
                 ActionWidget pag3 =
@@ -1669,28 +1684,28 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                             text = "";
                             switch (i) {
                                 case 0:
-                                    text = toggleLabel(RiskScene.mapFlags4);
+                                    text = toggleLabel(RiskScene.blockedState);
                                     break;
                                 case 1:
-                                    text = toggleLabel(RiskScene.mapFlags5);
+                                    text = toggleLabel(RiskScene.hideDetails);
                                     break;
                                 case 2:
-                                    text = viewModeLabel(RiskScene.mapFlags6);
+                                    text = viewModeLabel(RiskScene.animFrameB);
                                     break;
                                 case 3:
-                                    text = viewModeLabel(RiskScene.mapFlags7);
+                                    text = viewModeLabel(RiskScene.animFrameA);
                                     break;
                                 case 4:
-                                    text = toggleLabel(RiskScene.mapFlags8);
+                                    text = toggleLabel(RiskScene.tickCounterA);
                                     break;
                                 case 5:
-                                    text = toggleLabel(RiskScene.mapFlags9);
+                                    text = toggleLabel(RiskScene.tickCounterB);
                                     break;
                                 case 6:
                                     text = new StringBuffer().append(RiskScene.idleValue).toString();
                                     break;
                                 case 7:
-                                    text = closeOpenLabel(RiskScene.mapFlags10);
+                                    text = closeOpenLabel(RiskScene.tickCounterC);
                                     break;
                                 default:
                                     break;
@@ -1710,28 +1725,28 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                             String right = "";
                             switch (i) {
                                 case 0:
-                                    right = toggleLabel(RiskScene.mapFlags4);
+                                    right = toggleLabel(RiskScene.blockedState);
                                     break;
                                 case 1:
-                                    right = toggleLabel(RiskScene.mapFlags5);
+                                    right = toggleLabel(RiskScene.hideDetails);
                                     break;
                                 case 2:
-                                    right = viewModeLabel(RiskScene.mapFlags6);
+                                    right = viewModeLabel(RiskScene.animFrameB);
                                     break;
                                 case 3:
-                                    right = viewModeLabel(RiskScene.mapFlags7);
+                                    right = viewModeLabel(RiskScene.animFrameA);
                                     break;
                                 case 4:
-                                    right = toggleLabel(RiskScene.mapFlags8);
+                                    right = toggleLabel(RiskScene.tickCounterA);
                                     break;
                                 case 5:
-                                    right = toggleLabel(RiskScene.mapFlags9);
+                                    right = toggleLabel(RiskScene.tickCounterB);
                                     break;
                                 case 6:
                                     right = new StringBuffer().append(RiskScene.idleValue).toString();
                                     break;
                                 case 7:
-                                    right = closeOpenLabel(RiskScene.mapFlags10);
+                                    right = closeOpenLabel(RiskScene.tickCounterC);
                                     break;
                                 default:
                                     break;
@@ -1769,7 +1784,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
         if (widget != null) {
             if ("cgif".equals(command)) {
                 ScrollPane scroll = (ScrollPane) widget.findByName("inar");
-                ChainEffect effect = (ChainEffect) scroll.invalidateAncestors().getFirstChild();
+                ChainEffect effect = (ChainEffect) scroll.getContent().getFirstChild();
                 effect.resetChain();
                 handled = true;
             } else if ("uplv".equals(command)) {
@@ -1907,7 +1922,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                     if (chosenItem == null) {
                         MainMIDlet.showInfoNoIcon("Bạn hiện không có danh hiệu có thể dùng ");
                     } else {
-                        PopupBox popup = ((Frame) widget).getPopup("chmu");
+                        PopupBox popup = ((Menu2) widget).getPopupByName("chmu");
                         Widget item;
                         item = popup.findByName("item1");
                         item.setVisible(MainFrameController.instance.isMultiPage());
@@ -1980,7 +1995,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                     chosenItem = (DataRecord) args[0];
                     if (chosenItem != null) {
                         PopupBox popup =
-                                ((Frame) widget).getPopup("xgmu");
+                                ((Menu2) widget).getPopupByName("xgmu");
                         MainMIDlet.showPopup(popup);
                     }
                 } else if ("desc".equals(command)) {
@@ -2126,7 +2141,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
 
                         Widget rme;
                         if (currentRole.isEmpty()) {
-                            rme = ((Frame) rlltW).getPage((Object) "rllt2");
+                            rme = ((Menu2) rlltW).getItem((Object) "rllt2");
                             sexCode = "m";
                             jobCode = "wj";
                             headCode = "02";
@@ -2136,7 +2151,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                             this.saveRoleFields(sexCode, jobCode, headCode, colorCode, "");
 
                         } else {
-                            rme = ((Frame) rlltW).getPage((Object) "rllt1");
+                            rme = ((Menu2) rlltW).getItem((Object) "rllt1");
                             String s = currentRole.getString2("job");
                             ((SpriteBox) rme.findByName("crimh")).setImageName("ui_cr_" + s + ".cpng");
                         }
@@ -2155,7 +2170,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                             if (ite.isEmpty()) {
                                 menu2.findByName("cjim").setVisible(true);
                                 ite.setSprite(null);
-                                ite.firePropertyChanged("anmt");
+                                ite.notifyChanged("anmt");
                             } else {
                                 menu2.findByName("cjim").setVisible(false);
                             }
@@ -2165,7 +2180,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
 
                         Widget rme;
                         if (currentRole.isEmpty()) {
-                            rme = ((Frame) rlltW).getPage((Object) "rllt2");
+                            rme = ((Menu2) rlltW).getItem((Object) "rllt2");
                             menu7.findByName("cjim").setVisible(false);
 
                             sexCode = "m";
@@ -2181,11 +2196,11 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                                 rls.setActionName("cjjs");
                             }
                         } else {
-                            rme = ((Frame) rlltW).getPage((Object) "rllt1");
+                            rme = ((Menu2) rlltW).getItem((Object) "rllt1");
                             menu7.findByName("cjim").setVisible(false);
                             ((EditBox) rme.findByName("name")).setLabel(currentRole.getName());
-                            ((EditBox) rme.findByName("job")).setLabel((String) currentRole.getField("job"));
-                            ((EditBox) rme.findByName("grade")).setLabel(currentRole.getGradeText());
+                            ((EditBox) rme.findByName("job")).setLabel((String) currentRole.getValue("job"));
+                            ((EditBox) rme.findByName("grade")).setLabel(currentRole.getGrade());
                             if (rls != null) {
                                 rls.setLabel("Vào");
                                 rls.setActionName("slrl");
@@ -2209,7 +2224,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
             if (widget != null) {
                 if ("cgif".equals(command)) {
                     ScrollPane scroll = (ScrollPane) widget.findByName("inar");
-                    ChainEffect effect = (ChainEffect) scroll.invalidateAncestors().getFirstChild();
+                    ChainEffect effect = (ChainEffect) scroll.getContent().getFirstChild();
                     effect.resetChain();
                     handled = true;
                 } else if ("cmen".equals(command)) {
@@ -2223,7 +2238,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
 
                     } else {
                         PopupBox menu =
-                                ((Frame) widget).getPopup("menu");
+                                ((Menu2) widget).getPopupByName("menu");
                         String name = new StringBuffer("Bay đến").append(flySlot.getString("name")).toString();
                         ((ActionWidget) menu.findByName("ftxt"))
                                 .setLabel(name);
@@ -2248,7 +2263,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                         MainFrameController.applyToggleStates(widget, keys, disables);
                     } else {
                         PopupBox menu =
-                                ((Frame) widget).getPopup("menu");
+                                ((Menu2) widget).getPopupByName("menu");
                         String name = new StringBuffer("Bay đến ").append(flySlot.getString("name")).toString();
                         ((ActionWidget) menu.findByName("ftxt"))
                                 .setLabel(name);
@@ -2289,8 +2304,8 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                     }
 
                     int rid = Integer.parseInt(flySlot.getString("rid"));
-                    int x = Player.localPlayer.getActor().getTileX();
-                    int y = Player.localPlayer.getActor().getTileY();
+                    int x = Player.localPlayer.getCharacter().tileX;
+                    int y = Player.localPlayer.getCharacter().tileY;
 
                     packetSender.newMessage((byte) 2, (byte) 9)
                             .writeInt(rid)
@@ -2337,7 +2352,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
 
                 } else if ("cgif".equals(command)) {
                     ScrollPane scroll = (ScrollPane) syse.findByName("inr");
-                    ChainEffect effect = (ChainEffect) scroll.invalidateAncestors().getFirstChild();
+                    ChainEffect effect = (ChainEffect) scroll.getContent().getFirstChild();
                     effect.resetChain();
                 } else if ("bases".equals(command)) {
                     int i1 = Integer.parseInt((String) args[0]);
@@ -2346,40 +2361,40 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                     String str = "";
                     switch (i1) {
                         case 0:
-                            RiskScene.mapFlags4 = (RiskScene.mapFlags4 == 0 ? 1 : 0);
-                            str = toggleLabel(RiskScene.mapFlags4);
-                            MainMIDlet.userSettings.putInt("uhmp", RiskScene.mapFlags4);
+                            RiskScene.blockedState = (RiskScene.blockedState == 0 ? 1 : 0);
+                            str = toggleLabel(RiskScene.blockedState);
+                            MainMIDlet.userSettings.putInt("uhmp", RiskScene.blockedState);
                             break;
                         case 1:
-                            RiskScene.mapFlags5 = (RiskScene.mapFlags5 == 0 ? 1 : 0);
-                            str = toggleLabel(RiskScene.mapFlags5);
-                            MainMIDlet.userSettings.putInt("umap", RiskScene.mapFlags5);
+                            RiskScene.hideDetails = (RiskScene.hideDetails == 0 ? 1 : 0);
+                            str = toggleLabel(RiskScene.hideDetails);
+                            MainMIDlet.userSettings.putInt("umap", RiskScene.hideDetails);
                             break;
                         case 2:
                             if (idx2 == 0) {
-                                RiskScene.prevQFrame();
+                                RiskScene.prevAnimFrameB();
                             } else {
-                                RiskScene.nextQFrame();
+                                RiskScene.nextAnimFrameB();
                             }
-                            str = viewModeLabel(RiskScene.mapFlags6);
-                            MainMIDlet.userSettings.putInt("uanmt", RiskScene.mapFlags6);
+                            str = viewModeLabel(RiskScene.animFrameB);
+                            MainMIDlet.userSettings.putInt("uanmt", RiskScene.animFrameB);
                             break;
                         case 3:
                             if (idx2 == 0) {
-                                RiskScene.prevPFrame();
+                                RiskScene.prevAnimFrameA();
                             } else {
-                                RiskScene.nextPFrame();
+                                RiskScene.nextAnimFrameA();
                             }
-                            str = viewModeLabel(RiskScene.mapFlags7);
-                            MainMIDlet.userSettings.putInt("oname", RiskScene.mapFlags7);
+                            str = viewModeLabel(RiskScene.animFrameA);
+                            MainMIDlet.userSettings.putInt("oname", RiskScene.animFrameA);
                             break;
                         case 4:
-                            RiskScene.mapFlags8 = (RiskScene.mapFlags8 == 0 ? 1 : 0);
-                            str = toggleLabel(RiskScene.mapFlags8);
+                            RiskScene.tickCounterA = (RiskScene.tickCounterA == 0 ? 1 : 0);
+                            str = toggleLabel(RiskScene.tickCounterA);
                             break;
                         case 5:
-                            RiskScene.mapFlags9 = (RiskScene.mapFlags9 == 0 ? 1 : 0);
-                            str = toggleLabel(RiskScene.mapFlags9);
+                            RiskScene.tickCounterB = (RiskScene.tickCounterB == 0 ? 1 : 0);
+                            str = toggleLabel(RiskScene.tickCounterB);
                             break;
                         case 6:
                             if (idx2 == 0) {
@@ -2403,8 +2418,8 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                             MainMIDlet.userSettings.putInt("mapsee", RiskScene.idleValue);
                             break;
                         case 7:
-                            RiskScene.mapFlags10 = (RiskScene.mapFlags10 == 0 ? 1 : 0);
-                            str = closeOpenLabel(RiskScene.mapFlags10);
+                            RiskScene.tickCounterC = (RiskScene.tickCounterC == 0 ? 1 : 0);
+                            str = closeOpenLabel(RiskScene.tickCounterC);
                             break;
                         default:
                             break;
@@ -2418,34 +2433,34 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                     String str = "";
                     switch (i1) {
                         case 0:
-                            RiskScene.mapFlags4 = (RiskScene.mapFlags4 == 0 ? 1 : 0);
-                            str = toggleLabel(RiskScene.mapFlags4);
-                            MainMIDlet.userSettings.putInt("uhmp", RiskScene.mapFlags4);
+                            RiskScene.blockedState = (RiskScene.blockedState == 0 ? 1 : 0);
+                            str = toggleLabel(RiskScene.blockedState);
+                            MainMIDlet.userSettings.putInt("uhmp", RiskScene.blockedState);
                             break;
                         case 1:
-                            RiskScene.mapFlags5 = (RiskScene.mapFlags5 == 0 ? 1 : 0);
-                            str = toggleLabel(RiskScene.mapFlags5);
-                            MainMIDlet.userSettings.putInt("umap", RiskScene.mapFlags5);
+                            RiskScene.hideDetails = (RiskScene.hideDetails == 0 ? 1 : 0);
+                            str = toggleLabel(RiskScene.hideDetails);
+                            MainMIDlet.userSettings.putInt("umap", RiskScene.hideDetails);
                             break;
                         case 2:
-                            RiskScene.nextQFrame();
+                            RiskScene.nextAnimFrameB();
 
-                            str = viewModeLabel(RiskScene.mapFlags6);
-                            MainMIDlet.userSettings.putInt("uanmt", RiskScene.mapFlags6);
+                            str = viewModeLabel(RiskScene.animFrameB);
+                            MainMIDlet.userSettings.putInt("uanmt", RiskScene.animFrameB);
                             break;
                         case 3:
-                            RiskScene.nextPFrame();
+                            RiskScene.nextAnimFrameA();
 
-                            str = viewModeLabel(RiskScene.mapFlags7);
-                            MainMIDlet.userSettings.putInt("oname", RiskScene.mapFlags7);
+                            str = viewModeLabel(RiskScene.animFrameA);
+                            MainMIDlet.userSettings.putInt("oname", RiskScene.animFrameA);
                             break;
                         case 4:
-                            RiskScene.mapFlags8 = (RiskScene.mapFlags8 == 0 ? 1 : 0);
-                            str = toggleLabel(RiskScene.mapFlags8);
+                            RiskScene.tickCounterA = (RiskScene.tickCounterA == 0 ? 1 : 0);
+                            str = toggleLabel(RiskScene.tickCounterA);
                             break;
                         case 5:
-                            RiskScene.mapFlags9 = (RiskScene.mapFlags9 == 0 ? 1 : 0);
-                            str = toggleLabel(RiskScene.mapFlags9);
+                            RiskScene.tickCounterB = (RiskScene.tickCounterB == 0 ? 1 : 0);
+                            str = toggleLabel(RiskScene.tickCounterB);
                             break;
                         case 6:
                             RiskScene.idleValue = pageSizeFor(RiskScene.idleValue);
@@ -2454,8 +2469,8 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                             MainMIDlet.userSettings.putInt("mapsee", RiskScene.idleValue);
                             break;
                         case 7:
-                            RiskScene.mapFlags10 = (RiskScene.mapFlags10 == 0 ? 1 : 0);
-                            str = closeOpenLabel(RiskScene.mapFlags10);
+                            RiskScene.tickCounterC = (RiskScene.tickCounterC == 0 ? 1 : 0);
+                            str = closeOpenLabel(RiskScene.tickCounterC);
                             break;
                         default:
                             str = "";

@@ -49,7 +49,7 @@ public final class GameItem extends DataRecord
             {
                 if("fb".equals(getString2("type")))
                 {
-                    DataRecord fb = Player.getFabaoRecord();
+                    DataRecord fb = Player.getFabaoItem();
 
                     if((fb != null) && !fb.isEmpty())
                     {
@@ -232,7 +232,7 @@ public final class GameItem extends DataRecord
                 // The count is printed against a fixed "/9", which this loop does not enforce; it
                 // only reports how many slots qualify.
                 for (i=0;i<Player.localPlayer.slotKeys.length;i++) {
-                    DataRecord item = Player.localPlayer.getSlotItem(Player.localPlayer.slotKeys[i]);
+                    DataRecord item = Player.localPlayer.getOrCreateItem(Player.localPlayer.slotKeys[i]);
                     if (item.isEmpty()) {
                         continue;
                     }
@@ -449,7 +449,7 @@ public final class GameItem extends DataRecord
         b.append(infoRow("Loại ",TextConfig.getEquipName(this.getType())));
         b.append(infoRow("Cấp độ ",this.getGrade()));
         
-        b.append(infoRow("Cấp pháp bảo ",this.getField("level")));
+        b.append(infoRow("Cấp pháp bảo ",this.getString2("level")));
         
         
         ChainHead chain2 = ((RecordGroup)this.getChild("ls")).getRecords();
@@ -721,7 +721,7 @@ public final class GameItem extends DataRecord
 
         if("fb".equals(this.getString2("type")))
         {
-            DataRecord fabao = Player.getFabaoRecord();
+            DataRecord fabao = Player.getFabaoItem();
 
             if((fabao != null) && !fabao.isEmpty())
             {

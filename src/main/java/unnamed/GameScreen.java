@@ -79,26 +79,26 @@ public class GameScreen extends ActionWidget {
     @Override
     public final boolean handlePointer(byte action, int x, int y) {
         boolean handled = false;
-        DragTracker tracker = getDragTracker();
+        PageStack tracker = getDisplay();
         if (tracker != null) {
             if (action == 20) {
                 if (this.inputEnabled) {
-                    tracker.track(this, x, y);
-                    requestRepaint();
+                    tracker.hitChild(this, x, y);
+                    markDirty();
                 }
                 // The parent is told about the press even when input is disabled, and the press
                 // still counts as handled.
                 if (this.parent != null) {
-                    this.parent.onChildPressed(this);
+                    this.parent.notifyParent(this);
                 }
                 handled = true;
-            } else if (action == 22 && this.inputEnabled && tracker.getTarget() == this) {
-                tracker.track(this, x, y);
-                requestRepaint();
+            } else if (action == 22 && this.inputEnabled && tracker.getFocus() == this) {
+                tracker.hitChild(this, x, y);
+                markDirty();
                 handled = true;
             } else if (action == 21 || action == 23) {
-                if (this.inputEnabled && tracker.getTarget() == this) {
-                    tracker.release(true);
+                if (this.inputEnabled && tracker.getFocus() == this) {
+                    tracker.releaseDrag(true);
                 }
                 handled = true;
             }
@@ -136,8 +136,8 @@ public class GameScreen extends ActionWidget {
 
 
     @Override
-    protected final void onDetached(Widget widget) {
-        super.onDetached(widget);
+    protected final void onAttached(Widget widget) {
+        super.onAttached(widget);
         this.activateAction("enter");
     }
 
@@ -171,7 +171,7 @@ public class GameScreen extends ActionWidget {
     }
 
     @Override
-    protected final void onDetach(Widget widget) {
+    protected final void onDetached(Widget widget) {
         // The screen is removed from its owner before the exit action starts, and the effect that
         // action returns is offset from the widget being detached.
         if (this.hideOnExit) this.removeFromOwner();

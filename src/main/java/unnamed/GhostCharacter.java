@@ -19,14 +19,14 @@ public final class GhostCharacter extends Entity {
 
 
    public GhostCharacter() {
-      this.character = new MapCharacter();
+      this.character = new Piece();
    }
 
    public GhostCharacter(DataInputStream is, String prefix) {
       this();
 
       try {
-         this.readFrom(is, prefix);
+         this.load(is, prefix);
          this.initCharacter();
       } catch (Exception e) {
          Console.error((new StringBuffer()).append("Ghost<init> ").append(this.getName()).toString(), e);
@@ -39,7 +39,7 @@ public final class GhostCharacter extends Entity {
       // Entities flagged mnst get no passive effects. Each qualifying bdjn skill with a nonzero
       // caus copies its effects into itemList once per onEnter call, so a repeated enter adds
       // duplicates.
-      if(!this.hasFlag("mnst")) {
+      if(!this.isKind("mnst")) {
          ChainHead skills = this.getSkillList();
 
          for(ListNode snode = skills.getFirst(); snode != null; snode = snode.getNext()) {
@@ -146,7 +146,7 @@ public final class GhostCharacter extends Entity {
          // Route 3343 reloads this entity on the worker pool with a 300 ms delay, not on the
          // calling thread.
          WorkerPool.instance.enqueue(new GhostSuccessTask(this, pk), 0, 300L);
-         WorkerPool.instance.start2();
+         WorkerPool.instance.start();
          break;
       default:
          done = super.onOutgoing(pk);
@@ -157,7 +157,7 @@ public final class GhostCharacter extends Entity {
 
    public void addSkill(GameItem skill) {
       if(skill != null && !skill.isEmpty()) {
-         this.getSkillList().append(skill);
+         this.getSkillList().add(skill);
       }
 
    }
@@ -190,12 +190,12 @@ public final class GhostCharacter extends Entity {
    @Override
    public boolean canDraw(Graphics g) {
       boolean done = false;
-      MapCharacter cr = ((Player)Player.localPlayer).getCharacter();
+      Piece cr = ((Player)Player.localPlayer).getCharacter();
       if(cr.containsFollower(this.character)) {
          ImageRenderer.drawImage(g, this.shadowImage, 0, 0, 0, 3);
       } else if(RiskScene.animFrameB == 2) {
          done = true;
-      } else if(RiskScene.animFrameB == 1 && (Math.abs(this.character.getTileX() - cr.getTileX()) > 3 || Math.abs(this.character.getTileY() - cr.getTileY()) > 3)) {
+      } else if(RiskScene.animFrameB == 1 && (Math.abs(this.character.tileX - cr.tileX) > 3 || Math.abs(this.character.tileY - cr.tileY) > 3)) {
          done = true;
       } else {
          ImageRenderer.drawImage(g, this.shadowImage, 0, 0, 0, 3);
@@ -256,7 +256,7 @@ public final class GhostCharacter extends Entity {
                ret = null;
             }
          } else if("lock1".equals(field)) {
-            if(!this.isInactive()) {
+            if(!this.isEmpty()) {
                byte remain = this.getByte("lock");
                // The lock icon is chosen only on large or small screens: 2 gives the closed lock,
                // 1 the second icon, and any other value gives null.
@@ -323,7 +323,7 @@ public final class GhostCharacter extends Entity {
       // Every stat name reads the same stream in order, so the packet must hold the values in
       // exactly this order.
       for(int i = 0; i < statNames.length; ++i) {
-         this.setInt(statNames[i], pk.body.code);
+         this.setInt(statNames[i], pk.readInt());
       }
 
    }
@@ -410,7 +410,7 @@ public final class GhostCharacter extends Entity {
             case 7:
                // Key 7 swaps in a copy of the wing effect and saves the current sprite for key 9
                // to restore; mnst entities only pause.
-               if(!this.hasFlag("mnst")) {
+               if(!this.isKind("mnst")) {
                   this.savedAnim = this.getCharacterSprite();
                   AnimatedSprite sprite = (AnimatedSprite)ResourceCache.instance.getResourceDirect("ef_wing.anmt");
                   AnimatedSprite copy = (AnimatedSprite)sprite.copyTo((AbstractResource)null, false);

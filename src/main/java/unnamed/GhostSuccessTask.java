@@ -17,7 +17,7 @@ final class GhostSuccessTask implements Task {
 
    @Override
    public boolean process(int tick) {
-      this.ghost.readFrom(this.packet.body.code, "spet");
+      this.ghost.load(this.packet.body.input, "spet");
       this.ghost.initCharacter();
       // Returning true ends the task after one run.
       return true;
@@ -27,7 +27,7 @@ final class GhostSuccessTask implements Task {
    public void finish(int tick) {}
 
    @Override
-   public String getName3() {
+   public String getTaskName() {
       return (new StringBuffer()).append("GhostSuccTask ").append(this.ghost.getName()).toString();
    }
 }

@@ -110,6 +110,25 @@ public class Graphics {
    */
   public int getClipHeight() { return -1; }
 
+  /** 
+   * Returns the clip value that CanvasGraphics keeps as its y offset; -1 in this class.
+   */
+  public int getDefaultWidth() { return -1; }
+
+  /**
+   * Draws the outline of a rounded rectangle with the given arc width and height.
+   */
+  public void drawRegion(int x, int y, int w, int h, int arcW, int arcH) {
+   unsupported();
+  }
+
+  /**
+   * Fills the whole clip area with the given color.
+   */
+  public void clear(int color) {
+   unsupported();
+  }
+
   public void drawLine(int x1, int y1, int x2, int y2) {
    unsupported();
   }

@@ -162,9 +162,9 @@ final class HtmlTagHandler implements HtmlTagListener {
                 ((Widget) link).addChild(TextReflow.newSegment(this.host));
             }
 
-            ((LabelBox) link).setText(this.pendingText);
+            ((LabelBox) link).setLabel(this.pendingText);
             if (this.linkTarget != null) {
-                ((LabelBox) link).setLinkTarget(this.linkTarget);
+                ((LabelBox) link).setActionName(this.linkTarget);
                 this.linkTarget = null;
             }
 

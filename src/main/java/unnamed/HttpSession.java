@@ -16,7 +16,7 @@ public final class HttpSession extends Connection {
      * is armed only until the first request completes or any session closes.
      */
     private static Timer timer;
-    private HttpLink connection;
+    private HttpConnection connection;
     /**
      * Proxy host and port used when type is 1; the real target goes in the X-Online-Host header.
      */
@@ -47,7 +47,7 @@ public final class HttpSession extends Connection {
         if (this.connect()) {
             try {
                 Console.isDebugEnabled();
-                this.out = this.connection.openOutputStream();
+                this.out = this.connection.openDataOutputStream();
                 Console.isDebugEnabled();
                 this.writeMessage(msg);
                 Console.isDebugEnabled();
@@ -64,17 +64,17 @@ public final class HttpSession extends Connection {
                     timer.schedule(new ConnectTimeoutTask(this), 30000L);
                 }
 
-                this.connection.sendRequest();
+                this.connection.connect();
                 // The request has completed, so the watchdog is discarded before it can fire.
                 cancelTimer();
                 Console.isDebugEnabled();
-                this.in = this.connection.openInputStream();
-                int tag = this.in.readInt();
+                this.input = this.connection.openDataInputStream();
+                int tag = this.input.readInt();
                 Console.isDebugEnabled();
                 // packet header marker
                 if (tag == 1051311605) {
                     try {
-                        int size = this.in.readInt();
+                        int size = this.input.readInt();
                         // A negative size would make the chunk array size negative, so it is
                         // rejected as an IOException.
                         if (size < 0) {
@@ -88,7 +88,7 @@ public final class HttpSession extends Connection {
                         int offset = 0;
 
                         while(offset != size) {
-                            int len = this.in.read(chunk, 0, Math.min(chunk.length, size - offset));
+                            int len = this.input.read(chunk, 0, Math.min(chunk.length, size - offset));
                             if (len <= 0) {
                                 // A short stream ends the loop early, and the truncated body is
                                 // then handed to the decoder.
@@ -151,7 +151,7 @@ public final class HttpSession extends Connection {
                     // Type 0 posts straight to the URL. Any other type except 1 opens no link, yet
                     // still returns true.
                     case 0:
-                        this.connection = (HttpLink)LinkFactory.open("http://" + this.url, 3, true);
+                        this.connection = (HttpConnection)Connector.open("http://" + this.url, 3, true);
                         this.connection.setRequestMethod("POST");
                         this.connection.setRequestProperty("Connection", "close");
                         break;
@@ -178,7 +178,7 @@ public final class HttpSession extends Connection {
                             parts[0] = this.url;
                         }
 
-                        this.connection = (HttpLink)LinkFactory.open("http://" + gatewayAddress + parts[2], 3, true);
+                        this.connection = (HttpConnection)Connector.open("http://" + gatewayAddress + parts[2], 3, true);
                         this.connection.setRequestProperty("X-Online-Host", parts[0] + parts[1]);
                         this.connection.setRequestMethod("POST");
                         this.connection.setRequestProperty("Connection", "close");
@@ -214,9 +214,9 @@ public final class HttpSession extends Connection {
     @Override
     protected final void onClosed() {
         try {
-            if (this.in != null) {
-                this.in.close();
-                this.in = null;
+            if (this.input != null) {
+                this.input.close();
+                this.input = null;
             }
 
             if (this.out != null) {

@@ -213,6 +213,17 @@ public class InputDispatcher {
         }
     }
 
+    /**
+     * Points a guide step at the given widget: it takes the focus, and its next press runs
+     * "guideAction" before its own action.
+     */
+    public final void setGuideTarget(ActionWidget target) {
+        if (target != null) {
+            target.guideActionPending = true;
+            setCurrent(target);
+        }
+    }
+
     public final void reset() {
         setCurrent(null);
         updateFocus(true, null);

@@ -24,7 +24,7 @@ final class LabelTask implements Task {
             }
 
             this.label.posX += TextWidget.getDirection(this.label);
-            this.label.stepAnimation();
+            this.label.markDirty();
         }
 
         // The task ends when the label is hidden in the tree.

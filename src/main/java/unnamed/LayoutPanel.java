@@ -330,7 +330,7 @@ public class LayoutPanel extends Widget
                 if (currControl != null)
                 {
                     // Arrange the rest of the controls
-                    moveChild (currControl, prevControl, true);
+                    moveChildAfter (currControl, prevControl, true);
                     prevControl = currControl;
                 }
             }
@@ -778,7 +778,7 @@ public class LayoutPanel extends Widget
 
                 // The panel size is applied before the children are placed, so the area is read
                 // back from the widget and may differ from the size asked for.
-                layoutChild (parent, panelWidth, panelHeight);
+                layoutWithSize (parent, panelWidth, panelHeight);
 
                 // Set the actual panel width and height
                 areaWidth = getWidth ();
@@ -1010,7 +1010,7 @@ public class LayoutPanel extends Widget
             // Validate the panel, and layout all the items inside
             if (itemsFound)
             {
-                layoutChild (parent, panelWidth + matrixWidth, panelHeight + matrixHeight);
+                layoutWithSize (parent, panelWidth + matrixWidth, panelHeight + matrixHeight);
 
                 // Set the actual panel width and height
                 areaWidth = getWidth ();

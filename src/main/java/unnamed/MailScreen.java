@@ -56,7 +56,7 @@ public final class MailScreen extends MailScreenHandler
                 Widget widget3 = MainMIDlet.getWidget("mred");
                 if (widget3 != null)
                 {
-                    widget3.close();
+                    widget3.detach();
                 }
                 this.currentMail = null;
                 handled = true;
@@ -100,12 +100,12 @@ public final class MailScreen extends MailScreenHandler
                         }
                         if ("pet".equals(slot.getString2("cate")))
                         {
-                            ListItem petItem = (ListItem) slot.getItem();
+                            CharacterStats petItem = (CharacterStats) slot.getItem();
                             // Builds a temporary creature from the slot's attributes so that the
                             // pet info view can display it.
                             GhostCharacter pet = new GhostCharacter();
-                            pet.setFlag(false);
-                            petItem.setItem(pet.getAttributes());
+                            pet.setEmpty(false);
+                            petItem.copyTo(pet);
                             pet.initCharacter();
                             PetManager.openPetInfo(pet);
                         }
@@ -121,15 +121,15 @@ public final class MailScreen extends MailScreenHandler
             }
             else if ("repm".equals(command))
             {
-                widget.close();
+                widget.detach();
                 ActionHandler actionHandler = ActionHandler.instance;
-                ActionHandler.showFusionPanel(((DataRecord) node).getString2("from"));
+                ActionHandler.showMessageEditor(((DataRecord) node).getString2("from"));
                 handled = true;
             }
             else if ("bncem".equals(command))
             {
-                widget.close();
-                MailScreenHandler.msgSender.createPacket((byte) 11, (byte) 6).writeInt(((DataRecord) node).getInt2("id")).enqueue();
+                widget.detach();
+                MailScreenHandler.msgSender.newMessage((byte) 11, (byte) 6).writeInt(((DataRecord) node).getInt2("id")).enqueue();
                 handled = true;
             }
             else
@@ -151,13 +151,13 @@ public final class MailScreen extends MailScreenHandler
                 this.currentMail = (ValueNode) args[0];
                 // Assumes "mid" holds a decimal integer; a non-numeric value makes parseInt throw
                 // NumberFormatException.
-                MailScreenHandler.msgSender.createPacket((byte) 11, (byte) 3).writeInt(Integer.parseInt(this.currentMail.getString("mid"))).enqueue();
+                MailScreenHandler.msgSender.newMessage((byte) 11, (byte) 3).writeInt(Integer.parseInt(this.currentMail.getString("mid"))).enqueue();
                 handled = true;
             }
             else if ("delo".equals(command))
             {
                 this.currentMail = (ValueNode) args[0];
-                MailScreenHandler.msgSender.createPacket((byte) 11, (byte) 4).writeInt(Integer.parseInt(this.currentMail.getString("mid"))).enqueue();
+                MailScreenHandler.msgSender.newMessage((byte) 11, (byte) 4).writeInt(Integer.parseInt(this.currentMail.getString("mid"))).enqueue();
                 handled = true;
             }
             else
@@ -201,7 +201,7 @@ public final class MailScreen extends MailScreenHandler
                 // The pet id is remembered so that the later "pepu" confirmation knows which
                 // creature to attach.
                 pendingPetId = ((ValueNode) args[0]).getInt("cid");
-                MainMIDlet.showAlertSafe(ItemSlot.describeCreature((GhostCharacter) Player.localPlayer.getAnimationModel().get(new Integer(pendingPetId))), new String[]{"Cho v\u00e0o th\u01b0"}, new String[]{"pepu"});
+                MainMIDlet.showAlertSafe(ItemSlot.describeCreature((GhostCharacter) Player.localPlayer.getPetSnapshot().get(new Integer(pendingPetId))), new String[]{"Cho v\u00e0o th\u01b0"}, new String[]{"pepu"});
                 handled = true;
             }
             else
@@ -218,7 +218,7 @@ public final class MailScreen extends MailScreenHandler
                     }
                     if (handled)
                     {
-                        PetController.instance.showPopup(12);
+                        PetController.instance.openPropPack(12);
                     }
                     else
                     {

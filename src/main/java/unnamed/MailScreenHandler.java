@@ -16,7 +16,7 @@ public class MailScreenHandler
      * Taken from MainMIDlet once, when this class is initialised, so it holds whatever sender
      * existed at that moment.
      */
-    public static MessageSender msgSender = MainMIDlet.messageSender;
+    public static MessageChannel msgSender = MainMIDlet.gameMenu;
 
 
     /**
@@ -127,8 +127,8 @@ public class MailScreenHandler
         // read.
         case 2823:
             UiLoader.handleAction(new NamedArgs("!back"));
-            MainMIDlet.updateInputMode();
-            if(!MainMIDlet.isKeypadOnly()) {
+            MainMIDlet.getInstance();
+            if(!MainMIDlet.isSmallScreen()) {
                 ActionHandler.instance.sendSelect(MainFrameController.instance.pageOffset());
             } else {
                 // currentMail must be non-null here; it is set by "seml" or "menu".
@@ -139,17 +139,17 @@ public class MailScreenHandler
         // Mail body arrived. The row icon is switched to read before the read screen opens.
         case 2819:
             DataRecord mail = new Mail();
-            mail.setField(packet.body.code, "mail");
+            mail.load(packet.body.input, "mail");
             currentMail.setValue("icon", loadIcon((byte)1));
-            MainMIDlet.openAndShowWidget("mred", mail);
+            MainMIDlet.openFrame("mred", mail);
             break;
 
         // After delete or bounce, a touch UI reloads the current page, while keypad-only mode just
         // drops the row locally.
         case 2820: // '\u0804'
         case 2822: // '\u0806'
-            MainMIDlet.updateInputMode();
-            if(!MainMIDlet.isKeypadOnly()) {
+            MainMIDlet.getInstance();
+            if(!MainMIDlet.isSmallScreen()) {
                 ActionHandler.instance.sendSelect(MainFrameController.instance.pageOffset());
             } else  {
                 Widget widget1 = MainMIDlet.getWidget("mlst");
@@ -162,17 +162,16 @@ public class MailScreenHandler
             currentMail = null;
             break;
 
-        // Refetches the page in every mode; keypad-only mode first ends paging on both the panel
-        // and the frame.
+        // Refetches the page in every mode; the small layout first ends the paging of the mail
+        // list.
         case 2821: // '\u0805'
-            MainMIDlet.updateInputMode();
-            if(MainMIDlet.isKeypadOnly()) {
+            MainMIDlet.getInstance();
+            if(MainMIDlet.isSmallScreen()) {
                 Widget widget = MainMIDlet.getWidget("mlst");
                 if(widget != null) {
                     LayoutPanel layoutpanel1 = (LayoutPanel)widget.findByName("mals");
-                    layoutpanel1.finishPaging();
+                    MainFrameController.instance.finishPaging(layoutpanel1);
                 }
-                MainFrameController.instance.finishPaging();
             }
             currentMail = null;
             ActionHandler.instance.sendSelect(MainFrameController.instance.pageOffset());
@@ -301,8 +300,8 @@ public class MailScreenHandler
                 if("pet".equals(selected.getString2("cate"))) { 
                     CharacterStats stats = (CharacterStats)selected.getItem();
                     GhostCharacter ghost = new GhostCharacter();
-                    ghost.setAvailable(false);
-                    stats.applyTo(ghost.getStats());
+                    ghost.setEmpty(false);
+                    stats.copyTo(ghost);
                     ghost.initCharacter();
                     PetController.instance.refreshPetPanel(ghost, true);
                 } else {
@@ -322,10 +321,10 @@ public class MailScreenHandler
                     if(itemslot.isEmpty()) {
                         valuenode.setValue("gname", "");
                     } else {
-                        MainMIDlet.updateInputMode();
+                        MainMIDlet.getInstance();
                         // A touch UI shows "name,count" on one line, while keypad-only mode shows
                         // a fuller description block.
-                        if(!MainMIDlet.isKeypadOnly())
+                        if(!MainMIDlet.isSmallScreen())
                             valuenode.setValue("gname", (new StringBuffer()).append(itemslot.getName2()).append(",").append(itemslot.getShort("num")).toString());
                         else {
                             String category = itemslot.getString2("cate");
@@ -334,8 +333,8 @@ public class MailScreenHandler
                             if("pet".equals(category)) {
                                 CharacterStats characterstats = (CharacterStats)itemslot.getItem();
                                 GhostCharacter ghost = new GhostCharacter();
-                                ghost.setAvailable(false);
-                                characterstats.applyTo(ghost.getStats());
+                                ghost.setEmpty(false);
+                                characterstats.copyTo(ghost);
                                 ghost.initCharacter();
                                 buffer.append(ItemSlot.describeCreature(ghost));
                                 PetController.instance.refreshPetPanel(ghost, true);
@@ -348,16 +347,16 @@ public class MailScreenHandler
                 }
                 flag = true;
             } else if("sel".equals(obj)) {
-                MainMIDlet.updateInputMode();
+                MainMIDlet.getInstance();
                 // Keypad-only mode shows no popup on select.
-                if(MainMIDlet.isKeypadOnly())
+                if(MainMIDlet.isSmallScreen())
                     return true;
                 Object menu = (Menu2)widget;
                 PopupBox popupbox = ((Menu2) (menu)).getPopupByName("rmnu");
                 Mail mail = (Mail)valuenode;
                 // The popup offers "fmes" only when the selection is an actual item; with no item
                 // slots it still opens when the mail carries value in "fslver" or "sslver".
-                if(mail.getSlotList().count() > 0) {
+                if(mail.getSlotList().size() > 0) {
                     if(aobj[0] != null && (aobj[0] instanceof ItemSlot)) {
                         selected = (ItemSlot)aobj[0];
                         popupbox.findByName("fmes").setVisible(true);
@@ -454,7 +453,7 @@ public class MailScreenHandler
                 if(currentMail == null) {
                     handled = true;
                 } else {
-                    ActionHandler.instance.showFusionPanel(currentMail.getString("name"));
+                    ActionHandler.instance.showMessageEditor(currentMail.getString("name"));
                     handled = true;
                 }
             } else if("seml".equals(command)) {
@@ -495,7 +494,7 @@ public class MailScreenHandler
         if(widget != null) {
             ValueNode owner = widget.getOwner();
             if("puti".equals(command)) {
-                PetController.instance.showPopup(12);
+                PetController.instance.openPropPack(12);
                 return true;
             } else if("gdes".equals(command)) {
                 ItemSlot itemslot = (ItemSlot)args[0];
@@ -529,8 +528,8 @@ public class MailScreenHandler
                 PopupBox popupbox1 = ((Menu2)widget).getPopupByName("puit");
                 // A copy is taken so that later count edits do not alter the inventory slot.
                 pendingItem = (ItemSlot)itemslot1.copyTo((DataRecord)null);
-                MainMIDlet.updateInputMode();
-                if(MainMIDlet.isKeypadOnly())
+                MainMIDlet.getInstance();
+                if(MainMIDlet.isSmallScreen())
                     ((TextReflow)popupbox1.findByName("desc")).setText(pendingItem.getHeader());
                 MainMIDlet.showPopup(popupbox1);
                 return true;
@@ -556,7 +555,7 @@ public class MailScreenHandler
                 // When the input was bound to a widget, such as an amount field, the widget has
                 // already taken the value, so no item is attached.
                 ActionWidget actionwidget = MainMIDlet.getInputWidget();
-                MainMIDlet.stopScreen();
+                MainMIDlet.closePopup();
                 if(actionwidget != null)
                     return true;
                 // Large screens fill the first free slot; other screens use the slot picked by
@@ -573,14 +572,14 @@ public class MailScreenHandler
                 items[slotIndex] = pendingItem;
                 // Records the item in the page's equipment cache so the inventory view shows it as
                 // reserved.
-                EquipCache equipcache = Player.localPlayer.getEquipCache(pageIndex);
-                equipcache.addEntry(pendingItem.getShort("index"), pendingItem.getString2("cate"), pendingItem.getItemId(), numSet, "Cho v\u00e0o h\u00f2m th\u01B0");
+                ItemPack equipcache = Player.localPlayer.getEquipCache(pageIndex);
+                equipcache.consume(pendingItem.getShort("index"), pendingItem.getString2("cate"), pendingItem.getItemId(), numSet, "Cho v\u00e0o h\u00f2m th\u01B0");
                 ItemSlot itemslot2 = (ItemSlot)owner.getValue((new StringBuffer()).append("itm").append(slotIndex).toString());
                 pendingItem.copyTo(itemslot2);
                 itemslot2.notifyChange();
                 owner.setValue("gname", (new StringBuffer()).append(itemslot2.getName2()).append(",").append(itemslot2.getShort("num")).toString());
-                MainMIDlet.updateInputMode();
-                if(MainMIDlet.isKeypadOnly()) {
+                MainMIDlet.getInstance();
+                if(MainMIDlet.isSmallScreen()) {
                     StringBuffer stringbuffer2 = new StringBuffer();
                     stringbuffer2.append(GameItem.infoRow("S\u1ed1 l\u01B0\u1EE3ng", (new StringBuffer()).append(itemslot2.getShort("num")).toString())).append("<br/>").append(itemslot2.getHeader());
                     ((TextReflow)widget.findByName("desc")).setText(stringbuffer2.toString());
@@ -599,7 +598,7 @@ public class MailScreenHandler
                 PetController.instance.refreshPetPanel((GhostCharacter)Player.localPlayer.getPetSnapshot().get(new Integer(pendingPetId)), true);
                 return true;
             } else if("pepu".equals(command)) {
-                MainMIDlet.stopScreen();
+                MainMIDlet.closePopup();
                 GhostCharacter ghostcharacter = (GhostCharacter)((GhostCharacter)Player.localPlayer.getPetSnapshot().get(new Integer(pendingPetId))).copyTo((Entity)null);
                 boolean fablesMode = false;
                 for(int k1 = 0; k1 < items.length; k1++) {
@@ -636,8 +635,8 @@ public class MailScreenHandler
                 pendingItem.copyTo(itemslot3);
                 itemslot3.notifyChange();
                 owner.setValue("gname", (new StringBuffer()).append(itemslot3.getName2()).append(",").append(itemslot3.getShort("num")).toString());
-                MainMIDlet.updateInputMode();
-                if(MainMIDlet.isLargeScreen() || MainMIDlet.isKeypadOnly()) {
+                MainMIDlet.getInstance();
+                if(MainMIDlet.isLargeScreen() || MainMIDlet.isSmallScreen()) {
                     StringBuffer stringbuffer3 = new StringBuffer();
                     stringbuffer3.append(GameItem.infoRow("S\u1ed1 l\u01B0\u1EE3ng", (new StringBuffer()).append(itemslot3.getShort("num")).toString())).append("<br/>").append(itemslot3.getHeader());
                     owner.setValue("desc", stringbuffer3.toString());
@@ -663,8 +662,8 @@ public class MailScreenHandler
                 } else {
                     // Equipment returns to the cache of the page it was taken from.
                     int i = itemPages[slotIndex];
-                    EquipCache equipcache1 = Player.localPlayer.getEquipCache(i);
-                    equipcache1.addItem(items[slotIndex]);
+                    ItemPack equipcache1 = Player.localPlayer.getEquipCache(i);
+                    equipcache1.mergeSlot(items[slotIndex]);
                 }
                 items[slotIndex] = null;
                 ((ItemSlot)owner.getValue((new StringBuffer()).append("itm").append(slotIndex).toString())).clear();
@@ -673,7 +672,7 @@ public class MailScreenHandler
                 pendingItem = new ItemSlot();
                 return true;
             } else if("cfrid".equals(command)) {
-                ActivityScreen.instance.finish(ActivityScreen.fmailTag);
+                ActivityScreen.instance.openTab(ActivityScreen.fmailTag);
                 return true;
             } else if("glost".equals(command)) {
                 owner.setValue("gname", "");
@@ -681,8 +680,8 @@ public class MailScreenHandler
                 return true;
             } else if("gnam".equals(command)) {
                 ItemSlot itemslot4 = (ItemSlot)args[0];
-                MainMIDlet.updateInputMode();
-                if(MainMIDlet.isKeypadOnly()) {
+                MainMIDlet.getInstance();
+                if(MainMIDlet.isSmallScreen()) {
                     if(itemslot4.isEmpty()) {
                         owner.setValue("gname", "");
                         owner.setValue("desc", "");

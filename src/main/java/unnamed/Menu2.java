@@ -290,9 +290,9 @@ public class Menu2
     return (PopupBox)getItem(key);
   }
   
-  protected final void onDetached(Widget exitWidget)
+  protected final void onAttached(Widget exitWidget)
   {
-    super.onDetached(exitWidget);
+    super.onAttached(exitWidget);
     activateAction("enter");
   }
   
@@ -331,7 +331,7 @@ public class Menu2
     setBounds(area.x, area.y, area.width, area.height);
   }
   
-  protected final void onDetach(Widget widget)
+  protected final void onDetached(Widget widget)
   {
     if (autoClose) {
       removeFromOwner();

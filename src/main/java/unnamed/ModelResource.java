@@ -72,7 +72,7 @@ public final class ModelResource extends BaseImage {
     @Override
     public final boolean onOutgoing(Packet packet) {
         try {
-            DataInputStream body = packet.body.code;
+            DataInputStream body = packet.body.input;
             // Data from a packet is always the length-prefixed form.
             extraFlags = 1;
             readBody(body);

@@ -15,7 +15,7 @@ public class NullTransition extends WidgetEffect {
 	}
 	
 	@Override
-	public final boolean update(final DrawSurface graphics) {
+	public final boolean update(final Graphics graphics) {
 		return false;
 	}
 }

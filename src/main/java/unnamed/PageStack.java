@@ -24,7 +24,7 @@ public class PageStack extends Widget implements TernaryFunction {
 				StringBuffer stringBuffer= new StringBuffer("<\u7f13\u5b58\u754c\u9762\u6570").append(size).append("\u4e2a:");
 				for (int i2 = 0; i2 < size; i2++) {
 					stringBuffer.append(new StringBuffer(((Menu2) pageStack.elementAt(i2)).name).append(";").toString());
-					Console.poll();
+					Console.isTraceEnabled();
 				}
 				str = stringBuffer.append(">").toString();
 				break;
@@ -36,14 +36,14 @@ public class PageStack extends Widget implements TernaryFunction {
 		return str;
 	}
 	public final void pushPage(Menu2 menu2) {
-		Console.poll();
+		Console.isTraceEnabled();
 		// Pushing the page that is already current does nothing.
 		if (currentPage != menu2) {
 			// A cached page that is pushed again comes off the stack and becomes current. Pushing
 			// a non-stackable page or null releases the whole stack.
 			if (pageStack.contains(menu2)) {
 				pageStack.removeElement(menu2);
-			} else if (menu2 != null && menu2.isStackable() && currentPage != null) {
+			} else if (menu2 != null && menu2.isMenuActive() && currentPage != null) {
 				pageStack.addElement(currentPage);
 				currentPage.applyBinding(false);
 			} else {
@@ -103,12 +103,12 @@ public class PageStack extends Widget implements TernaryFunction {
 	}
 	public final void attachOverlay(Widget widget) {
 		if (currentPage != null) {
-			currentPage.unlinkChild(widget);
+			currentPage.addItem(widget);
 		}
 	}
 	public final void hideCurrent() {
 		if (currentPage != null) {
-			currentPage.hide();
+			currentPage.setVisible(false);
 		}
 	}
 	public final Menu2 getCurrentPage() {

@@ -8,7 +8,7 @@ public class PetController
 implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredicate {
     public static PetController instance;
     public static String petMode;
-    public static PacketBuilder packetBuilder = MainMIDlet.packetBuilder;
+    public static MessageChannel packetBuilder = MainMIDlet.gameMenu;
 
     protected GhostCharacter currentPet;
     protected GameItem currentEquip;
@@ -92,7 +92,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
         LayoutPanel grid = (LayoutPanel)host.findByName("petl");
         for (int i = 0; i < activeCount; ++i) {
             GhostCharacter pet = (GhostCharacter) Player.localPlayer.petMap.get(i);
-            pet.putString("lock", Flags.OFF);
+            pet.setValue("lock", BooleanConstants.FALSE);
             pet.setValue("hanmt", pet.getCachedAnim());
             Widget item = grid.addItem(pet);
             // Only the selected pet's entry is laid out as active, which marks it in the grid.
@@ -103,12 +103,12 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
         // locked loop adds nothing.
         for (int j = activeCount; j < total; ++j) {
             GhostCharacter pet2 = new GhostCharacter();
-            pet2.putString("lock", Flags.OFF);
+            pet2.setValue("lock", BooleanConstants.FALSE);
             grid.addItem(pet2);
         }
         for (int k = total; k < 8; ++k) {
             GhostCharacter pet3 = new GhostCharacter();
-            pet3.putString("lock", Flags.ON);
+            pet3.setValue("lock", BooleanConstants.TRUE);
             grid.addItem(pet3);
         }
         if (MainMIDlet.isLargeScreen()) {
@@ -175,7 +175,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
         ((ActionWidget)menu2.findByName("talb")).setActionName(BattleScene.current != null ? "babc" : "cbak");
         fillSkillSlots((LayoutPanel)menu2.findByName("sklt"), petObj);
         if (bl) {
-            petObj.putString("lookd", "1");
+            petObj.setString("lookd", "1");
             String[] arrstring = new String[]{"add0", "sub0", "add1", "sub1", "add2", "sub2", "add3", "sub3", "add4", "sub4", "badd", "bosom", "neckp", "hufu"};
             MainFrameController.applyToggleStates(menu2, null, arrstring);
             MainFrameController.applyCheckStates(menu2, null, arrstring);
@@ -200,7 +200,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
             ItemSlot itemSlot4;
             ItemPack itemPack = Player.localPlayer.getEquip(i);
             if (itemPack == null) continue;
-            OrderedSet o2 = itemPack.arrangeSlots(1);
+            ChainHead o2 = itemPack.arrangeSlots(1);
             ListNode itemSlot3 = (ListNode)o2.getFirst();
             while (itemSlot3 != null) {
                 itemSlot4 = (ItemSlot)itemSlot3;
@@ -265,7 +265,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
         }
         // Counts the slots already filled: with 5 skills of which one is bound, n2 is 4 and the
         // loop below pads slots 4 to 15.
-        int n2 = chainHead.count() - (buckleInfo != null ? 1 : 0);
+        int n2 = chainHead.size() - (buckleInfo != null ? 1 : 0);
         for (n = n2; n < 16; ++n) {
             // Slot 15 is the last of the 16, so a bound skill always ends up in the final slot
             // while the others stay in list order.
@@ -361,7 +361,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
         } else if ("changepetname".equals(o)) {
             // Assumes a pet is selected; a null currentPet throws here.
             i2 = this.currentPet.getInt2("id");
-            String str2 = ((TextFieldWidget)arrayOfObject[0]).getText();
+            String str2 = ((TextFieldWidget)arrayOfObject[0]).getLabel();
             PetController.packetBuilder.newMessage((byte) 13, (byte) 2).writeInt(i2).writeString(str2).enqueue();
             bl = true;
         } else if ("proppack".equals(o)) {
@@ -422,7 +422,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                         return bl;
                     }
                     UiLoader.handleAction(new NamedArgs("!back"));
-                    BattleScene.current.commitSkill(this.currentPet.getId());
+                    BattleScene.current.callPet(this.currentPet.getId());
                     bl = true;
                 }
                 return bl;
@@ -430,7 +430,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
             if (!"battlepet".equals(petMode)) {
                 MainMIDlet.isKeypadOnly();
                 if (!MainMIDlet.isSmallScreen() && !this.currentPet.isEmpty()) {
-                    PopupBox popup = UiLoader.getCurrentScreen().getWidgetByName("popm");
+                    PopupBox popup = UiLoader.getCurrentScreen().getPopupByName("popm");
                     petListPanel = popup;
                     MainMIDlet.showPopup(popup);
                 }
@@ -442,7 +442,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 }
             }
             // Tapping a locked slot offers to unlock a slot with a "kzs" item through "usekzs".
-            if (this.currentPet.getValue("lock").equals(Flags.ON)) {
+            if (this.currentPet.getValue("lock").equals(BooleanConstants.TRUE)) {
                 MainMIDlet.showAlertSafe("C\u00f3 m\u1edf b\u1ea3ng th\u00fa nu\u00f4i kh\u00f4ng? ", new String[]{"M\u1edf ", "Hu\u1ef7 "}, new String[]{"usekzs", "close"});
             }
             bl = true;
@@ -452,7 +452,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 // The page index is kept as a short value and is reused later as the pack number
                 // for "use".
                 this.pageIndex = (short)i2;
-                EquipmentController.sendUseItem(i2, this.pageKind);
+                EquipmentController.fillPaletteFromCategory(i2, this.pageKind, (LayoutPanel)MainMIDlet.getWidget("ppbp").findByName("pali"));
             } else {
                 // Cycles 0, 1, then 3 in fly mode or back to 0, so page 2 is never reached this
                 // way.
@@ -468,13 +468,13 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
         } else if ("gdes".equals(o)) {
             this.currentItem = (ItemSlot)arrayOfObject[0];
             String str3 = this.currentItem == null || this.currentItem.isEmpty() ? "" : new StringBuffer().append(this.currentItem.getName2()).append("x").append(this.currentItem.getShort("num")).toString();
-            ((TextWidget)UiLoader.getPopup().findByName("gname")).setText(str3);
+            ((TextWidget)UiLoader.getCurrentPopup().findByName("gname")).setText(str3);
             bl = true;
         } else if ("menu".equals(o)) {
             this.currentItem = (ItemSlot)arrayOfObject[0];
             if (!this.currentItem.isEmpty()) {
                 Menu2 menu2 = (Menu2)UiLoader.getCurrentScreen();
-                panel = menu2.getWidgetByName("prpmu");
+                panel = menu2.getPopupByName("prpmu");
                 MainMIDlet.showPopup((PopupBox)panel);
                 MainMIDlet.isKeypadOnly();
                 if (MainMIDlet.isSmallScreen()) {
@@ -549,13 +549,13 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
             if (BattleScene.current != null) {
                 UiLoader.handleAction(new NamedArgs("!back"));
             } else {
-                ActivityScreen.instance.loadRiskScreen().show();
+                MainMIDlet.showWidget(ActivityScreen.instance.loadRiskScreen());
             }
             bl = true;
         } else if ("cgif".equals(o)) {
             ScrollPane scrollPane = (ScrollPane)panel.findByName("inar");
-            Animator animator = (Animator) scrollPane.invalidateAncestors().getFirstChild();
-            animator.invalidateAncestors();
+            ChainEffect animator = (ChainEffect) scrollPane.getContent().getFirstChild();
+            animator.focusNext();
             bl = true;
         } else if ("ptadpw".equals(o)) {
             adjustStat("strth", true);
@@ -689,9 +689,8 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 if (arrayOfObject.length > 0) {
                     i2 = Integer.parseInt((String)arrayOfObject[0]);
                     this.pageIndex = (short)i2;
-                    // Same page cycle as in handleMainCommand, but the page request is sent
-                    // through sendUseItemPage.
-                    EquipmentController.sendUseItemPage(i2, this.pageKind);
+                    // Same page cycle as in handleMainCommand.
+                    EquipmentController.fillPaletteFromCategory(i2, this.pageKind, (LayoutPanel)MainMIDlet.getWidget("ppbp").findByName("pali"));
                 } else {
                     ++this.pageIndex;
                     if (this.pageIndex == 2) {
@@ -715,7 +714,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
             } else if ("gdes".equals(o)) {
                 ItemSlot itemSlot2 = (ItemSlot)arrayOfObject[0];
                 String str3 = itemSlot2 == null || itemSlot2.isEmpty() ? "" : new StringBuffer().append(itemSlot2.getName2()).append("x").append(itemSlot2.getShort("num")).toString();
-                ((TextWidget)UiLoader.getPopup().findByName("gname")).setText(str3);
+                ((TextWidget)UiLoader.getCurrentPopup().findByName("gname")).setText(str3);
                 bl = true;
             } else if ("des".equals(o)) {
                 this.currentEquip = (GameItem)arrayOfObject[0];
@@ -734,7 +733,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 bl = true;
             } else if ("ulod".equals(o)) {
                 // Unequips by full slot position built from the selected equipment's type.
-                PetController.packetBuilder.newMessage((byte)13, (byte)6).writeInt(this.currentPet.getInt2("id")).writeString(ItemSlotsHelper.equipFullPos(this.currentEquip.getType())).enqueue();
+                PetController.packetBuilder.newMessage((byte)13, (byte)6).writeInt(this.currentPet.getInt2("id")).writeString(TextConfig.getEquipFullPos(this.currentEquip.getType())).enqueue();
                 bl = true;
             } else {
                 bl = false;
@@ -808,7 +807,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 }
                 LayoutPanel fcSkillList = (LayoutPanel)panel.findByName("fc02");
                 PetController.fillSkillSlots(fcSkillList, fcObj);
-                o2.putString("fc01", "");
+                o2.setValue("fc01", "");
                 if (MainMIDlet.isLargeScreen()) {
                     ContentBox contentBox = (ContentBox)panel.findByName("fcan");
                     contentBox.setContent(null);
@@ -826,7 +825,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 }
                 // pet2 is used here even when the lookup above found nothing, so this needs the
                 // pet to still be owned.
-                o3.putString("zc03", pet2.getString2(o3.getString("opttag")));
+                o3.setValue("zc03", pet2.getString2(o3.getString("opttag")));
                 GhostCharacter fcObj2 = (GhostCharacter)o3.getValue("fc00");
                 GhostCharacter fcPet2 = PetController.findPetById(fcObj2.getId());
                 if (fcPet2 == null) {
@@ -834,11 +833,11 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 } else {
                     fcPet2.copyTo(fcObj2);
                 }
-                o3.putString("fc03", "");
-                o3.putString("fc01", "");
+                o3.setValue("fc03", "");
+                o3.setValue("fc01", "");
                 ItemSlot itemSlot2 = (ItemSlot)o3.getValue("xyfu");
                 itemSlot2.clear();
-                o3.putString("lgjg", "");
+                o3.setValue("lgjg", "");
                 if (MainMIDlet.isLargeScreen()) {
                     ContentBox contentBox2 = (ContentBox)panel2.findByName("fcan");
                     contentBox2.setContent(null);
@@ -849,19 +848,19 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 if (panel3 == null) break;
                 ValueNode o4 = panel3.getOwner();
                 String text = packet.readString();
-                o4.putString("lgjg", text);
+                o4.setValue("lgjg", text);
                 EditBox editBox2 = (EditBox)panel3.findByName("lgjg");
                 editBox2.setLabel(text);
                 break;
             case 3338:
                 // Builds a pet from the message for read-only viewing; it is not added to the
                 // owned list.
-                GhostCharacter otherObj = new GhostCharacter(packet.body.code, "pet");
+                GhostCharacter otherObj = new GhostCharacter(packet.body.input, "pet");
                 int n14 = packet.readShort();
                 for (int i5 = 0; i5 < n14; ++i5) {
                     gameItem2 = new GameItem();
-                    gameItem2.load(packet.body.code, "equp");
-                    otherObj.putItem(ItemSlotsHelper.equipFullPos(gameItem2.getString2("type")), gameItem2);
+                    gameItem2.load(packet.body.input, "equp");
+                    otherObj.putNamed(TextConfig.getEquipFullPos(gameItem2.getString2("type")), gameItem2);
                 }
                 this.refreshPetPanel(otherObj, true);
                 break;
@@ -880,7 +879,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 n = packet.readShort();
                 for (int i3 = 0; i3 < n; ++i3) {
                     gameItem2 = new GameItem();
-                    gameItem2.load(packet.body.code, "skil");
+                    gameItem2.load(packet.body.input, "skil");
                     editPet3.addSkill(gameItem2);
                 }
                 break;
@@ -889,12 +888,12 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 if (editPet4 == null) break;
                 String string5 = packet.readString();
                 byte by2 = packet.readByte();
-                String string7 = ItemSlotsHelper.equipFullPos(string5);
+                String string7 = TextConfig.getEquipFullPos(string5);
                 gameItem2 = editPet4.getOrCreateItem(string7);
                 // A flag of 0 loads the sent equipment into the slot; -1 empties it and shows the
                 // slot's default icon; other values leave it.
                 if (by2 == 0) {
-                    gameItem2.load(packet.body.code, "equp");
+                    gameItem2.load(packet.body.input, "equp");
                     gameItem2.notifyChange();
                     if (!MainMIDlet.isLargeScreen()) {
                         Menu2 in = (Menu2)UiLoader.getCurrentScreen();
@@ -904,7 +903,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 }
                 if (by2 != -1) break;
                 gameItem2.clear();
-                String string8 = ItemSlotsHelper.equipValue(string7);
+                String string8 = TextConfig.getEquipValue(string7);
                 gameItem2.setString("icon", string8);
                 if (MainMIDlet.isLargeScreen()) break;
                 Menu2 active = (Menu2)UiLoader.getCurrentScreen();
@@ -922,7 +921,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 GhostCharacter editPet6 = PetController.findPetById(packet.readInt());
                 if (editPet6 == null) break;
                 String string12 = editPet6.getString2("anmt");
-                editPet6.load(packet.body.code, "pet");
+                editPet6.load(packet.body.input, "pet");
                 String string13 = editPet6.getString2("anmt");
                 // Each value is written back with its own value, likely so listeners of these
                 // fields see a change.
@@ -939,9 +938,9 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 if (!string12.equals(string13)) {
                     AbstractResource baseAnim = editPet6.getBaseAnim();
                     AnimatedSprite sprite = (AnimatedSprite)baseAnim.copyTo((AbstractResource)null, false);
-                    editPet6.getEntity().setSprite(sprite);
+                    editPet6.getCharacter().setAnimation(sprite);
                     editPet6.notifyChanged("anmt");
-                    editPet6.refreshAnim();
+                    editPet6.rebuildCachedAnim();
                 }
                 if (v2 == null) break;
                 // An open detail panel is closed and reopened so it shows the new data.
@@ -957,15 +956,15 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 for (int n20 = 0; n20 < n; ++n20) {
                     String string17 = packet.readString();
                     // Each named field is read straight from the message body in order.
-                    editPet7.setBytes(string17, packet.body.code);
+                    editPet7.readValue(string17, packet.body.input);
                 }
                 String string18 = editPet7.getString2("anmt");
                 if (string16.equals(string18)) break;
                 AbstractResource baseAnim2 = editPet7.getBaseAnim();
                 AnimatedSprite sprite2 = (AnimatedSprite)baseAnim2.copyTo((AbstractResource)null, false);
-                editPet7.getEntity().setSprite(sprite2);
+                editPet7.getCharacter().setAnimation(sprite2);
                 editPet7.notifyChanged("anmt");
-                editPet7.refreshAnim();
+                editPet7.rebuildCachedAnim();
                 break;
             case 3325:
                 if (MainFrameController.instance.queueBatchPacket(packet)) break;
@@ -973,7 +972,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 String string20 = packet.readString();
                 GhostCharacter editPet8 = PetController.findPetById(n22);
                 if (editPet8 != null) {
-                    editPet8.setBytes(string20, packet.body.code);
+                    editPet8.readValue(string20, packet.body.input);
                 }
                 Widget v3 = MainMIDlet.getWidget("ptif");
                 if ("anmt".equals(string20)) {
@@ -981,9 +980,9 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                     // unknown pet throws.
                     AbstractResource baseAnim3 = editPet8.getBaseAnim();
                     AnimatedSprite sprite3 = (AnimatedSprite)baseAnim3.copyTo((AbstractResource)null, false);
-                    editPet8.getEntity().setSprite(sprite3);
+                    editPet8.getCharacter().setAnimation(sprite3);
                     editPet8.notifyChanged("anmt");
-                    editPet8.refreshAnim();
+                    editPet8.rebuildCachedAnim();
                 }
                 if (v3 == null) break;
                 LayoutPanel skillList3 = (LayoutPanel)v3.findByName("sklt");
@@ -998,7 +997,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 break;
             case 3327:
                 if (MainFrameController.instance.queueBatchPacket(packet)) break;
-                GhostCharacter pet5 = new GhostCharacter(packet.body.code, "pet");
+                GhostCharacter pet5 = new GhostCharacter(packet.body.input, "pet");
                 Player.addPet(pet5);
                 break;
             case 3348:
@@ -1025,7 +1024,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 int n25 = packet.readInt();
                 GhostCharacter editPet10 = PetController.findPetById(n25);
                 if (editPet10 != null) {
-                    editPet10.setBytes("name", packet.body.code);
+                    editPet10.readValue("name", packet.body.input);
                 }
                 break;
             case 3331:
@@ -1035,7 +1034,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 for (int i9 = 0; i9 < n26; ++i9) {
                     GhostCharacter editPet9 = PetController.findPetById(packet.readInt());
                     if (editPet9 == null) continue;
-                    editPet9.setBytes("batt", packet.body.code);
+                    editPet9.readValue("batt", packet.body.input);
                     Player.localPlayer.updatePetSlot(editPet9);
                     Widget panel5 = null;
                     if (MainMIDlet.isLargeScreen()) {

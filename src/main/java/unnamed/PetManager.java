@@ -116,7 +116,7 @@ public final class PetManager extends PetController {
             // The old animation key is kept so the sprite is rebuilt only when the reload actually
             // changed it.
             String oldAnimt = pet4.getString("anmt");
-            pet4.load(packet.body.code, "pet");
+            pet4.load(packet.body.input, "pet");
             String newAnimt = pet4.getString("anmt");
             // Each stat is read and written back unchanged; the setters run for their side effects
             // on bound widgets, and "qiane" is read as a short but stored through setInt2.
@@ -131,13 +131,13 @@ public final class PetManager extends PetController {
 
             Widget widget3 = MainMIDlet.getWidget("plst");
             if (!oldAnimt.equals(newAnimt)) {
-               AbstractResource ar = pet4.getBaseResource();
+               AbstractResource ar = pet4.getBaseAnim();
                // A fresh sprite copy is installed before notifying "anmt", so listeners see the
                // new appearance, not the old shared resource.
                AnimatedSprite dp = (AnimatedSprite)ar.copyTo((AbstractResource)null, false);
-               pet4.getDisplay().setSprite(dp);
+               pet4.getCharacter().setAnimation(dp);
                pet4.notifyChanged("anmt");
-               pet4.refreshAppearance();
+               pet4.updateCharacter();
                if (widget3 != null) {
                   // The pet menu is reopened only while the pet list window is open, because it
                   // depends on that screen.
@@ -166,16 +166,16 @@ public final class PetManager extends PetController {
 
             for(int t = 0; t < num; ++t) {
                String s = packet.readString();
-               pet3.readValue(s, packet.body.code);
+               pet3.readValue(s, packet.body.input);
             }
 
             String newAnimt = pet3.getString("anmt");
             if (!oldAnimt.equals(newAnimt)) {
-               AbstractResource ar = pet3.getBaseResource();
+               AbstractResource ar = pet3.getBaseAnim();
                AnimatedSprite dp = (AnimatedSprite)ar.copyTo((AbstractResource)null, false);
-               pet3.getDisplay().setSprite(dp);
+               pet3.getCharacter().setAnimation(dp);
                pet3.notifyChanged("anmt");
-               pet3.refreshAppearance();
+               pet3.updateCharacter();
             }
          }
          break;
@@ -192,18 +192,18 @@ public final class PetManager extends PetController {
          String key = packet.readString();
          pet = findPetById(id1);
          if (pet != null ) {
-            pet.readValue(key, packet.body.code);
+            pet.readValue(key, packet.body.input);
          }
 
          Widget widget8 = MainMIDlet.getWidget("plst");
          // The sprite branch is guarded only by the key, so if the pet id is unknown and key is
          // "anmt", pet is null here.
          if ("anmt".equals(key)) {
-            AbstractResource ar = pet.getBaseResource();
+            AbstractResource ar = pet.getBaseAnim();
             AnimatedSprite dp = (AnimatedSprite)ar.copyTo((AbstractResource)null, false);
-            pet.getDisplay().setSprite(dp);
+            pet.getCharacter().setAnimation(dp);
             pet.notifyChanged("anmt");
-            pet.refreshAppearance();
+            pet.updateCharacter();
             if (widget8 != null) {
                openPetMenu("normal", (GhostCharacter)null);
             }
@@ -219,19 +219,19 @@ public final class PetManager extends PetController {
          GhostCharacter pet2 = findPetById(packet.readInt());
          Player player2 = Player.localPlayer;
          Player.removePet(pet2);
-         pet2.putNamed("hanmt", (Object)null);
+         pet2.setValue("hanmt", (Object)null);
          this.openPetPanel(pet2);
          break;
       }
       case 3338: {
          // The pet body is followed by a count of equipment records; each is stored under the full
          // slot name from its "type".
-         GhostCharacter pet3 = new GhostCharacter(packet.body.code, "pet");
+         GhostCharacter pet3 = new GhostCharacter(packet.body.input, "pet");
          short count = packet.readShort();
 
          for (int i = 0; i < count; ++i) {
              GameItem potion2 = new GameItem();
-             potion2.load(packet.body.code, "equp");
+             potion2.load(packet.body.input, "equp");
              String pos = (String) potion2.getString("type");
              pos = TextConfig.getEquipFullPos(pos);
              pet3.putNamed(pos, potion2);
@@ -245,7 +245,7 @@ public final class PetManager extends PetController {
                Widget mitem = ((Menu2)widget3).getItem("lmenu");
                TextReflow tmp = (TextReflow) mitem.findByName("desc");
                tmp.setText( ItemSlot.describeCreature((GhostCharacter) pet3));
-               pet3.bindTo((Widget)mitem, true);
+               pet3.addChild((Widget)mitem, true);
                MainFrameController.setComponentsVisible(mitem, new String[]{"ckxq", "wyyk"}, null);
                MainMIDlet.showWidget(mitem);
             }
@@ -253,7 +253,7 @@ public final class PetManager extends PetController {
                Widget mitem = ((Menu2)widget3).getItem("wmenu");
                TextReflow tmp = (TextReflow) mitem.findByName("desc");
                tmp.setText( ItemSlot.describeCreature((GhostCharacter) pet3));
-               pet3.bindTo((Widget)mitem, true);
+               pet3.addChild((Widget)mitem, true);
                MainFrameController.setComponentsVisible(mitem, new String[]{"escpm", "gpetm"}, null);
                MainMIDlet.showWidget(mitem);
             }
@@ -286,13 +286,13 @@ public final class PetManager extends PetController {
             MainMIDlet.showAlertSafe(ItemSlot.describeCreature(this.currentPet), new String[]{"Cho v\u00e0o"}, new String[]{"savepet"});
             result = true;
          } else if ("pickpet".equals(action)) {
-            PetController.network.newPacket((byte)7, (byte)7).writeInt(this.currentPet.getId()).enqueue();
+            PetController.packetBuilder.newMessage((byte)7, (byte)7).writeInt(this.currentPet.getId()).enqueue();
             result = true;
          } else if ("savepet".equals(action)) {
             // The copy is taken before sending, so the reply (route 1800) can add it to the depot
             // list even if currentPet changes meanwhile.
             this.savedPet = (GhostCharacter)this.currentPet.copyTo((Entity)null);
-            PetController.network.newPacket((byte)7, (byte)8).writeInt(this.currentPet.getId()).enqueue();
+            PetController.packetBuilder.newMessage((byte)7, (byte)8).writeInt(this.currentPet.getId()).enqueue();
             result = true;
          } else if ("pdepotc".equals(action)) {
             this.currentPet = null;
@@ -319,7 +319,7 @@ public final class PetManager extends PetController {
                return true;
             }
 
-            PetController.network.newPacket((byte)13, (byte)20).writeInt(this.currentPet.getId()).enqueue();
+            PetController.packetBuilder.newMessage((byte)13, (byte)20).writeInt(this.currentPet.getId()).enqueue();
             result = true;
          } else if ("ptltinfo".equals(action)) {
             this.currentPet = (GhostCharacter)data[0];
@@ -359,7 +359,7 @@ public final class PetManager extends PetController {
             int petID = this.currentPet.getInt2("id");
             TextFieldWidget textBox2 = (TextFieldWidget)data[0];
             String name = textBox2.getText();
-            PetController.network.newPacket((byte)13, (byte)2).writeInt(petID).writeString(name).enqueue();
+            PetController.packetBuilder.newMessage((byte)13, (byte)2).writeInt(petID).writeString(name).enqueue();
             result = true;
          } else {
             int state;
@@ -379,7 +379,7 @@ public final class PetManager extends PetController {
                   v12 = (byte)(v12 & -2);
                }
 
-               PetController.network.newPacket((byte)13, (byte)3).writeInt(state).writeByte(v12).enqueue();
+               PetController.packetBuilder.newMessage((byte)13, (byte)3).writeInt(state).writeByte(v12).enqueue();
                result = true;
             } else if ("show".equals(action)) {
                if (this.currentPet == null || this.currentPet.isEmpty()) {
@@ -396,7 +396,7 @@ public final class PetManager extends PetController {
                   v15 = (byte)(v15 & -3);
                }
 
-               PetController.network.newPacket((byte)13, (byte)3).writeInt(state).writeByte(v15).enqueue();
+               PetController.packetBuilder.newMessage((byte)13, (byte)3).writeInt(state).writeByte(v15).enqueue();
                result = true;
             } else if ("petaddpoint".equals(action)) {
                // Unlike the commands above, this assumes currentPet is non-null.
@@ -416,7 +416,7 @@ public final class PetManager extends PetController {
                result = true;
             } else if ("proppack".equals(action)) {
                if (!this.currentPet.isEmpty()) {
-                  this.showPopup(11);
+                  this.openPropPack(11);
                }
 
                result = true;
@@ -435,7 +435,7 @@ public final class PetManager extends PetController {
                   // Page kind 3 offers equipping the item, kind 11 offers using it; other kinds
                   // show nothing.
                   if (this.pageKind == 3) {
-                     MainMIDlet.showAlertSafe(this.currentItem.getHeader(), new String[]{"Trang b\u1ECB"}, new String[]{"eequ"});
+                     MainMIDlet.showAlertSafe(this.currentItem.getShortDetail(), new String[]{"Trang b\u1ECB"}, new String[]{"eequ"});
                   } else if (this.pageKind == 11) {
                      MainMIDlet.showAlertSafe(this.currentItem.getDetail(), new String[]{"S\u1EED d\u1EE5ng"}, new String[]{"use"});
                   }
@@ -477,7 +477,7 @@ public final class PetManager extends PetController {
                } else if ("okrele".equals(action)) {
                   if (!this.currentPet.isEmpty()) {
                      it = this.currentPet.getInt2("id");
-                     PetController.network.newPacket((byte)13, (byte)4).writeInt(it).enqueue();
+                     PetController.packetBuilder.newMessage((byte)13, (byte)4).writeInt(it).enqueue();
                   }
 
                   result = true;
@@ -492,18 +492,18 @@ public final class PetManager extends PetController {
                   if (!this.currentPet.isEmpty()) {
                      this.currentEquip = (GameItem)data[0];
                      if (!this.currentEquip.isEmpty()) {
-                        MainMIDlet.showAlertSafe(this.currentEquip.getHeader(), new String[]{"Th\u00E1o xu\u1ED1ng"}, new String[]{"ulod"});
+                        MainMIDlet.showAlertSafe(this.currentEquip.getShortDetail(), new String[]{"Th\u00E1o xu\u1ED1ng"}, new String[]{"ulod"});
                      } else {
-                        this.showPopup(3);
+                        this.openPropPack(3);
                      }
                   }
 
                   result = true;
                } else if ("ulod".equals(action)) {
                   it = this.currentPet.getInt2("id");
-                  String s = currentEquip.getSlotType();
+                  String s = currentEquip.getType();
                   s = TextConfig.getEquipFullPos(s);
-                  PetController.network.newPacket((byte)13, (byte)6).writeInt(it).writeString(s).enqueue();
+                  PetController.packetBuilder.newMessage((byte)13, (byte)6).writeInt(it).writeString(s).enqueue();
                   result = true;
                } else if ("eequ".equals(action)) {
                   MainMIDlet.refreshCurrentWidget();
@@ -511,7 +511,7 @@ public final class PetManager extends PetController {
                   short pos = this.currentItem.getShort("index");
                   int id = this.currentItem.getItemId();
                   // The packet order is pet id, page, slot index, item id.
-                  PetController.network.newPacket((byte)13, (byte)5).writeInt(it).writeByte(this.pageIndex).writeShort(pos).writeInt(id).enqueue();
+                  PetController.packetBuilder.newMessage((byte)13, (byte)5).writeInt(it).writeByte(this.pageIndex).writeShort(pos).writeInt(id).enqueue();
                   result = true;
                }
             }
@@ -571,7 +571,7 @@ public final class PetManager extends PetController {
             // sent and the window stays open.
             int num = attrs.size() / 2;
             if (num > 0) {
-               Packet packet = PetController.network.newPacket((byte)13, (byte)1);
+               Packet packet = PetController.packetBuilder.newMessage((byte)13, (byte)1);
                packet.writeInt(this.currentPet.getId());
                packet.writeByte(num);
 
@@ -621,14 +621,14 @@ public final class PetManager extends PetController {
          } else if ("equip".equals(action)) {
             GameItem equip = (GameItem)data[0];
             if (!equip.isEmpty()) {
-               MainMIDlet.showInfoNoIcon(equip.getHeader());
+               MainMIDlet.showInfoNoIcon(equip.getShortDetail());
             }
 
             result = true;
          } else if ("ckyx".equals(action)) {
             GhostCharacter pet = (GhostCharacter)widget2.getOwner();
             if (pet != null && !pet.isEmpty()) {
-               PetController.network.newPacket((byte)13, (byte)20).writeInt(pet.getId()).enqueue();
+               PetController.packetBuilder.newMessage((byte)13, (byte)20).writeInt(pet.getId()).enqueue();
             }
 
             result = true;
@@ -717,7 +717,7 @@ public final class PetManager extends PetController {
          scrollPane.refresh();
          Widget panel = ((Menu2)tabbox).getItem("ptif");
          scrollPane.scrollIntoView(panel);
-         pet.bindTo((Widget)panel, true);
+         pet.addChild((Widget)panel, true);
          pet.notifyChange();
          // An empty pet leaves no data to bind, so the growth sliders are zeroed by hand.
          if (pet.isEmpty()) {
@@ -733,7 +733,7 @@ public final class PetManager extends PetController {
          PetController.fillSkillSlots((LayoutPanel)panel.findByName("sklt"), pet);
          // This assumes "lock" is always present; a locked pet list prompts to use the expansion
          // item via "usekzs".
-         if (pet.getValue("lock").equals(Constants.TRUE)) { // locked: offer to use the expansion item
+         if (pet.getValue("lock").equals(BooleanConstants.TRUE)) { // locked: offer to use the expansion item
             MainMIDlet.showAlertSafe("C\u00F3 m\u1EDF b\u1EA3ng th\u00FA nu\u00F4i kh\u00F4ng?", new String[]{"M\u1EDF", "Hu\u1ef7"}, new String[]{"usekzs", "close"});
          }
       }

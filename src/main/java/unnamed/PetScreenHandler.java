@@ -31,10 +31,10 @@ public final class PetScreenHandler extends BattleScreen {
 				return true;
 			String desc = selectedProp.getSubtitle();
 			StringBuffer sb = new StringBuffer();
-			sb.append(desc).append("<br/>").append(GameItem.infoRow("Số lượng", selectedProp.getNumber("num") + ""));
+			sb.append(desc).append("<br/>").append(GameItem.infoRow("Số lượng", selectedProp.getShort("num") + ""));
 			desc = sb.toString();
-			PopupBox popup = MainMIDlet.getWidgetFrom(list, "uprp");
-			((TextReflow) popup.getWidget("desc")).setText(desc);
+			PopupBox popup = (PopupBox) MainMIDlet.getWidgetFrom(list, "uprp");
+			((TextReflow) popup.findByName("desc")).setText(desc);
 			MainMIDlet.showPopup(popup);
 		} else if ("usep".equals(cmd)) { // click sử dụng thì dùng, ko
 											// thì chỉ select
@@ -81,8 +81,8 @@ public final class PetScreenHandler extends BattleScreen {
 			selectedSkill = (GameItem) args[0];
 			if (selectedSkill.isEmpty())
 				return true;
-			PopupBox popup = MainMIDlet.getWidgetFrom(list, "uski");
-			((TextReflow) popup.getWidget("desc")).setText(selectedSkill.getSkillDesc());
+			PopupBox popup = (PopupBox) MainMIDlet.getWidgetFrom(list, "uski");
+			((TextReflow) popup.findByName("desc")).setText(selectedSkill.getSkillDesc());
 			MainMIDlet.showPopup(popup);
 		} else if ("uesk".equals(cmd)) { // click sử dụng thì dùng, ko thì
 											// chỉ select
@@ -144,14 +144,14 @@ public final class PetScreenHandler extends BattleScreen {
 				MainMIDlet.showInfoNoIcon("Thú nuôi lớn hơn nhân vật 10 cấp không thể xuất chiến");
 				return false;
 			}
-			if (((Ghost) Player.localPlayer.ghosts.get(new Integer(cid))).getInt2("cary") > Player.localPlayer.getInt2("grade")) {
+			if (((GhostCharacter) Player.localPlayer.petMap.get(new Integer(cid))).getInt2("cary") > Player.localPlayer.getInt2("grade")) {
 				MainMIDlet.showInfoNoIcon("Cấp thú nuôi mang theo lớn hơn cấp nhân vật");
 				return false;
 			}
 
-			// The current widget is refreshed before commitSkill sends the chosen pet.
+			// The current widget is refreshed before callPet sends the chosen pet.
 			MainMIDlet.refreshCurrentWidget();
-			BattleScene.current.commitSkill(cid);
+			BattleScene.current.callPet(cid);
 		} else if ("att".equals(cmd)) // attack
 		{
 			if (BattleScene.current.isIdle()) {
@@ -189,17 +189,17 @@ public final class PetScreenHandler extends BattleScreen {
 			}
 		} else if ("defe".equals(cmd)) // to defense
 		{
-			// Defend and wait return true when busy, so the command still counts as handled.
-			if (!BattleScene.current.isIdle())
-				return true;
-			update();
-			BattleScene.current.commitGuard();
-		} else if ("flee".equals(cmd)) // to wait
-		{
+			// Defend and flee return true when busy, so the command still counts as handled.
 			if (!BattleScene.current.isIdle())
 				return true;
 			update();
 			BattleScene.current.commitWait();
+		} else if ("flee".equals(cmd)) // to flee
+		{
+			if (!BattleScene.current.isIdle())
+				return true;
+			update();
+			BattleScene.current.commitEscape();
 		} else if ("zdzd".equals(cmd)) // auto battle
 		{
 			if (BattleScene.current.isIdle()) {

@@ -239,7 +239,7 @@ public final class Piece extends MapSprite implements TernaryFunction, ListNode
         {
             // Any exception in a tick is logged and swallowed, so one failing piece does not stop
             // the game loop.
-            Log.warn("DCharacter.run", ex);
+            Console.warn("DCharacter.run", ex);
         }
     }
 
@@ -321,7 +321,7 @@ public final class Piece extends MapSprite implements TernaryFunction, ListNode
         // the sprite is drawn transformed.
         if (this.animation != null)
         {
-            if (this.animation.getTransform() == 2)
+            if (this.animation.getMirror() == 2)
             {
                 return -super.getOffsetY();
             }
@@ -334,7 +334,7 @@ public final class Piece extends MapSprite implements TernaryFunction, ListNode
     {
         if (this.animation != null)
         {
-            if (this.animation.getTransform() == 2)
+            if (this.animation.getMirror() == 2)
             {
                 return -super.getOffsetX();
             }
@@ -420,7 +420,7 @@ public final class Piece extends MapSprite implements TernaryFunction, ListNode
                             // when this one's mode is 8, otherwise right (8). Its script is then
                             // triggered.
                             array.setMode((this.mode == 4) ? ((byte)8) : ((byte)4));
-                            array.script.trigger("stepnpc", null);
+                            array.script.accepts("stepnpc", null);
                             this.resetMovement();
                         }
                         else if (tileAtPixel instanceof MapElement)
@@ -431,7 +431,7 @@ public final class Piece extends MapSprite implements TernaryFunction, ListNode
                     }
                     moveDir = true;
                 }
-                else if (GeometryUtil.nextBounded(100) < this.aggression && this.script.trigger("sfenemy", null))
+                else if (GeometryUtil.nextBounded(100) < this.aggression && this.script.accepts("sfenemy", null))
                 {
                     moveDir = true;
                 }
@@ -577,7 +577,7 @@ public final class Piece extends MapSprite implements TernaryFunction, ListNode
     }
 
     @Override
-    public final ListNode measureWidth()
+    public final ListNode getNext()
     {
         return this.next;
     }
@@ -945,7 +945,7 @@ public final class Piece extends MapSprite implements TernaryFunction, ListNode
                 }
                 else if (this.history.size() >= 127)
                 {
-                    Log.debug(new StringBuffer("\u5386\u53f2\u4fdd\u5b58\u8def\u5f84\u8fc7\u5927 ").append(this.history.size()).toString());
+                    Console.debug(new StringBuffer("\u5386\u53f2\u4fdd\u5b58\u8def\u5f84\u8fc7\u5927 ").append(this.history.size()).toString());
                 }
                 else if (!this.history.isEmpty())
                 {

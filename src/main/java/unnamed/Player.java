@@ -16,8 +16,8 @@ public final class Player extends Entity implements ScriptCallHandler {
     public Image avatarImage;
     // sprite shown before the wing effect replaced it
     private AnimatedSprite wingBackupSprite;
-    private ItemSlot[] equipSlots;
-    private ItemSlot[] equipSlotCopies;
+    private ItemPack[] equipSlots;
+    private ItemPack[] equipSlotCopies;
     public Object[][] skillTable;
     public int[][] skillGrid;
     public Cache itemList2;
@@ -57,7 +57,7 @@ public final class Player extends Entity implements ScriptCallHandler {
         this.passiveSkills = new Cache();
         this.sortedSkills = new Vector(2, 2);
         this.tagMap = new Cache();
-        this.character = new MapCharacter();
+        this.character = new Piece();
         this.stanceIndex = 4;
         this.showGauge = false;
     }
@@ -94,8 +94,8 @@ public final class Player extends Entity implements ScriptCallHandler {
     }
 
     private void drawName(Graphics graphics, String text, int y, boolean drawLabel) {
-        if (drawLabel && this.getLabel() != null) {
-            ImageRenderer.drawText(graphics, this.getLabel(), 0, this.character.getTop() + this.getCharacterSprite().offsetY - graphics.getFont().getHeight(), 33, 16777215, 0, (MainMIDlet.isLargeScreen() ? 60 : 40));
+        if (drawLabel && this.getString2("tag") != null) {
+            ImageRenderer.drawText(graphics, this.getString2("tag"), 0, -this.character.getHeight() + this.getCharacterSprite().offsetY - graphics.getFont().getHeight(), 33, 16777215, 0, (MainMIDlet.isLargeScreen() ? 60 : 40));
         }
         int textX = -graphics.getFont().stringWidth(text) / 2;
         if (this.isFlyMode()) {
@@ -148,7 +148,7 @@ public final class Player extends Entity implements ScriptCallHandler {
     private void setActivePet(GhostCharacter pet) {
         this.activePet = pet;
         if (ActivityScreen.instance.fmailTag != null) {
-            ActivityScreen.instance.fmailTag.setText(this.activePet == null ? null : this.activePet.getTitle());
+            ActivityScreen.instance.fmailTag.setText(this.activePet == null ? null : this.activePet.getName());
         }
     }
 
@@ -162,7 +162,7 @@ public final class Player extends Entity implements ScriptCallHandler {
         // The last character of the key, for example "fbjx02" gives 2, picks which "juex" group
         // name to return.
         int wanted = Integer.parseInt(key.substring(key.length() - 1, key.length()));
-        ListNode node = ((RecordGroup) fabao.getChild("juex")).getRecords().next();
+        ListNode node = ((RecordGroup) fabao.getChild("juex")).getRecords().getFirst();
         int index = 0;
         while (true) {
             if (node != null) {
@@ -175,7 +175,7 @@ public final class Player extends Entity implements ScriptCallHandler {
                     result = ((DataRecord) node).getString2("name");
                 } else {
                     index++;
-                    node = node.next();
+                    node = node.getNext();
                     continue;
                 }
             } else {
@@ -247,7 +247,7 @@ public final class Player extends Entity implements ScriptCallHandler {
         // digit selects the skill inside it (1).
         int groupPos = Integer.parseInt(code.substring(code.length() - 2, code.length() - 1));
         int skillPos = Integer.parseInt(code.substring(code.length() - 1, code.length()));
-        ListNode group = ((RecordGroup) fabao.getChild("juex")).getRecords().next();
+        ListNode group = ((RecordGroup) fabao.getChild("juex")).getRecords().getFirst();
         int groupIndex = 0;
         String skillKey;
         while (true) {
@@ -258,7 +258,7 @@ public final class Player extends Entity implements ScriptCallHandler {
                 break;
             }
             if (groupIndex == groupPos) {
-                for (ListNode skill = ((RecordGroup) ((DataRecord) group).getChild("jej")).getRecords().next(); skill != null; skill = skill.next()) {
+                for (ListNode skill = ((RecordGroup) ((DataRecord) group).getChild("jej")).getRecords().getFirst(); skill != null; skill = skill.getNext()) {
                     if (skillIndex == skillPos) {
                         skillKey = ((DataRecord) skill).getString2("string0");
                         // An empty "string0" entry also yields null instead of a lookup.
@@ -272,7 +272,7 @@ public final class Player extends Entity implements ScriptCallHandler {
             }
 
             groupIndex++;
-            group = group.next();
+            group = group.getNext();
         }
         return "".equals(skillKey) ? null : (GameItem) this.skillList.get(skillKey);
     }
@@ -304,7 +304,7 @@ public final class Player extends Entity implements ScriptCallHandler {
             // Only items that have "caus" set, are of kind "bdjn", and have a "kyx" value other
             // than "nbat" or "none" add their effects.
             if (item.getByte("caus") != 0 && "bdjn".equals(kind) && !"nbat".equals(usage) && !"none".equals(usage)) {
-                for (ListNode node = item.getEffects().next(); node != null; node = node.next()) {
+                for (ListNode node = item.getEffects().getFirst(); node != null; node = node.getNext()) {
                     PlainRecord effect = (PlainRecord) node;
                     String type = effect.getString2("type");
                     DataRecord copy = (PlainRecord) effect.copyTo((DataRecord) null);
@@ -313,7 +313,7 @@ public final class Player extends Entity implements ScriptCallHandler {
                     if (item.getName().equals("Quỷ đạo vô thường") && type.equals("zj")) {
                         copy.setInt2("cd", item.getInt2("bound"));
                     }
-                    effectRecords.addElement(copy);
+                    this.itemList.addElement(copy);
                 }
             }
         }
@@ -346,9 +346,9 @@ public final class Player extends Entity implements ScriptCallHandler {
     }
 
     public final void loadEquipImages() {
-        if (this.character.getSprite() != null) {
-            AnimatedSprite sprite = this.character.getSprite();
-            String[] partNames = this.character.getSprite().data.partNames;
+        if (this.character.getAnimation() != null) {
+            AnimatedSprite sprite = this.character.getAnimation();
+            String[] partNames = this.character.getAnimation().animData.partNames;
             BaseImage[] images = new BaseImage[partNames.length];
             int count = partNames.length;
             for (int index = 0; index < count; index++) {
@@ -438,11 +438,11 @@ public final class Player extends Entity implements ScriptCallHandler {
         } else if (this.onAction(6)) {
             // When landing on a tile that cannot be walked on, the character is moved to a
             // walkable tile found nearby before leaving the flight state.
-            boolean found = RiskScene.instance.getBoard().isWalkable(this.getCharacter().getTileX(), this.getCharacter().getTileY());
+            boolean found = RiskScene.instance.getBoard().canMoveTo(this.getCharacter().tileX, this.getCharacter().tileY);
             if (!found) {
                 // look for the nearest walkable tile to land on, first to the left, then to the right
-                int tileX = this.getCharacter().getTileX();
-                int tileY = this.getCharacter().getTileY();
+                int tileX = this.getCharacter().tileX;
+                int tileY = this.getCharacter().tileY;
                 // The search covers up to 30 columns to the left, clamped at column 0. Column 0
                 // itself and the lower limit are never tested, because both loops stop at the
                 // limit exclusively.
@@ -458,7 +458,7 @@ public final class Player extends Entity implements ScriptCallHandler {
                     // In each column the search first goes up to 29 rows downward from the current
                     // row, then back upward toward the clamped limit.
                     for (upperY = tileY + 30; y < upperY; ++y) {
-                        found = RiskScene.instance.getBoard().isWalkable(x, y);
+                        found = RiskScene.instance.getBoard().canMoveTo(x, y);
                         if (found) {
                             foundX = x;
                             foundY = y;
@@ -473,7 +473,7 @@ public final class Player extends Entity implements ScriptCallHandler {
                     int lowerY = tileY - 30 > 0 ? tileY - 30 : 0;
 
                     for (y = tileY; y > lowerY; --y) {
-                        found = RiskScene.instance.getBoard().isWalkable(x, y);
+                        found = RiskScene.instance.getBoard().canMoveTo(x, y);
                         if (found) {
                             foundX = x;
                             foundY = y;
@@ -496,7 +496,7 @@ public final class Player extends Entity implements ScriptCallHandler {
 
                         int upperY;
                         for (upperY = tileY + 30; y < upperY; ++y) {
-                            found = RiskScene.instance.getBoard().isWalkable(rightX, y);
+                            found = RiskScene.instance.getBoard().canMoveTo(rightX, y);
                             if (found) {
                                 foundX = rightX;
                                 foundY = y;
@@ -511,7 +511,7 @@ public final class Player extends Entity implements ScriptCallHandler {
                         int lowerY = tileY - 30 > 0 ? tileY - 30 : 0;
 
                         for (y = tileY; y > lowerY; --y) {
-                            found = RiskScene.instance.getBoard().isWalkable(rightX, y);
+                            found = RiskScene.instance.getBoard().canMoveTo(rightX, y);
                             if (found) {
                                 foundX = rightX;
                                 foundY = y;
@@ -527,7 +527,7 @@ public final class Player extends Entity implements ScriptCallHandler {
                 // If no walkable tile is found, the character stays where it is but still lands.
                 if (found) {
                     this.getCharacter().setTile(foundX, foundY);
-                    RiskScene.instance.getBoard().refresh();
+                    RiskScene.instance.getBoard().refreshScroll();
                 }
             }
             this.flySprite = null;
@@ -562,7 +562,7 @@ public final class Player extends Entity implements ScriptCallHandler {
         this.flagA = b;
     }
 
-    public final void setEquip(int index, ItemSlot slot) {
+    public final void setEquip(int index, ItemPack slot) {
         this.equipSlots[index] = slot;
     }
 
@@ -602,8 +602,8 @@ public final class Player extends Entity implements ScriptCallHandler {
         // localPlayer must already be set before this runs, or the id comparison throws.
         if (localPlayer.getId() == this.getId() && this.isFlyMode()) {
             Menu2 screen = UiLoader.getCurrentScreen();
-            if ("rlpg".equals(screen.screenId)) {
-                ((FocusableItem) screen.findItem("pag3")).setDirty(true);
+            if ("rlpg".equals(screen.name)) {
+                ((FocusableItem) screen.getItem("pag3")).setDirty(true);
             }
         }
 
@@ -615,10 +615,10 @@ public final class Player extends Entity implements ScriptCallHandler {
     @Override
     public final boolean onOutgoing(Packet packet) {
         boolean handled;
-        switch (packet.getCommand()) {
+        switch (packet.getRoute()) {
             case 527:
                 WorkerPool.instance.enqueue(new PlayerSuccessTask(this, packet), 0, 300L);
-                WorkerPool.instance.start2();
+                WorkerPool.instance.start();
                 handled = true;
                 break;
             default:
@@ -642,29 +642,29 @@ public final class Player extends Entity implements ScriptCallHandler {
             }
 
             ImageRenderer.drawImage(graphics, RiskScene.hudImage, 0, 0, top, 33);
-            this.drawName(graphics, "".equals(this.getTag()) ? this.getName() : this.getTag(), -RiskScene.hudImage.getHeight() + top, false);
+            this.drawName(graphics, "".equals(this.getString2("tag")) ? this.getName() : this.getString2("tag"), -RiskScene.hudImage.getHeight() + top, false);
             handled = true;
         } else {
             if (this.hasFlag4()) {
                 if (RiskScene.hudImageAlt == null) {
                     RiskScene.hudImageAlt = ResourceCache.instance.getResourceDirect("ba_icon.cpng").getImage();
                 }
-                ImageRenderer.drawImage(graphics, RiskScene.hudImageAlt, 0, 0, this.character.getTop() - 20, 33);
+                ImageRenderer.drawImage(graphics, RiskScene.hudImageAlt, 0, 0, -this.character.getHeight() - 20, 33);
             }
-            MapCharacter mapCharacter;
+            Piece mapCharacter;
             int flipX;
             if (this != localPlayer) {
                 mapCharacter = localPlayer.getCharacter();
-                if (mapCharacter.isGroupedWith(this.character)) {
+                if (mapCharacter.containsFollower(this.character)) {
                     ImageRenderer.drawImage(graphics, Entity.shadowImage, 0, 0, 0, 3);
-                    this.drawName(graphics, this.getName(), this.character.getTop() + this.getCharacterSprite().offsetY, true);
+                    this.drawName(graphics, this.getName(), -this.character.getHeight() + this.getCharacterSprite().offsetY, true);
                     if (this.flySprite != null) {
                         if (this.isMount()) {
                             // A mount sprite flips the fly effect the opposite way: mirror 0
                             // becomes 2, and any other value becomes 0.
-                            flipX = (this.getCharacter().getSprite().getMirror() == 0 ? 2 : 0);
+                            flipX = (this.getCharacter().getAnimation().getMirror() == 0 ? 2 : 0);
                         } else {
-                            flipX = this.getCharacter().getSprite().getMirror();
+                            flipX = this.getCharacter().getAnimation().getMirror();
                         }
                         this.flySprite.setMirror(flipX);
                         this.flySprite.drawAt(graphics, 0, 0);
@@ -675,21 +675,21 @@ public final class Player extends Entity implements ScriptCallHandler {
                     // shows the name and 1 shows it only within 3 tiles; animFrameB 2 always hides
                     // the body and 1 hides it beyond 3 tiles.
                     if (RiskScene.animFrameA == 0) {
-                        this.drawName(graphics, this.getName(), this.character.getTop() + this.getCharacterSprite().offsetY, true);
-                    } else if (RiskScene.animFrameA == 1 && Math.abs(this.character.getTileX() - mapCharacter.getTileX()) <= 3 && Math.abs(this.character.getTileY() - mapCharacter.getTileY()) <= 3) {
-                        this.drawName(graphics, this.getName(), this.character.getTop() + this.getCharacterSprite().offsetY, true);
+                        this.drawName(graphics, this.getName(), -this.character.getHeight() + this.getCharacterSprite().offsetY, true);
+                    } else if (RiskScene.animFrameA == 1 && Math.abs(this.character.tileX - mapCharacter.tileX) <= 3 && Math.abs(this.character.tileY - mapCharacter.tileY) <= 3) {
+                        this.drawName(graphics, this.getName(), -this.character.getHeight() + this.getCharacterSprite().offsetY, true);
                     }
                     if (RiskScene.animFrameB == 2) {
                         handled = true;
-                    } else if (RiskScene.animFrameB == 1 && (Math.abs(this.character.getTileX() - mapCharacter.getTileX()) > 3 || Math.abs(this.character.getTileY() - mapCharacter.getTileY()) > 3)) {
+                    } else if (RiskScene.animFrameB == 1 && (Math.abs(this.character.tileX - mapCharacter.tileX) > 3 || Math.abs(this.character.tileY - mapCharacter.tileY) > 3)) {
                         handled = true;
                     } else {
                         ImageRenderer.drawImage(graphics, Entity.shadowImage, 0, 0, 0, 3);
                         if (this.flySprite != null) {
                             if (this.isMount()) {
-                                flipX = (this.getCharacter().getSprite().getMirror() == 0 ? 2 : 0);
+                                flipX = (this.getCharacter().getAnimation().getMirror() == 0 ? 2 : 0);
                             } else {
-                                flipX = this.getCharacter().getSprite().getMirror();
+                                flipX = this.getCharacter().getAnimation().getMirror();
                             }
                             this.flySprite.setMirror(flipX);
                             this.flySprite.drawAt(graphics, 0, 0);
@@ -701,9 +701,9 @@ public final class Player extends Entity implements ScriptCallHandler {
                 ImageRenderer.drawImage(graphics, Entity.shadowImage, 0, 0, 0, 3);
                 if (this.flySprite != null) {
                     if (this.isMount()) {
-                        flipX = (this.getCharacter().getSprite().getMirror() == 0 ? 2 : 0);
+                        flipX = (this.getCharacter().getAnimation().getMirror() == 0 ? 2 : 0);
                     } else {
-                        flipX = this.getCharacter().getSprite().getMirror();
+                        flipX = this.getCharacter().getAnimation().getMirror();
                     }
 
                     this.flySprite.setMirror(flipX);
@@ -713,12 +713,12 @@ public final class Player extends Entity implements ScriptCallHandler {
 
                 // When the gauge is drawn, the method returns early and the name is not drawn.
                 if (localPlayer.showGauge) {
-                    DataRecord gauge = (DataRecord)localPlayer.getAttribute("gauge");
+                    DataRecord gauge = (DataRecord)localPlayer.getValue("gauge");
                     if (gauge != null && !gauge.isEmpty()) {
                         int w = gauge.getInt2("w");
                         int h = gauge.getInt2("h");
                         int x = -(w >> 1);
-                        int y = -this.character.getBodyHeight() - h;
+                        int y = -this.character.getHeight() - h;
 
                         graphics.setColor(gauge.getInt2("ds"));
                         graphics.drawRect(x, y, w, h);
@@ -732,7 +732,7 @@ public final class Player extends Entity implements ScriptCallHandler {
                     }
                 }
 
-                this.drawName(graphics, this.getName(), this.character.getTop() + this.getCharacterSprite().offsetY, true);
+                this.drawName(graphics, this.getName(), -this.character.getHeight() + this.getCharacterSprite().offsetY, true);
             }
         }
 
@@ -745,7 +745,7 @@ public final class Player extends Entity implements ScriptCallHandler {
 
         if ("sfenemy".equals(key)) {
             if (!sfenemyActive) {
-                Entity.network.createMessage((byte) 9, (byte) 1).writeBoolean(false).send();
+                Entity.network.newMessage((byte) 9, (byte) 1).writeBoolean(false).enqueue();
                 sfenemyActive = true;
                 this.statePig = System.currentTimeMillis();
             } else if (this.statePig != 0L && System.currentTimeMillis() - this.statePig >= 20000L) {
@@ -757,7 +757,7 @@ public final class Player extends Entity implements ScriptCallHandler {
         } else if ("gomap".equals(key)) {
             try {
                 String destMap = args[0].toString();
-                Entity.network.createMessage((byte) 3, (byte) 1).writeShort(RiskScene.instance.getMapId()).writeString(destMap).writeByte(((Integer) args[1]).byteValue()).writeByte(((Integer) args[2]).byteValue()).writeInt(ActivityScreen.instance.getMapVersion(destMap)).send();
+                Entity.network.newMessage((byte) 3, (byte) 1).writeShort(RiskScene.instance.getMapId()).writeString(destMap).writeByte(((Integer) args[1]).byteValue()).writeByte(((Integer) args[2]).byteValue()).writeInt(ActivityScreen.instance.getBoardProperty(destMap)).enqueue();
             } catch (Exception exc) {
                 Console.error(new StringBuffer().append(this.getName()).append(".gomap").append(StringUtil.join(args)).toString(), exc);
             }
@@ -926,7 +926,7 @@ public final class Player extends Entity implements ScriptCallHandler {
     }
 
     public final void resetEquipSlots() {
-        this.equipSlots = new ItemSlot[4];
+        this.equipSlots = new ItemPack[4];
     }
 
     public final void clearEquipCache() {
@@ -944,12 +944,12 @@ public final class Player extends Entity implements ScriptCallHandler {
             // Slot 2 is never checked, and slot 3 is checked only while the local player is in fly
             // mode; any empty item makes the result false.
             if (index != 2 && (index != 3 || localPlayer.isFlyMode())) {
-                ListNode cursor = this.equipSlots[index].getItems().next();
+                ListNode cursor = this.equipSlots[index].getItems().getFirst();
                 while (cursor != null) {
-                    if (((EquipItem) cursor).isEmpty()) {
+                    if (((ItemSlot) cursor).isEmpty()) {
                         return depleted;
                     }
-                    cursor = cursor.next();
+                    cursor = cursor.getNext();
                 }
             }
         }
@@ -957,7 +957,7 @@ public final class Player extends Entity implements ScriptCallHandler {
     }
 
     public final boolean isNewbie() {
-        return this.getLevel() < 20;
+        return this.getGrade2() < 20;
     }
 
     @Override
@@ -967,8 +967,8 @@ public final class Player extends Entity implements ScriptCallHandler {
         // use.
         if (!"head".equals(key) && !"bosom".equals(key) && !"feet".equals(key) && !"hand".equals(key) && !"wrist".equals(key) && !"belt".equals(key) && !"waist".equals(key) && !"finger".equals(key) && !"neck".equals(key) && !"fabao".equals(key)) {
             if ("anmt".equals(key)) {
-                if (this.character != null && this.character.getSprite() != null) {
-                    computed = (AnimatedSprite) this.character.getSprite().copyTo((AbstractResource) null, false);
+                if (this.character != null && this.character.getAnimation() != null) {
+                    computed = (AnimatedSprite) this.character.getAnimation().copyTo((AbstractResource) null, false);
                 }
             } else if ("job".equals(key)) {
                 computed = TextConfig.getGlobalLoad(this.getString2(key));
@@ -1037,7 +1037,7 @@ public final class Player extends Entity implements ScriptCallHandler {
 
         GhostCharacter pet = (GhostCharacter) this.petMap.get(new Integer(petId));
         if (pet != null) {
-            pet.setCharacter((MapCharacter) pet.getCharacter().copySpriteInto((MapSprite) null));
+            pet.setCharacter((Piece) pet.getCharacter().copySpriteInto((MapSprite) null));
             pet.setInt2("batt", 1);
         }
 
@@ -1077,13 +1077,13 @@ public final class Player extends Entity implements ScriptCallHandler {
     public final void loadStats(Packet packet) {
         int index = 0;
         for (int count = Player.attrKeys.length; index < count; ++index) {
-            this.readAttribute(Player.attrKeys[index], packet.body.data);
+            this.readValue(Player.attrKeys[index], packet.body.input);
         }
     }
 
     public final void unregisterTag(DataRecord record) {
         if (record != null) {
-            EqTagManager.instance.removeTag(record.getString2("tag"));
+            this.getActiveTags().remove(record.getString2("tag"));
             this.tagMap.remove(record.getString2("tag"));
         }
     }
@@ -1109,25 +1109,25 @@ public final class Player extends Entity implements ScriptCallHandler {
             case 0:
                 // Idle counts only when the character is on the ground, because state 0 is also
                 // used while a mount flies.
-                result = (this.character.getState() == 0 && !this.character.isFlying());
+                result = (this.character.getCurrentFrame() == 0 && !this.character.isChasing());
                 break;
             case 1:
-                result = (this.character.getState() == 1);
+                result = (this.character.getCurrentFrame() == 1);
                 break;
             case 2:
-                result = (this.character.getState() == 2);
+                result = (this.character.getCurrentFrame() == 2);
                 break;
             case 3:
-                result = (this.character.getState() == 3);
+                result = (this.character.getCurrentFrame() == 3);
                 break;
             case 4:
-                result = (this.character.getState() == 4);
+                result = (this.character.getCurrentFrame() == 4);
                 break;
             case 5:
-                result = (this.character.getState() == 5);
+                result = (this.character.getCurrentFrame() == 5);
                 break;
             case 6:
-                result = this.character.isFlying();
+                result = this.character.isChasing();
                 break;
             case 8:
                 result = this.paused;
@@ -1140,7 +1140,7 @@ public final class Player extends Entity implements ScriptCallHandler {
                     this.wingBackupSprite = null;
                 }
                 this.paused = false;
-                result = (this.character.getState() == 0);
+                result = (this.character.getCurrentFrame() == 0);
                 break;
             default:
                 result = false;
@@ -1235,29 +1235,29 @@ public final class Player extends Entity implements ScriptCallHandler {
                                 this.bodyOffset = 0;
                             }
                         } else if (this.mountOffset > 0) {
-                            this.character.getSprite().data.offsetY += this.mountOffset;
+                            this.character.getAnimation().animData.offsetY += this.mountOffset;
                             this.mountOffset = 0;
                         }
 
-                        this.character.setState(0);
-                        this.character.setFlying(false);
+                        this.character.setAnimationFrame(0);
+                        this.character.setAlwaysAttack(false);
                         break;
                     case 1:
-                        this.character.setState(1);
+                        this.character.setAnimationFrame(1);
                         break;
                     case 2:
-                        this.character.setState(2);
+                        this.character.setAnimationFrame(2);
                         break;
                     // Each branch sets only the numbered state; the case-0 and case-6 branches
                     // also undo or apply the vertical lift used while flying.
                     case 3:
-                        this.character.setState(3);
+                        this.character.setAnimationFrame(3);
                         break;
                     case 4:
-                        this.character.setState(4);
+                        this.character.setAnimationFrame(4);
                         break;
                     case 5:
-                        this.character.setState(5);
+                        this.character.setAnimationFrame(5);
                         break;
                     case 6:
                         // A mount lifts the whole character sprite and keeps state 0, while a
@@ -1272,18 +1272,18 @@ public final class Player extends Entity implements ScriptCallHandler {
                                 this.getCharacterSprite().offsetY -= offset;
                             }
 
-                            this.character.setState(0);
+                            this.character.setAnimationFrame(0);
                         } else {
                             if (this.mountOffset == 0) {
                                 offset = (MainMIDlet.isLargeScreen() ? 54 : 36);
                                 this.mountOffset = offset;
-                                this.character.getSprite().data.offsetY -= offset;
+                                this.character.getAnimation().animData.offsetY -= offset;
                             }
 
-                            this.character.setState(6);
+                            this.character.setAnimationFrame(6);
                         }
 
-                        this.character.setFlying(true);
+                        this.character.setAlwaysAttack(true);
                         break;
                     case 8:
                         // The current sprite is saved before the wing effect replaces it, and
@@ -1291,12 +1291,12 @@ public final class Player extends Entity implements ScriptCallHandler {
                         this.wingBackupSprite = this.getCharacterSprite();
                         AnimatedSprite wing = (AnimatedSprite) ResourceCache.instance.getResourceDirect("ef_wing.anmt");
                         AnimatedSprite wingCopy = (AnimatedSprite) wing.copyTo((AbstractResource) null, false);
-                        this.character.setSprite(wingCopy);
+                        this.character.setAnimation(wingCopy);
                         this.paused = true;
                         break;
                     case 9:
                         this.paused = false;
-                        this.character.setState(0);
+                        this.character.setAnimationFrame(0);
                 }
             } catch (Exception exc) {
                 Console.error(new StringBuffer("Player setB ").append(state).toString(), exc);
@@ -1307,7 +1307,7 @@ public final class Player extends Entity implements ScriptCallHandler {
     public final void setSidePet(GhostCharacter pet) {
         // Clearing the side pet also removes its character from the board.
         if (pet == null && this.sidePet != null) {
-            RiskScene.instance.getBoard().removeCharacter(this.sidePet.getCharacter());
+            RiskScene.instance.getBoard().removeEntity(this.sidePet.getCharacter());
         }
 
         this.sidePet = pet;
@@ -1462,7 +1462,7 @@ public final class Player extends Entity implements ScriptCallHandler {
         this.activeTags.put(tag, tag);
     }
 
-    public final ItemSlot getEquip(int index) {
+    public final ItemPack getEquip(int index) {
         return this.equipSlots[index];
     }
 
@@ -1470,14 +1470,14 @@ public final class Player extends Entity implements ScriptCallHandler {
      * Copies are made lazily from the local player's slots, one per index, and stay cached until
      * clearEquipCache runs.
      */
-    public final ItemSlot getEquipCache(int index) {
+    public final ItemPack getEquipCache(int index) {
         if (this.equipSlotCopies == null) {
-            this.equipSlotCopies = new ItemSlot[4];
+            this.equipSlotCopies = new ItemPack[4];
         }
 
         if (this.equipSlotCopies[index] == null) {
-            ItemSlot source = localPlayer.equipSlots[index];
-            ItemSlot copy = (ItemSlot) source.copyTo((DataRecord) null);
+            ItemPack source = localPlayer.equipSlots[index];
+            ItemPack copy = (ItemPack) source.copyTo((DataRecord) null);
             this.equipSlotCopies[index] = copy;
         }
         return this.equipSlotCopies[index];
@@ -1490,8 +1490,8 @@ public final class Player extends Entity implements ScriptCallHandler {
                 this.character.setName(this.getName());
                 AnimatedSprite base = (AnimatedSprite) ResourceCache.instance.getResourceDirect(new StringBuffer("rl_").append(self.getString2("job")).append("_").append(self.getString2("sex")).append(".anmt").toString());
                 AnimatedSprite sprite = (AnimatedSprite) base.copyTo((AbstractResource) null, true);
-                this.character.setSprite(sprite);
-                this.character.setRenderer((Renderable) this);
+                this.character.setAnimation(sprite);
+                this.character.setScript((Renderable) this);
                 this.loadEquipImages();
             } catch (Exception exc) {
                 Console.error(new StringBuffer("Player.initCharacter ").append(this.getName()).toString(), exc);

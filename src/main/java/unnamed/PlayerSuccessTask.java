@@ -17,7 +17,7 @@ final class PlayerSuccessTask implements Task {
 
    @Override
    public boolean process(int tick) {
-      this.player.readFrom(this.packet.body.code, "srle");
+      this.player.load(this.packet.body.input, "srle");
       this.player.initCharacter();
       // Returning true ends the task after one run.
       return true;
@@ -27,7 +27,7 @@ final class PlayerSuccessTask implements Task {
    public void finish(int tick) {}
 
    @Override
-   public String getName3() {
+   public String getTaskName() {
       return (new StringBuffer()).append("PlayerSuccTask ").append(this.player.getName()).toString();
    }
 }

@@ -6,7 +6,7 @@ import java.util.Hashtable;
 
 public class PopupBox
   extends ActionWidget
-  implements Callback
+  implements Task
 {
   private Panel leftSoftKey;
   private Panel middleSoftKey;
@@ -98,9 +98,9 @@ public class PopupBox
     }
   }
   
-  protected final void onDetached(Widget exitWidget)
+  protected final void onAttached(Widget exitWidget)
   {
-    super.onDetached(exitWidget);
+    super.onAttached(exitWidget);
     if (transitionId != -1) {
       TaskWorker.mainWorker.schedule(this, 0, transitionId);
     }
@@ -183,7 +183,7 @@ public class PopupBox
    * Scheduled tasks are cancelled before the exit action runs, so no transition fires on a closed
    * box.
    */
-  protected final void onDetach(Widget widget)
+  protected final void onDetached(Widget widget)
   {
     if (autoClose) {
       removeFromOwner();
@@ -205,7 +205,26 @@ public class PopupBox
     }
   }
   
-  public final String getName3()
+  /**
+   * Runs once the delay given to setTransitionId has passed since the box was shown: the box
+   * closes itself. Closing cancels this task (onDetached), so only a box already closed reports
+   * itself done.
+   */
+  public final boolean process(int taskId)
+  {
+    if (parent != null)
+    {
+      detach();
+      return false;
+    }
+    return true;
+  }
+  
+  public final void finish(int taskId)
+  {
+  }
+  
+  public final String getTaskName()
   {
     return new StringBuffer("PopupBoxTask ").append(name).toString();
   }

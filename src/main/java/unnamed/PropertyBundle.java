@@ -74,11 +74,15 @@ public final class PropertyBundle extends AbstractResource {
             } else if (value instanceof String[]) {
                 dout.writeUTF(key);
                 dout.writeByte(0);
-                dout.writeUTF(StringUtil.join(value, "|"));
+                dout.writeUTF(StringUtil.join((String[])value, "|"));
             } else if (value instanceof int[]) {
                 dout.writeUTF(key);
                 dout.writeByte(1);
-                dout.writeUTF(StringUtil.join(value, "|"));
+                int[] ints = (int[])value;
+                Object[] parts = new Object[ints.length];
+                for (int i = 0; i < ints.length; i++)
+                    parts[i] = new Integer(ints[i]);
+                dout.writeUTF(StringUtil.join(parts, "|"));
             }
         }
         int endFlag = getEndMagic();

@@ -17,8 +17,10 @@ final class ResourceBackgroundTask implements Runnable {
                 // The pause spaces the copies out over time.
                 Thread.sleep(60L);
                 weResource = (AbstractResource)ResourceCache.getPendingResources(cache).elementAt(i);
-                AbstractResource oldImage = ResourceCache.openResource(weResource.id);
-                weResource.copyTo(oldImage, true);
+                // The resource is read from its stream and copied into the placeholder that the
+                // callers already hold.
+                AbstractResource oldImage = cache.loadFromStream(ResourceCache.openResource(weResource.id));
+                oldImage.copyTo(weResource, true);
             }
             catch (Exception e) {
                 Console.error((new StringBuffer()).append("getResourceBackground ").append(weResource).toString(), e);

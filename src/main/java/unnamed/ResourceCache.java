@@ -25,7 +25,7 @@ public final class ResourceCache {
     private int expireMillis = 600000;
     private Hashtable groupCaches = new Hashtable();
     private PropertyMap groupLimits = new PropertyMap();
-    private static RecordStore fileSystem = null;
+    private static FileSystem fileSystem = null;
     public static String storeName = "modeldb";
 
     static {
@@ -102,7 +102,7 @@ public final class ResourceCache {
         try {
             // The request carries the resource id and the current prefix. The resource itself is
             // the packet handler, so the response fills it in place. Failures are only logged.
-            Packet getReq = downloader.queue.obtainPacket(downloader);
+            Packet getReq = downloader.queue.create(downloader);
             getReq.writeString(data.id);
             getReq.writeString(resourcePrefix);
             getReq.handler = data;
@@ -238,7 +238,7 @@ public final class ResourceCache {
     public static final boolean closeFileSystem() {
         try {
             if (fileSystem != null) {
-                fileSystem.close();
+                fileSystem.unmount();
                 fileSystem = null;
             }
             return true;
@@ -250,12 +250,12 @@ public final class ResourceCache {
 
     // Opens the store with the highest "#n" suffix; if it cannot be opened it is deleted
     // and the next suffix is used instead.
-    private static synchronized RecordStore getFileSystem() throws RecordStoreException {
+    private static synchronized FileSystem getFileSystem() throws FileSystemException {
         if (fileSystem != null) {
             return fileSystem;
         }
         int index = -1;
-        String[] names = RecordStoreRegistry.listNames();
+        String[] names = RecordStore.listNames();
         if (names == null) {
             names = new String[0];
         }
@@ -280,14 +280,14 @@ public final class ResourceCache {
         String recordName = new StringBuffer().append(storeName).append(lastId > 0 ? new StringBuffer().append("#").append(lastId).toString() : "").toString();
         try {
             fileSystem = ResourceCache.openFileSystem(recordName);
-        } catch (RecordStoreException frx) {
+        } catch (FileSystemException frx) {
             try {
                 try {
-                    RecordStoreRegistry.delete(recordName);
-                } catch (InvalidRecordException ex) {
-                    throw new RecordStoreException(1);
-                } catch (StorageException storageException) {
-                    throw new RecordStoreException(storageException);
+                    RecordStore.delete(recordName);
+                } catch (RecordStoreNotFoundException ex) {
+                    throw new FileSystemException(1);
+                } catch (RecordStoreException storageException) {
+                    throw new FileSystemException(storageException);
                 }
             } catch (Exception px) {
                 Console.warn(new StringBuffer().append("FileSystem.kill ").append(recordName).toString(), px);
@@ -347,9 +347,9 @@ public final class ResourceCache {
             if (!key.startsWith("/")) {
                 key = new StringBuffer().append("/").append(key).toString();
             }
-            RecordStore fs = ResourceCache.getFileSystem();
+            FileSystem fs = ResourceCache.getFileSystem();
             if (fs.exists(key)) {
-                return fs.openFile(key).getInputStream();
+                return fs.lookupFile(key).openDataInput();
             }
         } catch (Exception px) {
             if (Console.isDebugEnabled()) {
@@ -361,8 +361,8 @@ public final class ResourceCache {
     /**
      * Opens the named store if it exists, otherwise creates it.
      */
-    public static final RecordStore openFileSystem(String name) throws RecordStoreException {
-        return RecordStore.storeExists(name) ? RecordStore.openStore(name) : RecordStore.createStore(name);
+    public static final FileSystem openFileSystem(String name) throws FileSystemException {
+        return FileSystem.canOpen(name) ? FileSystem.open(name) : FileSystem.create(name);
     }
 
     /**
@@ -453,11 +453,11 @@ public final class ResourceCache {
         } catch (Throwable t) {
             return null;
         }
-        ResourceConnection connection = null;
+        ResourceHandle connection = null;
         InputStream stream = null;
         try {
             String sdcardPath = new StringBuffer().append(new StringBuffer().append("file:///sdcard/").append(storeName).toString()).append(path).toString();
-            gx file = (gx) Connector.open(sdcardPath);
+            StreamConnection file = (StreamConnection) Connector.open(sdcardPath);
             connection = file;
             if (file.exists()) {
                 stream = file.openInputStream();
@@ -490,9 +490,9 @@ public final class ResourceCache {
             // RMS resources live under "/resor", so "a.png" and "/a.png" both become
             // "/resor/a.png".
             key = new StringBuffer().append("/resor").append(key).toString();
-            RecordStore fs = ResourceCache.getFileSystem();
+            FileSystem fs = ResourceCache.getFileSystem();
             if (fs.exists(key)) {
-                return fs.openFile(key).getInputStream();
+                return fs.lookupFile(key).openDataInput();
             }
         } catch (Exception px) {
             if (Console.isDebugEnabled()) {
@@ -662,9 +662,9 @@ public final class ResourceCache {
      */
     public final synchronized boolean syncRms(boolean full) {
         try {
-            ResourceCache.getFileSystem().sync(full);
+            ResourceCache.getFileSystem().setAutoSave(full);
             if (full) {
-                ResourceCache.getFileSystem().flushDirectory("/resor");
+                ResourceCache.getFileSystem().saveDirectory("/resor");
             }
             return true;
         } catch (Exception em) {
@@ -692,16 +692,16 @@ public final class ResourceCache {
     }
 
     public final synchronized boolean saveToRms(String key, byte[] bytes) {
-        RecordEntry entry = null;
-        RecordStore fs = null;
+        File entry = null;
+        FileSystem fs = null;
         try {
             fs = ResourceCache.getFileSystem();
             // The key is stored under "resor/" without a leading slash, unlike the "/resor" path
             // used for reading.
-            entry = fs.createFile(new StringBuffer().append("resor/").append(key).toString());
-            entry.write(bytes);
+            entry = fs.getFile(new StringBuffer().append("resor/").append(key).toString());
+            entry.writeBytes(bytes);
             return true;
-        } catch (RecordStoreException em) {
+        } catch (FileSystemException em) {
             Console.warn(new StringBuffer().append("保存 ").append(key).append(" 到rms异常 ").append(fs).append(" ").append(entry).toString(), em);
             return false;
         } catch (Exception e) {
@@ -734,10 +734,10 @@ public final class ResourceCache {
 
     public final synchronized boolean saveRootToRms(String key, byte[] bytes) {
         try {
-            RecordEntry entry = ResourceCache.getFileSystem().createFile(key);
-            entry.write(bytes);
+            File entry = ResourceCache.getFileSystem().getFile(key);
+            entry.writeBytes(bytes);
             return true;
-        } catch (RecordStoreException em) {
+        } catch (FileSystemException em) {
             Console.warn(new StringBuffer().append("保存Root ").append(key).append(" 到rms异常").toString(), em);
             return false;
         } catch (Exception e) {
@@ -753,7 +753,7 @@ public final class ResourceCache {
         try {
             ResourceCache.getFileSystem().getDirectory("/resor").delete();
             return -1;
-        } catch (RecordStoreException em) {
+        } catch (FileSystemException em) {
             Console.info("删除rms资源异常", em);
             return em.code;
         }

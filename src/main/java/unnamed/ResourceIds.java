@@ -12,7 +12,7 @@ public final class ResourceIds
 	{
 		try
 		{
-			return com.ea.android.eadroid.core.RawIds.class.getField( name ).getInt( null );
+			return com.ea.android.eadroid.core.ResourceIds.class.getField( name ).getInt( null );
 		}
 		catch ( Exception e )
 		{

@@ -72,7 +72,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
         Vector entityObjs = this.board.getEntities();
         int count = entityObjs.size();
         for (int i = 0; i < count; ++i) {
-            Renderable character = ((MapCharacter) entityObjs.elementAt(i)).getScript();
+            Renderable character = ((Piece) entityObjs.elementAt(i)).getScript();
             if (character == null || character instanceof Player || character instanceof GhostCharacter) {
                 continue;
             }
@@ -101,7 +101,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                 ChatManager.instance.renderHorn(graphics);
             }
             ChatManager.instance.renderSys(graphics);
-            graphics.setColor(EncodedConstants.cipherState);
+            graphics.setFont(EncodedConstants.cipherState);
         }
     }
 
@@ -174,7 +174,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
         if (this.mapNeedsRefresh) {
             GameScreen widgetBmap = (GameScreen) ((Menu2) MainMIDlet.getWidget("risk")).getItem((Object) "bmap");
             if (widgetBmap != null) {
-                ((EditBox) widgetBmap.findByName("mname")).setText(this.mapName);
+                ((EditBox) widgetBmap.findByName("mname")).setLabel(this.mapName);
                 this.mapNeedsRefresh = false;
             }
         }
@@ -206,7 +206,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
         Vector entities = this.board.getEntities();
         int entityCount = entities.size();
         for (int e = 0; e < entityCount; ++e) {
-            Renderable obj = ((MapCharacter) entities.elementAt(e)).getScript();
+            Renderable obj = ((Piece) entities.elementAt(e)).getScript();
             if (obj == null || obj instanceof Player || obj instanceof GhostCharacter) continue;
             Entity be = (Entity) obj;
             if (!be.isIdleAllowed()) continue;
@@ -250,7 +250,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
         }
         // The path is kept only while the local character walks; it is cleared once the character
         // is idle.
-        if (Player.localPlayer.getCharacter().isIdle()) {
+        if (Player.localPlayer.getCharacter().isFinished()) {
             this.pathCells = null;
         }
     }
@@ -286,7 +286,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
         Vector entities = this.board.getEntities();
         int entityCount = entities.size();
         for (int e = 0; e < entityCount; ++e) {
-            Renderable obj = ((MapCharacter) entities.elementAt(e)).getScript();
+            Renderable obj = ((Piece) entities.elementAt(e)).getScript();
             if (obj == null || obj instanceof Player || obj instanceof GhostCharacter) continue;
             Entity be = (Entity) obj;
             if (!be.isIdleAllowed()) continue;
@@ -433,11 +433,11 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
      * wait for it.
      */
     public final void requestMove(int curTileX, int curTileY) {
-        if (Player.localPlayer.isBusy()) {
+        if (Player.localPlayer.busy) {
             return;
         }
-        if (Player.localPlayer.getCharacter().hasPath()) {
-            Player.localPlayer.getCharacter().walkTo(curTileX, curTileY);
+        if (Player.localPlayer.getCharacter().getWaypoints() != null && !Player.localPlayer.getCharacter().getWaypoints().isEmpty()) {
+            Player.localPlayer.getCharacter().findPath(curTileX, curTileY);
             return;
         }
         new Thread(new MoveRequest(this, curTileX, curTileY)).start();
@@ -449,7 +449,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
      */
     @Override
     public final void paintLayer(int drawLayer, Graphics graphics, int clipX, int clipY) {
-        graphics.setColor(EncodedConstants.cipherState);
+        graphics.setFont(EncodedConstants.cipherState);
         switch (drawLayer) {
             case 1: {
                 if (RiskScene.overlayScene != null) break;
@@ -458,12 +458,12 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                 }
                 // The HUD bars are drawn only when nothing blocks input and the local character is
                 // idle.
-                if (RiskScene.blockedState == 0 && Player.localPlayer != null && Player.localPlayer.getCharacter().isIdle()) {
+                if (RiskScene.blockedState == 0 && Player.localPlayer != null && Player.localPlayer.getCharacter().isFinished()) {
                     if (ActivityScreen.instance.buttonP != null) {
-                        ActivityScreen.instance.buttonP.paintIfVisible(graphics);
+                        ActivityScreen.instance.buttonP.paint(graphics);
                         if (Player.localPlayer != null) {
-                            if (Player.localPlayer.portrait != null) {
-                                Image portrait = Player.localPlayer.portrait;
+                            if (Player.localPlayer.avatarImage != null) {
+                                Image portrait = Player.localPlayer.avatarImage;
                                 int hbx = ActivityScreen.instance.buttonT.getAbsoluteX();
                                 int hbcx = (ActivityScreen.instance.buttonT.getWidth() >> 1) + hbx;
                                 int hby = ActivityScreen.instance.buttonT.getAbsoluteY();
@@ -474,15 +474,15 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                             int maxHp = Player.localPlayer.getMaxHp();
                             // Bar width comes from scaleClamped, so a non-full bar is at least 2
                             // pixels wide.
-                            ImageRenderer.drawImageRegion(graphics, RiskScene.healthBar, 0, 0, RiskScene.scaleClamped(hp, maxHp, hpWidth), RiskScene.healthBar.getHeight(), 0, ActivityScreen.instance.buttonU.getAbsoluteX(), ActivityScreen.instance.buttonU.getAbsoluteY(), 20);
+                            ImageRenderer.drawImageTransformed(graphics, RiskScene.healthBar, 0, 0, RiskScene.scaleClamped(hp, maxHp, hpWidth), RiskScene.healthBar.getHeight(), 0, ActivityScreen.instance.buttonU.getAbsoluteX(), ActivityScreen.instance.buttonU.getAbsoluteY(), 20);
                             int mpWidth = ActivityScreen.instance.buttonV.getWidth();
                             int mp = Player.localPlayer.getMp();
                             int maxMp = Player.localPlayer.getMaxMp();
-                            ImageRenderer.drawImageRegion(graphics, RiskScene.staminaBar, 0, 0, RiskScene.scaleClamped(mp, maxMp, mpWidth), RiskScene.staminaBar.getHeight(), 0, ActivityScreen.instance.buttonV.getAbsoluteX(), ActivityScreen.instance.buttonV.getAbsoluteY(), 20);
+                            ImageRenderer.drawImageTransformed(graphics, RiskScene.staminaBar, 0, 0, RiskScene.scaleClamped(mp, maxMp, mpWidth), RiskScene.staminaBar.getHeight(), 0, ActivityScreen.instance.buttonV.getAbsoluteX(), ActivityScreen.instance.buttonV.getAbsoluteY(), 20);
                             int expWidth = ActivityScreen.instance.buttonW.getWidth();
                             long rkExp = Player.localPlayer.getExp();
                             long rhExp = Player.localPlayer.getMaxExp();
-                            ImageRenderer.drawImageRegion(graphics, RiskScene.moraleBar, 0, 0, RiskScene.scaleClamped(rkExp, rhExp, expWidth), RiskScene.moraleBar.getHeight(), 0, ActivityScreen.instance.buttonW.getAbsoluteX(), ActivityScreen.instance.buttonW.getAbsoluteY(), 20);
+                            ImageRenderer.drawImageTransformed(graphics, RiskScene.moraleBar, 0, 0, RiskScene.scaleClamped(rkExp, rhExp, expWidth), RiskScene.moraleBar.getHeight(), 0, ActivityScreen.instance.buttonW.getAbsoluteX(), ActivityScreen.instance.buttonW.getAbsoluteY(), 20);
                             BitmapFont font = ((TextWidget) ActivityScreen.instance.buttonX).getStyle();
                             if (font != null) {
                                 String rkt = new StringBuffer().append(Player.localPlayer.getGrade2()).toString();
@@ -498,10 +498,10 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                                 // translate must be undone below.
                                 graphics.translate(clx, cly);
                                 if (ActivityScreen.instance.bankPanel != null) {
-                                    ActivityScreen.instance.bankPanel.paintIfVisible(graphics);
+                                    ActivityScreen.instance.bankPanel.paint(graphics);
                                 }
                                 if (ActivityScreen.instance.zonePanel != null && Player.localPlayer.canUpgrade() && (TaskWorker.incWorker.loopCount >> 3 & 1) == 1) {
-                                    ActivityScreen.instance.zonePanel.paintIfVisible(graphics);
+                                    ActivityScreen.instance.zonePanel.paint(graphics);
                                 }
                                 graphics.translate(-clx, -cly);
                             }
@@ -509,19 +509,19 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                     }
                     if (Player.localPlayer.getActivePet() != null && ActivityScreen.instance.buttonQ != null) {
                         CharacterStats pet = Player.localPlayer.getActivePet();
-                        ActivityScreen.instance.buttonQ.paintIfVisible(graphics);
+                        ActivityScreen.instance.buttonQ.paint(graphics);
                         int hpWidth = ActivityScreen.instance.buttonB.getWidth();
                         int hp = pet.getHp();
                         int maxHp = pet.getMaxHp();
-                        ImageRenderer.drawImageRegion(graphics, RiskScene.healthBarAlt, 0, 0, RiskScene.scaleClamped(hp, maxHp, hpWidth), RiskScene.healthBarAlt.getHeight(), 0, ActivityScreen.instance.buttonB.getAbsoluteX(), ActivityScreen.instance.buttonB.getAbsoluteY(), 20);
+                        ImageRenderer.drawImageTransformed(graphics, RiskScene.healthBarAlt, 0, 0, RiskScene.scaleClamped(hp, maxHp, hpWidth), RiskScene.healthBarAlt.getHeight(), 0, ActivityScreen.instance.buttonB.getAbsoluteX(), ActivityScreen.instance.buttonB.getAbsoluteY(), 20);
                         int mpWidth = ActivityScreen.instance.buttonC.getWidth();
                         int mp = pet.getMp();
                         int maxMp = pet.getMaxMp();
-                        ImageRenderer.drawImageRegion(graphics, RiskScene.staminaBarAlt, 0, 0, RiskScene.scaleClamped(mp, maxMp, mpWidth), RiskScene.staminaBarAlt.getHeight(), 0, ActivityScreen.instance.buttonC.getAbsoluteX(), ActivityScreen.instance.buttonC.getAbsoluteY(), 20);
+                        ImageRenderer.drawImageTransformed(graphics, RiskScene.staminaBarAlt, 0, 0, RiskScene.scaleClamped(mp, maxMp, mpWidth), RiskScene.staminaBarAlt.getHeight(), 0, ActivityScreen.instance.buttonC.getAbsoluteX(), ActivityScreen.instance.buttonC.getAbsoluteY(), 20);
                         int expWidth = ActivityScreen.instance.buttonD.getWidth();
                         long rkExp = pet.getExp();
                         long rhExp = pet.getMaxExp();
-                        ImageRenderer.drawImageRegion(graphics, RiskScene.moraleBarAlt, 0, 0, RiskScene.scaleClamped(rkExp, rhExp, expWidth), RiskScene.moraleBarAlt.getHeight(), 0, ActivityScreen.instance.buttonD.getAbsoluteX(), ActivityScreen.instance.buttonD.getAbsoluteY(), 20);
+                        ImageRenderer.drawImageTransformed(graphics, RiskScene.moraleBarAlt, 0, 0, RiskScene.scaleClamped(rkExp, rhExp, expWidth), RiskScene.moraleBarAlt.getHeight(), 0, ActivityScreen.instance.buttonD.getAbsoluteX(), ActivityScreen.instance.buttonD.getAbsoluteY(), 20);
                         BitmapFont font2 = ((TextWidget) ActivityScreen.instance.buttonE).getStyle();
                         if (font2 != null) {
                             String st = new StringBuffer().append(pet.getGrade2()).toString();
@@ -535,10 +535,10 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                             int cly = ActivityScreen.instance.buttonQ.getAbsoluteY();
                             graphics.translate(clx, cly);
                             if (ActivityScreen.instance.buttonF != null) {
-                                ActivityScreen.instance.buttonF.paintIfVisible(graphics);
+                                ActivityScreen.instance.buttonF.paint(graphics);
                             }
                             if (ActivityScreen.instance.buttonG != null && Player.localPlayer.canUpgrade() && (TaskWorker.incWorker.loopCount >> 3 & 1) == 1) {
-                                ActivityScreen.instance.buttonG.paintIfVisible(graphics);
+                                ActivityScreen.instance.buttonG.paint(graphics);
                             }
                             graphics.translate(-clx, -cly);
                         }
@@ -547,14 +547,14 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                 if (RiskScene.showDebug) {
                     int loopCount = TaskWorker.incWorker.loopCount;
                 }
-                if (RiskScene.showMinimap && (TaskWorker.incWorker.loopCount >> 3 & 1) == 1) {
+                if (RiskScene.equipsReady && (TaskWorker.incWorker.loopCount >> 3 & 1) == 1) {
                     ImageRenderer.drawImage(graphics, ActivityScreen.instance.hudImage, 0, ActivityScreen.instance.buttonS.getAbsoluteX(), ActivityScreen.instance.buttonS.getAbsoluteY(), 20);
                 }
                 if (RiskScene.hideDetails == 0) {
                     this.drawMiniMap(graphics);
                 }
                 if (ActivityScreen.instance.buttonJ != null) {
-                    ActivityScreen.instance.buttonJ.paintIfVisible(graphics);
+                    ActivityScreen.instance.buttonJ.paint(graphics);
                 }
                 if (MainMIDlet.isLargeScreen()) {
                     if (ActivityScreen.instance.buttonH != null && Player.localPlayer != null) {
@@ -600,12 +600,12 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                     ActivityScreen.instance.dianjiAnim.drawAt(graphics, r[0], r[1]);
                     ActivityScreen.instance.dianjiAnim.nextFrame();
                     // The tap marker stays until the local character goes idle.
-                    if (Player.localPlayer.getCharacter().isIdle()) {
+                    if (Player.localPlayer.getCharacter().isFinished()) {
                         this.pendingTarget = null;
                     }
                 }
                 if (ActivityScreen.instance.buttonOk != null && RiskScene.cursorFrame > 0) {
-                    ActivityScreen.announcement.draw(graphics);
+                    ActivityScreen.announcement.paint(graphics);
                 }
                 // Screens that are neither large nor small stop here and never update the upgrade
                 // tip.
@@ -614,21 +614,21 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                     break;
                 }
                 if (ActivityScreen.instance.buttonTip != null) {
-                    boolean btipShow = ActivityScreen.instance.buttonTip.isShown();
+                    boolean btipShow = ActivityScreen.instance.buttonTip.isVisible();
                     // The tip is shown while experience has reached the maximum and the player can
                     // upgrade, and hidden otherwise.
                     if (Player.localPlayer.canUpgrade()) {
                         if (Player.localPlayer.getExp() >= Player.localPlayer.getMaxExp() && !btipShow) {
-                            ActivityScreen.instance.buttonTip.setShown(true);
+                            ActivityScreen.instance.buttonTip.setVisible(true);
                             break;
                         }
                         if (Player.localPlayer.getExp() < Player.localPlayer.getMaxExp() && btipShow) {
-                            ActivityScreen.instance.buttonTip.setShown(false);
+                            ActivityScreen.instance.buttonTip.setVisible(false);
                         }
                         break;
                     }
                     if (btipShow) {
-                        ActivityScreen.instance.buttonTip.setShown(false);
+                        ActivityScreen.instance.buttonTip.setVisible(false);
                     }
                 }
                 break;
@@ -710,7 +710,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
      * Makes unit follow nextUnit. If the two are more than one cell apart on either axis, unit is
      * moved straight to nextUnit's cell.
      */
-    public final void moveUnitTo(MapCharacter nextUnit, MapCharacter unit) {
+    public final void moveUnitTo(Piece nextUnit, Piece unit) {
         if (!nextUnit.containsFollower(unit)) {
             nextUnit.addFollower(unit);
         }
@@ -719,8 +719,8 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
             this.cancelSelection();
         }
         if (this.board.containsEntity(unit)) {
-            if (Math.abs(nextUnit.getCellX() - unit.getCellX()) > 1 || Math.abs(nextUnit.getCellY() - unit.getCellY()) > 1) {
-                unit.moveToCell(nextUnit.getCellX(), nextUnit.getCellY());
+            if (Math.abs(nextUnit.tileX - unit.tileX) > 1 || Math.abs(nextUnit.tileY - unit.tileY) > 1) {
+                unit.moveToCell(nextUnit.tileX, nextUnit.tileY);
             }
         }
     }
@@ -762,11 +762,11 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                     this.allowAction = true;
                     break;
                 }
-                if (player.getCharacter().isAlone() || player.getCharacter().getState() == 2 && player.getSidePet() != null) {
+                if (player.getCharacter().isAlone() || player.getCharacter().getCurrentFrame() == 2 && player.getSidePet() != null) {
                     this.allowAction = false;
                 }
 
-                MapCharacter unit = player.getCharacter();
+                Piece unit = player.getCharacter();
                 // Position report: map id, then the step count + 1, each history step as an (x, y)
                 // byte pair, and the current cell. A non-controllable player sends only 0. Finally
                 // the current cell is sent again, or -1,-1 when the board does not allow standing
@@ -779,7 +779,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                 // History is taken and cleared before sending, so each step is reported once.
                 Vector history = unit.getHistory();
                 unit.clearHistory();
-                if (player.isControllable()) {
+                if (player.isIdle()) {
                     int drno = 0;
 
                     if (history != null && history.size() > 0) {
@@ -794,15 +794,15 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                         pm.writeByte(stmdg[1]);
                     }
 
-                    pm.writeByte(unit.getCellX());
-                    pm.writeByte(unit.getCellY());
+                    pm.writeByte(unit.tileX);
+                    pm.writeByte(unit.tileY);
                 } else {
                     pm.writeByte(0);
                 }
 
-                if (this.board.canMoveTo(unit.getCellX(), unit.getCellY())) {
-                    pm.writeByte(unit.getCellX());
-                    pm.writeByte(unit.getCellY());
+                if (this.board.canMoveTo(unit.tileX, unit.tileY)) {
+                    pm.writeByte(unit.tileX);
+                    pm.writeByte(unit.tileY);
                 } else {
                     pm.writeByte(-1);
                     pm.writeByte(-1);
@@ -842,7 +842,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                 if (RiskScene.overlayScene == null) {
                     switch (keyState) {
                         case 10:
-                            if (Player.localPlayer.isControllable()) {
+                            if (Player.localPlayer.isIdle()) {
                                 int dir;
                                 switch (scancode) {
                                     // Direction codes: 1 up, 2 down, 4 left, 8 right. Each case
@@ -866,25 +866,25 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                                     default:
                                         return false;
                                 }
-                                if (!Player.localPlayer.isBusy()) {
+                                if (!Player.localPlayer.busy) {
                                     // flag B is cleared before a manual move.
-                                    if (Player.localPlayer.hasFlagB()) {
+                                    if (Player.localPlayer.isFlagB()) {
                                         Player.localPlayer.setFlagB((byte) 0);
                                     }
-                                    Player.localPlayer.getCharacter().stop();
+                                    Player.localPlayer.getCharacter().resetMovement();
                                     // Move mode 6 steers instead of stepping.
-                                    if (Player.localPlayer.getCharacter().getMoveMode() == 6) {
-                                        Player.localPlayer.getCharacter().steer((byte) dir);
+                                    if (Player.localPlayer.getCharacter().getCurrentFrame() == 6) {
+                                        Player.localPlayer.getCharacter().setPendingDir((byte) dir);
                                         break;
                                     }
-                                    Player.localPlayer.getCharacter().move((byte) dir);
+                                    Player.localPlayer.getCharacter().setMoveDir((byte) dir);
                                 }
                             }
                             break;
                         case 11:
                             // Cancel is ignored while both flags A and B are set, or when the
                             // player cannot be controlled.
-                            if (Player.localPlayer.hasFlagA() && Player.localPlayer.hasFlagB() || !Player.localPlayer.isControllable()) {
+                            if (Player.localPlayer.isFlagA() && Player.localPlayer.isFlagB() || !Player.localPlayer.isIdle()) {
                                 break;
                             }
                             this.cancelSelection();
@@ -988,9 +988,9 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                                             break joystick;
                                         }
                                     }
-                                    if (Player.localPlayer.isControllable()) {
+                                    if (Player.localPlayer.isIdle()) {
                                         this.cancelSelection();
-                                        Player.localPlayer.getCharacter().stop();
+                                        Player.localPlayer.getCharacter().resetMovement();
                                     }
                                     return true;
                                 }
@@ -1014,7 +1014,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                                     this.stickDX = (this.stickDX > 0 ? 1 : -1) * dsr;
                                     this.stickDY = (int) GeometryUtil.sqrt((long) (this.stickDY * this.stickDY * cr * cr / distSq)) * (this.stickDY > 0 ? 1 : -1);
                                 }
-                                if (Player.localPlayer.isControllable()) {
+                                if (Player.localPlayer.isIdle()) {
                                     int ddx2 = this.stickDX;
                                     // Screen y grows downward, so it is negated to make positive
                                     // mean up.
@@ -1049,11 +1049,11 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                                             ddir = yFixed > 0 ? 1 : 2;
                                         }
                                     }
-                                    if (!Player.localPlayer.isBusy()) {
-                                        if (Player.localPlayer.getCharacter().getMoveMode() == 6) {
-                                            Player.localPlayer.getCharacter().steer((byte) ddir);
+                                    if (!Player.localPlayer.busy) {
+                                        if (Player.localPlayer.getCharacter().getCurrentFrame() == 6) {
+                                            Player.localPlayer.getCharacter().setPendingDir((byte) ddir);
                                         } else {
-                                            Player.localPlayer.getCharacter().move((byte) ddir);
+                                            Player.localPlayer.getCharacter().setMoveDir((byte) ddir);
                                         }
                                     }
                                 }
@@ -1083,14 +1083,14 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                                 UiLoader.handleAction(new NamedArgs("mailhp"));
                                 return true;
                             }
-                            if (RiskScene.showMinimap && ActivityScreen.instance.buttonS != null && GeometryUtil.containsPoint(arg0, arg1, ActivityScreen.instance.buttonS.getX(), ActivityScreen.instance.buttonS.getY(), ActivityScreen.instance.buttonS.getWidth(), ActivityScreen.instance.buttonS.getHeight())) {
+                            if (RiskScene.equipsReady && ActivityScreen.instance.buttonS != null && GeometryUtil.containsPoint(arg0, arg1, ActivityScreen.instance.buttonS.getX(), ActivityScreen.instance.buttonS.getY(), ActivityScreen.instance.buttonS.getWidth(), ActivityScreen.instance.buttonS.getHeight())) {
                                 UiLoader.handleAction(UiLoader.parseAction("go(rlpg)", (Widget) null));
                                 return true;
                             }
                             // A tap on a non-player entity targets its tile; any other tap targets
                             // the tapped ground tile.
-                            if (Player.localPlayer.isControllable()) {
-                                MapCharacter targeting = this.board.findEntityAt(arg0, arg1);
+                            if (Player.localPlayer.isIdle()) {
+                                Piece targeting = this.board.findEntityAt(arg0, arg1);
                                 Entity kt;
                                 int[] stmp;
                                 if (targeting != null && (kt = (Entity) targeting.getScript()) != null && kt != Player.localPlayer && !(kt instanceof Player)
@@ -1106,7 +1106,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
 
                                 ActivityScreen.clearPending();
                                 this.pendingTarget = stmp;
-                                Player.localPlayer.getCharacter().stop();
+                                Player.localPlayer.getCharacter().resetMovement();
                                 this.requestMove(stmp[0], stmp[1]);
                             }
                             break;
@@ -1124,7 +1124,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                         break;
                     }
                     case 21: {
-                        MapSprite sel = this.worldBoard.findNodeAt(arg0, arg1);
+                        MapSprite sel = this.worldBoard.findSpriteAt(arg0, arg1);
                         if (sel != null) {
                             this.selectedNode = sel;
                             UiLoader.handleAction(new NamedArgs("menu"));
@@ -1151,7 +1151,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                         // Taps on the risk map use the same 300x300 centering as drawWorldMap, so
                         // both formulas must stay in step.
                         if (((Menu2) MainMIDlet.getWidget("risk")).getItem((Object) "bmap") != null && this.mapSprite != null && !this.mapSprite.isNew() && this.board != null
-                                && Player.localPlayer.isControllable()) {
+                                && Player.localPlayer.isIdle()) {
                             int imgW = this.mapSprite.getImage().getWidth();
                             int imgH = this.mapSprite.getImage().getHeight();
                             int clipX = 300 - imgW >> 1;
@@ -1164,7 +1164,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                                 int wx = (arg0 - clipX) * worldW / imgW - this.board.getViewX();
                                 int wy = (arg1 - clipY) * worldH / imgH - this.board.getViewY();
                                 int[] tile = this.board.screenToTile(wx, wy);
-                                Player.localPlayer.getCharacter().stop();
+                                Player.localPlayer.getCharacter().resetMovement();
                                 this.requestMove(tile[0], tile[1]);
                             }
                         }
@@ -1211,7 +1211,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
             e.printStackTrace();
         }
 
-        this.worldBoard.setViewSize(mapWidget.getWidth(), mapWidget.getHeight());
+        this.worldBoard.setScrollTarget(mapWidget.getWidth(), mapWidget.getHeight());
         this.shoutAnim = (AnimatedSprite) ResourceCache.instance.getResourceDirect("shou.anmt");
         Vector nodes = this.worldBoard.getObjects();
         for (int i = 0; i < nodes.size(); ++i) {
@@ -1309,7 +1309,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
     }
 
     @Override
-    public final String getName3() {
+    public final String getTaskName() {
         return new StringBuffer("RiskSceneTask ").append(this.mapName).toString();
     }
 
@@ -1364,10 +1364,10 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
     public static Image hudImage = null;
     public static Image hudImageAlt = null;
     public static short cursorFrame = 0;
-    private static final int SECTOR_1 = FixedPoint.parse("0.414");
-    private static final int SECTOR_2 = FixedPoint.parse("2.414");
-    private static final int SECTOR_3 = FixedPoint.parse("-0.414");
-    private static final int SECTOR_4 = FixedPoint.parse("-2.414");
+    private static final int SECTOR_1 = FixedPoint.parseFixed("0.414");
+    private static final int SECTOR_2 = FixedPoint.parseFixed("2.414");
+    private static final int SECTOR_3 = FixedPoint.parseFixed("-0.414");
+    private static final int SECTOR_4 = FixedPoint.parseFixed("-2.414");
 
     public static int blockedState = 0;
     public static int hideDetails = 0;
@@ -1379,7 +1379,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
     public static int idleValue = 10;
     public static int mode = 0;
     public static boolean showDebug = false;
-    public static boolean showMinimap = false;
+    public static boolean equipsReady = false;
     public static Image healthBar = null;
     public static Image staminaBar = null;
     public static Image moraleBar = null;

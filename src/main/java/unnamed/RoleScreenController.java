@@ -117,7 +117,7 @@ public final class RoleScreenController extends GameController {
                 // Each filled slot consumes its record from the packet body in order, so the
                 // records must be read before anything else.
                 for (int slot = 0; slot < pendingCodes; slot++) {
-                    lobbies[slot] = new Player(packet.body.code, "srle");
+                    lobbies[slot] = new Player(packet.body.input, "srle");
                 }
 
                 // Padding fills the remaining slots with empty players, so the isEmpty checks
@@ -172,7 +172,7 @@ public final class RoleScreenController extends GameController {
             }
 
             case 0x0208: {
-                menuAttrs = null;
+                flySlot = null;
                 Widget flygWidget = MainMIDlet.createPopupShown("flyg", new ValueNode());
                 short targetCount = packet.readShort();
                 LayoutPanel targetList = (LayoutPanel) flygWidget.findByName("flct");
@@ -249,12 +249,12 @@ public final class RoleScreenController extends GameController {
                 if (flygWidget != null) {
                     // Only the currently remembered row is rewritten. The button states are
                     // switched to the filled-slot set either way.
-                    if (menuAttrs.getString("rid").equals("" + npcId)) {
-                        menuAttrs.setValue("left", npcName);
-                        menuAttrs.setValue("rid", "" + npcId);
-                        menuAttrs.setValue("name", npcName);
-                        menuAttrs.setValue("x", "" + xPos);
-                        menuAttrs.setValue("y", "" + yPos);
+                    if (flySlot.getString("rid").equals("" + npcId)) {
+                        flySlot.setValue("left", npcName);
+                        flySlot.setValue("rid", "" + npcId);
+                        flySlot.setValue("name", npcName);
+                        flySlot.setValue("x", "" + xPos);
+                        flySlot.setValue("y", "" + yPos);
                     }
                     String[] showButtons = new String[] { "ftxt", "fdel" };
                     String[] hideButtons = new String[] { "fset" };
@@ -270,12 +270,12 @@ public final class RoleScreenController extends GameController {
                 if (flygWidget != null) {
                     // A cleared slot returns to the placeholder form that 0x0208 builds, and its
                     // label number is id plus one.
-                    if (menuAttrs.getString("rid").equals("" + npcId)) {
-                        menuAttrs.setValue("left", "V\u1ecb tr\u00ed" + (npcId + 1));
-                        menuAttrs.setValue("rid", "" + npcId);
-                        menuAttrs.setValue("name", "");
-                        menuAttrs.setValue("x", "0");
-                        menuAttrs.setValue("y", "0");
+                    if (flySlot.getString("rid").equals("" + npcId)) {
+                        flySlot.setValue("left", "V\u1ecb tr\u00ed" + (npcId + 1));
+                        flySlot.setValue("rid", "" + npcId);
+                        flySlot.setValue("name", "");
+                        flySlot.setValue("x", "0");
+                        flySlot.setValue("y", "0");
                     }
                     String[] showExtra = new String[] { "fset" };
                     String[] hideExtra = new String[] { "ftxt", "fdel" };
@@ -312,7 +312,7 @@ public final class RoleScreenController extends GameController {
                     String displayName = prefix + suffix;
 
                     record.setString("left", displayName);
-                    record.setAttrValue("left", displayName);
+                    record.setString("left", displayName);
 
                     // The last record arriving with state 1 becomes the selected item.
                     if (stateFlag == 1) {
@@ -344,11 +344,11 @@ public final class RoleScreenController extends GameController {
                             chosenItem.setInt2("state", toggled);
                             String title = selectedItem.getName();
                             String suffix = toggled == 1 ? "(\u0110ang s\u1eed d\u1ee5ng)" : "";
-                            chosenItem.setAttrValue("left", title + suffix);
+                            chosenItem.setString("left", title + suffix);
                         } else {
                             if (selectedItem != null) {
                                 selectedItem.setInt2("state", 0);
-                                selectedItem.setAttrValue("left", selectedItem.getName());
+                                selectedItem.setString("left", selectedItem.getName());
 
                                 if (listView != null) {
                                     Widget prevWidget = listView.getItem(selectedItem);
@@ -364,7 +364,7 @@ public final class RoleScreenController extends GameController {
 
                             if (chosenItem != null) {
                                 chosenItem.setInt2("state", 1);
-                                chosenItem.setAttrValue("left", chosenItem.getName() + "(\u0110ang s\u1eed d\u1ee5ng)");
+                                chosenItem.setString("left", chosenItem.getName() + "(\u0110ang s\u1eed d\u1ee5ng)");
                                 selectedItem = chosenItem;
                             }
                         }
@@ -456,7 +456,7 @@ public final class RoleScreenController extends GameController {
                     MainFrameController.instance.resetState();
                     // This works as a toggle: it requests the first page when the list is closed
                     // and closes the list when it is open.
-                    GameController.packetSender.createPacket((byte)2, (byte)16).writeShort(MainFrameController.instance.pageOffset()).enqueue();
+                    GameController.packetSender.newMessage((byte)2, (byte)16).writeShort(MainFrameController.instance.pageOffset()).enqueue();
                 } else {
                     usch.detach();
                 }
@@ -464,7 +464,7 @@ public final class RoleScreenController extends GameController {
             } else if ("lookxg".equals(commandId)) {
                 Widget ckxg = MainMIDlet.getWidget("ckxg");
                 if (ckxg == null) {
-                    GameController.packetSender.createPacket((byte)2, (byte)18).enqueue();
+                    GameController.packetSender.newMessage((byte)2, (byte)18).enqueue();
                 } else {
                     ckxg.detach();
                 }
@@ -574,7 +574,7 @@ public final class RoleScreenController extends GameController {
 
                 int size = distribution.size() / 2;
                 if (size > 0) {
-                    Packet packet = GameController.packetSender.createPacket((byte)2, (byte)6);
+                    Packet packet = GameController.packetSender.newMessage((byte)2, (byte)6);
                     // The packet layout is a count byte followed by that many pairs of stat name
                     // and short delta.
                     packet.writeByte(size);
@@ -621,7 +621,7 @@ public final class RoleScreenController extends GameController {
                 // An item recognised as the current-screen entry requests the next page instead of
                 // showing a description.
                 if (MainFrameController.instance.isCurrentScreen((ValueNode) chosenItem)) {
-                    GameController.packetSender.createPacket((byte) 2, (byte) 16)
+                    GameController.packetSender.newMessage((byte) 2, (byte) 16)
                             .writeShort(MainFrameController.instance.nextPage()).enqueue();
                 } else {
                     MainMIDlet.showInfoNoIcon(chosenItem.getString2("desc"));
@@ -632,14 +632,14 @@ public final class RoleScreenController extends GameController {
                 // A use request is sent only for an item not already in use. Cancelling below is
                 // sent only for an item in use.
                 if (chosenItem != null && chosenItem.getByte("state") == 0) {
-                    GameController.packetSender.createPacket((byte) 2, (byte) 17)
+                    GameController.packetSender.newMessage((byte) 2, (byte) 17)
                             .writeInt(chosenItem.getId()).writeByte(1).enqueue();
                 }
                 handled = true;
             } else if ("cxtitle".equals(commandId)) {
                 chosenItem = (DataRecord) params[0];
                 if (chosenItem != null && chosenItem.getByte("state") == 1) {
-                    GameController.packetSender.createPacket((byte) 2, (byte) 17)
+                    GameController.packetSender.newMessage((byte) 2, (byte) 17)
                             .writeInt(chosenItem.getId()).writeByte(0).enqueue();
                 }
                 handled = true;
@@ -661,7 +661,7 @@ public final class RoleScreenController extends GameController {
                 handled = true;
             } else if ("loseeff".equals(commandId)) {
                 chosenItem = (DataRecord) params[0];
-                GameController.packetSender.createPacket((byte) 2, (byte) 19)
+                GameController.packetSender.newMessage((byte) 2, (byte) 19)
                         .writeInt(chosenItem.getId())
                         .enqueue();
                 handled = true;
@@ -682,7 +682,7 @@ public final class RoleScreenController extends GameController {
                 // job description popup
                 String jobText = UiLoader.translate(jobCode + "_mes");
                 // The job description is keyed by the current jobCode followed by "_mes".
-                PopupBox jobPopup = MainMIDlet.getWidgetFrom(rlltWidget, "rllt3");
+                PopupBox jobPopup = (PopupBox) MainMIDlet.getWidgetFrom(rlltWidget, "rllt3");
                 ((TextReflow) jobPopup.findByName("_desc")).setText(jobText);
                 MainMIDlet.showPopup(jobPopup);
                 handled = true;
@@ -694,7 +694,7 @@ public final class RoleScreenController extends GameController {
                 // The role fields are saved after every appearance change, together with the name
                 // currently typed.
                 saveRoleFields(sexCode, jobCode, headCode, colorCode,
-                        ((TextFieldWidget) rlltWidget.findByName("name")).getText());
+                        ((TextFieldWidget) rlltWidget.findByName("name")).getLabel());
                 handled = true;
             } else if ("jobs".equals(commandId)) {
                 // job was selected
@@ -702,7 +702,7 @@ public final class RoleScreenController extends GameController {
                 ((SpriteBox) rlltWidget.findByName("crim"))
                         .setImageName("ui_cr_" + jobCode + ".cpng");
                 saveRoleFields(sexCode, jobCode, headCode, colorCode,
-                        ((TextFieldWidget) rlltWidget.findByName("name")).getText());
+                        ((TextFieldWidget) rlltWidget.findByName("name")).getLabel());
                 handled = true;
             } else if ("headsd".equals(commandId)) {
                 // head cycle down
@@ -713,7 +713,7 @@ public final class RoleScreenController extends GameController {
                         .setImageName("rlt_" + sexCode + "_" + headCode + ".cpng");
                 // The head cycles 01, 02, 03, 01. Any other value restarts at 01.
                 saveRoleFields(sexCode, jobCode, headCode, colorCode,
-                        ((TextFieldWidget) rlltWidget.findByName("name")).getText());
+                        ((TextFieldWidget) rlltWidget.findByName("name")).getLabel());
                 handled = true;
             } else if ("headsu".equals(commandId)) {
                 // head cycle up
@@ -725,7 +725,7 @@ public final class RoleScreenController extends GameController {
                 // The head cycles 01, 03, 02, 01 in the reverse direction, and unknown values
                 // restart at 01.
                 saveRoleFields(sexCode, jobCode, headCode, colorCode,
-                        ((TextFieldWidget) rlltWidget.findByName("name")).getText());
+                        ((TextFieldWidget) rlltWidget.findByName("name")).getLabel());
                 handled = true;
             } else if ("coloru".equals(commandId)) {
                 // color cycle up
@@ -736,7 +736,7 @@ public final class RoleScreenController extends GameController {
                         .setImageName("ui_loin_" + colorCode + ".cpng");
                 // The colour cycles 01, 03, 02, 01. Any other value restarts at 01.
                 saveRoleFields(sexCode, jobCode, headCode, colorCode,
-                        ((TextFieldWidget) rlltWidget.findByName("name")).getText());
+                        ((TextFieldWidget) rlltWidget.findByName("name")).getLabel());
                 handled = true;
             } else if ("colord".equals(commandId)) {
                 // color cycle down
@@ -747,7 +747,7 @@ public final class RoleScreenController extends GameController {
                         .setImageName("ui_loin_" + colorCode + ".cpng");
                 // The colour cycles 01, 02, 03, 01. Any other value restarts at 01.
                 saveRoleFields(sexCode, jobCode, headCode, colorCode,
-                        ((TextFieldWidget) rlltWidget.findByName("name")).getText());
+                        ((TextFieldWidget) rlltWidget.findByName("name")).getLabel());
                 handled = true;
             } else if ("chang".equals(commandId)) {
                 // character slot selected
@@ -755,7 +755,7 @@ public final class RoleScreenController extends GameController {
                 ScrollPane scrollPane = (ScrollPane) rlltWidget.findByName("inar");
                 // The old card is captured before refresh, so its exit action can still run after
                 // the new card is placed.
-                Widget oldCard = scrollPane.invalidateAncestors().getFirstChild();
+                Widget oldCard = scrollPane.getContent().getFirstChild();
                 scrollPane.refresh();
                 Widget newCard;
 
@@ -782,10 +782,10 @@ public final class RoleScreenController extends GameController {
 
                 // The new card is attached to the role before it is scrolled to and its enter
                 // action runs.
-                currentRole.setScreen(newCard, true);
+                currentRole.addChild(newCard, true);
                 scrollPane.scrollIntoView(newCard);
                 oldCard.activateAction("rlexit")
-                        .onChildRemoved(scrollPane.invalidateAncestors());
+                        .setOffsetFrom(scrollPane.getContent());
                 newCard.activateAction("rlenter");
                 handled = true;
             } else {
@@ -809,11 +809,11 @@ public final class RoleScreenController extends GameController {
                 int posY = Integer.parseInt(attrs.getString("y"));
                 // The remembered slot is cleared, because travelling from the target list does not
                 // use a saved slot.
-                menuAttrs = null;
+                flySlot = null;
                 if (MainMIDlet.getWidget("rlpg") != null) {
                     MainMIDlet.showWidget(ActivityScreen.instance.loadRiskScreen());
                 }
-                GameController.packetSender.createPacket((byte) 3, (byte) 5)
+                GameController.packetSender.newMessage((byte) 3, (byte) 5)
                         .writeInt(RiskScene.instance.getMapId())
                         .writeString(destName)
                         .writeByte(posX)
@@ -822,12 +822,12 @@ public final class RoleScreenController extends GameController {
                 handled = true;
             } else if ("rmen".equals(commandId)) {
                 // remember the selected saved slot
-                menuAttrs = (ValueNode) params[0];
+                flySlot = (ValueNode) params[0];
                 String[] showKeys, hideKeys;
 
                 // An empty name marks an unused slot, which offers only "fset". A filled slot
                 // offers "ftxt" and "fdel".
-                if ("".equals(menuAttrs.getString("name"))) {
+                if ("".equals(flySlot.getString("name"))) {
                     showKeys = new String[] { "fset" };
                     hideKeys = new String[] { "ftxt", "fdel" };
                 } else {
@@ -838,16 +838,16 @@ public final class RoleScreenController extends GameController {
                 handled = true;
             } else if ("ftxt".equals(commandId)) {
                 // request travel to the selected saved slot
-                if (menuAttrs == null) return false;
+                if (flySlot == null) return false;
                 // Travel uses the remembered slot's name and coordinates, which were kept as
                 // strings and are parsed here.
-                String destName = menuAttrs.getString("name");
-                int posX = Integer.parseInt(menuAttrs.getString("x"));
-                int posY = Integer.parseInt(menuAttrs.getString("y"));
+                String destName = flySlot.getString("name");
+                int posX = Integer.parseInt(flySlot.getString("x"));
+                int posY = Integer.parseInt(flySlot.getString("y"));
                 if (MainMIDlet.getWidget("rlpg") != null) {
                     MainMIDlet.showWidget(ActivityScreen.instance.loadRiskScreen());
                 }
-                GameController.packetSender.createPacket((byte) 3, (byte) 5)
+                GameController.packetSender.newMessage((byte) 3, (byte) 5)
                         .writeInt(RiskScene.instance.getMapId())
                         .writeString(destName)
                         .writeByte(posX)
@@ -855,7 +855,7 @@ public final class RoleScreenController extends GameController {
                         .enqueue();
                 // The remembered slot is cleared after the request is queued, so a second "ftxt"
                 // returns false.
-                menuAttrs = null;
+                flySlot = null;
                 handled = true;
             } else {
                 handled = super.handleFlygCommand(commandId, params);
@@ -901,7 +901,7 @@ public final class RoleScreenController extends GameController {
         } else if ("sysa".equals(commandId)) {
             RiskScene.idleValue = Integer.parseInt((String) params[0]);
             // Each setting is stored in user settings and saved at once, under its own key.
-            MainMIDlet.userSettings.setInt2("mapsee", RiskScene.idleValue);
+            MainMIDlet.userSettings.putInt("mapsee", RiskScene.idleValue);
             MainMIDlet.saveSettings();
         } else if ("anmts".equals(commandId)) {
             String newFrame = (String) params[0];
@@ -910,7 +910,7 @@ public final class RoleScreenController extends GameController {
             boolean changed = !newFrame.equals("" + RiskScene.animFrameB);
             if (changed) {
                 RiskScene.animFrameB = Integer.parseInt(newFrame);
-                MainMIDlet.userSettings.setInt2("uanmt", RiskScene.animFrameB);
+                MainMIDlet.userSettings.putInt("uanmt", RiskScene.animFrameB);
                 MainMIDlet.saveSettings();
             }
         } else if ("names".equals(commandId)) {
@@ -918,12 +918,12 @@ public final class RoleScreenController extends GameController {
             boolean changed = !newFrame.equals("" + RiskScene.animFrameA);
             if (changed) {
                 RiskScene.animFrameA = Integer.parseInt(newFrame);
-                MainMIDlet.userSettings.setInt2("oname", RiskScene.animFrameA);
+                MainMIDlet.userSettings.putInt("oname", RiskScene.animFrameA);
                 MainMIDlet.saveSettings();
             }
         } else if ("setroc".equals(commandId)) {
             RiskScene.mode = Integer.parseInt((String) params[0]);
-            MainMIDlet.userSettings.setInt2("rocke", RiskScene.mode);
+            MainMIDlet.userSettings.putInt("rocke", RiskScene.mode);
             MainMIDlet.saveSettings();
         } else {
             handled = super.handleSyseCommand(commandId, params);

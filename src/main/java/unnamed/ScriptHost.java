@@ -13,24 +13,24 @@ public class ScriptHost {
   }
 
   protected static Object callExternal(String script)
-    throws BaseView
+    throws ScriptException
   {
-    throw new BaseView("Unrecognized External: " + script);
+    throw new ScriptException("Unrecognized External: " + script);
   }
 
   protected static void rejectExternal(String external)
-    throws BaseView
+    throws ScriptException
   {
-    throw new BaseView("Unrecognized External: " + external);
+    throw new ScriptException("Unrecognized External: " + external);
   }
 
   protected Object invokeExternal(String ext, Vector args)
   {
     try {
       return callExternal(ext); // always throws: no externals are known here
-    } catch (BaseView e) {
-      // rethrow's cast is erased at runtime, so the original checked BaseView escapes even though
-      // this method declares no exception.
+    } catch (ScriptException e) {
+      // rethrow's cast is erased at runtime, so the original checked ScriptException escapes even
+      // though this method declares no exception.
       throw ScriptHost.<RuntimeException>rethrow(e);
     }
   }

@@ -186,9 +186,9 @@ public class ScrollBar extends Widget implements Task
         super.readState(dis);
     }
     
-    protected final void onDetached(Widget widget)
+    protected final void onAttached(Widget widget)
     {
-        super.onDetached(widget);
+        super.onAttached(widget);
     }
     
     
@@ -292,7 +292,7 @@ public class ScrollBar extends Widget implements Task
         // holdUntil 500 ms further out.
         if (holdUntil == 0)
         {
-            EventTimer.mainWorker.schedule(this, 0, 0, 100, 60000);
+            TaskWorker.mainWorker.schedule(this, 0, 0, 100, 60000);
             visible = true;
         }
         holdUntil = System.currentTimeMillis() + 500;

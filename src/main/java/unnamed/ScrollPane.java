@@ -172,7 +172,7 @@ public class ScrollPane extends Widget implements Task
                     
                     if (adjust != 0)
                     {
-                        EventTimer.mainWorker.schedule(this, 2);
+                        TaskWorker.mainWorker.schedule(this, 2);
                     }
                     // Kept until the snap ends, when process(2) invalidates its ancestors and
                     // clears it.
@@ -360,7 +360,7 @@ public class ScrollPane extends Widget implements Task
                 
                 updateIndicators();
                 // Pressing stops a fling that is running, so the list can be caught mid-motion.
-                EventTimer.mainWorker.removeTask(this, 1);
+                TaskWorker.mainWorker.removeTask(this, 1);
                 break;
                 
             case 22:
@@ -421,9 +421,9 @@ public class ScrollPane extends Widget implements Task
                         }
                         // If a task for this pane is already queued, the release snaps instead of
                         // starting a second fling.
-                        if (!EventTimer.mainWorker.contains(this))
+                        if (!TaskWorker.mainWorker.contains(this))
                         {
-                            EventTimer.mainWorker.schedule(this, 1);
+                            TaskWorker.mainWorker.schedule(this, 1);
                         }
                         else
                         {
@@ -445,9 +445,9 @@ public class ScrollPane extends Widget implements Task
                         {
                             velocity = (velocity != 0) ? (velocity) : (1);
                         }
-                        if (!EventTimer.mainWorker.contains(this))
+                        if (!TaskWorker.mainWorker.contains(this))
                         {
-                            EventTimer.mainWorker.schedule(this, 1);
+                            TaskWorker.mainWorker.schedule(this, 1);
                         }
                         else
                         {
@@ -597,7 +597,7 @@ public class ScrollPane extends Widget implements Task
                     {
                         if (selected != null)
                         {
-                            selected.invalidateAncestors();
+                            selected.requestFocus();
                             selected = null;
                         }
                         return retval;
@@ -608,7 +608,7 @@ public class ScrollPane extends Widget implements Task
                     break;
             }
             
-            resetBounds();
+            markDirty();
         }
         
         // The task ends once the pane is hidden anywhere in its tree.
@@ -991,14 +991,14 @@ public class ScrollPane extends Widget implements Task
     
     public final boolean pageUp()
     {
-        // A page step is the view length minus the configured overlap. It passes bounce, so in
+        // A page step is the view length minus one line of the default text style. It passes bounce, so in
         // mode 0 the result is not clamped.
-        return setOffsetY(offsetY - viewHeight + EncodedConstants.cipherState.getPageOverlap(), true);
+        return setOffsetY(offsetY - viewHeight + EncodedConstants.cipherState.getHeight(), true);
     }
     
     public final boolean pageDown()
     {
-        return setOffsetY(offsetY + viewHeight - EncodedConstants.cipherState.getPageOverlap(), true);
+        return setOffsetY(offsetY + viewHeight - EncodedConstants.cipherState.getHeight(), true);
     }
     
     public final void refresh()
@@ -1054,4 +1054,24 @@ public class ScrollPane extends Widget implements Task
             super.addChild(lastIndicator);
         }
     }
+
+    
+    /* -------------------------
+        Accessors for ScrollableWidget and ScrollTicker
+       ------------------------- */
+    static int getOffsetX(ScrollPane pane) { return pane.offsetX; }
+    static int getOffsetY(ScrollPane pane) { return pane.offsetY; }
+    static int getContentWidth(ScrollPane pane) { return pane.contentWidth; }
+    static int getContentHeight(ScrollPane pane) { return pane.contentHeight; }
+    static int getViewWidth(ScrollPane pane) { return pane.viewWidth; }
+    static int getViewHeight(ScrollPane pane) { return pane.viewHeight; }
+    static boolean isVertical(ScrollPane pane) { return pane.vertical; }
+    static byte getMode(ScrollPane pane) { return pane.scrollMode; }
+    static boolean isAutoScroll(ScrollPane pane) { return pane.autoScroll; }
+    static void setContentWidth(ScrollPane pane, int value) { pane.contentWidth = value; }
+    static void setContentHeight(ScrollPane pane, int value) { pane.contentHeight = value; }
+    static void setViewWidth(ScrollPane pane, int value) { pane.viewWidth = value; }
+    static void setViewHeight(ScrollPane pane, int value) { pane.viewHeight = value; }
+    static void setDragThreshold(ScrollPane pane, int value) { pane.dragThreshold = value; }
+    static void resetDirection(ScrollPane pane) { pane.direction = 1; }
 }

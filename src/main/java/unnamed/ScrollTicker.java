@@ -11,9 +11,9 @@ final class ScrollTicker extends ScrollBar {
     @Override
     protected final void onScroll() {
         if (ScrollPane.isVertical(this.scroll)) {
-            this.scroll.setOffsetX(FixedPoint.multiply(this.invalidateAncestors(), ScrollPane.getContentWidth(this.scroll) - ScrollPane.getViewWidth(this.scroll)));
+            this.scroll.setOffsetX(FixedPoint.multiply(this.getOffset(), ScrollPane.getContentWidth(this.scroll) - ScrollPane.getViewWidth(this.scroll)));
         } else {
-            this.scroll.scrollToY(FixedPoint.multiply(this.invalidateAncestors(), ScrollPane.getContentHeight(this.scroll) - ScrollPane.getViewHeight(this.scroll)));
+            this.scroll.scrollToY(FixedPoint.multiply(this.getOffset(), ScrollPane.getContentHeight(this.scroll) - ScrollPane.getViewHeight(this.scroll)));
         }
 
     }

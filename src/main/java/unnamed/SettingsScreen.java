@@ -26,7 +26,7 @@ public final class SettingsScreen extends MainFrameController
         switch (packet.getRoute())
         {
             case 261:
-                LayoutPanel areaList = (LayoutPanel) MainMIDlet.openPopupScreen("arlt", null).findByName("lt");
+                LayoutPanel areaList = (LayoutPanel) MainMIDlet.openFrame("arlt", null).findByName("lt");
                 // Reads the area count as a short, then one "area" record per entry; a negative
                 // count throws when the array is allocated.
                 short count = packet.readShort();
@@ -34,7 +34,7 @@ public final class SettingsScreen extends MainFrameController
                 for (int i = 0; i < count; i++)
                 {
                     areas[i] = new DataRecord();
-                    areas[i].load(packet.body.code, "area");
+                    areas[i].load(packet.body.input, "area");
                     String areaType = areas[i].getType();
                     // The area type picks the icon, and any type other than the two named ones
                     // gets the third icon.
@@ -103,8 +103,8 @@ public final class SettingsScreen extends MainFrameController
             String target = (String) args[0];
             if ("setg".equals(target))
             {
-                Widget settings = MainMIDlet.openPopupScreen("setg", new ValueNode());
-                String netSetting = MainMIDlet.userSettings.getString("netset");
+                Widget settings = MainMIDlet.openFrame("setg", new ValueNode());
+                String netSetting = MainMIDlet.userSettings.getString("netset", null);
                 ToggleGroup radioGroup = (ToggleGroup) settings.findByName("rbn");
                 // Preselects the radio button that matches the saved "netset" value.
                 radioGroup.select((Toggle) radioGroup.findByName(TextConfig.getComboText(netSetting)), true);
@@ -113,8 +113,8 @@ public final class SettingsScreen extends MainFrameController
             else if ("help".equals(target))
             {
                 ValueNode params = new ValueNode();
-                params.setString("_help", UiLoader.translate("help_msg_and", new String[]{"Joystick \u1ea3o"}));
-                MainMIDlet.openPopupScreen("help", params);
+                params.setValue("_help", UiLoader.translate("help_msg_and", new String[]{"Joystick \u1ea3o"}));
+                MainMIDlet.openFrame("help", params);
                 handled = true;
             }
             else
@@ -134,7 +134,7 @@ public final class SettingsScreen extends MainFrameController
             if ("chnet".equals(command))
             {
                 String value = (String) args[0];
-                MainMIDlet.userSettings.setString("netset", value);
+                MainMIDlet.userSettings.putString("netset", value);
                 // Each change is saved right away, so the setting persists without a separate
                 // confirm step.
                 MainMIDlet.saveSettings();
@@ -143,7 +143,7 @@ public final class SettingsScreen extends MainFrameController
             else if ("chflux".equals(command))
             {
                 String value = (String) args[0];
-                MainMIDlet.userSettings.setString("fluxset", value);
+                MainMIDlet.userSettings.putString("fluxset", value);
                 MainMIDlet.saveSettings();
                 handled = true;
             }

@@ -2,14 +2,14 @@ package unnamed;
 
 import com.ea.product.MainMIDlet;
 
-public final class ShopCommandHandler extends CommandHandler{
+public final class ShopCommandHandler extends ActionHandler{
 
     protected int sellCount;
     protected int buyCount;
     boolean buyMode;
 
     //----------------------------------------------------------------------
-    public static CommandHandler getInstance() {
+    public static ActionHandler getInstance() {
         if (instance == null) {
             instance = new ShopCommandHandler();
         }
@@ -24,22 +24,22 @@ public final class ShopCommandHandler extends CommandHandler{
                 // The selected pet is removed from the local snapshot before the list is rebuilt,
                 // so the refreshed list no longer shows it.
                 Player.removePetSnapshot(selectedPet);
-                final Screen widget = MainMIDlet.getWidget("sjbb");
+                final Widget widget = MainMIDlet.getWidget("sjbb");
                 if (widget != null) {
-                    final ItemList list = (ItemList) widget.findByName("ptst");
+                    final LayoutPanel list = (LayoutPanel) widget.findByName("ptst");
                     list.invalidateAncestors();
                     // Entries from the snapshot are added one by one; the list is not cleared
                     // here.
                     for (int size = Player.localPlayer.getPetSnapshot().size(), i = 0; i < size; ++i) {
-                        final BoardInfo entity = (BoardInfo) Player.localPlayer.getPetSnapshot().itemAt(i);
+                        final GhostCharacter entity = (GhostCharacter) Player.localPlayer.getPetSnapshot().getAt(i);
                         entity.setValue("left", entity.getName());
                         list.addItem(entity);
                     }
-                    final TextBox text = (TextBox) widget.findByName("desc");
+                    final TextReflow text = (TextReflow) widget.findByName("desc");
                     if (text != null) {
                         text.setText("");
                     }
-                    final Screen component = list.firstSelectable();
+                    final Widget component = list.firstSelectable();
                     if (component != null) {
                         component.onLayout();
                         component.isFocused();
@@ -49,56 +49,56 @@ public final class ShopCommandHandler extends CommandHandler{
             } //end case 3346
             case 1798:
             {
-                final Screen widget = MainMIDlet.getWidget("pdepot");
-                Screen component;
+                final Widget widget = MainMIDlet.getWidget("pdepot");
+                Widget component;
                 if (widget == null) {
-                    component = MainMIDlet.createPopupShown("pdepot", new Attributes());
+                    component = MainMIDlet.createPopupShown("pdepot", new ValueNode());
                 } else {
                     component = widget;
                 }
-                final ItemList list = (ItemList) component.findByName("cklt");
+                final LayoutPanel list = (LayoutPanel) component.findByName("cklt");
                 list.invalidateAncestors();
                 // The first short is the depot count; the second short, read after the entries, is
                 // the depot capacity. The "cknum" label shows them as count/capacity.
                 final int short1 = msg.readShort();
                 for (int i = 0; i < short1; ++i) {
-                    final ListItem entity = new BoardInfo(msg.body.stream, "pet");
+                    final DataRecord entity = new GhostCharacter(msg.body.input, "pet");
                     entity.setString("left", entity.getName());
                     list.addItem(entity);
                 }
                 final int short2 = msg.readShort();
-                ((EditBox) component.findByName("cknum")).setText(short1 + "/" + short2);
+                ((EditBox) component.findByName("cknum")).setLabel(short1 + "/" + short2);
                 component.getOwner().setInt("cksize", short1);
                 component.getOwner().setInt("ckmxsize", short2);
-                final ItemList list2 = (ItemList) component.findByName("mylt");
+                final LayoutPanel list2 = (LayoutPanel) component.findByName("mylt");
                 list2.invalidateAncestors();
                 final int length = Player.localPlayer.petMap.size();
                 for (int k = 0; k < length; ++k) {
-                    final BoardInfo entity2 = (BoardInfo) Player.localPlayer.petMap.itemAt(k);
+                    final GhostCharacter entity2 = (GhostCharacter) Player.localPlayer.petMap.getAt(k);
                     entity2.setString("left", entity2.getName());
                     list2.addItem(entity2);
                 }
                 // The player's own pet count is shown against the "peba" capacity.
                 final int int2 = Player.localPlayer.getInt2("peba");
-                ((EditBox) component.findByName("mynum")).setText(length + "/" + int2);
+                ((EditBox) component.findByName("mynum")).setLabel(length + "/" + int2);
                 component.getOwner().setInt("mysize", length);
                 component.getOwner().setInt("mymxsize", int2);
                 return true;
             }//end case 1798
            case 3590:
             {
-                final Screen widget1 = MainMIDlet.getWidget("jyjy");
+                final Widget widget1 = MainMIDlet.getWidget("jyjy");
                 if (widget1 == null) {
                     return true;
                 }
                 // The "gmyl" tag selects the "byllt" list; every other tag fills "bjylt".
-                final ItemList list3 = (ItemList) widget1.findByName("gmyl".equals(Player.localPlayer.getString2("tag")) ? "byllt" : "bjylt");
+                final LayoutPanel list3 = (LayoutPanel) widget1.findByName("gmyl".equals(Player.localPlayer.getString2("tag")) ? "byllt" : "bjylt");
                 // The first two shorts are paging values for the label. Their read order must
                 // match the packet layout, before the item count.
-                AuctionManager.instance.updatePageLabel(list3, msg.readShort(), msg.readShort(), null);
+                MainFrameController.instance.updatePageLabel(list3, msg.readShort(), msg.readShort(), null);
                 final int short3 = msg.readShort();
                 for (int l = 0; l < short3; ++l) {
-                    final Character item = new Character();
+                    final DataRecord item = new DataRecord();
                     item.setInt2("id", msg.readInt());
                     item.setString("left", msg.readString());
                     item.setInt2("right", msg.readInt());
@@ -106,56 +106,56 @@ public final class ShopCommandHandler extends CommandHandler{
                     item.setString("right1", msg.readString());
                     list3.addItem(item);
                 }
-                AuctionManager.instance.refreshMoreItem(list3);
+                MainFrameController.instance.refreshMoreItem(list3);
                 return true;
             }//end case 3590
             case 3591:
                 {
-                    final Screen widget2 = MainMIDlet.getWidget("jyjy");
+                    final Widget widget2 = MainMIDlet.getWidget("jyjy");
                     if (widget2 != null) {
                         // "tag" is taken from the sent packet's attributes, not from the current
                         // player tag, so the list chosen matches the tab the purchase was made
                         // from.
                         final String s = "gmyl".equals((String) msg.getAttribute("tag")) ? "byllt" : "bjylt";
-                        AuctionManager.instance.consumeItem(widget2.findByName(s), lastEntity, "left1", msg.getAttribute("inpt"));
+                        MainFrameController.instance.consumeItem(widget2.findByName(s), lastEntity, "left1", msg.getAttribute("inpt"));
                     }
                     return true;
                 }//end case 3591
                 case 3593: {
-                    Screen component = MainMIDlet.getWidget("mbuy");
+                    Widget component = MainMIDlet.getWidget("mbuy");
                     if (component == null) {
                         component = MainMIDlet.openFrame("mbuy", Player.localPlayer);
-                        ((TextField) ((ItemList) component.findByName("bqlt")).firstSelectable()).isFocused();
+                        ((ActionWidget) ((LayoutPanel) component.findByName("bqlt")).firstSelectable()).isFocused();
                     }
-                    final ItemList palette = (ItemList) component.findByName("pali");
+                    final LayoutPanel palette = (LayoutPanel) component.findByName("pali");
                     palette.invalidateAncestors();
                     final int count = msg.readShort();
                     for (int n = 0; n < count; ++n) {
-                        final Character goods = new Pet();
-                        goods.load(msg.body.stream, "sitm");
-                        final Screen row = palette.addItem(goods);
+                        final DataRecord goods = new GameItem();
+                        goods.load(msg.body.input, "sitm");
+                        final Widget row = palette.addItem(goods);
                         // Goods priced in this named currency show the raw "pnum" text. All others
                         // are split into two currency parts for the "jy" and "yy" fields.
                         if ("Kim nguy\u00ean".equals(goods.getString2("pnam"))) {
-                            ((EditBox) row.findByName("jy")).setText(goods.getString2("pnum"));
+                            ((EditBox) row.findByName("jy")).setLabel(goods.getString2("pnum"));
                         } else {
                             // price split into its two currency parts
-                            final int[] prices = CommandHandler.splitCurrency(goods.getInt2("pnum"));
-                            ((EditBox) row.findByName("jy")).setText(new StringBuffer().append(prices[0]).toString());
-                            ((EditBox) row.findByName("yy")).setText(new StringBuffer().append(prices[1]).toString());
+                            final int[] prices = ActionHandler.splitTime(goods.getInt2("pnum"));
+                            ((EditBox) row.findByName("jy")).setLabel(new StringBuffer().append(prices[0]).toString());
+                            ((EditBox) row.findByName("yy")).setLabel(new StringBuffer().append(prices[1]).toString());
                         }
                     }
                     return true;
                 }//end case 3593
                 case 3595: {
-                    final Screen widget3 = MainMIDlet.getWidget("jyjy");
+                    final Widget widget3 = MainMIDlet.getWidget("jyjy");
                     if (widget3 == null) {
                         return true;
                     } else {
-                        final ItemList list4 = (ItemList) widget3.findByName("wjylt");
+                        final LayoutPanel list4 = (LayoutPanel) widget3.findByName("wjylt");
                         list4.invalidateAncestors();
                         for (int short4 = msg.readShort(), n = 0; n < short4; ++n) {
-                            final Character item2 = new Character();
+                            final DataRecord item2 = new DataRecord();
                             item2.setInt2("id", msg.readInt());
                             item2.setString("left", msg.readString());
                             item2.setInt2("left1", msg.readInt());
@@ -167,25 +167,25 @@ public final class ShopCommandHandler extends CommandHandler{
                     }
                 }//end case 3595
                 case 3596: {
-                    final Screen widget4 = MainMIDlet.getWidget("jyjy");
+                    final Widget widget4 = MainMIDlet.getWidget("jyjy");
                     if (widget4 == null) {
                         return true;
                     } else {
-                        final ItemList list5 = (ItemList) widget4.findByName("wjylt");
+                        final LayoutPanel list5 = (LayoutPanel) widget4.findByName("wjylt");
                         // When consumeItem returns false, the remembered entry is dropped so that
                         // later actions do not reuse it.
-                        if (!AuctionManager.instance.consumeItem(list5, lastEntity, "right", lastEntity.getObject("right"))) {
+                        if (!MainFrameController.instance.consumeItem(list5, lastEntity, "right", lastEntity.getObject("right"))) {
                             lastEntity = null;
                         }
                         return true;
                     }
                 }//end case 3596
                 case 3597: {
-                    Screen component;
+                    Widget component;
                     // Only "psgm" and "psmc" modes are handled. Any other mode returns without
                     // reading the rest of the packet.
                     if ("psgm".equals(mode2)) {
-                        final Screen widget5 = MainMIDlet.getWidget("psgm");
+                        final Widget widget5 = MainMIDlet.getWidget("psgm");
                         if (widget5 == null) {
                             component = MainMIDlet.createPopupShown("psgm", Player.localPlayer);
                         } else {
@@ -195,58 +195,58 @@ public final class ShopCommandHandler extends CommandHandler{
                         if (!"psmc".equals(mode2)) {
                             return true;
                         }
-                        final Screen widget6 = MainMIDlet.getWidget("psmc");
+                        final Widget widget6 = MainMIDlet.getWidget("psmc");
                         if (widget6 == null) {
                             component = MainMIDlet.createPopupShown("psmc", Player.localPlayer);
                         } else {
                             component = widget6;
                         }
-                        final TextField field = (TextField) component.findByName("pakg");
+                        final ActionWidget field = (ActionWidget) component.findByName("pakg");
                         field.onLayout();
                         selectedItem = null;
                         // Opening "psmc" resets the selection and fixes category 2 and mode 13
                         // before the palette is filled.
                         pageIndex2 = 2;
                         mode = 13;
-                        ActionSender.fillPaletteFromCategory(pageIndex2, mode, (ItemList) component.findByName("pali"));
+                        EquipmentController.fillPaletteFromCategory(pageIndex2, mode, (LayoutPanel) component.findByName("pali"));
                     }
-                    final ItemList list6 = (ItemList) component.findByName("list");
+                    final LayoutPanel list6 = (LayoutPanel) component.findByName("list");
                     list6.invalidateAncestors();
                     for (int short5 = msg.readShort(), n2 = 0; n2 < short5; ++n2) {
-                        final Character item3 = new Pet();
-                        item3.load(msg.body.stream, "sitm");
-                        final Screen s2 = list6.addItem(item3);
+                        final DataRecord item3 = new GameItem();
+                        item3.load(msg.body.input, "sitm");
+                        final Widget s2 = list6.addItem(item3);
                         if ("psgm".equals(mode2)) {
-                            ((EditBox) s2.findByName("yp")).setText(item3.getString2("pnum"));
-                            ((EditBox) s2.findByName("sy")).setText(String.valueOf(item3.getString2("num")) + "/100");
+                            ((EditBox) s2.findByName("yp")).setLabel(item3.getString2("pnum"));
+                            ((EditBox) s2.findByName("sy")).setLabel(String.valueOf(item3.getString2("num")) + "/100");
                         } else {
-                            ((Label) s2.findByName("up")).setText(item3.getName());
-                            ((Label) s2.findByName("down")).setText(item3.getString2("pnum"));
+                            ((TextWidget) s2.findByName("up")).setText(item3.getName());
+                            ((TextWidget) s2.findByName("down")).setText(item3.getString2("pnum"));
                         }
                     }
-                    ((EditBox) component.findByName("tprice")).setText(new StringBuffer().append(msg.readInt()).toString());
+                    ((EditBox) component.findByName("tprice")).setLabel(new StringBuffer().append(msg.readInt()).toString());
                     // The remaining time is kept in the player's "timer" so that the repeating
                     // one-second task can count it down.
                     final int int3 = msg.readInt();
                     Player.localPlayer.setInt2("timer", int3);
-                    ((EditBox) component.findByName("ftime")).setText(CommandHandler.formatDuration(int3));
+                    ((EditBox) component.findByName("ftime")).setLabel(ActionHandler.formatDuration(int3));
                     if ("psgm".equals(component.name)) {
                         // Each popup starts its own one-second repeating task with a distinct id.
                         // Case 3601 cancels only the "psmc" one.
-                        EventTimer.instance.schedule(this, 5261056, 0L, 1000L);
+                        TaskWorker.incWorker.schedule(this, 5261056, 0L, 1000L);
                     } else if ("psmc".equals(component.name)) {
-                        EventTimer.instance.schedule(this, 5261312, 0L, 1000L);
+                        TaskWorker.incWorker.schedule(this, 5261312, 0L, 1000L);
                     }
                     return true;
                 }//end case 3597
                 case 3601: {
-                    EventTimer.instance.removeTask(this, 5261312);
+                    TaskWorker.incWorker.removeTask(this, 5261312);
                     this.sendRefresh();
                     return true;
                 }//end case 3601
                 case 4356:
                 case 4357: {
-                    final Screen widget7 = MainMIDlet.getWidget("marit");
+                    final Widget widget7 = MainMIDlet.getWidget("marit");
                     if (widget7 != null) {
                         widget7.detach();
                     }
@@ -256,16 +256,16 @@ public final class ShopCommandHandler extends CommandHandler{
                     final short short6 = msg.readShort();
                     // This replaces the whole goods list. The count also becomes itemsPerPage, so
                     // the array must be filled before openBuy runs.
-                    this.goodsList = new Character[short6];
+                    this.goodsList = new DataRecord[short6];
                     for (int n3 = 0; n3 < short6; ++n3) {
-                        (this.goodsList[n3] = new Character()).load(msg.body.stream, "sitm");
-                        this.goodsList[n3].setInt("icolo", Pet.loadModule(this.goodsList[n3].getString2("color")));
+                        (this.goodsList[n3] = new DataRecord()).load(msg.body.input, "sitm");
+                        this.goodsList[n3].setInt("icolo", GameItem.loadModule(this.goodsList[n3].getString2("color")));
                         // "sepr" is the price followed by the currency name, and the buy popup
                         // shows it the same way.
                         final String string2 = this.goodsList[n3].getString2("pnum").concat(this.goodsList[n3].getString2("pnam"));
                         this.goodsList[n3].setValue("sepr", string2);
                     }
-                    CommandHandler.itemsPerPage = short6;
+                    ActionHandler.itemsPerPage = short6;
                     this.openBuy();
                     return true;
                 }//end case 3586
@@ -285,14 +285,14 @@ public final class ShopCommandHandler extends CommandHandler{
         if ("slmenu".equals(o)) {
 
             if ("pm".equals(array[0])) {
-                final Attributes attributes = new Attributes();
-                AuctionManager.instance.resetState();
-                attributes.setValue("item", (Object) new Item());
+                final ValueNode attributes = new ValueNode();
+                MainFrameController.instance.resetState();
+                attributes.setValue("item", (Object) new ItemSlot());
                 attributes.setInt("qpjg", 0);
                 attributes.setInt("ykjg", 0);
                 attributes.setValue("time", "24gi\u1edd");
                 attributes.setValue("timetag", "twfo");
-                SoundManager.getInstance().reset();
+                AuctionMenuHandler.getInstance8().reset();
                 MainMIDlet.openFrame("pmh", attributes);
                 b = true;
             } //end ##pm
@@ -310,7 +310,7 @@ public final class ShopCommandHandler extends CommandHandler{
         if ("go".equals(o)) {
             final String s = (String) array[0];
             if ("savepet".equals(s) || "pickpet".equals(s)) {
-                CommandHandler.packets.newPacket((byte) 7, (byte) 6)
+                ActionHandler.packets.newMessage((byte) 7, (byte) 6)
                     .enqueue();
                     return true;
             }
@@ -323,17 +323,17 @@ public final class ShopCommandHandler extends CommandHandler{
                     value = "meqst";
                 }
                 Player.localPlayer.setString("tag", value);
-                final Screen openFrame = MainMIDlet.openFrame("mbuy", Player.localPlayer);
-                final TextField field3 = (TextField) openFrame.findByName(value);
+                final Widget openFrame = MainMIDlet.openFrame("mbuy", Player.localPlayer);
+                final ActionWidget field3 = (ActionWidget) openFrame.findByName(value);
                 // The named tab is focused. If there is no component with that name, focus falls
                 // back to the first tab row.
                 if (field3 != null) {
                     field3.isFocused();
                 } else {
-                    ((TextField) ((ItemList) openFrame.findByName("bqlt")).firstSelectable()).isFocused();
+                    ((ActionWidget) ((LayoutPanel) openFrame.findByName("bqlt")).firstSelectable()).isFocused();
                 }
                 MainMIDlet.isOffline();
-                final Screen widget = MainMIDlet.getWidget("scmg");
+                final Widget widget = MainMIDlet.getWidget("scmg");
                 if (widget != null) {
                     widget.detach();
                 }
@@ -343,19 +343,19 @@ public final class ShopCommandHandler extends CommandHandler{
             if ("jyjy".equals(s)) { 
                 lastEntity = null;  
 
-                final Screen open = MainMIDlet.openAndShowWidget("jyjy", Player.localPlayer);
+                final Widget open = MainMIDlet.openAndShowWidget("jyjy", Player.localPlayer);
                 Player.localPlayer.setString("tag", "gmjy");
-                final ItemList itemList = (ItemList) open.findByName("bjylt");
-                AuctionManager.instance.finishPaging(itemList);
+                final LayoutPanel itemList = (LayoutPanel) open.findByName("bjylt");
+                MainFrameController.instance.finishPaging(itemList);
                 // Mode 1 with the current page offset is the same request that "gmjy" sends.
-                CommandHandler.packets.newPacket((byte) 14, (byte) 6).write(1).writeShort(AuctionManager.instance.pageOffset())
+                ActionHandler.packets.newMessage((byte) 14, (byte) 6).writeByte(1).writeShort(MainFrameController.instance.pageOffset())
                     .enqueue();
                 return true;
             }//end case jyjy
           if ("payfs".equals(s)) {
 
-                final Form form = MainMIDlet.createPopup("payfs", null);
-                final Properties2 properties2 = (Properties2)Config.instance.getResourceDirect("pay.bprp");
+                final PopupBox form = MainMIDlet.createPopup("payfs", null);
+                final PropertyBundle properties2 = (PropertyBundle)ResourceCache.instance.getResourceDirect("pay.bprp");
                 final String string3 = new StringBuffer("mitems.").append(MainMIDlet.channelCode).toString();
                 // The payment list key is per channel. A single string becomes a one-element list,
                 // and a missing channel key falls back to the generic "mitems".
@@ -371,11 +371,11 @@ public final class ShopCommandHandler extends CommandHandler{
                     value2 = properties2.getStringArray("mitems");
                 }
                 if (value2 != null) {
-                    final ItemList itemList2 = (ItemList)form.findByName("fslt");
+                    final LayoutPanel itemList2 = (LayoutPanel)form.findByName("fslt");
                     itemList2.invalidateAncestors();
-                    Attributes p = null;
+                    ValueNode p = null;
                     for (int n4 = 0; n4 < value2.length; ++n4) {
-                        p = new Attributes();
+                        p = new ValueNode();
                         p.setValue("type", value2[n4]);
                         final String[] stringArray = properties2.getStringArray(value2[n4]);
                         // Each payment entry must list at least a title and an option; otherwise
@@ -394,22 +394,22 @@ public final class ShopCommandHandler extends CommandHandler{
                         p.setValue("title", "N\u1ea1p th\u1ebb");
                         System.out.println(new StringBuffer("++++").append(p.getString("type")).toString());
                         Account.getInstance().pendingAttributes = p;
-                        ShopCommandHandler.packets.newPacket((byte)20, (byte)1).write(p.getString("type")).enqueue();
+                        ShopCommandHandler.packets.newMessage((byte)20, (byte)1).writeString(p.getString("type")).enqueue();
                     }
                 }
                 return true;
             }//end case payfs
             if ("sjbb".equals(s)) {
                 selectedPet = null;
-                final ItemList itemList3 = (ItemList) MainMIDlet.createPopupShown("sjbb", null).findByName("ptst");
+                final LayoutPanel itemList3 = (LayoutPanel) MainMIDlet.createPopupShown("sjbb", null).findByName("ptst");
                 if (itemList3 != null) {
                     itemList3.clear();
                     for (int size2 = Player.localPlayer.getPetSnapshot().size(), n5 = 0; n5 < size2; ++n5) {
-                        final BoardInfo entity3 = (BoardInfo) Player.localPlayer.getPetSnapshot().itemAt(n5);
+                        final GhostCharacter entity3 = (GhostCharacter) Player.localPlayer.getPetSnapshot().getAt(n5);
                         entity3.setValue("left", entity3.getName());
                         itemList3.addItem(entity3);
                     }
-                    final Screen firstSelectable2 = itemList3.firstSelectable();
+                    final Widget firstSelectable2 = itemList3.firstSelectable();
                     if (firstSelectable2 != null) {
                         firstSelectable2.onLayout();
                         firstSelectable2.isFocused();
@@ -418,17 +418,17 @@ public final class ShopCommandHandler extends CommandHandler{
              return true;
             } //end case sjbb
             if ("prli".equals(s)) {
-                MainMIDlet.createPopupShown("prli", new Attributes());
+                MainMIDlet.createPopupShown("prli", new ValueNode());
                 final String string4 = (String) array[1];
                 // array[1] must hold a byte-range number; otherwise Byte.parseByte throws.
-                CommandHandler.packets.newPacket((byte) 17, (byte) 7).write(Byte.parseByte(string4))
+                ActionHandler.packets.newMessage((byte) 17, (byte) 7).writeByte(Byte.parseByte(string4))
                         .enqueue();
                 return true;
             }//end case prli
             if ("agst".equals(s)) {
-                MainMIDlet.createPopupShown("agst", new Attributes());
+                MainMIDlet.createPopupShown("agst", new ValueNode());
                 final String string5 = (String) array[1];
-                CommandHandler.packets.newPacket((byte) 17, (byte) 8).write(Byte.parseByte(string5))
+                ActionHandler.packets.newMessage((byte) 17, (byte) 8).writeByte(Byte.parseByte(string5))
                         .enqueue();                
                 return true;
             }//end case agst
@@ -447,13 +447,13 @@ public final class ShopCommandHandler extends CommandHandler{
             Player.localPlayer.clearEquipCache();
             return true;
         } else if ("menu".equals(o)) {
-            final Item thisItem = (Item) array[0];
+            final ItemSlot thisItem = (ItemSlot) array[0];
             // Empty slots return true with no selection. The selected item is a detached copy, so
             // clearing the selection does not touch the source item.
             if (thisItem.isEmpty()) {
                 return true;
                 } else {
-                    selectedItem = (Item) thisItem.copyTo((Character)null);
+                    selectedItem = (ItemSlot) thisItem.copyTo((DataRecord)null);
                     if (!selectedItem.isEmpty()) {
                         MainMIDlet.showAlertSafe(selectedItem.getHeader(), new String[] { "Cho v\u00e0o" }, new String[] { "pute" });
                     }
@@ -461,12 +461,12 @@ public final class ShopCommandHandler extends CommandHandler{
                 }
             }
             else if ("mess".equals(o)) {
-                final Item thisItem2 = (Item) array[0];
+                final ItemSlot thisItem2 = (ItemSlot) array[0];
                 if (thisItem2.isEmpty()) {
                     return true;
                 }
                 else {
-                    selectedItem = (Item) thisItem2.copyTo((Character)null);
+                    selectedItem = (ItemSlot) thisItem2.copyTo((DataRecord)null);
                     MainMIDlet.showAlertSafe(selectedItem.getHeader(), new String[] { "B\u1ecf l\u1ea1i h\u00e0nh trang" }, new String[] { "cal" });
                     return true;
                 }
@@ -487,23 +487,23 @@ public final class ShopCommandHandler extends CommandHandler{
             return true;
         } else if ("menu".equals(o)) {
 
-            final Item thisTreasure = (Item) array[0];
+            final ItemSlot thisTreasure = (ItemSlot) array[0];
             if (thisTreasure.isEmpty()){
                  return true;
             }
-            selectedItem = (Item)thisTreasure.copyTo((Character)null);
+            selectedItem = (ItemSlot)thisTreasure.copyTo((DataRecord)null);
             if (!selectedItem.isEmpty()) {
 
                 MainMIDlet.showAlertSafe(selectedItem.getHeader(), new String[] { "Cho v\u00e0o" }, new String[] { "pute" });
             }
             return true;
         } else if ("mess".equals(o)) {
-            final Item thisTreasure2 = (Item) array[0];
+            final ItemSlot thisTreasure2 = (ItemSlot) array[0];
             if (thisTreasure2.isEmpty()) {
                 return true;
             }
             else{
-            selectedItem = (Item)thisTreasure2.copyTo((Character)null);
+            selectedItem = (ItemSlot)thisTreasure2.copyTo((DataRecord)null);
 
             MainMIDlet.showAlertSafe(selectedItem.getHeader(), new String[] { "B\u1ecf l\u1ea1i h\u00e0nh trang" }, new String[] { "cal" });
             return true;
@@ -516,17 +516,17 @@ public final class ShopCommandHandler extends CommandHandler{
     //-------------------------------------------------
     @Override
     protected final boolean handleMarriageAction(final Object o, final Object[] array) {
-        final Screen widget = MainMIDlet.getWidget("marit");
+        final Widget widget = MainMIDlet.getWidget("marit");
         if (widget == null) {
             return false;
         }
         if ("menu".equals(o)) {
             final int int1 = widget.getOwner().getInt("teamid");
-            final Attributes thisPlayerInfo = (Attributes) array[0];
+            final ValueNode thisPlayerInfo = (ValueNode) array[0];
             final int int2 = thisPlayerInfo.getInt("playerid");
-            final TextField field = (EditBox) widget.findByName("prscr");
+            final ActionWidget field = (EditBox) widget.findByName("prscr");
             if (field != null) {
-                field.setText(thisPlayerInfo.getString("scroe"));
+                field.setLabel(thisPlayerInfo.getString("scroe"));
             }
             // Choosing yourself only shows the score. The leader-only options are visible only
             // when the local player is the team owner.
@@ -534,7 +534,7 @@ public final class ShopCommandHandler extends CommandHandler{
                 return true;
             }
             attributes = thisPlayerInfo;
-            final Form button = ((MapScene) widget).getButton("mamenu");
+            final PopupBox button = ((GameScreen) widget).getButton("mamenu");
             String[] array2;
             String[] array3;
             if (int1 == Player.localPlayer.getId()) {
@@ -544,7 +544,7 @@ public final class ShopCommandHandler extends CommandHandler{
                 array2 = new String[] { "info", "privs" };
                 array3 = new String[] { "ulead", "tteam" };
             }
-            AuctionManager.setComponentsVisible(button, array2, array3);
+            MainFrameController.setComponentsVisible(button, array2, array3);
             MainMIDlet.showPopup(button);
             return true;
         } else {
@@ -556,31 +556,31 @@ public final class ShopCommandHandler extends CommandHandler{
     @Override
     protected final boolean handleBoardAction(final Object o, final Object[] array) {
         boolean b = false;
-        final Screen widget = MainMIDlet.getWidget("sjbb");
+        final Widget widget = MainMIDlet.getWidget("sjbb");
         if (widget != null) {
             if ("slbb".equals(o)) {
-                final BoardInfo selectedPet2 = (BoardInfo) array[0];
-                final TextBox textBox = (TextBox) widget.findByName("desc");
+                final GhostCharacter selectedPet2 = (GhostCharacter) array[0];
+                final TextReflow textBox = (TextReflow) widget.findByName("desc");
                 if (textBox != null) {
-                    textBox.setText(Item.describeCreature(selectedPet2));
+                    textBox.setText(ItemSlot.describeCreature(selectedPet2));
                 }
                 final EditBox editBox = (EditBox) widget.findByName("price");
-                final int calcTrainTime = CommandHandler.calcTrainTime(selectedPet2);
+                final int calcTrainTime = ActionHandler.calcTrainTime(selectedPet2);
                 // A train time of 0 means the pet cannot be converted. The selection is cleared so
                 // that "paybb" sends nothing.
                 if (calcTrainTime == 0) {
                     selectedPet = null;
-                    editBox.setText("Kh\u00f4ng th\u1ec3 \u0111\u1ed5i");
+                    editBox.setLabel("Kh\u00f4ng th\u1ec3 \u0111\u1ed5i");
                 }
                 else {
                     selectedPet = selectedPet2;
-                    editBox.setText(new StringBuffer().append(calcTrainTime).toString());
+                    editBox.setLabel(new StringBuffer().append(calcTrainTime).toString());
                 }
                 return true;
             }//end slbb
             else if ("paybb".equals(o)) {
                 if (selectedPet != null) {
-                    CommandHandler.packets.newPacket((byte) 13, (byte) 18).writeInt(selectedPet.getId())
+                    ActionHandler.packets.newMessage((byte) 13, (byte) 18).writeInt(selectedPet.getId())
                     .enqueue();
                 }
                 return true;
@@ -598,77 +598,77 @@ public final class ShopCommandHandler extends CommandHandler{
     @Override
     protected final boolean handleWearAction(final Object o, final Object[] array) {
         boolean b = false;
-        final Screen widget = MainMIDlet.getWidget("zbxl");
+        final Widget widget = MainMIDlet.getWidget("zbxl");
         if (widget == null) {
             return false;
         }
 
         if ("closexlzb".equals(o)) {
-            final Screen widget2 = MainMIDlet.getWidget("rpmel");
+            final Widget widget2 = MainMIDlet.getWidget("rpmel");
             if (widget2 != null) {
                 widget2.detach();
             }
-            final Screen widget3 = MainMIDlet.getWidget("rpmer");
+            final Widget widget3 = MainMIDlet.getWidget("rpmer");
             if (widget3 != null) {
                 widget3.detach();
             }
-            App.handleAction(new Command("!back"));
+            UiLoader.handleAction(new NamedArgs("!back"));
             return true;
         } //end closexlzb
         if ("mene".equals(o)) {
             // A player object here is ignored. Only a non-empty Pet opens the right-hand panel.
             if (array[0] != null && !(array[0] instanceof Player)) {
-                final Pet petSeparator = (Pet) array[0];
+                final GameItem petSeparator = (GameItem) array[0];
                 if (petSeparator.isEmpty()) {
                     return true;
                 }
                 selectedItem = null;
                 playerData = petSeparator;
-                final Screen widget4 = MainMIDlet.getWidget("rpmel");
+                final Widget widget4 = MainMIDlet.getWidget("rpmel");
                 if (widget4 != null) {
                     widget4.detach();
                 }
-                final Screen widget5 = MainMIDlet.getWidget("rpmer");
+                final Widget widget5 = MainMIDlet.getWidget("rpmer");
                 if (widget5 != null) {
                     widget5.detach();
                 }
-                final Screen findByName = ((ComponentGroup)widget).createChild("rpmer");
-                ((TextBox) findByName.findByName("desc")).setText(playerData.getHeader());
+                final Widget findByName = ((Menu2)widget).createChild("rpmer");
+                ((TextReflow) findByName.findByName("desc")).setText(playerData.getShortDetail());
                 final int int2 = playerData.getInt2("wearmax");
                 final int int3 = playerData.getInt2("wearcur");
                 final int int4 = playerData.getInt2("grade");
                 // Wear price is the missing wear times the grade: max 100, current 60, grade 3
                 // gives 120.
                 final int n6 = (int2 - int3) * int4;
-                ((EditBox) findByName.findByName("price")).setText(new StringBuffer().append(n6).toString());
-                MainMIDlet.showScreen((MapScene) findByName);
+                ((EditBox) findByName.findByName("price")).setLabel(new StringBuffer().append(n6).toString());
+                MainMIDlet.showWidget((GameScreen) findByName);
             }
             return true;
         }
         else if ("menu".equals(o)) {
-            final Item thisItem3 = (Item) array[0];
+            final ItemSlot thisItem3 = (ItemSlot) array[0];
             if (thisItem3.isEmpty()) {
                 return true;
             }
             else {
-                final Screen widget6 = MainMIDlet.getWidget("rpmel");
+                final Widget widget6 = MainMIDlet.getWidget("rpmel");
                 if (widget6 != null) {
                     widget6.detach();
                 }
-                final Screen widget7 = MainMIDlet.getWidget("rpmer");
+                final Widget widget7 = MainMIDlet.getWidget("rpmer");
                 if (widget7 != null) {
                     widget7.detach();
                 }
-                final Screen liItem = ((ComponentGroup)widget).createChild("rpmel");
+                final Widget liItem = ((Menu2)widget).createChild("rpmel");
                 playerData = null;
                 selectedItem = thisItem3;
-                ((TextBox)liItem.findByName("desc")).setText(selectedItem.getHeader());
-                final Pet pet = (Pet)selectedItem.getItem();
+                ((TextReflow)liItem.findByName("desc")).setText(selectedItem.getHeader());
+                final GameItem pet = (GameItem)selectedItem.getItem();
                 // This uses the same wear price formula as "mene", read from the item's underlying
                 // Pet.
                 final int n7 = (pet.getInt2("wearmax") - pet.getInt2("wearcur")) * pet.getInt2("grade");
-                ((EditBox) liItem.findByName("price")).setText(new StringBuffer().append(n7).toString());
-                MainMIDlet.showScreen((MapScene) liItem);
+                ((EditBox) liItem.findByName("price")).setLabel(new StringBuffer().append(n7).toString());
+                MainMIDlet.showWidget((GameScreen) liItem);
                 return true;
             }
         }
@@ -682,14 +682,14 @@ public final class ShopCommandHandler extends CommandHandler{
     @Override
     protected final boolean handleSellAction(final Object o, final Object[] array) {
         boolean b = false;
-        final Screen widget = MainMIDlet.getWidget("nsell");
+        final Widget widget = MainMIDlet.getWidget("nsell");
         if (widget == null) {
             return false;
         }
         if ("gsel".equals(o)) {
-            final Screen halfscreen = widget.findByName("bnum");
+            final Widget halfscreen = widget.findByName("bnum");
             // The sell quantity input allows only the full stack count.
-            MainMIDlet.showInput("", selectedItem.getIntValue("num"), selectedItem.getIntValue("num"), halfscreen, null);
+            MainMIDlet.showInput("", selectedItem.getInt2("num"), selectedItem.getInt2("num"), halfscreen, null);
             return true;
         }
         else if (MainMIDlet.handleInputKey(o, array)) {
@@ -699,7 +699,7 @@ public final class ShopCommandHandler extends CommandHandler{
             if ("onac".equals(o)) {
                 sellCount = MainMIDlet.getInputValue();
                 MainMIDlet.getInputWidget();
-                final Form openAndShowWidget = (Form) MainMIDlet.getWidget("inpt");
+                final PopupBox openAndShowWidget = (PopupBox) MainMIDlet.getWidget("inpt");
                 openAndShowWidget.detach();
                 return true;
             } else if ("gbuy".equals(o)) {
@@ -708,34 +708,34 @@ public final class ShopCommandHandler extends CommandHandler{
                 if (sellCount <= 0) {
                     return true;
                 } else {
-                    ((TextField2) widget.findByName("bnum")).setText((String) null);
-                    ((EditBox) widget.findByName("pice")).setText((String) null);
-                    ((TextBox) widget.findByName("desc")).setText((String) null);
-                    ShopCommandHandler.packets.newPacket((byte) 14, (byte) 4)
-                            .writeInt(Account2.instance.getId())
-                            .write(pageIndex2)
-                            .writeShort(selectedItem.getIntValue("index"))
-                            .write(selectedItem.getString2("cate"))
+                    ((TextFieldWidget) widget.findByName("bnum")).setLabel((String) null);
+                    ((EditBox) widget.findByName("pice")).setLabel((String) null);
+                    ((TextReflow) widget.findByName("desc")).setText((String) null);
+                    ShopCommandHandler.packets.newMessage((byte) 14, (byte) 4)
+                            .writeInt(ActivityScreen.chatPanel.getId())
+                            .writeByte(pageIndex2)
+                            .writeShort(selectedItem.getInt2("index"))
+                            .writeString(selectedItem.getString2("cate"))
                             .writeInt(selectedItem.getItemId())
                             .writeShort(sellCount)
                             .enqueue();
                     return true;
                 }//end else2
             } else if ("menu".equals(o)) {
-                final Item thisItem = (Item) array[0];
+                final ItemSlot thisItem = (ItemSlot) array[0];
                 if (thisItem.isEmpty()) {
-                    ((TextField2) widget.findByName("bnum")).setText((String) null);
-                    ((EditBox) widget.findByName("pice")).setText((String) null);
-                    ((TextBox) widget.findByName("desc")).setText((String) null);
+                    ((TextFieldWidget) widget.findByName("bnum")).setLabel((String) null);
+                    ((EditBox) widget.findByName("pice")).setLabel((String) null);
+                    ((TextReflow) widget.findByName("desc")).setText((String) null);
                     return true;
                 } else {
                     selectedItem = thisItem;
                     // The count defaults to the whole stack, and the editor can only confirm that
                     // value.
-                    sellCount = selectedItem.getIntValue("num");
-                    ((TextField2) widget.findByName("bnum")).setText(new StringBuffer().append(selectedItem.getIntValue("num")).toString());
-                    ((EditBox) widget.findByName("pice")).setText(new StringBuffer().append(selectedItem.getPrice()).toString());
-                    ((TextBox) widget.findByName("desc")).setText(selectedItem.getHeader());
+                    sellCount = selectedItem.getInt2("num");
+                    ((TextFieldWidget) widget.findByName("bnum")).setLabel(new StringBuffer().append(selectedItem.getInt2("num")).toString());
+                    ((EditBox) widget.findByName("pice")).setLabel(new StringBuffer().append(selectedItem.getPrice()).toString());
+                    ((TextReflow) widget.findByName("desc")).setText(selectedItem.getHeader());
                     return true;
                 }//end else1
             }//end menu
@@ -748,7 +748,7 @@ public final class ShopCommandHandler extends CommandHandler{
     @Override
     protected final boolean handleBuyAction(final Object o, final Object[] array) {
         boolean b = false;
-        final Screen widget = MainMIDlet.getWidget("nbuy");
+        final Widget widget = MainMIDlet.getWidget("nbuy");
         if (widget == null) {
             return false;
         }
@@ -763,17 +763,17 @@ public final class ShopCommandHandler extends CommandHandler{
         else if ("onac".equals(o)) {
             buyCount = MainMIDlet.getInputValue();
             MainMIDlet.getInputWidget();
-            ((Form) MainMIDlet.getWidget("inpt")).detach();
+            ((PopupBox) MainMIDlet.getWidget("inpt")).detach();
             return true;
         }
         else if ("gbuy".equals(o)) {
             // The buy request uses lastEntity, which only "menu" sets. "nbak" clears it along with
             // the goods list.
             if (buyCount > 0) {
-                ShopCommandHandler.packets.newPacket((byte) 14, (byte) 3)
-                        .writeInt(Account2.instance.getId())
+                ShopCommandHandler.packets.newMessage((byte) 14, (byte) 3)
+                        .writeInt(ActivityScreen.chatPanel.getId())
                         .writeInt(argValue)
-                        .write(lastEntity.getType())
+                        .writeString(lastEntity.getType())
                         .writeInt(lastEntity.getId())
                         .writeShort(buyCount)
                         .enqueue();
@@ -781,17 +781,17 @@ public final class ShopCommandHandler extends CommandHandler{
             return true;
         }
         else if ("menu".equals(o)) {
-            final Character goods = (Character) array[0];
+            final DataRecord goods = (DataRecord) array[0];
             if (!goods.isEmpty()) {
                 lastEntity = goods;
                 // Each new selection resets the quantity to 1, so a previous count is not carried
                 // over.
                 buyCount = 1;
                 final String s = lastEntity.getString2("pnum").concat(lastEntity.getString2("pnam"));
-                final Form widgetFrom = MainMIDlet.getWidgetFrom(widget, "bmen");
-                ActionSender.instance.onMessage(lastEntity);
-                ((TextField2) widgetFrom.findByName("bnum")).setText("1");
-                ((EditBox) widgetFrom.findByName("pice")).setText(s);
+                final PopupBox widgetFrom = MainMIDlet.getWidgetFrom(widget, "bmen");
+                EquipmentController.instance.onMessage(lastEntity);
+                ((TextFieldWidget) widgetFrom.findByName("bnum")).setLabel("1");
+                ((EditBox) widgetFrom.findByName("pice")).setLabel(s);
                 MainMIDlet.showPopup(widgetFrom);
             }
             return true;
@@ -805,7 +805,7 @@ public final class ShopCommandHandler extends CommandHandler{
                 }
             }
             this.goodsList = null;
-            goodsIndex = 0;
+            pageIndex = 0;
             argValue = 0;
             return true;
         }
@@ -823,11 +823,11 @@ public final class ShopCommandHandler extends CommandHandler{
             return false;
         }
         if ("menu".equals(o)) {
-            final Item thisEquipslot = (Item) array[0];
+            final ItemSlot thisEquipslot = (ItemSlot) array[0];
             if (thisEquipslot.isEmpty()) {
                 return true;
             }
-            selectedItem = (Item) thisEquipslot.copyTo((Character)null);
+            selectedItem = (ItemSlot) thisEquipslot.copyTo((DataRecord)null);
             if (!selectedItem.isEmpty()) {
                 MainMIDlet.showAlertSafe(selectedItem.getHeader(), new String[] { "Cho v\u00e0o" }, new String[] { "pute" });
             }
@@ -836,12 +836,12 @@ public final class ShopCommandHandler extends CommandHandler{
         }//end menu
 
         if ("mess".equals(o)) {
-            final Item thisEquipslot2 = (Item)array[0];
+            final ItemSlot thisEquipslot2 = (ItemSlot)array[0];
             if (thisEquipslot2.isEmpty()) {
                 return true;
             }
             else {
-                selectedItem = (Item)thisEquipslot2.copyTo((Character)null);
+                selectedItem = (ItemSlot)thisEquipslot2.copyTo((DataRecord)null);
                 MainMIDlet.showAlertSafe(selectedItem.getHeader(), new String[] { "B\u1ecf l\u1ea1i h\u00e0nh trang" }, new String[] { "cal" });
                 return true;
             }
@@ -867,21 +867,21 @@ public final class ShopCommandHandler extends CommandHandler{
         }
         if ("mess".equals(o)) {
            
-            final Item thisItem8 = (Item) array[0];
+            final ItemSlot thisItem8 = (ItemSlot) array[0];
              if (thisItem8.isEmpty()) {
                 return true;
             }
-            selectedItem = (Item) thisItem8.copyTo((Character)null);
+            selectedItem = (ItemSlot) thisItem8.copyTo((DataRecord)null);
             this.mode2 = (String) array[1];
             MainMIDlet.showAlertSafe(selectedItem.getHeader(), new String[] { "B\u1ecf l\u1ea1i h\u00e0nh trang" }, new String[] { "cal" });
             return true;
         }
         if ("menu".equals(o)) {
-            final Item menutwin = (Item) array[0];
+            final ItemSlot menutwin = (ItemSlot) array[0];
             if (menutwin.isEmpty()){
                 return true;
             }
-            selectedItem = (Item) menutwin.copyTo((Character)null);
+            selectedItem = (ItemSlot) menutwin.copyTo((DataRecord)null);
             MainMIDlet.showAlertSafe(selectedItem.getHeader(), new String[] { "Cho v\u00e0o" }, new String[] { "pute" });
             return true;
         }
@@ -903,22 +903,22 @@ public final class ShopCommandHandler extends CommandHandler{
             return true;
         }
         if ("mess".equals(o)) {
-            final Item menuquet = (Item) array[0];
+            final ItemSlot menuquet = (ItemSlot) array[0];
              if (menuquet.isEmpty()){
                 return true;
             }
-            selectedItem = (Item) menuquet.copyTo((Character)null);
+            selectedItem = (ItemSlot) menuquet.copyTo((DataRecord)null);
             this.mode2 = (String) array[1];
             MainMIDlet.showAlertSafe(selectedItem.getHeader(), new String[] { "B\u1ecf l\u1ea1i h\u00e0nh trang" }, new String[] { "cal" });
 
             return true;
         }
         if ("menu".equals(o)) {
-            final Item thisequipquat = (Item)array[0];
+            final ItemSlot thisequipquat = (ItemSlot)array[0];
              if (thisequipquat.isEmpty()){
                 return true;
             }
-            selectedItem = (Item)thisequipquat.copyTo((Character)null);
+            selectedItem = (ItemSlot)thisequipquat.copyTo((DataRecord)null);
 
             if (!selectedItem.isEmpty()) {
                 MainMIDlet.showAlertSafe(selectedItem.getHeader(), new String[] { "Cho v\u00e0o" }, new String[] { "pute" });
@@ -932,24 +932,24 @@ public final class ShopCommandHandler extends CommandHandler{
 
  @Override
  protected final boolean handleAction(final Object o, final Object[] array) {
-        Item menuandTrungdan = null;
+        ItemSlot menuandTrungdan = null;
 
         boolean b = false;
-        final Screen widget = MainMIDlet.getWidget("zbfh");
+        final Widget widget = MainMIDlet.getWidget("zbfh");
         if (widget == null) {
             return false;
         }
         b = true;
-        final Attributes owner = widget.getOwner();
+        final ValueNode owner = widget.getOwner();
         if ("bzbfh".equals(o)) {
             
             Player.localPlayer.clearEquipCache();
         }
         else if ("menu".equals(o)) {
 
-            final Item buddy = (Item)array[0];
+            final ItemSlot buddy = (ItemSlot)array[0];
             if (!buddy.isEmpty()){
-            selectedItem = (Item)buddy.copyTo((Character)null);
+            selectedItem = (ItemSlot)buddy.copyTo((DataRecord)null);
             if (!selectedItem.isEmpty()) {
                 MainMIDlet.showAlertSafe(selectedItem.getHeader(), new String[] { "Cho v\u00e0o" }, new String[] { "pute" });
             }
@@ -957,10 +957,10 @@ public final class ShopCommandHandler extends CommandHandler{
     }
         else if("mess".equals(o)){
 
-            final Item vattumenu = (Item)array[0];
+            final ItemSlot vattumenu = (ItemSlot)array[0];
             if (!vattumenu.isEmpty()){
             mode2 = (String)array[1];
-            selectedItem = (Item)vattumenu.copyTo((Character)null);
+            selectedItem = (ItemSlot)vattumenu.copyTo((DataRecord)null);
             MainMIDlet.showAlertSafe(selectedItem.getHeader(), new String[] { "B\u1ecf l\u1ea1i h\u00e0nh trang" }, new String[] { "cal" });
             
             }
@@ -972,33 +972,33 @@ public final class ShopCommandHandler extends CommandHandler{
             // The cached item goes back to the equip cache it came from. slotIds[index] records
             // the page chosen when the item was placed, so this must run before slotItems[index]
             // is cleared.
-            Player.localPlayer.getEquipCache(slotIds[index]).putItem(slotItems[index]);
-            ((Item)Player.localPlayer.getItemByName(mode2)).clear();
+            Player.localPlayer.getEquipCache(slotIds[index]).mergeSlot(slotItems[index]);
+            ((ItemSlot) Player.localPlayer.getValue(mode2)).clear();
             owner.setValue(s, "");
             slotItems[index] = null;
         
             selectedItem.clear();
             if (index == 0) {
-                ((ItemList)widget.findByName("zsxli")).invalidateAncestors();
+                ((LayoutPanel)widget.findByName("zsxli")).invalidateAncestors();
             }
             if (index == 1) {
-                ((ItemList)widget.findByName("chli")).invalidateAncestors();
+                ((LayoutPanel)widget.findByName("chli")).invalidateAncestors();
             }
             
         }//end case cal
         else if ("pute".equals(o)) {
             String slotKey;
             if (slotIndex == 0) {
-                menuandTrungdan = (Item)Player.localPlayer.getItemByName("zb00");
+                menuandTrungdan = (ItemSlot) Player.localPlayer.getValue("zb00");
                 slotKey = "zb01";
             }else if (slotIndex == 1) {
-                menuandTrungdan = (Item)Player.localPlayer.getItemByName("zb10");
+                menuandTrungdan = (ItemSlot) Player.localPlayer.getValue("zb10");
                 slotKey = "zb11";
             }else if (slotIndex == 2) {
-                menuandTrungdan = (Item)Player.localPlayer.getItemByName("zb20");
+                menuandTrungdan = (ItemSlot) Player.localPlayer.getValue("zb20");
                 slotKey = "zb21";
             }else if (slotIndex == 3) {
-                menuandTrungdan = (Item)Player.localPlayer.getItemByName("zb30");
+                menuandTrungdan = (ItemSlot) Player.localPlayer.getValue("zb30");
                 slotKey = "zb31";
             }else {
                 // Any slot index outside 0..3 leaves menuandTrungdan null, so nothing is copied or
@@ -1011,7 +1011,7 @@ public final class ShopCommandHandler extends CommandHandler{
                 // An item already in the slot is returned to its cache before it is replaced, so
                 // placing a new item never drops the old one.
                 if (slotItems[slotIndex] != null && !slotItems[slotIndex].isEmpty()) {
-                    Player.localPlayer.getEquipCache(slotIds[slotIndex]).putItem(slotItems[slotIndex]);
+                    Player.localPlayer.getEquipCache(slotIds[slotIndex]).mergeSlot(slotItems[slotIndex]);
                 }
                 // The slot holds one unit: the count is forced to 1 here, and the same 1 is taken
                 // out of the equip cache below.
@@ -1023,17 +1023,17 @@ public final class ShopCommandHandler extends CommandHandler{
                 owner.setValue(slotKey, selectedItem.getSubtitle());
                 if (MainMIDlet.isLargeScreen()) {
                     if (slotIndex == 0) {
-                        final ItemList list = (ItemList)widget.findByName("zsxli");
+                        final LayoutPanel list = (LayoutPanel)widget.findByName("zsxli");
                         list.invalidateAncestors();
-                        final Pet pet = (Pet)selectedItem.getItem();
+                        final GameItem pet = (GameItem)selectedItem.getItem();
                         final byte aByte = pet.getByte("hsxm");
-                        ChainLink chainLink = pet.getSpirits().getNext();
+                        ListNode chainLink = pet.getSpirits().getNext();
                         int i;
                         for (i = 0; chainLink != null; ++i, chainLink = chainLink.getNext()) {
-                            final Character entity = (Character)chainLink;
+                            final DataRecord entity = (DataRecord)chainLink;
                             final String string = entity.getString2("tag");
                             final int int1 = entity.getInt2("value");
-                            final Attributes attributes = new Attributes();
+                            final ValueNode attributes = new ValueNode();
                             attributes.setValue("left", new StringBuffer().append(i + 1).append(".").toString());
                             attributes.setValue("right", new StringBuffer().append(TextConfig.getGlobalDesc(string)).append(int1).toString());
                             list.addItem(attributes);
@@ -1042,19 +1042,19 @@ public final class ShopCommandHandler extends CommandHandler{
                         // spirits and a capacity of 5, rows 3, 4 and 5 are added with no
                         // right-hand text.
                         while (i < aByte) {
-                            final Attributes attributes2 = new Attributes();
+                            final ValueNode attributes2 = new ValueNode();
                             attributes2.setValue("left", new StringBuffer().append(i + 1).append(".").toString());
                             list.addItem(attributes2);
                             ++i;
                         }
-                        owner.setValue("desc", ((Pet)selectedItem.getItem()).getSpiritLines());
+                        owner.setValue("desc", ((GameItem)selectedItem.getItem()).getSpiritLines());
                     }
                     else if (slotIndex == 1) {
-                        final ItemList list2 = (ItemList)widget.findByName("chli");
+                        final LayoutPanel list2 = (LayoutPanel)widget.findByName("chli");
                         list2.invalidateAncestors();
-                        ChainLink chainLink2 = ((Pet)selectedItem.getItem()).getSpirits().getNext();
+                        ListNode chainLink2 = ((GameItem)selectedItem.getItem()).getSpirits().getNext();
                         while (chainLink2 != null) {
-                            final Character item2 = (Character)chainLink2;
+                            final DataRecord item2 = (DataRecord)chainLink2;
                             final String string2 = item2.getString2("tag");
                             final int int2 = item2.getInt2("value");
                             // Only spirits whose "canm" flag is 1 are listed in this slot.
@@ -1067,7 +1067,7 @@ public final class ShopCommandHandler extends CommandHandler{
                         }
                     }
                 }
-                Player.localPlayer.getEquipCache(pageIndex2).takeItem(selectedItem.getIntValue("index"), selectedItem.getString2("cate"), selectedItem.getItemId(), 1, "and\u88c5\u5907\u9644\u9b42");
+                Player.localPlayer.getEquipCache(pageIndex2).consume(selectedItem.getInt2("index"), selectedItem.getString2("cate"), selectedItem.getItemId(), 1, "and\u88c5\u5907\u9644\u9b42");
             }
             MainMIDlet.closeFileSystem();
             // Clearing b leaves the result false for "pute" after the slot has been filled,
@@ -1078,13 +1078,13 @@ public final class ShopCommandHandler extends CommandHandler{
             // Transfer needs slots 0 and 1 filled, then slot 2 filled, and the two source items
             // must differ. Each failed check shows its own message and does not call super.
             if (slotItems[0] == null || slotItems[0].isEmpty() || slotItems[1] == null || slotItems[1].isEmpty()) {
-                MainMIDlet.showInfoNoIcon(App.translate("equql_mes0"));
+                MainMIDlet.showInfoNoIcon(UiLoader.translate("equql_mes0"));
             }
             else if (slotItems[2] == null || slotItems[2].isEmpty()) {
-                MainMIDlet.showInfoNoIcon(App.translate("equfh_mes0"));
+                MainMIDlet.showInfoNoIcon(UiLoader.translate("equfh_mes0"));
             }
             else if (slotItems[0].getItemId() == slotItems[1].getItemId()) {
-                MainMIDlet.showInfoNoIcon(App.translate("equfh_mes3"));
+                MainMIDlet.showInfoNoIcon(UiLoader.translate("equfh_mes3"));
             }
             else {
                 // The result of super is ignored here, so "tran" always reports handled.
@@ -1101,7 +1101,7 @@ public final class ShopCommandHandler extends CommandHandler{
     //----------------------------------------------------------------------
     @Override
     protected final boolean handleMbuyAction(final Object o, final Object[] array) {
-        final Screen widget = MainMIDlet.getWidget("mbuy");
+        final Widget widget = MainMIDlet.getWidget("mbuy");
         if (widget == null) {
             return false;
         }
@@ -1109,57 +1109,57 @@ public final class ShopCommandHandler extends CommandHandler{
          // "gbuy" request then reuses.
          if ("meqst".equals(o) || "mptst".equals(o) || "mdaily".equals(o) || "mpwdrug".equals(o) || "mvip".equals(o) || "mother".equals(o)) {
             playerData = null;
-            final Screen widget3 = MainMIDlet.getWidget("scmg");
+            final Widget widget3 = MainMIDlet.getWidget("scmg");
             if (widget3 != null) {
                 widget3.detach();
             }
-            AuctionManager.setComponentsVisible(widget, new String[] { "welc", "wetx" }, null);
+            MainFrameController.setComponentsVisible(widget, new String[] { "welc", "wetx" }, null);
             Player.localPlayer.setString("tag", (String)o);
-            ShopCommandHandler.packets.newPacket((byte)14, (byte)9).write((String)o).enqueue();
+            ShopCommandHandler.packets.newMessage((byte)14, (byte)9).writeString((String)o).enqueue();
             return true;
         }
         else if ("gdes".equals(o)) {
-            final Pet selectedPet = (Pet)array[0];
+            final GameItem selectedPet = (GameItem)array[0];
             // Reselecting the same goods does nothing. An empty goods entry hides the detail panel
             // and shows the welcome components again.
             if (playerData == selectedPet) {
                 return true;
             }
             playerData = selectedPet;
-            final Screen widget4 = MainMIDlet.getWidget("scmg");
+            final Widget widget4 = MainMIDlet.getWidget("scmg");
             final String[] visibleNames = { "welc", "wetx" };
             if (!playerData.isEmpty()) {
-                AuctionManager.setComponentsVisible(widget, null, visibleNames);
+                MainFrameController.setComponentsVisible(widget, null, visibleNames);
                 widget.findByName("welc").setVisible(false);
-                Screen firstButton;
+                Widget firstButton;
                 if (widget4 == null) {
-                    firstButton = ((ComponentGroup) widget).createChild("scmg");
+                    firstButton = ((Menu2) widget).createChild("scmg");
                 } else {
                     firstButton = widget4;
                 }
-                ((TextField2) firstButton.findByName("ipnum")).setText("1");
-                ActionSender.instance.onMessage(playerData);
+                ((TextFieldWidget) firstButton.findByName("ipnum")).setLabel("1");
+                EquipmentController.instance.onMessage(playerData);
             }
             else {
                 if (widget4 != null) {
                     widget4.detach();
                 }
-                AuctionManager.setComponentsVisible(widget, visibleNames, null);
+                MainFrameController.setComponentsVisible(widget, visibleNames, null);
             }
             return true;
         }//end case Gdes
          else if ("nbak".equals(o)) {
             playerData = null;
-            final Screen widget6 = MainMIDlet.getWidget("scmg");
+            final Widget widget6 = MainMIDlet.getWidget("scmg");
             if (widget6 != null) {
                 widget6.detach();
             }
-            Config.instance.removeCached("bfg.cpng");
-            App.handleAction(new Command("!back"));
+            ResourceCache.instance.removeCached("bfg.cpng");
+            UiLoader.handleAction(new NamedArgs("!back"));
             return true;
         }//end back menutong
         else if ("iptnumber".equals(o)) {
-            final TextField2 halfscreen4 = (TextField2) MainMIDlet.getWidget("scmg").findByName("ipnum");
+            final TextFieldWidget halfscreen4 = (TextFieldWidget) MainMIDlet.getWidget("scmg").findByName("ipnum");
             MainMIDlet.showInput("", 1, halfscreen4.getMaxLength(), halfscreen4, null);
             return true;
         }//end iptnumber
@@ -1173,12 +1173,12 @@ public final class ShopCommandHandler extends CommandHandler{
             if ("gbuy".equals(o)) {
                 // Parsing throws on empty or non-numeric input. A count of 0 or less, or no goods
                 // selected, sends nothing.
-                final int int1 = Integer.parseInt(((TextField2)MainMIDlet.getWidget("scmg").findByName("ipnum")).getText());
+                final int int1 = Integer.parseInt(((TextFieldWidget)MainMIDlet.getWidget("scmg").findByName("ipnum")).getLabel());
                 if (int1 <= 0 || playerData == null || playerData.isEmpty()) {
                     return true;
                 }
                 else {
-                    ShopCommandHandler.packets.newPacket((byte)14, (byte)10).write(Player.localPlayer.getString2("tag")).write(playerData.getType()).writeInt(playerData.getId()).writeShort(int1).enqueue();
+                    ShopCommandHandler.packets.newMessage((byte)14, (byte)10).writeString(Player.localPlayer.getString2("tag")).writeString(playerData.getType()).writeInt(playerData.getId()).writeShort(int1).enqueue();
                     return true;
                 }
             }
@@ -1189,19 +1189,19 @@ public final class ShopCommandHandler extends CommandHandler{
     //----------------------------------------------------------------------
         @Override
         protected final boolean handleBgolAction(final Object o, final Object[] array) {
-        final Screen widget = MainMIDlet.getWidget("jyjy");
+        final Widget widget = MainMIDlet.getWidget("jyjy");
         if (widget == null) {
             return false;
         }
         boolean b = true;
         if ("shelp".equals(o)) {
-            if (((Page) widget.findByName("gmjy")).isSelected()) {
+            if (((FocusableItem) widget.findByName("gmjy")).isSelected()) {
                 MainMIDlet.showPopup(MainMIDlet.getWidgetFrom(widget, "gmjyhelp"));
-            } else if (((Page) widget.findByName("dhyl")).isSelected()) {
+            } else if (((FocusableItem) widget.findByName("dhyl")).isSelected()) {
                 MainMIDlet.showPopup(MainMIDlet.getWidgetFrom(widget, "dhylhelp"));
-            } else if (((Page) widget.findByName("cs")).isSelected()) {
+            } else if (((FocusableItem) widget.findByName("cs")).isSelected()) {
                 MainMIDlet.showPopup(MainMIDlet.getWidgetFrom(widget, "cshelp"));
-            } else if (((Page) widget.findByName("wdjy")).isSelected()) {
+            } else if (((FocusableItem) widget.findByName("wdjy")).isSelected()) {
                 MainMIDlet.showPopup(MainMIDlet.getWidgetFrom(widget, "wdjyhelp"));
             }
             return true;
@@ -1212,9 +1212,9 @@ public final class ShopCommandHandler extends CommandHandler{
                 return true;
             }
             Player.localPlayer.setString("tag", (String) o);
-            ((TextField) widget.findByName("bjy")).setText("0");
-            AuctionManager.instance.finishPaging((ItemList) widget.findByName("bjylt"));
-            CommandHandler.packets.newPacket((byte) 14, (byte) 6).write(1).writeShort(AuctionManager.instance.pageOffset())
+            ((ActionWidget) widget.findByName("bjy")).setLabel("0");
+            MainFrameController.instance.finishPaging((LayoutPanel) widget.findByName("bjylt"));
+            ActionHandler.packets.newMessage((byte) 14, (byte) 6).writeByte(1).writeShort(MainFrameController.instance.pageOffset())
                     .enqueue();
             return true;
         } else if ("gmyl".equals(o)) {
@@ -1223,9 +1223,9 @@ public final class ShopCommandHandler extends CommandHandler{
                 return true;
             }
             Player.localPlayer.setString("tag", (String) o);
-            ((TextField) widget.findByName("byl")).setText("0");
-            AuctionManager.instance.finishPaging((ItemList) widget.findByName("byllt"));
-            CommandHandler.packets.newPacket((byte) 14, (byte) 6).write(0).writeShort(AuctionManager.instance.pageOffset())
+            ((ActionWidget) widget.findByName("byl")).setLabel("0");
+            MainFrameController.instance.finishPaging((LayoutPanel) widget.findByName("byllt"));
+            ActionHandler.packets.newMessage((byte) 14, (byte) 6).writeByte(0).writeShort(MainFrameController.instance.pageOffset())
                     .enqueue();
             return true;
         } else if ("sale".equals(o)) {
@@ -1238,8 +1238,8 @@ public final class ShopCommandHandler extends CommandHandler{
                 return true;
             }
             Player.localPlayer.setString("tag", (String) o);
-            AuctionManager.instance.finishPaging((ItemList) widget.findByName("wjylt"));
-            CommandHandler.packets.newPacket((byte) 14, (byte) 11).enqueue();
+            MainFrameController.instance.finishPaging((LayoutPanel) widget.findByName("wjylt"));
+            ActionHandler.packets.newMessage((byte) 14, (byte) 11).enqueue();
             return true;
         } else if (MainMIDlet.handleInputKey(o, array)) {
             return true;
@@ -1252,8 +1252,8 @@ public final class ShopCommandHandler extends CommandHandler{
 
                     int int1;
                     if (this.buyMode) {
-                        s = ((TextField2) widget.findByName("qgpr")).getText();
-                        final String text = ((TextField2) widget.findByName("qgnum")).getText();
+                        s = ((TextFieldWidget) widget.findByName("qgpr")).getLabel();
+                        final String text = ((TextFieldWidget) widget.findByName("qgnum")).getLabel();
                         if (s == null) {
                             s = "0";
                         }
@@ -1269,11 +1269,11 @@ public final class ShopCommandHandler extends CommandHandler{
                         // integer division: 120 × 5 = 600 gives a fee of 12. A large product can
                         // overflow int.
                         int1 = itemType * Integer.parseInt(s);
-                        ((EditBox) widget.findByName("qgtpr")).setText(String.valueOf(int1));
-                        ((EditBox) widget.findByName("qgfy")).setText(String.valueOf(int1 / 50));
+                        ((EditBox) widget.findByName("qgtpr")).setLabel(String.valueOf(int1));
+                        ((EditBox) widget.findByName("qgfy")).setLabel(String.valueOf(int1 / 50));
                     } else {
-                        s = ((TextField2) widget.findByName("cspr")).getText();
-                        final String text5 = ((TextField2) widget.findByName("csnum")).getText();
+                        s = ((TextFieldWidget) widget.findByName("cspr")).getLabel();
+                        final String text5 = ((TextFieldWidget) widget.findByName("csnum")).getLabel();
                         if (s == null) {
                             s = "0";
                         }
@@ -1284,42 +1284,42 @@ public final class ShopCommandHandler extends CommandHandler{
                             s = text5;
                         }
                         int1 = itemType2 * Integer.parseInt(s);
-                        ((EditBox) widget.findByName("cstpr")).setText(String.valueOf(int1));
-                        ((EditBox) widget.findByName("csfy")).setText(String.valueOf(int1 / 50));
+                        ((EditBox) widget.findByName("cstpr")).setLabel(String.valueOf(int1));
+                        ((EditBox) widget.findByName("csfy")).setLabel(String.valueOf(int1 / 50));
                     }
                 }
                 return true;
             }
             if ("stylmenu".equals(o)) {
-                final Attributes selected = (Character) array[0];
+                final ValueNode selected = (DataRecord) array[0];
                 // Picking the list's current paging row asks the server for the next page (type 0,
                 // offsets via getPageCount) instead of selecting an entry.
-                if (AuctionManager.instance.isCurrentScreen(selected)) {
-                    CommandHandler.packets.newPacket((byte) 14, (byte) 6).write(0)
-                            .writeShort(AuctionManager.instance.getPageCount()).enqueue();
+                if (MainFrameController.instance.isCurrentScreen(selected)) {
+                    ActionHandler.packets.newMessage((byte) 14, (byte) 6).writeByte(0)
+                            .writeShort(MainFrameController.instance.getPageCount()).enqueue();
                     lastEntity = null;
                 } else {
-                    lastEntity = (Character) array[0];
-                    ((TextField2) widget.findByName("byl"))
-                            .setText(lastEntity.getString2("left1"));
+                    lastEntity = (DataRecord) array[0];
+                    ((TextFieldWidget) widget.findByName("byl"))
+                            .setLabel(lastEntity.getString2("left1"));
                 }
             } else if ("stjymenu".equals(o)) {
-                final Attributes selected = (Character) array[0];
+                final ValueNode selected = (DataRecord) array[0];
                 // This is the same paging rule as "stylmenu", for list type 1.
-                if (AuctionManager.instance.isCurrentScreen(selected)) {
-                    CommandHandler.packets.newPacket((byte) 14, (byte) 6).write(1)
-                            .writeShort(AuctionManager.instance.getPageCount()).enqueue();
+                if (MainFrameController.instance.isCurrentScreen(selected)) {
+                    ActionHandler.packets.newMessage((byte) 14, (byte) 6).writeByte(1)
+                            .writeShort(MainFrameController.instance.getPageCount()).enqueue();
                     lastEntity = null;
                 } else {
-                    lastEntity = (Character) array[0];
-                    ((TextField2) widget.findByName("bjy"))
-                            .setText(lastEntity.getString2("left1"));
+                    lastEntity = (DataRecord) array[0];
+                    ((TextFieldWidget) widget.findByName("bjy"))
+                            .setLabel(lastEntity.getString2("left1"));
                 }
             } else if ("selectjy".equals(o)) {
-                lastEntity = (Character) array[0];
+                lastEntity = (DataRecord) array[0];
             } else if ("cxjy".equals(o)) {
                 if (lastEntity != null) {
-                    CommandHandler.packets.newPacket((byte) 14, (byte) 12).writeInt(lastEntity.getId())
+                    ActionHandler.packets.newMessage((byte) 14, (byte) 12).writeInt(lastEntity.getId())
                             .enqueue();
                 }
             } else if ("iptylnum".equals(o)) {
@@ -1345,42 +1345,42 @@ public final class ShopCommandHandler extends CommandHandler{
                 this.buyMode = true;
                 MainMIDlet.showInput("", 1, Integer.MAX_VALUE, widget.findByName("qgnum"), null);
             } else if ("salejyb".equals(o)) {
-                final int itemType2 = Integer.parseInt(((TextField2) widget.findByName("cspr")).getText());
-                final int itemType3 = Integer.parseInt(((TextField2) widget.findByName("csnum")).getText());
+                final int itemType2 = Integer.parseInt(((TextFieldWidget) widget.findByName("cspr")).getLabel());
+                final int itemType3 = Integer.parseInt(((TextFieldWidget) widget.findByName("csnum")).getLabel());
                 // Orders are sent only when both price and count are positive. The leading byte is
                 // 1 for selling and 0 for buying.
                 if (itemType2 > 0 && itemType3 > 0) {
-                    CommandHandler.packets.newPacket((byte) 14, (byte) 8).write(1)
+                    ActionHandler.packets.newMessage((byte) 14, (byte) 8).writeByte(1)
                             .writeInt(itemType2).writeInt(itemType3).enqueue();
                 }
             } else if ("qgjyb".equals(o)) {
-                final int itemType2 = Integer.parseInt(((TextField2) widget.findByName("qgpr")).getText());
-                final int itemType3 = Integer.parseInt(((TextField2) widget.findByName("qgnum")).getText());
+                final int itemType2 = Integer.parseInt(((TextFieldWidget) widget.findByName("qgpr")).getLabel());
+                final int itemType3 = Integer.parseInt(((TextFieldWidget) widget.findByName("qgnum")).getLabel());
                 if (itemType2 > 0 && itemType3 > 0) {
-                    CommandHandler.packets.newPacket((byte) 14, (byte) 8).write(0)
+                    ActionHandler.packets.newMessage((byte) 14, (byte) 8).writeByte(0)
                             .writeInt(itemType2).writeInt(itemType3).enqueue();
                 }
             } else if ("buyjy".equals(o)) {
-                final int int4 = Integer.parseInt(((TextField2) widget.findByName("bjy")).getText());
+                final int int4 = Integer.parseInt(((TextFieldWidget) widget.findByName("bjy")).getLabel());
                 if (lastEntity != null && int4 > 0) {
-                    final Packet enqueue = CommandHandler.packets.newPacket((byte) 14, (byte) 7)
+                    final Packet enqueue = ActionHandler.packets.newMessage((byte) 14, (byte) 7)
                             .writeInt(lastEntity.getId()).writeInt(int4)
                             .setAttribute("inpt", new StringBuffer().append(int4).toString())
                             .setAttribute("tag", Player.localPlayer.getString2("tag"));
                     // The reply to this packet goes to the shared CommandHandler instance, and the
                     // typed amount and "tag" ride along as attributes. Case 3591 reads them to
                     // decide which list to update.
-                    enqueue.handler = CommandHandler.instance;
+                    enqueue.handler = ActionHandler.instance;
                     enqueue.enqueue();
                 }
             } else if ("buyyl".equals(o)) {
-                final int int5 = Integer.parseInt(((TextField2) widget.findByName("byl")).getText());
+                final int int5 = Integer.parseInt(((TextFieldWidget) widget.findByName("byl")).getLabel());
                 if (lastEntity != null && int5 > 0) {
-                    final Packet enqueue2 = CommandHandler.packets.newPacket((byte) 14, (byte) 7)
+                    final Packet enqueue2 = ActionHandler.packets.newMessage((byte) 14, (byte) 7)
                             .writeInt(lastEntity.getId()).writeInt(int5)
                             .setAttribute("inpt", new StringBuffer().append(int5).toString())
                             .setAttribute("tag", Player.localPlayer.getString2("tag"));
-                    enqueue2.handler = CommandHandler.instance;
+                    enqueue2.handler = ActionHandler.instance;
                     enqueue2.enqueue();
                 }
             } else {
@@ -1394,20 +1394,20 @@ public final class ShopCommandHandler extends CommandHandler{
     @Override
     protected final boolean handlePsgmAction(final Object o, final Object[] array) {
         boolean b = true;
-        final Screen widget = MainMIDlet.getWidget("psgm");
+        final Widget widget = MainMIDlet.getWidget("psgm");
         if (widget == null) {
             return false;
         }
         if ("des".equals(o)) {
-            playerData = (Pet) array[0];
-            final Form widgetFrom = MainMIDlet.getWidgetFrom(widget, "gmxq");
-            ((TextField2) widgetFrom.findByName("bnum")).setText("1");
-            ((TextField) widgetFrom.findByName("pice")).setText(playerData.getString2("pnum"));
+            playerData = (GameItem) array[0];
+            final PopupBox widgetFrom = MainMIDlet.getWidgetFrom(widget, "gmxq");
+            ((TextFieldWidget) widgetFrom.findByName("bnum")).setLabel("1");
+            ((ActionWidget) widgetFrom.findByName("pice")).setLabel(playerData.getString2("pnum"));
             MainMIDlet.showPopup(widgetFrom);
         }//end des
         else if ("psbuynum".equals(o)) {
             if (playerData != null) {
-                final int int1 = Integer.parseInt(((EditBox) widget.findByName("tprice")).getText());
+                final int int1 = Integer.parseInt(((EditBox) widget.findByName("tprice")).getLabel());
                 final int int2 = playerData.getInt2("pnum");
                 int intExpLevel;
                 if (int2 > 0) {
@@ -1422,7 +1422,7 @@ public final class ShopCommandHandler extends CommandHandler{
                 else {
                     intExpLevel = 1;
                 }
-                MainMIDlet.showInput("", 1, intExpLevel, App.getCurrentPopup().findByName("bnum"), null);
+                MainMIDlet.showInput("", 1, intExpLevel, UiLoader.getCurrentPopup().findByName("bnum"), null);
             }
         }//end case psbuynum
 
@@ -1431,15 +1431,15 @@ public final class ShopCommandHandler extends CommandHandler{
         }
         else if ("onac".equals(o)) {
             if (playerData != null) {
-                final int int3 = Integer.parseInt(((TextField2)MainMIDlet.getWidget("gmxq").findByName("bnum")).getText());
+                final int int3 = Integer.parseInt(((TextFieldWidget)MainMIDlet.getWidget("gmxq").findByName("bnum")).getLabel());
                 final int int4 = playerData.getInt2("pnum");
-                ((EditBox)MainMIDlet.getWidget("gmxq").findByName("pice")).setText(new StringBuffer().append(int3 * int4).toString());
+                ((EditBox)MainMIDlet.getWidget("gmxq").findByName("pice")).setLabel(new StringBuffer().append(int3 * int4).toString());
             }
             return true;
         }//end case onac
         else if ("selectmax".equals(o)) {
             if (playerData != null) {
-                final int int5 = Integer.parseInt(((EditBox)widget.findByName("tprice")).getText());
+                final int int5 = Integer.parseInt(((EditBox)widget.findByName("tprice")).getLabel());
                 final int int6 = playerData.getInt2("pnum");
                 int min;
                 if (int6 > 0) {
@@ -1453,17 +1453,17 @@ public final class ShopCommandHandler extends CommandHandler{
                 else {
                     min = 1;
                 }
-                final Screen widget2 = MainMIDlet.getWidget("gmxq");
-                ((TextField2)widget2.findByName("bnum")).setText(new StringBuffer().append(min).toString());
-                ((EditBox)widget2.findByName("pice")).setText(new StringBuffer().append(min * int6).toString());
+                final Widget widget2 = MainMIDlet.getWidget("gmxq");
+                ((TextFieldWidget)widget2.findByName("bnum")).setLabel(new StringBuffer().append(min).toString());
+                ((EditBox)widget2.findByName("pice")).setLabel(new StringBuffer().append(min * int6).toString());
             }
             return true;
         }//end case selectmax
         else if ("gbuy".equals(o)) {
             if (playerData != null) {
-                final int int7 = Integer.parseInt(((TextField2)MainMIDlet.getWidget("gmxq").findByName("bnum")).getText());
+                final int int7 = Integer.parseInt(((TextFieldWidget)MainMIDlet.getWidget("gmxq").findByName("bnum")).getLabel());
                 if (int7 > 0) {
-                    ShopCommandHandler.packets.newPacket((byte)14, (byte)14).writeInt(Account2.instance.getId()).writeInt(argValue).write(playerData.getType()).writeInt(playerData.getId()).writeShort(int7).enqueue();
+                    ShopCommandHandler.packets.newMessage((byte)14, (byte)14).writeInt(ActivityScreen.chatPanel.getId()).writeInt(argValue).writeString(playerData.getType()).writeInt(playerData.getId()).writeShort(int7).enqueue();
                 }
             }
         }//end case gbuy
@@ -1477,7 +1477,7 @@ public final class ShopCommandHandler extends CommandHandler{
     @Override
     protected final boolean handlePsmcAction(final Object o, final Object[] array) {
         boolean b = true;
-        final Screen widget = MainMIDlet.getWidget("psmc");
+        final Widget widget = MainMIDlet.getWidget("psmc");
         if (widget == null) {
             return false;
         }
@@ -1490,15 +1490,15 @@ public final class ShopCommandHandler extends CommandHandler{
             return b;
         }
         else if ("selectmc".equals(o)) {
-            selectedItem = (Item) array[0];
+            selectedItem = (ItemSlot) array[0];
             if (selectedItem.isEmpty()) {
                 return true;
             } else {
-                final Form form = ((Form) widget).getButton("mcqx");
-                final ItemList list = (ItemList) widget.findByName("list");
+                final PopupBox form = ((PopupBox) widget).getButton("mcqx");
+                final LayoutPanel list = (LayoutPanel) widget.findByName("list");
                 final int itemId = selectedItem.getItemId();
-                Character baseItem;
-                Screen nextSibling = list.firstSelectable();
+                DataRecord baseItem;
+                Widget nextSibling = list.firstSelectable();
                 // This walks the list rows to find the row whose owner id matches the selected
                 // item. If nothing matches, the form opens without a preset quantity or price.
                 while (true) {
@@ -1506,43 +1506,43 @@ public final class ShopCommandHandler extends CommandHandler{
                         baseItem = null;
                         break;
                     }
-                    baseItem = (Character) nextSibling.getOwner();
+                    baseItem = (DataRecord) nextSibling.getOwner();
                     if (baseItem != null && itemId == baseItem.getId()) {
                         break;
                     }
                     nextSibling = nextSibling.nextSibling;
                 }
                 if (baseItem != null) {
-                    ((TextField2) form.findByName("bnum")).setText("1");
+                    ((TextFieldWidget) form.findByName("bnum")).setLabel("1");
                     ((EditBox) form.findByName("pice"))
-                            .setText(baseItem.getString2("pnum"));
+                            .setLabel(baseItem.getString2("pnum"));
                 }
                 MainMIDlet.showPopup(form);
             }
         } else if ("mcnumb".equals(o)) {
             // The sell quantity is limited to 1..the item's stack count, and selectedItem must
             // already be set.
-            MainMIDlet.showInput("", 1, selectedItem.getIntValue("num"),
-                    App.getCurrentPopup().findByName("bnum"), null);
+            MainMIDlet.showInput("", 1, selectedItem.getInt2("num"),
+                    UiLoader.getCurrentPopup().findByName("bnum"), null);
         } else if (MainMIDlet.handleInputKey(o, array)) {
             return true;
         } else if ("onac".equals(o)) {
             return true;
         } else if ("sale".equals(o)) {
-            final int int1 = Integer.parseInt(((TextField2) App.getCurrentPopup().findByName("bnum")).getText());
+            final int int1 = Integer.parseInt(((TextFieldWidget) UiLoader.getCurrentPopup().findByName("bnum")).getLabel());
             if (int1 > 0 && selectedItem != null
                     && !selectedItem.isEmpty()) {
-                ShopCommandHandler.packets.newPacket((byte) 14, (byte) 15)
-                        .writeInt(Account2.instance.getId()).writeInt(argValue)
-                        .write(pageIndex2)
-                        .writeShort(selectedItem.getIntValue("index"))
-                        .write(selectedItem.getString2("cate"))
+                ShopCommandHandler.packets.newMessage((byte) 14, (byte) 15)
+                        .writeInt(ActivityScreen.chatPanel.getId()).writeInt(argValue)
+                        .writeByte(pageIndex2)
+                        .writeShort(selectedItem.getInt2("index"))
+                        .writeString(selectedItem.getString2("cate"))
                         .writeInt(selectedItem.getItemId()).writeShort(int1).enqueue();
             }
             return true;
         } else if ("saleallitem".equals(o)) {
-            ShopCommandHandler.packets.newPacket((byte) 14, (byte) 17)
-                    .writeInt(Account2.instance.getId()).writeInt(argValue).enqueue();
+            ShopCommandHandler.packets.newMessage((byte) 14, (byte) 17)
+                    .writeInt(ActivityScreen.chatPanel.getId()).writeInt(argValue).enqueue();
             return true;
         } else {
             b = super.handlePsmcAction(o, array);

@@ -2,12 +2,13 @@ package unnamed;
 
 import unnamed.ArgsPredicate;
 import com.ea.product.MainMIDlet;
+import com.ea.product.ProductLabels;
 
 import java.lang.reflect.Array;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, FrameModule, ProductLabels {
+public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, Task, ProductLabels {
     private boolean showGateway(int routeType, Packet packet) {
         int i = 0;
         switch (routeType) {
@@ -17,7 +18,7 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
                 short count = packet.readShort();
                 while (i < count) {
                     DataRecord record = new GameItem();
-                    record.loadFrom(packet.body.code, "skil");
+                    record.load(packet.body.input, "skil");
                     Player.localPlayer.itemList2.put(new Integer(record.getId()), record);
                     i++;
                 }
@@ -30,7 +31,7 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
                 DataRecord[] records = new DataRecord[count];
                 while (i < count) {
                     records[i] = new DataRecord();
-                    records[i].loadFrom(packet.body.code, "pskil");
+                    records[i].load(packet.body.input, "pskil");
                     records[i].setValue("left", records[i].getString("name"));
                     records[i].setValue("right", records[i].getString("grade"));
                     list.addItem(records[i]);
@@ -43,7 +44,7 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
             case 1539: {
                 Widget orig_menu = MainMIDlet.getWidget("scst");
                 DataRecord record = new DataRecord();
-                record.loadFrom(packet.body.code, "pskil");
+                record.load(packet.body.input, "pskil");
                 record.copyTo(selectedItem);
                 selectedItem.setValue("left", selectedItem.getString("name"));
                 selectedItem.setValue("right", selectedItem.getString("grade"));
@@ -64,13 +65,13 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
                     entry.setValue("tag", tag);
                     entry.setValue("name", name);
                     entry.setValue("txt", name);
-                    ((ListItem) list.addItem(entry)).setAction(new StringBuffer("seltftype(").append(currentTag).append(",this.datapd)").toString());
+                    ((FocusableItem) list.addItem(entry)).setActionName(new StringBuffer("seltftype(").append(currentTag).append(",this.datapd)").toString());
                     i++;
                 }
                 // The forget entry is always appended last, even when the list is empty.
                 ValueNode forgetEntry = new ValueNode();
                 forgetEntry.setValue("txt", "Quên kĩ năng");
-                ((ListItem) list.addItem(forgetEntry)).setAction("forgetskill");
+                ((FocusableItem) list.addItem(forgetEntry)).setActionName("forgetskill");
                 return true;
             }
             case 1541: {
@@ -132,7 +133,7 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
             }
             case 1542: {
                 DataRecord equip = new GameItem();
-                equip.loadFrom(packet.body.code, "fmla");
+                equip.load(packet.body.input, "fmla");
                 // On large screens the first open target that accepts the description wins; the
                 // detail box is the fallback.
                 if (MainMIDlet.isLargeScreen()) {
@@ -154,7 +155,7 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
                         return true;
                     }
                     Widget pmhMenu = MainMIDlet.getWidget("pmh");
-                    if (EquipmentController.instance.showEquipMenu(pmhMenu, (GameItem) equip)) {
+                    if (EquipmentController.instance.showItemMenu(pmhMenu, (GameItem) equip)) {
                         return true;
                     }
                     EquipmentController.showDetailBox(((GameItem) equip).getDetail());
@@ -238,7 +239,7 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
                             selectedProduct.setInt("curnum", curNum);
                             selectedProduct.setValue("numb", new StringBuffer().append(curNum).append("/").append(maxNum).toString());
                             selectedProduct.setInt("curgauge", 0);
-                            ((SliderBox) UiLoader.getCurrentPopup().findByName("gaug")).setText("0");
+                            ((SliderBox) UiLoader.getCurrentPopup().findByName("gaug")).setLabel("0");
                             return true;
                         }
                         MainMIDlet.refreshCurrentWidget();
@@ -343,7 +344,7 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
                 this.stuffName = unicode;
                 Player.localPlayer.setValue("stexp", this.m_itemList[stuffIndex][1]);
                 Player.localPlayer.setValue("stpri", this.m_itemList[stuffIndex][2]);
-                Player.localPlayer.showPanel("xf" + stuffIndex);
+                Player.localPlayer.notifyChanged("xf" + stuffIndex);
                 Widget orig_menu = MainMIDlet.getWidget("xfxx");
                 if (orig_menu != null) {
                     // The grid row for this stuff lists skill ids; each id is looked up in
@@ -352,7 +353,7 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
                         int skillId = Player.localPlayer.skillGrid[stuffIndex][i];
                         DataRecord skill = (GameItem) Player.localPlayer.itemList2.get(new Integer(skillId));
                         if (skill.getByte("caus") == (byte) 1) {
-                            ((Image) skill.getIcon()).reset();
+                            ((BaseImage) skill.getIcon()).reset();
                         }
                         i++;
                     }
@@ -371,7 +372,7 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
                 short count = packet.readShort();
                 while (i < count) {
                     GameItem item = new GameItem();
-                    item.loadFrom(packet.body.code, "skil");
+                    item.load(packet.body.input, "skil");
                     int xll = packet.readInt();
                     int exp = packet.readInt();
                     int bg = packet.readInt();
@@ -481,7 +482,7 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
                             }
                             owner.setInt("curgauge", gauge);
                             ((SliderBox) orig_group.findByName("gaug")).setRange(gauge, maxGauge);
-                            ((SliderBox) orig_group.findByName("gaug")).setText(new StringBuffer().append(gauge).toString());
+                            ((SliderBox) orig_group.findByName("gaug")).setLabel(new StringBuffer().append(gauge).toString());
                         }
                     }
                     // The break leads to return false, so the task keeps running; when prgd is not
@@ -629,7 +630,7 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
         if ("prgd".equals(orig_menu2.name)) {
             if ("scnumber".equals(key)) {
                 TextFieldWidget num = (TextFieldWidget) orig_menu2.findByName("scnum");
-                MainMIDlet.showInput("", 1, num.invalidateAncestors(), num, null);
+                MainMIDlet.showInput("", 1, num.getMaxLength(), num, null);
                 return true;
             }
 
@@ -666,7 +667,7 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
                 Widget barPopup = MainMIDlet.createPopupShown("stpr", dataRecord);
                 SliderBox gauge = (SliderBox) barPopup.findByName("gaug");
                 gauge.setRange(0, 100);
-                gauge.setText("0");
+                gauge.setLabel("0");
 
                 ActionWidget nameLabel = (ActionWidget) barPopup.findByName("name");
                 nameLabel.setLabel(dataRecord.getString("name"));
@@ -734,9 +735,9 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
                 }
             }
 
-            // While a guide is active, the sk00 entry is removed from the screen.
+            // While a guide is active, the guide step points at the sk00 entry.
             if (GuideHandler.getInstance().guideActive) {
-                orig_menu.getListener().removeItem((LabelBox) orig_menu.findByName("sk00"));
+                orig_menu.getListener().setGuideTarget((LabelBox) orig_menu.findByName("sk00"));
             }
             return true;
         }
@@ -875,8 +876,8 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
         if (skillMenu != null) {
             ValueNode owner = skillMenu.getOwner();
             if ("cgsk".equals(key)) {
-                ChainEffect ce = (ChainEffect) ((ScrollPane) skillMenu.findByName("inar")).invalidateAncestors().getFirstChild();
-                ce.invalidateAncestors();
+                ChainEffect ce = (ChainEffect) ((ScrollPane) skillMenu.findByName("inar")).getContent().getFirstChild();
+                ce.focusNext();
                 handled = true;
             } else if ("odes".equals(key)) {
                 this.focusSkill = (GameItem) args[0];
@@ -913,7 +914,7 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
                         handled = true;
                     } else {
                         if ("fb".equals(this.focusSkill.getString2("type"))) {
-                            DataRecord fabaoData = Player.getFabaoRecord();
+                            DataRecord fabaoData = Player.getFabaoItem();
                             if (fabaoData != null && (!fabaoData.isEmpty())) {
                                 int level = fabaoData.getInt2("level");
                                 // A "fb" skill needs the fabao level at least the skill's grade;
@@ -1171,7 +1172,7 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
             handled = true;
         } else if ("menu".equals(key)) {
             this.currentSkill = (GameItem) args[0];
-            PopupBox orig_menu2 = MainMIDlet.getWidgetFrom(orig_menu, "menu");
+            PopupBox orig_menu2 = (PopupBox) MainMIDlet.getWidgetFrom(orig_menu, "menu");
             String[] show = {this.currentSkill.getInt2("grade") == 0 ? "study" : "upgra"};
             String[] hide = {this.currentSkill.getInt2("grade") == 0 ? "upgra" : "study"};
             MainFrameController.setComponentsVisible(orig_menu2, show, hide);
@@ -1289,7 +1290,7 @@ public class SkillFrame implements ArgsPredicate, Callback3, MessageListener2, F
     }
 
     @Override
-    public final String getName3() {
+    public final String getTaskName() {
         return "SkillFrameWork";
     }
 

@@ -63,7 +63,7 @@ public final class SkillMenuController extends SkillFrame
 
 	/**
 	 * Rebuilds the "xfli" list from skillTable. The row's "id" is the table index as a string, and
-	 * the "chosxf" handlers parse it back to index skillGrid and stuffList, so those arrays must
+	 * the "chosxf" handlers parse it back to index skillGrid and m_itemList, so those arrays must
 	 * stay parallel to skillTable.
 	 */
 	private static void fillXfList(Widget menu2)
@@ -191,7 +191,7 @@ public final class SkillMenuController extends SkillFrame
 						// createPopupShown("stpr", p), which is selectedProduct.
 						DataRecord p1 = (DataRecord)owner;
 
-						SkillFrame.sender.newPacket((byte)6, (byte)7).writeInt(p1.getId()).writeByte(pjIndex).enqueue();
+						SkillFrame.sender.newMessage((byte)6, (byte)7).writeInt(p1.getId()).writeByte(pjIndex).enqueue();
 
 						cur = max;
 					}
@@ -229,17 +229,17 @@ public final class SkillMenuController extends SkillFrame
 			DataRecord[] skills = new DataRecord[count];
 			for (int k = 0; k < count; ++k) {
 				skills[k] = new DataRecord();
-				skills[k].load(pkt.body.code, "pskil");
-				skills[k].setAttribute("icon", new StringBuffer().append(TextConfig.getGlobalIcon(skills[k].getAttribute("tag"))).append(".cpng").toString());
-				skills[k].setAttribute("left", skills[k].getAttribute("name"));
-				skills[k].setAttribute("right", skills[k].getAttribute("grade"));
+				skills[k].load(pkt.body.input, "pskil");
+				skills[k].setString("icon", new StringBuffer().append(TextConfig.getGlobalIcon(skills[k].getString2("tag"))).append(".cpng").toString());
+				skills[k].setString("left", skills[k].getString2("name"));
+				skills[k].setString("right", skills[k].getString2("grade"));
 				off.addItem(skills[k]);
 				if (selectedItem != null)
 					continue;
 
 				selectedItem = skills[k];
-				((EditBox)menu2.findByName("pslver")).setLabel(selectedItem.getAttribute("slver"));
-				((EditBox)menu2.findByName("pexp")).setLabel(selectedItem.getAttribute("exp"));
+				((EditBox)menu2.findByName("pslver")).setLabel(selectedItem.getString2("slver"));
+				((EditBox)menu2.findByName("pexp")).setLabel(selectedItem.getString2("exp"));
 				StringBuffer sb = new StringBuffer();
 				sb.append(new StringBuffer().append("Độ thành thạo：").append(selectedItem.getInt2("sld")).append("/").append(selectedItem.getInt2("msld")).toString()).append("<br/>");
 				sb.append(UiLoader.translate(new StringBuffer().append("lifeskill_").append(selectedItem.getString2("tag")).toString()));
@@ -261,12 +261,12 @@ public final class SkillMenuController extends SkillFrame
 		{
 			Widget menu2 = MainMIDlet.getWidget("scst");
 			DataRecord pskil = new DataRecord();
-			pskil.load(pkt.body.code, "pskil");
+			pskil.load(pkt.body.input, "pskil");
 			pskil.copyTo(selectedItem);
-			selectedItem.setAttribute("left", selectedItem.getAttribute("name"));
-			selectedItem.setAttribute("right", selectedItem.getAttribute("grade"));
-			((EditBox)menu2.findByName("pslver")).setLabel(selectedItem.getAttribute("slver"));
-			((EditBox)menu2.findByName("pexp")).setLabel(selectedItem.getAttribute("exp"));
+			selectedItem.setString("left", selectedItem.getString2("name"));
+			selectedItem.setString("right", selectedItem.getString2("grade"));
+			((EditBox)menu2.findByName("pslver")).setLabel(selectedItem.getString2("slver"));
+			((EditBox)menu2.findByName("pexp")).setLabel(selectedItem.getString2("exp"));
 			Player.localPlayer.registerTag(pskil);
 			StringBuffer sb = new StringBuffer();
 			sb.append(new StringBuffer().append("Độ thành thạo：").append(selectedItem.getInt2("sld")).append("/").append(selectedItem.getInt2("msld")).toString()).append("<br/>");
@@ -296,9 +296,9 @@ public final class SkillMenuController extends SkillFrame
 			categories = new DataRecord[types];
 			for (int i = 0; i < types; ++i) {
 				categories[i] = new DataRecord();
-				categories[i].setAttribute("tag", pkt.readString());
+				categories[i].setString("tag", pkt.readString());
 				categories[i].setString("name", pkt.readString());
-				categories[i].setAttribute("left", categories[i].getString2("name"));
+				categories[i].setString("left", categories[i].getString2("name"));
 			}
 
 			break;
@@ -343,7 +343,7 @@ public final class SkillMenuController extends SkillFrame
 						txt.setInt2("pknum0", pkt.readShort());
 					clist.add(txt);
 				}
-				record.setAttribute("clist", clist);
+				record.setValue("clist", clist);
 				byte flag = pkt.readByte();
 				record.setInt2("flag", flag);
 				if (flag == 1) {
@@ -353,7 +353,7 @@ public final class SkillMenuController extends SkillFrame
 				}
 				else
 					record.setInt2("pjnum0", pkt.readShort());
-				record.setAttribute("left", record.getValue("name"));
+				record.setValue("left", record.getValue("name"));
 				llt.addItem(record);
 				if (selectedProduct == null) {
 					selectedProduct = record;
@@ -374,7 +374,7 @@ public final class SkillMenuController extends SkillFrame
 			byte action = pkt.readByte();
 			if (action == 1) {
 				selectedItem.setInt2("sld", pkt.readInt());
-				selectedItem.setAttribute("right", new StringBuffer().append(selectedItem.getInt2("sld")).append("/").append(selectedItem.getInt2("msld")).toString());
+				selectedItem.setString("right", new StringBuffer().append(selectedItem.getInt2("sld")).append("/").append(selectedItem.getInt2("msld")).toString());
 			}
 			Widget menu2 = MainMIDlet.getWidget("sclt");
 			if (menu2 == null) {
@@ -431,24 +431,24 @@ public final class SkillMenuController extends SkillFrame
 		case 1546:
 		{
 			int size = pkt.readShort();
-			stuffList = new Object[size][3];
+			m_itemList = new Object[size][3];
 			for (int i = 0; i < size; ++i) {
 				String key = pkt.readString();
 				int exp = pkt.readInt();
 				int price = pkt.readInt();
-				stuffList[i][0] = key;
-				stuffList[i][1] = new StringBuffer().append(exp).toString();
-				stuffList[i][2] = new StringBuffer().append(price).toString();
+				m_itemList[i][0] = key;
+				m_itemList[i][1] = new StringBuffer().append(exp).toString();
+				m_itemList[i][2] = new StringBuffer().append(price).toString();
 			}
-			Player.localPlayer.setValue("stexp", stuffList[0][1]);
-			Player.localPlayer.setValue("stpri", stuffList[0][2]);
+			Player.localPlayer.setValue("stexp", m_itemList[0][1]);
+			Player.localPlayer.setValue("stpri", m_itemList[0][2]);
 			selectedXf = null;
 			fillXfList(MainMIDlet.openAndShowWidget("xfxx", Player.localPlayer));
 
 			break;
 		}
-		// A stuff level-up. It updates the matching stuffList row and skillTable level. The row
-		// index also picks the "xf<row>" key and the skillGrid row, so stuffList, skillTable and
+		// A stuff level-up. It updates the matching m_itemList row and skillTable level. The row
+		// index also picks the "xf<row>" key and the skillGrid row, so m_itemList, skillTable and
 		// skillGrid must share one order.
 		case 1547:
 		{
@@ -458,15 +458,15 @@ public final class SkillMenuController extends SkillFrame
 			int stuffPrice = pkt.readInt();
 
 			int row;
-			for (row = 0; row < stuffList.length; ++row) {
-				if (!stuffList[row][0].equals(stuffName))
+			for (row = 0; row < m_itemList.length; ++row) {
+				if (!m_itemList[row][0].equals(stuffName))
 					continue;
-				stuffList[row][1] = new StringBuffer().append(stuffExp).toString();
-				stuffList[row][2] = new StringBuffer().append(stuffPrice).toString();
+				m_itemList[row][1] = new StringBuffer().append(stuffExp).toString();
+				m_itemList[row][2] = new StringBuffer().append(stuffPrice).toString();
 				break;
 			}
 			// an unknown tag falls back to the first row
-			if (row >= stuffList.length)
+			if (row >= m_itemList.length)
 				row = 0;
 			for (int j = 0; j < Player.localPlayer.skillTable.length; ++j) {
 				if (!Player.localPlayer.skillTable[j][0].equals(stuffName))
@@ -476,10 +476,10 @@ public final class SkillMenuController extends SkillFrame
 				break;
 			}
 
-			Player.localPlayer.setValue("stexp", stuffList[row][1]);
-			Player.localPlayer.setValue("stpri", stuffList[row][2]);
+			Player.localPlayer.setValue("stexp", m_itemList[row][1]);
+			Player.localPlayer.setValue("stpri", m_itemList[row][2]);
 
-			Player.localPlayer.activateXf(new StringBuffer().append("xf").append(row).toString());
+			Player.localPlayer.notifyChanged(new StringBuffer().append("xf").append(row).toString());
 			if (MainMIDlet.getWidget("xfxx") == null) break;
 			// Only runs while "xfxx" is open. selectedXf must have been set by its "chosxf"
 			// handler, because opening the list clears it.
@@ -539,7 +539,7 @@ public final class SkillMenuController extends SkillFrame
 					if (p == null) {
 						p = Player.localPlayer.findItemById(oldId.intValue());
 						if (p != null) {
-							DataRecord fabao = Player.getFabaoRecord();
+							DataRecord fabao = Player.getFabaoItem();
 							if ((fabao == null) || (fabao.isEmpty())) {
 								p = null;
 							} else {
@@ -552,13 +552,13 @@ public final class SkillMenuController extends SkillFrame
 					}
 					if ((p == null) || (p.getByte("caus") == 0)) continue;
 					zbitem = (GameItem)Player.localPlayer.getValue(new StringBuffer().append("xkey").append(SkillFrame.shortcutKeys[i]).toString());
-					p.linkItem(zbitem);
+					p.copyTo(zbitem);
 					zbitem.notifyChange();
 					zbitem = (GameItem)Player.localPlayer.getValue(new StringBuffer().append("fbjn").append(SkillFrame.shortcutKeys[i]).toString());
-					p.linkItem(zbitem);
+					p.copyTo(zbitem);
 					zbitem.notifyChange();
 					zbitem = (GameItem)Player.localPlayer.getValue(new StringBuffer().append("qtjn").append(SkillFrame.shortcutKeys[i]).toString());
-					p.linkItem(zbitem);
+					p.copyTo(zbitem);
 					zbitem.notifyChange();
 				}
 
@@ -572,9 +572,9 @@ public final class SkillMenuController extends SkillFrame
 					if (skill == null) {
 						break;
 					}
-					skill.setAttribute("icon", new StringBuffer().append(TextConfig.getGlobalIcon(skill.getAttribute("tag"))).append(".cpng").toString());
-					skill.setAttribute("left", skill.getName());
-					skill.setAttribute("right", skill.getGrade());
+					skill.setString("icon", new StringBuffer().append(TextConfig.getGlobalIcon(skill.getString2("tag"))).append(".cpng").toString());
+					skill.setString("left", skill.getName());
+					skill.setString("right", skill.getGrade());
 					scil.addItem(skill);
 				}
 				if (scil.firstSelectable() != null) {
@@ -583,7 +583,7 @@ public final class SkillMenuController extends SkillFrame
 				}
 				fillSkillTabs(menu);
 				LayoutPanel others = (LayoutPanel)menu.findByName("others");
-				others.clear();
+				others.invalidateAncestors();
 				Enumeration otien = Player.localPlayer.itemList2.elements();
 				while (otien.hasMoreElements())
 				{
@@ -598,8 +598,8 @@ public final class SkillMenuController extends SkillFrame
 					// Only types "fq", "bp" and "qt" go into the others list. Items with zylx
 					// "bdjn" get a non-cloneable button, so they cannot be dragged to a shortcut.
 					if (("fq".equals(type)) || ("bp".equals(type)) || ("qt".equals(type))) {
-						zbitem.setAttribute("left", zbitem.getName());
-						zbitem.setAttribute("right", zbitem.getGrade());
+						zbitem.setString("left", zbitem.getName());
+						zbitem.setString("right", zbitem.getGrade());
 						Widget w = others.addItem(zbitem);
 						w = w.findByName("qtd");
 						if ((w instanceof ButtonBox))
@@ -616,12 +616,11 @@ public final class SkillMenuController extends SkillFrame
 					others.firstSelectable().onLayout();
 					others.firstSelectable().isFocused();
 				}
-				// While the guide is active, the first "skit" toggle is passed to the listener as
-				// a removed child.
+				// While the guide is active, the guide step points at the first "skit" toggle.
 				if (GuideHandler.getInstance().guideActive) {
 					ToggleGroup skit = (ToggleGroup)menu.findByName("skit");
-					Toggle xfk = (Toggle)skit.getFirstItem();
-					menu.getListener().onChildRemoved(xfk);
+					Toggle xfk = (Toggle)skit.getFirstChild();
+					menu.getListener().setGuideTarget(xfk);
 				}
 				return true;
 			}
@@ -642,11 +641,11 @@ public final class SkillMenuController extends SkillFrame
 			if ("shelp".equals(command))
 			{
 				if (((FocusableItem)menu2.findByName("xf")).isSelected()) {
-					MainMIDlet.openUrl(MainMIDlet.getWidgetFrom(menu2, "xfhelp"));
+					MainMIDlet.showWidget(MainMIDlet.getWidgetFrom(menu2, "xfhelp"));
 				} else if (((FocusableItem)menu2.findByName("sc")).isSelected()) {
-					MainMIDlet.openUrl(MainMIDlet.getWidgetFrom(menu2, "schelp"));
+					MainMIDlet.showWidget(MainMIDlet.getWidgetFrom(menu2, "schelp"));
 				} else if (((FocusableItem)menu2.findByName("ot")).isSelected()) {
-					MainMIDlet.openUrl(MainMIDlet.getWidgetFrom(menu2, "othelp"));
+					MainMIDlet.showWidget(MainMIDlet.getWidgetFrom(menu2, "othelp"));
 				}
 
 				result = true;
@@ -705,7 +704,7 @@ public final class SkillMenuController extends SkillFrame
 				} else {
 					Integer id = Integer.valueOf((String)args[0]);
 					if ("fb".equals(pendingSkill.getString2("type"))) {
-						DataRecord fabao = Player.getFabaoRecord();
+						DataRecord fabao = Player.getFabaoItem();
 						result = (fabao == null) || (fabao.isEmpty()) || (fabao.getInt2("level") < pendingSkill.getShort("grade"));
 					} else {
 						result = false;
@@ -728,7 +727,7 @@ public final class SkillMenuController extends SkillFrame
 						else
 						{
 							SkillFrame.shortcutMap.put(id, new Integer(pendingSkill.getId()));
-							Packet pkt = SkillFrame.sender.newPacket((byte)2, (byte)22);
+							Packet pkt = SkillFrame.sender.newMessage((byte)2, (byte)22);
 							pkt.writeShort(SkillFrame.shortcutKeys.length);
 							for (int i = 0; i < SkillFrame.shortcutKeys.length; ++i) {
 								pkt.writeInt(SkillFrame.shortcutKeys[i]);
@@ -741,13 +740,13 @@ public final class SkillMenuController extends SkillFrame
 							}
 							pkt.enqueue();
 							GameItem zbitem = (GameItem)Player.localPlayer.getValue(new StringBuffer().append("xkey").append(args[0]).toString());
-							pendingSkill.linkItem(zbitem);
+							pendingSkill.copyTo(zbitem);
 							zbitem.notifyChange();
 							zbitem = (GameItem)Player.localPlayer.getValue(new StringBuffer().append("fbjn").append(args[0]).toString());
-							pendingSkill.linkItem(zbitem);
+							pendingSkill.copyTo(zbitem);
 							zbitem.notifyChange();
 							zbitem = (GameItem)Player.localPlayer.getValue(new StringBuffer().append("qtjn").append(args[0]).toString());
-							pendingSkill.linkItem(zbitem);
+							pendingSkill.copyTo(zbitem);
 							zbitem.notifyChange();
 							pendingSkill = null;
 							result = true;
@@ -778,7 +777,7 @@ public final class SkillMenuController extends SkillFrame
 						return true;
 					}
 					pendingTag = currentTag;
-					SkillFrame.sender.newPacket((byte)6, (byte)9).writeString(pendingTag).enqueue();
+					SkillFrame.sender.newMessage((byte)6, (byte)9).writeString(pendingTag).enqueue();
 					result = true;
 				}
 
@@ -793,16 +792,16 @@ public final class SkillMenuController extends SkillFrame
 					LayoutPanel llt = (LayoutPanel)menu.getItem((Object)"fllt").findByName("flist");
 					llt.invalidateAncestors();
 					MainFrameController.instance.resetState();
-					SkillFrame.sender.newPacket((byte)6, (byte)5).writeString(currentTag).writeString("").writeShort(MainFrameController.instance.pageOffset()).enqueue();
+					SkillFrame.sender.newMessage((byte)6, (byte)5).writeString(currentTag).writeString("").writeShort(MainFrameController.instance.pageOffset()).enqueue();
 					result = true;
 				} else {
-					SkillFrame.sender.newPacket((byte)6, (byte)4).writeString(currentTag).enqueue();
+					SkillFrame.sender.newMessage((byte)6, (byte)4).writeString(currentTag).enqueue();
 					result = true;
 				}
 			}
 			else if ("chosjj".equals(command)) {
 				int id = ((ValueNode)args[0]).getInt("index");
-				DataRecord fabao = Player.getFabaoRecord();
+				DataRecord fabao = Player.getFabaoItem();
 				if ((fabao == null) || (fabao.isEmpty())) {
 					return true;
 				}
@@ -884,10 +883,10 @@ public final class SkillMenuController extends SkillFrame
 			// Changing the category drops the product and paging state before requesting the first
 			// page of that type.
 			MainFrameController.instance.finishPaging((LayoutPanel)menu2.findByName("pflst"));
-			currentType = categorie.getAttribute("tag");
+			currentType = categorie.getString2("tag");
 			initGaugeBar();
 
-			SkillFrame.sender.newPacket((byte)6, (byte)5).writeString(currentTag).writeString(currentType).writeShort(MainFrameController.instance.pageOffset()).enqueue();
+			SkillFrame.sender.newMessage((byte)6, (byte)5).writeString(currentTag).writeString(currentType).writeShort(MainFrameController.instance.pageOffset()).enqueue();
 		}
 		else if ("fmuselect".equals(command))
 		{
@@ -1027,7 +1026,7 @@ public final class SkillMenuController extends SkillFrame
 			ValueNode owner = menu2.getOwner();
 			if ("chosxf".equals(command))
 			{
-				// The row's "id" indexes skillGrid and stuffList together.
+				// The row's "id" indexes skillGrid and m_itemList together.
 				selectedXf = (ValueNode)args[0];
 				int id = Integer.parseInt(selectedXf.getString("id"));
 				stuffName = selectedXf.getString("tag");
@@ -1039,8 +1038,8 @@ public final class SkillMenuController extends SkillFrame
 					GameItem zbitem = (GameItem)Player.localPlayer.itemList2.get(new Integer(zbid));
 					skit.addItem(zbitem);
 				}
-				owner.setValue("stexp", stuffList[id][1]);
-				owner.setValue("stpri", stuffList[id][2]);
+				owner.setValue("stexp", m_itemList[id][1]);
+				owner.setValue("stpri", m_itemList[id][2]);
 				result = true;
 			}
 			else if ("mes".equals(command)) {

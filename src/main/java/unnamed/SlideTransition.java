@@ -45,7 +45,7 @@ public class SlideTransition extends WidgetEffect {
 	}
 	
 	@Override
-	public final boolean update(final DrawSurface graphics) {
+	public final boolean update(final Graphics graphics) {
 		boolean b;
 		if (this.widget == null) {
 			b = true;
@@ -64,7 +64,7 @@ public class SlideTransition extends WidgetEffect {
 			final int baseY = this.baseY;
 			final int offsetY = FixedPoint.toInt(FixedPoint.multiply(FixedPoint.toFixed(this.widget.getHeight()), FixedPoint.multiply(this.endY - this.startY, progress)));
 			this.view.setPosition(x, baseY + offsetY);
-			this.view.paintIfVisible(graphics);
+			this.view.paint(graphics);
 			if (elapsed < this.duration) {
 				b = false;
 			} else {

@@ -72,7 +72,7 @@ public class SliderBox extends ActionWidget {
 		}
 		child.setSize(length, child.height);
 	}
-	public final boolean setPosition(int v, int max) {
+	public final boolean setRange(int v, int max) {
 		boolean z = false;
 		// A zero or negative max is rejected, which avoids dividing by zero.
 		if (v >= 0 && max > 0 && v <= max) {
@@ -114,7 +114,7 @@ public class SliderBox extends ActionWidget {
 			if (indexOf != -1 && indexOf == lastIndexOf && indexOf != 0 && lastIndexOf != text.length() - 1) {
 				String first = text.substring(0, indexOf);
 				String second = text.substring(indexOf + 1);
-				setPosition(Integer.parseInt(first), Integer.parseInt(second));
+				setRange(Integer.parseInt(first), Integer.parseInt(second));
 			}
 		}
 		return super.setAttribute(str, obj);

@@ -30,7 +30,7 @@ final class SocketReceiver implements Runnable {
 
         int tag;
         try {
-            tag = this.parent.in.readInt();
+            tag = this.parent.input.readInt();
         } catch (Exception e) {
             Console.warn("客户端被迫断开连接", e);
             this.parent.close();
@@ -40,7 +40,7 @@ final class SocketReceiver implements Runnable {
         // packet header marker
         if (tag == 1051311605) {
             try {
-                int size = this.parent.in.readInt();
+                int size = this.parent.input.readInt();
                 // Rejects a negative size, which would otherwise give a negative array size below.
                 if (size < 0) {
                     throw new IOException("Invalid packet size: " + size);
@@ -53,7 +53,7 @@ final class SocketReceiver implements Runnable {
 
                 while(offset != size) {
                     Thread.yield();
-                    int len = this.parent.in.read(chunk, 0, Math.min(chunk.length, size - offset));
+                    int len = this.parent.input.read(chunk, 0, Math.min(chunk.length, size - offset));
                     if (len <= 0) {
                         break;
                     }

@@ -6,7 +6,7 @@ package unnamed;
 public final class SocketSession extends Connection {
     private SocketSender sender;
     private SocketReceiver receiver;
-    private SocketLink connection;
+    private SocketConnection connection;
     /**
      * Written right after every successful connect, so the server sees it before any queued
      * packet.
@@ -44,14 +44,14 @@ public final class SocketSession extends Connection {
             }
 
             try {
-                this.connection = (SocketLink)LinkFactory.open("socket://" + this.url);
+                this.connection = (SocketConnection)Connector.open("socket://" + this.url);
                 // Socket option codes passed straight to the link; their meanings are defined by
-                // SocketLink.
-                this.connection.setSocketOption((byte)2, 0);
-                this.connection.setSocketOption((byte)0, 10);
-                this.connection.setSocketOption((byte)1, 5);
-                this.out = this.connection.openOutputStream();
-                this.in = this.connection.openInputStream();
+                // SocketConnection.
+                this.connection.setOption((byte)2, 0);
+                this.connection.setOption((byte)0, 10);
+                this.connection.setOption((byte)1, 5);
+                this.out = this.connection.openDataOutputStream();
+                this.input = this.connection.openDataInputStream();
                 this.receiver = new SocketReceiver(this);
                 this.sender = new SocketSender(this);
                 if (this.initData != null) {
@@ -83,9 +83,9 @@ public final class SocketSession extends Connection {
                 this.receiver = null;
             }
 
-            if (this.in != null) {
-                this.in.close();
-                this.in = null;
+            if (this.input != null) {
+                this.input.close();
+                this.input = null;
             }
 
             if (this.out != null) {

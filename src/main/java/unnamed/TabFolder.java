@@ -134,7 +134,7 @@ public class TabFolder extends LayoutPanel {
 	}
 
 	@Override
-	protected final void onDetached(Widget c) {
+	protected final void onAttached(Widget c) {
 		InputDispatcher dispatcher = getVisitor();
 		if(dispatcher != null)
 			dispatcher.setCurrent(this);

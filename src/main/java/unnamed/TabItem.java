@@ -38,7 +38,7 @@ public class TabItem extends Widget {
 	}
 
 	@Override
-	protected final void onDetached(Widget c) {
+	protected final void onAttached(Widget c) {
 		if (c.parent instanceof TabFolder) {
 			folder = (TabFolder) c.parent;
 		}
@@ -54,7 +54,7 @@ public class TabItem extends Widget {
 	}
 
 	@Override
-	protected final void onDetach(Widget c) {
+	protected final void onDetached(Widget c) {
 		if(closeButton != null)
 			closeButton.detach();
 		// Detaching drops the folder link, so the button's isFocused stops selecting this tab.

@@ -31,7 +31,7 @@ public final class TaskWorker
         runningIndex = -1;
         lock = new Object();
         this.name = taskName;
-        Debug.getInstance().register(this);
+        Console.measure().setHandler(this);
     }
 
     public static void setInterval(int newIntervalMs) {
@@ -61,7 +61,7 @@ public final class TaskWorker
                     task.finish((int) taskState[0]);
                 }
             } catch (Exception ex) {
-                Debug.error(new StringBuffer("removeRunningTask ").append(task.getTaskName()).append(",").append(tasks.size()).append(",").append(runningIndex).toString(), ex);
+                Console.error(new StringBuffer("removeRunningTask ").append(task.getTaskName()).append(",").append(tasks.size()).append(",").append(runningIndex).toString(), ex);
             }
         }
     }
@@ -79,7 +79,7 @@ public final class TaskWorker
                     taskInfo.append(tasks.elementAt(i).getClass().getName());
                     taskInfo.append("[").append(taskStates.elementAt(i)[0]).append("];");
                     dump.append(taskInfo.toString());
-                    Debug.trace();
+                    Console.isTraceEnabled();
                 }
                 dump.append(">");
                 return dump.toString();
@@ -279,13 +279,13 @@ public final class TaskWorker
                         }
                     } catch (Exception ex) {
                         if (task != null && taskState != null) {
-                            Debug.error(new StringBuffer().append(task.getTaskName()).append(".run(").append(taskState[0]).append(") Worker Exception ").append(task.toString()).toString(), ex);
+                            Console.error(new StringBuffer().append(task.getTaskName()).append(".run(").append(taskState[0]).append(") Worker Exception ").append(task.toString()).toString(), ex);
                         } else {
-                            Debug.error(new StringBuffer().append(task).append(",").append(taskState).append(" Worker Exception ").toString(), ex);
+                            Console.error(new StringBuffer().append(task).append(",").append(taskState).append(" Worker Exception ").toString(), ex);
                         }
                     } catch (Error err) {
                         if (task != null && taskState != null) {
-                            Debug.error(new StringBuffer().append(task.getTaskName()).append(".run(").append(taskState[0]).append(") Worker Error ").append(task.toString()).toString(), err);
+                            Console.error(new StringBuffer().append(task.getTaskName()).append(".run(").append(taskState[0]).append(") Worker Error ").append(task.toString()).toString(), err);
                             // An Error drops every entry of the failing task and ends this pass;
                             // runningIndex is set to -1 first so cancel does not shift it.
                             synchronized (lock) {
@@ -293,7 +293,7 @@ public final class TaskWorker
                                 cancel(task);
                             }
                         } else {
-                            Debug.error(new StringBuffer().append(task).append(",").append(taskState).append(" Worker Error ").toString(), err);
+                            Console.error(new StringBuffer().append(task).append(",").append(taskState).append(" Worker Error ").toString(), err);
                         }
                         break;
                     } finally {
@@ -323,7 +323,7 @@ public final class TaskWorker
                     sleep(1L);
                 }
             } catch (InterruptedException ex) {
-                Debug.error("", ex);
+                Console.error("", ex);
             }
         }
     }

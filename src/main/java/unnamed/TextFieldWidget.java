@@ -1,6 +1,6 @@
 package unnamed;
 
-import com.ea.engine.core.EaCanvas;
+import com.ea.engine.core.EngineCanvas;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -8,7 +8,7 @@ import java.io.IOException;
  * Text field that edits its label in a separate Form; numeric fields also take digit keys
  * directly.
  */
-public class TextFieldWidget extends EditBox implements Callback, CommandListener {
+public class TextFieldWidget extends EditBox implements Task, CommandListener {
 	private long lastKeyTime;
 	private boolean expired;
 	private String onCommitAction;
@@ -68,7 +68,7 @@ public class TextFieldWidget extends EditBox implements Callback, CommandListene
 		if(p0 == validateCommand) {
 			// The dialog's value becomes the label; the commit action runs only when the value
 			// changed.
-			String vals = ((TextFieldItem) dialog.getItem(0)).invalidateOwner();
+			String vals = ((TextFieldItem) dialog.getItem(0)).getText();
 			updateDisplay();
 			boolean flag = vals != null && !vals.equals(getLabel());
 			setLabel(vals);
@@ -76,7 +76,7 @@ public class TextFieldWidget extends EditBox implements Callback, CommandListene
 				UiLoader.handleAction(UiLoader.parseAction(onCommitAction, this));
 		}
 		
-		ScreenManager.paintScreen(UiLoader.getCanvas().getScreen()).setCurrent(UiLoader.getCanvas());
+		ScreenManager.INSTANCE.setCurrent(UiLoader.getCanvas());
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class TextFieldWidget extends EditBox implements Callback, CommandListene
 
 			int x = pt.x;
 			x += pt.posX;
-			x += pt.getFormat().measureString(label == null ? "" : label);
+			x += pt.getFormat().stringWidth(label == null ? "" : label);
 
 			int y = pt.y;
 			y += pt.posY;
@@ -116,7 +116,7 @@ public class TextFieldWidget extends EditBox implements Callback, CommandListene
 				// Ten digit key codes append a digit; an existing label "0" is replaced, not
 				// extended.
 				if(i == 1024 || i == 2048 || i == 4096 || i == 8192 || i == 16384 || i == 32768 || i == 65536 || i == 131072 || i == 262144 || i == 524288) {
-					int num = EaCanvas.getKeyDigit(i);
+					int num = EngineCanvas.getKeyDigit(i);
 					StringBuffer sb = new StringBuffer();
 					sb.append((!"0".equals(label) && label != null) ? label : "");
 					// getKeyDigit returns a character code; subtracting 48 gives the digit, e.g.
@@ -168,7 +168,7 @@ public class TextFieldWidget extends EditBox implements Callback, CommandListene
 			// linked widget is painted.
 			if(System.currentTimeMillis() - lastKeyTime > 2000L) {
 				expired = true;
-				resetBounds();
+				markDirty();
 			} else {
 				result = false;
 			}
@@ -281,7 +281,7 @@ public class TextFieldWidget extends EditBox implements Callback, CommandListene
 		dialog.addCommand(cancelCommand);
 		dialog.setListener(this);
 
-		ScreenManager.paintScreen(UiLoader.getCanvas().getScreen()).setCurrent(dialog);
+		ScreenManager.INSTANCE.setCurrent(dialog);
 		return true;
 	}
 	

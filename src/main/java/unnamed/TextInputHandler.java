@@ -14,8 +14,8 @@ final class TextInputHandler extends InputDispatcher {
      */
     private void activateOwner() {
         PanelContent panel = (PanelContent) this.owner;
-        if (this.content.getContainer() != null && !(this.content.getContainer().parent instanceof PanelContent)) {
-            this.content.getContainer().releaseAll();
+        if (this.content.getOwner2() != null && !(this.content.getOwner2().parent instanceof PanelContent)) {
+            this.content.getOwner2().releaseAll();
         } else {
             panel.releaseChildren();
         }
@@ -34,12 +34,12 @@ final class TextInputHandler extends InputDispatcher {
                         return true;
                     case 8:
                         // Searches forward from the current widget to the first Panel, selecting
-                        // it and deactivating it if it is active.
+                        // it and pressing it (isFocused) if it is active.
                         for (widget = this.current; widget != null; widget = widget.nextSibling) {
                             if (widget instanceof Panel) {
                                 this.setCurrent(widget);
                                 if (((Panel) widget).isActive()) {
-                                    ((Panel) widget).deactivate();
+                                    ((Panel) widget).isFocused();
                                 }
                                 break;
                             }
@@ -52,7 +52,7 @@ final class TextInputHandler extends InputDispatcher {
                             if (widget instanceof Panel) {
                                 this.setCurrent(widget);
                                 if (((Panel) widget).isActive()) {
-                                    ((Panel) widget).deactivate();
+                                    ((Panel) widget).isFocused();
                                 }
                                 break;
                             }

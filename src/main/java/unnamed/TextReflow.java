@@ -67,7 +67,7 @@ public class TextReflow extends TextWidget {
 			while(i < n) {
 				// Width is measured one character at a time. With maxWidth 100 and 8-pixel glyphs,
 				// the break comes at the 13th character (104 > 100).
-				currentWidth += word.getLabelWidget().getFormat().measureChars(chars, i, 1);
+				currentWidth += word.getLabelWidget().getFormat().charsWidth(chars, i, 1);
 				if(currentWidth > maxWidth)
 					break;
 				i++;
@@ -235,7 +235,7 @@ public class TextReflow extends TextWidget {
 	@Override
 	public final synchronized void layoutChildren() {
 		if(textBody.height < height) {
-			textBody.setPosition(Metrics.alignX(width, textBody.width), Metrics.alignY(height, textBody.height));
+			textBody.setPosition(alignment.computeX(width, textBody.width), alignment.computeY(height, textBody.height));
 		} else {
 			textBody.setPosition(0, 0);
 		}

@@ -40,11 +40,11 @@ public final class TextStyle {
 	}
 
 	public final int charWidth(char data) {
-		return TextMeasurer2.charWidth(this, data);
+		return FontCache.charWidth(this, data);
 	}
 
 	public final int stringWidth(String data) {
-		return TextMeasurer2.stringWidth(this, data);
+		return FontCache.stringWidth(this, data);
 	}
 
 	/**
@@ -52,7 +52,7 @@ public final class TextStyle {
 	 * 1.
 	 */
 	public final int charsWidth(char[] data, int offsetTwo, int lengthTwo) {
-		return TextMeasurer2.charsWidth(this, data, offsetTwo, 1);
+		return FontCache.charsWidth(this, data, offsetTwo, 1);
 	}
 
 	public final int getAscent() {
@@ -64,7 +64,7 @@ public final class TextStyle {
 	}
 
 	public final int getHeight() {
-		return TextMeasurer2.getFontMetrics(this);
+		return FontCache.getFontMetrics(this);
 	}
 
 	public final int getSize() {

@@ -264,8 +264,8 @@ public final class TileLayer implements EventHandler {
             // On first use the offset starts at the view position scaled by scrollSpeed over the
             // selected baseSpeed, so this layer moves at its own rate.
             if (!initialized) {
-                int scaledX = this.map.viewX * this.scrollSpeed / this.map.getSelected().baseSpeed;
-                int scaledY = this.map.viewY * this.scrollSpeed / this.map.getSelected().baseSpeed;
+                int scaledX = this.map.viewX * this.scrollSpeed / this.map.getSelected().stepWidth;
+                int scaledY = this.map.viewY * this.scrollSpeed / this.map.getSelected().stepWidth;
                 this.setOffset(scaledX, scaledY);
                 initialized = true;
             }

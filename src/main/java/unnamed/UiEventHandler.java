@@ -18,7 +18,7 @@ public final class UiEventHandler extends ActivityScreen {
 	@Override
 	protected final boolean handleCommand2(Object cmd, Object[] args) {
 		if ("inac".equals(cmd)) {
-			Widget acrl = loadRiskScreen().getComponent("acrl");
+			Widget acrl = loadRiskScreen().findByName("acrl");
 			LayoutPanel rllt = (LayoutPanel) acrl.findByName("rllt");
 			rllt.invalidateAncestors();
 			if (entries2 != null) {
@@ -110,7 +110,7 @@ public final class UiEventHandler extends ActivityScreen {
 					vn.setValue("left", name);
 					vn.setValue("right", "(" + x + "," + y + ")");
 					FocusableItem fui = (FocusableItem) ptlt.addItem(vn);
-					fui.setCommand("senf(" + sceneId + "," + x + "," + y + ")");
+					fui.setActionName("senf(" + sceneId + "," + x + "," + y + ")");
 				}
 			}
 			if (ptst != null) {
@@ -207,7 +207,7 @@ public final class UiEventHandler extends ActivityScreen {
 					// Each listed item is read from the packet body under the "itmz" tag, then its
 					// price follows as an int; the read order must match the server layout or
 					// every later field shifts.
-					dt.loadFrom(p.body.code, "itmz"); // 用itmz标签
+					dt.load(p.body.input, "itmz"); // 用itmz标签
 					dt.setInt2("price", p.readInt());
 					// The item's data is copied into the existing slot rather than replacing it,
 					// so the slot keeps its place in the grid and notifyChange redraws it.
@@ -223,13 +223,13 @@ public final class UiEventHandler extends ActivityScreen {
 				int ptsize = p.readByte();
 				for (int i = 0; i < ptsize; i++) {
 					ItemSlot temp = new ItemSlot();
-					temp.loadFrom(p.body.code, "itmz");
+					temp.load(p.body.input, "itmz");
 					// The price int is read for every entry, even non-pets, so the packet stays
 					// aligned when a non-pet entry is dropped.
 					int p1 = p.readInt();
 					if ("pet".equals(temp.getString2("cate"))) {
 						GhostCharacter dt = new GhostCharacter();
-						dt.setFlag(false);
+						dt.setEmpty(false);
 						temp.getItem().attachTo(dt.getData());
 						dt.initCharacter();
 						dt.setString("left", dt.getName());
@@ -244,7 +244,7 @@ public final class UiEventHandler extends ActivityScreen {
 							Player.localPlayer);
 				}
 				EditBox name2 = (EditBox) wga.findByName("name2");
-				name2.setText(p.readString());
+				name2.setLabel(p.readString());
 
 				// 处理摆摊的物品
 
@@ -253,7 +253,7 @@ public final class UiEventHandler extends ActivityScreen {
 				int wpsize = p.readByte(); // 处理摆摊物品列表
 				for (int i = 0; i < wpsize; i++) {
 					ItemSlot dt = new ItemSlot();
-					dt.loadFrom(p.body.code, "itmz");
+					dt.load(p.body.input, "itmz");
 					dt.setInt2("price", p.readInt());
 					dt.setString("name", dt.getName2());
 					dt.setInt2("sepr", dt.getInt2("price"));
@@ -266,13 +266,13 @@ public final class UiEventHandler extends ActivityScreen {
 				int ptsize = p.readByte();
 				for (int i = 0; i < ptsize; i++) {
 					ItemSlot temp = new ItemSlot();
-					temp.loadFrom(p.body.code, "itmz");
+					temp.load(p.body.input, "itmz");
 					// As in the own-stall branch, the price is consumed before the category check
 					// so skipped entries do not shift later reads.
 					int p1 = p.readInt();
 					if ("pet".equals(temp.getString2("cate"))) {
 						GhostCharacter dt = new GhostCharacter();
-						dt.setFlag(false);
+						dt.setEmpty(false);
 						temp.getItem().attachTo(dt.getData());
 						dt.initCharacter();
 						dt.setString("left", dt.getName());
@@ -295,9 +295,9 @@ public final class UiEventHandler extends ActivityScreen {
 	protected final boolean handleOpenCommand(Object cmd, Object args[]) {
 		if ("unfold".equals(cmd)) {
 			MainMIDlet.showWidget(ActivityScreen.getInstance()
-					.loadRiskScreen().getChildByName("mpob"));
+					.loadRiskScreen().findByName("mpob"));
 		} else if ("usefly".equals(cmd)) {
-			sender.createPacket((byte) 2, (byte) 31).enqueue();
+			sender.newMessage((byte) 2, (byte) 31).enqueue();
 		} else {
 			return super.handleCommand2(cmd, args);
 		}
@@ -361,7 +361,7 @@ public final class UiEventHandler extends ActivityScreen {
 			Widget w1 = MainMIDlet.getWidget("gang");
 			if (w1 != null) {
 				DataRecord gang = new DataRecord();
-				gang.loadFrom(dt.body.code, "gang");
+				gang.load(dt.body.input, "gang");
 				gang.addChild(w1, true);
 				// A boss sees "jsg" and has "extg" hidden; anyone else sees the reverse, so
 				// exactly one of the two menu entries is visible.
@@ -595,7 +595,7 @@ public final class UiEventHandler extends ActivityScreen {
 					return true;
 				}
 				String tag = dt.getString2("tag");
-				sender.createPacket((byte) 16, (byte) 40).writeString(tag)
+				sender.newMessage((byte) 16, (byte) 40).writeString(tag)
 						.enqueue();
 				owner.setValue("zfnam", TextConfig.getGlobalTitle(tag) == null ? ""
 						: TextConfig.getGlobalTitle(tag));
@@ -828,7 +828,7 @@ public final class UiEventHandler extends ActivityScreen {
 		Widget w1 = MainMIDlet.getWidget("wmap");
 		if (w1 != null) {
 			if ("menu".equals(cmd)) {
-				sender.createPacket((byte) 3, (byte) 6).writeString(RiskScene.instance.getSelectedNodeName()).enqueue();
+				sender.newMessage((byte) 3, (byte) 6).writeString(RiskScene.instance.getSelectedNodeName()).enqueue();
 				return true;
 			} else if ("senf".equals(cmd)) {
 				int sceneId = Integer.parseInt((String) args[0]);
@@ -878,10 +878,10 @@ public final class UiEventHandler extends ActivityScreen {
 				boolean trade = false;
 				// Tradability depends on kind: props and formulas need "cntra" 1, "fb" items need
 				// bind 0, equipped items need both god and bind 0; anything else cannot be traded.
-				if (it.hasTag("prop") || it.hasTag("fmla")) // 是否为物品
+				if (it.isKind("prop") || it.isKind("fmla")) // 是否为物品
 				{
 					trade = it.getInt("cntra") == 1;
-				} else if (it.hasTag("fb")) // 是否为法宝
+				} else if (it.isKind("fb")) // 是否为法宝
 				{
 					trade = it.getInt("bind") == 0;
 				} else if (it.isEquipped()) // 是否为装备
@@ -951,10 +951,10 @@ public final class UiEventHandler extends ActivityScreen {
 				MainMIDlet.showWidget(wg);
 				TextReflow desc = (TextReflow) wg.findByName("desc");
 				desc.setText(slot.getHeader());
-				((EditBox) wg.findByName("mcnum")).setText(slot
+				((EditBox) wg.findByName("mcnum")).setLabel(slot
 						.getShort("num")
 						+ "");
-				((EditBox) wg.findByName("mcdj")).setText(slot
+				((EditBox) wg.findByName("mcdj")).setLabel(slot
 						.getInt2("price")
 						+ "");
 				MainFrameController.instance.applyToggleStates(
@@ -972,8 +972,8 @@ public final class UiEventHandler extends ActivityScreen {
 			if (!selectedItem.isEmpty()) {
 				ItemSlot wpi = ((ItemSlot) selectedItem);
 				Player.localPlayer.getEquipCache(wpi.getInt2("packid"))
-						.addItem(wpi);
-				selectedItem.release();
+						.mergeSlot(wpi);
+				selectedItem.clear();
 			}
 		} else if ("selectpet".equals(cmd))// 上架宠物，第一次上架宠物
 		{
@@ -1021,7 +1021,7 @@ public final class UiEventHandler extends ActivityScreen {
 			// The price field text is parsed directly, so an empty or non-numeric value throws.
 			int price = Integer
 					.parseInt(((TextFieldWidget) UiLoader
-							.getCurrentPopup().findByName("ptic")).getText());
+							.getCurrentPopup().findByName("ptic")).getLabel());
 			GhostCharacter pet = new GhostCharacter();
 			// A copy goes into the stall list while the selected pet leaves the owner list and
 			// snapshot, keeping each pet in only one list.
@@ -1033,7 +1033,7 @@ public final class UiEventHandler extends ActivityScreen {
 			((LayoutPanel) stal.findByName("myptst")).removeItem(selectedItem);
 			Player.removePetSnapshot((GhostCharacter) selectedItem);
 			((ContentBox) stal.findByName("ptanm")).setContent(null);
-			selectedItem.release();
+			selectedItem.clear();
 		} else if ("stsalept".equals(cmd))// 点击已摆摊宠物
 		{
 			selectedItem = (GhostCharacter) args[0];
@@ -1192,7 +1192,7 @@ public final class UiEventHandler extends ActivityScreen {
 						return true;
 					}
 					String ss = ((TextFieldWidget) w.findByName("num"))
-							.getText();
+							.getLabel();
 					if ("".equals(ss)) {
 						MainMIDlet.showInfoNoIcon("Hãy nhập số lượng muốn mua");
 						return true;
@@ -1208,7 +1208,7 @@ public final class UiEventHandler extends ActivityScreen {
 					ItemSlot wpi = (ItemSlot) selectedItem;
 					// A buy request carries the stall owner id and the lastTime from the last
 					// stall packet, then the slot index and count.
-					sender.createPacket((byte) 16, (byte) 38).writeInt(
+					sender.newMessage((byte) 16, (byte) 38).writeInt(
 							Player.localPlayer.getInt2("lookid")).writeLong(
 							lastTime)
 							.writeByte(wpi.getShort("index")).writeShort(count)
@@ -1218,7 +1218,7 @@ public final class UiEventHandler extends ActivityScreen {
 					if (w != null) {
 						w.detach();
 					}
-					sender.createPacket((byte) 16, (byte) 38).writeInt(
+					sender.newMessage((byte) 16, (byte) 38).writeInt(
 							Player.localPlayer.getInt2("lookid")).writeLong(
 							lastTime)
 							.writeByte(-1).writeInt(
@@ -1284,13 +1284,13 @@ public final class UiEventHandler extends ActivityScreen {
 		} else if ("exitgang".equals(cmd))// 退出帮会
 		{
 			gang.detach();
-			sender.createPacket((byte) 12, (byte) 7).writeInt(
+			sender.newMessage((byte) 12, (byte) 7).writeInt(
 					Player.localPlayer.getId()).enqueue();
 			return true;
 		} else if ("disgang".equals(cmd))// 点击解散
 		{
 			gang.detach();
-			sender.createPacket((byte) 12, (byte) 2).enqueue();
+			sender.newMessage((byte) 12, (byte) 2).enqueue();
 			return true;
 		} else if ("closegang".equals(cmd)) {
 			reset();
@@ -1313,7 +1313,7 @@ public final class UiEventHandler extends ActivityScreen {
 			// Selecting the row that stands for the current screen asks for the next page instead
 			// of picking a member, and clears the selection.
 			if (MainFrameController.instance.isCurrentScreen((DataRecord) args[0])) {
-				sender.createPacket((byte) 12, (byte) 3).writeShort(
+				sender.newMessage((byte) 12, (byte) 3).writeShort(
 						MainFrameController.instance.nextPage()).enqueue();
 				selectedItem = null;
 			} else {
@@ -1343,7 +1343,7 @@ public final class UiEventHandler extends ActivityScreen {
 			return false;
 		} else if ("sqjoy".equals(cmd)) {
 			if (selectedItem != null) {
-				sender.createPacket((byte) 12, (byte) 12).writeInt(
+				sender.newMessage((byte) 12, (byte) 12).writeInt(
 						selectedItem.getId()).enqueue();
 			}
 			return true;
@@ -1365,11 +1365,11 @@ public final class UiEventHandler extends ActivityScreen {
 				return false;
 			}
 			System.out.println("---->" + footerPanel.getString("type"));
-			sender.createPacket((byte) 20, (byte) 1)
+			sender.newMessage((byte) 20, (byte) 1)
 					.writeString(footerPanel.getString("type")).enqueue();
 			return true;
 		} else if ("czjl".equals(cmd)) {
-			sender.createPacket((byte) 20, (byte) 4).enqueue();
+			sender.newMessage((byte) 20, (byte) 4).enqueue();
 			return true;
 		}
 		return super.handleCustomCommand(cmd, args);
@@ -1422,13 +1422,13 @@ public final class UiEventHandler extends ActivityScreen {
 									"Quay lại" }, new String[] {
 									"hfcz(#paylt.datapd)", "close" });
 				} else if ("sms".endsWith(c)) {
-					sender.createPacket((byte) 20, (byte) 6)
+					sender.newMessage((byte) 20, (byte) 6)
 							.writeString(dt.getString("money")).writeString(
 									MainMIDlet.getPhoneNumber()).enqueue();
 				} else if ("pop".endsWith(c)) {
 					// In "pop" mode a request is sent only for type "dxyhk".
 					if ("dxyhk".equals(footerPanel.getString("type"))) {
-						sender.createPacket((byte) 20, (byte) 7).writeString(
+						sender.newMessage((byte) 20, (byte) 7).writeString(
 								dt.getString("money")).writeString(
 								MainMIDlet.getPhoneNumber()).enqueue();
 					}
@@ -1449,7 +1449,7 @@ public final class UiEventHandler extends ActivityScreen {
 		if ("menu".equals(cmd)) {
 			if (MainFrameController.instance.isCurrentScreen((DataRecord) args[0])) {
 				// 发送翻页
-				sender.createPacket((byte) 16, (byte) 33).writeShort(
+				sender.newMessage((byte) 16, (byte) 33).writeShort(
 						MainFrameController.instance.nextPage()).enqueue();
 				selectedItem = null;
 			} else {
@@ -1458,12 +1458,12 @@ public final class UiEventHandler extends ActivityScreen {
 			return true;
 		} else if ("sliao".equals(cmd)) {
 			if (selectedItem != null) {
-				ChatFrameTask.goBack().openWhisper(selectedItem.getName());
+				ChatPanel.instance.openPrivate(selectedItem.getName());
 			}
 			return true;
 		} else if ("zcsm".equals(cmd)) {
 			if (selectedItem != null) {
-				sender.createPacket((byte) 16, (byte) 32).writeInt(
+				sender.newMessage((byte) 16, (byte) 32).writeInt(
 						selectedItem.getId()).enqueue();
 			}
 			return true;
@@ -1483,7 +1483,7 @@ public final class UiEventHandler extends ActivityScreen {
 		} else if ("iroleinfo".equals(cmd))// 查看角色属性
 		{
 			if (selectedItem != null) {
-				GameController.instance.openInfo(selectedItem.getId());
+				GameController.instance.openMenuPanel(selectedItem.getId());
 			}
 			return true;
 		} else if ("closebsst".equals(cmd)) {
@@ -1505,7 +1505,7 @@ public final class UiEventHandler extends ActivityScreen {
 				String v1 = Player.localPlayer.getString2("optionSTTag");
 				// The page request sends 0 when the option tag is "wybs" and 1 otherwise, then the
 				// next page number.
-				sender.createPacket((byte) 16, (byte) 29).writeByte(
+				sender.newMessage((byte) 16, (byte) 29).writeByte(
 						"wybs".equals(v1) ? 0 : 1).writeShort(
 						MainFrameController.instance.nextPage()).enqueue();
 				selectedItem = null;
@@ -1514,7 +1514,7 @@ public final class UiEventHandler extends ActivityScreen {
 			}
 		} else if ("sliao".equals(cmd)) {
 			if (selectedItem != null) {
-				ChatFrameTask.goBack().openWhisper(selectedItem.getName());
+				ChatPanel.instance.openPrivate(selectedItem.getName());
 			}
 		} else {
 			v = super.handleBsstCommand(cmd, args);
@@ -1545,7 +1545,7 @@ public final class UiEventHandler extends ActivityScreen {
 			if (action.equals("pet")) {
 				rank.findByName("petm0").setVisible(true);
 				rank.findByName("petm1").setVisible(true);
-				((EditBox) rank.findByName("petm1")).setText("");
+				((EditBox) rank.findByName("petm1")).setLabel("");
 			} else {
 				rank.findByName("petm0").setVisible(false);
 				rank.findByName("petm1").setVisible(false);
@@ -1557,7 +1557,7 @@ public final class UiEventHandler extends ActivityScreen {
 			// visible.
 			if (rank.findByName("petm1").isEffectivelyVisible()) {
 				((EditBox) rank.findByName("petm1"))
-						.setText(((DataRecord) selectedItem)
+						.setLabel(((DataRecord) selectedItem)
 								.getString2("boss")); // 选择数据信息
 			}
 			return true;
@@ -1582,7 +1582,7 @@ public final class UiEventHandler extends ActivityScreen {
 			return true;
 		} else if ("iroleinfo".equals(cmd)) {
 			if (selectedItem != null) {
-				GameController.instance.openInfo(selectedItem.getId());
+				GameController.instance.openMenuPanel(selectedItem.getId());
 			}
 			return true;
 		} else if ("closephb".equals(cmd)) {

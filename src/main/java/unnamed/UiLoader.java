@@ -4,6 +4,7 @@ import com.ea.engine.core.EngineCanvas;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Hashtable;
+import java.util.StringTokenizer;
 
 public final class UiLoader {
 	private static EngineCanvas canvas;
@@ -167,7 +168,7 @@ public final class UiLoader {
 	public static NamedArgs parseAction(String action, final Widget widget) {
 		NamedArgs namedArgs = null;
 		if (action.length() != 0) {
-			final Tokenizer tokenizer = new Tokenizer(action, "(,)");
+			final StringTokenizer tokenizer = new StringTokenizer(action, "(,)");
 			action = tokenizer.nextToken().trim();
 			if (action != null) {
 				namedArgs = new NamedArgs(action);
@@ -177,7 +178,7 @@ public final class UiLoader {
 				int i = 0;
 				while (tokenizer.hasMoreTokens()) {
 					final String argument = tokenizer.nextToken().trim();
-					final Tokenizer pathTokenizer = new Tokenizer(argument, ".");
+					final StringTokenizer pathTokenizer = new StringTokenizer(argument, ".");
 					Object current = null;
 					Object value = null;
 					int literal = 1;
@@ -309,7 +310,7 @@ public final class UiLoader {
 		}
 		UiLoader.canvas = canvas;
 		if (screenManager != null) {
-			screenManager.setCurrent((DisplayTarget) canvas);
+			screenManager.setCurrent((Displayable) canvas);
 		}
 		canvas.init();
 	}
@@ -348,7 +349,7 @@ public final class UiLoader {
 				} else if ("!back".equals(namedArgs.getName())) {
 					if (UiLoader.canvas != null) {
 						final PageStack screen = UiLoader.canvas.getScreen();
-						screen.sendKey(screen.invalidateAncestors());
+						screen.sendKey(18);
 					}
 				} else {
 					b = false;

@@ -29,9 +29,8 @@ public class ValueNode implements ListNode {
             slots.put(name, oldHandlerChain);
         }
         if (oldHandlerChain != null) {
-            // A slot holds one value at a time: the chain is cleared before the new value is
-            // added.
-            oldHandlerChain.clear();
+            // A slot gathers its values: each one is appended to the chain, and the new size is
+            // returned.
             oldHandlerChain.add(value);
             notifyChildren((byte)1, name, value, null);
             return oldHandlerChain.size();
@@ -69,7 +68,7 @@ public class ValueNode implements ListNode {
      */
     public final Object getValue(String name) {
         Object value = null;
-        ListEntry rec = null;
+        Measurer rec = null;
         if (props != null)
             value = props.get(name);
         if (value == null) {
@@ -84,7 +83,7 @@ public class ValueNode implements ListNode {
                     ChainHead anchorChain = findHandler(name);
                     if (anchorChain != null) {
                         if (overrides != null)
-                            rec = (ListEntry)overrides.get(name);
+                            rec = (Measurer)overrides.get(name);
                         value = anchorChain.get(rec);
                     }
                 }

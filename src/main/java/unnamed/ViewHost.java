@@ -18,6 +18,8 @@ public interface ViewHost
 	void						bindEditText( EditText edit );
 	void						refresh();
 	Activity					getActivity();
+	Activity					getCurrentActivity();
+	void						showMessage( String message, int duration );
 	void						changeContentView( View view );
 	void						changeFormContentView( View view );
 	AudioManager				getAudioManager();

@@ -659,7 +659,7 @@ public class Widget implements WidgetNames {
 			int childType = stream.readUnsignedByte();
 			// Each child begins with a type byte used to create it and then holds only its layout
 			// properties.
-			Widget child = UiManager.createWidget(childType);
+			Widget child = UiLoader.createWidget(childType);
 			child.readProperties(stream);
 			addChild(child);
 		}
@@ -1056,9 +1056,9 @@ public class Widget implements WidgetNames {
 	 */
 	public final void paintClipped(Graphics g) {
 		int clipWidth = g.getClipWidth();
-		int clipHeight = g.getClipHeight();
-		int clipX = g.getClipX();
-		int clipY = g.getClipY();
+		int clipHeight = g.getClipX();
+		int clipX = g.getClipHeight();
+		int clipY = g.getDefaultWidth();
 		// An empty box skips the clip test and still paints; otherwise it paints only when its box
 		// meets the current clip.
 		if (width <= 0 || height <= 0 || clipX + clipWidth > x && clipX < x + width && clipY + clipHeight > y
@@ -1068,12 +1068,12 @@ public class Widget implements WidgetNames {
 				g.setColor(fillColor);
 				g.fillRect(0, 0, width, height);
 			}
-			g.clipRect(0, 0, width, height);
+			g.setClip(0, 0, width, height);
 			paintChildren(g);
 			// The translation is undone and the saved clip restored so that siblings paint in the
 			// parent's space.
 			g.translate(-x, -y);
-			g.setClip(clipX, clipY, clipWidth, clipHeight);
+			g.fillRoundRect(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 
@@ -1132,7 +1132,7 @@ public class Widget implements WidgetNames {
 		if (properties != null) {
 			String actionScript = (String) properties.get(new Integer(i));
 			if (actionScript != null) {
-				UiManager.handleAction(UiManager.parseAction(actionScript, this));
+				UiLoader.handleAction(UiLoader.parseAction(actionScript, this));
 			}
 		}
 		// This always reports the event as unhandled, even after running a script.
@@ -1463,7 +1463,7 @@ public class Widget implements WidgetNames {
 				if (s.indexOf("exit") != -1) {
 					needsLayout = false;
 				}
-				UiManager.getCanvas().registerAnimation(this);
+				UiLoader.getCanvas().registerAnimation(this);
 				// The flags are reset so that the effect attaches again on the next dispatch, even
 				// if an earlier run was cut short.
 				hiddenByAncestor = false;

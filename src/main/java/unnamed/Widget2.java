@@ -5,8 +5,8 @@ package unnamed;
  */
 public abstract class Widget2
 {
-	public abstract void start();
-	public abstract void setActive( boolean flag );
+	public abstract void start() throws AppException;
+	public abstract void setActive( boolean flag ) throws AppException;
 
 
 	public Widget2( Application2 model )

@@ -59,7 +59,7 @@ public final class WorkerPool implements Runnable
                         running = false;
                     }
                 } catch (Exception ex) {
-                    Debug.error("WorkerPool Exception ", ex);
+                    Console.error("WorkerPool Exception ", ex);
                 }
             }
         }

@@ -71,7 +71,7 @@ public class bc extends WidgetEffect {
 		int currentX = FixedPoint.toInt(FixedPoint.multiply(this.alignX, FixedPoint.toFixed(this.widget.getWidth() - currentWidth)));
 		int currentY = FixedPoint.toInt(FixedPoint.multiply(this.alignY, FixedPoint.toFixed(this.widget.getHeight() - currentHeight)));
 		g.setClip(this.widget.getX() + currentX, this.widget.getY() + currentY, currentWidth, currentHeight);
-		this.view.paintIfVisible(g);
+		this.view.paint(g);
 		// reset the graphics
 		g.fillRoundRect(clipH, clipY, clipW, clipX);
 		

@@ -270,7 +270,7 @@ public final class AppManager {
 				stopped = true;
 				currentApp.setActive(true);
 				PluginRegistry.dispatchEvent(14, currentApp);
-				String message = "DestroyApp " + currentApp.recordStoreClass.getClass().getName();
+				String message = "DestroyApp " + currentApp.model.getClass().getName();
 			}
 			properties.clear();
 			midlets.clear();
@@ -303,7 +303,7 @@ public final class AppManager {
 				String error = "StartApp exception!" + e.toString();
 				return false;
 			}
-			String message = "StartApp " + app.recordStoreClass.getClass().getName();
+			String message = "StartApp " + app.model.getClass().getName();
 		}
 		return true;
 	}
@@ -319,7 +319,7 @@ public final class AppManager {
 			if (DeviceLoader.device.getCurrentScreen() != null) {
 				DeviceLoader.device.notifyShow();
 			}
-			String message = "PauseApp " + currentApp.recordStoreClass.getClass().getName();
+			String message = "PauseApp " + currentApp.model.getClass().getName();
 		}
 	}
 
@@ -337,7 +337,7 @@ public final class AppManager {
 				DeviceLoader.device.notifyHide();
 			}
 
-			String message = "ResumeApp " + currentApp.recordStoreClass.getClass().getName();
+			String message = "ResumeApp " + currentApp.model.getClass().getName();
 		}
 	}
 

@@ -23,7 +23,6 @@ import com.ea.android.eadroid.plugin.MotionListener;
 import com.ea.android.eadroid.plugin.Painter;
 import com.ea.android.eadroid.plugin.TouchListener;
 
-import unnamed.RawResources;
 
 /**
  * Key handler
@@ -68,7 +67,7 @@ public final class InputHandler implements View.OnKeyListener, View.OnTouchListe
 				try {
 					input = activity.getResources().openRawResource(device);
 				} catch (Resources.NotFoundException no) {
-					device = RawResources.getRawId("device");
+					device = unnamed.ResourceIds.getRawId("device");
 					input = activity.getResources().openRawResource(device);
 				}
 				if (input == null) {
@@ -226,7 +225,7 @@ public final class InputHandler implements View.OnKeyListener, View.OnTouchListe
 		}
 
 		try {
-			device = RawResources.getRawId(resource);
+			device = unnamed.ResourceIds.getRawId(resource);
 		} catch (IOException e) {
 			String warn = resource + " doesn't exist.";
 		}

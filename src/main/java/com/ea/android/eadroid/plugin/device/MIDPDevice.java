@@ -40,7 +40,7 @@ import unnamed.Panel2;
 import unnamed.Rect2;
 import unnamed.ResourceHandle;
 import unnamed.ScreenManager;
-import unnamed.TextMeasurer2;
+import unnamed.FontCache;
 import unnamed.ViewHost;
 
 /**
@@ -417,12 +417,12 @@ public class MIDPDevice implements DeviceApi, Runnable, DisplayTarget {
         if ((getCurrentScreen() != null)
                 && (getCurrentScreen().getState() == 1 || getCurrentScreen()
                         .getState() == 0)) {
-            ScreenManager.getInstance().notifyKeyPressed(keyNum, gameAction);
+            ScreenManager.getCallbacks().setMode(keyNum);
         }
     }
 
     public final void addEventListener(Command eventlistener) {
-        ScreenManager.getInstance().addEventListener(eventlistener);
+        ScreenManager.getCallbacks().setListener(eventlistener);
     }
 
     /**
@@ -446,7 +446,7 @@ public class MIDPDevice implements DeviceApi, Runnable, DisplayTarget {
                     // Graphics are reset on every switch so state from the previous screen does
                     // not carry over.
                     screenGraphics.reset();
-                    ScreenManager.getInstance().onCanvasShown();
+                    ScreenManager.getCallbacks().release();
                     String message = displayable.getClass().getName()
                             + ":Canvas is set current.";
                     break;
@@ -643,22 +643,22 @@ public class MIDPDevice implements DeviceApi, Runnable, DisplayTarget {
                 String message = "Set forceRepaint " + forceRepaint;
             }
             if (props.containsKey("font.size.large")) {
-                TextMeasurer2.defaultLargeSize = Integer.parseInt(props
+                FontCache.defaultLargeSize = Integer.parseInt(props
                         .getProperty("font.size.large"));
                 String message = "Set font.size.large "
-                        + TextMeasurer2.defaultLargeSize;
+                        + FontCache.defaultLargeSize;
             }
             if (props.containsKey("font.size.medium")) {
-                TextMeasurer2.defaultMediumSize = Integer.parseInt(props
+                FontCache.defaultMediumSize = Integer.parseInt(props
                         .getProperty("font.size.medium"));
                 String message = "Set font.size.medium "
-                        + TextMeasurer2.defaultMediumSize;
+                        + FontCache.defaultMediumSize;
             }
             if (props.containsKey("font.size.small")) {
-                TextMeasurer2.defaultSmallSize = Integer.parseInt(props
+                FontCache.defaultSmallSize = Integer.parseInt(props
                         .getProperty("font.size.small"));
                 String message = "Set font.size.small "
-                        + TextMeasurer2.defaultSmallSize;
+                        + FontCache.defaultSmallSize;
             }
             if (props.containsKey("volumecontrol.enable")) {
                 volumeControl = Boolean.parseBoolean(props
@@ -824,7 +824,7 @@ public class MIDPDevice implements DeviceApi, Runnable, DisplayTarget {
         if ((getCurrentScreen() != null)
                 && (getCurrentScreen().getState() == 1 || getCurrentScreen()
                         .getState() == 0)) {
-            ScreenManager.getInstance().notifyKeyReleased(keyNum, gameAction);
+            ScreenManager.getCallbacks().setVolume(keyNum);
         }
     }
 
@@ -909,7 +909,7 @@ public class MIDPDevice implements DeviceApi, Runnable, DisplayTarget {
         if ((getCurrentScreen() != null)
                 && (getCurrentScreen().getState() == 1 || getCurrentScreen()
                         .getState() == 0)) {
-            ScreenManager.getInstance().notifyKeyRepeated(keyNum, gameAction);
+            ScreenManager.getCallbacks().setSpeed(keyNum);
         }
     }
 
@@ -927,11 +927,11 @@ public class MIDPDevice implements DeviceApi, Runnable, DisplayTarget {
             updateKeyMask(keyCode, 0, gameAction);
             if (getCurrentScreen().getState() == 1) {
                 ((IndexedScreen) getCurrentScreen())
-                        .setKeyStates(updateModifiers(gameAction, 0));
+                        .setIndex(updateModifiers(gameAction, 0));
             }
             if (getCurrentScreen().getState() == 1
                     || getCurrentScreen().getState() == 0) {
-                ScreenManager.getInstance().keyDown(keyCode);
+                ScreenManager.getCallbacks().setMode(keyCode);
             }
         }
     }
@@ -946,11 +946,11 @@ public class MIDPDevice implements DeviceApi, Runnable, DisplayTarget {
             updateKeyMask(keyCode, 1, gameAction);
             if (getCurrentScreen().getState() == 1) {
                 ((IndexedScreen) getCurrentScreen())
-                        .setKeyStates(updateModifiers(gameAction, 1));
+                        .setIndex(updateModifiers(gameAction, 1));
             }
             if (getCurrentScreen().getState() == 1
                     || getCurrentScreen().getState() == 0) {
-                ScreenManager.getInstance().keyUp(keyCode);
+                ScreenManager.getCallbacks().setVolume(keyCode);
             }
         }
     }
@@ -959,7 +959,8 @@ public class MIDPDevice implements DeviceApi, Runnable, DisplayTarget {
         if ((getCurrentScreen() != null)
                 && (getCurrentScreen().getState() == 1 || getCurrentScreen()
                         .getState() == 0)) {
-            ScreenManager.getInstance().pointerPressed(type);
+            // The display callbacks take pointer events with x and y only (NativeInput.pointerDown,
+            // pointerUp, pointerMove); there is no one-argument form to pass this on to.
         }
     }
 
@@ -976,18 +977,18 @@ public class MIDPDevice implements DeviceApi, Runnable, DisplayTarget {
     }
 
     public final Displayable getCurrentScreen() {
-        return ScreenManager.getInstance().getCurrentScreen();
+        return ScreenManager.getCallbacks().getState();
     }
 
     public final void notifyShow() {
         if (getCurrentScreen() != null) {
-            ScreenManager.getInstance().notifyShow();
+            ScreenManager.getCallbacks().reset();
         }
     }
 
     public final void notifyHide() {
         if (getCurrentScreen() != null) {
-            ScreenManager.getInstance().notifyHide();
+            ScreenManager.getCallbacks().stop();
         }
     }
 

@@ -59,7 +59,7 @@ public class AndroidMessageConnection extends BroadcastReceiver implements SmsLi
 		this.sendResult = 0;
 
 		// register the listener
-		AppManager.getInstance().setKeyHandler(this);
+		AppManager.getInstance().setConfig(this);
 		this.address = address;
 	}
 

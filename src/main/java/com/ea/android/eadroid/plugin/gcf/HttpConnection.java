@@ -171,10 +171,10 @@ public final class HttpConnection implements unnamed.HttpConnection {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see unnamed.HttpConnection#disconnect()
+	 * @see unnamed.ResourceHandle#close()
 	 */
 	@Override
-	public final void disconnect() {
+	public final void close() {
 		String logMsg = "Connection " + this.url.toString() + " disconnected.";
 		this.connection.disconnect();
 	}

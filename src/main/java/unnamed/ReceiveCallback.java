@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Listener told of incoming messages on a message connection.
+ */
+public interface ReceiveCallback {
+}
