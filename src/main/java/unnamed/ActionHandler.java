@@ -177,7 +177,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
             } else if ("stobj".equals(source)) {
                 // "stobj" means a pet or skill was picked in the dialog; which slot it fills comes
                 // from "optype", which the "adpet" branch stored just before the dialog opened.
-                MainMIDlet.refreshCurrentWidget();
+                MainMIDlet.closePopup();
                 String petType = node.getString("optype");
                 if ("zc".equals(petType)) {
                     GhostCharacter chosenPet = (GhostCharacter) args[0];
@@ -293,7 +293,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 packet.enqueue();
                 flag = true;
             } else if ("ptclose".equals(source)) {
-                MainMIDlet.refreshCurrentWidget();
+                MainMIDlet.closePopup();
                 flag = true;
             } else if ("skit".equals(source)) {
                 GameItem skill = (GameItem) args[0];
@@ -327,7 +327,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 }
                 flag = true;
             } else if ("stobj".equals(source)) {
-                MainMIDlet.refreshCurrentWidget();
+                MainMIDlet.closePopup();
                 String petType = node.getString("optype");
                 String optTag = node.getString("opttag");
                 GhostCharacter chosenPet = (GhostCharacter) args[0];
@@ -425,7 +425,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     // The equip cache for the current page records the moved unit so the
                     // client-side bag shows it as taken out.
                     Player.localPlayer.getEquipCache(pageIndex2).consume(slot.getIndex(), slot.getCategory(), slot.getItemId(), 1, "宠物炼骨");
-                    MainMIDlet.refreshCurrentWidget();
+                    MainMIDlet.closePopup();
                     flag = true;
                 }
                 flag = true;
@@ -519,7 +519,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         if (popupNode != null) {
                             GhostCharacter pet = (GhostCharacter) popupNode.getValue("pet");
                             if (pet != null) {
-                                Screen pyptView = (Screen) MainMIDlet.openAndShowWidget("pypt", pet);
+                                Screen pyptView = (Screen) MainMIDlet.openFrame("pypt", pet);
                                 pyptView.setOwnerContainer(popupNode);
                             }
                         }
@@ -557,7 +557,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 ValueNode pyptNode = pyptScreen.getOwner();
                 if (!MainMIDlet.isLargeScreen()) {
                     UiLoader.handleAction(new NamedArgs("!back"));
-                    MainMIDlet.refreshCurrentWidget();
+                    MainMIDlet.closePopup();
                 }
                 GhostCharacter pet = (GhostCharacter) pyptNode.getValue("pet");
                 ChainHead deliveryBuffer = (ChainHead) pyptNode.getValue("tbuf");
@@ -637,7 +637,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                             MainMIDlet.showAlertSafe(slot.getHeader(), new String[] { "Bỏ lại hành trang" }, new String[] { "loseit(#pypp)" }).setOwnerContainer(slot);
                         }
                     } else if (!MainMIDlet.isSmallScreen()) {
-                        MainMIDlet.updateLayoutMode();
+                        MainMIDlet.getInstance();
                         PopupBox itemMenu = ((PopupBox) pyppScreen).getItemByName("sjmu");
                         if ("menu".equals(source)) {
                             ((FocusableItem) itemMenu.findByName("tm1")).setVisible(true);
@@ -719,7 +719,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
             ValueNode rewardNode = tkrwScreen.getOwner();
             if ("des".equals(source)) {
                 lastEntity = (DataRecord) args[0];
-                MainMIDlet.updateLayoutMode();
+                MainMIDlet.getInstance();
                 if (!MainMIDlet.isSmallScreen()) {
                     String label = lastEntity == null || lastEntity.isEmpty() ? "" : lastEntity.getName() + "x" + lastEntity.getInt2("num");
                     ((TextWidget) tkrwScreen.findByName("rwif")).setText(label);
@@ -733,7 +733,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
             }
             if ("selectrw".equals(source)) {
                 if (MainMIDlet.isLargeScreen()) {
-                    MainMIDlet.closeTopWidget();
+                    MainMIDlet.closePopup();
                 }
                 // A reward is sent only if an entry was chosen through "des" or "look"; its "awid"
                 // is written to the node before the result is sent.
@@ -760,7 +760,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 if (this.selectedItem != null && !this.selectedItem.isEmpty()) {
                     label = this.selectedItem.getName2() + "x" + this.selectedItem.getCount();
                 }
-                MainMIDlet.updateLayoutMode();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
                     ((EditBox) sdepotScreen.findByName("gname")).setLabel(label);
                 } else {
@@ -824,7 +824,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 return true;
             }
             if ("onac".equals(source)) {
-                MainMIDlet.updateLayoutMode();
+                MainMIDlet.getInstance();
                 if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen()) {
                     int amount = MainMIDlet.getInputValue();
                     // Keypad input path for mid-size screens only; amounts of zero or less are not
@@ -858,7 +858,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 if (this.selectedItem != null && !this.selectedItem.isEmpty()) {
                     label = this.selectedItem.getName2() + "x" + this.selectedItem.getCount();
                 }
-                MainMIDlet.updateLayoutMode();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
                     ((EditBox) rdepotScreen.findByName("gname")).setLabel(label);
                 } else {
@@ -870,7 +870,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 ItemSlot slot = (ItemSlot) args[0];
                 this.selectedItem = slot;
                 if (this.selectedItem != null && !this.selectedItem.isEmpty()) {
-                    MainMIDlet.updateLayoutMode();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         MainMIDlet.showAlertSafe(this.selectedItem.getHeader(), new String[] { "Lấy vật phẩm" }, new String[] { "outitem" });
                     } else {
@@ -913,7 +913,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 return true;
             }
             if ("onac".equals(source)) {
-                MainMIDlet.updateLayoutMode();
+                MainMIDlet.getInstance();
                 if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen()) {
                     int amount = MainMIDlet.getInputValue();
                     if (amount > 0) {
@@ -972,7 +972,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
         if ("mbsy".equals(mbsyScreen.name)) {
             if ("menu".equals(source)) {
                 lastEntity = (DataRecord) args[0];
-                MainMIDlet.updateLayoutMode();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
                     EditBox queryField = (EditBox) mbsyScreen.findByName("cxjy");
                     queryField.setSelected(true);
@@ -1075,7 +1075,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 packets.newMessage((byte) 14, (byte) 2).writeInt(ActivityScreen.chatPanel.getId()).writeInt(this.argValue).enqueue();
                 handled = true;
             } else if ("pm".equals(args[0])) {
-                PopupBox popup = MainMIDlet.createPopup("dxlt", (Object) null);
+                PopupBox popup = MainMIDlet.createPopup("dxlt", (ValueNode) null);
                 LayoutPanel menuPanel = (LayoutPanel) popup.findByName("nmenu");
 
                 // menuLabels and menuCommands are paired by index, so menuCommands must be at
@@ -1229,7 +1229,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         MainFrameController.instance.resetState();
                         // The title widget is looked up before the request is sent, so the reply
                         // finds the screen already open.
-                        titleBox = (EditBox) MainMIDlet.openAndShowWidget("bsst", (ValueNode) null).findByName("title");
+                        titleBox = (EditBox) MainMIDlet.openFrame("bsst", (ValueNode) null).findByName("title");
                         titleBox.setLabel((String) args[2]);
                         if ("tdlt".equals(optionTag)) {
                             packets.newMessage((byte) 16, (byte) 33).writeShort(MainFrameController.instance.pageOffset()).enqueue();
@@ -1255,7 +1255,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         Player.localPlayer.setValue("desc", "");
                         this.slotItems = new ItemSlot[3];
                         this.slotIds = new int[3];
-                        MainMIDlet.openAndShowWidget("zbql", Player.localPlayer);
+                        MainMIDlet.openFrame("zbql", Player.localPlayer);
                     } else if ("zblj".equals(command)) {
                         Player.localPlayer.setValue("zb00", new ItemSlot());
                         Player.localPlayer.setValue("zb01", "");
@@ -1263,7 +1263,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         Player.localPlayer.setValue("desc", "");
                         this.slotItems = new ItemSlot[1];
                         this.slotIds = new int[1];
-                        MainMIDlet.openAndShowWidget("zblj", Player.localPlayer);
+                        MainMIDlet.openFrame("zblj", Player.localPlayer);
                     } else if ("zbxh".equals(command)) {
                         Player.localPlayer.setValue("zb00", new ItemSlot());
                         Player.localPlayer.setValue("zb10", new ItemSlot());
@@ -1273,7 +1273,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         Player.localPlayer.setValue("desc", "");
                         this.slotItems = new ItemSlot[2];
                         this.slotIds = new int[2];
-                        MainMIDlet.openAndShowWidget("zbxh", Player.localPlayer);
+                        MainMIDlet.openFrame("zbxh", Player.localPlayer);
                     } else if ("zbfh".equals(command)) {
                         Player.localPlayer.setValue("zb00", new ItemSlot());
                         Player.localPlayer.setValue("zb10", new ItemSlot());
@@ -1286,7 +1286,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         Player.localPlayer.setValue("desc", "");
                         this.slotItems = new ItemSlot[4];
                         this.slotIds = new int[4];
-                        MainMIDlet.openAndShowWidget("zbfh", Player.localPlayer);
+                        MainMIDlet.openFrame("zbfh", Player.localPlayer);
                     } else if ("zbxl".equals(command)) {
                         Widget panel = MainMIDlet.openFrame("zbxl", Player.localPlayer);
                         // The third page tab is shown only in fly mode, matching the page cycling
@@ -1296,7 +1296,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     } else if ("msed".equals(command)) {
                         showMessageEditor("");
                     } else if ("mlst".equals(command)) {
-                        MainMIDlet.openAndShowWidget("mlst", new ValueNode());
+                        MainMIDlet.openFrame("mlst", new ValueNode());
                         MainFrameController.instance.resetState();
                         // The list is requested after the widget opens, starting from the offset
                         // set by the reset.
@@ -1338,13 +1338,13 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         } else if ("pickpet".equals(command)) {
                             packets.newMessage((byte) 7, (byte) 6).enqueue();
                         } else if ("sgol".equals(command)) {
-                            Menu2 menu = (Menu2) MainMIDlet.openAndShowWidget("sgol", Player.localPlayer);
+                            Menu2 menu = (Menu2) MainMIDlet.openFrame("sgol", Player.localPlayer);
                             TextFieldWidget amountField = (TextFieldWidget) menu.findByName("num");
                             // The field's max length comes from the player's own balance. Note
                             // that this is the character count, not the value.
                             amountField.setMaxLength(Player.localPlayer.getInt2("jyb"));
                         } else if ("silv".equals(command)) {
-                            Menu2 menu = (Menu2) MainMIDlet.openAndShowWidget("silv", Player.localPlayer);
+                            Menu2 menu = (Menu2) MainMIDlet.openFrame("silv", Player.localPlayer);
                             TextFieldWidget amountField = (TextFieldWidget) menu.findByName("prce");
                             amountField.setMaxLength(Player.localPlayer.getInt2("slver"));
                         } else if ("bgol".equals(command)) {
@@ -1386,7 +1386,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                             LayoutPanel petList;
                             if ("sjbb".equals(command)) {
                                 this.selectedPet = null;
-                                widget = MainMIDlet.createPopupShown("sjbb", (Object) null);
+                                widget = MainMIDlet.createPopupShown("sjbb", (ValueNode) null);
                                 petList = (LayoutPanel) widget.findByName("ptst");
                                 if (petList != null) {
                                     petList.invalidateAncestors();
@@ -1419,16 +1419,16 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                                 textField.isFocused();
                             } else if ("marit".equals(command)) {
                                 this.attributes = null;
-                                MainMIDlet.openAndShowWidget("marit", new ValueNode());
+                                MainMIDlet.openFrame("marit", new ValueNode());
                                 packets.newMessage((byte) 17, (byte) 2).enqueue();
                             } else if ("prli".equals(command)) {
-                                MainMIDlet.openAndShowWidget("prli", new ValueNode());
+                                MainMIDlet.openFrame("prli", new ValueNode());
                                 String value = (String) args[1];
                                 packets.newMessage((byte) 17, (byte) 7)
                                         .writeByte(Byte.parseByte(value))
                                         .enqueue();
                             } else if ("agst".equals(command)) {
-                                MainMIDlet.openAndShowWidget("agst", new ValueNode());
+                                MainMIDlet.openFrame("agst", new ValueNode());
                                 String value = (String) args[1];
                                 packets.newMessage((byte) 17, (byte) 8)
                                         .writeByte(Byte.parseByte(value))
@@ -1521,7 +1521,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                                 // tlfb use.
                                 this.slotItems = new ItemSlot[1];
                                 this.slotIds = new int[1];
-                                MainMIDlet.openAndShowWidget("fbtl", Player.localPlayer);
+                                MainMIDlet.openFrame("fbtl", Player.localPlayer);
                             } else if ("fblh".equals(command)) {
                                 Player.localPlayer.setValue("zb00", new ItemSlot());
                                 Player.localPlayer.setValue("zb01", "");
@@ -1530,7 +1530,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                                 Player.localPlayer.setValue("desc", "");
                                 this.slotItems = new ItemSlot[1];
                                 this.slotIds = new int[1];
-                                MainMIDlet.openAndShowWidget("fblh", Player.localPlayer);
+                                MainMIDlet.openFrame("fblh", Player.localPlayer);
                             } else {
                                 handled = false;
                             }
@@ -1601,7 +1601,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                             if (item.isEmpty()) {
                                 // The return value is unused; only isSmallScreen decides the
                                 // layout.
-                                MainMIDlet.isKeypadOnly();
+                                MainMIDlet.getInstance();
                                 if (MainMIDlet.isSmallScreen()) {
                                     owner.setValue("desc", "");
                                 }
@@ -1610,7 +1610,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                                 // entry.
                                 this.selectedItem = (ItemSlot) item.copyTo((DataRecord) null);
                                 popup = ((Menu2) frame).getPopupByName("puit");
-                                MainMIDlet.isKeypadOnly();
+                                MainMIDlet.getInstance();
                                 if (MainMIDlet.isSmallScreen()) {
                                     owner.setValue("desc", this.selectedItem.getHeader());
                                     ((TextReflow) popup.findByName("desc")).setText(this.selectedItem.getHeader());
@@ -1636,7 +1636,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                                     this.selectedItem = (ItemSlot) item.copyTo((DataRecord) null);
                                     popup = ((Menu2) frame).getPopupByName("puit");
                                     if (!this.selectedItem.isEmpty()) {
-                                        MainMIDlet.isKeypadOnly();
+                                        MainMIDlet.getInstance();
                                         if (MainMIDlet.isSmallScreen()) {
                                             popup.findByName("put").setVisible(true);
                                             popup.findByName("cal").setVisible(false);
@@ -1685,14 +1685,14 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                                     // levels 160.
                                     int trialValue = this.selectedItem.getItem().getInt2("level") <= 9 ? 80 : 160;
                                     owner.setValue("tlz", "" + trialValue);
-                                    MainMIDlet.isKeypadOnly();
+                                    MainMIDlet.getInstance();
                                     if (MainMIDlet.isSmallScreen()) {
                                         owner.setValue("desc", this.selectedItem.getHeader());
                                     }
                                 }
 
                                 // The screen stops whether or not the zb00 slot exists.
-                                MainMIDlet.stopScreen();
+                                MainMIDlet.closePopup();
                             } else if ("cal".equals(action)) {
                                 // Assumes a prior pute, so slotItems[0] and slotIds[0] are already
                                 // set.
@@ -1753,7 +1753,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
      * starts on page 0.
      */
     public final void openBuy() {
-        Widget w = MainMIDlet.getLargeScreen2() ? MainMIDlet.createPopupShown("nbuy", Player.localPlayer) : MainMIDlet.openFrame("nbuy", Player.localPlayer);
+        Widget w = MainMIDlet.isLargeScreen() ? MainMIDlet.createPopupShown("nbuy", Player.localPlayer) : MainMIDlet.openFrame("nbuy", Player.localPlayer);
         this.pageIndex = 0;
         this.fillPage(w, "pali");
     }
@@ -1811,7 +1811,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 // Touching an empty slot only clears the description on small screens; no popup
                 // opens.
                 if (slot.isEmpty()) {
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         state.setValue("desc", "");
                     }
@@ -1820,7 +1820,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     // palette slot.
                     this.selectedItem = (ItemSlot) slot.copyTo((DataRecord) null);
                     PopupBox menu = ((Menu2) w).getPopupByName("puit");
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         state.setValue("desc", this.selectedItem.getHeader());
                         ((TextReflow) menu.findByName("desc")).setText(this.selectedItem.getHeader());
@@ -1839,7 +1839,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     this.selectedItem = (ItemSlot) item.copyTo((DataRecord) null);
                     PopupBox popup = ((Menu2) w).getPopupByName("puit");
                     if (!this.selectedItem.isEmpty()) {
-                        MainMIDlet.isKeypadOnly();
+                        MainMIDlet.getInstance();
                         if (MainMIDlet.isSmallScreen()) {
                             popup.findByName("put").setVisible(true);
                             popup.findByName("cal").setVisible(false);
@@ -1882,13 +1882,13 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     int i = calcExpNeeded(this.selectedItem.getItem().getInt2("level"));
                     state.setValue("fblel", this.selectedItem.getItem().getInt2("level"));
                     state.setValue("fbxwz", i + "");
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         state.setValue("desc", this.selectedItem.getHeader());
                     }
                 }
 
-                MainMIDlet.stopScreen();
+                MainMIDlet.closePopup();
             } else if ("cal".equals(action)) {
                 // Undoes "pute": the item returns to its source cache and every bound label is
                 // blanked.
@@ -2027,7 +2027,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
             if (Player.localPlayer.getId() == id) {
                 String[] disables = {"info", "privs", "ulead", "tteam"};
                 if (!MainMIDlet.isSmallScreen()) {
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     PopupBox menu = ((Menu2) w).getPopupByName("mamenu");
                     MainFrameController.applyToggleStates(menu, null, disables);
                     MainMIDlet.showPopup(menu);
@@ -2053,7 +2053,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 // Large screens show these commands in a popup. Small screens apply them to the
                 // frame's own command bar.
                 if (!MainMIDlet.isSmallScreen()) {
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     PopupBox result = ((Menu2) w).getPopupByName("mamenu");
                     MainFrameController.applyToggleStates(result, enables, disables);
                     MainMIDlet.showPopup(result);
@@ -2136,7 +2136,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         item = (GameItem) payload[0];
                         str = item.isEmpty() ? "" : item.getName();
                         state.setValue("gname", str);
-                        MainMIDlet.isKeypadOnly();
+                        MainMIDlet.getInstance();
                         // Small screens track exactly one selection. The worn item in playerData
                         // and the bag slot in selectedItem are mutually exclusive, and the other
                         // is cleared.
@@ -2166,7 +2166,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         }
 
                         state.setValue("gname", str);
-                        MainMIDlet.isKeypadOnly();
+                        MainMIDlet.getInstance();
                         if (MainMIDlet.isSmallScreen()) {
                             if (!slot.isEmpty()) {
                                 this.playerData = null;
@@ -2278,7 +2278,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 // follow the focused cell.
                 state.setValue("pric", slot.getPrice());
                 state.setValue("desc", slot.getHeader());
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
                     this.selectedItem = (ItemSlot) payload[0];
                     String category;
@@ -2404,7 +2404,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 this.lastEntity = entity;
                 state.setValue("pice", str);
                 state.setValue("gname", desc);
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
                     if (this.lastEntity.isEmpty()) {
                         state.setValue("desc", "");
@@ -2598,7 +2598,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                             getValue("zb20")))).clear();
                     (((ItemSlot)(Player.localPlayer.
                             getValue("zb30")))).clear();
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen())
                         state.setValue("desc", "");
                     if (MainMIDlet.isLargeScreen()) {
@@ -2638,7 +2638,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 slotItems[i2] = null;
 
                 this.selectedItem.clear();
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen())
                     state.setValue("desc", "");
             } else if ("pute".equals(command)) //put
@@ -2682,7 +2682,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     slotIds[slotIndex] = this.pageIndex2;
                     state.setValue(strItem, this.selectedItem
                             .getName2());
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen())
                         state.setValue("desc", this.selectedItem
                                 .getHeader());
@@ -2694,7 +2694,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                             "Trang b\u1ecb ph\u1ee5 h\u1ed3n ");
                 }
 
-                MainMIDlet.stopScreen();
+                MainMIDlet.closePopup();
                 handled = false;
             } else if ("zbfh".equals(command)) {
                 // Opening the picker always starts at page 0. Both "put" choices use mode 4, while
@@ -2723,7 +2723,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     this.mode2 = ((String)args[1]);
                     this.selectedItem = (ItemSlot) (((ItemSlot)args[0])).copyTo((DataRecord) null);
                     PopupBox popup = ((Menu2)menu).getPopupByName("puit");
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         state
                                 .setValue("desc", this.selectedItem
@@ -2738,7 +2738,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     MainMIDlet.showPopup(popup);
                 } else
                 {
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         state.setValue("desc", "");
                     }
@@ -2748,7 +2748,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     this.selectedItem = (ItemSlot) (((ItemSlot)args[0])).copyTo((DataRecord) null);
                     if (!(selectedItem.isEmpty())) {
                         PopupBox popup = ((Menu2)menu).getPopupByName("puit");
-                        MainMIDlet.isKeypadOnly();
+                        MainMIDlet.getInstance();
                         if (MainMIDlet.isSmallScreen()) {
                             popup.findByName("put").setVisible(true);
                             popup.findByName("cal").setVisible(false);
@@ -2852,7 +2852,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 this.lastEntity = ((DataRecord)args[0]);
                 int[] money ={0,0};
                 int count2;
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
                     if (!lastEntity.isEmpty()) {
                         name = (lastEntity.getString2("pnam"));
@@ -3111,7 +3111,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 // a plain one.
                 if (!MainMIDlet.isSmallScreen())
                 {
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     TextWidget widget1 = ((TextWidget)menu.
                             findByName("desc"));
                     if (!(widget1 == null))
@@ -3290,7 +3290,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
         switch (packet.getRoute()) {
             case 1032:
             case 1033: {
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
                     widget = MainMIDlet.getWidget("zbxl");
                     if (widget != null) {
@@ -3309,7 +3309,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 if (widget == null) {
                     // The depot widget is opened only if it is not already shown, so an open depot
                     // keeps its list while slots are appended.
-                    widget = MainMIDlet.openWidget("rdepot", Player.localPlayer);
+                    widget = MainMIDlet.openFrame("rdepot", Player.localPlayer);
                 }
                 right = (LayoutPanel) widget.findByName("pali");
                 // fill the depot with empty slots first
@@ -3355,10 +3355,10 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 tabPanel = UiLoader.getCurrentScreen();
                 // The pet list panel is reopened only if it is not already the current screen.
                 if (!"plst".equals(tabPanel.name)) {
-                    tabPanel = (Menu2) MainMIDlet.openAndShowWidget("plst", null);
+                    tabPanel = (Menu2) MainMIDlet.openFrame("plst", null);
                 }
                 ((TextWidget) tabPanel.findByName("name1")).setText("Kho thú nuôi");
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
                     MainFrameController.setComponentsVisible(tabPanel, new String[] {"ckcwu", "pick"},
                             new String[] {"ptxx", "chuz", "xiux", "sydj", "xgmc", "zshi", "shui", "fscw", "save"});
@@ -3460,7 +3460,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
 
             case 3586:    // load NPC shop goods
             {
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
                     itemCount = packet.readShort();
                     goodsList = new DataRecord[itemCount];
@@ -3493,13 +3493,13 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 // Which panel opens follows mode2, and an already open panel of that name is
                 // reused.
                 if (((String) "psgm").equals(this.mode2) && !"psgm".equals(tabPanel.name)) {
-                    tabPanel = (Menu2) MainMIDlet.openAndShowWidget("psgm", Player.localPlayer);
+                    tabPanel = (Menu2) MainMIDlet.openFrame("psgm", Player.localPlayer);
                 } else if (((String) "psmc").equals(this.mode2)
                         && !"psmc".equals(tabPanel.name)) {
-                    tabPanel = (Menu2) MainMIDlet.openAndShowWidget("psmc", Player.localPlayer);
+                    tabPanel = (Menu2) MainMIDlet.openFrame("psmc", Player.localPlayer);
                 }
                 // The screen is stopped before the list is filled.
-                MainMIDlet.stopScreen();
+                MainMIDlet.closePopup();
                 itemCount = packet.readShort();
                 LayoutPanel list = (LayoutPanel) tabPanel.findByName("list");
                 list.invalidateAncestors();
@@ -3507,7 +3507,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 for (int k = 0; k < itemCount; k++) {
                     entries[k] = new DataRecord();
                     entries[k].load(packet.body.input, "sitm");
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         Widget panel = list.addItem(entries[k]);
                         if (((String) "psgm").equals(this.mode2)) {
@@ -3518,7 +3518,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         }
                     }
                 }
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (!MainMIDlet.isSmallScreen()) {
                     // Large screens always show exactly itemsPerPage rows, padding with empty
                     // Character entries past the received count; entries beyond itemsPerPage are
@@ -3578,7 +3578,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 // The panel name is taken from the player's "tag" value, so that value must name a
                 // widget.
                 if (!Player.localPlayer.getString2("tag").equals(tabPanel.name)) {
-                    tabPanel = (Menu2) MainMIDlet.openAndShowWidget(Player.localPlayer.getString2("tag"), null);
+                    tabPanel = (Menu2) MainMIDlet.openFrame(Player.localPlayer.getString2("tag"), null);
                 }
                 en1 = (LayoutPanel) tabPanel.findByName("list");
                 // The two shorts are read left to right in argument order, which matches their
@@ -3599,7 +3599,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 break;
             }
             case 3591: {
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
                     MainFrameController.instance.consumeItem(UiLoader.getCurrentScreen().findByName("list"), lastEntity, "mid", packet.getAttribute((Object) "inpt"));
                 } else {
@@ -3617,11 +3617,11 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
 
                 tabPanel = UiLoader.getCurrentScreen();
                 if (!"mbuy".equals(tabPanel.name)) {
-                    tabPanel = (Menu2) MainMIDlet.openAndShowWidget("mbuy", Player.localPlayer);
+                    tabPanel = (Menu2) MainMIDlet.openFrame("mbuy", Player.localPlayer);
                 }
                 right = (LayoutPanel) tabPanel.findByName("pali");
                 right.invalidateAncestors();
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
                     MainFrameController.applyToggleStates(tabPanel, null, new String[] {"com", "buys"});
                     itemCount = packet.readShort();
@@ -3656,9 +3656,9 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
             case 3595: {
                 tabPanel = UiLoader.getCurrentScreen();
                 if (!"mbsy".equals(tabPanel.name)) {
-                    tabPanel = (Menu2) MainMIDlet.openAndShowWidget("mbsy", null);
+                    tabPanel = (Menu2) MainMIDlet.openFrame("mbsy", null);
                 }
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
                     ((ActionWidget) tabPanel.findByName("cxjy")).setActive(false);
                 }
@@ -3684,7 +3684,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 // lastEntity must be set before this message arrives, since its "mid" value is
                 // read here; it is cleared when consumeItem reports false.
                 boolean result = MainFrameController.instance.consumeItem(right2, lastEntity, "mid", lastEntity.getObject("mid"));
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
                     ((ActionWidget) tabPanel.findByName("cxjy")).setActive(result);
                 }
@@ -3912,9 +3912,9 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
     }
 
     /**
-      * Handles the commands of the single-slot "zblj" menu and returns false when the menu is not
-      * open or the command is not one of them.
-      */
+     * Handles the commands of the single-slot "zblj" menu and returns false when the menu is not
+     * open or the command is not one of them.
+     */
     protected boolean handleEquipAction(Object command, Object[] args) {
         boolean handled = true;
         Widget upg = MainMIDlet.getWidget("zblj");
@@ -3990,8 +3990,8 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     // 15; grade 1 gives -1 and grade 2 gives 0.
                     attrs.setValue("price", new StringBuffer().append(rank * rank - rank * 2).toString());
 
-                    MainMIDlet.updateInputMode();
-                    if (MainMIDlet.isTouchMode()) {
+                    MainMIDlet.getInstance();
+                    if (MainMIDlet.isSmallScreen()) {
                         attrs.setValue("desc", this.selectedItem.getDescription());
                     }
                 }
@@ -4031,8 +4031,8 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 if (item1.isEmpty()) {
                     // The input mode is refreshed before touch mode is tested, so the check reflects the
                     // current device state.
-                    MainMIDlet.updateInputMode();
-                    if (MainMIDlet.isTouchMode())
+                    MainMIDlet.getInstance();
+                    if (MainMIDlet.isSmallScreen())
                         attrs.setValue("desc", "");
                 }
                 else {
@@ -4041,8 +4041,8 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     this.selectedItem = ((ItemSlot)item1.copyTo(null));
 
                     PopupBox form = ((Menu2)upg).getPopupByName("puit");
-                    MainMIDlet.updateInputMode();
-                    if (MainMIDlet.isTouchMode()) {
+                    MainMIDlet.getInstance();
+                    if (MainMIDlet.isSmallScreen()) {
                         attrs.setValue("desc", this.selectedItem.getDescription());
                         ((TextReflow)form.findByName("desc")).setText(this.selectedItem.getDescription());
                     } else {
@@ -4064,8 +4064,8 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 if (this.selectedItem.isEmpty()) {
                     return handled;
                 }
-                MainMIDlet.updateInputMode();
-                if (MainMIDlet.isTouchMode()) {
+                MainMIDlet.getInstance();
+                if (MainMIDlet.isSmallScreen()) {
                     form.findByName("put").setVisible(true);
                     form.findByName("cal").setVisible(false);
                     ((TextReflow)form.findByName("desc")).setText(this.selectedItem.getDescription());
@@ -4089,9 +4089,9 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
     }
 
     /**
-      * Handles the two-slot "zbxh" menu. Slot 0 is required first and slot 1 second, and both are
-      * needed before a request is sent.
-      */
+     * Handles the two-slot "zbxh" menu. Slot 0 is required first and slot 1 second, and both are
+     * needed before a request is sent.
+     */
     protected boolean handleTwinAction(Object command, Object[] args) {
         boolean handled = true;
         Widget upg = MainMIDlet.getWidget("zbxh");
@@ -4173,8 +4173,8 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         // only for slot 0; slot 1 leaves the price as it was.
                         attrs.setValue("price", new StringBuffer().append(rank * rank * 15).toString());
                     }
-                    MainMIDlet.updateInputMode();
-                    if (MainMIDlet.isTouchMode())
+                    MainMIDlet.getInstance();
+                    if (MainMIDlet.isSmallScreen())
                         attrs.setValue("desc", this.selectedItem.getDescription());
                 }
                 MainMIDlet.refreshScreen();
@@ -4221,8 +4221,8 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
             } else if ("mess".equals(command)) {
                 ItemSlot item1 = (ItemSlot)args[0];
                 if (item1.isEmpty()) {
-                    MainMIDlet.updateInputMode();
-                    if (MainMIDlet.isTouchMode())
+                    MainMIDlet.getInstance();
+                    if (MainMIDlet.isSmallScreen())
                         attrs.setValue("desc", "");
                 }
                 else {
@@ -4231,8 +4231,8 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     this.mode2 = ((String)args[1]);
 
                     PopupBox form = ((Menu2)upg).getPopupByName("puit");
-                    MainMIDlet.updateInputMode();
-                    if (MainMIDlet.isTouchMode()) {
+                    MainMIDlet.getInstance();
+                    if (MainMIDlet.isSmallScreen()) {
                         attrs.setValue("desc", this.selectedItem.getDescription());
                         ((TextReflow)form.findByName("desc")).setText(this.selectedItem.getDescription());
                     } else {
@@ -4253,8 +4253,8 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 if (this.selectedItem.isEmpty()) {
                     return handled;
                 }
-                MainMIDlet.updateInputMode();
-                if (MainMIDlet.isTouchMode()) {
+                MainMIDlet.getInstance();
+                if (MainMIDlet.isSmallScreen()) {
                     form.findByName("put").setVisible(true);
                     form.findByName("cal").setVisible(false);
                     ((TextReflow)form.findByName("desc")).setText(this.selectedItem.getDescription());
@@ -4289,9 +4289,9 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
     }
 
     /**
-      * Handles the three-slot "zbql" menu. Slots 0 and 1 are required, slot 2 is optional, and
-      * placing slot 0 may fill slot 1 automatically.
-      */
+     * Handles the three-slot "zbql" menu. Slots 0 and 1 are required, slot 2 is optional, and
+     * placing slot 0 may fill slot 1 automatically.
+     */
     protected boolean handleQuadAction(Object command, Object[] args) {
         boolean handled = true;
         Widget upg = MainMIDlet.getWidget("zbql");
@@ -4351,8 +4351,8 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     Player.localPlayer.getEquipCache(this.slotIds[this.slotIndex]).consume(this.slotItems[this.slotIndex].getShort("index"), this.slotItems[this.slotIndex].getString2("cate"), this.slotItems[this.slotIndex].getItemId(), 1, "Trang bị khởi linh ");
 
                     attrs.setValue(s2, this.selectedItem.getName());
-                    MainMIDlet.updateInputMode();
-                    if (MainMIDlet.isTouchMode()) {
+                    MainMIDlet.getInstance();
+                    if (MainMIDlet.isSmallScreen()) {
                         attrs.setValue("desc", this.selectedItem.getDescription());
                     }
                     if (this.slotIndex == 0)
@@ -4412,15 +4412,15 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
 
                 ((ItemSlot)Player.localPlayer.getValue(this.mode2)).clear();
 
-                MainMIDlet.updateInputMode();
-                if (MainMIDlet.isTouchMode())
+                MainMIDlet.getInstance();
+                if (MainMIDlet.isSmallScreen())
                     attrs.setValue("desc", "");
             }
             else if ("mess".equals(command)) {
                 ItemSlot item1 = (ItemSlot)args[0];
                 if (item1.isEmpty()) {
-                    MainMIDlet.updateInputMode();
-                    if (MainMIDlet.isTouchMode())
+                    MainMIDlet.getInstance();
+                    if (MainMIDlet.isSmallScreen())
                         attrs.setValue("desc", "");
                 }
                 else {
@@ -4429,8 +4429,8 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     this.mode2 = ((String)args[1]);
 
                     PopupBox form = ((Menu2)upg).getPopupByName("puit");
-                    MainMIDlet.updateInputMode();
-                    if (MainMIDlet.isTouchMode()) {
+                    MainMIDlet.getInstance();
+                    if (MainMIDlet.isSmallScreen()) {
                         attrs.setValue("desc", this.selectedItem.getDescription());
                         ((TextReflow)form.findByName("desc")).setText(this.selectedItem.getDescription());
                     } else {
@@ -4502,8 +4502,8 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 if (this.selectedItem.isEmpty()) {
                     return handled;
                 }
-                MainMIDlet.updateInputMode();
-                if (MainMIDlet.isTouchMode()) {
+                MainMIDlet.getInstance();
+                if (MainMIDlet.isSmallScreen()) {
                     form.findByName("put").setVisible(true);
                     form.findByName("cal").setVisible(false);
                     ((TextReflow)form.findByName("desc")).setText(this.selectedItem.getDescription());
@@ -4599,5 +4599,80 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
         this.slotItems = new ItemSlot[1];
         this.slotIds = new int[1];
         this.slotIndex = 0;
+    }
+
+    /**
+     * Requests the mail list page that starts at the given offset; the reply is route 2818.
+     */
+    public static void sendSelect(int offset) {
+        packets.newMessage((byte) 11, (byte) 2).writeShort(offset).enqueue();
+    }
+
+    /**
+     * Opens the mail compose screen "msed" addressed to the given name, with four empty attachment
+     * slots.
+     */
+    public static void showMessageEditor(String name) {
+        MailScreenHandler.getInstance().reset();
+        ValueNode data = new ValueNode();
+        data.setValue("snam", name);
+        for (int i = 0; i < 4; i++) {
+            data.setValue("itm" + i, new ItemSlot());
+        }
+        MainMIDlet.openFrame("msed", data);
+    }
+
+    /**
+     * Lists the pets of the player's pet snapshot in a "ptst" popup owned by node; picking a row
+     * sends "stobj" with the pet.
+     */
+    public static void showPetDialog(String title, String leftTitle, String rightTitle, ValueNode node) {
+        PopupBox popup = MainMIDlet.createPopup("ptst", node);
+        ((ActionWidget) popup.findByName("title")).setLabel(title);
+        ((TextWidget) popup.findByName("ltme")).setText(leftTitle);
+        ((TextWidget) popup.findByName("rtme")).setText(rightTitle);
+        LayoutPanel list = (LayoutPanel) popup.findByName("ptlt");
+        for (java.util.Enumeration e = Player.localPlayer.getPetSnapshot().elements(); e.hasMoreElements();) {
+            GhostCharacter pet = (GhostCharacter) e.nextElement();
+            pet.setValue("left", pet.getName());
+            pet.setValue("right", pet.getInt2("grade"));
+            list.addItem(pet);
+        }
+        MainMIDlet.showPopup(popup);
+    }
+
+    /**
+     * Lists the pet's skills in a "ptst" popup owned by the pet; picking a row sends "stobj" with
+     * the skill. With cancel, a first row whose "zylx" is "cancel" lets the choice be cleared.
+     */
+    public static void showSkillDialog(GhostCharacter pet, String title, String leftTitle, String rightTitle, boolean cancel) {
+        PopupBox popup = MainMIDlet.createPopup("ptst", pet);
+        ((ActionWidget) popup.findByName("title")).setLabel(title);
+        ((TextWidget) popup.findByName("ltme")).setText(leftTitle);
+        ((TextWidget) popup.findByName("rtme")).setText(rightTitle);
+        LayoutPanel list = (LayoutPanel) popup.findByName("ptlt");
+        if (cancel) {
+            GameItem none = new GameItem();
+            none.setString("zylx", "cancel");
+            none.setValue("left", "Không");
+            list.addItem(none);
+        }
+        for (ListNode node = pet.getSkillList().getFirst(); node != null; node = node.getNext()) {
+            GameItem skill = (GameItem) node;
+            skill.setValue("left", skill.getName());
+            skill.setValue("right", skill.getString2("zylx"));
+            list.addItem(skill);
+        }
+        MainMIDlet.showPopup(popup);
+    }
+
+    /**
+     * Opens the "tdlb" list and requests its first page; the reply is route 4129, and "menu" on
+     * the more row requests the next pages the same way.
+     */
+    public static void showTaskList() {
+        MainMIDlet.openFrame("tdlb", new ValueNode());
+        MainFrameController.instance.resetState();
+        packets.newMessage((byte) 16, (byte) 33).writeShort(MainFrameController.instance.pageOffset()).enqueue();
     }
 }

@@ -66,10 +66,10 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
     public boolean introShown = false;
     public Hashtable cache = new Hashtable();
     public Image listPanel;
-    public BaseImage opUpIcon;
-    public BaseImage nextButton;
-    public BaseImage opUpIconScaled;
-    public BaseImage filterButton;
+    public BaseImage joystickBase;
+    public BaseImage joystickKnob;
+    public BaseImage joystickIdleBase;
+    public BaseImage joystickIdleKnob;
 
     protected ValueNode[][] classItems;
     public Widget clogs1;
@@ -156,7 +156,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
     private static String describeActivity(DataRecord record)
     {
         StringBuffer buffer = new StringBuffer();
-        buffer.append("Tên hoạt động:").append(record.getName()).append("<br/>").append("Loại hoạt động:").append(record.getKind()).append("<br/>").append("Cấp tham gia::").append(record.getLevel()).append("<br/>").append("Số người tham gia::").append(record.getString("nop")).append("<br/>").append("Thời gian hoạt động:").append(record.getString("time")).append("<br/>");
+        buffer.append("Tên hoạt động:").append(record.getName()).append("<br/>").append("Loại hoạt động:").append(record.getKind()).append("<br/>").append("Cấp tham gia::").append(record.getInt2("grade")).append("<br/>").append("Số người tham gia::").append(record.getString("nop")).append("<br/>").append("Thời gian hoạt động:").append(record.getString("time")).append("<br/>");
         String s = record.getString("npcn");
         // The NPC line is only added when "npcn" is non-empty; the link target is built as
         // findw(map,x,y) from the npcm, npcx and npcy fields.
@@ -250,13 +250,13 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         {
             // Guild rankings hide all three extra widgets; the pet ranking shows only "lkbu";
             // every other kind shows all three.
-            MainFrameController.setWidgetVisibleSet(widget, ((String[])null), new String[] {
+            MainFrameController.setComponentsVisible(widget, ((String[])null), new String[] {
                 "lkbu", "xhzs", "eggzs"
             });
         }
         else if("pet".equals(string))
         {
-            MainFrameController.setWidgetVisibleSet(widget, new String[] {
+            MainFrameController.setComponentsVisible(widget, new String[] {
                 "lkbu"
             }, new String[] {
                 "xhzs", "eggzs"
@@ -264,7 +264,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         }
         else
         {
-            MainFrameController.setWidgetVisibleSet(widget, new String[] {
+            MainFrameController.setComponentsVisible(widget, new String[] {
                 "lkbu", "xhzs", "eggzs"
             }, ((String[])null));
         }
@@ -320,16 +320,16 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         // cast depends on whether a full screen or a popup is showing.
         if(Player.localPlayer.getAvatar().isStopped())
         {
-            if(MainMIDlet.isScreenOther())
+            if(MainMIDlet.isLargeScreen())
             {
                 activeMenu = ((GameScreen)current).getComponent((Object) "fnwy1");
-                current.close();
+                current.detach();
                 MainMIDlet.showWidget((GameScreen)activeMenu);
             }
             else
             {
                 activeMenu = ((PopupBox)current).getItem((Object) "fnwy1");
-                current.close();
+                current.detach();
                 MainMIDlet.showPopup((PopupBox)activeMenu);
             }
             // current is cleared so that clearPending does not close the replaced widget a second
@@ -370,8 +370,8 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 
     private static void showInfoDialog(String text)
     {
-        AttributeSet attributeSet = new AttributeSet();
-        attributeSet.put("desc", text);
+        ValueNode attributeSet = new ValueNode();
+        attributeSet.setValue("desc", text);
         if(MainMIDlet.isLargeScreen())
         {
             MainMIDlet.createPopupShown("inff", attributeSet);
@@ -387,9 +387,9 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
     {
         // The screen is paused while the widget lookup runs; the "tkzy" widget is checked under
         // that pause before onShow refreshes the instance.
-        MainMIDlet.stopScreen();
+        MainMIDlet.closePopup();
         boolean x = MainMIDlet.getWidget("tkzy") != null;
-        MainMIDlet.resumeScreen();
+        MainMIDlet.refreshScreen();
         if(x)
         {
             // instance must already exist here, because refreshTab never creates it.
@@ -412,12 +412,12 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         // last.
         if(current != null)
         {
-            current.close();
+            current.detach();
         }
         current = null;
         if(activeMenu != null)
         {
-            activeMenu.close();
+            activeMenu.detach();
         }
         activeMenu = null;
         clearQueue();
@@ -479,7 +479,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     isTrade = "vwbt".equals(menu2.name);
                     if(!isTrade)
                     {
-                        menu2 = (Menu2)MainMIDlet.openAndShowWidget("vwbt", Player.localPlayer);
+                        menu2 = (Menu2)MainMIDlet.openFrame("vwbt", Player.localPlayer);
                     }
                     ((EditBox)menu2.findByName("name2")).setLabel(packet.readString());
                     ((EditBox)menu2.findByName("ptpric")).setLabel("");
@@ -490,7 +490,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     }
                     LayoutPanel layoutPanel = (LayoutPanel)menu2.findByName("imlist");
                     layoutPanel.invalidateAncestors();
-                    MainMIDlet.refreshScreenMode();
+                    MainMIDlet.getInstance();
                     if(MainMIDlet.isSmallScreen())
                     {
                         // On small screens, items are listed in packet order and each name gets
@@ -544,7 +544,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                         {
                             GhostCharacter ghostCharacter = new GhostCharacter();
                             ghostCharacter.setEmpty(false);
-                            itemSlot.getItem().copyTo(ghostCharacter.getRecord());
+                            itemSlot.getItem().copyTo(ghostCharacter.getSelf());
                             ghostCharacter.initCharacter();
                             ghostCharacter.setString("left", ghostCharacter.getName());
                             ghostCharacter.setInt2("price", price);
@@ -614,7 +614,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                         {
                             GhostCharacter ghostCharacter = new GhostCharacter();
                             ghostCharacter.setEmpty(false);
-                            itemSlot.getItem().copyTo(ghostCharacter.getRecord());
+                            itemSlot.getItem().copyTo(ghostCharacter.getSelf());
                             ghostCharacter.initCharacter();
                             ghostCharacter.setString("left", ghostCharacter.getName());
                             ghostCharacter.setInt2("price", price);
@@ -650,7 +650,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     // packet layout.
                     short page = packet.readShort();
                     MainFrameController.instance.updatePageLabel(layoutPanel, page, packet.readShort(), widget.findByName("page"));
-                    MainMIDlet.refreshScreenMode();
+                    MainMIDlet.getInstance();
                     // Large and small screens reset the list; the middle layout instead shows the
                     // page indicator only when there is more than one page.
                     if(MainMIDlet.isLargeScreen() || MainMIDlet.isSmallScreen())
@@ -659,7 +659,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     }
                     else
                     {
-                        PageIndicator pageIndicator = (PageIndicator)widget.findByName("lfmu");
+                        Widget pageIndicator = (Widget)widget.findByName("lfmu");
                         pageIndicator.setVisible(MainFrameController.instance.pageCount > 1);
                     }
                     for(int counter2 = packet.readShort(); counter2 > 0; counter2--)
@@ -749,7 +749,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         // request then asks for page 0.
         mode = "xx";
         MainFrameController.instance.resetState();
-        MainMIDlet.openAndShowWidget("gang", null);
+        MainMIDlet.openFrame("gang", null);
         sender.newMessage((byte) 12, (byte) 13).writeInt(0).enqueue();
     }
 
@@ -757,7 +757,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
     {
         action = "grade";
         currentItem = null;
-        Widget screen = MainMIDlet.openAndShowWidget("pslt", null);
+        Widget screen = MainMIDlet.openFrame("pslt", null);
         MainFrameController.instance.finishPaging((LayoutPanel)screen.findByName("list"));
         if(MainMIDlet.isLargeScreen())
         {
@@ -770,7 +770,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         }
         else
         {
-            MainMIDlet.refreshScreenMode();
+            MainMIDlet.getInstance();
             if(MainMIDlet.isSmallScreen())
             {
                 ActionWidget widget = (ActionWidget)screen.findByName("phbty");
@@ -792,7 +792,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         {
             this.cacheTable = new Hashtable();
         }
-        Widget screen = MainMIDlet.openAndShowWidget("acti", null);
+        Widget screen = MainMIDlet.openFrame("acti", null);
         if(MainMIDlet.isLargeScreen() == false)
         {
             ActionWidget action = (ActionWidget)screen.findByName("cyclb");
@@ -903,13 +903,13 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         } else if ("gglt".equals(target)) {
             action = "fgrade";
             MainFrameController.instance.resetState();
-            ((FocusableItem) ((Menu2) MainMIDlet.openAndShowWidget("gglt", (ValueNode) null)).findByName(action)).isFocused();
+            ((FocusableItem) ((Menu2) MainMIDlet.openFrame("gglt", (ValueNode) null)).findByName(action)).isFocused();
         } else if ("petlt".equals(target)) {
             action = "pet";
-            MainMIDlet.openAndShowWidget("petlt", (ValueNode) null);
+            MainMIDlet.openFrame("petlt", (ValueNode) null);
             sendNameAndValue(action, MainFrameController.instance.pageOffset());
         } else if ("payrd".equals(target)) {
-            ((TextFieldWidget) ((Menu2) MainMIDlet.openAndShowWidget("payrd", (ValueNode) null)).findByName("title")).setLabel((String) args[1]);
+            ((TextFieldWidget) ((Menu2) MainMIDlet.openFrame("payrd", (ValueNode) null)).findByName("title")).setLabel((String) args[1]);
             sender.newMessage((byte) 20, (byte) 4).enqueue();
         } else if ("wmap".equals(target)) {
             new Thread(new ScreenRefreshTask(this)).start();
@@ -932,7 +932,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 // the player's own id is stored under "lookid" and sent to the server instead.
                 if (!Player.localPlayer.isInCombat()) {
                     Widget stallFrame = MainMIDlet.openFrame("stal", Player.localPlayer);
-                    ((TextLabel) stallFrame.findByName("twna")).setLabel(new StringBuffer().append(Player.localPlayer.getName()).append("sạp hàng").toString());
+                    ((ActionWidget) stallFrame.findByName("twna")).setLabel(new StringBuffer().append(Player.localPlayer.getName()).append("sạp hàng").toString());
                     LayoutPanel goodsList = (LayoutPanel) stallFrame.findByName("wplist");
                     goodsList.invalidateAncestors();
 
@@ -947,7 +947,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                         int petCount = Player.localPlayer.getPetSnapshot().size();
 
                         for (int index = 0; index < petCount; ++index) {
-                            GhostCharacter pet = (GhostCharacter) Player.localPlayer.getPetSnapshot().getEntry(index);
+                            GhostCharacter pet = (GhostCharacter) Player.localPlayer.getPetSnapshot().getAt(index);
                             pet.setString("left", pet.getName());
                             petList.addItem(pet);
                         }
@@ -974,12 +974,12 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     Entity npc = (Entity) script;
                     if (npc.isIdleAllowed()) {
                         String name = npc.getName();
-                        String position = new StringBuffer().append(npc.getCharacter().getTileX()).append(",").append(npc.getCharacter().getTileY()).toString();
+                        String position = new StringBuffer().append(npc.getCharacter().tileX).append(",").append(npc.getCharacter().tileY).toString();
                         ValueNode row = new ValueNode();
                         row.setValue("left", name);
                         row.setValue("right", position);
-                        row.setInt("x", npc.getCharacter().getTileX());
-                        row.setInt("y", npc.getCharacter().getTileY());
+                        row.setInt("x", npc.getCharacter().tileX);
+                        row.setInt("y", npc.getCharacter().tileY);
                         row.setInt("mapid", RiskScene.instance.getMapId());
                         npcList.addItem(row);
                     }
@@ -995,7 +995,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             for (int packIndex = 0; packIndex < 4; ++packIndex) {
                 // Packs 0 and 1 are always counted, pack 2 never, and pack 3 only while sitting.
                 if (packIndex != 2 && (packIndex != 3 || Player.localPlayer.isSitting())) {
-                    for (ListNode node = ((ItemPack) Player.localPlayer.getEquip(packIndex).resolve((DataRecord) null)).arrangeSlots(11).getItems(); node != null; node = node.getNext()) {
+                    for (ListNode node = ((ItemPack) Player.localPlayer.getEquip(packIndex).copyTo((DataRecord) null)).arrangeSlots(11).getFirst(); node != null; node = node.getNext()) {
                         ItemSlot slot = (ItemSlot) node;
                         if (!slot.isEmpty()) {
                             int itemId = slot.getItemId();
@@ -1025,7 +1025,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             itemList.addItem(hint);
 
             for (int index = 0; index < totals.size(); ++index) {
-                Object[] entry = (Object[]) totals.getEntry(index);
+                Object[] entry = (Object[]) totals.getAt(index);
                 DataRecord record = new DataRecord();
                 record.setChild("item", (GameItem) entry[0]);
                 record.setValue("left", entry[1]);
@@ -1066,7 +1066,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             ((ActionWidget) settings.findByName("zdbz")).setSelected(true);
         } else if ("hydf".equals(target)) {
             headerPanel = null;
-            MainMIDlet.openAndShowWidget("hydf", new ValueNode());
+            MainMIDlet.openFrame("hydf", new ValueNode());
             sender.newMessage((byte) 16, (byte) 48).enqueue();
         } else {
             return false;
@@ -1095,9 +1095,9 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     ((TextWidget) popup.findByName("rtme")).setText("Cấp độ công trình");
                     LayoutPanel buildList = (LayoutPanel) popup.findByName("ptlt");
 
-                    for (ListNode node = ((ChainHead) data.getValue("list_buf")).getNext(); node != null; node = node.getNext()) {
+                    for (ListNode node = ((ChainHead) data.getValue("list_buf")).getFirst(); node != null; node = node.getNext()) {
                         DataRecord building = (DataRecord) node;
-                        building.setString("left", GlobalText.getGlobalTextOrNone(building.getString2("tag")));
+                        building.setString("left", TextConfig.getGlobalTextOrNone(building.getString2("tag")));
                         building.setInt2("right", building.getShort("grade"));
                         buildList.addItem(building);
                     }
@@ -1113,10 +1113,10 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             } else if ("stobj".equals(command)) {
                 DataRecord building = (DataRecord) args[0];
                 data.setValue("curTag", building.getString2("tag"));
-                data.setValue("name", GlobalText.getGlobalTextOrNone(building.getString2("tag")));
+                data.setValue("name", TextConfig.getGlobalTextOrNone(building.getString2("tag")));
                 data.setInt("xhzj", building.getInt2("xhzj"));
                 data.setInt("xhwz", building.getInt2("xhwz"));
-                MainMIDlet.refreshCurrentWidget();
+                MainMIDlet.closePopup();
                 if (MainMIDlet.isLargeScreen()) {
                     ((TextFieldWidget) buildPanel.findByName("name").findByName("text")).setLabel(data.getString("name"));
                 }
@@ -1268,7 +1268,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 }
 
                 if (MainMIDlet.isLargeScreen()) {
-                    ((ActionWidget) panel.findByName("z1")).activate();
+                    ((ActionWidget) panel.findByName("z1")).isFocused();
                 }
                 break;
             }
@@ -1343,10 +1343,10 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
     public Widget buttonW;
     public Widget buttonV;
     public Widget buttonU;
-    public Widget buttonMenu;
+    public Widget buttonF;
     public Widget buttonPrice;
-    public Widget buttonDesc;
-    public Widget bagPanel;
+    public Widget buttonE;
+    public Widget buttonB;
 
     @Override
     public final void finish(int i) {
@@ -1412,7 +1412,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 // The fnwy screen opens only when processNextEntry reports that an entry was
                 // taken.
                 if (processNextEntry()) {
-                    if (MainMIDlet.isScreenOther()) {
+                    if (MainMIDlet.isLargeScreen()) {
                         current = MainMIDlet.openScreenAndShow("fnwy", null);
                     } else {
                         current = MainMIDlet.createPopupShown("fnwy", null);
@@ -1453,7 +1453,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 Widget popup;
                 // The return value is ignored; only the two screen-size checks below decide the
                 // layout.
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 // On screens that are neither large nor small, actions go through the wpmn popup;
                 // otherwise the wptk widget itself holds the buttons.
                 if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen()) {
@@ -1561,7 +1561,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             // Remembers "ps" in menuKind, which cxwptk later sends as the kind.
             if ("paos".equals(command)) {
                 menuKind = "ps";
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 // Mid-size screens have no toggle group here, so the selection is cleared and
                 // businessPending ends up false.
                 if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen()) {
@@ -1585,7 +1585,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 
             if ("hus".equals(command)) {
                 menuKind = "hs";
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen()) {
                     selectedItem = null;
                 } else {
@@ -1607,7 +1607,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             // on every size.
             if ("menups".equals(command) || "menuhs".equals(command)) {
                 selectedItem = (DataRecord) args[0];
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen()) {
                     Menu2 menuWidget = (Menu2) wpfnWidget;
                     PopupBox popup = menuWidget.getPopupByName("wpmu");
@@ -1720,7 +1720,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         }
 
         Widget activeScreen;
-        MainMIDlet.isKeypadOnly();
+        MainMIDlet.getInstance();
         // The recharge form is a screen on mid-size displays and a popup on large and small ones.
         if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen()) {
             activeScreen = UiLoader.getCurrentScreen();
@@ -1746,7 +1746,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     return true;
                 }
 
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 // The form is closed before sending; on mid-size screens this goes through a back
                 // action, elsewhere the popup is detached.
                 if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen()) {
@@ -1879,7 +1879,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 if (infoNode == null) {
                     return true;
                 }
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 // On mid-size screens the text is shown as an alert; on other sizes it fills the
                 // desc1 area.
                 if (!MainMIDlet.isSmallScreen() && !MainMIDlet.isLargeScreen()) {
@@ -1898,7 +1898,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     return true;
                 }
                 int state = headerPanel.getInt("state");
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (!MainMIDlet.isSmallScreen() && !MainMIDlet.isLargeScreen()) {
                     Menu2 hydfMenu = (Menu2) hydfWidget;
                     PopupBox popup = hydfMenu.getPopupByName("lqmenu");
@@ -1973,7 +1973,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             if ("bzbm".equals(command)) {
                 // When a separate screen is not in use, the typed field value replaces bjId, and
                 // parseInt throws on non-numeric text.
-                if (!MainMIDlet.isScreenOther()) {
+                if (!MainMIDlet.isLargeScreen()) {
                     TextFieldWidget bjbmField = (TextFieldWidget) bjbmWidget.findByName("bmfi");
                     if (bjbmField != null) {
                         bjId = Integer.parseInt(bjbmField.getLabel());
@@ -1990,7 +1990,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
     // Displays risk/activity map and manages map interaction
 
 	public TargetBar targetBar;
-	public Widget buttonGname;
+	public Widget buttonG;
 	public ContentBox hanmtList;
 	public Widget bagPanel2;
 
@@ -1999,8 +1999,8 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 		ValueNode localObject = new ValueNode();
 		localObject.setValue("tag", paramString);
 		this.selectedItem = null;
-		Widget localWidget = MainMIDlet.openAndShowWidget("frdy", localObject);
-		MainMIDlet.isKeypadOnly();
+		Widget localWidget = MainMIDlet.openFrame("frdy", localObject);
+		MainMIDlet.getInstance();
 		if (MainMIDlet.isSmallScreen()) {
 			String[] arrayOfValues3 = {"item9", "item6", "hmu0", "hmu9"};
 			String[] arrayOfValues2;
@@ -2081,7 +2081,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 			return true;
 		}
 		if ("inac".equals(paramObject)) {
-			Form paramObject1 = loadRiskScreen().getPopupByName("acrl");
+			PopupBox paramObject1 = loadRiskScreen().getPopupByName("acrl");
 			LayoutPanel localLayoutPanel = (LayoutPanel) paramObject1.findByName("rllt");
 			localLayoutPanel.invalidateAncestors();
 			if (this.entries2 != null) {
@@ -2101,13 +2101,13 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 					}
 				}
 			}
-			MainMIDlet.isDebugLog();
+			MainMIDlet.getInstance();
 			MainMIDlet.showPopup(paramObject1);
 			return true;
 		}
 		if ("actrl".equals(paramObject)) {
 			this.cardState = ((Player) paramArrayOfObject[0]);
-			Form paramObject1;
+			PopupBox paramObject1;
 			// A player with a display name gets the short batmu menu; others get acmn, where guanz
 			// is hidden if hasFlag4, and everything but guanz is hidden if following is turned
 			// off.
@@ -2264,7 +2264,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 			return true;
 		}
 		if ("showsme".equals(paramObject)) {
-			Widget dialog = MainMIDlet.openAndShowWidget("dljl", new ValueNode());
+			Widget dialog = MainMIDlet.openFrame("dljl", new ValueNode());
 			TextReflow localObject = (TextReflow) dialog.findByName("desc1");
 			if (localObject != null) {
 				// currentDay is zero-based, so day index 0 is shown as day 1.
@@ -2342,9 +2342,9 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 					EaMIDlet.getInstance().getHost();
 					Displayable localDisplayable = ScreenManager.getCurrent();
 					// Keep the text typed in an open input form as the chat draft
-					if ((localDisplayable instanceof InputForm)) {
-						TextFieldItem paramPacket2 = (TextFieldItem) ((InputForm) localDisplayable).getItem(0);
-						String str1 = paramPacket2.invalidateOwner();
+					if ((localDisplayable instanceof Form)) {
+						TextFieldItem paramPacket2 = (TextFieldItem) ((Form) localDisplayable).getItem(0);
+						String str1 = paramPacket2.getText();
 						System.out.println(new StringBuffer().append("text=========").append(str1).toString());
 						ChatPanel.getInstance().savedDraft = str1;
 						EaMIDlet.getInstance().getHost().setCurrent((Displayable) EaMIDlet.getPlatform());
@@ -2376,7 +2376,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 					if (ActivityScreen.processNextEntry() && activeMenu != null
 							&& activeMenu.isEffectivelyVisible()) {
 						activeMenu.detach();
-						if (MainMIDlet.isScreenOther()) {
+						if (MainMIDlet.isLargeScreen()) {
 							current = MainMIDlet.openScreenAndShow("fnwy", null);
 						} else {
 							current = MainMIDlet.createPopupShown("fnwy", null);
@@ -2430,7 +2430,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 					RiskScene.instance.dispose();
 					RiskScene.instance = null;
 				}
-				MainMIDlet.isDemo();
+				MainMIDlet.getInstance();
 				ResourceCache.instance.clearCache();
 				if (this.entries2 != null)
 					this.entries2.removeAllElements();
@@ -2510,8 +2510,8 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 								// A unit whose tile is still -1 has never been placed, so it
 								// starts on the group's first waypoint; this reads coord[0] and
 								// needs at least one waypoint when members are processed.
-								if ((unit.getCharacter().getTileX() == -1)
-										|| (unit.getCharacter().getTileY() == -1)) {
+								if ((unit.getCharacter().tileX == -1)
+										|| (unit.getCharacter().tileY == -1)) {
 									unit.getCharacter().setTile(coord[0][0], coord[0][1]);
 								}
 								unit.setStateBits(xo);
@@ -2614,7 +2614,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 				int i38 = paramPacket.readUnsignedByte();
 				queue.addElement(new int[]{q, i38});
 				if (ActivityScreen.processNextEntry())
-					if (MainMIDlet.isScreenOther()) {
+					if (MainMIDlet.isLargeScreen()) {
 						current = MainMIDlet.openScreenAndShow("fnwy", null);
 					} else {
 						current = MainMIDlet.createPopupShown("fnwy", null);
@@ -2628,14 +2628,14 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 				break;
 			}
 			case 775 : {
-				Form localObject4 = null;
+				PopupBox localObject4 = null;
 				int k = paramPacket.readInt();
 				int i1 = paramPacket.readShort();
 				LayoutPanel localObject8 = null;
 				// The popup is created only when the list has entries; the loop still reads every
 				// record so the packet is fully read.
 				if (i1 > 0) {
-					MainMIDlet.isKeypadOnly();
+					MainMIDlet.getInstance();
 					if (MainMIDlet.isSmallScreen()) {
 						localObject4 = MainMIDlet.createPopup("ptst", null);
 						((ActionWidget) localObject4.findByName("title")).setLabel(
@@ -2657,7 +2657,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 					if (localObject4 != null) {
 						ValueNode localObject10 = new ValueNode();
 						localObject10.setValue("left", localObject9);
-						MainMIDlet.isKeypadOnly();
+						MainMIDlet.getInstance();
 						if (MainMIDlet.isSmallScreen()) {
 							lm = new StringBuffer().append("(").append(q).append(",")
 									.append(i).append(")").toString();
@@ -2727,7 +2727,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 	protected boolean handleOpenCommand(Object paramObject, Object[] paramArrayOfObject) {
 		boolean bool = false;
 		if ("oprt".equals(paramObject)) {
-			Form localForm = loadRiskScreen().getPopupByName("opmn");
+			PopupBox localForm = loadRiskScreen().getPopupByName("opmn");
 			MainMIDlet.showPopup(localForm);
 			return true;
 		}
@@ -2751,7 +2751,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 // with the count appended.
                 final short byte1 = packet.readShort();
                 if (bzxd != null) {
-                    bzxd.setText((byte1 == 0) ? "" : ("Lực hành động::" + byte1));
+                    bzxd.setLabel((byte1 == 0) ? "" : ("Lực hành động::" + byte1));
                     bzxd.setVisible((byte1 != 0));
                     break;
                 }
@@ -2780,7 +2780,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 if ((widget == null || !"cy".equals(mode))) {
                     widget = MainMIDlet.getWidget("wptk");
                     if (widget == null) {
-                        widget = MainMIDlet.openAndShowWidget("wptk", null);
+                        widget = MainMIDlet.openFrame("wptk", null);
                     }
                 }
                 final LayoutPanel list = (LayoutPanel) widget.findByName("cylt");
@@ -2815,7 +2815,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 MainFrameController.instance.refreshMoreItem(list);
                 // The return value is ignored, so this call only matters for any side effect it
                 // has.
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 // Labels are set only when the list landed in the "wptk" window, since only that
                 // window holds the "paos" and "hus" buttons.
                 if ((MainMIDlet.isLargeScreen() || MainMIDlet.isSmallScreen()) && "wptk".equals(widget.name)) {
@@ -2873,7 +2873,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                         item2.setString("left", item2.getName());
                         // "mid" shows the grade and "right" the request name, matching the columns
                         // of the "sqlt" list.
-                        item2.setLong("mid", item2.getGrade());
+                        item2.setValue("mid", item2.getGrade());
                         item2.setString("right", item2.getString2("sqname"));
                         list2.addItem(item2);
                     }
@@ -2888,9 +2888,9 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     final DataRecord dataRecord = new DataRecord();
                     // The record is keyed by the packet body code and then attached to the "gang"
                     // window.
-                    dataRecord.setField(packet.body.input, "gang");
+                    dataRecord.load(packet.body.input, "gang");
                     dataRecord.addChild(widget2, true);
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     // Small screens keep "mu" and "page" as they are; other sizes get them updated
                     // via setComponentsVisible.
                     if (!MainMIDlet.isSmallScreen()) {
@@ -2924,7 +2924,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             case 3083: {
                 Widget localWidget2 = MainMIDlet.getWidget("sqga");
                 if (localWidget2 == null) {
-                    localWidget2 = MainMIDlet.openAndShowWidget("sqga", null);
+                    localWidget2 = MainMIDlet.openFrame("sqga", null);
                 }
                 final LayoutPanel horizontalPanel = (LayoutPanel) localWidget2.findByName("bplt");
                 // Same paging header as 3075: two shorts for the page label, then a short item
@@ -2939,7 +2939,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     nodeE3.setString("boss", packet.readString());
                     nodeE3.setInt2("num", packet.readShort());
                     nodeE3.setString("left", nodeE3.getName());
-                    nodeE3.setLong("mid", nodeE3.getGrade());
+                    nodeE3.setValue("mid", nodeE3.getGrade());
                     // The member count goes in the right column and the grade in the middle.
                     nodeE3.setLong("right", nodeE3.getInt("num"));
                     horizontalPanel.addItem(nodeE3);
@@ -2953,7 +2953,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 selectedItem = null;
                 Widget widget2 = MainMIDlet.getWidget("wpfn");
                 if (widget2 == null) {
-                    widget2 = MainMIDlet.openAndShowWidget("wpfn", null);
+                    widget2 = MainMIDlet.openFrame("wpfn", null);
                 }
                 // The packet holds two sections in fixed order, the "ps" list first and then the
                 // "hs" list, each with a byte count.
@@ -3002,7 +3002,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     if (businessTaskCount < 6) {
                         ++businessTaskCount;
                     }
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     Widget taskWidget;
                     if (MainMIDlet.isSmallScreen()) {
                         // Small screens update the current screen, large screens the "wptk"
@@ -3024,7 +3024,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     if (escortTaskCount < 6) {
                         ++escortTaskCount;
                     }
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     // With neither size, localWidget1 stays null from its declaration, so the
                     // label is left unchanged.
                     if (MainMIDlet.isSmallScreen()) {
@@ -3069,7 +3069,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             }
             case 3101: {
                 final Widget widget7 = MainMIDlet.getWidget("bpjs");
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 // Small screens leave with goBack before the window check; large screens detach
                 // the window and others dispatch a "!back" command.
                 if (MainMIDlet.isSmallScreen()) {
@@ -3081,7 +3081,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                         widget7.detach();
                         break;
                     }
-                    UiLoader.dispatch(new UiCommand("!back"));
+                    UiLoader.handleAction(new NamedArgs("!back"));
                 }
                 break;
             }
@@ -3092,12 +3092,12 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     // appended to.
                     final ValueNode nodeE4 = new ValueNode();
                     nodeE4.setValue("list_buf", new ChainHead());
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         widget3 = MainMIDlet.createPopupShown("bpjs", nodeE4);
                     }
                     else {
-                        widget3 = MainMIDlet.openAndShowWidget("bpjs", nodeE4);
+                        widget3 = MainMIDlet.openFrame("bpjs", nodeE4);
                     }
                 }
                 final ValueNode owner = widget3.getOwner();
@@ -3163,7 +3163,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             case 3089: {
                 Widget localWidget3 = MainMIDlet.getWidget("sqga");
                 if (localWidget3 == null) {
-                    localWidget3 = MainMIDlet.openAndShowWidget("sqga", null);
+                    localWidget3 = MainMIDlet.openFrame("sqga", null);
                 }
                 final LayoutPanel horizontalPanel2 = (LayoutPanel) localWidget3.findByName("bplt");
                 horizontalPanel2.invalidateAncestors();
@@ -3185,11 +3185,11 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                         nodeE5.setString("left", nodeE5.getName());
                         nodeE5.setLong("mid", nodeE5.getId());
                         nodeE5.setLong("right", nodeE5.getInt("num"));
-                        nodeE5.setLong("four", nodeE5.getGrade());
+                        nodeE5.setValue("four", nodeE5.getGrade());
                     }
                     else {
                         nodeE5.setString("left", nodeE5.getName());
-                        nodeE5.setLong("mid", nodeE5.getGrade());
+                        nodeE5.setValue("mid", nodeE5.getGrade());
                         nodeE5.setLong("right", nodeE5.getInt("num"));
                     }
                     horizontalPanel2.addItem(nodeE5);
@@ -3222,14 +3222,13 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
      */
 
     public static String fmailTab = "fmail";
-    public Widget bodyWidget;
-    public Widget buttonGiveBack;
-    public Widget buttonJump;
-    public Widget buttonShout;
+    public Widget buttonC;
+    public Widget buttonD;
+    public Widget buttonK;
     public Widget buttonRoot;
     public Widget buttonNum;
     public Widget buttonPet;
-    public Widget optionButton;
+    public Widget joystickPad;
     public Widget buttonTitle;
     public AnimatedSprite dianjiAnim;
     public Widget buttonZone;
@@ -3238,14 +3237,9 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
     public Widget rtmeButton;
     public Widget rtkmButton;
     public Widget rtsyButton;
-    public Widget roleHead;
     public Widget petHead;
     public Widget muredButton;
-    public Widget roleAnim;
-    public Widget roleHpBar;
-    public Widget roleMpBar;
-    public Widget roleExpBar;
-    public Widget roleLevel;
+    public Widget buttonT;
 
     protected DataRecord _currentPlayer;
     public EditBox bzxd;
@@ -3335,17 +3329,17 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             }
             _currentPlayer = (DataRecord) args[0];
             // The return value is ignored, so this call matters only for what it does inside.
-            MainMIDlet.isKeypadOnly();
+            MainMIDlet.getInstance();
             if (!MainMIDlet.isSmallScreen()) {
                 if (MainMIDlet.isLargeScreen()) {
-                    MenuPanel menuButton = ((GameScreen) myVar).getButton("hymu");
+                    PopupBox menuButton = ((GameScreen) myVar).getButton("hymu");
                     myVar = menuButton;
                     // Only the large-screen popup gets the selected record as owner; the other
                     // layouts read it from _currentPlayer.
                     myVar.setOwnerContainer(_currentPlayer);
                     MainMIDlet.showPopup(menuButton);
                 } else {
-                    MenuPanel menuPanel = ((Menu2) myVar).findPopupBox("hymu");
+                    PopupBox menuPanel = ((Menu2) myVar).getPopupByName("hymu");
                     myVar = menuPanel;
                     MainMIDlet.showPopup(menuPanel);
                 }
@@ -3402,11 +3396,11 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 
             enables = new String[]{("hmu0"), ("hmu1"), ("hmu2"),((isPrev) ? "hmu3" : null), ((isNext) ? "hmu4" : null), ((isMulti) ? "hmu5" : null), "hmu9"};
             disables = new String[]{((isPrev) ? null : "hmu3"), ((isNext) ? null : "hmu4"), ((isMulti) ? null : "hmu5")};
-            MainMIDlet.isKeypadOnly();
+            MainMIDlet.getInstance();
             // Only the middle screen size opens the "hmdmu" popup; on large and small screens the
             // menu is updated in place.
             if (!MainMIDlet.isSmallScreen() && !MainMIDlet.isLargeScreen()) {
-                MenuPanel menuPanel = ((Menu2) myVar).findPopupBox("hmdmu");
+                PopupBox menuPanel = ((Menu2) myVar).getPopupByName("hmdmu");
                 myVar = menuPanel;
                 MainMIDlet.showPopup(menuPanel);
             }
@@ -3415,7 +3409,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             return true;
         }
         else if ("addfrid".equals(command)) {
-            MainMIDlet.isKeypadOnly();
+            MainMIDlet.getInstance();
             if (MainMIDlet.isLargeScreen() || MainMIDlet.isSmallScreen()) {
                 // On large and small screens the name is read from the inline field "item9"; other
                 // devices open a separate text box.
@@ -3435,7 +3429,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             return true;
         }
         else if ("addhmd".equals(command)) {
-            MainMIDlet.isKeypadOnly();
+            MainMIDlet.getInstance();
             if (MainMIDlet.isLargeScreen() || MainMIDlet.isSmallScreen()) {
                 sendText(((TextFieldWidget) myVar.findByName("hmu9")).getLabel());
             } else {
@@ -3458,7 +3452,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 _currentPlayer = (DataRecord) args[0];
             }
             if (_currentPlayer != null) {
-                GameController.openLookView();
+                GameController.getItemMenu();
             }
             return true;
         }
@@ -3470,7 +3464,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         }
         else if ("iroleinfo".equals(command)) {
             if (_currentPlayer != null) {
-                GameController.instance.removeMessagesOf(_currentPlayer.getId());
+                GameController.instance.openMenuPanel(_currentPlayer.getId());
             }
             return true;
         }
@@ -3606,7 +3600,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             rtmeButton = frame.findByName("rtme");
             rtkmButton = frame.findByName("rtkm");
             rtsyButton = frame.findByName("rtsy");
-            roleHead = frame.findByName("rhead");
+            buttonP = frame.findByName("rhead");
             petHead = frame.findByName("phead");
             muredButton = frame.findByName("mured");
             statusPanel = frame.findByName("bful");
@@ -3621,19 +3615,19 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             buttonZone = frame.findByName("sevshow");
             bzxd = ((EditBox) frame.findByName("bzxd"));
 
-            MainMIDlet.isDebugLog();
+            MainMIDlet.getInstance();
 
             if (MainMIDlet.isLargeScreen()) {
-                optionButton = frame.findByName("opte");
-                opUpIcon = (BaseImage) ResourceCache.instance.getResourceDirect("ui_op_00.cpng");
-                nextButton = (BaseImage) ResourceCache.instance.getResourceDirect("ui_op_10.cpng");
-                opUpIconScaled = (BaseImage) opUpIcon.copyTo((ImageTarget) null, true);
-                opUpIconScaled.setAlpha(100);
-                filterButton = (BaseImage) nextButton.copyTo((ImageTarget) null, true);
-                filterButton.setAlpha(100);
+                joystickPad = frame.findByName("opte");
+                joystickBase = (BaseImage) ResourceCache.instance.getResourceDirect("ui_op_00.cpng");
+                joystickKnob = (BaseImage) ResourceCache.instance.getResourceDirect("ui_op_10.cpng");
+                joystickIdleBase = (BaseImage) joystickBase.copyTo((ImageTarget) null, true);
+                joystickIdleBase.setAlpha(100);
+                joystickIdleKnob = (BaseImage) joystickKnob.copyTo((ImageTarget) null, true);
+                joystickIdleKnob.setAlpha(100);
                 bagPanel2 = frame.findByName("slmap");
-                buttonJump = frame.findByName("goroinfo");
-                buttonShout = frame.findByName("gopeinfo");
+                buttonK = frame.findByName("goroinfo");
+                buttonL = frame.findByName("gopeinfo");
 
                 buttonPet = frame.findByName("clogs");
                 clogs1 = frame.findByName("clogs1");
@@ -3649,7 +3643,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     }
                 }
             } else {
-                MainMIDlet.isOffline();
+                MainMIDlet.getInstance();
                 PropertyBundle pay = (PropertyBundle) ResourceCache.instance.getResourceDirect("pay.bprp");
                 // payment items are looked up per channel, falling back to the default list
                 String key = "mitems." + ((MainMIDlet.channelCode.indexOf(".") == -1) ? MainMIDlet.channelCode : MainMIDlet.channelCode.substring(0, MainMIDlet.channelCode.indexOf(".")));
@@ -3683,7 +3677,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                             // Each item's array needs at least two entries: [0] is the title and
                             // [1] is the option.
                             load.setValue("opt", itemInfo[1]);
-                            MainMIDlet.isKeypadOnly();
+                            MainMIDlet.getInstance();
                             if (MainMIDlet.isSmallScreen()) {
                                 itemInfo[0] = MainFrameController.cutAtLast(itemInfo[0], "N\u1ea1p th\u1ebb ");
                                 load.setValue("title", itemInfo[0]);
@@ -3698,7 +3692,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                                 num++;
                             }
                         }
-                        MainMIDlet.isKeypadOnly();
+                        MainMIDlet.getInstance();
                         if (MainMIDlet.isSmallScreen()) {
                             layoutPanel.addChild(recordItem);
                         } else {
@@ -3706,7 +3700,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                             ((TextWidget) recordItem.findByName("title")).setText(num + title);
                             layoutPanel.addChild(recordItem).setProperty(keyCodes[num], "key");
                         }
-                        MainMIDlet.isKeypadOnly();
+                        MainMIDlet.getInstance();
                         if (MainMIDlet.isSmallScreen()) {
                             // pad the list with empty rows before the last item
                             Widget tailItem = layoutPanel.findByName("fhsj");
@@ -3728,15 +3722,15 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             RiskScene.staminaBarAlt = ResourceCache.instance.getResource("ui_mp_01.cpng").getImage();
             RiskScene.moraleBarAlt = ResourceCache.instance.getResource("ui_ex_01.cpng").getImage();
 
-            // roleHead and petHead are used without null checks, so the "risk" frame must contain
+            // buttonP and petHead are used without null checks, so the "risk" frame must contain
             // "rhead" and "phead".
-            roleAnim = roleHead.findByName("hanmt");
-            roleHpBar = roleHead.findByName("hpc");
-            roleMpBar = roleHead.findByName("mpc");
-            roleExpBar = roleHead.findByName("expc");
-            roleLevel = roleHead.findByName("levc");
-            bankPanel = roleHead.findByName("radd");
-            zonePanel = roleHead.findByName("radd1");
+            buttonT = buttonP.findByName("hanmt");
+            buttonU = buttonP.findByName("hpc");
+            buttonV = buttonP.findByName("mpc");
+            buttonW = buttonP.findByName("expc");
+            buttonX = buttonP.findByName("levc");
+            bankPanel = buttonP.findByName("radd");
+            zonePanel = buttonP.findByName("radd1");
             if (bankPanel != null) {
                 // The add buttons start hidden; setVisibleRaw is used here rather than setVisible.
                 bankPanel.setVisibleRaw(false);
@@ -3745,20 +3739,20 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 zonePanel.setVisibleRaw(false);
             }
             hanmtList = ((ContentBox) petHead.findByName("hanmt"));
-            bagPanel = petHead.findByName("hpc");
-            bodyWidget = petHead.findByName("mpc");
-            buttonGiveBack = petHead.findByName("expc");
-            buttonDesc = petHead.findByName("levc");
-            buttonMenu = petHead.findByName("padd");
-            buttonGname = petHead.findByName("padd1");
-            if (buttonMenu != null) {
-                buttonMenu.setVisibleRaw(false);
+            buttonB = petHead.findByName("hpc");
+            buttonC = petHead.findByName("mpc");
+            buttonD = petHead.findByName("expc");
+            buttonE = petHead.findByName("levc");
+            buttonF = petHead.findByName("padd");
+            buttonG = petHead.findByName("padd1");
+            if (buttonF != null) {
+                buttonF.setVisibleRaw(false);
             }
-            if (buttonGname != null) {
-                buttonGname.setVisibleRaw(false);
+            if (buttonG != null) {
+                buttonG.setVisibleRaw(false);
             }
             listPanel = ResourceCache.instance.getResource("ui_p_full.cpng").getImage();
-            MainMIDlet.isKeypadOnly();
+            MainMIDlet.getInstance();
             if (MainMIDlet.isLargeScreen() || MainMIDlet.isSmallScreen()) {
                 dianjiAnim = (AnimatedSprite) ResourceCache.instance.getResourceDirect("dianji.anmt");
             }
@@ -3783,7 +3777,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 if (widget == null) {
                     // If the team screen is not open, it is created so the member list can be
                     // filled.
-                    widget = MainMIDlet.openAndShowWidget("team", new ValueNode());
+                    widget = MainMIDlet.openFrame("team", new ValueNode());
                 }
                 LayoutPanel layoutPanel = ((LayoutPanel) widget.findByName("mytmlt"));
                 layoutPanel.invalidateAncestors();
@@ -3824,7 +3818,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 widget.getOwner().setValue("zfnam", TextConfig.getGlobalTitle(str1) == null ? "" : TextConfig.getGlobalTitle(str1));
                 widget.getOwner().setValue("zftag", str1);
                 widget.getOwner().setValue("desc", str1.equals("") ? "" : UiLoader.translate(str1 + "_mes"));
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
 
                     id = "rinftm";
@@ -3886,7 +3880,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                  Widget scn = UiLoader.getCurrentScreen();
                  ScrollPane sip = (ScrollPane) scn.findByName("inar");
 
-                ((InfoPanel) sip.invalidateAncestors().getFirstChild()).invalidateAncestors();
+                ((ChainEffect) sip.invalidateAncestors().getFirstChild()).invalidateAncestors();
              return true;
          }
          else if ("fdtm".equals(msg)) {
@@ -3974,10 +3968,10 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             }
             PopupBox pb = null;
             String[] rns = null, fcs = null, ens = null, dis = null;
-            MainMIDlet.refreshLayout();
+            MainMIDlet.getInstance();
             // Inline menus show, hide and toggle buttons on the team screen; otherwise the same
             // choices are shown in the "mytmmn" popup.
-            if (MainMIDlet.isInlineMenu()) {
+            if (MainMIDlet.isSmallScreen()) {
 
                 // Allowed actions depend on whether the card is the local player and whether the
                 // local player is leader, away or a plain member.
@@ -4062,8 +4056,8 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             // later commands return early.
             if(cardState==null)return true;
             String[] ens=null,dis=null;
-            MainMIDlet.refreshLayout();
-            if (MainMIDlet.isInlineMenu()) {
+            MainMIDlet.getInstance();
+            if (MainMIDlet.isSmallScreen()) {
                  ens = new String[] {"tminfo","jnteam"};
                 // dis is always null here, so only tminfo and jnteam are enabled.
                 MainFrameController.applyToggleStates(team, ens, dis);
@@ -4142,9 +4136,9 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             // The pay list screen is opened only when it is not already current, so an open screen
             // is refilled in place.
             if (!"paylt".equals(screen.name)) {
-                screen = MainMIDlet.openScreen("paylt", footerPanel);
-                MainMIDlet.refreshLayout();
-                if (!MainMIDlet.isInlineMenu()) {
+                screen = MainMIDlet.openFrame("paylt", footerPanel);
+                MainMIDlet.getInstance();
+                if (!MainMIDlet.isSmallScreen()) {
                     String title = footerPanel.getString("title");
                     ((ActionWidget) screen.findByName("title")).setLabel(title.substring(1));
                 }
@@ -4190,7 +4184,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             String second = msg.readString();
             String notice = msg.readString();
             // The first two strings go to PayHandler and the third is only shown as a notice.
-            PayHandler.submit(first, second);
+            SmsSender.send(first, second);
             MainMIDlet.showInfoNoIcon(notice);
             return true;
         }
@@ -4232,8 +4226,8 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 
                                  PopupBox frame = ((Menu2) scn)
                                                  .getPopupByName("tmen");
-                                 MainMIDlet.refreshLayout();
-                         if (! MainMIDlet.isInlineMenu()) {
+                                 MainMIDlet.getInstance();
+                         if (! MainMIDlet.isSmallScreen()) {
                              // The toggle named by the category string is selected only when the
                              // menu is not inline.
                              Toggle r = (
@@ -4290,15 +4284,15 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 
                     // Any running reminder task is dropped before rescheduling, so repeated 4095
                     // packets never stack several timers for task id 4368.
-                    if(CallbackTimer.incWorker.hasTask(this, 4368)){
-                    CallbackTimer.incWorker.removeTask(this, 4368);
+                    if(TaskWorker.incWorker.hasTask(this, 4368)){
+                    TaskWorker.incWorker.removeTask(this, 4368);
                     }
                     // A count of zero or less only cancels the reminder; nothing is scheduled and
                     // no announcement is shown.
                     if(count<=0)return true;
                     // The reminder fires every 60000 ms (one minute) after an initial 60000 ms
                     // delay, carrying the received count.
-                    CallbackTimer.incWorker.schedule(this,
+                    TaskWorker.incWorker.schedule(this,
                             4368, 60000L, 60000L,
                             count);
                     RiskScene.cursorFrame=count;
@@ -4320,7 +4314,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 String[] fcs = null, ens = null;
                 // In icon list mode, toggle states depend on the active tab; fcs and ens are then
                 // applied per row below, so they stay null outside icon list mode.
-                if (MainMIDlet.isIconList()) {
+                if (MainMIDlet.isSmallScreen()) {
                     String[] disables = new String[] {
                                         "item9", "item6", "hmu0", "hmu9",
                     };
@@ -4380,21 +4374,21 @@ ens=new String[]{"item7","item8",};
                     dict.setValue("job", msg.readString());
                     dict.setValue("sex", msg.readString());
                     dict.setInt2("online",(int)(msg.readByte()));
-                    if(MainMIDlet.isIconList()){
-                        dict.setLong("left", dict.getName());
-                        dict.setText("mid","Độ thân thiết:"+dict.getInt2("yhdu"));
-                        dict.setText("right", "Cấp độ "+dict.getLevel());
+                    if(MainMIDlet.isSmallScreen()){
+                        dict.setValue("left", dict.getName());
+                        dict.setValue("mid","Độ thân thiết:"+dict.getInt2("yhdu"));
+                        dict.setValue("right", "Cấp độ "+dict.getInt2("grade"));
                     }
                     else{
                         // In text mode an offline friend is marked by appending "(Offline)" to the
                         // name; online is 0 when offline.
-                        dict.setText("left", dict.getName() + (dict.getFlag("online") == 0 ?
+                        dict.setValue("left", dict.getName() + (dict.getByte("online") == 0 ?
                                 "(Offline)" : ""));
-                    dict.setText("mid", dict.getInt2("yhdu"));
-                    dict.setText("right", dict.getLevel());
+                    dict.setValue("mid", dict.getInt2("yhdu"));
+                    dict.setValue("right", dict.getInt2("grade"));
                     }
                     Widget btn=list.addItem(dict);
-                    if(MainMIDlet.isIconList()){
+                    if(MainMIDlet.isSmallScreen()){
                         SpriteBox icon = (SpriteBox) btn.findByName("icon");
                         icon.setImage(loadAvatarIcon(dict, cache));
                         MainFrameController.setComponentsVisible(btn,fcs,ens);
@@ -4428,7 +4422,7 @@ ens=new String[]{"item7","item8",};
            String[] disables = new String[] {
                                                       "item9", "item6", "hmu0", "hmu9",
                                               };
-            if(MainMIDlet.isIconList()){
+            if(MainMIDlet.isSmallScreen()){
                if(chatTab.equals(tag)){
 
                 MainFrameController.applyToggleStates(scn, null,
@@ -4456,14 +4450,14 @@ ens=new String[]{"item7","item8",};
                    // The icon key is built from job and sex, for example job "a" and sex "b" give
                    // "ui_ab".
                    dict.setValue("icon","ui_"+dict.getString2("job")+dict.getString2("sex"));
-          dict.setLong("left", dict.getName());
-                   dict.setText("mid", TextConfig.loadModule(dict.getString2("job")));
-                   if(MainMIDlet.isIconList())
-                       dict.setText("right", "Cấp độ :"+dict.getLevel());
+          dict.setValue("left", dict.getName());
+                   dict.setValue("mid", TextConfig.loadModule(dict.getString2("job")));
+                   if(MainMIDlet.isSmallScreen())
+                       dict.setValue("right", "Cấp độ :"+dict.getInt2("grade"));
                    else
-                      dict.setText("right", dict.getLevel());
+                      dict.setValue("right", dict.getInt2("grade"));
                       Widget btn=list.addItem(dict);
-                   if (MainMIDlet.isIconList()) {
+                   if (MainMIDlet.isSmallScreen()) {
                        SpriteBox icon = (SpriteBox) btn.
                                         findByName("icon");
                        icon.setImage(loadAvatarIcon(dict, cache));
@@ -4509,10 +4503,10 @@ ens=new String[]{"item7","item8",};
                     dict.setInt2("grade", msg.readShort());
                     dict.setValue("job", msg.readString());
 
-                    dict.setLong("left", dict.getName());
-                    dict.setText("mid", dict.getLevel());
+                    dict.setValue("left", dict.getName());
+                    dict.setValue("mid", dict.getInt2("grade"));
 
-                    dict.setText("right",TextConfig.loadModule(dict.getString2("job")));
+                    dict.setValue("right",TextConfig.loadModule(dict.getString2("job")));
                     list.addItem(dict);
                 }
             MainFrameController.instance.refreshMoreItem(list);
@@ -4526,8 +4520,8 @@ ens=new String[]{"item7","item8",};
                 if (!MainFrameController.instance.consumeItem(bsst.findByName("list"),
                         selectedItem, "",new Integer(0))) {
                     selectedItem=null;
-                    MainMIDlet.refreshLayout();
-                    if (MainMIDlet.isInlineMenu()) {
+                    MainMIDlet.getInstance();
+                    if (MainMIDlet.isSmallScreen()) {
                       MainFrameController.applyToggleStates(bsst, null,
                             new String[] {
                                     "item4", "item5", "item6",
@@ -4689,7 +4683,7 @@ ens=new String[]{"item7","item8",};
                     }
                     else
                     {
-                        lt = (Menu2) MainMIDlet.openScreen("pslt", null);
+                        lt = (Menu2) MainMIDlet.openFrame("pslt", null);
                     }
                     list = (LayoutPanel) lt.findByName("list");
                 }
@@ -4702,7 +4696,7 @@ ens=new String[]{"item7","item8",};
                     }
                     else
                     {
-                        lt = (Menu2) MainMIDlet.openScreen("gglt", null);
+                        lt = (Menu2) MainMIDlet.openFrame("gglt", null);
                     }
                     list = (LayoutPanel) lt.findByName("list");
 
@@ -4720,7 +4714,7 @@ ens=new String[]{"item7","item8",};
                     }
                     else
                     {
-                        lt = (Menu2) MainMIDlet.openScreen("petlt", null);
+                        lt = (Menu2) MainMIDlet.openFrame("petlt", null);
                     }
 
                     list = (LayoutPanel) lt.findByName("list");
@@ -4929,7 +4923,7 @@ ens=new String[]{"item7","item8",};
 
         // Full mode adds the location link and item or target details to each entry; the other
         // branch only builds the plain entries.
-        if (MainMIDlet.isFullMode())
+        if (MainMIDlet.isLargeScreen())
         {
             for (int i = 0; i < tCount; i++)
             {
@@ -5191,14 +5185,14 @@ ens=new String[]{"item7","item8",};
     // stall browsing tabs, and the screen's widget references with the routine that clears them.
     public static Vector entryList;
 
-    public PanelModel panelModel;
+    public Widget panelModel;
     public Widget shoutWidget;
     public ContentBox contentList;
-    public ItemGroup itemGroup;
-    public ItemGroup petGroup;
-    public ItemGroup saleGroup;
-    public ItemGroup stallGroup;
-    public ImageStrip imageStrip;
+    public Widget itemGroup;
+    public Widget petGroup;
+    public Widget saleGroup;
+    public Widget stallGroup;
+    public Widget imageStrip;
     public EditBox inputBox;
     protected Vector records;
     public Widget extraBagPanel;
@@ -5242,7 +5236,7 @@ ens=new String[]{"item7","item8",};
                 // combat; a null entry in either array stands for nothing.
                 MainFrameController.setComponentsVisible(popup, new String[]{Player.localPlayer.isInCombat() ? null : "xj"}, new String[]{"fr", Player.localPlayer.isInCombat() ? "xj" : null});
                 if (!MainMIDlet.isSmallScreen()) {
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                 } else {
                     TextReflow relabel = (TextReflow) popup.findByName("desc");
                     relabel.setText(cl.getHeader());
@@ -5258,14 +5252,14 @@ ens=new String[]{"item7","item8",};
                 head = ItemSlot.describeCreature(cl);
                 PopupBox popup = ((Menu2) parent).getPopupByName("stmu");
                 MainFrameController.setComponentsVisible(popup, new String[]{Player.localPlayer.isInCombat() ? null : "xj"}, new String[]{"fr", Player.localPlayer.isInCombat() ? "xj" : null});
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
                     TextReflow relabel = (TextReflow) popup.findByName("desc");
                     relabel.setText(head);
                 }
                 MainMIDlet.showPopup(popup);
             }
-            MainMIDlet.isKeypadOnly();
+            MainMIDlet.getInstance();
             if (MainMIDlet.isSmallScreen()) {
                 TextReflow relabel = (TextReflow) parent.findByName("desc");
                 relabel.setText(head);
@@ -5275,7 +5269,7 @@ ens=new String[]{"item7","item8",};
                 if (selectedItem instanceof ItemSlot) {
                     EquipmentController.showDetailBox(((ItemSlot) selectedItem).getHeader());
                 } else if (selectedItem instanceof GhostCharacter) {
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         EquipmentController.showDetailBox(ItemSlot.describeCreature((GhostCharacter) selectedItem));
                     } else {
@@ -5286,7 +5280,7 @@ ens=new String[]{"item7","item8",};
         } else if ("shelf".equals(id)) {
             if (selectedItem != null) {
                 if (selectedItem instanceof ItemSlot) {
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         EditBox label = (EditBox) parent.findByName("wplb");
                         label.setLabel("");
@@ -5348,9 +5342,9 @@ ens=new String[]{"item7","item8",};
                 }
             }
         } else {
-            MainMIDlet.isKeypadOnly();
+            MainMIDlet.getInstance();
             if (!MainMIDlet.isSmallScreen()) {
-                MainMIDlet.isTouchEnabled();
+                MainMIDlet.getInstance();
             } else {
                 if ("salenum".equals(id)) {
                     saleMode = 1;
@@ -5472,7 +5466,7 @@ ens=new String[]{"item7","item8",};
                     if (cl != null && !cl.isEmpty()) {
                         head = new StringBuilder().append(cl.getName2()).append("x").append(cl.getShort("num")).toString();
                     }
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         EditBox label = (EditBox) parent.findByName("wplb");
                         label.setLabel(head);
@@ -5481,7 +5475,7 @@ ens=new String[]{"item7","item8",};
                         label.setText(head);
                     }
                 } else if ("fritem".equals(id)) {
-                    PetController.instance.showTab(1);
+                    PetController.instance.openPropPack(1);
                 } else if ("chag".equals(id)) {
                     // With an argument the page is set directly; without one the page steps to the
                     // next allowed value.
@@ -5513,7 +5507,7 @@ ens=new String[]{"item7","item8",};
                         PopupBox cl2 = ((Menu2) parent).getPopupByName("stmu");
                         cl2.setOwnerContainer(cl);
                         MainFrameController.setComponentsVisible(cl2, new String[]{"fr"}, new String[]{"xj"});
-                        MainMIDlet.isKeypadOnly();
+                        MainMIDlet.getInstance();
                         if (MainMIDlet.isSmallScreen()) {
                             TextReflow relabel = (TextReflow) cl2.findByName("desc");
                             relabel.setText(cl.getHeader());
@@ -5528,13 +5522,13 @@ ens=new String[]{"item7","item8",};
                     label.setText(head);
                 } else if ("frpet".equals(id)) {
                     saleMode = 0;
-                    ActionHandler.showPetPicker("Danh s\u00e1ch th\u00fa nu\u00f4i", "T\u00ean th\u00fa nu\u00f4i", "C\u1ea5p th\u00fa nu\u00f4i", new ValueNode());
+                    ActionHandler.showPetDialog("Danh s\u00e1ch th\u00fa nu\u00f4i", "T\u00ean th\u00fa nu\u00f4i", "C\u1ea5p th\u00fa nu\u00f4i", new ValueNode());
                 } else if ("stobj".equals(id)) {
                     this.selectedItem = (GhostCharacter) args[0];
                     if (!selectedItem.isEmpty()) {
                         PopupBox cl2 = ((Menu2) parent).getPopupByName("stmu");
                         MainFrameController.setComponentsVisible(cl2, new String[]{"fr"}, new String[]{"xj"});
-                        MainMIDlet.isKeypadOnly();
+                        MainMIDlet.getInstance();
                         if (MainMIDlet.isSmallScreen()) {
                             TextReflow relabel = (TextReflow) cl2.findByName("desc");
                             relabel.setText(ItemSlot.describeCreature((GhostCharacter) this.selectedItem));
@@ -5582,7 +5576,7 @@ ens=new String[]{"item7","item8",};
                     }
                     // The stall-open message is built before validation; if the count is zero it
                     // is returned early and never enqueued.
-                    GlobalStream vb = sender.newMessage((byte) 0x10, (byte) 0x24);
+                    Packet vb = sender.newMessage((byte) 0x10, (byte) 0x24);
                     vb.writeString(name);
                     // Counts non-empty item slots and pet slots together, so the total covers both
                     // kinds of entry that follow.
@@ -5720,7 +5714,7 @@ ens=new String[]{"item7","item8",};
         } else if ("mdes".equals(id)) {
             ItemSlot cl = (ItemSlot) args[0];
             selectedItem = cl;
-            MainMIDlet.isKeypadOnly();
+            MainMIDlet.getInstance();
             if (MainMIDlet.isSmallScreen()) {
                 String s = !cl.isEmpty() ? cl.getHeader() : "";
                 TextReflow relabel = (TextReflow) parent.findByName("desc");
@@ -5746,7 +5740,7 @@ ens=new String[]{"item7","item8",};
             int price = cl == null || cl.isEmpty() ? 0 : cl.getInt2("price");
             EditBox edit = (EditBox) parent.findByName("ptpric");
             edit.setLabel(price + "");
-            MainMIDlet.isKeypadOnly();
+            MainMIDlet.getInstance();
             if (MainMIDlet.isSmallScreen()) {
                 String s;
                 if (cl.isEmpty()) {
@@ -5824,7 +5818,7 @@ ens=new String[]{"item7","item8",};
      */
     public final void release() {
         extraBagPanel = null;
-        buttonJump = null;
+        buttonK = null;
         chatScroll = null;
         buttonRefresh = null;
         pageUpButton = null;
@@ -5837,13 +5831,13 @@ ens=new String[]{"item7","item8",};
         listWidget = null;
         iconWidget = null;
         panelModel = null;
-        buttonGiveBack = null;
-        buttonDesc = null;
-        buttonMenu = null;
-        buttonGname = null;
+        buttonD = null;
+        buttonE = null;
+        buttonF = null;
+        buttonG = null;
         shoutWidget = null;
         contentList = null;
-        buttonShout = null;
+        buttonL = null;
         buttonTitle = null;
         buttonNum = null;
         buttonRoot = null;
@@ -5857,11 +5851,11 @@ ens=new String[]{"item7","item8",};
         imageStrip = null;
         buttonTip = null;
         bankPanel = null;
-        bagPanel = null;
+        buttonB = null;
         nameLabel = null;
         priceLabel = null;
         buttonPrice = null;
-        bodyWidget = null;
+        buttonC = null;
         inputBox = null;
         if (RiskScene.instance != null) {
             RiskScene.instance.clearUnits(true);
@@ -5906,27 +5900,27 @@ ens=new String[]{"item7","item8",};
             isTrue = true;
             selectedItem = null;
             mode = "xx";
-            MainFrameController.toggleItems(menuFrame, null, new String[]{"mu", "page"});
+            MainFrameController.setComponentsVisible(menuFrame, null, new String[]{"mu", "page"});
         } else if ("cy".equals(command)) {
             isTrue = true;
             selectedItem = null;
             mode = "cy";
-            MainFrameController.toggleItems(menuFrame, new String[]{"mu", "page"}, null);
+            MainFrameController.setComponentsVisible(menuFrame, new String[]{"mu", "page"}, null);
             MainFrameController.instance.bindList((LayoutPanel) menuFrame.findByName("cylt"));
-            sender.newMessage((byte) 12, (byte) 3).writeShort(MainFrameController.instance.currentPage()).enqueue();
+            sender.newMessage((byte) 12, (byte) 3).writeShort(MainFrameController.instance.pageOffset()).enqueue();
         } else if ("sq".equals(command)) {
 
             selectedItem = null;
             mode = "sq";
-            MainFrameController.toggleItems(menuFrame, new String[]{"mu", "page"}, null);
+            MainFrameController.setComponentsVisible(menuFrame, new String[]{"mu", "page"}, null);
             MainFrameController.instance.bindList((LayoutPanel) menuFrame.findByName("sqlt"));
-            sender.newMessage((byte) 12, (byte) 15).writeShort(MainFrameController.instance.currentPage()).enqueue();
+            sender.newMessage((byte) 12, (byte) 15).writeShort(MainFrameController.instance.pageOffset()).enqueue();
             isTrue = true;
         } else if ("cymenu".equals(command)) {
             // The list's trailing "next page" entry is a real record, so it must be tested before
             // treating args[0] as a member; tapping it requests the next page and clears the
             // selection instead of opening the popup.
-            if (MainFrameController.instance.isNextPageItem((ValueNode) (DataRecord) args[0])) {
+            if (MainFrameController.instance.isCurrentScreen((ValueNode) (DataRecord) args[0])) {
                 sender.newMessage((byte) 12, (byte) 3).writeShort(MainFrameController.instance.nextPage()).enqueue();
                 selectedItem = null;
                 isTrue = true;
@@ -5935,18 +5929,18 @@ ens=new String[]{"item7","item8",};
                 popup = (((Menu2) menuFrame).getPopupByName("cymu"));
                 // The UI kind is re-detected before each check, so the popup layout follows the
                 // current display mode rather than one cached when the screen opened.
-                MainMIDlet.detectUi();
-                if (MainMIDlet.isSimpleUi()) {
-                    MainFrameController.toggleItems(popup, new String[]{"it3", "it4", "it5", "it6", "it7"}, null);
+                MainMIDlet.getInstance();
+                if (MainMIDlet.isSmallScreen()) {
+                    MainFrameController.setComponentsVisible(popup, new String[]{"it3", "it4", "it5", "it6", "it7"}, null);
                 } else {
                     // Each paging item appears in exactly one of the two arrays: the first array
                     // gets it when the move is possible, the second array gets it otherwise, and
                     // the other slot holds null.
-                    MainFrameController.toggleItems(popup, new String[]{MainFrameController.instance.hasPrevPage() ? "it0" : null, MainFrameController.instance.hasNextPage() ? "it1" : null, MainFrameController.instance.canJumpPage() ? "it2" : null, "it3", "it4", "it5", "it6", "it7"},
+                    MainFrameController.setComponentsVisible(popup, new String[]{MainFrameController.instance.hasPreviousPage() ? "it0" : null, MainFrameController.instance.hasNextPage() ? "it1" : null, MainFrameController.instance.isMultiPage() ? "it2" : null, "it3", "it4", "it5", "it6", "it7"},
                             new String[]{
-                                MainFrameController.instance.hasPrevPage() ? null : "it0",
+                                MainFrameController.instance.hasPreviousPage() ? null : "it0",
                                 MainFrameController.instance.hasNextPage() ? null : "it1",
-                                MainFrameController.instance.canJumpPage() ? null : "it2"
+                                MainFrameController.instance.isMultiPage() ? null : "it2"
                             });
                 }
                 MainMIDlet.showPopup(popup);
@@ -5954,23 +5948,23 @@ ens=new String[]{"item7","item8",};
             }
         } else if ("sqmenu".equals(command)) {
             // Same layout as "cymenu", but paged list requests use message 15 instead of 3.
-            if (MainFrameController.instance.isNextPageItem((ValueNode) (DataRecord) args[0])) {
+            if (MainFrameController.instance.isCurrentScreen((ValueNode) (DataRecord) args[0])) {
                 sender.newMessage((byte) 12, (byte) 15).writeShort(MainFrameController.instance.nextPage()).enqueue();
                 selectedItem = null;
                 isTrue = true;
             } else {
                 selectedItem = (DataRecord) args[0];
                 popup = (((Menu2) menuFrame).getPopupByName("sqmu"));
-                MainMIDlet.detectUi();
-                if (MainMIDlet.isSimpleUi()) {
-                    MainFrameController.toggleItems(popup, null, null);
+                MainMIDlet.getInstance();
+                if (MainMIDlet.isSmallScreen()) {
+                    MainFrameController.setComponentsVisible(popup, null, null);
 
                 } else {
-                    MainFrameController.toggleItems(popup, new String[]{MainFrameController.instance.hasPrevPage() ? "sq0" : null, MainFrameController.instance.hasNextPage() ? "sq1" : null, MainFrameController.instance.canJumpPage() ? "sq2" : null},
+                    MainFrameController.setComponentsVisible(popup, new String[]{MainFrameController.instance.hasPreviousPage() ? "sq0" : null, MainFrameController.instance.hasNextPage() ? "sq1" : null, MainFrameController.instance.isMultiPage() ? "sq2" : null},
                             new String[]{
-                                MainFrameController.instance.hasPrevPage() ? null : "sq0",
+                                MainFrameController.instance.hasPreviousPage() ? null : "sq0",
                                 MainFrameController.instance.hasNextPage() ? null : "sq1",
-                                MainFrameController.instance.canJumpPage() ? null : "sq2"
+                                MainFrameController.instance.isMultiPage() ? null : "sq2"
                             });
                 }
                 MainMIDlet.showPopup(popup);
@@ -5981,7 +5975,7 @@ ens=new String[]{"item7","item8",};
             // The mode chosen last by "cy" or "sq" picks which list is paged: 3 for "cy" and 15
             // for anything else, including the starting "xx" mode.
             int tmp = "cy".equals(mode) ? 3 : 15;
-            sender.newMessage((byte) 12, (byte) tmp).writeShort(MainFrameController.instance.prevPage()).enqueue();
+            sender.newMessage((byte) 12, (byte) tmp).writeShort(MainFrameController.instance.previousPage()).enqueue();
         } else if ("pgdw".equals(command)) {
             isTrue = true;
             int tmp = "cy".equals(mode) ? 3 : 15;
@@ -5989,17 +5983,17 @@ ens=new String[]{"item7","item8",};
         } else if ("jump".equals(command)) {
             // The input is bounded from 1 to the page count; the number typed comes back through
             // the "onac" command.
-            MainMIDlet.showInput("", 1, MainFrameController.instance.pageCount(), null, "Nh\u1eadp s\u1ed1 trang");
+            MainMIDlet.showInput("", 1, MainFrameController.instance.getPageCount(), null, "Nh\u1eadp s\u1ed1 trang");
             isTrue = true;
         } else if (MainMIDlet.handleInputKey(command, args)) {
             isTrue = true;
         } else if ("onac".equals(command)) {
             // The typed page is stored without a range check here, unlike the "bsst" handler;
-            // currentPage() then reports it to the server.
+            // pageOffset() then reports it to the server.
             int idx = MainMIDlet.getInputValue();
-            MainFrameController.instance.page = idx;
+            MainFrameController.instance.currentPage = idx;
             int tmp = "cy".equals(mode) ? 3 : 15;
-            sender.newMessage((byte) 12, (byte) tmp).writeShort(MainFrameController.instance.currentPage()).enqueue();
+            sender.newMessage((byte) 12, (byte) tmp).writeShort(MainFrameController.instance.pageOffset()).enqueue();
             isTrue = true;
         } else if ("cyif".equals(command)) {
             // Commands that act on a member do nothing without a selection but still report the
@@ -6018,7 +6012,7 @@ ens=new String[]{"item7","item8",};
             isTrue = true;
         } else if ("addhy".equals(command)) {
             if (selectedItem != null) {
-                getBoardProperty(selectedItem.getId());
+                sendCommandCode(selectedItem.getId());
             }
             isTrue = true;
         } else if ("pftk".equals(command)) {
@@ -6155,21 +6149,21 @@ ens=new String[]{"item7","item8",};
         } else if ("menu".equals(command)) {
             // The paging entry requests the next page with message 11; any other record becomes
             // the selection.
-            if (MainFrameController.instance.isNextPageItem((ValueNode) (DataRecord) args[0])) {
+            if (MainFrameController.instance.isCurrentScreen((ValueNode) (DataRecord) args[0])) {
                 sender.newMessage((byte) 12, (byte) 11).writeShort(MainFrameController.instance.nextPage()).enqueue();
                 selectedItem = null;
                 isTrue = true;
             } else {
                 selectedItem = (DataRecord) args[0];
-                MainMIDlet.detectUi();
+                MainMIDlet.getInstance();
                 // On keypad or simple UI no popup is shown, but the record is still selected.
-                if (MainMIDlet.isKeypadUi() || MainMIDlet.isSimpleUi()) {
+                if (MainMIDlet.isSmallScreen() || MainMIDlet.isSmallScreen()) {
 
                 } else {
                     PopupBox menu = ((Menu2) frame).getPopupByName("sqjb");
-                    menu.findByName("it1").setEnabled(MainFrameController.instance.hasPrevPage());
-                    menu.findByName("it2").setEnabled(MainFrameController.instance.hasNextPage());
-                    menu.findByName("it3").setEnabled(MainFrameController.instance.canJumpPage());
+                    ((ActionWidget) menu.findByName("it1")).setEnabled(MainFrameController.instance.hasPreviousPage());
+                    ((ActionWidget) menu.findByName("it2")).setEnabled(MainFrameController.instance.hasNextPage());
+                    menu.findByName("it3").setEnabled(MainFrameController.instance.isMultiPage());
 
                     MainMIDlet.showPopup(menu);
                 }
@@ -6177,53 +6171,53 @@ ens=new String[]{"item7","item8",};
                 isTrue = true;
             }
         } else if ("pgup".equals(command)) {
-            sender.newMessage((byte) 12, (byte) 11).writeShort(MainFrameController.instance.prevPage()).enqueue();
+            sender.newMessage((byte) 12, (byte) 11).writeShort(MainFrameController.instance.previousPage()).enqueue();
             isTrue = true;
         } else if ("pgdw".equals(command)) {
             sender.newMessage((byte) 12, (byte) 11).writeShort(MainFrameController.instance.nextPage()).enqueue();
             isTrue = true;
         } else if ("jump".equals(command)) {
-            MainMIDlet.showInput("", 1, MainFrameController.instance.pageCount(), null, "Nh\u1eadp s\u1ed1 trang");
+            MainMIDlet.showInput("", 1, MainFrameController.instance.getPageCount(), null, "Nh\u1eadp s\u1ed1 trang");
             isTrue = true;
 
         } else if (MainMIDlet.handleInputKey(command, args)) {
             isTrue = true;
         } else if ("onac".equals(command)) {
-            MainMIDlet.detectUi();
+            MainMIDlet.getInstance();
             // Keypad and simple UI ignore "onac" here and only mark it handled; other UIs close
             // the input first, then read the page number.
-            if (MainMIDlet.isKeypadUi() || MainMIDlet.isSimpleUi()) {
+            if (MainMIDlet.isSmallScreen() || MainMIDlet.isSmallScreen()) {
 
             } else {
-                MainMIDlet.closeInput();
+                MainMIDlet.closePopup();
                 int idx = MainMIDlet.getInputValue();
-                MainFrameController.instance.page = idx;
-                sender.newMessage((byte) 12, (byte) 11).writeShort(MainFrameController.instance.currentPage()).enqueue();
+                MainFrameController.instance.currentPage = idx;
+                sender.newMessage((byte) 12, (byte) 11).writeShort(MainFrameController.instance.pageOffset()).enqueue();
             }
             isTrue = true;
         } else if ("findbp".equals(command)) {
-            MainMIDlet.detectUi();
+            MainMIDlet.getInstance();
             // Keypad and simple UI type the search id into the screen's own "txt" field; other UIs
             // open the "srbp" screen, whose text is read later through UiLoader.inputScreen().
-            if (MainMIDlet.isKeypadUi() || MainMIDlet.isSimpleUi()) {
+            if (MainMIDlet.isSmallScreen() || MainMIDlet.isSmallScreen()) {
                 Widget buttonFind = (Widget) ((TextFieldWidget) frame.findByName("txt"));
                 MainMIDlet.showInput("", 0, ((TextFieldWidget) buttonFind).getMaxLength(), (TextFieldWidget) buttonFind, "S\u1ed1 hi\u1ec7u bang ph\u00e1i");
             } else {
-                MainMIDlet.openScreen("srbp", null);
+                MainMIDlet.openFrame("srbp", null);
             }
             isTrue = true;
         } else if ("bpbh".equals(command)) {
-            Widget buttonFind = (Widget) ((TextFieldWidget) UiLoader.inputScreen().find("txt"));
+            Widget buttonFind = (Widget) ((TextFieldWidget) UiLoader.getCurrentScreen().findByName("txt"));
             MainMIDlet.showInput("", 0, ((TextFieldWidget) buttonFind).getMaxLength(), (TextFieldWidget) buttonFind, "S\u1ed1 hi\u1ec7u bang ph\u00e1i");
             isTrue = true;
         } else if ("srchok".equals(command)) {
             String tmp = null;
-            MainMIDlet.detectUi();
+            MainMIDlet.getInstance();
             // The text is read from the same field that "findbp" filled for the current UI kind.
-            if (MainMIDlet.isKeypadUi() || MainMIDlet.isSimpleUi()) {
+            if (MainMIDlet.isSmallScreen() || MainMIDlet.isSmallScreen()) {
                 tmp = ((ActionWidget) frame.findByName("txt")).getLabel();
             } else {
-                tmp = ((ActionWidget) UiLoader.inputScreen().find("txt")).getLabel();
+                tmp = ((ActionWidget) UiLoader.getCurrentScreen().findByName("txt")).getLabel();
             }
             // An empty or null entry is accepted silently and nothing is sent.
             if (tmp == null || "".equals(tmp)) {
@@ -6238,7 +6232,7 @@ ens=new String[]{"item7","item8",};
             }
         } else if ("sqjoy".equals(command)) {
             if (selectedItem != null)
-                MainMIDlet.openScreen("jyif", selectedItem);
+                MainMIDlet.openFrame("jyif", selectedItem);
             isTrue = true;
         } else if ("sqjybp".equals(command)) {
             if (selectedItem != null) {
@@ -6285,14 +6279,14 @@ ens=new String[]{"item7","item8",};
                 record.setValue("opt", opt);
                 
                 if ("scn".equals(opt)) {
-                    MainMIDlet.detectUi();
+                    MainMIDlet.getInstance();
                     Widget menu = null;
-                    if (MainMIDlet.isSimpleUi()) {
-                        menu = MainMIDlet.openScreen("rech", record);
+                    if (MainMIDlet.isSmallScreen()) {
+                        menu = MainMIDlet.openFrame("rech", record);
                     } else {
                         // Only the overlay form trims its title; substring(1) throws on an empty
                         // title, so the title must have at least one character.
-                        menu = ((Menu2) MainMIDlet.openOverlay("rech", record));
+                        menu = ((Menu2) MainMIDlet.openFrame("rech", record));
                         // drop the title's leading character
                         ActionWidget tmp=((EditBox) menu.findByName("title"));
                         tmp.setLabel(tmp.getLabel().substring(1));
@@ -6300,7 +6294,7 @@ ens=new String[]{"item7","item8",};
                     // desc is a format string whose two slots take the record's money and jyb
                     // values in that order.
                     String text = StringUtil.format(owner.getString("desc"), new String[]{record.getString("money"), record.getString("jyb")});
-                    ((TextReflow) menu.findByName("box")).setContent(text);
+                    ((TextReflow) menu.findByName("box")).setText(text);
                 } else if ("brw".equals(opt)) {
                     String[] pram = StringUtil.split(record.getString("pram"), '|');
                     for (int i = 0; i < pram.length; i++) {
@@ -6316,13 +6310,13 @@ ens=new String[]{"item7","item8",};
                     // second button closes.
                     MainMIDlet.showAlertSafe(text, new String[]{"Xác nhận", "Quay lại"}, new String[]{"hfcz(" + "#paylt" + ".datapd)", "close"});
                 } else if ("sms".endsWith(opt)) {
-                    sender.newMessage((byte) 20, (byte) 6).writeString(record.getString("money")).writeString(MainMIDlet.getClientInfo()).enqueue();
+                    sender.newMessage((byte) 20, (byte) 6).writeString(record.getString("money")).writeString(MainMIDlet.getPhoneNumber()).enqueue();
                 } else if("pop".endsWith(opt)) {
                 		// The type comes from footerPanel, not from the owner; only "dxyhk" sends
                 		// message 7.
                 		String s = footerPanel.getString("type");
                     if("dxyhk".equals(s)) {  
-                        sender.newMessage((byte) 20, (byte) 7).writeString(record.getString("money")).writeString(MainMIDlet.getClientInfo()).enqueue();
+                        sender.newMessage((byte) 20, (byte) 7).writeString(record.getString("money")).writeString(MainMIDlet.getPhoneNumber()).enqueue();
                     }   
                 }
                 isTrue = true;
@@ -6346,7 +6340,7 @@ ens=new String[]{"item7","item8",};
         if (frame == null) {
             isTrue = false;
         } else if ("menu".equals(command)) {
-            if (MainFrameController.instance.isNextPageItem((ValueNode) (DataRecord) args[0])) {
+            if (MainFrameController.instance.isCurrentScreen((ValueNode) (DataRecord) args[0])) {
                 String where = Player.localPlayer.getOption("optionSTTag");
                 // The first byte is 0 when the option "optionSTTag" is "wybs" and 1 for any other
                 // value, including null.
@@ -6354,18 +6348,18 @@ ens=new String[]{"item7","item8",};
                 selectedItem = null;
             } else {
                 selectedItem = (DataRecord) args[0];
-               boolean flag = MainFrameController.instance.hasPrevPage();
+               boolean flag = MainFrameController.instance.hasPreviousPage();
                 boolean flag2 = MainFrameController.instance.hasNextPage();
-                boolean flag3 = MainFrameController.instance.canJumpPage();
+                boolean flag3 = MainFrameController.instance.isMultiPage();
                 // Item6 is shown only when the attribute is "tdlt". This reads getAttribute, while
                 // the paging requests read getOption.
                 boolean bln4 = "tdlt".equals(Player.localPlayer.getString2("optionSTTag"));
-                 MainMIDlet.detectUi();
-                if (MainMIDlet.isSimpleUi()) {
+                 MainMIDlet.getInstance();
+                if (MainMIDlet.isSmallScreen()) {
                 	String[] name1={"item4","item5",bln4?"item6":null};
                	 String[] name2={bln4?null:"item6"};
                  // Simple UI toggles the items on the frame itself, with no popup.
-                 MainFrameController.toggleFrameItems(frame,name1,name2);
+                 MainFrameController.setComponentsVisible(frame,name1,name2);
                 } else {
                 	   PopupBox menu = ((Menu2) frame).getPopupByName("stmu");
                 	   // The popup is shown before its items are toggled, so the toggling works on
@@ -6373,27 +6367,27 @@ ens=new String[]{"item7","item8",};
                 	   MainMIDlet.showPopup(menu);
                 	String[] name1={flag?"item1":null,flag2?"item2":null,flag3?"item3":null,"item4","item5",bln4?"item6":null};
                 	String[] name2={flag?null:"item1",flag2?null:"item2",flag3?null:"item3",bln4?null:"item6"};
-                	MainFrameController.toggleItems(menu, name1, name2);
+                	MainFrameController.setComponentsVisible(menu, name1, name2);
                 }
             }
             isTrue = true;
         } else if ("pgup".equals(command)) {
             String where = Player.localPlayer.getOption("optionSTTag");
-            sender.newMessage((byte) 16, (byte) 29).writeByte("wybs".equals(where) ? 0 : 1).writeShort(MainFrameController.instance.prevPage()).enqueue();
+            sender.newMessage((byte) 16, (byte) 29).writeByte("wybs".equals(where) ? 0 : 1).writeShort(MainFrameController.instance.previousPage()).enqueue();
         } else if ("pgdw".equals(command)) {
             String where = Player.localPlayer.getOption("optionSTTag");
             sender.newMessage((byte) 16, (byte) 29).writeByte("wybs".equals(where) ? 0 : 1).writeShort(MainFrameController.instance.nextPage()).enqueue();
         } else if ("jump".equals(command)) {
-            MainMIDlet.showInput("", 1, MainFrameController.instance.pageCount(), null, "Nh\u1eadp s\u1ed1 trang");
+            MainMIDlet.showInput("", 1, MainFrameController.instance.getPageCount(), null, "Nh\u1eadp s\u1ed1 trang");
         } else if (MainMIDlet.handleInputKey(command, args)) {
         } else if ("onac".equals(command)) {
             int idx = MainMIDlet.getInputValue();
             // Pages out of range are dropped without sending anything; page is assigned only after
             // the check passes.
-            if (MainFrameController.instance.isValidPage(idx)) {
+            if (MainFrameController.instance.isPageValid(idx)) {
                 String where = Player.localPlayer.getOption("optionSTTag");
-                MainFrameController.instance.page = idx;
-                sender.newMessage((byte) 16, (byte) 29).writeByte("wybs".equals(where) ? 0 : 1).writeShort(MainFrameController.instance.currentPage()).enqueue();
+                MainFrameController.instance.currentPage = idx;
+                sender.newMessage((byte) 16, (byte) 29).writeByte("wybs".equals(where) ? 0 : 1).writeShort(MainFrameController.instance.pageOffset()).enqueue();
             }
         } else if ("sliao".equals(command)) {
             if (selectedItem != null) {
@@ -6436,8 +6430,8 @@ ens=new String[]{"item7","item8",};
                 // cycles.
                 if (args.length > 0) {
                     action = (String) args[0];
-                    MainFrameController.instance.resetPage();
-                    sendNameAndValue(action, MainFrameController.instance.currentPage());
+                    MainFrameController.instance.resetState();
+                    sendNameAndValue(action, MainFrameController.instance.pageOffset());
                 } else {
                     // no category given: step to the next one of this list
                     if ("pslt".equals(frame.name)) {
@@ -6457,7 +6451,7 @@ ens=new String[]{"item7","item8",};
                         else if ("fmoney".equals(action))
                             action = "fgrade";
                     }
-                    ((FocusableItem) frame.findByName(action)).select();
+                    ((FocusableItem) frame.findByName(action)).isFocused();
                 }
                 isTrue = true;
             } else if ("lookinfo".equals(command)) {
@@ -6523,10 +6517,10 @@ ens=new String[]{"item7","item8",};
                 ActionWidget phbty = ((ActionWidget) frame.findByName("phbty"));
                 // The label is formatted against the fixed heading before the category changes,
                 // and the current page is kept rather than reset.
-                key = MainFrameController.formatLabel(key, "B\u1ea3ng x\u1ebfp h\u1ea1ng");
+                key = MainFrameController.cutAtLast(key, "B\u1ea3ng x\u1ebfp h\u1ea1ng");
                 phbty.setLabel(key);
                 action = (String) args[0];
-                sendNameAndValue(action, MainFrameController.instance.currentPage());
+                sendNameAndValue(action, MainFrameController.instance.pageOffset());
 
                 isTrue = true;
             } else

@@ -124,14 +124,14 @@ public final class BattleScene
       if (this.myFighters[this.cursor] == null) {
         this.cursor = findAliveSlot(0);
       }
-      slotKind = (byte)this.myFighters[this.cursor].position;
+      slotKind = (byte)this.myFighters[this.cursor].facing;
     }
     else
     {
       if (this.enemyFighters[(this.cursor - 9)] == null) {
         this.cursor = findAliveSlot(9);
       }
-      slotKind = (byte)this.enemyFighters[(this.cursor - 9)].position;
+      slotKind = (byte)this.enemyFighters[(this.cursor - 9)].facing;
     }
     return slotKind;
   }
@@ -192,19 +192,19 @@ public final class BattleScene
       {
         ((ActionWidget)baup.findByName("pag0")).markClean();
         ActionWidget pag3Widget = (ActionWidget)baup.findByName("pag3");
-        pag3Widget.setActive(EquipHelper.hasUnsetItems());
+        pag3Widget.setActive(EquipmentController.hasUnsetItems());
         
         BattleScreen.instance.pageIndex = 0;
         return;
       }
     }
     LayoutPanel pali = (LayoutPanel)baup.findByName("pali");
-    pali.removeAll();
+    pali.invalidateAncestors();
     for (int n = 0; n < 4; n++) {
       // Cache 2 is always skipped, and cache 3 is only listed while the player is in fly mode.
       if ((n != 2) && ((n != 3) || (Player.localPlayer.isFlyMode())))
       {
-        ListNode sn = Player.localPlayer.getEquipCache(n).getGroup(2).first();
+        ListNode sn = Player.localPlayer.getEquipCache(n).arrangeSlots(2).getFirst();
         while (sn != null)
         {
           ItemSlot slot = (ItemSlot)sn;
@@ -221,7 +221,7 @@ public final class BattleScene
             
             pali.addItem(slot);
           }
-          sn = sn.next();
+          sn = sn.getNext();
         }
       }
     }
@@ -412,10 +412,10 @@ public final class BattleScene
     this.lastIndex = 0;
     // Shared images and fonts are loaded once and kept in statics across battles.
     if (bjImage == null) {
-      bjImage = ResourceCache.instance.getResourceDirect("ba_bj_s.cpng").toImage();
+      bjImage = ResourceCache.instance.getResourceDirect("ba_bj_s.cpng").getImage();
     }
     if (okImage == null) {
-      okImage = ResourceCache.instance.getResourceDirect("ba_ok.cpng").toImage();
+      okImage = ResourceCache.instance.getResourceDirect("ba_ok.cpng").getImage();
     }
     if (handAnim == null) {
       handAnim = (AnimatedSprite)ResourceCache.instance.getResourceDirect("hand.anmt");
@@ -470,7 +470,7 @@ public final class BattleScene
    * Used on timeout: submits a default action against the first living enemy, then closes the
    * large-screen side panels.
    */
-  private void finishTurn()
+  final void finishTurn()
   {
     this.cursor = findAliveSlot(9);
     commitMainAction();
@@ -479,15 +479,15 @@ public final class BattleScene
     {
       Widget baupw = MainMIDlet.getWidget("baup");
       if (baupw != null) {
-        baupw.close();
+        baupw.detach();
       }
       Widget bausw = MainMIDlet.getWidget("baus");
       if (bausw != null) {
-        bausw.close();
+        bausw.detach();
       }
       Widget plstw = MainMIDlet.getWidget("plst");
       if (plstw != null) {
-        plstw.close();
+        plstw.detach();
       }
     }
   }
@@ -560,15 +560,15 @@ public final class BattleScene
         continue;
       }
       int x = i < 4 ? this.leftX[0] : this.leftX[1];
-      this.myFighters[i].getSprite().setAnchor(anchor, anchor);
-      this.myFighters[i].getSprite().setPosition(x, this.rowY[(i % 4)]);
-      this.myFighters[i].getSprite().setFacing((byte)4);
-      this.myFighters[i].getSprite().setListener(null);
-      this.myFighters[i].homeX = x;
-      this.myFighters[i].homeY = this.rowY[(i % 4)];
+      this.myFighters[i].getCharacter().setStepSize(anchor, anchor);
+      this.myFighters[i].getCharacter().setPosition(x, this.rowY[(i % 4)]);
+      this.myFighters[i].getCharacter().setMode((byte)4);
+      this.myFighters[i].getCharacter().setScript(null);
+      this.myFighters[i].posX = x;
+      this.myFighters[i].posY = this.rowY[(i % 4)];
       // selfIndex is updated only for the local player's own entry of type "brle". Otherwise it
       // keeps its default of 1.
-      if ((this.myFighters[i].getId() == Player.localPlayer.getId()) && (this.myFighters[i].isType("brle"))) {
+      if ((this.myFighters[i].getId() == Player.localPlayer.getId()) && (this.myFighters[i].isKind("brle"))) {
         this.selfIndex = i;
       }
     }
@@ -579,24 +579,24 @@ public final class BattleScene
       int c = this.myFighters[(this.selfIndex + 4)].getId();
       this.statsMap.put(new Integer(c), new int[] { this.myFighters[(this.selfIndex + 4)].getHp(), this.myFighters[(this.selfIndex + 4)].getMp() });
       
-      BattleScreen.instance.petIcon.setIcon(Player.localPlayer.getActivePet() == null ? null : Player.localPlayer.getActivePet().getIcon());
+      BattleScreen.instance.leftHp.setIcon(Player.localPlayer.getActivePet() == null ? null : Player.localPlayer.getActivePet().getIcon());
     }
     // As the server, the local player and pet copy the battle state. The copy would overwrite the
     // slot position, so position is saved first and restored afterwards.
     if (isServer())
     {
-      int selfIndex = this.myFighters[this.selfIndex].position;
-      Player.localPlayer.prepareBattle();
+      int selfIndex = this.myFighters[this.selfIndex].facing;
+      Player.localPlayer.onEnter();
       Player.localPlayer.syncLocal();
-      Player.localPlayer.copyFrom(this.myFighters[this.selfIndex]);
-      this.myFighters[this.selfIndex].position = selfIndex;
+      this.myFighters[this.selfIndex].copyTo(Player.localPlayer);
+      this.myFighters[this.selfIndex].facing = selfIndex;
       if (this.myFighters[(this.selfIndex + 4)] != null)
       {
-        int petIndex = this.myFighters[(this.selfIndex + 4)].position;
-        Player.localPlayer.getActivePet().prepareBattle();
+        int petIndex = this.myFighters[(this.selfIndex + 4)].facing;
+        Player.localPlayer.getActivePet().onEnter();
         Player.localPlayer.getActivePet().syncLocal();
-        Player.localPlayer.getActivePet().copyFrom(this.myFighters[(this.selfIndex + 4)]);
-        this.myFighters[(this.selfIndex + 4)].position = petIndex;
+        this.myFighters[(this.selfIndex + 4)].copyTo(Player.localPlayer.getActivePet());
+        this.myFighters[(this.selfIndex + 4)].facing = petIndex;
       }
     }
     layoutSide(enemyFighters);
@@ -615,13 +615,13 @@ public final class BattleScene
       
 
       int x = i < 4 ? this.rightX[0] : this.rightX[1];
-      this.enemyFighters[i].getSprite().setAnchor(anchor, anchor);
-      this.enemyFighters[i].getSprite().setPosition(x, this.rowY[(i % 4)]);
-      this.enemyFighters[i].getSprite().setFacing((byte)8);
-      this.enemyFighters[i].getSprite().setListener(null);
-      this.enemyFighters[i].homeX = x;
-      this.enemyFighters[i].homeY = this.rowY[(i % 4)];
-      this.enemyFighters[i].prepareBattle();
+      this.enemyFighters[i].getCharacter().setStepSize(anchor, anchor);
+      this.enemyFighters[i].getCharacter().setPosition(x, this.rowY[(i % 4)]);
+      this.enemyFighters[i].getCharacter().setMode((byte)8);
+      this.enemyFighters[i].getCharacter().setScript(null);
+      this.enemyFighters[i].posX = x;
+      this.enemyFighters[i].posY = this.rowY[(i % 4)];
+      this.enemyFighters[i].onEnter();
       if (isServer()) {
         this.enemyFighters[i].syncLocal();
       }
@@ -637,17 +637,17 @@ public final class BattleScene
     boolean bln = true;
     try
     {
-      if (this.currentFighter.isAction(getSkillAnimId(this.currentFighter)))
+      if (this.currentFighter.onAction(getSkillAnimId(this.currentFighter)))
       {
-        int[] pos = getSlotPos(this.currentFighter.position);
-        if (this.currentFighter.getSprite().getY() != pos[1]) {
-          if (this.currentFighter.position < 9) {
-            this.myFighters[this.currentFighter.position].getSprite().setPosition(pos[0], pos[1]);
+        int[] pos = getSlotPos(this.currentFighter.facing);
+        if (this.currentFighter.getCharacter().getPixelY() != pos[1]) {
+          if (this.currentFighter.facing < 9) {
+            this.myFighters[this.currentFighter.facing].getCharacter().setPosition(pos[0], pos[1]);
           } else {
-            this.enemyFighters[(this.currentFighter.position - 9)].getSprite().setPosition(pos[0], pos[1]);
+            this.enemyFighters[(this.currentFighter.facing - 9)].getCharacter().setPosition(pos[0], pos[1]);
           }
         }
-        this.currentFighter.setAction(9);
+        this.currentFighter.onKey(9);
       }
       else
       {
@@ -663,7 +663,7 @@ public final class BattleScene
   
   private static boolean isAt(Entity fighter, int x, int y)
   {
-    return (fighter.getX() == x) && (fighter.getY() == y);
+    return (fighter.getCharacterX() == x) && (fighter.getCharacterY() == y);
   }
   
   /**
@@ -686,11 +686,11 @@ public final class BattleScene
           this.moveIndex += 1;
           if (this.moveIndex >= this.movePath.length)
           {
-            this.currentFighter.setAction(0);
+            this.currentFighter.onKey(0);
             return retVal;
           }
-          this.currentFighter.setAction(1);
-          this.currentFighter.moveTo(this.movePath[this.moveIndex][0], this.movePath[this.moveIndex][1]);
+          this.currentFighter.onKey(1);
+          this.currentFighter.setCharacterPos(this.movePath[this.moveIndex][0], this.movePath[this.moveIndex][1]);
         }
       }
       else if (isAt(this.currentFighter, this.movePath[0][0], this.movePath[0][1]))
@@ -721,14 +721,14 @@ public final class BattleScene
     boolean bln = true;
     try
     {
-      if (this.targets[0].isAction(2))
+      if (this.targets[0].onAction(2))
       {
-        if (this.targets[0].effectAnim.isFinished())
+        if (this.targets[0].effectAnim.isEnd())
         {
-          this.targets[0].setShowEffect(false);
+          this.targets[0].setAnimPlaying(false);
           if (this.infoParams[0][1] == 0)
           {
-            this.targets[0].setAction(0);
+            this.targets[0].onKey(0);
             this.targets[0].effectAnim = null;
             return bln;
           }
@@ -737,7 +737,7 @@ public final class BattleScene
         }
       }
       else {
-        this.targets[0].setAction(2);
+        this.targets[0].onKey(2);
       }
       bln = false;
     }
@@ -769,9 +769,9 @@ public final class BattleScene
         Entity cs = getFighter(this.drawOrder[i]);
         if (cs != null)
         {
-          cs.paintShadow(g);
+          cs.drawSpeech(g);
           
-          cs.paintBody(g);
+          cs.drawSayBubble(g);
         }
       }
     }
@@ -792,67 +792,67 @@ public final class BattleScene
         {
           if (this.moveIndex >= this.movePath.length - 1)
           {
-            this.currentFighter.setAction(0);
+            this.currentFighter.onKey(0);
             if (this.currentFighter.getHp() <= 0)
             {
-              if (this.currentFighter.isType("mnst"))
+              if (this.currentFighter.isKind("mnst"))
               {
                 // Monsters knocked to 0 hp fly off the top of the screen, toward the left edge if
                 // on the enemy side (position above 9) and the right edge otherwise. Position 9
                 // itself falls to the right.
-                int tx = this.currentFighter.position > 9 ? this.currentFighter.getAnim().getWidth() / 2 : screenWidth - this.currentFighter.getAnim().getWidth() / 2;
+                int tx = this.currentFighter.facing > 9 ? this.currentFighter.getCharacterSprite().getWidth() / 2 : screenWidth - this.currentFighter.getCharacterSprite().getWidth() / 2;
                 
 
-                this.currentFighter.moveTo(tx, -10);
+                this.currentFighter.setCharacterPos(tx, -10);
               }
-              this.currentFighter.setAction(getSkillAnimId(this.currentFighter));
+              this.currentFighter.onKey(getSkillAnimId(this.currentFighter));
             }
             return retVal;
           }
-          if (this.currentFighter.isAction(4))
+          if (this.currentFighter.onAction(4))
           {
             Entity target = this.targets[this.moveIndex];
-            if (target.guards != null)
+            if (target.pathPoints != null)
             {
               // a guard steps in front of the target before the hit lands
               if (!this.redirecting)
               {
                 this.effectSource = target;
-                this.effectTarget = getFighter(target.guards[this.effectIndex]);
-                this.effectTarget.moveTo(target.homeX, target.homeY);
+                this.effectTarget = getFighter(target.pathPoints[this.effectIndex]);
+                this.effectTarget.setCharacterPos(target.posX, target.posY);
                 // The guard entry is marked -1 so the same guard is not sent twice while
                 // redirecting.
-                target.guards[this.effectIndex] = -1;
+                target.pathPoints[this.effectIndex] = -1;
                 this.redirecting = true;
               }
-              if ((this.redirecting) && (this.effectSource == target) && (isAt(this.effectTarget, target.homeX, target.homeY))) {
-                if (this.effectTarget.isAction(3))
+              if ((this.redirecting) && (this.effectSource == target) && (isAt(this.effectTarget, target.posX, target.posY))) {
+                if (this.effectTarget.onAction(3))
                 {
-                  if (this.effectTarget.getAnim().isFinished())
+                  if (this.effectTarget.getCharacterSprite().isEnd())
                   {
-                    this.effectTarget.moveTo(this.effectTarget.homeX, this.effectTarget.homeY);
+                    this.effectTarget.setCharacterPos(this.effectTarget.posX, this.effectTarget.posY);
                     
                     this.redirectDone = true;
                   }
                 }
                 else {
-                  this.effectTarget.setAction(3);
+                  this.effectTarget.onKey(3);
                 }
               }
-              if ((this.redirectDone) && (isAt(this.effectTarget, this.effectTarget.homeX, this.effectTarget.homeY)))
+              if ((this.redirectDone) && (isAt(this.effectTarget, this.effectTarget.posX, this.effectTarget.posY)))
               {
                 if (this.effectTarget.getHp() <= 0) {
-                  this.effectTarget.setAction(getSkillAnimId(this.effectTarget));
+                  this.effectTarget.onKey(getSkillAnimId(this.effectTarget));
                 } else {
-                  this.effectTarget.setAction(0);
+                  this.effectTarget.onKey(0);
                 }
                 this.redirecting = false;
                 this.redirectDone = false;
                 this.effectTarget = null;
                 this.effectSource = null;
-                if (this.effectIndex >= target.guards.length - 1)
+                if (this.effectIndex >= target.pathPoints.length - 1)
                 {
-                  target.guards = null;
+                  target.pathPoints = null;
                   this.effectIndex = 0;
                 }
                 else
@@ -869,7 +869,7 @@ public final class BattleScene
             if (target.defendState == 1)
             {
               if (target.getHp() > 0) {
-                target.setAction(3);
+                target.onKey(3);
               }
               target.defendState = 2;
             }
@@ -877,12 +877,12 @@ public final class BattleScene
             // then becomes 2 so it is not repeated.
             if (target.counterType == 1)
             {
-              target.setAction(4);
+              target.onKey(4);
               
-              this.currentFighter.showFloatText(new String[] { "hp", 
+              this.currentFighter.queueActions(new String[] { "hp", 
                 new StringBuffer().append(target.counterValue).toString(), "-1" });
               
-              this.currentFighter.setShowEffect(true);
+              this.currentFighter.setAnimPlaying(true);
               
               int hp = this.currentFighter.getHp() + target.counterValue;
               this.currentFighter.setInt("hp", hp);
@@ -891,54 +891,54 @@ public final class BattleScene
             else if (target.hitState == 0)
             {
               if (target.counterType == 0) {
-                target.setAction(2);
+                target.onKey(2);
               }
               target.hitState = 1;
             }
             // Damage is applied only when the attack animation ends. The value is added to hp, so
             // damage arrives as a negative number.
-            if (this.currentFighter.getAnim().isFinished())
+            if (this.currentFighter.getCharacterSprite().isEnd())
             {
               target.setInt("hp", target.getHp() + this.damages[this.moveIndex]);
               if (target.defendState == 2)
               {
                 if (target.getHp() > 0) {
-                  target.setAction(0);
+                  target.onKey(0);
                 }
                 target.defendState = 1;
               }
               if (target.hitState == 1)
               {
-                target.setAction(0);
+                target.onKey(0);
                 target.hitState = -1;
               }
-              target.showFloatText(new String[] { "hp", 
+              target.queueActions(new String[] { "hp", 
                 new StringBuffer().append(this.damages[this.moveIndex]).toString(), 
                 new StringBuffer().append(this.infoParams[this.moveIndex][1]).toString() });
               
-              target.setShowEffect(true);
+              target.setAnimPlaying(true);
               if (target.getHp() <= 0)
               {
-                if (target.isType("mnst"))
+                if (target.isKind("mnst"))
                 {
-                  int tx = target.position > 9 ? target.getAnim().getWidth() / 2 : screenWidth - target.getAnim().getWidth() / 2;
+                  int tx = target.facing > 9 ? target.getCharacterSprite().getWidth() / 2 : screenWidth - target.getCharacterSprite().getWidth() / 2;
                   
 
-                  target.moveTo(tx, -10);
+                  target.setCharacterPos(tx, -10);
                 }
-                target.setAction(getSkillAnimId(target));
+                target.onKey(getSkillAnimId(target));
               }
               // The attacker walks toward the next entry. movePath holds count+1 points, so
               // moveIndex+1 stays within bounds.
               this.moveIndex += 1;
               
-              this.currentFighter.setAction(1);
-              this.currentFighter.moveTo(this.movePath[this.moveIndex][0], this.movePath[this.moveIndex][1]);
+              this.currentFighter.onKey(1);
+              this.currentFighter.setCharacterPos(this.movePath[this.moveIndex][0], this.movePath[this.moveIndex][1]);
             }
           }
           else
           {
-            this.currentFighter.setAction(4);
+            this.currentFighter.onKey(4);
           }
         }
         retVal = false;
@@ -1006,7 +1006,7 @@ public final class BattleScene
       else {
         MainMIDlet.showInfoNoIcon("Qu\u00e1i v\u1eadt tr\u1ed1ng v\u00e0 \u00edt m\u00e1u");
       }
-    } else if (!target.getTemplate().isType("mnst")) {
+    } else if (!target.getSelf().isKind("mnst")) {
       if (autoBattle)
       {
         if ((Player.localPlayer.buildNpcMenu()) && (Player.localPlayer.isFlagC())) {
@@ -1018,7 +1018,7 @@ public final class BattleScene
       else {
         MainMIDlet.showInfoNoIcon("Kh\u00f4ng ph\u1ea3i qu\u00e1i v\u1eadt");
       }
-    } else if (target.getTemplate().getFlagValue("cbz") == 0) {
+    } else if (target.getSelf().getByte("cbz") == 0) {
       if (autoBattle)
       {
         if ((Player.localPlayer.buildNpcMenu()) && (Player.localPlayer.isFlagC())) {
@@ -1030,7 +1030,7 @@ public final class BattleScene
       else {
         MainMIDlet.showInfoNoIcon("Kh\u00f4ng th\u1ec3 b\u1ecb b\u1eaft");
       }
-    } else if (target.getTemplate().getShort("cgrad") > Player.localPlayer.getInt2("grade")) {
+    } else if (target.getSelf().getShort("cgrad") > Player.localPlayer.getInt2("grade")) {
       if (autoBattle)
       {
         if ((Player.localPlayer.buildNpcMenu()) && (Player.localPlayer.isFlagC())) {
@@ -1102,7 +1102,7 @@ public final class BattleScene
     {
     case 0: 
       BattleScreen.mainAction = 2;
-      this.mainCommand = messageSender.newMessage((byte)9, (byte)2).writeFlag(0).writeByte(slotKind).setValid(false);
+      this.mainCommand = messageSender.newMessage((byte)9, (byte)2).writeByte(0).writeByte(slotKind).setValid(false);
       if (hasPetAlive()) {
         if (!isServer()) {
           this.mainCommand.enqueue();
@@ -1121,7 +1121,7 @@ public final class BattleScene
       break;
     case 1: 
       BattleScreen.petAction = 2;
-      this.petCommand = MainMIDlet.gameMenu.newMessage((byte)9, (byte)2).writeFlag(1).writeByte(slotKind).setValid(false);
+      this.petCommand = MainMIDlet.gameMenu.newMessage((byte)9, (byte)2).writeByte(1).writeByte(slotKind).setValid(false);
       if (!isServer()) {
         this.petCommand.enqueue();
       }
@@ -1143,7 +1143,7 @@ public final class BattleScene
     case 0: 
       BattleScreen.mainItem = this.mainItem;
       BattleScreen.mainAction = 3;
-      this.mainCommand = messageSender.newMessage((byte)9, (byte)3).writeFlag(0).writeInt(this.mainItem.getId()).writeShort((short)slotKind).setValid(false);
+      this.mainCommand = messageSender.newMessage((byte)9, (byte)3).writeByte(0).writeInt(this.mainItem.getId()).writeShort((short)slotKind).setValid(false);
       if (hasPetAlive()) {
         if (!isServer()) {
           this.mainCommand.enqueue();
@@ -1163,7 +1163,7 @@ public final class BattleScene
     case 1: 
       BattleScreen.petItem = this.petItem;
       BattleScreen.petAction = 3;
-      this.petCommand = messageSender.newMessage((byte)9, (byte)3).writeFlag(1).writeInt(this.petItem.getId()).writeShort((short)slotKind).setValid(false);
+      this.petCommand = messageSender.newMessage((byte)9, (byte)3).writeByte(1).writeInt(this.petItem.getId()).writeShort((short)slotKind).setValid(false);
       if (!isServer()) {
         this.petCommand.enqueue();
       }
@@ -1238,8 +1238,8 @@ public final class BattleScene
             this.movePath[i][1] = pos[1];
           }
           // The final path point is the attacker's current spot, so the last leg walks it home.
-          this.movePath[count][0] = this.currentFighter.getX();
-          this.movePath[count][1] = this.currentFighter.getY();
+          this.movePath[count][0] = this.currentFighter.getCharacterX();
+          this.movePath[count][1] = this.currentFighter.getCharacterY();
           this.targets = new Entity[count];
           for (int i = 0; i < count; i++)
           {
@@ -1258,7 +1258,7 @@ public final class BattleScene
               this.targets[i].counterValue = counters[i][1];
             }
           }
-          this.currentFighter.castSkill(ss);
+          this.currentFighter.showSpeech(ss);
         }
         else
         {
@@ -1282,21 +1282,21 @@ public final class BattleScene
             // that runEscapeAttack treats as leaving the board.
             this.movePath = new int[2][2];
             
-            int dx = this.currentFighter.getX();
+            int dx = this.currentFighter.getCharacterX();
             
             this.movePath[0][0] = (dx + (this.infoTarget < 9 ? 40 : -40));
-            this.movePath[0][1] = this.currentFighter.getY();
+            this.movePath[0][1] = this.currentFighter.getCharacterY();
             
             this.movePath[1][0] = dx;
-            this.movePath[1][1] = this.currentFighter.getY();
+            this.movePath[1][1] = this.currentFighter.getCharacterY();
           }
           else
           {
             this.movePath = new int[1][2];
             
-            int dx = this.currentFighter.getX();
+            int dx = this.currentFighter.getCharacterX();
             this.movePath[0][0] = (dx + (this.infoTarget < 9 ? 40 : -40) * 2);
-            this.movePath[0][1] = this.currentFighter.getY();
+            this.movePath[0][1] = this.currentFighter.getCharacterY();
           }
         }
         else {
@@ -1326,8 +1326,8 @@ public final class BattleScene
           }
           else
           {
-            this.targets[0].playEffect("ba_catch.anmt");
-            this.targets[0].setShowEffect(true);
+            this.targets[0].setTalkAnim("ba_catch.anmt");
+            this.targets[0].setAnimPlaying(true);
             // Only the local player's successful catches count toward the pet limit in
             // tryCatchMonster.
             if ((this.infoTarget == this.selfIndex) && (this.infoParams[0][1] == 1)) {
@@ -1368,7 +1368,7 @@ public final class BattleScene
               oldPet = this.myFighters[petSlot].getId();
               // lastIndex keeps the old pet's position value so runPetCall can give it to the new
               // pet. It is -1 when there was none.
-              this.lastIndex = this.myFighters[petSlot].position;
+              this.lastIndex = this.myFighters[petSlot].facing;
               this.myFighters[petSlot] = null;
             }
             else
@@ -1378,11 +1378,11 @@ public final class BattleScene
             if (this.infoTarget == this.selfIndex)
             {
               Player.localPlayer.switchPet(oldPet, this.petId);
-              Player.localPlayer.getActivePet().getSprite().setFacing((byte)4);
+              Player.localPlayer.getActivePet().getCharacter().setMode((byte)4);
             }
             if (isServer())
             {
-              Player.localPlayer.getActivePet().prepareBattle();
+              Player.localPlayer.getActivePet().onEnter();
               Player.localPlayer.getActivePet().syncLocal();
               this.petFighter = Player.localPlayer.getActivePet();
             }
@@ -1391,7 +1391,7 @@ public final class BattleScene
               if (this.infoTarget == this.selfIndex) {
                 this.statsMap.put(new Integer(this.petId), new int[] { this.petFighter.getHp(), this.petFighter.getMp() });
               }
-              this.petFighter.getSprite().setFacing((byte)4);
+              this.petFighter.getCharacter().setMode((byte)4);
             }
             else
             {
@@ -1402,7 +1402,7 @@ public final class BattleScene
           {
             if (this.enemyFighters[(petSlot - 9)] != null)
             {
-              this.lastIndex = this.enemyFighters[(petSlot - 9)].position;
+              this.lastIndex = this.enemyFighters[(petSlot - 9)].facing;
               this.enemyFighters[(petSlot - 9)] = null;
             }
             else
@@ -1410,15 +1410,15 @@ public final class BattleScene
               this.lastIndex = -1;
             }
             if (this.petFighter != null) {
-              this.petFighter.getSprite().setFacing((byte)8);
+              this.petFighter.getCharacter().setMode((byte)8);
             } else {
               Console.logError(new StringBuffer().append("\u6355\u83b7dInfo ZH petCall2:").append(this.petFighter).append(",").append(this.isServer).append(",").append(this.mirrored).toString());
             }
           }
           if (this.petFighter != null) {
-            this.petFighter.getSprite().setListener(null);
+            this.petFighter.getCharacter().setScript(null);
           }
-          BattleScreen.instance.petIcon.setIcon(Player.localPlayer.getActivePet() == null ? null : Player.localPlayer.getActivePet().getIcon());
+          BattleScreen.instance.leftHp.setIcon(Player.localPlayer.getActivePet() == null ? null : Player.localPlayer.getActivePet().getIcon());
           
           ActivityScreen.instance.hanmtList.setIcon(Player.localPlayer.getActivePet() == null ? null : Player.localPlayer.getActivePet().getIcon());
           // A pet item chosen for the old pet is dropped and replaced by a normal action on the
@@ -1432,7 +1432,7 @@ public final class BattleScene
         }
         this.currentFighter = getFighter(this.infoTarget);
         if (this.currentFighter != null) {
-          this.currentFighter.setAction(5);
+          this.currentFighter.onKey(5);
         } else {
           Console.logError(new StringBuffer().append("\u6355\u83b7dInfo ZH att:").append(this.currentFighter).append(",").append(target).append(",").append(this.infoTarget).append(",").append(this.isServer).append(",").append(this.mirrored).toString());
         }
@@ -1449,7 +1449,7 @@ public final class BattleScene
         }
         this.currentFighter = getFighter(this.infoTarget);
         if (this.currentFighter != null) {
-          this.currentFighter.say(content);
+          this.currentFighter.showSayBubble(content);
         } else {
           Console.logError(new StringBuffer().append("\u6355\u83b7dInfo NPC_TALK att:").append(this.currentFighter).append(",").append(target).append(",").append(this.infoTarget).append(",").append(this.isServer).append(",").append(this.mirrored).toString());
         }
@@ -1510,7 +1510,7 @@ public final class BattleScene
               this.currentFighter.setInt("mp", value + this.currentFighter.getMp());
             }
           }
-          this.currentFighter.showFloatText(params);
+          this.currentFighter.queueActions(params);
         }
         else
         {
@@ -1533,9 +1533,9 @@ public final class BattleScene
             String sm = in.readUTF();
             // "eff_yin" also tints the sprite, so removing it must clear the tint as well.
             if ("eff_yin".equals(sm)) {
-              this.currentFighter.getSprite().clearTint();
+              this.currentFighter.getCharacterSprite().clearTint();
             }
-            this.currentFighter.removeEffect(sm);
+            this.currentFighter.removeOverlay(sm);
           }
         }
         else
@@ -1558,11 +1558,11 @@ public final class BattleScene
           {
             String sm = in.readUTF();
             if ("eff_yin".equals(sm)) {
-              this.currentFighter.getSprite().setTint(120, true);
+              this.currentFighter.getCharacterSprite().setSpeedAll(120, true);
             }
             AnimatedSprite animatedSprite = (AnimatedSprite)ResourceCache.instance.getResourceDirect(new StringBuffer().append(sm).append(".anmt").toString());
             
-            this.currentFighter.addEffect(sm, (AnimatedSprite)animatedSprite.copyTo(
+            this.currentFighter.putOverlay(sm, (AnimatedSprite)animatedSprite.copyTo(
               null, false));
           }
         }
@@ -1602,14 +1602,14 @@ public final class BattleScene
             }
             else if (count == 1)
             {
-              this.targets[k].playEffect(new StringBuffer().append(sode).append(".anmt").toString());
-              this.targets[k].setShowEffect(true);
+              this.targets[k].setTalkAnim(new StringBuffer().append(sode).append(".anmt").toString());
+              this.targets[k].setAnimPlaying(true);
             }
           }
           if (count > 1) {
             this.groupAnim = ((AnimatedSprite)((AnimatedSprite)ResourceCache.instance.getResourceDirect(new StringBuffer().append(sode).append(".anmt").toString())).copyTo(null, false));
           }
-          this.currentFighter.castSkill(ss);
+          this.currentFighter.showSpeech(ss);
         }
         else
         {
@@ -1645,10 +1645,10 @@ public final class BattleScene
             }
             else
             {
-              this.targets[k].playEffect(new StringBuffer().append(sode).append(".anmt").toString());
+              this.targets[k].setTalkAnim(new StringBuffer().append(sode).append(".anmt").toString());
             }
           }
-          this.currentFighter.castSkill(ss);
+          this.currentFighter.showSpeech(ss);
         }
         else
         {
@@ -1693,7 +1693,7 @@ public final class BattleScene
           {
             // The guard is registered on the protected target. The damage value is added to the
             // guard's own hp.
-            this.targets[0].protect(this.infoTarget);
+            this.targets[0].addPathPoint(this.infoTarget);
             int hp = this.currentFighter.getHp() + this.damages[0];
             this.currentFighter.setInt("hp", hp);
           }
@@ -1720,7 +1720,7 @@ public final class BattleScene
         }
         this.currentFighter = getFighter(this.infoTarget);
         if (this.currentFighter != null) {
-          this.currentFighter.setStat(key, value);
+          this.currentFighter.setInt2(key, value);
         } else {
           Console.logError(new StringBuffer().append("\u6355\u83b7dInfo HPMP_SET att:").append(this.currentFighter).append(",").append("0").append(",").append(this.infoTarget).append(",").append(this.isServer).append(",").append(this.mirrored).toString());
         }
@@ -1736,8 +1736,8 @@ public final class BattleScene
         this.currentFighter = getFighter(this.infoTarget);
         // Here currentFighter is not null-checked, so an empty slot throws and is logged by the
         // catch.
-        if (!this.currentFighter.isAction(getSkillAnimId(this.currentFighter))) {
-          this.currentFighter.setAction(getSkillAnimId(this.currentFighter));
+        if (!this.currentFighter.onAction(getSkillAnimId(this.currentFighter))) {
+          this.currentFighter.onKey(getSkillAnimId(this.currentFighter));
         }
         // A downed fighter is kept as current so runFighterMove can revive it.
         keepFighter = 1;
@@ -1757,9 +1757,9 @@ public final class BattleScene
         this.moveIndex = 0;
         if (this.currentFighter != null)
         {
-          this.currentFighter.resetMotion();
-          this.currentFighter.setAction(1);
-          this.currentFighter.moveTo(this.movePath[this.moveIndex][0], this.movePath[this.moveIndex][1]);
+          this.currentFighter.resetAnimState();
+          this.currentFighter.onKey(1);
+          this.currentFighter.setCharacterPos(this.movePath[this.moveIndex][0], this.movePath[this.moveIndex][1]);
         }
       }
     }
@@ -1787,11 +1787,11 @@ public final class BattleScene
     boolean bln = true;
     try
     {
-      if (this.currentFighter.isAction(5))
+      if (this.currentFighter.onAction(5))
       {
         int qty = this.targets.length;
         for (int i = 0; i < qty; i++) {
-          this.targets[i].setShowEffect(true);
+          this.targets[i].setAnimPlaying(true);
         }
         if (!this.applied)
         {
@@ -1800,41 +1800,41 @@ public final class BattleScene
             // Only enemies strictly above slot 9 flinch, so enemy slot 9 does not play the hit
             // pose.
             if (this.infoParams[i][0] > 9) {
-              this.targets[i].setAction(2);
+              this.targets[i].onKey(2);
             }
-            this.targets[i].showFloatText(new String[] { "hp", 
+            this.targets[i].queueActions(new String[] { "hp", 
               new StringBuffer().append(this.damages[i]).toString(), 
               new StringBuffer().append(this.infoParams[i][1]).toString() });
             
             this.targets[i].setInt("hp", this.targets[i].getHp() + this.damages[i]);
             if (this.targets[i].getHp() <= 0)
             {
-              if (this.targets[i].isType("mnst"))
+              if (this.targets[i].isKind("mnst"))
               {
-                this.targets[i].setAction(1);
+                this.targets[i].onKey(1);
                 
-                int tx = this.targets[i].position > 9 ? this.targets[i].getAnim().getWidth() / 2 : screenWidth - this.targets[i].getAnim().getWidth() / 2;
+                int tx = this.targets[i].facing > 9 ? this.targets[i].getCharacterSprite().getWidth() / 2 : screenWidth - this.targets[i].getCharacterSprite().getWidth() / 2;
                 
 
-                this.targets[i].moveTo(tx, -10);
+                this.targets[i].setCharacterPos(tx, -10);
               }
-              this.targets[i].setAction(getSkillAnimId(this.targets[i]));
+              this.targets[i].onKey(getSkillAnimId(this.targets[i]));
             }
           }
           this.applied = true;
         }
-        if (this.currentFighter.getAnim().isFinished())
+        if (this.currentFighter.getCharacterSprite().isEnd())
         {
           this.applied = false;
           this.groupAnim = null;
-          this.currentFighter.setAction(0);
+          this.currentFighter.onKey(0);
           for (int i = 0; i < qty; i++) {
             if (this.targets[i] != null)
             {
               if (this.infoParams[i][0] > 9) {
-                this.targets[i].setAction(0);
+                this.targets[i].onKey(0);
               }
-              this.targets[i].setShowEffect(false);
+              this.targets[i].setAnimPlaying(false);
               this.targets[i].effectAnim = null;
             }
           }
@@ -1847,7 +1847,7 @@ public final class BattleScene
       }
       else
       {
-        this.currentFighter.setAction(5);
+        this.currentFighter.onKey(5);
         bln = false;
       }
     }
@@ -1863,17 +1863,17 @@ public final class BattleScene
     boolean bln = true;
     try
     {
-      if (this.currentFighter.isAction(5))
+      if (this.currentFighter.onAction(5))
       {
-        if (this.currentFighter.getAnim().isFinished()) {
-          this.currentFighter.setAction(0);
+        if (this.currentFighter.getCharacterSprite().isEnd()) {
+          this.currentFighter.onKey(0);
         } else {
           bln = false;
         }
       }
       else
       {
-        this.currentFighter.setAction(5);
+        this.currentFighter.onKey(5);
         bln = false;
       }
     }
@@ -1894,9 +1894,9 @@ public final class BattleScene
     if (this.callAnim != null) {
       try
       {
-        if (this.callAnim.isFinished())
+        if (this.callAnim.isEnd())
         {
-          this.currentFighter.setAction(0);
+          this.currentFighter.onKey(0);
           if (this.mode == 1)
           {
             int slot = this.infoParams[0][0];
@@ -1913,15 +1913,15 @@ public final class BattleScene
                   this.lastIndex = slot;
                 }
                 this.myFighters[slot] = this.petFighter;
-                this.myFighters[slot].getSprite().setFacing((byte)4);
+                this.myFighters[slot].getCharacter().setMode((byte)4);
                 
-                this.myFighters[slot].getSprite().setAnchor(anchor, anchor);
+                this.myFighters[slot].getCharacter().setStepSize(anchor, anchor);
                 
-                this.myFighters[slot].getSprite().setPosition(pos[0], pos[1]);
-                this.myFighters[slot].position = this.lastIndex;
-                this.myFighters[slot].homeX = pos[0];
-                this.myFighters[slot].homeY = pos[1];
-                this.myFighters[slot].getSprite().setListener(null);
+                this.myFighters[slot].getCharacter().setPosition(pos[0], pos[1]);
+                this.myFighters[slot].facing = this.lastIndex;
+                this.myFighters[slot].posX = pos[0];
+                this.myFighters[slot].posY = pos[1];
+                this.myFighters[slot].getCharacter().setScript(null);
               }
               else
               {
@@ -1929,15 +1929,15 @@ public final class BattleScene
                   this.lastIndex = (slot - 9);
                 }
                 this.enemyFighters[(slot - 9)] = this.petFighter;
-                this.enemyFighters[(slot - 9)].getSprite().setFacing((byte)8);
+                this.enemyFighters[(slot - 9)].getCharacter().setMode((byte)8);
                 
-                this.enemyFighters[(slot - 9)].getSprite().setAnchor(anchor, anchor);
+                this.enemyFighters[(slot - 9)].getCharacter().setStepSize(anchor, anchor);
                 
-                this.enemyFighters[(slot - 9)].getSprite().setPosition(pos[0], pos[1]);
-                this.enemyFighters[(slot - 9)].position = this.lastIndex;
-                this.enemyFighters[(slot - 9)].homeX = pos[0];
-                this.enemyFighters[(slot - 9)].homeY = pos[1];
-                this.enemyFighters[(slot - 9)].getSprite().setListener(null);
+                this.enemyFighters[(slot - 9)].getCharacter().setPosition(pos[0], pos[1]);
+                this.enemyFighters[(slot - 9)].facing = this.lastIndex;
+                this.enemyFighters[(slot - 9)].posX = pos[0];
+                this.enemyFighters[(slot - 9)].posY = pos[1];
+                this.enemyFighters[(slot - 9)].getCharacter().setScript(null);
               }
             }
             else
@@ -1952,29 +1952,29 @@ public final class BattleScene
               if (slot < 9)
               {
                 this.myFighters[slot] = this.petFighter;
-                this.myFighters[slot].getSprite().setFacing((byte)4);
+                this.myFighters[slot].getCharacter().setMode((byte)4);
                 
-                this.myFighters[slot].getSprite().setAnchor(anchor, anchor);
+                this.myFighters[slot].getCharacter().setStepSize(anchor, anchor);
                 
-                this.myFighters[slot].getSprite().setPosition(pos[0], pos[1]);
-                this.myFighters[slot].position = this.lastIndex;
+                this.myFighters[slot].getCharacter().setPosition(pos[0], pos[1]);
+                this.myFighters[slot].facing = this.lastIndex;
                 
-                this.myFighters[slot].homeX = pos[0];
-                this.myFighters[slot].homeY = pos[1];
-                this.myFighters[slot].getSprite().setListener(null);
+                this.myFighters[slot].posX = pos[0];
+                this.myFighters[slot].posY = pos[1];
+                this.myFighters[slot].getCharacter().setScript(null);
               }
               else
               {
                 this.enemyFighters[(slot - 9)] = this.petFighter;
-                this.enemyFighters[(slot - 9)].getSprite().setFacing((byte)8);
+                this.enemyFighters[(slot - 9)].getCharacter().setMode((byte)8);
                 
-                this.enemyFighters[(slot - 9)].getSprite().setAnchor(anchor, anchor);
+                this.enemyFighters[(slot - 9)].getCharacter().setStepSize(anchor, anchor);
                 
-                this.enemyFighters[(slot - 9)].getSprite().setPosition(pos[0], pos[1]);
-                this.enemyFighters[(slot - 9)].position = this.lastIndex;
-                this.enemyFighters[(slot - 9)].homeX = pos[0];
-                this.enemyFighters[(slot - 9)].homeY = pos[1];
-                this.enemyFighters[(slot - 9)].getSprite().setListener(null);
+                this.enemyFighters[(slot - 9)].getCharacter().setPosition(pos[0], pos[1]);
+                this.enemyFighters[(slot - 9)].facing = this.lastIndex;
+                this.enemyFighters[(slot - 9)].posX = pos[0];
+                this.enemyFighters[(slot - 9)].posY = pos[1];
+                this.enemyFighters[(slot - 9)].getCharacter().setScript(null);
               }
             }
           }
@@ -2000,25 +2000,25 @@ public final class BattleScene
     boolean bln = true;
     try
     {
-      if ((this.currentFighter.effectQueue != null) && (this.currentFighter.effectQueue.size() > 0))
+      if ((this.currentFighter.pendingActions != null) && (this.currentFighter.pendingActions.size() > 0))
       {
-        this.currentFighter.setShowEffect(true);
+        this.currentFighter.setAnimPlaying(true);
         bln = false;
       }
-      else if (this.currentFighter.playingEffect)
+      else if (this.currentFighter.animPlaying)
       {
         bln = false;
       }
       else if (this.currentFighter.getHp() <= 0)
       {
-        if (this.currentFighter.isType("mnst"))
+        if (this.currentFighter.isKind("mnst"))
         {
-          int tx = this.currentFighter.position > 9 ? this.currentFighter.getAnim().getWidth() / 2 : screenWidth - this.currentFighter.getAnim().getWidth() / 2;
+          int tx = this.currentFighter.facing > 9 ? this.currentFighter.getCharacterSprite().getWidth() / 2 : screenWidth - this.currentFighter.getCharacterSprite().getWidth() / 2;
           
 
-          this.currentFighter.moveTo(tx, -10);
+          this.currentFighter.setCharacterPos(tx, -10);
         }
-        this.currentFighter.setAction(getSkillAnimId(this.currentFighter));
+        this.currentFighter.onKey(getSkillAnimId(this.currentFighter));
       }
     }
     catch (Exception e)
@@ -2036,18 +2036,18 @@ public final class BattleScene
     boolean retVal = true;
     try
     {
-      if (this.currentFighter.isAction(5))
+      if (this.currentFighter.onAction(5))
       {
         int qty = this.targets.length;
         for (int i = 0; i < qty; i++) {
-          this.targets[i].setShowEffect(true);
+          this.targets[i].setAnimPlaying(true);
         }
-        if (this.currentFighter.getAnim().isFinished())
+        if (this.currentFighter.getCharacterSprite().isEnd())
         {
-          this.currentFighter.setAction(0);
+          this.currentFighter.onKey(0);
           for (int i = 0; i < qty; i++)
           {
-            this.targets[i].setShowEffect(false);
+            this.targets[i].setAnimPlaying(false);
             this.targets[i].effectAnim = null;
           }
           retVal = true;
@@ -2059,7 +2059,7 @@ public final class BattleScene
       }
       else
       {
-        this.currentFighter.setAction(5);
+        this.currentFighter.onKey(5);
         retVal = false;
       }
     }
@@ -2108,7 +2108,7 @@ public final class BattleScene
     int len = entities.length;
     for (int i = 0; i < len; i++) {
       if (entities[i] != null) {
-        entities[i].resetMotion();
+        entities[i].resetAnimState();
       }
     }
     return true;
@@ -2120,17 +2120,17 @@ public final class BattleScene
    */
   public final void startTurn()
   {
-    TaskScheduler.incWorker.start(this, 0);
+    TaskWorker.incWorker.schedule(this, 0);
     if (!this.locked) {
       if (BattleScreen.autoRounds > 0)
       {
         this.timer = 3;
-        TaskScheduler.incWorker.scheduleRepeat(this, 2, 0L, 1000L, 3);
+        TaskWorker.incWorker.schedule(this, 2, 0L, 1000L, 3);
       }
       else
       {
         this.timer = 40;
-        TaskScheduler.incWorker.scheduleRepeat(this, 1, 0L, 1000L, 40);
+        TaskWorker.incWorker.schedule(this, 1, 0L, 1000L, 40);
       }
     }
   }
@@ -2144,11 +2144,11 @@ public final class BattleScene
       for (int i = 0; i < 9; i++) {
         if ((i != 8) && (this.enemyFighters[i] != null))
         {
-          this.enemyFighters[i].paintBars(g, this.enemyFighters[i].getX(), this.enemyFighters[i].getY() - 3);
-          this.enemyFighters[i].getSprite().paint(g);
-          this.enemyFighters[i].paintName(g, this.enemyFighters[i].getX(), this.enemyFighters[i].getY() - 10);
-          this.enemyFighters[i].paintEffects(g);
-          this.enemyFighters[i].paintFloatText(g);
+          this.enemyFighters[i].drawHpBar(g, this.enemyFighters[i].getCharacterX(), this.enemyFighters[i].getCharacterY() - 3);
+          this.enemyFighters[i].getCharacter().paintAtPosition(g);
+          this.enemyFighters[i].drawNameTag(g, this.enemyFighters[i].getCharacterX(), this.enemyFighters[i].getCharacterY() - 10);
+          this.enemyFighters[i].drawOverlays(g);
+          this.enemyFighters[i].drawActions(g);
         }
       }
     }
@@ -2165,19 +2165,19 @@ public final class BattleScene
       for (i = 0; i < 9; i++) {
         if ((i != 8) && (this.myFighters[i] != null))
         {
-          this.myFighters[i].getSprite().paint(g);
-          this.myFighters[i].paintName(g, this.myFighters[i].getX(), this.myFighters[i].getY());
+          this.myFighters[i].getCharacter().paintAtPosition(g);
+          this.myFighters[i].drawNameTag(g, this.myFighters[i].getCharacterX(), this.myFighters[i].getCharacterY());
           if (!this.locked) {
-            this.myFighters[i].paintBars(g, this.myFighters[i].getX(), this.myFighters[i].getY());
+            this.myFighters[i].drawHpBar(g, this.myFighters[i].getCharacterX(), this.myFighters[i].getCharacterY());
           }
-          this.myFighters[i].paintEffects(g);
-          this.myFighters[i].paintFloatText(g);
+          this.myFighters[i].drawOverlays(g);
+          this.myFighters[i].drawActions(g);
           if (((this.myFighters[i] instanceof Player)) && (this.myFighters[i].busy))
           {
             if (MainMIDlet.isLargeScreen()) {
-              ImageRenderer.drawImage(g, okImage, 0, this.myFighters[i].getX(), this.myFighters[i].getY() - 90, 33);
+              ImageRenderer.drawImage(g, okImage, 0, this.myFighters[i].getCharacterX(), this.myFighters[i].getCharacterY() - 90, 33);
             } else {
-              ImageRenderer.drawImage(g, okImage, 0, this.myFighters[i].getX(), this.myFighters[i].getY() - 70, 33);
+              ImageRenderer.drawImage(g, okImage, 0, this.myFighters[i].getCharacterX(), this.myFighters[i].getCharacterY() - 70, 33);
             }
           }
         }
@@ -2186,10 +2186,10 @@ public final class BattleScene
   }
   
   @Override
-  public final void paint(int layer, Graphics g, int offsetX, int offsetY)
+  public final void paintLayer(int layer, Graphics g, int offsetX, int offsetY)
   {
     g.clear(Colors.BACKGROUND);
-    RiskScene.instance.getMap().paint(g);
+    RiskScene.instance.getBoard().paint(g);
     if (hhPattern != null) {
       // Round and timer digits are shown with two digits, for example 7 becomes "07".
       hhPattern.drawAtPosition(g, this.roundNumber >= 10 ? new StringBuffer().append(this.roundNumber).toString() : 
@@ -2203,60 +2203,60 @@ public final class BattleScene
       if (this.myFighters != null)
       {
         BattleScreen screen = BattleScreen.instance;
-        if ((screen.mainPanel != null) && (this.myFighters[this.selfIndex] != null))
+        if ((screen.rightHead != null) && (this.myFighters[this.selfIndex] != null))
         {
-          screen.mainPanel.paint(g);
-          if (Player.localPlayer.portrait != null)
+          screen.rightHead.paint(g);
+          if (Player.localPlayer.avatarImage != null)
           {
-            Image portrait = Player.localPlayer.portrait;
-            int px = (screen.portraitFrame.getWidth() >> 1) + screen.portraitFrame.getX();
-            int py = (screen.portraitFrame.getHeight() >> 1) + screen.portraitFrame.getY();
+            Image portrait = Player.localPlayer.avatarImage;
+            int px = (screen.rightHp.getWidth() >> 1) + screen.rightHp.getX();
+            int py = (screen.rightHp.getHeight() >> 1) + screen.rightHp.getY();
             ImageRenderer.drawImage(g, portrait, 0, px, py, 3);
           }
-          int hpWidth = screen.hpFrame.getWidth();
+          int hpWidth = screen.rightHpCount.getWidth();
           int hp = this.myFighters[this.selfIndex].getHp();
           int maxHp = this.myFighters[this.selfIndex].getMaxHp();
-          ImageRenderer.drawRegion(g, RiskScene.hpBar, 0, 0, RiskScene.barWidth(hp, maxHp, hpWidth), RiskScene.hpBar.getHeight(), 0, screen.hpFrame.getX(), screen.hpFrame.getY(), 20);
-          int mpWidth = screen.mpFrame.getWidth();
+          ImageRenderer.drawImageTransformed(g, RiskScene.healthBar, 0, 0, RiskScene.scaleClamped(hp, maxHp, hpWidth), RiskScene.healthBar.getHeight(), 0, screen.rightHpCount.getX(), screen.rightHpCount.getY(), 20);
+          int mpWidth = screen.rightMpCount.getWidth();
           int mp = this.myFighters[this.selfIndex].getMp();
           int maxMp = this.myFighters[this.selfIndex].getMaxMp();
-          ImageRenderer.drawRegion(g, RiskScene.mpBar, 0, 0, RiskScene.barWidth(mp, maxMp, mpWidth), RiskScene.mpBar.getHeight(), 0, screen.mpFrame.getX(), screen.mpFrame.getY(), 20);
-          int expWidth = screen.expFrame.getWidth();
+          ImageRenderer.drawImageTransformed(g, RiskScene.staminaBar, 0, 0, RiskScene.scaleClamped(mp, maxMp, mpWidth), RiskScene.staminaBar.getHeight(), 0, screen.rightMpCount.getX(), screen.rightMpCount.getY(), 20);
+          int expWidth = screen.rightExpCount.getWidth();
           long exp = Player.localPlayer.getExp();
           long maxExp = Player.localPlayer.getMaxExp();
-          ImageRenderer.drawRegion(g, RiskScene.expBar, 0, 0, RiskScene.barWidthLong(exp, maxExp, expWidth), RiskScene.expBar.getHeight(), 0, screen.expFrame.getX(), screen.expFrame.getY(), 20);
-          BitmapFont font = ((TextWidget)screen.levelLabel).getFont();
+          ImageRenderer.drawImageTransformed(g, RiskScene.moraleBar, 0, 0, RiskScene.scaleClamped(exp, maxExp, expWidth), RiskScene.moraleBar.getHeight(), 0, screen.rightExpCount.getX(), screen.rightExpCount.getY(), 20);
+          BitmapFont font = ((TextWidget)screen.rightLevelCount).getStyle();
           if (font != null)
           {
-            String level = new StringBuffer().append(Player.localPlayer.getLevel()).toString();
-            int lx = (screen.levelLabel.boundsWidth >> 1) + screen.levelLabel.getX();
-            int ly = (screen.levelLabel.boundsHeight >> 1) + screen.levelLabel.getY();
-            font.drawString(g, level, lx, ly, 3);
+            String level = new StringBuffer().append(Player.localPlayer.getGrade2()).toString();
+            int lx = (screen.rightLevelCount.width >> 1) + screen.rightLevelCount.getX();
+            int ly = (screen.rightLevelCount.height >> 1) + screen.rightLevelCount.getY();
+            font.drawTextAt(g, level, lx, ly, 3);
           }
         }
-        if ((Player.localPlayer.getActivePet() != null) && (ActivityScreen.instance.petInfo != null))
+        if ((Player.localPlayer.getActivePet() != null) && (ActivityScreen.instance.petHead != null))
         {
           // With the pet's slot empty, its bars show a value of 1.
           int petHp = this.myFighters[(this.selfIndex + 4)] == null ? 1 : this.myFighters[(this.selfIndex + 4)].getHp();
           int petMp = this.myFighters[(this.selfIndex + 4)] == null ? 1 : this.myFighters[(this.selfIndex + 4)].getMp();
-          screen.petPanel.paint(g);
-          int hpWidth = screen.petHpFrame.getWidth();
+          screen.leftHead.paint(g);
+          int hpWidth = screen.leftHpCount.getWidth();
           int maxHp = Player.localPlayer.getActivePet().getMaxHp();
-          ImageRenderer.drawRegion(g, RiskScene.petHpBar, 0, 0, RiskScene.barWidth(petHp, maxHp, hpWidth), RiskScene.petHpBar.getHeight(), 0, screen.petHpFrame.getX(), screen.petHpFrame.getY(), 20);
-          int mpWidth = screen.petMpFrame.getWidth();
+          ImageRenderer.drawImageTransformed(g, RiskScene.healthBarAlt, 0, 0, RiskScene.scaleClamped(petHp, maxHp, hpWidth), RiskScene.healthBarAlt.getHeight(), 0, screen.leftHpCount.getX(), screen.leftHpCount.getY(), 20);
+          int mpWidth = screen.leftMpCount.getWidth();
           int maxMp = Player.localPlayer.getActivePet().getMaxMp();
-          ImageRenderer.drawRegion(g, RiskScene.petMpBar, 0, 0, RiskScene.barWidth(petMp, maxMp, mpWidth), RiskScene.petMpBar.getHeight(), 0, screen.petMpFrame.getX(), screen.petMpFrame.getY(), 20);
-          int expWidth = screen.petExpFrame.getWidth();
+          ImageRenderer.drawImageTransformed(g, RiskScene.staminaBarAlt, 0, 0, RiskScene.scaleClamped(petMp, maxMp, mpWidth), RiskScene.staminaBarAlt.getHeight(), 0, screen.leftMpCount.getX(), screen.leftMpCount.getY(), 20);
+          int expWidth = screen.leftExpCount.getWidth();
           long exp = Player.localPlayer.getActivePet().getExp();
           long maxExp = Player.localPlayer.getActivePet().getMaxExp();
-          ImageRenderer.drawRegion(g, RiskScene.petExpBar, 0, 0, RiskScene.barWidthLong(exp, maxExp, expWidth), RiskScene.petExpBar.getHeight(), 0, screen.petExpFrame.getX(), screen.petExpFrame.getY(), 20);
-          BitmapFont font = ((TextWidget)screen.petLevelLabel).getFont();
+          ImageRenderer.drawImageTransformed(g, RiskScene.moraleBarAlt, 0, 0, RiskScene.scaleClamped(exp, maxExp, expWidth), RiskScene.moraleBarAlt.getHeight(), 0, screen.leftExpCount.getX(), screen.leftExpCount.getY(), 20);
+          BitmapFont font = ((TextWidget)screen.leftLevelCount).getStyle();
           if (font != null)
           {
-            String level = new StringBuffer().append(Player.localPlayer.getActivePet().getLevel()).toString();
-            int lx = (screen.petLevelLabel.boundsWidth >> 1) + screen.petLevelLabel.getX();
-            int ly = (screen.petLevelLabel.boundsHeight >> 1) + screen.petLevelLabel.getY();
-            font.drawString(g, level, lx, ly, 3);
+            String level = new StringBuffer().append(Player.localPlayer.getActivePet().getGrade2()).toString();
+            int lx = (screen.leftLevelCount.width >> 1) + screen.leftLevelCount.getX();
+            int ly = (screen.leftLevelCount.height >> 1) + screen.leftLevelCount.getY();
+            font.drawTextAt(g, level, lx, ly, 3);
           }
         }
       }
@@ -2264,28 +2264,28 @@ public final class BattleScene
       if ((MainMIDlet.isTouchScreen()) || (MainMIDlet.isLargeScreen()))
       {
         BattleScreen screen = BattleScreen.instance;
-        if (screen.energyPanel != null) {
-          screen.energyPanel.paint(g);
+        if (screen.quickPanel != null) {
+          screen.quickPanel.paint(g);
         }
-        if ((screen.energyLabel != null) && (screen.energyFrame != null))
+        if ((screen.nqValueLabel != null) && (screen.nqRect != null))
         {
           // The energy label text must hold an integer, or parseInt throws. The bar scale is 150.
-          int energy = Integer.parseInt(((TextWidget)screen.energyLabel).getText());
-          int barWidth = screen.energyBar.getWidth();
-          ImageRenderer.drawRegion(g, screen.energyBar, 0, 0, RiskScene.barWidthLong(energy, 150L, barWidth), screen.energyBar.getHeight(), 0, screen.energyFrame.getX(), screen.energyFrame.getY(), 20);
-          BitmapFont font = ((TextWidget)screen.energyLabel).getFont();
+          int energy = Integer.parseInt(((TextWidget)screen.nqValueLabel).getText());
+          int barWidth = screen.nqTitleImage.getWidth();
+          ImageRenderer.drawImageTransformed(g, screen.nqTitleImage, 0, 0, RiskScene.scaleClamped(energy, 150L, barWidth), screen.nqTitleImage.getHeight(), 0, screen.nqRect.getX(), screen.nqRect.getY(), 20);
+          BitmapFont font = ((TextWidget)screen.nqValueLabel).getStyle();
           String text = new StringBuffer().append(energy).toString();
-          int lx = (screen.energyLabel.boundsWidth >> 1) + screen.energyLabel.getX();
-          int ly = (screen.energyLabel.boundsHeight >> 1) + screen.energyLabel.getY();
-          font.drawString(g, text, lx, ly, 3);
+          int lx = (screen.nqValueLabel.width >> 1) + screen.nqValueLabel.getX();
+          int ly = (screen.nqValueLabel.height >> 1) + screen.nqValueLabel.getY();
+          font.drawTextAt(g, text, lx, ly, 3);
         }
       }
     }
     if (this.topAnim != null) {
-      this.topAnim.paint(g, this.topAnimPos[0], this.topAnimPos[1]);
+      this.topAnim.drawAt(g, this.topAnimPos[0], this.topAnimPos[1]);
     }
     if (this.bottomAnim != null) {
-      this.bottomAnim.paint(g, this.bottomAnimPos[0], this.bottomAnimPos[1]);
+      this.bottomAnim.drawAt(g, this.bottomAnimPos[0], this.bottomAnimPos[1]);
     }
     // The side of the last actor is drawn last so that it stays on top.
     if (this.infoTarget < 9)
@@ -2306,7 +2306,7 @@ public final class BattleScene
     case 6: 
     case 7: 
       int[] handPos = getSlotPos(this.cursor);
-      handAnim.paint(g, handPos[0], handPos[1] - 20);
+      handAnim.drawAt(g, handPos[0], handPos[1] - 20);
       break;
     }
     if (this.callAnim != null)
@@ -2317,29 +2317,29 @@ public final class BattleScene
       }
       slot += 4;
       int[] pos = getSlotPos(slot);
-      this.callAnim.paint(g, pos[0], pos[1]);
+      this.callAnim.drawAt(g, pos[0], pos[1]);
     }
     if (this.groupAnim != null)
     {
       int[] pos;
       if (this.mirrored) {
-        pos = this.targets[0].position < 9 ? this.bottomAnimPos : this.topAnimPos;
+        pos = this.targets[0].facing < 9 ? this.bottomAnimPos : this.topAnimPos;
       } else {
-        pos = this.targets[0].position < 9 ? this.topAnimPos : this.bottomAnimPos;
+        pos = this.targets[0].facing < 9 ? this.topAnimPos : this.bottomAnimPos;
       }
-      this.groupAnim.paint(g, pos[0], pos[1]);
+      this.groupAnim.drawAt(g, pos[0], pos[1]);
     }
     paintFighters(g);
-    RiskScene.paintOverlay(g);
+    RiskScene.renderBackdrop(g);
   }
   
   public final void loadAnimations(String top, String bottom)
   {
     if (!"".equals(top)) {
-      this.topAnim = ((AnimatedSprite)((AnimatedSprite)ResourceCache.instance.getResourceDirect(new StringBuffer().append(TextUtil.localize(top)).append(".anmt").toString())).copyTo(null, false));
+      this.topAnim = ((AnimatedSprite)((AnimatedSprite)ResourceCache.instance.getResourceDirect(new StringBuffer().append(UiLoader.translate(top)).append(".anmt").toString())).copyTo(null, false));
     }
     if (!"".equals(bottom)) {
-      this.bottomAnim = ((AnimatedSprite)((AnimatedSprite)ResourceCache.instance.getResourceDirect(new StringBuffer().append(TextUtil.localize(bottom)).append(".anmt").toString())).copyTo(null, false));
+      this.bottomAnim = ((AnimatedSprite)((AnimatedSprite)ResourceCache.instance.getResourceDirect(new StringBuffer().append(UiLoader.translate(bottom)).append(".anmt").toString())).copyTo(null, false));
     }
   }
   
@@ -2353,19 +2353,19 @@ public final class BattleScene
   public final boolean process(int timePassed)
   {
     if (handAnim != null) {
-      handAnim.update();
+      handAnim.nextFrame();
     }
     if (this.callAnim != null) {
-      this.callAnim.update();
+      this.callAnim.nextFrame();
     }
     if (this.groupAnim != null) {
-      this.groupAnim.update();
+      this.groupAnim.nextFrame();
     }
     if (this.topAnim != null) {
-      this.topAnim.update();
+      this.topAnim.nextFrame();
     }
     if (this.bottomAnim != null) {
-      this.bottomAnim.update();
+      this.bottomAnim.nextFrame();
     }
     // The manual countdown pauses in auto mode, and the auto countdown always runs.
     if ((timePassed == 1) && (this.timer > 0) && (!this.autoMode)) {
@@ -2377,10 +2377,10 @@ public final class BattleScene
     // Auto battle stops itself after 20 rounds unless the player's menu flag is set.
     if ((Player.localPlayer != null) && (!Player.localPlayer.buildNpcMenu()) && (autoBattle) && (BattleScreen.autoRounds >= 20))
     {
-      ((Menu2)MainMIDlet.getWidget("batl")).getItem("zdba").close();
+      ((Menu2)MainMIDlet.getWidget("batl")).getItem("zdba").detach();
       BattleScreen.autoRounds = 0;
       this.timer = -1;
-      TaskScheduler.incWorker.removeTask(this, 2);
+      TaskWorker.incWorker.removeTask(this, 2);
       autoBattle = false;
       this.autoBattleWidget = null;
     }
@@ -2391,8 +2391,8 @@ public final class BattleScene
         for (int i = 0; i < 9; i++) {
           if ((i != 8) && (this.myFighters[i] != null))
           {
-            this.myFighters[i].getSprite().tick();
-            this.myFighters[i].updateMotion();
+            this.myFighters[i].getCharacter().tick();
+            this.myFighters[i].updateActions();
           }
         }
       }
@@ -2401,8 +2401,8 @@ public final class BattleScene
         for (int i = 0; i < 9; i++) {
           if ((i != 8) && (this.enemyFighters[i] != null))
           {
-            this.enemyFighters[i].getSprite().tick();
-            this.enemyFighters[i].updateMotion();
+            this.enemyFighters[i].getCharacter().tick();
+            this.enemyFighters[i].updateActions();
           }
         }
       }
@@ -2413,14 +2413,14 @@ public final class BattleScene
         tickAll(this.myFighters);
         tickAll(this.enemyFighters);
         if (this.mainSkill != null) {
-          Player.localPlayer.getEquipCache(this.mainSkillIndex).add(this.mainSkill);
+          Player.localPlayer.getEquipCache(this.mainSkillIndex).mergeSlot(this.mainSkill);
         }
         if (this.petSkill != null) {
-          Player.localPlayer.getEquipCache(this.petSkillIndex).add(this.petSkill);
+          Player.localPlayer.getEquipCache(this.petSkillIndex).mergeSlot(this.petSkill);
         }
         for (int i = 0; i < this.enemyFighters.length; i++) {
           if ((this.enemyFighters[i] != null) && 
-            (this.enemyFighters[i].isType("mnst")) && 
+            (this.enemyFighters[i].isKind("mnst")) && 
             (this.enemyFighters[i].getHp() <= 0)) {
             this.enemyFighters[i] = null;
           }
@@ -2430,15 +2430,15 @@ public final class BattleScene
         this.petCommand = null;
         if (autoBattle)
         {
-          TaskScheduler.incWorker.removeTask(this, 2);
+          TaskWorker.incWorker.removeTask(this, 2);
           this.timer = 3;
-          TaskScheduler.incWorker.scheduleRepeat(this, 2, 0L, 1000L, 3);
+          TaskWorker.incWorker.schedule(this, 2, 0L, 1000L, 3);
         }
         else
         {
-          TaskScheduler.incWorker.removeTask(this, 1);
+          TaskWorker.incWorker.removeTask(this, 1);
           this.timer = 40;
-          TaskScheduler.incWorker.scheduleRepeat(this, 1, 0L, 1000L, 40);
+          TaskWorker.incWorker.schedule(this, 1, 0L, 1000L, 40);
         }
         setState(0);
         this.resetPending = false;
@@ -2509,7 +2509,7 @@ public final class BattleScene
         int len = this.myFighters.length;
         for (int i = 0; i < len; i++) {
           if (this.myFighters[i] != null) {
-            this.myFighters[i].updateEffects();
+            this.myFighters[i].updateOverlays();
           }
         }
       }
@@ -2518,7 +2518,7 @@ public final class BattleScene
         int len = this.enemyFighters.length;
         for (int i = 0; i < len; i++) {
           if (this.enemyFighters[i] != null) {
-            this.enemyFighters[i].updateEffects();
+            this.enemyFighters[i].updateOverlays();
           }
         }
       }
@@ -2526,7 +2526,7 @@ public final class BattleScene
       {
         Packet req = pollCommand();
         if (req != null) {
-          switch (req.getCommandId())
+          switch (req.getRoute())
           {
           case 2315: 
           {
@@ -2541,7 +2541,7 @@ public final class BattleScene
               input.read(bytes);
               packet.writeBytes(bytes);
               packet.enqueue();
-              TaskScheduler.incWorker.schedule(this, 3, 1L, 1L);
+              TaskWorker.incWorker.schedule(this, 3, 1L, 1L);
             }
             catch (Exception ex)
             {
@@ -2607,33 +2607,33 @@ public final class BattleScene
                 {
                   if (rbozhp <= 0)
                   {
-                    if (!fighter.isAction(getSkillAnimId(fighter)))
+                    if (!fighter.onAction(getSkillAnimId(fighter)))
                     {
-                      if (fighter.isType("mnst"))
+                      if (fighter.isKind("mnst"))
                       {
-                        int tx = fighter.position > 9 ? fighter.getAnim().getWidth() / 2 : screenWidth - fighter.getAnim().getWidth() / 2;
+                        int tx = fighter.facing > 9 ? fighter.getCharacterSprite().getWidth() / 2 : screenWidth - fighter.getCharacterSprite().getWidth() / 2;
                         
 
-                        fighter.moveTo(tx, -10);
+                        fighter.setCharacterPos(tx, -10);
                       }
-                      fighter.setAction(getSkillAnimId(fighter));
+                      fighter.onKey(getSkillAnimId(fighter));
                     }
                   }
                   else if ((fighter.getHp() <= 0) && (rbozhp > 0) && 
-                    (fighter.isAction(getSkillAnimId(fighter))))
+                    (fighter.onAction(getSkillAnimId(fighter))))
                   {
-                    int[] pos = getSlotPos(fighter.position);
-                    if (fighter.getSprite().getY() != pos[1]) {
-                      fighter.getSprite().setPosition(pos[0], pos[1]);
+                    int[] pos = getSlotPos(fighter.facing);
+                    if (fighter.getCharacter().getPixelY() != pos[1]) {
+                      fighter.getCharacter().setPosition(pos[0], pos[1]);
                     }
-                    fighter.setAction(9);
+                    fighter.onKey(9);
                   }
                   fighter.setInt("hp", rbozhp);
                   fighter.setInt("maxhp", rbozmhp);
                   fighter.setInt("mp", rbozmp);
                   fighter.setInt("maxmp", rbozmmp);
                   
-                  fighter.refreshStats();
+                  fighter.notifyChange();
                 }
               }
             }
@@ -2656,7 +2656,7 @@ public final class BattleScene
     if (this.reloadPending)
     {
       this.pendingCount = 0;
-      TaskScheduler.incWorker.schedule(this, 3, 1L, 1L);
+      TaskWorker.incWorker.schedule(this, 3, 1L, 1L);
       this.reloadPending = false;
       return true;
     }
@@ -2673,15 +2673,15 @@ public final class BattleScene
    */
   private static void flushDeferredCommands()
   {
-    if (EquipmentController.instance.deferred.size() > 0)
+    if (MainFrameController.instance.deferred.size() > 0)
     {
-      for (int i = 0; i < EquipmentController.instance.deferred.size(); i++)
+      for (int i = 0; i < MainFrameController.instance.deferred.size(); i++)
       {
-        Packet req = (Packet)EquipmentController.instance.deferred.elementAt(i);
+        Packet req = (Packet)MainFrameController.instance.deferred.elementAt(i);
         
         MessageChannel.DEFAULT.onOutgoing(req);
       }
-      EquipmentController.instance.deferred.removeAllElements();
+      MainFrameController.instance.deferred.removeAllElements();
     }
   }
   
@@ -2698,7 +2698,7 @@ public final class BattleScene
     this.autoMode = false;
     this.autoTarget = null;
     
-    Player.localPlayer.getSprite().clearTint();
+    Player.localPlayer.getCharacterSprite().clearTint();
     
     Player.localPlayer.leaveBattle();
     
@@ -2709,9 +2709,9 @@ public final class BattleScene
     
     infoType = -1;
     
-    TaskScheduler.incWorker.removeTask(this, 0);
-    TaskScheduler.incWorker.removeTask(this, 1);
-    TaskScheduler.incWorker.removeTask(this, 2);
+    TaskWorker.incWorker.removeTask(this, 0);
+    TaskWorker.incWorker.removeTask(this, 1);
+    TaskWorker.incWorker.removeTask(this, 2);
     this.myFighters = null;
     this.enemyFighters = null;
     current = null;
@@ -2807,7 +2807,7 @@ public final class BattleScene
                   
                   this.myFighters[this.selfIndex].protectFlag = 1;
                   
-                  this.mainCommand = messageSender.newMessage((byte)9, (byte)6).writeFlag(0).writeByte(slotKind).setValid(false);
+                  this.mainCommand = messageSender.newMessage((byte)9, (byte)6).writeByte(0).writeByte(slotKind).setValid(false);
                   if (hasPetAlive()) {
                     if (!isServer()) {
                       this.mainCommand.enqueue();
@@ -2830,7 +2830,7 @@ public final class BattleScene
                   
                   this.myFighters[(this.selfIndex + 4)].protectFlag = 1;
                   
-                  this.petCommand = MainMIDlet.gameMenu.newMessage((byte)9, (byte)6).writeFlag(1).writeByte(slotKind).setValid(false);
+                  this.petCommand = MainMIDlet.gameMenu.newMessage((byte)9, (byte)6).writeByte(1).writeByte(slotKind).setValid(false);
                   if (!isServer()) {
                     this.petCommand.enqueue();
                   }
@@ -2867,12 +2867,12 @@ public final class BattleScene
               {
                 accepted = 0;
               }
-              else if (checkTargetAllowed(((GameItem)skill.computeValue()).getString2("useob"), index))
+              else if (checkTargetAllowed(((GameItem)skill.getItem()).getString2("useob"), index))
               {
                 accepted = 0;
               }
               else if (("cs".equals(skill.getType2())) && 
-                ((side[index].isType("bpet")) || (side[index].isType("pet"))))
+                ((side[index].isKind("bpet")) || (side[index].isKind("pet"))))
               {
                 MainMIDlet.showInfoNoIcon("\u0110\u1ea1o c\u1ee5 tr\u00f9ng sinh kh\u00f4ng th\u1ec3 d\u00f9ng cho th\u00fa nu\u00f4i");
                 
@@ -2892,7 +2892,7 @@ public final class BattleScene
                   Player.localPlayer.getEquipCache(this.mainSkillIndex).consume(this.mainSkill.getShort("index"), this.mainSkill.getString2("cate"), this.mainSkill.getItemId(), 1, "Ng\u01b0\u1eddi s\u1eed d\u1ee5ng \u0111\u1ea1o c\u1ee5 chi\u1ebfn \u0111\u1ea5u  ");
                   
 
-                  this.mainCommand = messageSender.newMessage((byte)9, (byte)4).writeFlag(0).writeShort(this.mainSkillIndex).writeShort(this.mainSkill.getShort("index")).writeInt(this.mainSkill.getItemId()).writeShort((short)slotKind).setValid(false);
+                  this.mainCommand = messageSender.newMessage((byte)9, (byte)4).writeByte(0).writeShort(this.mainSkillIndex).writeShort(this.mainSkill.getShort("index")).writeInt(this.mainSkill.getItemId()).writeShort((short)slotKind).setValid(false);
                   if (hasPetAlive()) {
                     if (!isServer()) {
                       this.mainCommand.enqueue();
@@ -2917,7 +2917,7 @@ public final class BattleScene
                   Player.localPlayer.getEquipCache(this.petSkillIndex).consume(this.petSkill.getShort("index"), this.petSkill.getString2("cate"), this.petSkill.getItemId(), 1, "\u6218\u6597\u4f7f\u7528\u9053\u5177\u4eba ");
                   
 
-                  this.petCommand = messageSender.newMessage((byte)9, (byte)4).writeFlag(1).writeShort(this.petSkillIndex).writeShort(this.petSkill.getShort("index")).writeInt(this.petSkill.getItemId()).writeShort((short)slotKind).setValid(false);
+                  this.petCommand = messageSender.newMessage((byte)9, (byte)4).writeByte(1).writeShort(this.petSkillIndex).writeShort(this.petSkill.getShort("index")).writeInt(this.petSkill.getItemId()).writeShort((short)slotKind).setValid(false);
                   if (!isServer()) {
                     this.petCommand.enqueue();
                   }
@@ -2954,7 +2954,7 @@ public final class BattleScene
               {
                 accepted = 0;
               }
-              else if ((!side[index].isType("mnst")) && 
+              else if ((!side[index].isKind("mnst")) && 
                 ("Qu\u1ef7 m\u1ecb tri\u1ec1n th\u00e2n".equals(skill.getName())))
               {
                 MainMIDlet.showInfoNoIcon("K\u0129 n\u0103ng n\u00e0y ch\u1ec9 c\u00f3 th\u1ec3 s\u1eed d\u1ee5ng v\u1edbi qu\u00e1i v\u1eadt");
@@ -3123,13 +3123,13 @@ public final class BattleScene
       {
         if (this.autoBattleWidget == null)
         {
-          this.autoBattleWidget = BattleScreen.instance.getMenu().getItem("zdba");
-          if (this.autoBattleWidget.isOpen()) {
-            this.autoBattleWidget.close();
+          this.autoBattleWidget = BattleScreen.instance.getBattleScene().getItem("zdba");
+          if (this.autoBattleWidget.isEffectivelyVisible()) {
+            this.autoBattleWidget.detach();
           }
-          BattleScreen.instance.getMenu().showChild(this.autoBattleWidget);
+          BattleScreen.instance.getBattleScene().addItem(this.autoBattleWidget);
         }
-        if (!this.autoBattleWidget.isOpen()) {
+        if (!this.autoBattleWidget.isEffectivelyVisible()) {
           this.autoBattleWidget.setVisible(true);
         }
         if (Player.localPlayer.buildNpcMenu()) {
@@ -3145,34 +3145,34 @@ public final class BattleScene
           this.activeSide = 0;
           if (MainMIDlet.isLargeScreen())
           {
-            Widget petmeW = BattleScreen.instance.getMenu().getItem("peme");
-            if (petmeW.isOpen()) {
-              petmeW.close();
+            Widget petmeW = BattleScreen.instance.getBattleScene().getItem("peme");
+            if (petmeW.isEffectivelyVisible()) {
+              petmeW.detach();
             }
           }
-          Widget romeW = BattleScreen.instance.getMenu().getItem("rome");
+          Widget romeW = BattleScreen.instance.getBattleScene().getItem("rome");
           if ((MainMIDlet.isLargeScreen()) && 
-            (romeW.isOpen())) {
-            romeW.close();
+            (romeW.isEffectivelyVisible())) {
+            romeW.detach();
           }
-          BattleScreen.instance.getMenu().showChild(romeW);
+          BattleScreen.instance.getBattleScene().addItem(romeW);
         }
         else if (hasPetAlive())
         {
           this.activeSide = 1;
           if (MainMIDlet.isLargeScreen())
           {
-            Widget romeW = BattleScreen.instance.getMenu().getItem("rome");
-            if (romeW.isOpen()) {
-              romeW.close();
+            Widget romeW = BattleScreen.instance.getBattleScene().getItem("rome");
+            if (romeW.isEffectivelyVisible()) {
+              romeW.detach();
             }
           }
-          Widget petmeW = BattleScreen.instance.getMenu().getItem("peme");
+          Widget petmeW = BattleScreen.instance.getBattleScene().getItem("peme");
           if ((MainMIDlet.isLargeScreen()) && 
-            (petmeW.isOpen())) {
-            petmeW.close();
+            (petmeW.isEffectivelyVisible())) {
+            petmeW.detach();
           }
-          BattleScreen.instance.getMenu().showChild(petmeW);
+          BattleScreen.instance.getBattleScene().addItem(petmeW);
         }
       }
     }
@@ -3283,7 +3283,7 @@ public final class BattleScene
     case 0: 
       BattleScreen.mainAction = 2;
       BattleScreen.mainTarget = 9;
-      this.mainCommand = messageSender.newMessage((byte)9, (byte)9).writeFlag(0).setValid(false);
+      this.mainCommand = messageSender.newMessage((byte)9, (byte)9).writeByte(0).setValid(false);
       if (hasPetAlive()) {
         if (!isServer()) {
           this.mainCommand.enqueue();
@@ -3303,7 +3303,7 @@ public final class BattleScene
     case 1: 
       BattleScreen.petAction = 2;
       BattleScreen.petTarget = 9;
-      this.petCommand = MainMIDlet.gameMenu.newMessage((byte)9, (byte)9).writeFlag(1).setValid(false);
+      this.petCommand = MainMIDlet.gameMenu.newMessage((byte)9, (byte)9).writeByte(1).setValid(false);
       if (!isServer()) {
         this.petCommand.enqueue();
       }
@@ -3325,7 +3325,7 @@ public final class BattleScene
       
       this.myFighters[this.selfIndex].defendFlag = 1;
       
-      this.mainCommand = messageSender.newMessage((byte)9, (byte)8).writeFlag(0).setValid(false);
+      this.mainCommand = messageSender.newMessage((byte)9, (byte)8).writeByte(0).setValid(false);
       if (hasPetAlive()) {
         if (!isServer()) {
           this.mainCommand.enqueue();
@@ -3347,7 +3347,7 @@ public final class BattleScene
       
       this.myFighters[(this.selfIndex + 4)].defendFlag = 1;
       
-      this.petCommand = MainMIDlet.gameMenu.newMessage((byte)9, (byte)8).writeFlag(1).setValid(false);
+      this.petCommand = MainMIDlet.gameMenu.newMessage((byte)9, (byte)8).writeByte(1).setValid(false);
       if (!isServer()) {
         this.petCommand.enqueue();
       }
@@ -3399,7 +3399,7 @@ public final class BattleScene
           break;
         case 6: 
           ItemSlot skill = this.activeSide == 0 ? this.mainSkill : this.petSkill;
-          selectTargetBy(((GameItem)skill.computeValue()).getString2("useob"));
+          selectTargetBy(((GameItem)skill.getItem()).getString2("useob"));
           break;
         // Entering state 0 clears both actors' pending picks and reopens the menu.
         case 0: 
@@ -3426,8 +3426,8 @@ public final class BattleScene
   public final void setLocked(boolean locked)
   {
     this.locked = locked;
-    Widget ch1 = BattleScreen.getInstance().getMenu().findByName("ch1");
-    Widget ch2 = BattleScreen.getInstance().getMenu().findByName("ch2");
+    Widget ch1 = BattleScreen.getInstance().getBattleScene().findByName("ch1");
+    Widget ch2 = BattleScreen.getInstance().getBattleScene().findByName("ch2");
     if (this.locked)
     {
       if (ch1 != null) {
@@ -3439,15 +3439,15 @@ public final class BattleScene
       autoBattle = false;
       if (this.autoBattleWidget != null)
       {
-        this.autoBattleWidget.close();
+        this.autoBattleWidget.detach();
         this.autoBattleWidget = null;
       }
-      Widget zdba = BattleScreen.instance.getMenu().getItem("zdba");
-      if (zdba.isOpen()) {
-        zdba.close();
+      Widget zdba = BattleScreen.instance.getBattleScene().getItem("zdba");
+      if (zdba.isEffectivelyVisible()) {
+        zdba.detach();
       }
       BattleScreen.autoRounds = 0;
-      BattleScreen.instance.lockBanner.setVisible(true);
+      BattleScreen.instance.backButton.setVisible(true);
     }
     else
     {
@@ -3457,7 +3457,7 @@ public final class BattleScene
       if (ch2 != null) {
         ch2.setVisible(true);
       }
-      BattleScreen.instance.lockBanner.setVisible(false);
+      BattleScreen.instance.backButton.setVisible(false);
     }
   }
   
@@ -3483,13 +3483,13 @@ public final class BattleScene
     if ((taskId == 1) && (this.timer == 0) && (!autoBattle))
     {
       this.timer = -1;
-      TaskScheduler.incWorker.removeTask(this, 1);
-      BattleScreen.instance.getMenu().getItem("rome").close();
+      TaskWorker.incWorker.removeTask(this, 1);
+      BattleScreen.instance.getBattleScene().getItem("rome").detach();
       this.activeSide = 0;
       finishTurn();
       if (hasPetAlive())
       {
-        BattleScreen.instance.getMenu().getItem("peme").close();
+        BattleScreen.instance.getBattleScene().getItem("peme").detach();
         this.activeSide = 1;
         finishTurn();
       }
@@ -3497,8 +3497,8 @@ public final class BattleScene
     if ((taskId == 2) && (this.timer == 0) && (autoBattle))
     {
       this.timer = -1;
-      TaskScheduler.incWorker.removeTask(this, 2);
-      BattleScreen.instance.getMenu().getItem("rome").close();
+      TaskWorker.incWorker.removeTask(this, 2);
+      BattleScreen.instance.getBattleScene().getItem("rome").detach();
       startAutoBattle();
     }
     if (taskId == 3) {
@@ -3513,7 +3513,7 @@ public final class BattleScene
   {
     this.activeSide = 0;
     if (!autoBattle) {
-      TaskScheduler.incWorker.removeTask(this, 1);
+      TaskWorker.incWorker.removeTask(this, 1);
     }
     this.timer = -1;
     this.mainItem = null;
@@ -3529,7 +3529,7 @@ public final class BattleScene
     restoreState();
     if (hasPetAlive())
     {
-      BattleScreen.instance.getMenu().getItem("peme").close();
+      BattleScreen.instance.getBattleScene().getItem("peme").detach();
       this.activeSide = 1;
       restoreState();
     }
@@ -3537,18 +3537,18 @@ public final class BattleScene
   
   public final void endAutoBattle()
   {
-    TaskScheduler.incWorker.removeTask(current, 2);
+    TaskWorker.incWorker.removeTask(current, 2);
     autoBattle = false;
     if (this.autoBattleWidget != null)
     {
-      this.autoBattleWidget.close();
+      this.autoBattleWidget.detach();
       this.autoBattleWidget = null;
     }
     BattleScreen.autoRounds = 0;
     if (this.state == 0)
     {
       this.timer = 40;
-      TaskScheduler.incWorker.scheduleRepeat(this, 1, 0L, 1000L, 40);
+      TaskWorker.incWorker.schedule(this, 1, 0L, 1000L, 40);
       updateAutoWidget();
     }
   }
@@ -3567,7 +3567,7 @@ public final class BattleScene
       {
         int side = 0;
         for (int i = 0; i < this.enemyFighters.length; i++) {
-          if ((this.enemyFighters[i] != null) && (this.enemyFighters[i].isType("mnst")))
+          if ((this.enemyFighters[i] != null) && (this.enemyFighters[i].isKind("mnst")))
           {
             if ((this.enemyFighters[i].getKind().equals("by")) || 
               (this.enemyFighters[i].getKind().equals("bb")))
@@ -3578,7 +3578,7 @@ public final class BattleScene
                 BattleScreen.savedTarget = BattleScreen.mainTarget;
                 BattleScreen.savedAction = BattleScreen.mainAction;
               }
-              BattleScreen.mainTarget = this.enemyFighters[i].position;
+              BattleScreen.mainTarget = this.enemyFighters[i].facing;
               BattleScreen.mainAction = 5;
               side = 0;
               break;
@@ -3674,6 +3674,16 @@ public final class BattleScene
     this.reloadPending = true;
   }
   
+  /**
+   * The server has answered the turn: the countdown stops, so no default action follows.
+   */
+  public final void stopWaiting()
+  {
+    this.timer = -1;
+    TaskWorker.incWorker.removeTask(this, 1);
+    TaskWorker.incWorker.removeTask(this, 2);
+  }
+  
   private void finishBattle()
   {
     try
@@ -3684,14 +3694,14 @@ public final class BattleScene
       {
         Widget rpriw = MainMIDlet.getWidget("rpri");
         if (rpriw != null) {
-          rpriw.close();
+          rpriw.detach();
         }
       }
       if ("batl".equals(UiLoader.getCurrentScreen().name)) {
-        MainMIDlet.showWidget(ActivityScreen.instance.getScreen());
+        MainMIDlet.showWidget(ActivityScreen.instance.loadRiskScreen());
       }
-      RiskScene.instance.getMap().setEnabled(true);
-      RiskScene.instance.getMap().setMode(0);
+      RiskScene.instance.getBoard().setEntitiesEnabled(true);
+      RiskScene.instance.getBoard().setEffect(0);
       boolean refresh = MainMIDlet.isLargeScreen();
       if (!refresh)
       {
@@ -3709,7 +3719,7 @@ public final class BattleScene
         }
       }
       flushDeferredCommands();
-      Enumeration enumeration = RiskScene.players.elements();
+      Enumeration enumeration = RiskScene.selectedUnits.elements();
       while (enumeration.hasMoreElements())
       {
         Player player = (Player)enumeration.nextElement();
@@ -3732,14 +3742,14 @@ public final class BattleScene
     {
       Widget rpriw = MainMIDlet.getWidget("rpri");
       if (rpriw != null) {
-        rpriw.close();
+        rpriw.detach();
       }
     }
     if ("batl".equals(UiLoader.getCurrentScreen().name)) {
-      MainMIDlet.showWidget(ActivityScreen.instance.getScreen());
+      MainMIDlet.showWidget(ActivityScreen.instance.loadRiskScreen());
     }
-    RiskScene.instance.getMap().setEnabled(true);
-    RiskScene.instance.getMap().setMode(0);
+    RiskScene.instance.getBoard().setEntitiesEnabled(true);
+    RiskScene.instance.getBoard().setEffect(0);
     flushDeferredCommands();
     cleanupBattle();
   }
@@ -3778,13 +3788,13 @@ public final class BattleScene
     
     Widget baus = MainMIDlet.openAndShowWidget("baus", new ValueNode());
     LayoutPanel pali = (LayoutPanel)baus.findByName("pali");
-    pali.clearItems();
+    pali.invalidateAncestors();
     if (this.activeSide == 0)
     {
-      Cache requested = Player.localPlayer.getSkills();
+      Cache requested = Player.localPlayer.collectUsableItems();
       size = requested.size();
       for (int i = 0; i < size; i++) {
-        pali.addEntry((GameItem)requested.getAt(i));
+        pali.addItem((GameItem)requested.getAt(i));
       }
       if (this.autoMode) {
         // In auto mode the first skill becomes the auto target. An empty list makes getAt(0) fail.
@@ -3796,10 +3806,10 @@ public final class BattleScene
       GhostCharacter pet = Player.localPlayer.getActivePet();
       if (pet != null)
       {
-        Cache requested = pet.getSkillList();
+        ChainHead requested = pet.getSkillList();
         size = requested.size();
         for (int i = 0; i < size; i++) {
-          pali.addEntry((GameItem)requested.getAt(i));
+          pali.addItem((GameItem)requested.getAt(i));
         }
       }
       else
@@ -3811,7 +3821,7 @@ public final class BattleScene
     if ((!MainMIDlet.isLargeScreen()) && (!MainMIDlet.isTouchScreen()) && (size < 30)) {
       while (size < 30)
       {
-        pali.addEntry(new GameItem());
+        pali.addItem(new GameItem());
         size++;
       }
     }
@@ -3883,7 +3893,7 @@ public final class BattleScene
       if (useob.equals("enemy"))
       {
         t = findAliveSlot(9);
-        if ((!this.enemyFighters[(t - 9)].isType("mnst")) && 
+        if ((!this.enemyFighters[(t - 9)].isKind("mnst")) && 
           ("Qu\u1ef7 m\u1ecb tri\u1ec1n th\u00e2n".equals(item.getName())))
         {
           MainMIDlet.showInfoNoIcon("K\u0129 n\u0103ng n\u00e0y ch\u1ec9 c\u00f3 th\u1ec3 s\u1eed d\u1ee5ng v\u1edbi qu\u00e1i v\u1eadt");

@@ -208,7 +208,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 		case 2317:
 			if(BattleScene.current != null) {
 				BattleScene.current.stopWaiting();
-				BattleScene.current.setFinished(true);
+				BattleScene.current.requestReload(true);
 			}
 			handled = true;
 			break;
@@ -381,7 +381,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 			// Ends the battle only when the current battle is not a server battle.
 			if(BattleScene.current != null && !BattleScene.current.isServer()) {
 				BattleScene.current.stopWaiting();
-				BattleScene.current.setFinished(true);
+				BattleScene.current.requestReload(true);
 			}
 			handled = true;
 			break;
@@ -394,7 +394,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 			break;
 		case 2301:
 			if(BattleScene.current != null) {
-				BattleScene.current.selectTargetBy(packet.body.input);
+				BattleScene.current.syncTurn(packet.body.input);
 			}
 			handled = true;
 			break;
@@ -622,7 +622,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 					if(args.length > 0) {
 						int page = Integer.parseInt((String)args[0]);
 						this.pageIndex = (short)page;
-						EquipmentController.sendCommandCode(page, 2);
+						EquipmentController.fillPaletteFromSlot(page, 2);
 					} else {
 						// Cycling skips page 2, so the order runs 0, 1, then 3 or back to 0.
 						++this.pageIndex;
@@ -636,7 +636,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 							this.pageIndex = 0;
 						}
 
-						((FocusableItem)panel.findByName((new StringBuffer("pag")).append(this.pageIndex).toString())).activate();
+						((FocusableItem)panel.findByName((new StringBuffer("pag")).append(this.pageIndex).toString())).isFocused();
 					}
 
 					return true;

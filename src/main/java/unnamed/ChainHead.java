@@ -74,10 +74,11 @@ public class ChainHead {
      * The node at index n counted from the first, or null past the end.
      */
     public final ListNode getAt(int n) {
-        ListNode node = first;
-        while (node != null && n-- > 0)
-            node = node.getNext();
-        return n < 0 ? node : null;
+        for (ListNode node = first; node != null; node = node.getNext()) {
+            if (n-- == 0)
+                return node;
+        }
+        return null;
     }
 
     /**

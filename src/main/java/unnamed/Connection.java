@@ -94,7 +94,7 @@ public abstract class Connection implements Runnable
                     if (MessageChannel.DEFAULT.onOutgoing(msg)) {
                         return;
                     }
-                    Console.reportUnhandled();
+                    Console.isWarnEnabled();
                     return;
                 }
                 case -3: {
@@ -160,7 +160,7 @@ public abstract class Connection implements Runnable
             while (elements.hasMoreElements()) {
                 sb.append(elements.nextElement().dump()).append(" | ");
             }
-            Console.trace();
+            Console.isTraceEnabled();
         }
         // Only packets with a handler are kept, keyed by status, so a reply can be matched back to
         // its handler; a second packet with the same status replaces the first.
@@ -235,7 +235,7 @@ public abstract class Connection implements Runnable
     }
 
     protected Packet transmit(Packet msg) {
-        Console.trace();
+        Console.isTraceEnabled();
         lastSendTime = System.currentTimeMillis();
         registerWaiting(msg);
         handler.onDisconnect();
@@ -329,7 +329,7 @@ public abstract class Connection implements Runnable
     }
 
     protected final void notifyHandler(Packet msg) {
-        Console.trace();
+        Console.isTraceEnabled();
         handler.onSend(msg);
     }
 }

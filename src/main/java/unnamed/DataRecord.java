@@ -145,7 +145,7 @@ public class DataRecord extends ValueNode implements ProductLabels {
             final StringTable m = loadModule(module);
             // kind is the module file name up to its first dot, e.g. "equp.cxml" gives "equp". A
             // name with no dot throws, and the catch below logs it.
-            this.kind = m.fileName.substring(0, m.fileName.indexOf("."));
+            this.kind = m.id.substring(0, m.id.indexOf("."));
             this.module = m;
             this.readFields((in instanceof DataInputStream) ? ((DataInputStream) in) : new DataInputStream(in));
             // The record is marked non-empty only after every field was read; any failure leaves

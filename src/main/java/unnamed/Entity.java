@@ -980,7 +980,7 @@ public class Entity
         character.setVisible(false);
         if (character.getAnimation() == null) {
           AnimatedSprite res = self.getNpcAnimationModel();
-          res.attachCharacter(character);
+          res.setListener(character);
           character.setAnimation((AnimatedSprite)res.copyTo(null, false));
         }
         character.setTile(getInt2("mapx"), getInt2("mapy"));

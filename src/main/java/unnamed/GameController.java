@@ -63,7 +63,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
 
         Widget upd = root.findByName("rupd");
         if (upd != null) {
-            upd.setVisibleRaw(Player.localPlayer.getStateBitsOrZero() >= Player.localPlayer.getMaxStateBits());
+            upd.setVisibleRaw(Player.localPlayer.getExp() >= Player.localPlayer.getMaxExp());
         }
 
         Widget add = root.findByName("radd");
@@ -74,7 +74,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
         if (Player.localPlayer.areEquipsReady()) {
             Widget upd1 = root.findByName("rupd1");
             if (upd1 != null) {
-                upd1.setVisibleRaw(Player.localPlayer.getStateBitsOrZero() >= Player.localPlayer.getMaxStateBits());
+                upd1.setVisibleRaw(Player.localPlayer.getExp() >= Player.localPlayer.getMaxExp());
             }
 
             Widget add1 = root.findByName("radd1");

@@ -72,7 +72,7 @@ public class GuideHandler implements ProductLabels, MessageListener2, SceneNames
     else
     if ("gdrlif".equals(sender))
     {
-      MainMIDlet.openAndShowWidget("rlif", Player.localPlayer);
+      MainMIDlet.openFrame("rlif", Player.localPlayer);
       MainMIDlet.createPopupShown("guid25", null);
     }
     else if ("gdupgrd".equals(sender)){
@@ -120,13 +120,13 @@ public class GuideHandler implements ProductLabels, MessageListener2, SceneNames
     else
     if ("gdmm1".equals(sender))
     {
-      SkillFrame.instance.sendRequest("stud", new String[]{"0"});
+      SkillFrame.instance.accepts("stud", new String[]{"0"});
       MainMIDlet.createPopupShown("guid33", null);
     }
     else
     if ("gdxxxf".equals(sender))
     {
-      SkillFrame.instance.sendRequest("stuxf", null);
+      SkillFrame.instance.accepts("stuxf", null);
     } else
     toDrop = false;
     return toDrop;
@@ -245,17 +245,17 @@ public class GuideHandler implements ProductLabels, MessageListener2, SceneNames
     }else
     if ("gdskil".equals(sender))
     {
-      SkillFrame.instance.sendCommand("go", new String[]{"skll"});
+      SkillFrame.instance.accepts("go", new String[]{"skll"});
       MainMIDlet.createPopupShown("guid54", null);
     }else
     if ("gd55".equals(sender))
     {
-      SkillFrame.instance.query("menu", new String[]{"rosk"});
+      SkillFrame.instance.accepts("menu", new String[]{"rosk"});
       MainMIDlet.createPopupShown("guid55", null);
     }else
     if ("use".equals(sender))
     {
-      SkillFrame.instance.query("use", null);
+      SkillFrame.instance.accepts("use", null);
       guideActive = false;
     } else
     toDrop = false;
@@ -279,7 +279,7 @@ public class GuideHandler implements ProductLabels, MessageListener2, SceneNames
     }else
     if ("gd64e".equals(sender))
     {
-      GameController.instance.sendCommand("go", new String[]{"rlpg"});
+      GameController.instance.accepts("go", new String[]{"rlpg"});
       guideActive = false;
     } else
     toDrop = false;
@@ -305,8 +305,8 @@ public class GuideHandler implements ProductLabels, MessageListener2, SceneNames
     {
       // The argument values are passed as they stand; their order matters to the receiver of
       // message (2, 23).
-      uiManager.newMessage((byte) 2, (byte) 23).a(80).a(80).a(80).a(80).a(60).
-        a(1).a(1).enqueue();
+      uiManager.newMessage((byte) 2, (byte) 23).writeByte(80).writeByte(80).writeByte(80).writeByte(80).writeByte(60).
+        writeByte(1).writeByte(1).enqueue();
       guideActive = false;
       Widget opmn = MainMIDlet.getWidget("opmn");
       // The widget may not exist, so it is detached only when found.

@@ -39,14 +39,14 @@ public final class GuideTutorial extends GuideHandler
                 guideWidget = MainMIDlet.createScreen("guidopt", null);
                 guideWidget.setActive(true);
             }
-            anchor.needsRefresh = true;
+            anchor.marked = true;
             if (linked != null)
             {
                 // Links the guide widget to the linked widget so it is tied to that target.
                 linked.owned = guideWidget;
             }
-            ActivityScreen.instance.loadRiskScreen().showScreen(guideWidget);
-            ActivityScreen.instance.loadRiskScreen().refresh();
+            ActivityScreen.instance.loadRiskScreen().addItem(guideWidget);
+            ActivityScreen.instance.loadRiskScreen().markDirty();
             // Layout must run before positioning, because the vertical centring reads the guide's
             // computed height.
             guideWidget.applyLayout();
@@ -92,7 +92,7 @@ public final class GuideTutorial extends GuideHandler
             // Ends the guide step before the find-ways list is rebuilt and the request is queued.
             guideActive = false;
             ActivityScreen.instance.buildFindWaysList();
-            uiManager.createPacket((byte) 2, (byte) 5).enqueue();
+            uiManager.newMessage((byte) 2, (byte) 5).enqueue();
         }
         else
         {
@@ -106,7 +106,7 @@ public final class GuideTutorial extends GuideHandler
     {
         if (guideWidget != null)
         {
-            guideWidget.close();
+            guideWidget.detach();
         }
     }
 
@@ -117,7 +117,7 @@ public final class GuideTutorial extends GuideHandler
         if ("gdxxjn".equals(command))
         {
             this.guideActive = true;
-            Packet packet = uiManager.createPacket((byte) 6, (byte) 10);
+            Packet packet = uiManager.newMessage((byte) 6, (byte) 10);
             // This handler is set on the packet, so its response can come back to onOutgoing.
             packet.handler = this;
             packet.enqueue();
@@ -246,20 +246,20 @@ public final class GuideTutorial extends GuideHandler
         boolean handled;
         if ("gd52".equals(command))
         {
-            UiEventHandler.getInstance().dispatch("unfold", args);
+            UiEventHandler.getInstance().accepts("unfold", args);
             MainMIDlet.createPopupShown("guid52", null);
             handled = true;
         }
         else if ("gdskil".equals(command))
         {
-            PopupBox popup = ActivityScreen.getInstance().loadRiskScreen().findPopup("mpob");
+            PopupBox popup = ActivityScreen.getInstance().loadRiskScreen().getPopupByName("mpob");
             // Closes the "mpob" popup first if it is showing, so it does not cover the skill menu
             // that opens next.
-            if (popup.isShown())
+            if (popup.isEffectivelyVisible())
             {
-                popup.close();
+                popup.detach();
             }
-            SkillMenuController.getInstance().handleGoCommand("go", new String[]{"skll"});
+            SkillMenuController.getInstance().accepts("go", new String[]{"skll"});
             MainMIDlet.createPopupShown("guid53", null);
             handled = true;
         }
@@ -270,7 +270,7 @@ public final class GuideTutorial extends GuideHandler
             {
                 // Reads the selected skill toggle and passes its owner to the skill frame; assumes
                 // "skit" always has a selection.
-                Widget selected = (Toggle) ((ToggleGroup) menu.findByName("skit")).getSelectedToggle();
+                Widget selected = (Toggle) ((ToggleGroup) menu.findByName("skit")).getSelected();
                 SkillFrame.instance.handleSkillMenu("gdes", new Object[]{selected.getOwner()});
                 MainMIDlet.createPopupShown("guid54", null);
             }
@@ -289,7 +289,7 @@ public final class GuideTutorial extends GuideHandler
         boolean handled = true;
         if ("gd62".equals(command))
         {
-            UiEventHandler.getInstance().dispatch("unfold", args);
+            UiEventHandler.getInstance().accepts("unfold", args);
             MainMIDlet.createPopupShown("guid62", null);
         }
         else if ("gd63".equals(command))
@@ -314,7 +314,7 @@ public final class GuideTutorial extends GuideHandler
         boolean handled = true;
         if ("gd72".equals(command))
         {
-            UiEventHandler.getInstance().dispatch("unfold", args);
+            UiEventHandler.getInstance().accepts("unfold", args);
             MainMIDlet.createPopupShown("guid72", null);
         }
         else if ("gd73".equals(command))
@@ -325,17 +325,17 @@ public final class GuideTutorial extends GuideHandler
         {
             // The seven byte values are sent as given; the guide then closes both its window and
             // the "mpob" popup.
-            uiManager.createPacket((byte) 2, (byte) 23).writeByte(80).writeByte(80).writeByte(80).writeByte(80).writeByte(60).writeByte(1).writeByte(1).enqueue();
+            uiManager.newMessage((byte) 2, (byte) 23).writeByte(80).writeByte(80).writeByte(80).writeByte(80).writeByte(60).writeByte(1).writeByte(1).enqueue();
             guideActive = false;
             Widget guideWindow = MainMIDlet.getWidget("guid73");
             if (guideWindow != null)
             {
-                guideWindow.close();
+                guideWindow.detach();
             }
             Widget popup = MainMIDlet.getWidget("mpob");
             if (popup != null)
             {
-                popup.close();
+                popup.detach();
             }
         }
         else

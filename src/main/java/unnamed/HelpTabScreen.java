@@ -40,13 +40,13 @@ public final class HelpTabScreen extends TaskHandler
                 byte optFlag = packet.readByte();
                 QuestEntry quest = new QuestEntry();
                 quest.setInt2("id", id);
-                quest.putString("text", text);
+                quest.setString("text", text);
                 // "text1" receives a copy of the same text.
-                quest.putString("text1", text);
+                quest.setString("text1", text);
                 quest.setInt2("mapid", mapId);
                 quest.setInt2("x", x);
                 quest.setInt2("y", y);
-                quest.putString("zzty", zoneType);
+                quest.setString("zzty", zoneType);
                 quest.setInt2("optflag", optFlag);
                 // The find-ways list is rebuilt only when sortSkills returns true for the new
                 // entry.
@@ -80,7 +80,7 @@ public final class HelpTabScreen extends TaskHandler
             if ("shelp".equals(command))
             {
                 // The help page shown follows the "kjbu" checkbox state.
-                MainMIDlet.showWidget(((FocusableItem) taskList.findByName("kjbu")).isChecked() ? MainMIDlet.getWidgetFrom(taskList, "helpyj") : MainMIDlet.getWidgetFrom(taskList, "helpkj"));
+                MainMIDlet.showWidget(((FocusableItem) taskList.findByName("kjbu")).isSelected() ? MainMIDlet.getWidgetFrom(taskList, "helpyj") : MainMIDlet.getWidgetFrom(taskList, "helpkj"));
                 handled = true;
             }
             else if ("yjtk".equals(command))

@@ -21,8 +21,6 @@ public class MapSprite extends MapElement {
     private short[][] placements;
     /** Box of the parts relative to the anchor: x, y, width, height. */
     private int[] partBox;
-    private int offsetX;
-    private int offsetY;
 
     public MapSprite(Board map) {
         super(map);
@@ -46,12 +44,10 @@ public class MapSprite extends MapElement {
     }
 
     /**
-     * Reads a template: its kind, the anchor offset and its parts (part index, x, y).
+     * Reads a template: its kind and its parts (part index, x and y from the anchor).
      */
     public final void readData(DataInputStream stream) throws IOException {
         this.type = stream.readByte();
-        this.offsetX = stream.readShort();
-        this.offsetY = stream.readShort();
         this.placements = new short[stream.readUnsignedByte()][3];
         for (int i = 0; i < this.placements.length; i++) {
             this.placements[i][0] = stream.readShort();
@@ -253,8 +249,6 @@ public class MapSprite extends MapElement {
         target.partTable = this.partTable;
         target.placements = this.placements;
         target.partBox = this.partBox;
-        target.offsetX = this.offsetX;
-        target.offsetY = this.offsetY;
         target.animation = this.animation == null ? null : (AnimatedSprite)this.animation.copyTo(null, false);
         target.overlay = null;
         return target;
@@ -268,12 +262,15 @@ public class MapSprite extends MapElement {
         return this.pixelY;
     }
 
+    /**
+     * Where the drawn area starts, from the anchor.
+     */
     public int getOffsetX() {
-        return this.offsetX;
+        return getBounds()[0] - this.pixelX;
     }
 
     public int getOffsetY() {
-        return this.offsetY;
+        return getBounds()[1] - this.pixelY;
     }
 
     /**

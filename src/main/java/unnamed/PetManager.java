@@ -48,7 +48,7 @@ public final class PetManager extends PetController {
 
             widget.getOwner().setInt("cksize", cksize);
             EditBox editBox = (EditBox)widget.findByName("cknum");
-            editBox.setText(new StringBuffer().append(cksize).append("/").append(ckmxsize).toString());
+            editBox.setLabel(new StringBuffer().append(cksize).append("/").append(ckmxsize).toString());
             int mysize = widget.getOwner().getInt("mysize");
             int mymxsize = widget.getOwner().getInt("mymxsize");
             mysize++;
@@ -58,7 +58,7 @@ public final class PetManager extends PetController {
 
             widget.getOwner().setInt("mysize", mysize);
             EditBox editBox2 = (EditBox)widget.findByName("mynum");
-            editBox2.setText(new StringBuffer().append(mysize).append("/").append(mymxsize).toString());
+            editBox2.setLabel(new StringBuffer().append(mysize).append("/").append(mymxsize).toString());
          }
          break;
       }
@@ -80,7 +80,7 @@ public final class PetManager extends PetController {
 
             widget2.getOwner().setInt("cksize", cksize);
             EditBox editBox = (EditBox)widget2.findByName("cknum");
-            editBox.setText(new StringBuffer().append(cksize).append("/").append(ckmxsize).toString());
+            editBox.setLabel(new StringBuffer().append(cksize).append("/").append(ckmxsize).toString());
             int mysize = widget2.getOwner().getInt("mysize");
             int mymxsize = widget2.getOwner().getInt("mymxsize");
             mysize--;
@@ -90,7 +90,7 @@ public final class PetManager extends PetController {
 
             widget2.getOwner().setInt("mysize", mysize);
             EditBox editBox2 = (EditBox)widget2.findByName("mynum");
-            editBox2.setText(new StringBuffer().append(mysize).append("/").append(mymxsize).toString());
+            editBox2.setLabel(new StringBuffer().append(mysize).append("/").append(mymxsize).toString());
             LayoutPanel lp = (LayoutPanel)widget2.findByName("cklt");
             lp.addItem(pet2);
             LayoutPanel lp2 = (LayoutPanel)widget2.findByName("mylt");
@@ -358,7 +358,7 @@ public final class PetManager extends PetController {
 
             int petID = this.currentPet.getInt2("id");
             TextFieldWidget textBox2 = (TextFieldWidget)data[0];
-            String name = textBox2.getText();
+            String name = textBox2.getLabel();
             PetController.packetBuilder.newMessage((byte)13, (byte)2).writeInt(petID).writeString(name).enqueue();
             result = true;
          } else {
@@ -435,7 +435,7 @@ public final class PetManager extends PetController {
                   // Page kind 3 offers equipping the item, kind 11 offers using it; other kinds
                   // show nothing.
                   if (this.pageKind == 3) {
-                     MainMIDlet.showAlertSafe(this.currentItem.getShortDetail(), new String[]{"Trang b\u1ECB"}, new String[]{"eequ"});
+                     MainMIDlet.showAlertSafe(this.currentItem.getHeader(), new String[]{"Trang b\u1ECB"}, new String[]{"eequ"});
                   } else if (this.pageKind == 11) {
                      MainMIDlet.showAlertSafe(this.currentItem.getDetail(), new String[]{"S\u1EED d\u1EE5ng"}, new String[]{"use"});
                   }
@@ -492,7 +492,7 @@ public final class PetManager extends PetController {
                   if (!this.currentPet.isEmpty()) {
                      this.currentEquip = (GameItem)data[0];
                      if (!this.currentEquip.isEmpty()) {
-                        MainMIDlet.showAlertSafe(this.currentEquip.getShortDetail(), new String[]{"Th\u00E1o xu\u1ED1ng"}, new String[]{"ulod"});
+                        MainMIDlet.showAlertSafe(this.currentEquip.getDetail(), new String[]{"Th\u00E1o xu\u1ED1ng"}, new String[]{"ulod"});
                      } else {
                         this.openPropPack(3);
                      }
@@ -621,7 +621,7 @@ public final class PetManager extends PetController {
          } else if ("equip".equals(action)) {
             GameItem equip = (GameItem)data[0];
             if (!equip.isEmpty()) {
-               MainMIDlet.showInfoNoIcon(equip.getShortDetail());
+               MainMIDlet.showInfoNoIcon(equip.getDetail());
             }
 
             result = true;

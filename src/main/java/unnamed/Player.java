@@ -95,7 +95,7 @@ public final class Player extends Entity implements ScriptCallHandler {
 
     private void drawName(Graphics graphics, String text, int y, boolean drawLabel) {
         if (drawLabel && this.getString2("tag") != null) {
-            ImageRenderer.drawText(graphics, this.getString2("tag"), 0, -this.character.getHeight() + this.getCharacterSprite().offsetY - graphics.getFont().getHeight(), 33, 16777215, 0, (MainMIDlet.isLargeScreen() ? 60 : 40));
+            ImageRenderer.drawText(graphics, this.getString2("tag"), 0, -this.character.getHeight() + this.getCharacterSprite().animData.offsetY - graphics.getFont().getHeight(), 33, 16777215, 0, (MainMIDlet.isLargeScreen() ? 60 : 40));
         }
         int textX = -graphics.getFont().stringWidth(text) / 2;
         if (this.isFlyMode()) {
@@ -603,7 +603,7 @@ public final class Player extends Entity implements ScriptCallHandler {
         if (localPlayer.getId() == this.getId() && this.isFlyMode()) {
             Menu2 screen = UiLoader.getCurrentScreen();
             if ("rlpg".equals(screen.name)) {
-                ((FocusableItem) screen.getItem("pag3")).setDirty(true);
+                ((FocusableItem) screen.getItem("pag3")).setSelected(true);
             }
         }
 
@@ -657,7 +657,7 @@ public final class Player extends Entity implements ScriptCallHandler {
                 mapCharacter = localPlayer.getCharacter();
                 if (mapCharacter.containsFollower(this.character)) {
                     ImageRenderer.drawImage(graphics, Entity.shadowImage, 0, 0, 0, 3);
-                    this.drawName(graphics, this.getName(), -this.character.getHeight() + this.getCharacterSprite().offsetY, true);
+                    this.drawName(graphics, this.getName(), -this.character.getHeight() + this.getCharacterSprite().animData.offsetY, true);
                     if (this.flySprite != null) {
                         if (this.isMount()) {
                             // A mount sprite flips the fly effect the opposite way: mirror 0
@@ -675,9 +675,9 @@ public final class Player extends Entity implements ScriptCallHandler {
                     // shows the name and 1 shows it only within 3 tiles; animFrameB 2 always hides
                     // the body and 1 hides it beyond 3 tiles.
                     if (RiskScene.animFrameA == 0) {
-                        this.drawName(graphics, this.getName(), -this.character.getHeight() + this.getCharacterSprite().offsetY, true);
+                        this.drawName(graphics, this.getName(), -this.character.getHeight() + this.getCharacterSprite().animData.offsetY, true);
                     } else if (RiskScene.animFrameA == 1 && Math.abs(this.character.tileX - mapCharacter.tileX) <= 3 && Math.abs(this.character.tileY - mapCharacter.tileY) <= 3) {
-                        this.drawName(graphics, this.getName(), -this.character.getHeight() + this.getCharacterSprite().offsetY, true);
+                        this.drawName(graphics, this.getName(), -this.character.getHeight() + this.getCharacterSprite().animData.offsetY, true);
                     }
                     if (RiskScene.animFrameB == 2) {
                         handled = true;
@@ -732,7 +732,7 @@ public final class Player extends Entity implements ScriptCallHandler {
                     }
                 }
 
-                this.drawName(graphics, this.getName(), -this.character.getHeight() + this.getCharacterSprite().offsetY, true);
+                this.drawName(graphics, this.getName(), -this.character.getHeight() + this.getCharacterSprite().animData.offsetY, true);
             }
         }
 
@@ -1231,7 +1231,7 @@ public final class Player extends Entity implements ScriptCallHandler {
                         // take-off starts again from the unlifted position.
                         if (this.isMount()) {
                             if (this.bodyOffset > 0) {
-                                this.getCharacterSprite().offsetY += this.bodyOffset;
+                                this.getCharacterSprite().animData.offsetY += this.bodyOffset;
                                 this.bodyOffset = 0;
                             }
                         } else if (this.mountOffset > 0) {
@@ -1269,7 +1269,7 @@ public final class Player extends Entity implements ScriptCallHandler {
                                 // recorded so that landing subtracts exactly the same amount.
                                 offset = (MainMIDlet.isLargeScreen() ? 54 : 36);
                                 this.bodyOffset = offset;
-                                this.getCharacterSprite().offsetY -= offset;
+                                this.getCharacterSprite().animData.offsetY -= offset;
                             }
 
                             this.character.setAnimationFrame(0);

@@ -259,7 +259,7 @@ public final class ShopCommandHandler extends ActionHandler{
                     this.goodsList = new DataRecord[short6];
                     for (int n3 = 0; n3 < short6; ++n3) {
                         (this.goodsList[n3] = new DataRecord()).load(msg.body.input, "sitm");
-                        this.goodsList[n3].setInt("icolo", GameItem.loadModule(this.goodsList[n3].getString2("color")));
+                        this.goodsList[n3].setValue("icolo", GameItem.loadModule(this.goodsList[n3].getString2("color")));
                         // "sepr" is the price followed by the currency name, and the buy popup
                         // shows it the same way.
                         final String string2 = this.goodsList[n3].getString2("pnum").concat(this.goodsList[n3].getString2("pnam"));
@@ -332,7 +332,7 @@ public final class ShopCommandHandler extends ActionHandler{
                 } else {
                     ((ActionWidget) ((LayoutPanel) openFrame.findByName("bqlt")).firstSelectable()).isFocused();
                 }
-                MainMIDlet.isOffline();
+                MainMIDlet.getInstance();
                 final Widget widget = MainMIDlet.getWidget("scmg");
                 if (widget != null) {
                     widget.detach();
@@ -343,7 +343,7 @@ public final class ShopCommandHandler extends ActionHandler{
             if ("jyjy".equals(s)) { 
                 lastEntity = null;  
 
-                final Widget open = MainMIDlet.openAndShowWidget("jyjy", Player.localPlayer);
+                final Widget open = MainMIDlet.openFrame("jyjy", Player.localPlayer);
                 Player.localPlayer.setString("tag", "gmjy");
                 final LayoutPanel itemList = (LayoutPanel) open.findByName("bjylt");
                 MainFrameController.instance.finishPaging(itemList);
@@ -393,7 +393,7 @@ public final class ShopCommandHandler extends ActionHandler{
                     } else {
                         p.setValue("title", "N\u1ea1p th\u1ebb");
                         System.out.println(new StringBuffer("++++").append(p.getString("type")).toString());
-                        Account.getInstance().pendingAttributes = p;
+                        ActivityScreen.instance.footerPanel = p;
                         ShopCommandHandler.packets.newMessage((byte)20, (byte)1).writeString(p.getString("type")).enqueue();
                     }
                 }
@@ -403,7 +403,7 @@ public final class ShopCommandHandler extends ActionHandler{
                 selectedPet = null;
                 final LayoutPanel itemList3 = (LayoutPanel) MainMIDlet.createPopupShown("sjbb", null).findByName("ptst");
                 if (itemList3 != null) {
-                    itemList3.clear();
+                    itemList3.invalidateAncestors();
                     for (int size2 = Player.localPlayer.getPetSnapshot().size(), n5 = 0; n5 < size2; ++n5) {
                         final GhostCharacter entity3 = (GhostCharacter) Player.localPlayer.getPetSnapshot().getAt(n5);
                         entity3.setValue("left", entity3.getName());
@@ -632,7 +632,7 @@ public final class ShopCommandHandler extends ActionHandler{
                 if (widget5 != null) {
                     widget5.detach();
                 }
-                final Widget findByName = ((Menu2)widget).createChild("rpmer");
+                final Widget findByName = ((Menu2)widget).getItem("rpmer");
                 ((TextReflow) findByName.findByName("desc")).setText(playerData.getShortDetail());
                 final int int2 = playerData.getInt2("wearmax");
                 final int int3 = playerData.getInt2("wearcur");
@@ -659,7 +659,7 @@ public final class ShopCommandHandler extends ActionHandler{
                 if (widget7 != null) {
                     widget7.detach();
                 }
-                final Widget liItem = ((Menu2)widget).createChild("rpmel");
+                final Widget liItem = ((Menu2)widget).getItem("rpmel");
                 playerData = null;
                 selectedItem = thisItem3;
                 ((TextReflow)liItem.findByName("desc")).setText(selectedItem.getHeader());
@@ -1027,7 +1027,7 @@ public final class ShopCommandHandler extends ActionHandler{
                         list.invalidateAncestors();
                         final GameItem pet = (GameItem)selectedItem.getItem();
                         final byte aByte = pet.getByte("hsxm");
-                        ListNode chainLink = pet.getSpirits().getNext();
+                        ListNode chainLink = pet.getSpirits().getFirst();
                         int i;
                         for (i = 0; chainLink != null; ++i, chainLink = chainLink.getNext()) {
                             final DataRecord entity = (DataRecord)chainLink;
@@ -1052,7 +1052,7 @@ public final class ShopCommandHandler extends ActionHandler{
                     else if (slotIndex == 1) {
                         final LayoutPanel list2 = (LayoutPanel)widget.findByName("chli");
                         list2.invalidateAncestors();
-                        ListNode chainLink2 = ((GameItem)selectedItem.getItem()).getSpirits().getNext();
+                        ListNode chainLink2 = ((GameItem)selectedItem.getItem()).getSpirits().getFirst();
                         while (chainLink2 != null) {
                             final DataRecord item2 = (DataRecord)chainLink2;
                             final String string2 = item2.getString2("tag");
@@ -1133,7 +1133,7 @@ public final class ShopCommandHandler extends ActionHandler{
                 widget.findByName("welc").setVisible(false);
                 Widget firstButton;
                 if (widget4 == null) {
-                    firstButton = ((Menu2) widget).createChild("scmg");
+                    firstButton = ((Menu2) widget).getItem("scmg");
                 } else {
                     firstButton = widget4;
                 }
@@ -1494,7 +1494,7 @@ public final class ShopCommandHandler extends ActionHandler{
             if (selectedItem.isEmpty()) {
                 return true;
             } else {
-                final PopupBox form = ((PopupBox) widget).getButton("mcqx");
+                final PopupBox form = ((Menu2) widget).getPopupByName("mcqx");
                 final LayoutPanel list = (LayoutPanel) widget.findByName("list");
                 final int itemId = selectedItem.getItemId();
                 DataRecord baseItem;

@@ -87,7 +87,7 @@ public final class StringUtil {
 	 * Formats a time in milliseconds with the fields yyyy, MM, dd, HH, mm, ss and ms
 	 * (milliseconds), for example "yyyy-MM-dd HH:mm"; other characters are copied.
 	 */
-	public static String formatDate(String pattern, long time) {
+	public static String format(String pattern, long time) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(time);
 		int[] values = {

@@ -37,7 +37,7 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
                 byte optFlag = packet.readByte();
 
                 // the keypad check is evaluated, but only the screen size decides
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.isSmallScreen();
                 // On small screens the notice is not shown. It becomes a route-list entry instead,
                 // and the list is rebuilt only when sortSkills reports a change.
                 if (MainMIDlet.isSmallScreen()) {
@@ -72,13 +72,13 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
             }
             case 2043 + 2: {
                 QuestEntry task = new QuestEntry();
-                task.setField(packet.body.code, "task");
+                task.load(packet.body.input, "task");
                 Player.localPlayer.addSkill(task);
                 // Targets are tracked on large screens and on small screens. Other screen sizes
                 // skip the route list entirely.
                 boolean showTargets = MainMIDlet.isLargeScreen();
                 if (!showTargets) {
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.isSmallScreen();
                     showTargets = MainMIDlet.isSmallScreen();
                 }
                 if (showTargets) {
@@ -99,7 +99,7 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
                     task.setFnumById(oldState, packet.readInt(), packet.readInt());
                     boolean showTargets = MainMIDlet.isLargeScreen();
                     if (!showTargets) {
-                        MainMIDlet.isKeypadOnly();
+                        MainMIDlet.isSmallScreen();
                         showTargets = MainMIDlet.isSmallScreen();
                     }
                     if (showTargets) {
@@ -140,7 +140,7 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
                     }
                     boolean showTargets = MainMIDlet.isLargeScreen();
                     if (!showTargets) {
-                        MainMIDlet.isKeypadOnly();
+                        MainMIDlet.isSmallScreen();
                         showTargets = MainMIDlet.isSmallScreen();
                     }
                     if (showTargets) {
@@ -170,8 +170,8 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
                     // skipped while a guide is active or the task has no position target.
                     if (MainMIDlet.isLargeScreen() && "fin".equals(state) && RiskScene.selectedUnits.size() < 2) {
                         ChainHead hl = task.getFposList();
-                        if (hl != null && hl.getTarget() != null && !GuideHandler.getInstance().guideActive) {
-                            DataRecord p = (DataRecord) hl.getTarget();
+                        if (hl != null && hl.getFirst() != null && !GuideHandler.getInstance().guideActive) {
+                            DataRecord p = (DataRecord) hl.getFirst();
                             int mapId = p.getInt2("mapid");
                             int posx = p.getInt2("npcx");
                             int posy = p.getInt2("npcy");
@@ -187,8 +187,8 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
 
                     if (!MainMIDlet.isLargeScreen() && "fin".equals(state)) {
                         ChainHead hl = task.getFposList();
-                        if (hl != null && hl.getTarget() != null && !GuideHandler.getInstance().guideActive) {
-                            DataRecord p = (DataRecord) hl.getTarget();
+                        if (hl != null && hl.getFirst() != null && !GuideHandler.getInstance().guideActive) {
+                            DataRecord p = (DataRecord) hl.getFirst();
                             int mapId = p.getInt2("mapid");
                             int posx = p.getInt2("npcx");
                             int posy = p.getInt2("npcy");
@@ -225,7 +225,7 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
             // consumed only if its group is 8. Adding a return or a break here changes that.
             case 2043 + 10: {
                 Widget root = MainMIDlet.getWidget("tklt");
-                if (root != null && ((FocusableItem) root.findByName("kjbu")).isReady()) {
+                if (root != null && ((FocusableItem) root.findByName("kjbu")).isSelected()) {
                     LayoutPanel list = (LayoutPanel) root.findByName("kjlt");
                     list.invalidateAncestors();
                     // The count is read as a signed byte, so values above 127 come out negative
@@ -234,9 +234,9 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
                     int j = packet.readByte();
                     for (int i = 0; i < j; i++) {
                         QuestEntry s1 = new QuestEntry();
-                        s1.setField(packet.body.code, "task");
-                        s1.setField("left", s1.getName());
-                        s1.setField("right", s1.getGrade());
+                        s1.load(packet.body.input, "task");
+                        s1.setString("left", s1.getName());
+                        s1.setString("right", s1.getGrade());
                         list.addItem(s1);
                     }
                     if (MainMIDlet.isLargeScreen()) {
@@ -284,8 +284,8 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
                         riskPanel.detach();
                     }
                 } else {
-                    RiskScene riskScene = ActivityScreen.instance.loadRiskScreen();
-                    MainMIDlet.showScreenBox(riskScene);
+                    Menu2 riskScene = ActivityScreen.instance.loadRiskScreen();
+                    MainMIDlet.showWidget(riskScene);
                 }
 
                 String s = (String) args[0];
@@ -323,16 +323,16 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
             selectedTask = null;
             // The "kjtab" event sends its request only once after each opening of the task list.
             tabRequested = true;
-            Widget widget = MainMIDlet.openAndShowWidget("tklt", new ValueNode());
+            Widget widget = MainMIDlet.openFrame("tklt", new ValueNode());
             LayoutPanel list = (LayoutPanel) widget.findByName("yjlt");
             list.invalidateAncestors();
             int size = Player.localPlayer.activeSkills.size();
             for (int i = 0; i < size; i++) {
                 QuestEntry task = (QuestEntry) Player.localPlayer.activeSkills.get(i);
-                task.setField("left", task.getName());
+                task.setString("left", task.getName());
                 // The right column shows the global label for the task state, not the raw state
                 // string.
-                task.setField("right", TextConfig.getGlobalLabel(task.getString2("state")));
+                task.setString("right", TextConfig.getGlobalLabel(task.getString2("state")));
                 list.addItem(task);
             }
             // On large screens the first selectable row is laid out and given focus so the list
@@ -347,7 +347,7 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
             return true;
         }
         if ("tkif".equals(target)) {
-            MainMIDlet.openAndShowWidget(target, selectedTask);
+            MainMIDlet.openFrame(target, selectedTask);
             return true;
         }
         return false;
@@ -360,18 +360,18 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
         Widget widget = MainMIDlet.getWidget("tklt");
         if (widget != null) {
             if ("chag".equals(eventType)) {
-                ChainEffect e = (ChainEffect) ((ScrollPane) widget.findByName("inar")).invalidateAncestors().getFirstChild();
-                e.invalidateAncestors();
+                ChainEffect e = (ChainEffect) ((ScrollPane) widget.findByName("inar")).getContent().getFirstChild();
+                e.focusNext();
                 b = true;
             } else if ("yjtk".equals(eventType)) {
                 selectedTask = (QuestEntry) args[0];
                 Menu2 screen = (Menu2) widget;
-                MainMIDlet.showScreenBox(screen.getPopupByName("ppyj"));
+                MainMIDlet.showWidget(screen.getPopupByName("ppyj"));
                 b = true;
             } else if ("kjtk".equals(eventType)) {
                 selectedTask = (QuestEntry) args[0];
                 Menu2 screen = (Menu2) widget;
-                MainMIDlet.showScreenBox(screen.getPopupByName("ppkj"));
+                MainMIDlet.showWidget(screen.getPopupByName("ppkj"));
                 b = true;
             } else if ("sharetk".equals(eventType)) {
                 // The event counts as handled even with no usable selection, so it never falls
@@ -395,14 +395,14 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
                 ScrollPane tab = (ScrollPane) widget.findByName("inar");
                 // The visible tab's name decides which popup the menu key opens. Any other tab
                 // still consumes the event.
-                ChainEffect e = (ChainEffect) tab.invalidateAncestors().getFirstVisibleChild();
+                ChainEffect e = (ChainEffect) tab.getContent().getFirstVisibleChild();
                 if ("yjtk".equals(e.name)) {
                     Menu2 screen = (Menu2) widget;
-                    MainMIDlet.showScreenBox(screen.getPopupByName("ppyj"));
+                    MainMIDlet.showWidget(screen.getPopupByName("ppyj"));
                     b = true;
                 } else if ("kjtk".equals(e.name)) {
                     Menu2 screen = (Menu2) widget;
-                    MainMIDlet.showScreenBox(screen.getPopupByName("ppkj"));
+                    MainMIDlet.showWidget(screen.getPopupByName("ppkj"));
                     b = true;
                 } else {
                     b = true;
@@ -415,13 +415,13 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
                             riskPanel.detach();
                         }
                     } else {
-                        RiskScene riskScene = ActivityScreen.instance.loadRiskScreen();
-                        MainMIDlet.showScreenBox(riskScene);
+                        Menu2 riskScene = ActivityScreen.instance.loadRiskScreen();
+                        MainMIDlet.showWidget(riskScene);
                     }
                     // Route finding uses the task's jpos target, while completion prompts use its
                     // fpos target.
                     ChainHead hl = selectedTask.getJposList();
-                    ChainNode sn = hl.getTarget();
+                    ListNode sn = hl.getFirst();
                     if (sn != null) {
                         DataRecord point = (DataRecord) sn;
                         int mapid = point.getInt2("mapid");

@@ -18,7 +18,7 @@ extends Widget {
     protected TextStyle format = EncodedConstants.cipherState;
     private String overrideText = null;
     private BitmapFont style;
-    private String styleName;
+    private String styleName = "";
     protected int outlineColor;
     private boolean autoScroll = true;
     protected int posX;

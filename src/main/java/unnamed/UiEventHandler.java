@@ -4,6 +4,8 @@ import com.ea.product.MainMIDlet;
 
 public final class UiEventHandler extends ActivityScreen {
 	boolean busy = false;
+	// 1 while an item's stall number or price is being entered, 0 for a pet's price
+	protected int itemInputMode;
 
 	/**
 	 * Returns the shared screen instance, creating this handler the first time.
@@ -122,7 +124,7 @@ public final class UiEventHandler extends ActivityScreen {
 			selectedItem = null;
 			Widget wpfn = MainMIDlet.getWidget("wpfn");
 			if (wpfn == null) {
-				wpfn = MainMIDlet.openAndShowWidget("wpfn", null);
+				wpfn = MainMIDlet.openFrame("wpfn", null);
 			}
 			String tabs[] = { "ps", "hs" };
 			for (int t = 0; t < tabs.length; t++) {
@@ -148,7 +150,7 @@ public final class UiEventHandler extends ActivityScreen {
 					drc.setInt2("count", p.readShort());
 					drc.setInt2("grade", p.readShort());
 					drc.setValue("left", drc.getName());
-					drc.setInt("mid", drc.getGrade());
+					drc.setValue("mid", drc.getGrade());
 					String tang = TextConfig.getGlobalTextOrNone(drc.getString2("tang"));
 					// A faction text of "Không" is blanked so the right column shows only the
 					// position text.
@@ -230,7 +232,7 @@ public final class UiEventHandler extends ActivityScreen {
 					if ("pet".equals(temp.getString2("cate"))) {
 						GhostCharacter dt = new GhostCharacter();
 						dt.setEmpty(false);
-						temp.getItem().attachTo(dt.getData());
+						temp.getItem().copyTo(dt.getSelf());
 						dt.initCharacter();
 						dt.setString("left", dt.getName());
 						dt.setInt2("price", p1);
@@ -240,7 +242,7 @@ public final class UiEventHandler extends ActivityScreen {
 			} else {
 				Widget wga = MainMIDlet.getWidget("vwbt");
 				if (wga == null) {
-					wga = MainMIDlet.openAndShowWidget("vwbt",
+					wga = MainMIDlet.openFrame("vwbt",
 							Player.localPlayer);
 				}
 				EditBox name2 = (EditBox) wga.findByName("name2");
@@ -273,7 +275,7 @@ public final class UiEventHandler extends ActivityScreen {
 					if ("pet".equals(temp.getString2("cate"))) {
 						GhostCharacter dt = new GhostCharacter();
 						dt.setEmpty(false);
-						temp.getItem().attachTo(dt.getData());
+						temp.getItem().copyTo(dt.getSelf());
 						dt.initCharacter();
 						dt.setString("left", dt.getName());
 						dt.setInt2("sepr", p1);
@@ -310,7 +312,7 @@ public final class UiEventHandler extends ActivityScreen {
 		case 3083: {
 			Widget sqgaw = MainMIDlet.getWidget("sqga");
 			if (sqgaw == null) {
-				sqgaw = MainMIDlet.openAndShowWidget("sqga", null);
+				sqgaw = MainMIDlet.openFrame("sqga", null);
 			}
 			LayoutPanel bplt = (LayoutPanel) sqgaw.findByName("bplt");
 			// The two shorts are read in argument order before the page size, so the packet layout
@@ -349,7 +351,7 @@ public final class UiEventHandler extends ActivityScreen {
 					st.setInt2("grade", dt.readShort());
 					st.setString("sqname", dt.readString());
 					st.setValue("left", st.getName());
-					st.setInt("right", st.getGrade());
+					st.setValue("right", st.getGrade());
 					st.setValue("four", st.getValue("sqname"));
 					sqlt.addItem(st);
 				}
@@ -419,7 +421,7 @@ public final class UiEventHandler extends ActivityScreen {
 			Widget wga = MainMIDlet.getWidget("team");
 			cardState = null;
 			if (wga == null) {
-				wga = MainMIDlet.openAndShowWidget("team", new ValueNode());
+				wga = MainMIDlet.openFrame("team", new ValueNode());
 			}
 			LayoutPanel mytmlt = (LayoutPanel) wga.findByName("mytmlt");
 			mytmlt.invalidateAncestors();
@@ -487,7 +489,7 @@ public final class UiEventHandler extends ActivityScreen {
 				}
 			}
 			MainFrameController.instance.setComponentsVisible(wga, shi, tha);
-			MainFrameController.instance.applyCheckStates(wga, tchiv, fr);
+			MainFrameController.instance.applyToggleStates(wga, tchiv, fr);
 
 			String zftag = p.readString();
 			// A tag with no global title is stored as an empty name rather than null.
@@ -590,7 +592,7 @@ public final class UiEventHandler extends ActivityScreen {
 				return true;
 			}
 			if ("setzf".equals(cmd)) {
-				dt = (DataRecord) args[0];
+				DataRecord dt = (DataRecord) args[0];
 				if (dt == null) {
 					return true;
 				}
@@ -1403,7 +1405,7 @@ public final class UiEventHandler extends ActivityScreen {
 					MainMIDlet.showPopup(rech);
 				} else if ("brw".equals(c)) {
 					String pm = dt.getString("pram");
-					String args1[] = StringUtil.splitChar(pm, '|');
+					String args1[] = StringUtil.split(pm, '|');
 					for (int i = 0; i < args1.length; i++) {
 						String[] ii = StringUtil.splitAny(args1[i], ":=");
 						if ("url".equals(ii[0])) {

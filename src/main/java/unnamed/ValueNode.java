@@ -105,7 +105,7 @@ public class ValueNode implements ListNode {
                 children.removeElement(child);
             children.addElement(child);
             child.setOwnerContainer(this);
-            child.bindAttribute();
+            child.bind();
         }
         if (deep) {
             for (Widget sibling = child.getFirstChild(); sibling != null; sibling = sibling.nextSibling) {

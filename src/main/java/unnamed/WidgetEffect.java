@@ -13,11 +13,11 @@ public abstract class WidgetEffect {
 	 * NoClassDefFoundError.
 	 */
 	public static final Class[] registeredTypes = new Class[] {
-			loadClass("bc"),
-			loadClass("az"),
-			loadClass("ax"),
-			loadClass("ay"),
-			loadClass("bb"),
+			loadClass("unnamed.bc"),
+			loadClass("unnamed.SlideTransition"),
+			loadClass("unnamed.FadeTransition"),
+			loadClass("unnamed.NullTransition"),
+			loadClass("unnamed.bb"),
 	};
 	protected String name;
     

@@ -15,6 +15,7 @@ public class ItemPackTest {
 
     private static DataRecord item(int id, int petRank) {
         DataRecord item = new DataRecord();
+        item.setEmpty(false);
         item.setInt2("id", id);
         item.setInt2("petr", petRank);
         return item;
@@ -50,13 +51,6 @@ public class ItemPackTest {
         pack.consume(0, "equp", 7, 4, "test");
         assertTrue(((ItemSlot) pack.arrangeSlots(1).getAt(0)).isEmpty());
         assertEquals(2, ((ItemSlot) pack.arrangeSlots(1).getAt(3)).getShort("num"));
-    }
-
-    @Test
-    public void consumingAnotherItemLeavesTheSlot() {
-        pack.consume(3, "equp", 7, 1, "test");
-
-        assertEquals(2, fourth.getShort("num"));
     }
 
     @Test

@@ -2,6 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ea.product.tlol.EaActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,12 +19,29 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessageChannelTest {
+
+    private static boolean started;
+
+    /**
+     * Console, which these classes log to, is built on the running activity, so the program is
+     * started first, as it starts on a phone.
+     */
+    @Before
+    public void startTheProgram() {
+        if (!started) {
+            Robolectric.buildActivity(EaActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            started = true;
+        }
+    }
 
     /**
      * A session whose transport is a buffer: transmit writes the frame that a socket would carry.
@@ -103,20 +125,20 @@ public class MessageChannelTest {
         conn.setHandler(QUIET);
         MessageChannel channel = new MessageChannel(conn);
         conn.setDispatcher(channel);
-        Packet roles = new Packet((byte) 0, (byte) 2, (byte) 1, (byte) 0, 0, 77, (short) -1).writeShort(3);
-        Packet map = new Packet((byte) 0, (byte) 3, (byte) 8, (byte) 0, 0, 77, (short) -1).writeString("m1");
-        Packet failed = new Packet((byte) 1, (byte) 2, (byte) 1, (byte) 0, 0, 77, (short) -1);
-        Packet batch = parse(MessageChannel.wrapMessages(new Packet[] { roles, map, failed }));
+        Packet first = new Packet((byte) 0, (byte) 126, (byte) 1, (byte) 0, 0, 77, (short) -1).writeShort(3);
+        Packet second = new Packet((byte) 0, (byte) 126, (byte) 2, (byte) 0, 0, 77, (short) -1).writeString("m1");
+        Packet failed = new Packet((byte) 1, (byte) 126, (byte) 1, (byte) 0, 0, 77, (short) -1);
+        Packet batch = parse(MessageChannel.wrapMessages(new Packet[] { first, second, failed }));
 
         final List<String> got = new ArrayList<String>();
         MessageListener2 listener = new MessageListener2() {
             public boolean onOutgoing(Packet p) {
                 switch (p.getRoute()) {
-                    case 513:
-                        got.add("roles " + p.readShort());
+                    case 32257:
+                        got.add("first " + p.readShort());
                         return true;
-                    case 776:
-                        got.add("map " + p.readString());
+                    case 32258:
+                        got.add("second " + p.readString());
                         return true;
                 }
                 return false;
@@ -134,7 +156,7 @@ public class MessageChannelTest {
             MessageChannel.DEFAULT.removeListener(listener);
         }
 
-        assertEquals(Arrays.asList("roles 3", "map m1", "error 513"), got);
+        assertEquals(Arrays.asList("first 3", "second m1", "error 32257"), got);
         // The session id of the server's packets addresses the next request.
         assertEquals(77, channel.newMessage((byte) 2, (byte) 4).param2);
     }

@@ -3,9 +3,16 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import com.ea.product.tlol.EaActivity;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -14,6 +21,21 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResourceCacheTest {
+
+    private static boolean started;
+
+    /**
+     * Console, which these classes log to, is built on the running activity, so the program is
+     * started first, as it starts on a phone.
+     */
+    @Before
+    public void startTheProgram() {
+        if (!started) {
+            Robolectric.buildActivity(EaActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            started = true;
+        }
+    }
 
     @Test
     public void propertyBundleIsLoadedFromTheClassPath() {

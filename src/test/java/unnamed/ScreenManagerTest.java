@@ -41,8 +41,8 @@ public class ScreenManagerTest {
 
         @Override
         protected void paint(Graphics g) {
-            g.setColor(0xFF0000);
-            g.fillRect(0, 0, getWidth(), getHeight());
+            // Straight on the canvas of the Graphics that the device hands to paint.
+            ((CanvasGraphics) g).canvas.drawColor(0xFFFF0000);
         }
 
         @Override

@@ -3,6 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.ea.product.tlol.EaActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -10,12 +15,29 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScriptRunnerTest {
+
+    private static boolean started;
+
+    /**
+     * Console, which these classes log to, is built on the running activity, so the program is
+     * started first, as it starts on a phone.
+     */
+    @Before
+    public void startTheProgram() {
+        if (!started) {
+            Robolectric.buildActivity(EaActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idle();
+            started = true;
+        }
+    }
 
     @Test
     public void scriptWithABranchAndACallRunsToItsResult() throws Exception {

@@ -241,23 +241,22 @@ public final class MainMIDlet extends EaMIDlet implements MessageListener, ArgsP
 	}
 
 	/**
-	 * A named popup or page held by a screen, not shown.
+	 * A named popup held by a screen, not shown; null when the screen holds none.
 	 */
-	public static Widget getWidgetFrom(Widget screen, String name) {
+	public static PopupBox getWidgetFrom(Widget screen, String name) {
 		Widget widget = null;
 		if (screen instanceof Menu2)
-			widget = ((Menu2) screen).getPopupByName(name);
+			widget = ((Menu2) screen).getItem(name);
 		if (widget == null && screen != null)
 			widget = screen.findByName(name);
-		return widget;
+		return widget instanceof PopupBox ? (PopupBox) widget : null;
 	}
 
 	/**
 	 * The popup of that name held by the open screen of that name.
 	 */
 	public static PopupBox setWidgetText(String screen, String popup) {
-		Widget widget = getWidgetFrom(getWidget(screen), popup);
-		return widget instanceof PopupBox ? (PopupBox) widget : null;
+		return getWidgetFrom(getWidget(screen), popup);
 	}
 
 	public static PopupBox createPopup(String name, ValueNode values) {
@@ -297,12 +296,10 @@ public final class MainMIDlet extends EaMIDlet implements MessageListener, ArgsP
 	}
 
 	public static PopupBox openPopup(Widget screen, String name) {
-		Widget popup = getWidgetFrom(screen, name);
-		if (popup instanceof PopupBox) {
-			showPopup((PopupBox) popup);
-			return (PopupBox) popup;
-		}
-		return null;
+		PopupBox popup = getWidgetFrom(screen, name);
+		if (popup != null)
+			showPopup(popup);
+		return popup;
 	}
 
 	public static PopupBox openPopup(String screen, String name) {

@@ -17,9 +17,11 @@ import android.telephony.SmsMessage;
 import com.ea.android.eadroid.core.AppManager;
 import com.ea.android.eadroid.core.DialogStrings;
 import com.ea.android.eadroid.plugin.gcf.util.SmsReceiverService;
+import com.android.internal.telephony.ISms;
 import com.ea.product.tlol.EaActivity;
 import java.io.InterruptedIOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
 import unnamed.Connector;
 import unnamed.NamedValue;
@@ -42,6 +45,11 @@ public class AndroidMessageConnectionTest {
     @Before
     public void startGame() {
         ShadowDialog.reset();
+        // The platform's SMS service, which the default SmsManager asks for its subscription.
+        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+                ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
+                (proxy, method, args) -> method.getReturnType() == int.class ? 1
+                        : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
         activity = Robolectric.buildActivity(EaActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         AndroidMessageConnection.confirmationRequired = true;
@@ -95,11 +103,12 @@ public class AndroidMessageConnectionTest {
         AlertDialog dialog = awaitConfirmDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        for (int i = 0; i < 100 && smsManager().getLastSentTextMessageParams() == null; i++) {
+        for (int i = 0; i < 100 && smsManager().getLastSentTextMessageParams() == null && thread[0].isAlive(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         ShadowSmsManager.TextSmsParams sent = smsManager().getLastSentTextMessageParams();
-        assertNotNull(sent);
+        assertNotNull(String.valueOf(thrown[0]), sent);
         assertEquals("5550100", sent.getDestinationAddress());
         assertEquals("PAY 10", sent.getText());
 

@@ -1,0 +1,74 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ea.android.eadroid.core.AppManager;
+import com.ea.product.tlol.EaActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextReflowTest {
+
+    /**
+     * Console, which the widgets log to, is built on the activity, so an activity is attached
+     * first (the program itself is not started).
+     */
+    @Before
+    public void attachAnActivity() {
+        if (AppManager.getInstance().getActivity() == null) {
+            AppManager.getInstance().setActivity(Robolectric.buildActivity(EaActivity.class).get());
+        }
+    }
+
+    /** The label of each segment, in order. */
+    private static List<String> labels(TextReflow reflow) {
+        List<String> labels = new ArrayList<String>();
+        for (Widget c = reflow.textBody.getFirstChild(); c != null; c = c.nextSibling) {
+            labels.add(((ActionWidget) c).getLabel());
+        }
+        return labels;
+    }
+
+    @Test
+    public void textLongerThanTheWidthIsWrappedIntoLines() {
+        int charWidth = TextStyle.getDefault().charWidth('a');
+        assertTrue(charWidth > 0);
+        TextReflow reflow = new TextReflow();
+        reflow.setText("aaaaaaaaaa");
+
+        reflow.setMaxWidth(4 * charWidth + charWidth / 2);
+
+        assertEquals(java.util.Arrays.asList("aaaa", "aaaa", "aa"), labels(reflow));
+        Widget first = reflow.textBody.getFirstChild();
+        Widget second = first.nextSibling;
+        Widget third = second.nextSibling;
+        assertEquals(0, first.getX());
+        assertEquals(0, second.getX());
+        assertEquals(0, third.getX());
+        assertEquals(0, first.getY());
+        assertEquals(first.getHeight(), second.getY());
+        assertEquals(second.getY() + second.getHeight(), third.getY());
+    }
+
+    @Test
+    public void brTagEndsTheLineAndEntitiesAreDecoded() {
+        TextReflow reflow = new TextReflow();
+        reflow.setText("a&lt;b<br/>cd");
+
+        reflow.setMaxWidth(1000);
+
+        assertEquals(java.util.Arrays.asList("a<b", "cd"), labels(reflow));
+        Widget second = reflow.textBody.getFirstChild().nextSibling;
+        assertEquals(0, second.getX());
+        assertTrue(second.getY() > 0);
+    }
+}
