@@ -336,10 +336,392 @@ public final class Gen {
 		return container(BORD, id, 0, bytes.toByteArray(), BORD_END);
 	}
 
-	/** UI layouts; filled in below. */
+	/**
+	 * UI layouts as UiLoader reads them. A source starts with "screen", "popup" or "window" (a
+	 * layout: top-level widgets, then none of the transitions) or "library" (the widget library:
+	 * "image NAME" lines, "sprite" lines, then template widgets). Each further line is a widget,
+	 * its children indented by two spaces more: a tag (menu popup window widget edit field label
+	 * item list action sprite text scroll toggle group) and attributes: id, name, box=x,y,w,h (each
+	 * in pixels, or "N%" of the parent), hidden, template (a library id), label, action, focus,
+	 * blur, text, color (#rrggbb), size (1-3), max, flags, group, soft1-3, image (a sprite id), on
+	 * (event:action, the widget's handler for that event), and in the library: root (the row
+	 * template of a list), gap, margin.
+	 */
 	static final class Ui {
+		static final Map<String, Integer> TAGS = new LinkedHashMap<String, Integer>();
+		static {
+			String[] names = { "widget", "edit", "field", "", "label", "item", "list", "popup", "", "", "", "menu",
+					"action", "", "", "sprite", "text", "", "", "", "", "", "", "", "", "", "scroll", "toggle",
+					"group", "", "window" };
+			for (int i = 0; i < names.length; i++)
+				if (names[i].length() > 0)
+					TAGS.put(names[i], i);
+		}
+
+		/** One widget line and its children. */
+		static final class Node {
+			String tag;
+			Map<String, String> attrs = new LinkedHashMap<String, String>();
+			List<Node> children = new ArrayList<Node>();
+
+			String get(String key, String defValue) {
+				String v = attrs.get(key);
+				return v != null ? v : defValue;
+			}
+
+			int num(String key, int defValue) {
+				String v = attrs.get(key);
+				if (v == null)
+					return defValue;
+				return v.startsWith("#") ? Integer.parseInt(v.substring(1), 16) : Integer.parseInt(v);
+			}
+
+			int tag() {
+				Integer t = TAGS.get(tag);
+				if (t == null)
+					throw new IllegalArgumentException("unknown widget tag " + tag);
+				return t;
+			}
+		}
+
 		static byte[] layout(String text) throws IOException {
-			return null;
+			List<Node> top = new ArrayList<Node>();
+			List<Node> stack = new ArrayList<Node>();
+			List<Integer> depths = new ArrayList<Integer>();
+			String kind = null;
+			int nextId = 1;
+			for (String raw : text.split("\n")) {
+				String line = raw.replace("\t", "  ");
+				String trimmed = line.trim();
+				if (trimmed.length() == 0 || trimmed.startsWith("#"))
+					continue;
+				if (kind == null) {
+					kind = trimmed;
+					continue;
+				}
+				int depth = line.length() - line.replaceAll("^ +", "").length();
+				String[] words = words(trimmed);
+				Node node = new Node();
+				node.tag = words[0];
+				for (int i = 1; i < words.length; i++) {
+					int eq = words[i].indexOf('=');
+					node.attrs.put(eq < 0 ? words[i] : words[i].substring(0, eq), eq < 0 ? "" : words[i].substring(eq + 1));
+				}
+				if (!node.attrs.containsKey("id") && !kind.equals("library") && !node.tag.equals("image"))
+					node.attrs.put("id", String.valueOf(nextId++));
+				while (!depths.isEmpty() && depths.get(depths.size() - 1) >= depth) {
+					depths.remove(depths.size() - 1);
+					stack.remove(stack.size() - 1);
+				}
+				if (stack.isEmpty())
+					top.add(node);
+				else
+					stack.get(stack.size() - 1).children.add(node);
+				stack.add(node);
+				depths.add(depth);
+			}
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(bytes);
+			if ("library".equals(kind)) {
+				library(out, top);
+				return bytes.toByteArray();
+			}
+			out.writeInt(0);
+			out.writeInt(0);
+			out.writeByte(0);
+			out.writeByte(0);
+			out.writeByte(top.size());
+			for (Node n : top) {
+				out.writeByte(n.tag());
+				state(out, n);
+			}
+			out.writeByte(0); // transitions
+			out.writeInt(0);
+			return bytes.toByteArray();
+		}
+
+		static void optional(DataOutputStream out, String value) throws IOException {
+			out.writeBoolean(value != null);
+			if (value != null)
+				out.writeUTF(value);
+		}
+
+		static void name(DataOutputStream out, Node n) throws IOException {
+			optional(out, n.attrs.get("name"));
+		}
+
+		/** The layout fields: top-left anchor, offsets and sizes in pixels or 1/1024 of the parent. */
+		static void box(DataOutputStream out, Node n) throws IOException {
+			String[] box = n.get("box", "0,0,100%,100%").split(",");
+			out.writeByte(20);
+			out.writeByte(0);
+			out.writeByte(unit(box[0]));
+			out.writeShort(value(box[0]));
+			out.writeByte(unit(box[2]));
+			out.writeShort(value(box[2]));
+			out.writeByte(0);
+			out.writeByte(unit(box[1]));
+			out.writeShort(value(box[1]));
+			out.writeByte(unit(box[3]));
+			out.writeShort(value(box[3]));
+		}
+
+		static int unit(String v) {
+			return v.endsWith("%") ? 1 : 0;
+		}
+
+		static int value(String v) {
+			return v.endsWith("%") ? Integer.parseInt(v.substring(0, v.length() - 1)) * 1024 / 100 : Integer.parseInt(v);
+		}
+
+		/** Widget.readState: id, name, no reserved bytes, the box, the handlers, visibility. */
+		static void base(DataOutputStream out, Node n) throws IOException {
+			out.writeByte(n.num("id", 0));
+			name(out, n);
+			out.writeByte(0);
+			box(out, n);
+			List<String> on = new ArrayList<String>();
+			for (Map.Entry<String, String> e : n.attrs.entrySet())
+				if (e.getKey().equals("on"))
+					on.add(e.getValue());
+			out.writeByte(on.size());
+			for (String handler : on) {
+				int colon = handler.indexOf(':');
+				out.writeInt(Integer.parseInt(handler.substring(0, colon)));
+				out.writeUTF(handler.substring(colon + 1));
+			}
+			out.writeByte(n.attrs.containsKey("hidden") ? 0 : 1);
+		}
+
+		static void children(DataOutputStream out, Node n) throws IOException {
+			out.writeByte(n.children.size());
+			for (Node c : n.children) {
+				out.writeByte(c.tag());
+				state(out, c);
+			}
+		}
+
+		static void text(DataOutputStream out, Node n, boolean state) throws IOException {
+			out.writeByte(0);
+			out.writeByte(0);
+			out.writeByte(n.num("size", 2));
+			out.writeByte(0);
+			out.writeByte(n.num("align", 20));
+			out.writeUTF(n.get("text", ""));
+			out.writeInt(n.num("color", 0xFFFFFF));
+			out.writeInt(-1);
+			out.writeUTF("");
+		}
+
+		/** One widget of a layout, in its class's readState order. */
+		static void state(DataOutputStream out, Node n) throws IOException {
+			switch (n.tag) {
+			case "menu":
+			case "popup":
+				out.writeByte(0);
+				out.writeByte(n.num("soft1", -1));
+				out.writeByte(n.num("soft2", -1));
+				out.writeByte(n.num("soft3", -1));
+				out.writeByte(n.num("id", 0));
+				name(out, n);
+				children(out, n);
+				return;
+			case "window":
+				out.writeByte(0);
+				out.writeBoolean(true);
+				out.writeBoolean(true);
+				base(out, n);
+				children(out, n);
+				return;
+			case "action":
+				out.writeShort(n.num("template", -1));
+				base(out, n);
+				return;
+			case "item":
+			case "toggle":
+				out.writeShort(n.num("template", -1));
+				optional(out, n.attrs.get("label"));
+				optional(out, n.attrs.get("focus"));
+				optional(out, n.attrs.get("blur"));
+				optional(out, n.attrs.get("action"));
+				out.writeByte(n.num(n.tag.equals("item") ? "selected" : "group", n.tag.equals("item") ? 0 : -1));
+				base(out, n);
+				return;
+			case "edit":
+				out.writeShort(n.num("template", -1));
+				optional(out, n.attrs.get("label"));
+				base(out, n);
+				return;
+			case "field":
+				out.writeShort(n.num("template", -1));
+				out.writeInt(n.num("flags", 0));
+				out.writeInt(n.num("max", 16));
+				optional(out, n.attrs.get("commit"));
+				out.writeUTF(n.get("title", ""));
+				out.writeUTF(n.get("message", ""));
+				optional(out, n.attrs.get("label"));
+				base(out, n);
+				return;
+			case "text":
+				text(out, n, true);
+				base(out, n);
+				return;
+			case "sprite":
+				out.writeShort(n.num("image", -1));
+				out.writeByte(0);
+				out.writeByte(20);
+				base(out, n);
+				return;
+			case "list":
+			case "group":
+				out.writeShort(n.num("template", -1));
+				optional(out, n.attrs.get("focus"));
+				optional(out, n.attrs.get("blur"));
+				optional(out, n.attrs.get("action"));
+				out.writeByte(0);
+				base(out, n);
+				children(out, n);
+				return;
+			case "scroll":
+				out.writeShort(n.num("template", -1));
+				out.writeByte(n.children.isEmpty() ? -1 : n.children.get(0).tag());
+				out.writeBoolean(false);
+				base(out, n);
+				if (!n.children.isEmpty()) {
+					out.writeByte(n.children.get(0).tag());
+					state(out, n.children.get(0));
+				}
+				return;
+			case "label":
+			case "widget":
+			default:
+				base(out, n);
+				return;
+			}
+		}
+
+		/** Widget.readProperties: name, no reserved bytes, the box. */
+		static void properties(DataOutputStream out, Node n) throws IOException {
+			switch (n.tag) {
+			case "text":
+				text(out, n, false);
+				break;
+			case "sprite":
+				out.writeShort(n.num("image", -1));
+				out.writeByte(0);
+				out.writeByte(20);
+				break;
+			case "item":
+			case "list":
+			case "edit":
+			case "scroll":
+			case "toggle":
+				out.writeShort(n.num("template", -1));
+				break;
+			case "field":
+				out.writeInt(n.num("flags", 0));
+				out.writeInt(n.num("max", 16));
+				optional(out, n.attrs.get("label"));
+				break;
+			default:
+				break;
+			}
+			name(out, n);
+			out.writeByte(0);
+			box(out, n);
+		}
+
+		/** Widget.readFrom: short id, name, no reserved bytes, the children by readProperties. */
+		static void from(DataOutputStream out, Node n, List<Node> children) throws IOException {
+			out.writeShort(n.num("id", 0));
+			name(out, n);
+			out.writeByte(0);
+			out.writeByte(children.size());
+			for (Node c : children) {
+				out.writeByte(c.tag());
+				properties(out, c);
+			}
+		}
+
+		/** The widget library: images, sprites, then templates in their classes' readFrom order. */
+		static void library(DataOutputStream out, List<Node> top) throws IOException {
+			List<String> images = new ArrayList<String>();
+			List<Node> sprites = new ArrayList<Node>(), widgets = new ArrayList<Node>();
+			for (Node n : top) {
+				if (n.tag.equals("image"))
+					images.add(n.attrs.keySet().iterator().next());
+				else if (n.tag.equals("sprite"))
+					sprites.add(n);
+				else
+					widgets.add(n);
+			}
+			out.writeInt(0);
+			out.writeByte(0);
+			out.writeByte(0);
+			out.writeShort(images.size());
+			for (String image : images)
+				out.writeUTF(image);
+			out.writeShort(sprites.size());
+			for (Node s : sprites) {
+				String[] box = s.get("box", "0,0,0,0").split(",");
+				out.writeShort(s.num("id", 0));
+				for (String v : box)
+					out.writeShort(Integer.parseInt(v));
+				out.writeShort(images.indexOf(s.get("image", "")));
+			}
+			out.writeShort(widgets.size());
+			for (Node n : widgets) {
+				out.writeByte(n.tag());
+				switch (n.tag) {
+				case "item":
+				case "toggle":
+				case "label":
+					out.writeBoolean(false); // no images for focus, selection or disabled
+					from(out, n, n.children);
+					break;
+				case "edit":
+				case "field":
+					out.writeBoolean(false);
+					from(out, n, n.children);
+					break;
+				case "action":
+				case "window":
+				case "popup":
+					out.writeBoolean(true);
+					from(out, n, n.children);
+					break;
+				case "list":
+				case "group": {
+					out.writeByte(1); // one column
+					int margin = n.num("margin", 2), gap = n.num("gap", 2);
+					int[] values = { margin, margin, margin, margin, gap, 0, 0, 0, 0 };
+					for (int v : values) {
+						out.writeByte(0);
+						out.writeShort(v);
+					}
+					out.writeShort(n.num("root", -1));
+					out.writeByte(20);
+					from(out, n, n.children);
+					break;
+				}
+				case "scroll": {
+					Node content = n.children.isEmpty() ? null : n.children.get(0);
+					out.writeByte(0);
+					out.writeByte(content != null ? 0 : -1);
+					out.writeByte(-1);
+					out.writeByte(0); // vertical
+					from(out, n, new ArrayList<Node>());
+					if (content != null) {
+						out.writeByte(content.tag());
+						properties(out, content);
+					}
+					break;
+				}
+				default:
+					from(out, n, n.children);
+					break;
+				}
+			}
 		}
 	}
 }

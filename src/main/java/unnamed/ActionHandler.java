@@ -97,7 +97,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
             flag1 = true;
             if (ActivityScreen.chatPanel != null) {
                 QuestEntry task = (QuestEntry) args[1];
-                ActivityScreen.chatPanel.cardState = args[0];
+                ActivityScreen.chatPanel.scriptResult = args[0];
                 if ("ok".equals(args[0])) {
                     // On "ok" a task in state "get" is cancelled and one in state "over" is
                     // opened; other states only resume the dialog script.
@@ -126,16 +126,16 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
             if (list.canScrollUp()) {
                 list.pageUp();
             }
-            // Child 7 of the list is taken to be the prev/next button holder; its enabled state is
-            // refreshed after every page move, even when the list could not scroll.
-            refreshNavButtons(list.getChildAt(7));
+            // The widget with id 7 in the list is taken to be the prev/next button holder; its
+            // buttons are refreshed after every page move, even when the list could not scroll.
+            refreshNavButtons(list.findById(7));
         } else if ("nnext".equals(source)) {
             flag1 = true;
             ScrollPane list = (ScrollPane) args[0];
             if (list.canScrollDown()) {
                 list.pageDown();
             }
-            refreshNavButtons(list.getChildAt(7));
+            refreshNavButtons(list.findById(7));
         }
         if (flag1) return true;
         if (handleTreasureAction(source, args)) return true;
@@ -519,7 +519,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         if (popupNode != null) {
                             GhostCharacter pet = (GhostCharacter) popupNode.getValue("pet");
                             if (pet != null) {
-                                Screen pyptView = (Screen) MainMIDlet.openFrame("pypt", pet);
+                                Menu2 pyptView = (Menu2) MainMIDlet.openFrame("pypt", pet);
                                 pyptView.setOwnerContainer(popupNode);
                             }
                         }
@@ -941,7 +941,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 return true;
             } else if ("saleprice".equals(source)) {
                 TextFieldWidget priceField = (TextFieldWidget) sgolScreen.findByName("prce");
-                MainMIDlet.showInput("", 1, priceField.invalidateAncestors(), priceField, "Nhập đơn giá");
+                MainMIDlet.showInput("", 1, priceField.getMaxLength(), priceField, "Nhập đơn giá");
                 return true;
             } else if ("salenum".equals(source)) {
                 MainMIDlet.showInput("", 1, Player.localPlayer.getInt2("jyb"), sgolScreen.findByName("num"), null);
@@ -1095,7 +1095,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 // current state. The quest is reported to the server only when it is in state
                 // "nfin" and no dialog was built.
                 quest.refreshDialog();
-                if ("nfin".equals(quest.getString("state")) && quest.dialog == null) {
+                if ("nfin".equals(quest.getString("state")) && quest.script == null) {
                     if (ActivityScreen.instance != null) {
                         packets.newMessage((byte) 14, (byte) 5)
                                 .writeInt(ActivityScreen.chatPanel.getId())
@@ -4674,5 +4674,220 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
         MainMIDlet.openFrame("tdlb", new ValueNode());
         MainFrameController.instance.resetState();
         packets.newMessage((byte) 16, (byte) 33).writeShort(MainFrameController.instance.pageOffset()).enqueue();
+    }
+
+    /**
+     * Invites a player to the arena team, by name (id -1) or by id (empty name); the reply is
+     * route 4355.
+     */
+    public static void sendCommand(String name, int id) {
+        packets.newMessage((byte) 17, (byte) 3).writeString(name).writeInt(id).enqueue();
+    }
+
+    /**
+     * Shows the "npre"/"nnext" page buttons under w only while the dialog's text pane ("mess",
+     * else the pane that holds w) can scroll that way.
+     */
+    public static void refreshNavButtons(Widget w) {
+        if (w == null) {
+            return;
+        }
+        Widget text = w.findByName("mess");
+        ScrollPane pane = UiLoader.findParentContainer(text != null ? text : w);
+        Widget prev = w.findByName("npre");
+        Widget next = w.findByName("nnext");
+        if (pane != null && prev != null) {
+            prev.setVisible(pane.canScrollUp());
+        }
+        if (pane != null && next != null) {
+            next.setVisible(pane.canScrollDown());
+        }
+    }
+
+    /**
+     * Accepts the task offered in an NPC dialog ("gettask", or "ok" on a task in state "get");
+     * the reply is route 2049.
+     */
+    public static void sendTaskCancel(QuestEntry task) {
+        packets.newMessage((byte) 8, (byte) 1).writeInt(task.getId()).enqueue();
+    }
+
+    /**
+     * Starts handing in a task ("paytask", or "ok" on a task in state "over"). One node holding
+     * the task and its delivery buffer "tbuf" goes through the steps in turn: the items asked for
+     * ("pypp"), then the pets ("pypt"), then the choice of reward ("tkrw"), then the result.
+     */
+    public void openTask(QuestEntry task) {
+        ValueNode node = new ValueNode();
+        node.setValue("task", task);
+        node.setValue("tbuf", new ChainHead());
+        boolean needsItems = false;
+        for (ListNode n = task.getDstsList().getFirst(); n != null; n = n.getNext()) {
+            String type = ((DataRecord) n).getType();
+            needsItems |= "prop".equals(type) || "equp".equals(type);
+        }
+        if (needsItems) {
+            for (int i = 0; i < 4; i++) {
+                node.setValue("itm" + i, new ItemSlot());
+            }
+            MainMIDlet.showPopup(MainMIDlet.createPopup("pypp", node));
+            pageIndex2 = 0;
+            EquipmentController.fillPaletteFromCurrent(0, 1);
+        } else if (hasPetBuff(task)) {
+            if (MainMIDlet.isLargeScreen()) {
+                showPetDescPanel(node);
+            } else {
+                showTrainPanel(node);
+            }
+        } else if (hasSubTasks(task)) {
+            showRewardPanel(node);
+        } else {
+            sendTaskResult(node);
+        }
+    }
+
+    /**
+     * True when the task lets the player choose a reward (its "awdc" list is not empty).
+     */
+    protected static boolean hasSubTasks(QuestEntry task) {
+        return task != null && task.getAwdcList().size() > 0;
+    }
+
+    /**
+     * True when one of the task's goals ("dsts") asks for a pet.
+     */
+    protected static boolean hasPetBuff(QuestEntry task) {
+        if (task != null) {
+            for (ListNode n = task.getDstsList().getFirst(); n != null; n = n.getNext()) {
+                if ("pet".equals(((DataRecord) n).getType())) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Opens "tkrw" on the hand-in node with copies of the task's selectable rewards under "awdc";
+     * "des"/"look" pick one and "selectrw" sends the result with its "awid". A popup on large
+     * screens, a page otherwise.
+     */
+    protected final void showRewardPanel(ValueNode node) {
+        QuestEntry task = (QuestEntry) node.getValue("task");
+        lastEntity = null;
+        for (ListNode n = task.getAwdcList().getFirst(); n != null; n = n.getNext()) {
+            node.addHandler("awdc", ((DataRecord) n).copyTo(null));
+        }
+        if (MainMIDlet.isLargeScreen()) {
+            MainMIDlet.showPopup(MainMIDlet.createPopup("tkrw", node));
+        } else {
+            MainMIDlet.openFrame("tkrw", node);
+        }
+    }
+
+    /**
+     * Hands in the task of the node (8, 4): task id, the chosen reward "awid" (0 for none), then
+     * the pets and items in "tbuf", each written like a mail attachment: page, index, category,
+     * id, count (a pet as page -1, index -1, "pet", its id, 1).
+     */
+    protected final void sendTaskResult(ValueNode node) {
+        QuestEntry task = (QuestEntry) node.getValue("task");
+        ChainHead delivered = (ChainHead) node.getValue("tbuf");
+        Object award = node.getValue("awid");
+        Packet packet = packets.newMessage((byte) 8, (byte) 4).writeInt(task.getId())
+                .writeInt(award == null ? 0 : ((Integer) award).intValue()).writeShort(delivered.size());
+        for (ListNode n = delivered.getFirst(); n != null; n = n.getNext()) {
+            if (n instanceof GhostCharacter) {
+                packet.writeByte(-1).writeShort(-1).writeString("pet").writeInt(((GhostCharacter) n).getId()).writeShort(1);
+            } else {
+                ItemSlot slot = (ItemSlot) n;
+                packet.writeByte(slot.getInt2("pkid")).writeShort(slot.getIndex()).writeString(slot.getCategory())
+                        .writeInt(slot.getItemId()).writeShort(slot.getCount());
+            }
+        }
+        packet.enqueue();
+    }
+
+    /**
+     * Large screens: the pet picker "ptst" tagged "sjcw", whose pick opens "pypt" on the same node.
+     */
+    protected static void showPetDescPanel(ValueNode node) {
+        node.setValue("opttag", "sjcw");
+        showPetDialog("Chọn thú nuôi", "Tên thú nuôi", "Cấp độ ", node);
+    }
+
+    /**
+     * Small screens: the "pypt" page itself on the node tagged "sjcw", listing the pet snapshot in
+     * "ptlt"; "seltpet" picks one.
+     */
+    protected static void showTrainPanel(ValueNode node) {
+        node.setValue("opttag", "sjcw");
+        LayoutPanel list = (LayoutPanel) MainMIDlet.openFrame("pypt", node).findByName("ptlt");
+        for (java.util.Enumeration e = Player.localPlayer.getPetSnapshot().elements(); list != null && e.hasMoreElements();) {
+            GhostCharacter pet = (GhostCharacter) e.nextElement();
+            pet.setValue("left", pet.getName());
+            pet.setValue("right", pet.getInt2("grade"));
+            list.addItem(pet);
+        }
+    }
+
+    /**
+     * The first empty delivery slot ("itm0", "itm1", ...) of the hand-in node, or null when all
+     * are taken.
+     */
+    protected static ItemSlot findFirstItem(ValueNode node) {
+        ItemSlot slot;
+        for (int i = 0; (slot = (ItemSlot) node.getValue("itm" + i)) != null; i++) {
+            if (slot.isEmpty()) {
+                return slot;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * What handing in the pet on "sjbb" is worth, from its grade; 0, shown as "Không thể đổi",
+     * for a locked pet.
+     */
+    public static int calcTrainTime(GhostCharacter pet) {
+        return pet.getByte("lock") != 0 ? 0 : pet.getInt2("grade");
+    }
+
+    /**
+     * The cultivation ("fbxwz") shown for a fabao of the given level on "fblh", in the same two
+     * level bands as the trial cost on "tlz": 80 up to level 9, 160 above.
+     */
+    protected static int calcExpNeeded(int level) {
+        return level <= 9 ? 80 : 160;
+    }
+
+    /**
+     * The bag slot holding the fabao ("fb") with the given id, looking in pages 0, 1 and 3 as the
+     * "pequp" update does, or null.
+     */
+    protected static ItemSlot findFoodBonus(int id) {
+        for (int page = 0; page < 4; ++page) {
+            if (page != 2) {
+                ItemSlot slot = Player.localPlayer.getEquip(page).findByCategoryId("fb", id);
+                if (slot != null) {
+                    return slot;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Shows a quiz entry of route 3579: q[2] is the question and q[3..] the answers (q[0] event
+     * id, q[1] entry id).
+     */
+    protected static void showAnswerPanel(String[] q) {
+        String[] answers = new String[q.length - 3];
+        String[] actions = new String[answers.length];
+        for (int i = 0; i < answers.length; i++) {
+            answers[i] = q[i + 3];
+            actions[i] = "close";
+        }
+        MainMIDlet.showAlertSafe(q[2], answers, actions);
     }
 }

@@ -128,7 +128,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 state = (BaseImage)state.derive(null, false);
                 // The grayed copy is derived first so that the shared resource image is left
                 // unchanged for online use.
-                state.grayOut();
+                state.toGrayscale();
                 // Later calls for the same offline job and sex hit this cache entry and skip
                 // deriving and graying again.
                 images.put(new StringBuffer().append(s).append("no").toString(), state);
@@ -821,17 +821,17 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         if(announcement == null)
         {
             announcement = new TextReflow();
-            announcement.setMode((byte) 3);
-            announcement.setTextColor(0xFFFFFF);
-            announcement.setBorderColor(0);
+            announcement.setOutlineEffect((byte) 3);
+            announcement.resetColor(0xFFFFFF);
+            announcement.clearOutlineColor(0);
         }
         if(MainMIDlet.isLargeScreen())
         {
-            announcement.setAnchor(0);
+            announcement.anchor = Anchor.fromFlags(0);
         }
         else
         {
-            announcement.setAnchor(8);
+            announcement.anchor = Anchor.fromFlags(8);
         }
         announcement.setText(buffer.toString());
         // instance.buttonOk must already be laid out, because the bounds are copied from it.
@@ -967,7 +967,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             int entityCount = entities.size();
 
             for (int index = 0; index < entityCount; ++index) {
-                Renderable script = ((MapCharacter) entities.elementAt(index)).getScript();
+                Renderable script = ((Piece) entities.elementAt(index)).getScript();
                 // Only NPC scripts that allow idling are listed. Players and ghost characters are
                 // skipped, as are map characters without a script.
                 if (script != null && !(script instanceof Player) && !(script instanceof GhostCharacter)) {
@@ -1553,8 +1553,8 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         if (wpfnWidget != null) {
             if ("chag".equals(command)) {
                 ScrollPane wpfnScroll = (ScrollPane) wpfnWidget.findByName("iner");
-                Widget wpfnContent = wpfnScroll.invalidateAncestors();
-                ((ChainEffect) wpfnContent.getFirstChild()).invalidateAncestors();
+                Widget wpfnContent = wpfnScroll.getContent();
+                ((ChainEffect) wpfnContent.getFirstChild()).focusNext();
                 return true;
             }
 
@@ -1690,8 +1690,8 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             // Each value flips between 0 and 1 and is saved to the settings right away.
             RiskScene.blockedState = RiskScene.blockedState == 0 ? 1 : 0;
             RiskScene.hideDetails = RiskScene.hideDetails == 0 ? 1 : 0;
-            MainMIDlet.userSettings.setInt2("uhmp", RiskScene.blockedState);
-            MainMIDlet.userSettings.setInt2("umap", RiskScene.hideDetails);
+            MainMIDlet.userSettings.putInt("uhmp", RiskScene.blockedState);
+            MainMIDlet.userSettings.putInt("umap", RiskScene.hideDetails);
             MainMIDlet.saveSettings();
             return true;
         }
@@ -1699,8 +1699,8 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             RiskScene.instance.nextQFrame();
             RiskScene.instance.nextPFrame();
             // Both values are written to the same "oname" key, so only animFrameB is kept.
-            MainMIDlet.userSettings.setInt2("oname", RiskScene.animFrameA);
-            MainMIDlet.userSettings.setInt2("oname", RiskScene.animFrameB);
+            MainMIDlet.userSettings.putInt("oname", RiskScene.animFrameA);
+            MainMIDlet.userSettings.putInt("oname", RiskScene.animFrameB);
             MainMIDlet.saveSettings();
             return true;
         }
@@ -1870,8 +1870,8 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         if (hydfWidget != null) {
             if ("chag".equals(command)) {
                 ScrollPane hydfScroll = (ScrollPane) hydfWidget.findByName("inar");
-                Widget hydfContent = hydfScroll.invalidateAncestors();
-                ((ChainEffect) hydfContent.getFirstChild()).invalidateAncestors();
+                Widget hydfContent = hydfScroll.getContent();
+                ((ChainEffect) hydfContent.getFirstChild()).focusNext();
                 return true;
             }
             if ("hydmenu".equals(command)) {
@@ -2347,7 +2347,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 						String str1 = paramPacket2.getText();
 						System.out.println(new StringBuffer().append("text=========").append(str1).toString());
 						ChatPanel.getInstance().savedDraft = str1;
-						EaMIDlet.getInstance().getHost().setCurrent((Displayable) EaMIDlet.getPlatform());
+						EaMIDlet.getInstance().getHost().setCurrent((Displayable) EaMIDlet.getMainScreen());
 					}
 					RiskScene paramPacket1 = RiskScene.instance;
 					paramPacket1.focusUnit(Player.localPlayer);
@@ -2530,7 +2530,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 									// first member is skipped but a later one is processed would
 									// fail here; j is fixed per group, so members are either all
 									// processed or all skipped.
-									MapCharacter worker = local12.getCharacter().getTail();
+									Piece worker = local12.getCharacter().getTail();
 									RiskScene.instance.moveUnitTo(worker, unit.getCharacter());
 									RiskScene.instance.focusUnit(unit);
 								}
@@ -3260,7 +3260,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         if ("chag".equals(command)) {
             ScrollPane sc = (ScrollPane) myVar.findByName("iner");
             ChainEffect cfEffect = (ChainEffect) sc.getContent().getFirstChild();
-            cfEffect.invalidateAncestors();
+            cfEffect.focusNext();
             return true;
         }
 
@@ -3621,9 +3621,9 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 joystickPad = frame.findByName("opte");
                 joystickBase = (BaseImage) ResourceCache.instance.getResourceDirect("ui_op_00.cpng");
                 joystickKnob = (BaseImage) ResourceCache.instance.getResourceDirect("ui_op_10.cpng");
-                joystickIdleBase = (BaseImage) joystickBase.copyTo((ImageTarget) null, true);
+                joystickIdleBase = (BaseImage) joystickBase.copyTo((AbstractResource) null, true);
                 joystickIdleBase.setAlpha(100);
-                joystickIdleKnob = (BaseImage) joystickKnob.copyTo((ImageTarget) null, true);
+                joystickIdleKnob = (BaseImage) joystickKnob.copyTo((AbstractResource) null, true);
                 joystickIdleKnob.setAlpha(100);
                 bagPanel2 = frame.findByName("slmap");
                 buttonK = frame.findByName("goroinfo");
@@ -3880,7 +3880,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                  Widget scn = UiLoader.getCurrentScreen();
                  ScrollPane sip = (ScrollPane) scn.findByName("inar");
 
-                ((ChainEffect) sip.invalidateAncestors().getFirstChild()).invalidateAncestors();
+                ((ChainEffect) sip.getContent().getFirstChild()).focusNext();
              return true;
          }
          else if ("fdtm".equals(msg)) {
@@ -4856,7 +4856,7 @@ ens=new String[]{"item7","item8",};
 
         if ("wmpb".equals(command))
         {
-            WorldMap.instance.close();
+            RiskScene.instance.unloadWorld();
             UiLoader.handleAction(new NamedArgs("!back"));
 
             return true;
@@ -4871,13 +4871,13 @@ ens=new String[]{"item7","item8",};
         {
             // mapm and findw both send the current map selection and differ only in the second
             // packet code.
-            sender.newMessage((byte) 3, (byte) 6).write(WorldMap.instance.getSelection()).enqueue();
+            sender.newMessage((byte) 3, (byte) 6).writeString(RiskScene.instance.getSelectedNodeLabel()).enqueue();
 
             return true;
         }
         else if ("findw".equals(command))
         {
-            sender.newMessage((byte) 3, (byte) 7).write(WorldMap.instance.getSelection()).enqueue();
+            sender.newMessage((byte) 3, (byte) 7).writeString(RiskScene.instance.getSelectedNodeLabel()).enqueue();
 
             return true;
         }
@@ -4893,7 +4893,7 @@ ens=new String[]{"item7","item8",};
           Integer posY0 = Integer.valueOf(tposY);
 
           // The map closes and the main screen shows before the offer is sent.
-          WorldMap.instance.close();
+          RiskScene.instance.unloadWorld();
           MainMIDlet.showWidget(instance.loadRiskScreen());
 
           sendTradeOffer(mapId0, posX0, posY0);
@@ -5225,8 +5225,8 @@ ens=new String[]{"item7","item8",};
         }
         if ("chagbt".equals(id)) {
             ScrollPane bp = (ScrollPane) parent.findByName("iner");
-            ChainEffect bp_inner = (ChainEffect) bp.invalidateAncestors().getFirstChild();
-            bp_inner.invalidateAncestors();
+            ChainEffect bp_inner = (ChainEffect) bp.getContent().getFirstChild();
+            bp_inner.focusNext();
         } else if ("wpmenu".equals(id)) {
             ItemSlot cl = (ItemSlot) args[0];
             selectedItem = cl;
@@ -5708,8 +5708,8 @@ ens=new String[]{"item7","item8",};
             // the shown page.
             selectedItem = null;
             ScrollPane bp = (ScrollPane) parent.findByName("iner");
-            ChainEffect bp_inner = (ChainEffect) bp.invalidateAncestors().getFirstChild();
-            bp_inner.invalidateAncestors();
+            ChainEffect bp_inner = (ChainEffect) bp.getContent().getFirstChild();
+            bp_inner.focusNext();
             handled = true;
         } else if ("mdes".equals(id)) {
             ItemSlot cl = (ItemSlot) args[0];
@@ -5894,7 +5894,7 @@ ens=new String[]{"item7","item8",};
         } else if ((menuFrame = MainMIDlet.getWidget("gang")) == null) {
             // the gang screen is not open
         } else if ("chag".equals(command)) {
-            ((ChainEffect) ((ScrollPane) menuFrame.findByName("iner")).getContent().getSelected()).toggle();
+            ((ChainEffect) ((ScrollPane) menuFrame.findByName("iner")).getContent().getFirstChild()).focusNext();
             isTrue = true;
         } else if ("xx".equals(command)) {
             isTrue = true;

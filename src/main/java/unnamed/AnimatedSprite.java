@@ -132,6 +132,19 @@ public final class AnimatedSprite extends AbstractResource {
         }
     }
 
+    /**
+     * Undoes setSpeedAll: every frame shows its image as decoded again.
+     */
+    public final void clearTint() {
+        if (this.animData != null && this.animData.frames != null) {
+            for (int i = 0; i < this.animData.frames.length; i++) {
+                if (this.animData.frames[i] != null) {
+                    this.animData.frames[i].reset();
+                }
+            }
+        }
+    }
+
     public final void draw(Graphics g) {
         this.drawAt(g, this.textX, this.textY);
     }

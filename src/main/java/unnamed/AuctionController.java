@@ -94,7 +94,7 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
          // the buyout price on the right.
          for(int i = 0; i < count; ++i) {
             record = new DataRecord();
-            record.load(packet.body.code, "pmmd");
+            record.load(packet.body.input, "pmmd");
             record.setString("left", "" + record.getString2("itna") + "x" + record.getShort("itnu"));
             record.setLong("mid", record.getInt2("jpjg"));
             record.setLong("right", record.getInt2("ykjg"));
@@ -106,7 +106,7 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
       // Reply to a bid or buyout sent with route 10/3; pendingPrice holds the price that was
       // offered and is reset to 0 once the reply is handled.
       case 2563:
-         MainMIDlet.isKeypadOnly();
+         MainMIDlet.isSmallScreen();
          if (MainMIDlet.isSmallScreen()) {
             // On small screens the list is updated locally: a price at or above a non-zero buyout
             // means the entry was bought and is removed, otherwise the offered price becomes its
@@ -137,17 +137,17 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
          if ("wdpm".equals(UiLoader.getCurrentScreen().name)) {
             count = packet.readShort();
             Menu2 screen = UiLoader.getCurrentScreen();
-            TextReflow desc = (TextReflow)screen.getWidget("desc");
+            TextReflow desc = (TextReflow)screen.findByName("desc");
             if (desc != null) {
                desc.setText("");
             }
 
-            list = (LayoutPanel)screen.getWidget("pmls");
+            list = (LayoutPanel)screen.findByName("pmls");
             list.invalidateAncestors();
 
             for(int i = 0; i < count; ++i) {
                record = new DataRecord();
-               record.load(packet.body.code, "pmmd");
+               record.load(packet.body.input, "pmmd");
                record.setString("left", "" + record.getString2("itna") + "x" + record.getShort("itnu"));
                record.setLong("mid", record.getInt2("jpjg"));
                record.setLong("right", record.getInt2("ykjg"));
@@ -191,9 +191,9 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
             node.setValue("iname", "");
             node.setValue("mess", "");
             Menu2 frame = MainMIDlet.loadFrame("wypm", node);
-            Toggle defaultToggle = (Toggle)frame.getWidget("twel");
-            ((ToggleGroup)frame.getWidget("time")).select(defaultToggle, true);
-            MainMIDlet.showScreenBox(frame);
+            Toggle defaultToggle = (Toggle)frame.findByName("twel");
+            ((ToggleGroup)frame.findByName("time")).select(defaultToggle, true);
+            MainMIDlet.showWidget(frame);
             this.tabIndex = 0;
             this.selectedItem = new ItemSlot();
             this.selectedIndex = 0;
@@ -210,9 +210,9 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
          return true;
       } else {
          Menu2 screen = UiLoader.getCurrentScreen();
-         ValueNode attributes = screen.getAttributes();
+         ValueNode attributes = screen.getOwner();
          if ("llpm".equals(screen.name)) {
-            MainMIDlet.isKeypadOnly();
+            MainMIDlet.isSmallScreen();
             if (MainMIDlet.isSmallScreen()) {
                if ("syjfl".equals(action)) {
                   MainMIDlet.showPopup(screen.getPopupByName("poyj"));
@@ -266,7 +266,7 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
                }
 
                if ("seach".equals(action)) {
-                  ActionWidget searchField = (TextFieldWidget)screen.getWidget("jqcz");
+                  ActionWidget searchField = (TextFieldWidget)screen.findByName("jqcz");
                   String searchText = searchField.getLabel();
                   if (searchField.getLabel() == null) {
                      searchText = "";
@@ -290,7 +290,7 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
                      return true;
                   }
 
-                  ((LayoutPanel)screen.getWidget("pmlist")).invalidateAncestors();
+                  ((LayoutPanel)screen.findByName("pmlist")).invalidateAncestors();
                   // A new search starts again from the first page.
                   MainFrameController.instance.resetState();
                   this.sendPage(this.pmName, MainFrameController.instance.pageOffset());
@@ -397,7 +397,7 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
 
             // Confirmation of a number input; the popup's inputTag tells a page jump from a bid.
             if ("onac".equals(action)) {
-               String inputTag = UiLoader.getCurrentPopup().getAttributes().getString("inputTag");
+               String inputTag = UiLoader.getCurrentPopup().getOwner().getString("inputTag");
                if ("jumpp".equals(inputTag)) {
                   int page = MainMIDlet.getInputValue();
                   // Pages outside the known range are ignored without a request.
@@ -449,7 +449,7 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
          }
 
          screen = UiLoader.getCurrentScreen();
-         attributes = screen.getAttributes();
+         attributes = screen.getOwner();
          if ("wypm".equals(screen.name)) {
             if ("bwypm".equals(action)) {
                Player.localPlayer.clearEquipCache();
@@ -469,7 +469,7 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
                   text = "";
                }
 
-               ((TextWidget)UiLoader.getCurrentPopup().getWidget("gname")).setText(text);
+               ((TextWidget)UiLoader.getCurrentPopup().findByName("gname")).setText(text);
                return true;
             }
 
@@ -490,7 +490,7 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
                      this.tabIndex = 0;
                   }
 
-                  FocusableItem tab = (FocusableItem)screen.getWidget("pag" + this.tabIndex);
+                  FocusableItem tab = (FocusableItem)screen.findByName("pag" + this.tabIndex);
                   tab.isFocused();
                }
 
@@ -498,7 +498,7 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
             }
 
             if ("puti".equals(action)) {
-               PetController.instance.showPopup(12);
+               PetController.instance.openPropPack(12);
                return true;
             }
 
@@ -519,13 +519,13 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
             if ("menu".equals(action)) {
                ItemSlot slot = (ItemSlot)args[0];
                if (!slot.isEmpty()) {
-                  MainMIDlet.isKeypadOnly();
+                  MainMIDlet.isSmallScreen();
                   if (MainMIDlet.isSmallScreen()) {
                      PopupBox popup = screen.getPopupByName("putm1");
                      // The slot is copied, so changing the amount later does not change the
                      // inventory slot itself.
                      this.pendingItem = (ItemSlot)slot.copyTo((DataRecord)null);
-                     ((TextReflow)popup.getWidget("desc")).setText(this.pendingItem.getHeader());
+                     ((TextReflow)popup.findByName("desc")).setText(this.pendingItem.getHeader());
                      MainMIDlet.showPopup(popup);
                      this.selectedPet = null;
                   } else {
@@ -566,7 +566,7 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
                      if (current.getString("cate").equals("pet")) {
                         Player.localPlayer.getPetSnapshot().put(new Integer(current.getItemId()), (GhostCharacter)current.getItem());
                      } else {
-                        Player.localPlayer.getEquipCache(this.tabIndex).addItem(current);
+                        Player.localPlayer.getEquipCache(this.tabIndex).mergeSlot(current);
                      }
                   }
 
@@ -580,19 +580,19 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
                   attributes.setValue("mess", petSlot.getHeader());
                   this.selectedItem = petSlot;
                   this.selectedPet = null;
-                  MainMIDlet.stopScreen();
+                  MainMIDlet.closePopup();
                }
 
                return true;
             }
 
             if ("qpac".equals(action)) {
-               MainMIDlet.showInput("", 1, 100000000, screen.getWidget("qpjg"), null);
+               MainMIDlet.showInput("", 1, 100000000, screen.findByName("qpjg"), null);
                return true;
             }
 
             if ("ykac".equals(action)) {
-               MainMIDlet.showInput("", 1, 100000000, screen.getWidget("ykjg"), null);
+               MainMIDlet.showInput("", 1, 100000000, screen.findByName("ykjg"), null);
                return true;
             }
 
@@ -608,7 +608,7 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
                   return true;
                }
 
-               MainMIDlet.stopScreen();
+               MainMIDlet.closePopup();
                this.pendingItem.setInt("num", amount);
                this.selectedIndex = this.tabIndex;
                this.selectedItem = this.pendingItem;
@@ -617,13 +617,13 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
                   if (current.getString("cate").equals("pet")) {
                      Player.localPlayer.getPetSnapshot().put(new Integer(current.getItemId()), (GhostCharacter)current.getItem());
                   } else {
-                     Player.localPlayer.getEquipCache(this.tabIndex).addItem(current);
+                     Player.localPlayer.getEquipCache(this.tabIndex).mergeSlot(current);
                   }
                }
 
                // The chosen amount is recorded in the cache under this tab as set aside for the
                // player's own auction.
-               Player.localPlayer.getEquipCache(this.tabIndex).addItem(this.pendingItem.getInt("index"), this.pendingItem.getString("cate"), this.pendingItem.getItemId(), amount, "Đấu giá của tôi");
+               Player.localPlayer.getEquipCache(this.tabIndex).consume(this.pendingItem.getInt("index"), this.pendingItem.getString("cate"), this.pendingItem.getItemId(), amount, "Đấu giá của tôi");
                this.pendingItem.copyTo(current);
                current.setEmpty(false);
                current.notifyChange();
@@ -645,8 +645,8 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
                   return true;
                }
 
-               int startPrice = Integer.parseInt(((TextFieldWidget)screen.getWidget("qpjg")).getLabel());
-               int buyoutPrice = Integer.parseInt(((TextFieldWidget)screen.getWidget("ykjg")).getLabel());
+               int startPrice = Integer.parseInt(((TextFieldWidget)screen.findByName("qpjg")).getLabel());
+               int buyoutPrice = Integer.parseInt(((TextFieldWidget)screen.findByName("ykjg")).getLabel());
                if (startPrice <= 0) {
                   MainMIDlet.showInfoNoIcon(UiLoader.translate("auction_mes1"));
                   return true;
@@ -675,7 +675,7 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
                request.writeString("slver");
                request.writeInt(startPrice);
                request.writeInt(buyoutPrice);
-               String time = ((ToggleGroup)screen.getWidget("time")).getSelected().name;
+               String time = ((ToggleGroup)screen.findByName("time")).getSelected().name;
                request.writeString(time);
                request.enqueue();
                return true;

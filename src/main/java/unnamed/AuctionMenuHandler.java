@@ -21,8 +21,8 @@ public final class AuctionMenuHandler extends AuctionController {
             // Leaving the auction screen also refreshes the inventory, because items put into the
             // auction slot were taken out of the local caches.
             if ("bwypm".equals(action)) {
-                Player.localPlayer.leaveMenu();
-                Player.localPlayer.refreshInventory();
+                Player.localPlayer.clearPetSnapshot();
+                Player.localPlayer.clearEquipCache();
                 UiLoader.handleAction(new NamedArgs("!back"));
                 handled = true;
             }
@@ -31,7 +31,7 @@ public final class AuctionMenuHandler extends AuctionController {
                 handled = true;
             }
             else if ("syjfl".equals(action)) {
-                ((Menu2) widget).openPopup(((Menu2) widget).getPopupByName("poyj"));
+                MainMIDlet.showPopup(((Menu2) widget).getPopupByName("poyj"));
                 handled = true;
             }
             else if ("setyj".equals(action)) {
@@ -59,7 +59,7 @@ public final class AuctionMenuHandler extends AuctionController {
                         handled = true;
                     }
                     else {
-                        ((Menu2) widget).openPopup(((Menu2) widget).getPopupByName(code));
+                        MainMIDlet.showPopup(((Menu2) widget).getPopupByName(code));
                         handled = true;
                     }
                 }
@@ -76,7 +76,7 @@ public final class AuctionMenuHandler extends AuctionController {
                 handled = true;
             }
             else if ("seach".equals(action)) {
-                String text = ((TextFieldWidget) widget.findByName("jqcz")).getText();
+                String text = ((TextFieldWidget) widget.findByName("jqcz")).getLabel();
                 // When both categories are empty and the field still holds the auction_mes6 text,
                 // there is nothing to search by.
                 if (this.category1.equals("") && this.category2.equals("") && text.equals(UiLoader.translate("auction_mes6"))) {
@@ -133,8 +133,8 @@ public final class AuctionMenuHandler extends AuctionController {
                     else {
                         // The buyout is sent as a bid equal to the buyout price; the 2563 reply
                         // uses pendingPrice to tell a buyout from a plain bid.
-                        AuctionController.messenger.newPacket((byte) 10, (byte) 3).writeInt(this.currentEntry.getId()).writeInt(this.pendingPrice).enqueue();
-                        MainMIDlet.stopScreen();
+                        AuctionController.messenger.newMessage((byte) 10, (byte) 3).writeInt(this.currentEntry.getId()).writeInt(this.pendingPrice).enqueue();
+                        MainMIDlet.closePopup();
                         handled = true;
                     }
                 }
@@ -152,12 +152,12 @@ public final class AuctionMenuHandler extends AuctionController {
             else if ("wyjp".equals(action)) {
                 Widget menu = MainMIDlet.getWidgetFrom(widget, "lmenu");
                 if (menu != null) {
-                    String text = ((EditBox) menu.findByName("jpjg")).getInputText();
+                    String text = ((EditBox) menu.findByName("jpjg")).getLabel();
                     if (text == null || "".equals(text)) {
                         // Empty input is consumed without sending anything or showing an alert.
                         return true;
                     }
-                    int price = Integer.parseInt(((EditBox) menu.findByName("jpjg")).getInputText());
+                    int price = Integer.parseInt(((EditBox) menu.findByName("jpjg")).getLabel());
                     // A bid must be strictly higher than the current bid. For example, a bid of
                     // 500 against a current bid of 500 is refused.
                     if (price <= this.currentEntry.getInt2("jpjg")) {
@@ -165,13 +165,13 @@ public final class AuctionMenuHandler extends AuctionController {
                         return true;
                     }
                     this.pendingPrice = price;
-                    AuctionController.messenger.newPacket((byte) 10, (byte) 3).writeInt(this.currentEntry.getId()).writeInt(price).enqueue();
+                    AuctionController.messenger.newMessage((byte) 10, (byte) 3).writeInt(this.currentEntry.getId()).writeInt(price).enqueue();
                 }
 
                 handled = true;
             }
             else if ("wdpm".equals(action)) {
-                AuctionController.messenger.newPacket((byte) 10, (byte) 4).enqueue();
+                AuctionController.messenger.newMessage((byte) 10, (byte) 4).enqueue();
                 handled = true;
             }
             else if ("wypmm".equals(action)) {
@@ -184,7 +184,7 @@ public final class AuctionMenuHandler extends AuctionController {
                     handled = true;
                 }
                 else {
-                    AuctionController.messenger.newPacket((byte) 10, (byte) 5).writeInt(this.currentEntry.getId()).enqueue();
+                    AuctionController.messenger.newMessage((byte) 10, (byte) 5).writeInt(this.currentEntry.getId()).enqueue();
                     handled = true;
                 }
             }
@@ -217,8 +217,8 @@ public final class AuctionMenuHandler extends AuctionController {
                         handled = true;
                     }
                     else {
-                        MainMIDlet.stopScreen();
-                        this.pendingItem.putNumber("num", amount);
+                        MainMIDlet.closePopup();
+                        this.pendingItem.setInt2("num", amount);
                         this.selectedIndex = this.tabIndex;
                         this.selectedItem = this.pendingItem;
                         // The slot can hold only one item, so an item already there goes back to
@@ -231,15 +231,15 @@ public final class AuctionMenuHandler extends AuctionController {
                                 Player.localPlayer.getPetSnapshot().put(new Integer(slotItem.getItemId()), (GhostCharacter) slotItem.getItem());
                             }
                             else {
-                                Player.localPlayer.getEquipCache(this.tabIndex).putBack(slotItem);
+                                Player.localPlayer.getEquipCache(this.tabIndex).mergeSlot(slotItem);
                             }
                         }
 
                         // The chosen amount is taken out of the local cache only after the old
                         // slot item is returned, so both changes apply to the same tab's cache.
-                        Player.localPlayer.getEquipCache(this.tabIndex).removeAmount(this.pendingItem.getShort("index"), this.pendingItem.getString2("cate"), this.pendingItem.getItemId(), amount, "and拍卖");
-                        this.pendingItem.copyInto(slotItem);
-                        slotItem.setActive(false);
+                        Player.localPlayer.getEquipCache(this.tabIndex).consume(this.pendingItem.getShort("index"), this.pendingItem.getString2("cate"), this.pendingItem.getItemId(), amount, "and拍卖");
+                        this.pendingItem.copyTo(slotItem);
+                        slotItem.setEmpty(false);
                         slotItem.notifyChange();
                         // Clearing pendingItem makes a later "putpm" take the pet path unless a
                         // new item is picked.
@@ -248,7 +248,7 @@ public final class AuctionMenuHandler extends AuctionController {
                     }
                 }
                 else if ("puti".equals(action)) {
-                    PetController.instance.showPopup(12);
+                    PetController.instance.openPropPack(12);
                     handled = true;
                 }
                 else if ("putp".equals(action)) {
@@ -307,38 +307,38 @@ public final class AuctionMenuHandler extends AuctionController {
                     }
                     else {
                         ItemSlot petSlot = new ItemSlot();
-                        petSlot.putString("cate", "pet");
-                        petSlot.setObject("item", this.selectedPet);
-                        petSlot.putNumber("num", 1);
-                        petSlot.setActive(false);
+                        petSlot.setString("cate", "pet");
+                        petSlot.setChild("item", this.selectedPet);
+                        petSlot.setInt2("num", 1);
+                        petSlot.setEmpty(false);
                         ItemSlot slotItem = (ItemSlot) owner.getValue("item");
                         if (slotItem != null && !slotItem.isEmpty()) {
                             if (slotItem.getString2("cate").equals("pet")) {
                                 Player.localPlayer.getPetSnapshot().put(new Integer(slotItem.getItemId()), (GhostCharacter) slotItem.getItem());
                             }
                             else {
-                                Player.localPlayer.getEquipCache(this.tabIndex).putBack(slotItem);
+                                Player.localPlayer.getEquipCache(this.tabIndex).mergeSlot(slotItem);
                             }
                         }
 
                         // The pet is removed from the snapshot so it is not listed as available
                         // while it sits in the auction slot.
-                        Player.localPlayer.getPetSnapshot().remove(new Integer(this.selectedPet.getCharacterId()));
-                        petSlot.copyInto(slotItem);
-                        slotItem.setActive(false);
+                        Player.localPlayer.getPetSnapshot().remove(new Integer(this.selectedPet.getId()));
+                        petSlot.copyTo(slotItem);
+                        slotItem.setEmpty(false);
                         slotItem.notifyChange();
                         // selectedItem is what "auct" sends; for a pet the tab and index are not
                         // used.
                         this.selectedItem = petSlot;
                         this.selectedPet = null;
-                        MainMIDlet.stopScreen();
+                        MainMIDlet.closePopup();
                     }
                     handled = true;
                 }
                 else if ("auct".equals(action)) {
                     if (this.selectedItem != null && !this.selectedItem.isEmpty()) {
-                        int startPrice = Integer.parseInt(((TextFieldWidget) widget.findByName("qpjg")).getText());
-                        int buyoutPrice = Integer.parseInt(((TextFieldWidget) widget.findByName("ykjg")).getText());
+                        int startPrice = Integer.parseInt(((TextFieldWidget) widget.findByName("qpjg")).getLabel());
+                        int buyoutPrice = Integer.parseInt(((TextFieldWidget) widget.findByName("ykjg")).getLabel());
                         // A start price must be positive.
                         if (startPrice <= 0) {
                             MainMIDlet.showInfoNoIcon(UiLoader.translate("auction_mes1"));
@@ -352,7 +352,7 @@ public final class AuctionMenuHandler extends AuctionController {
                             // Field order below is the wire layout: category, tab byte, index
                             // short, item id, count, currency string, start price, buyout price,
                             // time tag.
-                            Packet packet = AuctionController.messenger.newPacket((byte) 10, (byte) 1);
+                            Packet packet = AuctionController.messenger.newMessage((byte) 10, (byte) 1);
                             String category = this.selectedItem.getString2("cate");
                             packet.writeString(category);
                             if ("pet".equals(category)) {
@@ -433,7 +433,7 @@ public final class AuctionMenuHandler extends AuctionController {
 
                 // This runs even when the screen is gone, so the list of own auctions is
                 // re-requested after every listing.
-                AuctionController.messenger.newPacket((byte) 10, (byte) 4).enqueue();
+                AuctionController.messenger.newMessage((byte) 10, (byte) 4).enqueue();
                 return handled;
             }
             case 2562: {
@@ -447,7 +447,7 @@ public final class AuctionMenuHandler extends AuctionController {
                     int count = packet.readShort();
                     for (int i = 0; i < count; ++i) {
                         DataRecord record = new DataRecord();
-                        record.load(packet.body.code, "pmmd");
+                        record.load(packet.body.input, "pmmd");
                         // Each row shows "name x count" with the time on the left, and the current
                         // bid and buyout on the right.
                         StringBuffer label = new StringBuffer().append(record.getString2("itna")).append("x");
@@ -493,7 +493,7 @@ public final class AuctionMenuHandler extends AuctionController {
                     list.invalidateAncestors();
                     for (int i = 0; i < count; ++i) {
                         DataRecord record = new DataRecord();
-                        record.load(packet.body.code, "pmmd");
+                        record.load(packet.body.input, "pmmd");
                         StringBuffer label = new StringBuffer().append(record.getString2("itna")).append("x");
                         int amount = record.getShort("itnu");
                         record.setString("left", label.append(amount).toString());

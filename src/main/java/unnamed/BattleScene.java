@@ -178,9 +178,9 @@ public final class BattleScene
   }
   
   /**
-   * Opens the "baup" item panel. On small non-touch screens it only resets the first page and
-   * flags page 3. Otherwise it refills the list from equipment caches 0, 1 and 3, where cache 3 is
-   * used only in fly mode, skipping empty slots.
+   * Opens the "baup" item panel. On the middle layout (neither large nor small) it only resets the
+   * first page and flags page 3. Otherwise it refills the list from equipment caches 0, 1 and 3,
+   * where cache 3 is used only in fly mode, skipping empty slots.
    */
   public static void initBattleUi()
   {
@@ -188,7 +188,7 @@ public final class BattleScene
     if (!MainMIDlet.isLargeScreen())
     {
       MainMIDlet.getInstance();
-      if (!MainMIDlet.isTouchScreen())
+      if (!MainMIDlet.isSmallScreen())
       {
         ((ActionWidget)baup.findByName("pag0")).markClean();
         ActionWidget pag3Widget = (ActionWidget)baup.findByName("pag3");
@@ -226,7 +226,7 @@ public final class BattleScene
       }
     }
     MainMIDlet.getInstance();
-    if (!MainMIDlet.isTouchScreen())
+    if (!MainMIDlet.isSmallScreen())
     {
       MainMIDlet.refreshScreen();
     }
@@ -2261,7 +2261,7 @@ public final class BattleScene
         }
       }
       MainMIDlet.getInstance();
-      if ((MainMIDlet.isTouchScreen()) || (MainMIDlet.isLargeScreen()))
+      if ((MainMIDlet.isSmallScreen()) || (MainMIDlet.isLargeScreen()))
       {
         BattleScreen screen = BattleScreen.instance;
         if (screen.quickPanel != null) {
@@ -3706,7 +3706,7 @@ public final class BattleScene
       if (!refresh)
       {
         MainMIDlet.getInstance();
-        refresh = MainMIDlet.isTouchScreen();
+        refresh = MainMIDlet.isSmallScreen();
       }
       if (refresh) {
         try
@@ -3779,7 +3779,7 @@ public final class BattleScene
   }
   
   /**
-   * Fills the skill list for the active side. On small key-only screens it is padded with blank
+   * Fills the skill list for the active side. On the middle layout it is padded with blank
    * entries to 30 rows.
    */
   public final void refillItemList()
@@ -3818,7 +3818,7 @@ public final class BattleScene
       }
     }
     MainMIDlet.getInstance();
-    if ((!MainMIDlet.isLargeScreen()) && (!MainMIDlet.isTouchScreen()) && (size < 30)) {
+    if ((!MainMIDlet.isLargeScreen()) && (!MainMIDlet.isSmallScreen()) && (size < 30)) {
       while (size < 30)
       {
         pali.addItem(new GameItem());
@@ -3826,7 +3826,7 @@ public final class BattleScene
       }
     }
     MainMIDlet.getInstance();
-    if (!MainMIDlet.isTouchScreen())
+    if (!MainMIDlet.isSmallScreen())
     {
       MainMIDlet.refreshScreen();
     }

@@ -373,7 +373,7 @@ else
     
     @Override
     public final void fillRect(int x, int y, int width, int height) {
-		this.canvas.drawRect(x, y, x + width, y + height, this.strokePaint);
+		this.canvas.drawRect(x, y, x + width, y + height, this.fillPaint);
 	}
     
     @Override
@@ -383,7 +383,7 @@ else
     
     @Override
     public final void drawRect(int x, int y, int width, int height) {
-		this.canvas.drawRect(x, y, x + width, y + height, this.fillPaint);
+		this.canvas.drawRect(x, y, x + width, y + height, this.strokePaint);
 	}
     
     @Override

@@ -12,7 +12,7 @@ public final class Connector {
 	/**
 	 * Mode 3 is read and write.
 	 */
-	public static final int READ_WRITE = 3;
+	private static final int READ_WRITE = 3;
 
 	private Connector() {
 	}

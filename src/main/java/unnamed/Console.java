@@ -153,6 +153,9 @@ public final class Console extends Form implements CommandListener, ItemListener
     public static void flush() {}
 
 	/** @param _listener 监听器 */
+	public final void setHandler(final TernaryFunction _listener) {}
+
+	/** @param _listener 监听器 */
 	public final void setHandler(final ItemListener _listener) {}
 
     /** @see CommandListener#commandSelected(Command) */

@@ -367,7 +367,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                   // opttag2 set. args[0] is then the chosen item, which is sent together with the
                   // pet id and the tag.
                   if (owner != null && owner instanceof GhostCharacter) {
-                     MainMIDlet.stopScreen();
+                     MainMIDlet.closePopup();
                      DataRecord stored = (GameItem)args[0];
                      packetWriter.newMessage((byte)13, (byte)16).writeInt(((GhostCharacter)owner).getId()).writeInt(stored.getId()).writeString(((GhostCharacter)owner).getString2("opttag2")).enqueue();
                      Player.localPlayer.clearPetSnapshot();
@@ -385,7 +385,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                         ActionHandler.showSkillDialog(pet, "Chọn bảo lưu kĩ năng", "Tên kĩ năng", "Loại", false);
                         handled = true;
                      } else if (!"".equals(optionTag)) {
-                        MainMIDlet.stopScreen();
+                        MainMIDlet.closePopup();
                         DataRecord pet = (GhostCharacter)args[0];
                         packetWriter.newMessage((byte)13, (byte)17).writeInt(pet.getId()).writeString(optionTag).enqueue();
                         handled = true;
@@ -546,7 +546,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
          } else {
             // On non-small screens the text always goes to the popup. Only small screens try the
             // named widgets in turn.
-            MainMIDlet.updateScreenMode();
+            MainMIDlet.getInstance();
             if (!MainMIDlet.isSmallScreen()) {
                showDetailBox(item.getDetail());
             } else if (setEquipDesc("wdpm", item)) {
@@ -601,7 +601,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                }
             }
          } else {
-            MainMIDlet.updateScreenMode();
+            MainMIDlet.getInstance();
             if (!MainMIDlet.isSmallScreen()) {
                showDetailBox(item.getDetail());
             } else if (setEquipDesc("wdpm", item)) {
@@ -739,7 +739,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                }
             }
          } else {
-            MainMIDlet.updateScreenMode();
+            MainMIDlet.getInstance();
             if (!MainMIDlet.isSmallScreen()) {
                showDetailBox(item.getDetail());
             } else if (setEquipDesc("wdpm", item)) {
@@ -810,7 +810,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                   this.selectedItem = null;
                   this.selectedEquip = equip;
                   PopupBox menu = ((Menu2)screen).getPopupByName("rpme");
-                  MainMIDlet.updateScreenMode();
+                  MainMIDlet.getInstance();
                   if (MainMIDlet.isSmallScreen()) {
                      menu.findByName("use").setVisible(false);
                      menu.findByName("equ").setVisible(false);
@@ -853,7 +853,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                PopupBox menu = ((Menu2)screen).getPopupByName("rpme");
                this.selectedEquip = null;
                this.selectedItem = slot;
-               MainMIDlet.updateScreenMode();
+               MainMIDlet.getInstance();
                if (MainMIDlet.isSmallScreen()) {
                   if (slot.isEmpty()) {
                      handled = true;
@@ -1156,7 +1156,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
          ActionWidget inputWidget = MainMIDlet.getInputWidget();
          // Input state is read before stopScreen closes the input. If the input widget is still
          // present, the command is consumed and nothing else happens.
-         MainMIDlet.stopScreen();
+         MainMIDlet.closePopup();
          if (inputWidget != null) {
             handled = true;
          } else if (inputValue > 0 && inputValue <= slot.getShort("num")) {

@@ -81,7 +81,7 @@ public final class EquipmentMenu extends EquipmentController
                     String[] hidden = {"use", "equ", "com", "dis", "arr", "zdh"};
                     MainFrameController controller = MainFrameController.instance;
                     MainFrameController.setComponentsVisible(panel, shown, hidden);
-                    MainMIDlet.showScreen((GameScreen) panel);
+                    MainMIDlet.showWidget((GameScreen) panel);
                     handled = true;
                 }
             }
@@ -96,7 +96,7 @@ public final class EquipmentMenu extends EquipmentController
             // the item panel.
             if (this.pageIndex == 3 && !Player.localPlayer.isFlyMode())
             {
-                MainMIDlet.showScreenBox(((Menu2) widget).getPopupByName("vipmu"));
+                MainMIDlet.showWidget(((Menu2) widget).getPopupByName("vipmu"));
                 handled = true;
             }
             else
@@ -135,7 +135,7 @@ public final class EquipmentMenu extends EquipmentController
                         String[] hidden = {"use", "unl"};
                         MainFrameController controller = MainFrameController.instance;
                         MainFrameController.setComponentsVisible(panel, shown, hidden);
-                        MainMIDlet.showScreen((GameScreen) panel);
+                        MainMIDlet.showWidget((GameScreen) panel);
                         handled = true;
                     }
                     else if ("fb".equals(category))
@@ -144,7 +144,7 @@ public final class EquipmentMenu extends EquipmentController
                         String[] hidden = {"use", "unl", "com", "zdh"};
                         MainFrameController controller = MainFrameController.instance;
                         MainFrameController.setComponentsVisible(panel, shown, hidden);
-                        MainMIDlet.showScreen((GameScreen) panel);
+                        MainMIDlet.showWidget((GameScreen) panel);
                         handled = true;
                     }
                     else if ("fmla".equals(category))
@@ -153,7 +153,7 @@ public final class EquipmentMenu extends EquipmentController
                         String[] hidden = {"equ", "com", "unl", "zdh"};
                         MainFrameController controller = MainFrameController.instance;
                         MainFrameController.setComponentsVisible(panel, shown, hidden);
-                        MainMIDlet.showScreen((GameScreen) panel);
+                        MainMIDlet.showWidget((GameScreen) panel);
                         handled = true;
                     }
                     else
@@ -199,7 +199,7 @@ public final class EquipmentMenu extends EquipmentController
                         }
                         MainFrameController controller = MainFrameController.instance;
                         MainFrameController.setComponentsVisible(panel, shown, hidden);
-                        MainMIDlet.showScreen((GameScreen) panel);
+                        MainMIDlet.showWidget((GameScreen) panel);
                         handled = true;
                     }
                 }

@@ -231,7 +231,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
     }
 
     public static void openMagicMenu() {
-        MainMIDlet.openAndShowWidget("magm", null);
+        MainMIDlet.openFrame("magm", null);
     }
 
     private static int pageSizeFor(int size) {
@@ -346,7 +346,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
         ToggleGroup jobGroup = (ToggleGroup) root.findByName("job");
         jobGroup.select((Toggle) root.findByName(job), true);
 
-        MainMIDlet.isKeypadOnly();
+        MainMIDlet.getInstance();
         if (MainMIDlet.isSmallScreen()) {
             ((SpriteBox) root.findByName("headI")).setImageName("rlt_" + sex + "_" + head + ".cpng");
             ((SpriteBox) root.findByName("colorI")).setImageName("ui_loin_" + color + ".cpng");
@@ -821,7 +821,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                     MainMIDlet.showWidget(root);
                 }
 
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
                     LayoutPanel list = (LayoutPanel) root.findByName("lt");
                     list.invalidateAncestors();
@@ -974,7 +974,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                         flySlot.setValue("y", y + "");
                     }
 
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         String[] shown = new String[]{"ftxt", "fdel"};
                         String[] hidden = new String[]{"fset"};
@@ -997,7 +997,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                         flySlot.setValue("y", "0");
                     }
 
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         String[] shown = new String[]{"fset"};
                         String[] hidden = new String[]{"ftxt", "fdel"};
@@ -1078,7 +1078,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 String shin = packet.readString();
 
                 if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen()) {
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     MainMIDlet.createPopupShown("ckzb", aPlayer);
                 } else {
                     Player newPlayer = new Player();
@@ -1115,7 +1115,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
             case 525: {
                 Widget widget = MainMIDlet.getWidget("cksw");
                 if (widget == null) {
-                    widget = MainMIDlet.openAndShowWidget("cksw", null);
+                    widget = MainMIDlet.openFrame("cksw", null);
                 }
                 LayoutPanel panel = (LayoutPanel) widget.findByName("list");
 
@@ -1134,7 +1134,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
             case 528: {
                 Widget widget = MainMIDlet.getWidget("usch");
                 if (widget == null) {
-                    widget = MainMIDlet.openAndShowWidget("usch", null);
+                    widget = MainMIDlet.openFrame("usch", null);
                     MainFrameController.applyToggleStates(widget, null, new String[]{"usech", "remch"});
                 }
 
@@ -1196,7 +1196,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 chosenItem = null;
 
                 if (widget == null) {
-                    widget = MainMIDlet.openAndShowWidget("ckxg", null);
+                    widget = MainMIDlet.openFrame("ckxg", null);
                 }
                 LayoutPanel panel = (LayoutPanel) widget.findByName("list");
 
@@ -1509,7 +1509,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 } else if ("lookequip".equals(command)) {
                     GameItem item;
                     if (!MainMIDlet.isLargeScreen()) {
-                        MainMIDlet.isKeypadOnly();
+                        MainMIDlet.getInstance();
                         if (!MainMIDlet.isSmallScreen()) {
                             item = (GameItem) UiLoader.getCurrentPopup().getOwner();
                         } else {
@@ -1607,7 +1607,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 EquipmentController.instance.reset();
                 Widget w = MainMIDlet.loadFrame(
                         paneName, Player.localPlayer);
-                MainMIDlet.showFrame((Menu2) w);
+                MainMIDlet.showWidget((Menu2) w);
                 ((ActionWidget) w.findByName("pag0"))
                         .isFocused();
                 ActionWidget pag3 =
@@ -1637,7 +1637,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 if (MainMIDlet.isLargeScreen()) {
                     ActivityScreen.instance.switchPanel("magm");
                 } else {
-                    MainMIDlet.openAndShowWidget("magm", null);
+                    MainMIDlet.openFrame("magm", null);
                 }
                 res = 1;
             } else if ("flyg".equals(paneName)) {
@@ -1667,7 +1667,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 MainMIDlet.showAlertSafe(buffer.toString(), new String[]{"Quay lại"}, new String[]{"close"});
                 res = 1;
             } else if ("syse".equals(paneName)) {
-                Widget w2 = MainMIDlet.openAndShowWidget("syse", new ValueNode());
+                Widget w2 = MainMIDlet.openFrame("syse", new ValueNode());
                 {
                     int[] filter_list = new int[6];
                     filter_list[0] = ChatManager.worldOpen;
@@ -1678,7 +1678,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                     filter_list[5] = ChatManager.systemOpen;
 
                     String text;
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         for (int i = 0; i < displayLabels.length; i++) {
                             text = "";
@@ -1911,7 +1911,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                                 .enqueue();
                     } else {
                         ((TextReflow) widget.findByName("desc")).setText(chosenItem.getString2("desc"));
-                        MainMIDlet.isKeypadOnly();
+                        MainMIDlet.getInstance();
                         if (MainMIDlet.isSmallScreen()) {
                             ((ActionWidget) widget.findByName("usech")).applyBinding(chosenItem.getByte("state") == 0);
                             ((ActionWidget) widget.findByName("remch")).applyBinding(chosenItem.getByte("state") == 1);
@@ -1982,7 +1982,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
             if (widget == null) {
                 res = false;
             } else {
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen() && "selt".equals(command)) {
                     chosenItem = (DataRecord) args[0];
                     ((ActionWidget) widget.findByName("cxxg")).applyBinding(chosenItem != null);
@@ -2133,7 +2133,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
 
                     handled = true;
                 } else if ("chang".equals(command)) {
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         currentRole = ((Player) args[1]);
                         ScrollPane scrollPane = (ScrollPane) rlltW.findByName("inar");
@@ -2232,7 +2232,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
 
                     String[] keys = {"ftxt"};
                     String[] disables = {"fdel", "fset"};
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         MainFrameController.applyToggleStates(widget, keys, disables);
 
@@ -2258,7 +2258,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                         keys = new String[]{"ftxt", "fdel"};
                         disables = new String[]{"fset"};
                     }
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         MainFrameController.applyToggleStates(widget, keys, disables);
                     } else {
@@ -2482,7 +2482,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 } else if ("syop".equals(command)) {
                     ValueNode node;
                     String key;
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         node = syse.getOwner();
                         key = (String) args[0];
@@ -2513,7 +2513,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                         status = "";
                     }
 
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         node.setValue(key, status);
                     } else {

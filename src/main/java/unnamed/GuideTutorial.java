@@ -152,7 +152,7 @@ public final class GuideTutorial extends GuideHandler
                 // command still counts as handled.
                 if (ActivityScreen.chatPanel != null)
                 {
-                    ActivityScreen.chatPanel.reopen();
+                    ActivityScreen.chatPanel.showNpcMenu();
                     MainMIDlet.createPopupShown("guid31", null);
                 }
                 else

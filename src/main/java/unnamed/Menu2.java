@@ -421,4 +421,9 @@ public class Menu2
   {
     UiLoader.getDisplay().pushPage(this);
   }
+
+  /** Back to the main menu; ActivityLauncher switches the activity back. */
+  public void returnToMain()
+  {
+  }
 }

@@ -42,7 +42,7 @@ public class PanelContent
     return owner3.isHiddenAnywhere();
   }
   
-  protected final void onDetach(Widget child)
+  protected final void onDetached(Widget child)
   {
     inputHandler.clearCurrent();
   }

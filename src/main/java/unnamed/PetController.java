@@ -125,7 +125,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
             // "ptltmenu".
             String[] off = new String[]{"ptxx", "xiux", "chuz", "sydj", "xgmc", "shui", "zshi", "fscw", "ckcwu", "save", "pick"};
             MainFrameController.setComponentsVisible(host, null, off);
-            MainMIDlet.isKeypadOnly();
+            MainMIDlet.getInstance();
             if (MainMIDlet.isSmallScreen() && !"battlepet".equals(menu)) {
                 ActionWidget first = (ActionWidget) grid.firstSelectable();
                 if (first != null) {
@@ -171,7 +171,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
         if (petObj == null || petObj.isEmpty()) {
             return;
         }
-        Menu2 menu2 = (Menu2)MainMIDlet.openAndShowWidget("ptif", petObj);
+        Menu2 menu2 = (Menu2)MainMIDlet.openFrame("ptif", petObj);
         ((ActionWidget)menu2.findByName("talb")).setActionName(BattleScene.current != null ? "babc" : "cbak");
         fillSkillSlots((LayoutPanel)menu2.findByName("sklt"), petObj);
         if (bl) {
@@ -428,7 +428,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 return bl;
             }
             if (!"battlepet".equals(petMode)) {
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (!MainMIDlet.isSmallScreen() && !this.currentPet.isEmpty()) {
                     PopupBox popup = UiLoader.getCurrentScreen().getPopupByName("popm");
                     petListPanel = popup;
@@ -476,7 +476,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 Menu2 menu2 = (Menu2)UiLoader.getCurrentScreen();
                 panel = menu2.getPopupByName("prpmu");
                 MainMIDlet.showPopup((PopupBox)panel);
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
                     ((TextReflow)panel.findByName("desc")).setText(this.currentItem.getHeader());
                 }
@@ -493,7 +493,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
             // Sends the selected item for use on the selected pet from the current page;
             // currentItem is cleared afterwards, so a second "use" needs a new selection.
             EquipmentController.sendEquipChange((short)this.pageIndex, this.currentItem, (byte)1, this.currentPet.getInt2("id"));
-            MainMIDlet.stopScreen();
+            MainMIDlet.closePopup();
             this.currentItem = null;
             bl = true;
         } else if ("viewmesg".equals(o)) {
@@ -640,7 +640,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                         if (MainMIDlet.isLargeScreen()) {
                             MainMIDlet.showAlertSafe(this.currentEquip.getDetail(), new String[]{"Th\u00e1o xu\u1ed1ng"}, new String[]{"ulod"});
                         } else {
-                            MainMIDlet.isKeypadOnly();
+                            MainMIDlet.getInstance();
                             if (MainMIDlet.isSmallScreen()) {
                                 ((TextWidget)panel.findByName("wpne")).setText(this.currentEquip.getName());
                                 Menu2 menu = (Menu2)panel;
@@ -673,7 +673,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
             } else if ("menu".equals(o)) {
                 this.currentItem = (ItemSlot)arrayOfObject[0];
                 if (!this.currentItem.isEmpty()) {
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         Menu2 menu = (Menu2)panel;
                         Widget ptmu = menu.getItem("ptmu");
@@ -720,13 +720,13 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 this.currentEquip = (GameItem)arrayOfObject[0];
                 String str4 = this.currentEquip == null || this.currentEquip.isEmpty() ? "" : this.currentEquip.getName();
                 ((TextWidget)panel.findByName("wpne")).setText(str4);
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen() && !this.currentEquip.isEmpty()) {
                     EquipmentController.showDetailBox(new StringBuffer().append(this.currentEquip.getSkillDesc()).append(GameItem.infoRow("Kho\u00e1", this.currentPet == null || this.currentPet.isEmpty() || this.currentPet.getInt2("binds") != this.currentEquip.getId() ? "Ch\u01b0a kho\u00e1" : "\u0110\u00e3 kho\u00e1")).toString());
                 }
                 bl = true;
             } else if ("eequ".equals(o)) {
-                MainMIDlet.stopScreen();
+                MainMIDlet.closePopup();
                 // Sends pet id, current page, the item's slot index and item id; needs currentPet
                 // and currentItem selected.
                 PetController.packetBuilder.newMessage((byte)13, (byte)5).writeInt(this.currentPet.getInt2("id")).writeByte(this.pageIndex).writeShort(this.currentItem.getShort("index")).writeInt(this.currentItem.getItemId()).enqueue();
@@ -1040,7 +1040,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                     if (MainMIDlet.isLargeScreen()) {
                         panel5 = MainMIDlet.getWidget("plst");
                     } else {
-                        MainMIDlet.isKeypadOnly();
+                        MainMIDlet.getInstance();
                         if (MainMIDlet.isSmallScreen()) {
                             panel5 = MainMIDlet.getWidget("plst");
                         }

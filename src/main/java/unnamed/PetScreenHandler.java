@@ -150,7 +150,7 @@ public final class PetScreenHandler extends BattleScreen {
 			}
 
 			// The current widget is refreshed before callPet sends the chosen pet.
-			MainMIDlet.refreshCurrentWidget();
+			MainMIDlet.closePopup();
 			BattleScene.current.callPet(cid);
 		} else if ("att".equals(cmd)) // attack
 		{

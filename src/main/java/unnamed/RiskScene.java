@@ -111,7 +111,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
      */
     public static void startLoadScene(String txt) {
         Menu2 loadVirtualMenu = MainMIDlet.loadFrame("load", null);
-        MainMIDlet.showScreenBox(loadVirtualMenu);
+        MainMIDlet.showWidget(loadVirtualMenu);
         ((ActionWidget) loadVirtualMenu.findByName("rik")).setListener(3, overlayScene);
         UiLoader.getCanvas().refresh();
         // Small screens get no loading animations. Large screens fill slots anmt0..anmt3, others
@@ -610,7 +610,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                 // Screens that are neither large nor small stop here and never update the upgrade
                 // tip.
                 if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen()) {
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     break;
                 }
                 if (ActivityScreen.instance.buttonTip != null) {
@@ -1249,7 +1249,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
      */
     public final void enterRiskMap() {
         Widget bscn = ((Menu2) MainMIDlet.getWidget("risk")).getItem((Object) "bmap");
-        MainMIDlet.showScreen((GameScreen) bscn);
+        MainMIDlet.showWidget((GameScreen) bscn);
         ((ActionWidget) bscn.findByName("mrisk")).setListener(4, RiskScene.instance);
         UiLoader.getCanvas().refresh();
         this.writeNpcState(bscn);

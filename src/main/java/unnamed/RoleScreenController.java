@@ -288,7 +288,7 @@ public final class RoleScreenController extends GameController {
                 Widget usch = MainMIDlet.getWidget("usch");
 
                 if (usch == null) {
-                    usch = MainMIDlet.openAndShowWidget("usch", null);
+                    usch = MainMIDlet.openFrame("usch", null);
                 }
 
                 LayoutPanel listView = (LayoutPanel)usch.findByName("list");
@@ -399,7 +399,7 @@ public final class RoleScreenController extends GameController {
             String routeTarget = (String) params[0];
 
             if ("syse".equals(routeTarget)) {
-                Widget sysePanel = MainMIDlet.openAndShowWidget("syse", new ValueNode());
+                Widget sysePanel = MainMIDlet.openFrame("syse", new ValueNode());
 
                 // This array is indexed by channelLabels rows, so its order must match that
                 // table's order.
@@ -470,7 +470,7 @@ public final class RoleScreenController extends GameController {
                 }
                 handled = true;
             } else if ("addpoint".equals(commandId)) {
-                Widget rlptWidget = MainMIDlet.openAndShowWidget("rlpt", Player.localPlayer);
+                Widget rlptWidget = MainMIDlet.openFrame("rlpt", Player.localPlayer);
                 String[] sliderNames = new String[] { "lldg", "lxdg", "tzdg", "nldg", "mjdg" };
                 int rest = Player.localPlayer.getInt2("qiane");
 

@@ -25,7 +25,7 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
                 return true;
             }
             case 1538: {
-                LayoutPanel list = (LayoutPanel) MainMIDlet.openAndShowWidget("scst", Player.localPlayer).findByName("nlist");
+                LayoutPanel list = (LayoutPanel) MainMIDlet.openFrame("scst", Player.localPlayer).findByName("nlist");
                 // The count is one signed byte, so at most 127 records arrive in one packet.
                 byte count = packet.readByte();
                 DataRecord[] records = new DataRecord[count];
@@ -54,7 +54,7 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
                 return true;
             }
             case 1540: {
-                MainMIDlet.closePopups();
+                MainMIDlet.closePopup();
                 LayoutPanel list = (LayoutPanel) MainMIDlet.createPopupShown("dxlt", null).findByName("nmenu");
                 list.invalidateAncestors();
                 short count = packet.readShort();
@@ -161,7 +161,7 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
                     EquipmentController.showDetailBox(((GameItem) equip).getDetail());
                     return true;
                 }
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 // On small screens the screens are tried in a fixed order, and the first that
                 // accepts the description ends the search.
                 if (MainMIDlet.isSmallScreen()) {
@@ -242,7 +242,7 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
                             ((SliderBox) UiLoader.getCurrentPopup().findByName("gaug")).setLabel("0");
                             return true;
                         }
-                        MainMIDlet.refreshCurrentWidget();
+                        MainMIDlet.closePopup();
                         TaskWorker.incWorker.removeTask(this, 5256192);
                         refreshProduceLabels();
                     }
@@ -274,7 +274,7 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
                 if (!(orig_menu == null || TaskWorker.incWorker.hasTask(this, 5256448))) {
                     UiLoader.handleAction(new NamedArgs("!back"));
                     if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen()) {
-                        MainMIDlet.isKeypadOnly();
+                        MainMIDlet.getInstance();
                         MainMIDlet.createPopupShown("gath", null);
                     } else {
                         MainMIDlet.openScreenAndShow("gath", null);
@@ -305,14 +305,14 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
                 // widget is opened with the player as owner, so the first view shows row 0.
                 Player.localPlayer.setValue("stexp", this.m_itemList[0][1]);
                 Player.localPlayer.setValue("stpri", this.m_itemList[0][2]);
-                Widget stuffMenu = MainMIDlet.openAndShowWidget("xfxx", Player.localPlayer);
+                Widget stuffMenu = MainMIDlet.openFrame("xfxx", Player.localPlayer);
                 if (MainMIDlet.isSmallScreen()) {
                     ActionWidget firstButton = (ActionWidget) stuffMenu.findByName("xf0");
                     if (firstButton != null) {
                         firstButton.onLayout();
                     }
                 } else {
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                 }
                 return true;
             }
@@ -367,7 +367,7 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
             case 1549: {
                 Player.localPlayer.setInt("plbg", packet.readInt());
                 currentSkill = null;
-                LayoutPanel list = (LayoutPanel) MainMIDlet.openAndShowWidget("fcsk", Player.localPlayer).findByName("nlist");
+                LayoutPanel list = (LayoutPanel) MainMIDlet.openFrame("fcsk", Player.localPlayer).findByName("nlist");
                 list.invalidateAncestors();
                 short count = packet.readShort();
                 while (i < count) {
@@ -571,7 +571,7 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
                 EditBox orig_slver = (EditBox) scstMenu.findByName("pslver");
                 orig_slver.setLabel(this.selectedItem.getString("slver"));
                 ((EditBox) scstMenu.findByName("pexp")).setLabel(this.selectedItem.getString("exp"));
-                MainMIDlet.isKeypadOnly();
+                MainMIDlet.getInstance();
                 if (MainMIDlet.isLargeScreen() || MainMIDlet.isSmallScreen()) {
                     StringBuffer sb = new StringBuffer();
                     // The text shows proficiency as sld/msld, followed by the translated text for
@@ -588,7 +588,7 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
                     // instead.
                     String[] show = {nGrade <= 0 ? "study" : "upgra"};
                     String[] hide = {nGrade > 0 ? "study" : "upgra"};
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         MainFrameController.applyToggleStates(scstMenu, show, hide);
                     } else if (MainMIDlet.isLargeScreen()) {
@@ -679,7 +679,7 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
             if ("stop".equals(key)) {
                 TaskWorker.incWorker.removeTask(this, 5256192);
 
-                MainMIDlet.refreshCurrentWidget();
+                MainMIDlet.closePopup();
                 refreshProduceLabels();
                 return true;
             }
@@ -700,7 +700,7 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
         if ("skll".equals((String) args[0])) {
             this.focusSkill = null;
             this.selectedItem = null;
-            Widget orig_menu = MainMIDlet.openAndShowWidget("skll", Player.localPlayer);
+            Widget orig_menu = MainMIDlet.openFrame("skll", Player.localPlayer);
             LayoutPanel list = (LayoutPanel) orig_menu.findByName("scil");
             Enumeration en = Player.localPlayer.tagMap.elements();
             while (en.hasMoreElements()) {
@@ -777,7 +777,7 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
 
         if ("selectpf".equals(key)) {
             this.selectedProduct = (DataRecord) args[0];
-            MainMIDlet.isKeypadOnly();
+            MainMIDlet.getInstance();
             if (MainMIDlet.isSmallScreen()) {
                 // On small screens, picking the pager row requests the next page; picking any
                 // other row sends its use request.
@@ -804,7 +804,7 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
                 return true;
             }
 
-            Menu2 orig_menu2 = (Menu2) MainMIDlet.openAndShowWidget("prgd", this.selectedProduct);
+            Menu2 orig_menu2 = (Menu2) MainMIDlet.openFrame("prgd", this.selectedProduct);
             ActionWidget orig_name = (ActionWidget) orig_menu2.findByName("name");
             orig_name.setLabel(this.selectedProduct.getName());
 
@@ -1162,7 +1162,7 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
             owner.setValue("suoxll", this.currentSkill.getValue("suoxll"));
             owner.setValue("suoexp", this.currentSkill.getValue("suoexp"));
             owner.setValue("suobg", this.currentSkill.getValue("suobg"));
-            MainMIDlet.isKeypadOnly();
+            MainMIDlet.getInstance();
             if (MainMIDlet.isSmallScreen()) {
                 String[] show = {this.currentSkill.getInt2("grade") == 0 ? "study" : "upgra"};
                 String[] hide = {this.currentSkill.getInt2("grade") == 0 ? "upgra" : "study"};
@@ -1234,7 +1234,7 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
                         }
                     }
 
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         PopupBox pop = MainMIDlet.setWidgetText("xfxx", "xfme");
                         pop.findByName("stuxf").setVisible(true);
@@ -1255,7 +1255,7 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
                     dataRecord.setValue("gname", !skillItem.isEmpty() ? skillItem.getName() : "");
 
                     this.stuffName = "";
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         String skillDesc = !skillItem.isEmpty() ? skillItem.getSkillDesc() : "";
 

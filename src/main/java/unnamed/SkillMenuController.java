@@ -414,7 +414,7 @@ public final class SkillMenuController extends SkillFrame
 			// next request. For example, maxnum 3 stops after the third 1543 packet.
 			if (curnum < maxnum)
 				if (++curnum >= maxnum) {
-					MainMIDlet.refreshCurrentWidget();
+					MainMIDlet.closePopup();
 					TaskWorker.incWorker.removeTask(this, 5256192);
 					initGaugeBar();
 				}
@@ -443,7 +443,7 @@ public final class SkillMenuController extends SkillFrame
 			Player.localPlayer.setValue("stexp", m_itemList[0][1]);
 			Player.localPlayer.setValue("stpri", m_itemList[0][2]);
 			selectedXf = null;
-			fillXfList(MainMIDlet.openAndShowWidget("xfxx", Player.localPlayer));
+			fillXfList(MainMIDlet.openFrame("xfxx", Player.localPlayer));
 
 			break;
 		}
@@ -1007,7 +1007,7 @@ public final class SkillMenuController extends SkillFrame
 				{
 					// Stops the tick task. Items already reported by 1543 stay counted.
 					TaskWorker.incWorker.removeTask(this, 5256192);
-					MainMIDlet.refreshCurrentWidget();
+					MainMIDlet.closePopup();
 					initGaugeBar();
 				}
 				else result = super.handleProduceCommand(command, args);

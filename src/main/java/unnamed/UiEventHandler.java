@@ -830,7 +830,7 @@ public final class UiEventHandler extends ActivityScreen {
 		Widget w1 = MainMIDlet.getWidget("wmap");
 		if (w1 != null) {
 			if ("menu".equals(cmd)) {
-				sender.newMessage((byte) 3, (byte) 6).writeString(RiskScene.instance.getSelectedNodeName()).enqueue();
+				sender.newMessage((byte) 3, (byte) 6).writeString(RiskScene.instance.getSelectedNodeLabel()).enqueue();
 				return true;
 			} else if ("senf".equals(cmd)) {
 				int sceneId = Integer.parseInt((String) args[0]);

@@ -84,7 +84,8 @@ public final class UiLoader {
 	}
 	
 	/**
-	 * The stream is always closed, even when reading fails; close errors are ignored.
+	 * The stream is always closed, even when reading fails; close errors are ignored, including
+	 * those of a missing file, whose stream has nothing under it.
 	 */
 	public static PopupBox loadPopup(final String s, final ValueNode valueNode) {
 		final DataInputStream stream = new DataInputStream(ResourceCache.openResource(s));
@@ -98,7 +99,7 @@ public final class UiLoader {
 		} finally {
 			try {
 				stream.close();
-			} catch (IOException ex2) {}
+			} catch (Exception ex2) {}
 		}
 		return popupBox;
 	}
@@ -432,7 +433,7 @@ public final class UiLoader {
 		} finally {
 			try {
 				stream.close();
-			} catch (IOException ex2) {}
+			} catch (Exception ex2) {}
 		}
 		return gameScreen;
 	}
@@ -482,7 +483,7 @@ public final class UiLoader {
 		} finally {
 			try {
 				stream.close();
-			} catch (IOException ex2) {}
+			} catch (Exception ex2) {}
 		}
 	}
 	
@@ -555,7 +556,7 @@ public final class UiLoader {
 		} finally {
 			try {
 				stream.close();
-			} catch (IOException ex2) {}
+			} catch (Exception ex2) {}
 		}
 		return menu2;
 	}

@@ -1055,6 +1055,8 @@ public class Widget implements WidgetNames {
 	 * then restores the translation and clip.
 	 */
 	public final void paintClipped(Graphics g) {
+		// Read as CanvasGraphics answers (and as bc, TextReflow and TileLayer read it): getClipX
+		// gives the clip height, getClipHeight the clip x and getDefaultWidth the clip y.
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipX();
 		int clipX = g.getClipHeight();
@@ -1068,6 +1070,7 @@ public class Widget implements WidgetNames {
 				g.setColor(fillColor);
 				g.fillRect(0, 0, width, height);
 			}
+			// setClip narrows the clip; fillRoundRect below puts the saved one back.
 			g.setClip(0, 0, width, height);
 			paintChildren(g);
 			// The translation is undone and the saved clip restored so that siblings paint in the

@@ -19,13 +19,13 @@ import org.robolectric.RobolectricTestRunner;
 public class TextReflowTest {
 
     /**
-     * Console, which the widgets log to, is built on the activity, so an activity is attached
+     * Console, which the widgets log to, is built on the activity, so the activity is created
      * first (the program itself is not started).
      */
     @Before
-    public void attachAnActivity() {
+    public void createTheActivity() {
         if (AppManager.getInstance().getActivity() == null) {
-            AppManager.getInstance().setActivity(Robolectric.buildActivity(EaActivity.class).get());
+            Robolectric.buildActivity(EaActivity.class).create();
         }
     }
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
 import com.ea.android.eadroid.core.AppManager;
 import com.ea.android.eadroid.core.DialogStrings;
 import com.ea.android.eadroid.plugin.gcf.util.SmsReceiverService;
@@ -31,8 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 import unnamed.Connector;
 import unnamed.NamedValue;
 import unnamed.StoreBackend;
@@ -45,8 +46,10 @@ public class AndroidMessageConnectionTest {
     @Before
     public void startGame() {
         ShadowDialog.reset();
-        // The platform's SMS service, which the default SmsManager asks for its subscription.
-        ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+        // The platform's SMS service, which the default SmsManager asks for its subscription;
+        // Robolectric has none.
+        ReflectionHelpers.setStaticField(TelephonyManager.class, "sServiceHandleCacheEnabled", true);
+        ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", Proxy.newProxyInstance(
                 ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
                 (proxy, method, args) -> method.getReturnType() == int.class ? 1
                         : method.getReturnType() == boolean.class ? Boolean.FALSE : null));
@@ -58,6 +61,7 @@ public class AndroidMessageConnectionTest {
 
     @After
     public void restore() {
+        ReflectionHelpers.setStaticField(TelephonyManager.class, "sISms", null);
         AndroidMessageConnection.confirmationRequired = false;
         AndroidMessageConnection.userChoice = AndroidMessageConnection.CHOICE_NONE;
     }
