@@ -30,13 +30,16 @@ import javax.imageio.ImageIO;
  * Sources, by name: "x.bprp.txt" (key=value lines, "key:int=value" for a number), "x.cxml.txt"
  * (one key a line, then attr=value pairs, a value with spaces in double quotes), a folder "x.pack"
  * of such sources, "images.txt" (one ".cpng" a line: name width height shape #rrggbb [word]),
- * "x.bord.txt" (a map board) and "x.ui.txt" (a UI layout or the widget library, see Ui below).
+ * "x.bord.txt" (a map board), "x.anmt.txt" (an animation), "x.each.txt" (one source for several
+ * files: one "each FILE KEY=VALUE..." line a file, $KEY replaced by the value) and "x.ui.txt" (a
+ * UI layout or the widget library "x", see Ui below).
  * Sub-folders give sub-folders of the output.
  */
 public final class Gen {
 	static final int CPNG = 0x43504E47, CPNG_END = 0x49454E44, CXML = 0x43584D4C, CXML_END = 0x43454E44,
 			PACK = 0x5041434B, PACK_END = 0x50454E44, BORD = 0x424F5244, BORD_END = 0x42454E44,
-			SPRP = 0x53505250, SPRP_END = 0x53454E44;
+			SPRP = 0x53505250, SPRP_END = 0x53454E44,
+			ANMT = 0x414E4D54, ANMT_END = 0x41454E44;
 
 	public static void main(String[] args) throws Exception {
 		System.setProperty("java.awt.headless", "true");
@@ -61,6 +64,19 @@ public final class Gen {
 					write(new File(out, line[0]), image(line));
 					n++;
 				}
+			} else if (name.endsWith(".each.txt")) {
+				String source = read(f);
+				for (String[] line : lines(source)) {
+					if (!line[0].equals("each"))
+						continue;
+					String text = source;
+					for (int i = 2; i < line.length; i++) {
+						int eq = line[i].indexOf('=');
+						text = text.replace("$" + line[i].substring(0, eq), line[i].substring(eq + 1));
+					}
+					write(new File(out, line[1]), file(line[1], text));
+					n++;
+				}
 			} else if (name.endsWith(".txt")) {
 				String target = name.substring(0, name.length() - 4);
 				byte[] data = file(target, read(f));
@@ -81,6 +97,8 @@ public final class Gen {
 			return table(target, text);
 		if (target.endsWith(".bord"))
 			return board(target, text);
+		if (target.endsWith(".anmt"))
+			return animation(target, text);
 		if (target.endsWith(".ui"))
 			return Ui.layout(text);
 		return null;
@@ -337,6 +355,60 @@ public final class Gen {
 	}
 
 	/**
+	 * An ".anmt" animation (AnimationModel.read). Source lines: "bounds LEFT RIGHT TOP BOTTOM",
+	 * "image NAME" (drawn from NAME.cpng), "part IMAGE SRCX SRCY W H X Y", "frame DURATION PART...",
+	 * "set SPEED LOOP FRAME...".
+	 */
+	static byte[] animation(String id, String text) throws IOException {
+		List<String> images = new ArrayList<String>();
+		List<String[]> parts = new ArrayList<String[]>(), frames = new ArrayList<String[]>(), sets = new ArrayList<String[]>();
+		String[] bounds = { "bounds", "0", "0", "0", "0" };
+		for (String[] line : lines(text)) {
+			if (line[0].equals("bounds"))
+				bounds = line;
+			else if (line[0].equals("image"))
+				images.add(line[1]);
+			else if (line[0].equals("part"))
+				parts.add(line);
+			else if (line[0].equals("frame"))
+				frames.add(line);
+			else if (line[0].equals("set"))
+				sets.add(line);
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (int i = 1; i <= 4; i++)
+			out.writeInt(Integer.parseInt(bounds[i]));
+		out.writeByte(images.size());
+		for (String image : images)
+			out.writeUTF(image);
+		out.writeShort(parts.size());
+		for (String[] part : parts) {
+			out.writeByte(Integer.parseInt(part[1]));
+			for (int i = 2; i <= 7; i++)
+				out.writeShort(Integer.parseInt(part[i]));
+			out.writeByte(0);
+		}
+		out.writeByte(0); // text parts
+		out.writeShort(frames.size());
+		for (String[] frame : frames) {
+			out.writeByte(Integer.parseInt(frame[1]));
+			out.writeByte(frame.length - 2);
+			for (int i = 2; i < frame.length; i++)
+				out.writeShort(Integer.parseInt(frame[i]));
+		}
+		out.writeByte(sets.size());
+		for (String[] set : sets) {
+			out.writeByte(Integer.parseInt(set[1]));
+			out.writeByte(Integer.parseInt(set[2]));
+			out.writeByte(set.length - 3);
+			for (int i = 3; i < set.length; i++)
+				out.writeByte(Integer.parseInt(set[i]));
+		}
+		return container(ANMT, id, 0, bytes.toByteArray(), ANMT_END);
+	}
+
+	/**
 	 * UI layouts as UiLoader reads them. A source starts with "screen", "popup" or "window" (a
 	 * layout: top-level widgets, then none of the transitions) or "library" (the widget library:
 	 * "image NAME" lines, "sprite" lines, then template widgets). Each further line is a widget,
@@ -501,7 +573,7 @@ public final class Gen {
 			}
 		}
 
-		static void text(DataOutputStream out, Node n, boolean state) throws IOException {
+		static void text(DataOutputStream out, Node n) throws IOException {
 			out.writeByte(0);
 			out.writeByte(0);
 			out.writeByte(n.num("size", 2));
@@ -563,7 +635,7 @@ public final class Gen {
 				base(out, n);
 				return;
 			case "text":
-				text(out, n, true);
+				text(out, n);
 				base(out, n);
 				return;
 			case "sprite":
@@ -593,6 +665,16 @@ public final class Gen {
 				}
 				return;
 			case "label":
+				out.writeShort(n.num("template", -1));
+				out.writeByte(0);
+				optional(out, n.attrs.get("focus"));
+				optional(out, n.attrs.get("blur"));
+				optional(out, n.attrs.get("action"));
+				optional(out, n.attrs.get("label"));
+				for (int i = 0; i < 4; i++)
+					out.writeByte(-1); // no neighbours
+				base(out, n);
+				return;
 			case "widget":
 			default:
 				base(out, n);
@@ -604,7 +686,7 @@ public final class Gen {
 		static void properties(DataOutputStream out, Node n) throws IOException {
 			switch (n.tag) {
 			case "text":
-				text(out, n, false);
+				text(out, n);
 				break;
 			case "sprite":
 				out.writeShort(n.num("image", -1));

@@ -3,8 +3,9 @@
  * format (frames of marker 0x3EA9BDF5 and length holding 16-byte-header packets, cmd -1 batches,
  * replies echoing the request's status, pushes with status -1) on 127.0.0.1, keeps what the client
  * sends (accounts, roles, their places) in memory and answers from it. Only the requests of the
- * start are answered: login, area list, role list, create, delete and enter the game, the map
- * download and the download of files only the server holds (class path folder "/server/").
+ * start are answered: login, area list, role list, create, delete and enter the game, the place
+ * reports, the map download and the download of files only the server holds (class path folder
+ * "/server/", then the client's own files).
  */
 package server;
 
@@ -280,6 +281,11 @@ public final class GameServer implements Runnable {
 		case 516: // (2,4) enter the game: role id, sequence
 			enter(s, p, p.in.readInt());
 			break;
+		case 768: // (3,0) where the role stands: map id, the steps, then its cell (-1,-1: none)
+			p.in.readInt();
+			p.in.skipBytes(2 * p.in.readUnsignedByte());
+			place(s, p.in.readByte(), p.in.readByte());
+			break;
 		case 776: // (3,8) the map board: map name
 			sendBoard(s, s.reply(p), p.in.readUTF());
 			s.send(stance(s));
@@ -441,6 +447,16 @@ public final class GameServer implements Runnable {
 		buildings.out.writeByte(0);
 		s.send(buildings);
 		s.send(stance(s));
+	}
+
+	/** The role's cell, kept for its next entry into the game. */
+	private void place(Session s, int x, int y) {
+		if (s.role != null && x >= 0 && y >= 0) {
+			synchronized (roles) {
+				s.role.put("x", x);
+				s.role.put("y", y);
+			}
+		}
 	}
 
 	private Packet stance(Session s) throws IOException {

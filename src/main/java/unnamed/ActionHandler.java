@@ -99,8 +99,8 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 QuestEntry task = (QuestEntry) args[1];
                 ActivityScreen.chatPanel.scriptResult = args[0];
                 if ("ok".equals(args[0])) {
-                    // On "ok" a task in state "get" is cancelled and one in state "over" is
-                    // opened; other states only resume the dialog script.
+                    // On "ok" a task in state "get" is accepted and one in state "over" is
+                    // handed in; other states only resume the dialog script.
                     if ("get".equals(task.getState())) {
                         sendTaskCancel(task);
                     } else if ("over".equals(task.getState())) {

@@ -304,7 +304,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
     {
         // Nothing happens until the local player, its avatar, an active path and the "fnwy" widget
         // all exist; the queue is left untouched in that case.
-        if(queue == null || Player.localPlayer == null || Player.localPlayer.getAvatar() == null || Player.localPlayer.getAvatar().getPath() == null || MainMIDlet.getWidget("fnwy") == null)
+        if(queue == null || Player.localPlayer == null || Player.localPlayer.getCharacter() == null || Player.localPlayer.getCharacter().getWaypoints() == null || MainMIDlet.getWidget("fnwy") == null)
         {
             return;
         }
@@ -318,7 +318,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         Object obj = queue.elementAt(0);
         // Once the avatar has stopped, the "fnwy1" child of the current widget replaces it; the
         // cast depends on whether a full screen or a popup is showing.
-        if(Player.localPlayer.getAvatar().isStopped())
+        if(Player.localPlayer.getCharacter().isFinished())
         {
             if(MainMIDlet.isLargeScreen())
             {
@@ -341,7 +341,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             // Non-string entries are {tileX, tileY} pairs; an entry is dropped only when the
             // avatar stands exactly on that tile.
             int position[] = (int[])obj;
-            if(Player.localPlayer.getAvatar().getTileX() == position[0] && Player.localPlayer.getAvatar().getTileY() == position[1])
+            if(Player.localPlayer.getCharacter().tileX == position[0] && Player.localPlayer.getCharacter().tileY == position[1])
             {
                 queue.removeElementAt(0);
             }
@@ -432,7 +432,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             case 4132:
                 // The saved move is cleared and any open stall screen is closed first, so the
                 // stall state below starts from empty caches.
-                Player.localPlayer.getAvatar().clearSavedMove();
+                Player.localPlayer.getCharacter().clearSavedMove();
                 if(MainMIDlet.getWidget("stal") != null)
                 {
                     // đóng bày bán lại
@@ -730,7 +730,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             {
                 int position[] = (int[])entry;
                 // Already standing on the target tile ends the route, not just this step.
-                if(Player.localPlayer.getAvatar().getTileX() == position[0] && Player.localPlayer.getAvatar().getTileY() == position[1])
+                if(Player.localPlayer.getCharacter().tileX == position[0] && Player.localPlayer.getCharacter().tileY == position[1])
                 {
                     clearPending();
                     return false;
@@ -1696,8 +1696,8 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             return true;
         }
         if ("snrn".equals(command)) {
-            RiskScene.instance.nextQFrame();
-            RiskScene.instance.nextPFrame();
+            RiskScene.nextAnimFrameA();
+            RiskScene.nextAnimFrameB();
             // Both values are written to the same "oname" key, so only animFrameB is kept.
             MainMIDlet.userSettings.putInt("oname", RiskScene.animFrameA);
             MainMIDlet.userSettings.putInt("oname", RiskScene.animFrameB);
@@ -1846,7 +1846,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     TextFieldWidget sendBtn = new TextFieldWidget();
                     sendBtn.setMaxLength(30);
                     sendBtn.setOnCommit("sendrewa(this)");
-                    sendBtn.setLabel2("Hãy nhập mã xác nhận nhận phần thưởng");
+                    sendBtn.setFieldLabel("Hãy nhập mã xác nhận nhận phần thưởng");
                     sendBtn.isFocused();
                 } else {
                     sender.newMessage((byte) 16, (byte) 47).writeInt(pageIndex).writeString("").enqueue();
@@ -2691,7 +2691,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 						// Cache the board in RMS and remember its version
 						if (ResourceCache.debugLogging) {
 							if (ResourceCache.instance
-									.saveToRms(board.recordName, bdata)) {
+									.saveToRms(board.id, bdata)) {
 								String mapId = RiskScene.instance.getMapName();
 								int mapVersion = board.version;
 								// getBoardProperty loads boardProps on first use, so it must run
@@ -6163,7 +6163,7 @@ ens=new String[]{"item7","item8",};
                     PopupBox menu = ((Menu2) frame).getPopupByName("sqjb");
                     ((ActionWidget) menu.findByName("it1")).setEnabled(MainFrameController.instance.hasPreviousPage());
                     ((ActionWidget) menu.findByName("it2")).setEnabled(MainFrameController.instance.hasNextPage());
-                    menu.findByName("it3").setEnabled(MainFrameController.instance.isMultiPage());
+                    ((ActionWidget) menu.findByName("it3")).setEnabled(MainFrameController.instance.isMultiPage());
 
                     MainMIDlet.showPopup(menu);
                 }

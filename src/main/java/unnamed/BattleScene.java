@@ -184,7 +184,7 @@ public final class BattleScene
    */
   public static void initBattleUi()
   {
-    Widget baup = MainMIDlet.openAndShowWidget("baup", new ValueNode());
+    Widget baup = MainMIDlet.openFrame("baup", new ValueNode());
     if (!MainMIDlet.isLargeScreen())
     {
       MainMIDlet.getInstance();
@@ -3711,7 +3711,7 @@ public final class BattleScene
       if (refresh) {
         try
         {
-          ActivityScreen.instance.refresh();
+          ActivityScreen.instance.onShow();
         }
         catch (Exception e)
         {
@@ -3786,7 +3786,7 @@ public final class BattleScene
   {
     int size;
     
-    Widget baus = MainMIDlet.openAndShowWidget("baus", new ValueNode());
+    Widget baus = MainMIDlet.openFrame("baus", new ValueNode());
     LayoutPanel pali = (LayoutPanel)baus.findByName("pali");
     pali.invalidateAncestors();
     if (this.activeSide == 0)

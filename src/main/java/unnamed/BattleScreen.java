@@ -87,7 +87,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 
 	private void showMessage(final String s) {
 		
-		MainMIDlet.isKeypadOnly();
+		MainMIDlet.getInstance();
 		// Small and large screen layouts show the value in a named text child of the panel; other
 		// layouts treat the panel itself as an edit box.
 		if(MainMIDlet.isSmallScreen() || MainMIDlet.isLargeScreen()){
@@ -299,9 +299,9 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 			}
 
 			Menu2 scene = getBattleScene();
-			MainMIDlet.showScreen(scene);
+			MainMIDlet.showWidget(scene);
 			ValueNode values = scene.getOwner();
-			MainMIDlet.isKeypadOnly();
+			MainMIDlet.getInstance();
 			// Shortcut slots are cleared first and then refilled, so a key whose skill is now gone
 			// stays empty.
 			if((MainMIDlet.isLargeScreen() || MainMIDlet.isSmallScreen()) && values != null) {
@@ -471,7 +471,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 			String ownName = watchedOnSecond ? secondName : firstName;
 			String enemyName = !watchedOnSecond ? secondName : firstName;
 			Menu2 scene = getBattleScene();
-			MainMIDlet.showScreen(scene);
+			MainMIDlet.showWidget(scene);
 			ActionWidget battleArea = (ActionWidget)scene.findByName("bat");
 			UiLoader.getCanvas().refresh();
 			BattleScene.screenWidth = battleArea.getX();
@@ -539,12 +539,12 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 					return false;
 				}
 
-				MainMIDlet.isKeypadOnly();
+				MainMIDlet.getInstance();
 				if(MainMIDlet.isSmallScreen()) {
 					BattleScene.setBgmEnabled(true);
 					instance.getBattleScene().getItem((Object)"rome").setVisible(true);
 				} else {
-					MainMIDlet.refreshCurrentWidget();
+					MainMIDlet.closePopup();
 				}
 			} else if("opback".equals(command)) {
 				if(BattleScene.current.isIdle()) {
@@ -730,7 +730,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 		// New shortcut slot values are built on every call, but the frame is loaded only once; on
 		// later calls the fresh values are attached to the cached frame.
 		ValueNode values = new ValueNode();
-		MainMIDlet.isKeypadOnly();
+		MainMIDlet.getInstance();
 		if(MainMIDlet.isLargeScreen() || MainMIDlet.isSmallScreen()) {
 			for(int key = 0; key < SkillFrame.shortcutKeys.length; ++key) {
 				values.setValue((new StringBuffer("sk")).append(SkillFrame.shortcutKeys[key]).toString(), (Object)(new GameItem()));
@@ -771,7 +771,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 
 			backButton = battleScene.findByName("viback");
 			quickPanel = battleScene.findByName("nuq");
-			MainMIDlet.isKeypadOnly();
+			MainMIDlet.getInstance();
 			if(MainMIDlet.isSmallScreen() || MainMIDlet.isLargeScreen()) {
 				nqTitleImage = ResourceCache.instance.getResource("ui_nqt.cpng").getImage();
 				nqValueLabel = quickPanel.findByName("nqval");

@@ -106,7 +106,7 @@ public final class ChatManager extends DataRecord
     String str = "";
     if ((sender != null) && (!sender.equals(""))) {
       StringBuffer buffer = new StringBuffer();
-      sender = StringUtil.wrap(sender, "sp", new String[] { "ct", "orage" });
+      sender = StringUtil.wrapTag(sender, "sp", new String[] { "ct", "orage" });
       if (formMode.equals("prvte")) {
         buffer.append(sender).append("nói với bạn:");
       }
@@ -189,7 +189,7 @@ public final class ChatManager extends DataRecord
     if (number != null)
     {
       number = new StringBuffer().append("face").append(number).append(".cpng").toString();
-      str = new StringBuffer().append(StringUtil.wrap(null, "img", new String[] { "src", number })).toString();
+      str = new StringBuffer().append(StringUtil.wrapTag(null, "img", new String[] { "src", number })).toString();
     }
     return str;
   }
@@ -202,7 +202,7 @@ public final class ChatManager extends DataRecord
     if ("cast".equals(key)) {
       key = "systm";
     }
-    return stringBuffer.append(StringUtil.wrap("[".concat(TextConfig.getGlobalInfo(key)).concat("]"), "sp", new String[] { "ct", new StringBuffer().append(key).append("c").toString() })).toString();
+    return stringBuffer.append(StringUtil.wrapTag("[".concat(TextConfig.getGlobalInfo(key)).concat("]"), "sp", new String[] { "ct", new StringBuffer().append(key).append("c").toString() })).toString();
   }
 
   public static String formatPrivateHeader(String sender)
@@ -210,7 +210,7 @@ public final class ChatManager extends DataRecord
     String string = "";
     if ((sender != null) && (!sender.equals(""))) {
       StringBuffer buffer = new StringBuffer();
-      sender = StringUtil.wrap(sender, "sp", new String[] { "ct", "orage" });
+      sender = StringUtil.wrapTag(sender, "sp", new String[] { "ct", "orage" });
       buffer.append("Bạn với ").append(sender).append("nói::");
       string = buffer.toString();
     }
@@ -260,7 +260,7 @@ public final class ChatManager extends DataRecord
       entry[1] = label;
       String idText = new StringBuffer().append(catId).toString();
       String action = new StringBuffer("cats(").append(idText).append(",").append(catName).append(")").toString();
-      entry[2] = StringUtil.wrap("[".concat(label).concat("]"), "a", new String[] { "href", action, "ct", new StringBuffer("c").append(type).toString() });
+      entry[2] = StringUtil.wrapTag("[".concat(label).concat("]"), "a", new String[] { "href", action, "ct", new StringBuffer("c").append(type).toString() });
       this.mainQueue.add(entry);
     }
     else {
@@ -366,7 +366,7 @@ public final class ChatManager extends DataRecord
 
       if (!MainMIDlet.isLargeScreen())
       {
-        MainMIDlet.isKeypadOnly();
+        MainMIDlet.isSmallScreen();
         if (!MainMIDlet.isSmallScreen())
         {
           ImageRenderer.drawTile(g, 1056964608, ActivityScreen.instance.buttonTitle.x, ActivityScreen.instance.buttonTitle.y, ActivityScreen.instance.buttonTitle.width, ActivityScreen.instance.buttonTitle.height);
@@ -374,7 +374,7 @@ public final class ChatManager extends DataRecord
       }
       if (!MainMIDlet.isLargeScreen())
       {
-        MainMIDlet.isKeypadOnly();
+        MainMIDlet.isSmallScreen();
         this.hornBubble.paint(g);
       }
       break;
@@ -517,7 +517,7 @@ public final class ChatManager extends DataRecord
       {
       case 1:
         if (this.hornQueue != null) {
-          MainMIDlet.isKeypadOnly();
+          MainMIDlet.isSmallScreen();
           if (MainMIDlet.isLargeScreen())
           {
             if (this.hornPhase == 1)

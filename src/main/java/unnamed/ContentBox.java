@@ -42,6 +42,10 @@ public class ContentBox extends Widget {
 		markDirty();
 		return this;
 	}
+	/** Shows a record's icon: an animation is played, any other resource clears the box. */
+	public final ContentBox setIcon(AbstractResource icon) {
+		return setContent(icon instanceof AnimatedSprite ? (AnimatedSprite) icon : null);
+	}
 	public final ContentBox setContentName(String str) {
 		if (str != null && str.length() != 0) {
 			setContent((AnimatedSprite) ResourceCache.instance.getResource(str));

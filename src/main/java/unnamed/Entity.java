@@ -148,7 +148,7 @@ public class Entity
       carrier.setValue("task", task);
       String tx = (String)v.elementAt(4);
       if (!"over".equals(state)) {
-        tx = StringUtil.applyTags((String)v.elementAt(4), "sp", new String[] { "ct", "tgree" });
+        tx = StringUtil.wrapTag((String)v.elementAt(4), "sp", new String[] { "ct", "tgree" });
       }
       carrier.setValue("txt", tx);
       carrier.setValue("icon", "over".equals(state) ? "ui_npcm_wh.cpng" : "ui_npcm_gt.cpng");
@@ -810,7 +810,7 @@ public class Entity
           GameScreen npop = MainMIDlet.createScreen("anmtps", null);
           ContentBox pen = (ContentBox)npop.findByName("anmt");
           pen.setContent(anim);
-          MainMIDlet.showScreen(npop);
+          MainMIDlet.showWidget(npop);
 
           TaskWorker.incWorker.schedule(this, 8193, popId);
         }

@@ -1648,7 +1648,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 long now = System.currentTimeMillis();
                 StringBuffer buffer = new StringBuffer();
                 buffer.append(MainFrameController.instance.userName).append("<br/>");
-                String loginText = StringUtil.formatDate("yyyy-MM-dd HH:mm", loginTime);
+                String loginText = StringUtil.format("yyyy-MM-dd HH:mm", loginTime);
                 buffer.append("Thời gian đăng nhập:")
                         .append(loginText).append("<br/>");
                 long elapsedSeconds = (now - loginTime) / 1000;

@@ -90,7 +90,7 @@ public final class GameItem extends DataRecord
                 // value stays null. The keypad check there has its result ignored.
                 if(!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen())
                 {
-                    MainMIDlet.isKeypadOnly();
+                    MainMIDlet.isSmallScreen();
                 }
                 else if(l == 2)
                 {
@@ -146,7 +146,7 @@ public final class GameItem extends DataRecord
             {
                 byte forge = this.getByte("lsxn");
                 b.append(
-                        StringUtil.span(
+                        StringUtil.wrapTag(
                                 infoRow("Linh", ((forge == 0) ? "" : ("+" + forge))),
                                 "sp",
                                 new String[] { "ct", "green" }));
@@ -185,7 +185,7 @@ public final class GameItem extends DataRecord
             
             if (this.getByte("hsxm")>0) {
                 byte byte0=this.getByte("hsxc");
-                b.append(StringUtil.span(
+                b.append(StringUtil.wrapTag(
                         infoRow("Hồn",(byte0+"/"+this.getByte("hsxm"))),
                         "sp", new String[]{"ct","blue"}));
 
@@ -207,7 +207,7 @@ public final class GameItem extends DataRecord
                 // if not, the raw "int1" values are listed with no bonus; if so, the bonus from
                 // the other slots is added.
                 if (Player.localPlayer.findItemByUid(this.getId())==null) {
-                    b.append(StringUtil.span(
+                    b.append(StringUtil.wrapTag(
                         infoRow("Tục hồn",""),
                         "sp", new String[]{"ct","orage"}));
                 for (ListNode node = hN.getFirst(); node != null; node = node.getNext())
@@ -251,7 +251,7 @@ public final class GameItem extends DataRecord
                     // n is 2 and a base of 5 prints as +7.
                     n=count-1;
                 }
-                b.append(StringUtil.span(
+                b.append(StringUtil.wrapTag(
                         infoRow("Tục hồn ", count + "/9"),
                         "sp", new String[]{"ct","orage"}));
                 for (ListNode node = hN.getFirst(); node != null; node = node.getNext())
@@ -281,7 +281,7 @@ public final class GameItem extends DataRecord
             // shorter array would throw here.
             if (slotInfo!=null) {
                 b.append(infoRow("Phụ hồn",""));
-                b.append(StringUtil.span(
+                b.append(StringUtil.wrapTag(
                         TextConfig.getGlobalDesc(slotInfo[0])+"+"+slotInfo[1],
                         "sp", new String[]{"ct","green"}));
 
@@ -410,7 +410,7 @@ public final class GameItem extends DataRecord
             StringBuffer b = new StringBuffer();
             // Locked is shown when either the "god" or "bind" byte is non-zero. The name colour
             // comes straight from the "color" field.
-            b.append(StringUtil.span(getName()+ ((this.getByte("god")==0&&this.getByte("bind")==0)?"":"(Đã khoá)"),"sp",new String[]{"ct",this.getString2("color")})).append("<br/>");
+            b.append(StringUtil.wrapTag(getName()+ ((this.getByte("god")==0&&this.getByte("bind")==0)?"":"(Đã khoá)"),"sp",new String[]{"ct",this.getString2("color")})).append("<br/>");
             String sex=this.getString2("sex");
             if ("".equals(this.getString2("sex"))) {
                 sex="";
@@ -454,7 +454,7 @@ public final class GameItem extends DataRecord
         
         ChainHead chain2 = ((RecordGroup)this.getChild("ls")).getRecords();
         
-        b.append(StringUtil.span(infoRow("Linh tuỷ ",""), "sp", new String[]{"ct","yellow"}));
+        b.append(StringUtil.wrapTag(infoRow("Linh tuỷ ",""), "sp", new String[]{"ct","yellow"}));
           
         for (ListNode ln=chain2.getFirst();ln!=null;ln=ln.getNext()) {
             DataRecord destiny2 = (DataRecord)ln;
@@ -470,14 +470,14 @@ public final class GameItem extends DataRecord
               if (value!=0) {
                   temp.append("+").append(value);
               }
-              tag=StringUtil.span(temp.toString(), "sp", new String[]{"ct","yellow"});
+              tag=StringUtil.wrapTag(temp.toString(), "sp", new String[]{"ct","yellow"});
 
               b.append("  "+tag).append("<br/>");
 
         }
         ChainHead chain = ((RecordGroup)this.getChild("juex")).getRecords();
 
-        b.append(StringUtil.span(infoRow("Tuyệt học",""), "sp", new String[]{"ct","purpl"}));
+        b.append(StringUtil.wrapTag(infoRow("Tuyệt học",""), "sp", new String[]{"ct","purpl"}));
         int i=0;
         for (ListNode ln = chain.getFirst(); ln != null; ln = ln.getNext())
           {
@@ -493,7 +493,7 @@ public final class GameItem extends DataRecord
               }
               i++;
               
-              b.append(StringUtil.span(new StringBuffer("  ").append(dt).append("  ").toString(), "sp", new String[]{"ct",color}));
+              b.append(StringUtil.wrapTag(new StringBuffer("  ").append(dt).append("  ").toString(), "sp", new String[]{"ct",color}));
               if (dt.indexOf("?")==-1) {
                   ChainHead chain1 = ((RecordGroup)destiny.getChild("jej")).getRecords();
                   int j=0;
@@ -516,7 +516,7 @@ public final class GameItem extends DataRecord
                            color="red";
                        }
                        
-                      dt=StringUtil.span(new StringBuffer().append(j).append(end).toString(), "sp", new String[]{"ct",color});
+                      dt=StringUtil.wrapTag(new StringBuffer().append(j).append(end).toString(), "sp", new String[]{"ct",color});
 
                       b.append(dt);
                   }
@@ -557,7 +557,7 @@ public final class GameItem extends DataRecord
                 equipLength=fla==1?equipLength+1:equipLength;
                 _equipID = _equipID.getNext();
             }
-            b.append(StringUtil.span(infoRow("Bộ đồ ",bb.getName()+"("+equipLength+"/"+len+")"),
+            b.append(StringUtil.wrapTag(infoRow("Bộ đồ ",bb.getName()+"("+equipLength+"/"+len+")"),
                     "sp", new String[]{"ct", "purpl"}));
             ListNode suit = ((RecordGroup)bb.getChild("sues")).getRecords().getFirst();
             while (suit != null)
@@ -580,7 +580,7 @@ public final class GameItem extends DataRecord
     private String learnableInfo()
     {
         StringBuffer b = new StringBuffer();
-        b.append(StringUtil.span(this.getName(), "sp", new String[]{"ct","green"}));
+        b.append(StringUtil.wrapTag(this.getName(), "sp", new String[]{"ct","green"}));
         // The learned flag is decided by whether the controller's message map holds this item's
         // id.
         b.append(GameController.instance.getMessages().containsKey(new Integer(this.getId())) ?
@@ -732,7 +732,7 @@ public final class GameItem extends DataRecord
                 // the skill's "grade".
                 if(need > level)
                 {
-                    b.append(StringUtil.span(("Cần cấp độ pháp bảo:" + need),"sp",new
+                    b.append(StringUtil.wrapTag(("Cần cấp độ pháp bảo:" + need),"sp",new
                             String[] { "ct", "red" })).append("<br/>");
                 }
             }

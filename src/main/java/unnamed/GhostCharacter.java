@@ -269,7 +269,7 @@ public final class GhostCharacter extends Entity {
                      ret = resName;
                   }
                } else {
-                  MainMIDlet.isKeypadOnly();
+                  MainMIDlet.isSmallScreen();
                }
             }
          } else {

@@ -120,13 +120,13 @@ public class GuideHandler implements ProductLabels, MessageListener2, SceneNames
     else
     if ("gdmm1".equals(sender))
     {
-      SkillFrame.instance.accepts("stud", new String[]{"0"});
+      SkillFrame.instance.handleStuffCommand("stud", new String[]{"0"});
       MainMIDlet.createPopupShown("guid33", null);
     }
     else
     if ("gdxxxf".equals(sender))
     {
-      SkillFrame.instance.accepts("stuxf", null);
+      SkillFrame.instance.handleStuffCommand("stuxf", null);
     } else
     toDrop = false;
     return toDrop;
@@ -245,17 +245,17 @@ public class GuideHandler implements ProductLabels, MessageListener2, SceneNames
     }else
     if ("gdskil".equals(sender))
     {
-      SkillFrame.instance.accepts("go", new String[]{"skll"});
+      SkillFrame.instance.handleSkillCommand("go", new String[]{"skll"});
       MainMIDlet.createPopupShown("guid54", null);
     }else
     if ("gd55".equals(sender))
     {
-      SkillFrame.instance.accepts("menu", new String[]{"rosk"});
+      SkillFrame.instance.handleSkillMenu("menu", new String[]{"rosk"});
       MainMIDlet.createPopupShown("guid55", null);
     }else
     if ("use".equals(sender))
     {
-      SkillFrame.instance.accepts("use", null);
+      SkillFrame.instance.handleSkillMenu("use", null);
       guideActive = false;
     } else
     toDrop = false;
@@ -279,7 +279,7 @@ public class GuideHandler implements ProductLabels, MessageListener2, SceneNames
     }else
     if ("gd64e".equals(sender))
     {
-      GameController.instance.accepts("go", new String[]{"rlpg"});
+      GameController.instance.handleGoCommand("go", new String[]{"rlpg"});
       guideActive = false;
     } else
     toDrop = false;

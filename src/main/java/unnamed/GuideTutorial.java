@@ -259,7 +259,7 @@ public final class GuideTutorial extends GuideHandler
             {
                 popup.detach();
             }
-            SkillMenuController.getInstance().accepts("go", new String[]{"skll"});
+            SkillMenuController.getInstance().handleSkillCommand("go", new String[]{"skll"});
             MainMIDlet.createPopupShown("guid53", null);
             handled = true;
         }

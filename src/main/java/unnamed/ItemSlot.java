@@ -29,7 +29,7 @@ public final class ItemSlot extends DataRecord {
             return "Kh\u00f4ng";
         }
         final StringBuffer toInfo = new StringBuffer();
-        toInfo.append(o.getName()).append("<br/>").append(GameItem.infoRow("C\u1ea5p \u0111\u1ed9 ", o.getGrade())).append("<br/>").append(GameItem.infoRow("C\u1ea5p \u0111\u1ed9 \u0111em theo", o.getInt2("cary") + "")).append("<br/>").append(GameItem.infoRow("Y\u00eau l\u1ef1c", o.getString2("yaol"))).append("<br/>").append(GameItem.infoRow("Ch\u1ee7ng t\u1ed9c", TextConfig.getRaceName(o.getString2("race")))).append("<br/>").append(GameItem.infoRow("\u0110\u1ed9 trung th\u00e0nh", o.log("zc", "zcm")));
+        toInfo.append(o.getName()).append("<br/>").append(GameItem.infoRow("C\u1ea5p \u0111\u1ed9 ", o.getGrade())).append("<br/>").append(GameItem.infoRow("C\u1ea5p \u0111\u1ed9 \u0111em theo", o.getInt2("cary") + "")).append("<br/>").append(GameItem.infoRow("Y\u00eau l\u1ef1c", o.getString2("yaol"))).append("<br/>").append(GameItem.infoRow("Ch\u1ee7ng t\u1ed9c", TextConfig.getGlobalLabel(o.getString2("race")))).append("<br/>").append(GameItem.infoRow("\u0110\u1ed9 trung th\u00e0nh", o.log("zc", "zcm")));
         return toInfo.toString();
     }
 

@@ -106,6 +106,16 @@ public final class Packet {
         return this;
     }
 
+    public final Packet writeBoolean(boolean value) {
+        try {
+            this.body.output.writeBoolean(value);
+        } catch (IOException e) {
+            Console.error(this.getTag() + " writeBoolean", e);
+        }
+
+        return this;
+    }
+
     public final Packet writeLong(long value) {
         try {
             this.body.output.writeLong(value);

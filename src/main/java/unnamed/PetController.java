@@ -178,7 +178,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
             petObj.setString("lookd", "1");
             String[] arrstring = new String[]{"add0", "sub0", "add1", "sub1", "add2", "sub2", "add3", "sub3", "add4", "sub4", "badd", "bosom", "neckp", "hufu"};
             MainFrameController.applyToggleStates(menu2, null, arrstring);
-            MainFrameController.applyCheckStates(menu2, null, arrstring);
+            MainFrameController.applyToggleStates(menu2, null, arrstring);
         }
     }
 

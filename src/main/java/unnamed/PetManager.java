@@ -107,7 +107,7 @@ public final class PetManager extends PetController {
          GhostCharacter pet4;
          // When the main frame accepts the packet for later, it is deferred here untouched and the
          // pet id is not read yet.
-         if (MainFrameController.instance.enqueue(packet)) {
+         if (MainFrameController.instance.queueBatchPacket(packet)) {
             break;
          }
 
@@ -153,7 +153,7 @@ public final class PetManager extends PetController {
       }
       case 3324: {
          GhostCharacter pet3;
-         if (MainFrameController.instance.enqueue(packet)) {
+         if (MainFrameController.instance.queueBatchPacket(packet)) {
             break;
          }
 
@@ -181,7 +181,7 @@ public final class PetManager extends PetController {
          break;
       }
       case 3325: {
-         if (MainFrameController.instance.enqueue(packet)) {
+         if (MainFrameController.instance.queueBatchPacket(packet)) {
             break;
          }
 
@@ -401,7 +401,7 @@ public final class PetManager extends PetController {
             } else if ("petaddpoint".equals(action)) {
                // Unlike the commands above, this assumes currentPet is non-null.
                if (!this.currentPet.isEmpty()) {
-                  Widget widget3 = MainMIDlet.openAndShowWidget("ptadt", this.currentPet);
+                  Widget widget3 = MainMIDlet.openFrame("ptadt", this.currentPet);
                   String[] paras3 = new String[]{"lldg", "lxdg", "tzdg", "nldg", "mjdg"};
                   // Every slider may range up to the full unassigned point pool "qiane"; the total
                   // is checked in reallocatePoints.
@@ -485,7 +485,7 @@ public final class PetManager extends PetController {
                   // The current page index is sent as the bag package, so it must still match the
                   // page the item was taken from.
                   EquipmentController.sendEquipChange((short)this.pageIndex, this.currentItem, (byte) 1, this.currentPet.getId());
-                  MainMIDlet.clearScreen();
+                  MainMIDlet.closePopup();
                   this.currentItem = null;
                   result = true;
                } else if ("equip".equals(action)) {
@@ -506,7 +506,7 @@ public final class PetManager extends PetController {
                   PetController.packetBuilder.newMessage((byte)13, (byte)6).writeInt(it).writeString(s).enqueue();
                   result = true;
                } else if ("eequ".equals(action)) {
-                  MainMIDlet.refreshCurrentWidget();
+                  MainMIDlet.closePopup();
                   it = this.currentPet.getInt2("id");
                   short pos = this.currentItem.getShort("index");
                   int id = this.currentItem.getItemId();

@@ -971,7 +971,7 @@ public final class Player extends Entity implements ScriptCallHandler {
                     computed = (AnimatedSprite) this.character.getAnimation().copyTo((AbstractResource) null, false);
                 }
             } else if ("job".equals(key)) {
-                computed = TextConfig.getGlobalLoad(this.getString2(key));
+                computed = TextConfig.getGlobalLabel(this.getString2(key));
             } else if ("faof".equals(key)) {
                 computed = TextConfig.getGlobalTextOrNone(this.getString2(key));
             } else if ("chlv".equals(key)) {

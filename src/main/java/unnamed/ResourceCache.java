@@ -445,7 +445,7 @@ public final class ResourceCache {
         String path;
         try {
             // the sdcard connection class is not present on every device
-            Class.forName("gx");
+            Class.forName("unnamed.StreamConnection");
             path = key;
             if (!path.startsWith("/")) {
                 path = new StringBuffer().append("/").append(path).toString();

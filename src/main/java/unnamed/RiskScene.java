@@ -256,11 +256,11 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
     }
 
     /**
-     * Draws the minimap anchored to the bottom-right corner of miniMapFrame. NPCs without a quest
+     * Draws the minimap anchored to the bottom-right corner of smapButton. NPCs without a quest
      * or sigh icon get a 3x3 square with a shadow on its lower and right edges.
      */
     private void drawMiniMap(Graphics graphics) {
-        if (ActivityScreen.instance.miniMapFrame == null) {
+        if (ActivityScreen.instance.smapButton == null) {
             return;
         }
         if (this.mapSprite == null || this.mapSprite.isNew() || this.board == null) {
@@ -270,8 +270,8 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
         int imgH = this.mapSprite.getImage().getHeight();
         int worldW = this.board.pixelWidth;
         int worldH = this.board.pixelHeight;
-        int clipX = ActivityScreen.instance.miniMapFrame.x + ActivityScreen.instance.miniMapFrame.width - imgW;
-        int clipY = ActivityScreen.instance.miniMapFrame.y + ActivityScreen.instance.miniMapFrame.height - imgH;
+        int clipX = ActivityScreen.instance.smapButton.x + ActivityScreen.instance.smapButton.width - imgW;
+        int clipY = ActivityScreen.instance.smapButton.y + ActivityScreen.instance.smapButton.height - imgH;
         ImageRenderer.drawImage(graphics, this.mapSprite.getImage(), 0, clipX, clipY, 20);
         graphics.setColor(0);
         graphics.drawRect(clipX - 1, clipY - 1, imgW + 1, imgH + 1);
@@ -548,25 +548,25 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                     int loopCount = TaskWorker.incWorker.loopCount;
                 }
                 if (RiskScene.equipsReady && (TaskWorker.incWorker.loopCount >> 3 & 1) == 1) {
-                    ImageRenderer.drawImage(graphics, ActivityScreen.instance.hudImage, 0, ActivityScreen.instance.buttonS.getAbsoluteX(), ActivityScreen.instance.buttonS.getAbsoluteY(), 20);
+                    ImageRenderer.drawImage(graphics, ActivityScreen.instance.listPanel, 0, ActivityScreen.instance.statusPanel.getAbsoluteX(), ActivityScreen.instance.statusPanel.getAbsoluteY(), 20);
                 }
                 if (RiskScene.hideDetails == 0) {
                     this.drawMiniMap(graphics);
                 }
-                if (ActivityScreen.instance.buttonJ != null) {
-                    ActivityScreen.instance.buttonJ.paint(graphics);
+                if (ActivityScreen.instance.bagPanel2 != null) {
+                    ActivityScreen.instance.bagPanel2.paint(graphics);
                 }
                 if (MainMIDlet.isLargeScreen()) {
-                    if (ActivityScreen.instance.buttonH != null && Player.localPlayer != null) {
+                    if (ActivityScreen.instance.buttonPrice != null && Player.localPlayer != null) {
                         String s2 = new StringBuffer().append(this.mapName).append("(").append(Player.localPlayer.getCharacter().tileX).append(",").append(Player.localPlayer.getCharacter().tileY).append(")").toString();
-                        int tx = ActivityScreen.instance.buttonH.getAbsoluteX();
-                        ImageRenderer.drawText(graphics, s2, (ActivityScreen.instance.buttonH.getWidth() >> 1) + tx, ActivityScreen.instance.buttonH.getAbsoluteY(), 17, 0, 16777215, MainMIDlet.isLargeScreen() ? 60 : 40);
+                        int tx = ActivityScreen.instance.buttonPrice.getAbsoluteX();
+                        ImageRenderer.drawText(graphics, s2, (ActivityScreen.instance.buttonPrice.getWidth() >> 1) + tx, ActivityScreen.instance.buttonPrice.getAbsoluteY(), 17, 0, 16777215, MainMIDlet.isLargeScreen() ? 60 : 40);
                     }
                 } else {
                     BitmapFont font = ((TextWidget) ActivityScreen.instance.buttonX).getStyle();
-                    if (Player.localPlayer != null && font != null && ActivityScreen.instance.buttonH != null) {
-                        int tcx = ActivityScreen.instance.buttonH.getX() + ActivityScreen.instance.buttonH.getWidth();
-                        int tcy = ActivityScreen.instance.buttonH.getY();
+                    if (Player.localPlayer != null && font != null && ActivityScreen.instance.buttonPrice != null) {
+                        int tcx = ActivityScreen.instance.buttonPrice.getX() + ActivityScreen.instance.buttonPrice.getWidth();
+                        int tcy = ActivityScreen.instance.buttonPrice.getY();
                         font.drawTextAt(graphics, new StringBuffer().append(Player.localPlayer.getCharacter().tileX).append("\uff0e ").append(Player.localPlayer.getCharacter().tileY).toString(), tcx, tcy, 24);
                     }
                     if (ActivityScreen.instance.buttonN != null) {
@@ -1064,7 +1064,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                     switch (modifiers) {
                         case 21:
                         case 23: {
-                            if (ActivityScreen.instance.buttonJ != null && GeometryUtil.containsPoint(arg0, arg1, ActivityScreen.instance.buttonJ.getX(), ActivityScreen.instance.buttonJ.getY(), ActivityScreen.instance.buttonJ.getWidth(), ActivityScreen.instance.buttonJ.getHeight())) {
+                            if (ActivityScreen.instance.bagPanel2 != null && GeometryUtil.containsPoint(arg0, arg1, ActivityScreen.instance.bagPanel2.getX(), ActivityScreen.instance.bagPanel2.getY(), ActivityScreen.instance.bagPanel2.getWidth(), ActivityScreen.instance.bagPanel2.getHeight())) {
                                 UiLoader.handleAction(new NamedArgs("minico"));
                                 return true;
                             }
@@ -1076,14 +1076,14 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                                 PetController.instance.openPetMenu("normal", Player.localPlayer.getActivePet());
                                 return true;
                             }
-                            if (ActivityScreen.instance.blockerPanel != null && ActivityScreen.instance.blockerPanel.isEffectivelyVisible() && GeometryUtil.containsPoint(arg0, arg1, ActivityScreen.instance.blockerPanel.getX(), ActivityScreen.instance.blockerPanel.getY(), ActivityScreen.instance.blockerPanel.getWidth(), ActivityScreen.instance.blockerPanel.getHeight())) {
+                            if (ActivityScreen.instance.muredButton != null && ActivityScreen.instance.muredButton.isEffectivelyVisible() && GeometryUtil.containsPoint(arg0, arg1, ActivityScreen.instance.muredButton.getX(), ActivityScreen.instance.muredButton.getY(), ActivityScreen.instance.muredButton.getWidth(), ActivityScreen.instance.muredButton.getHeight())) {
                                 return true;
                             }
                             if (MainMIDlet.isLargeScreen() && RiskScene.showDebug && ActivityScreen.instance.buttonR != null && GeometryUtil.containsPoint(arg0, arg1, ActivityScreen.instance.buttonR.getX(), ActivityScreen.instance.buttonR.getY(), ActivityScreen.instance.buttonR.getWidth(), ActivityScreen.instance.buttonR.getHeight())) {
                                 UiLoader.handleAction(new NamedArgs("mailhp"));
                                 return true;
                             }
-                            if (RiskScene.equipsReady && ActivityScreen.instance.buttonS != null && GeometryUtil.containsPoint(arg0, arg1, ActivityScreen.instance.buttonS.getX(), ActivityScreen.instance.buttonS.getY(), ActivityScreen.instance.buttonS.getWidth(), ActivityScreen.instance.buttonS.getHeight())) {
+                            if (RiskScene.equipsReady && ActivityScreen.instance.statusPanel != null && GeometryUtil.containsPoint(arg0, arg1, ActivityScreen.instance.statusPanel.getX(), ActivityScreen.instance.statusPanel.getY(), ActivityScreen.instance.statusPanel.getWidth(), ActivityScreen.instance.statusPanel.getHeight())) {
                                 UiLoader.handleAction(UiLoader.parseAction("go(rlpg)", (Widget) null));
                                 return true;
                             }

@@ -13,6 +13,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -69,6 +72,7 @@ public class MessageChannelTest {
         }
     }
 
+    /** A session listener that ignores the traffic and fails the test on any session error. */
     static final MessageListener QUIET = new MessageListener() {
         public void onReceive(Packet packet) {
         }
@@ -88,7 +92,7 @@ public class MessageChannelTest {
     };
 
     /** Reads one frame as the server does: marker, length, unmasked packet bytes. */
-    private static Packet readFrame(byte[] frame) throws IOException {
+    static Packet readFrame(byte[] frame) throws IOException {
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(frame));
         assertEquals(1051311605, in.readInt());
         byte[] data = new byte[in.readInt()];
@@ -99,24 +103,6 @@ public class MessageChannelTest {
 
     private static Packet parse(Packet packet) throws IOException {
         return new Packet(new DataInputStream(new ByteArrayInputStream(packet.toBytes())));
-    }
-
-    @Test
-    public void enqueuedPacketIsFramedAndReadBackWithItsRoute() throws Exception {
-        BufferConnection conn = new BufferConnection();
-        conn.setHandler(QUIET);
-        MessageChannel channel = new MessageChannel(conn);
-        channel.setSourceId(42);
-
-        channel.newMessage((byte) 2, (byte) -4).writeInt(7).writeString("role").enqueue();
-
-        assertTrue(conn.transmitted.await(5, TimeUnit.SECONDS));
-        Packet read = readFrame(conn.sent.toByteArray());
-        assertEquals(508, read.getRoute());
-        assertEquals(42, read.param1);
-        assertEquals(1, read.status);
-        assertEquals(7, read.readInt());
-        assertEquals("role", read.readString());
     }
 
     @Test
@@ -189,5 +175,82 @@ public class MessageChannelTest {
         conn.handleMessage(new Packet(new DataInputStream(new ByteArrayInputStream(reply))));
 
         assertEquals(Arrays.asList("reply 9"), got);
+    }
+
+    @Test
+    public void socketSessionSendsTheRequestAndDeliversTheReplyByRoute() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Connection conn = Connection.create(2);
+        final List<String> got = new ArrayList<String>();
+        final CountDownLatch delivered = new CountDownLatch(1);
+        MessageListener2 listener = new MessageListener2() {
+            public boolean onOutgoing(Packet p) {
+                if (p.getRoute() != 32259) {
+                    return false;
+                }
+                got.add(p.readString());
+                delivered.countDown();
+                return true;
+            }
+
+            public boolean onIncoming(Packet p) {
+                return false;
+            }
+        };
+        MessageChannel.DEFAULT.addListener(listener);
+        try {
+            conn.setName("test");
+            conn.setHandler(new MessageListener() {
+                public void onReceive(Packet packet) {
+                }
+
+                public void onError(Throwable error, Object code, String message) {
+                    got.add("error " + code);
+                }
+
+                public void onSend(Packet packet) {
+                }
+
+                public void onConnect() {
+                }
+
+                public void onDisconnect() {
+                }
+            });
+            MessageChannel channel = new MessageChannel(conn);
+            channel.setSourceId(42);
+            conn.setDispatcher(channel);
+            conn.setUrl("127.0.0.1:" + server.getLocalPort());
+
+            channel.newMessage((byte) 126, (byte) 3).writeString("ping").enqueue();
+
+            server.setSoTimeout(5000);
+            Socket socket = server.accept();
+            socket.setSoTimeout(5000);
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            assertEquals(1051311605, in.readInt());
+            byte[] data = new byte[in.readInt()];
+            in.readFully(data);
+            Packet request = new Packet(new DataInputStream(new ByteArrayInputStream(Connection.xorBytes(data, Connection.key, 1))));
+            assertEquals(32259, request.getRoute());
+            assertEquals(42, request.param1);
+            assertEquals(1, request.status);
+            assertEquals("ping", request.readString());
+
+            byte[] reply = new Packet((byte) 0, (byte) 126, (byte) 3, (byte) 0, 0, 5, request.status).writeString("pong").toBytes();
+            DataOutputStream out = new DataOutputStream(socket.getOutputStream());
+            out.writeInt(1051311605);
+            out.writeInt(reply.length);
+            out.write(Connection.xorBytes(reply, Connection.key, 2));
+            out.flush();
+
+            assertTrue(delivered.await(5, TimeUnit.SECONDS));
+            assertEquals(Arrays.asList("pong"), got);
+            socket.close();
+        } finally {
+            MessageChannel.DEFAULT.removeListener(listener);
+            conn.close();
+            server.close();
+        }
     }
 }
