@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import server.GameServer;
 
 /**
  * Runs the program on Robolectric from the manifest's launcher activity and plays a steps file
@@ -70,6 +71,16 @@ public class Play {
             old.delete();
         }
 
+        GameServer server = new GameServer();
+        server.start(GameServer.manifestPort(new File(GameServer.MANIFEST), 8601));
+        try {
+            playSteps(lines);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void playSteps(List<String> lines) throws Exception {
         activity = Robolectric.buildActivity(EaActivity.class).setup().get();
         run(500);
         snap("launch");

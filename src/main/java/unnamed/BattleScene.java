@@ -513,7 +513,7 @@ public final class BattleScene
     {
       // In auto mode with both player flags set, the target is chosen from the item's "useob"
       // rather than from the last cursor.
-      if ((autoBattle) && (Player.localPlayer.buildNpcMenu()) && (Player.localPlayer.isFlagC()))
+      if ((autoBattle) && (Player.localPlayer.isFlagA()) && (Player.localPlayer.isFlagC()))
       {
         String useob = BattleScreen.mainItem.getString2("useob");
         if ("own".equals(useob)) {
@@ -587,14 +587,14 @@ public final class BattleScene
     {
       int selfIndex = this.myFighters[this.selfIndex].facing;
       Player.localPlayer.onEnter();
-      Player.localPlayer.syncLocal();
+      Player.localPlayer.resetAnimState();
       this.myFighters[this.selfIndex].copyTo(Player.localPlayer);
       this.myFighters[this.selfIndex].facing = selfIndex;
       if (this.myFighters[(this.selfIndex + 4)] != null)
       {
         int petIndex = this.myFighters[(this.selfIndex + 4)].facing;
         Player.localPlayer.getActivePet().onEnter();
-        Player.localPlayer.getActivePet().syncLocal();
+        Player.localPlayer.getActivePet().resetAnimState();
         this.myFighters[(this.selfIndex + 4)].copyTo(Player.localPlayer.getActivePet());
         this.myFighters[(this.selfIndex + 4)].facing = petIndex;
       }
@@ -623,7 +623,7 @@ public final class BattleScene
       this.enemyFighters[i].posY = this.rowY[(i % 4)];
       this.enemyFighters[i].onEnter();
       if (isServer()) {
-        this.enemyFighters[i].syncLocal();
+        this.enemyFighters[i].resetAnimState();
       }
     }
   }
@@ -985,7 +985,7 @@ public final class BattleScene
     if (this.myFighters[this.selfIndex].getMp() < 10) {
       if (autoBattle)
       {
-        if ((Player.localPlayer.buildNpcMenu()) && (Player.localPlayer.isFlagC())) {
+        if ((Player.localPlayer.isFlagA()) && (Player.localPlayer.isFlagC())) {
           useItemOnTarget();
         } else {
           commitMainAction();
@@ -997,7 +997,7 @@ public final class BattleScene
     } else if ((target == null) || (target.getHp() <= 0)) {
       if (autoBattle)
       {
-        if ((Player.localPlayer.buildNpcMenu()) && (Player.localPlayer.isFlagC())) {
+        if ((Player.localPlayer.isFlagA()) && (Player.localPlayer.isFlagC())) {
           useItemOnTarget();
         } else {
           commitMainAction();
@@ -1009,7 +1009,7 @@ public final class BattleScene
     } else if (!target.getSelf().isKind("mnst")) {
       if (autoBattle)
       {
-        if ((Player.localPlayer.buildNpcMenu()) && (Player.localPlayer.isFlagC())) {
+        if ((Player.localPlayer.isFlagA()) && (Player.localPlayer.isFlagC())) {
           useItemOnTarget();
         } else {
           commitMainAction();
@@ -1021,7 +1021,7 @@ public final class BattleScene
     } else if (target.getSelf().getByte("cbz") == 0) {
       if (autoBattle)
       {
-        if ((Player.localPlayer.buildNpcMenu()) && (Player.localPlayer.isFlagC())) {
+        if ((Player.localPlayer.isFlagA()) && (Player.localPlayer.isFlagC())) {
           useItemOnTarget();
         } else {
           commitMainAction();
@@ -1033,7 +1033,7 @@ public final class BattleScene
     } else if (target.getSelf().getShort("cgrad") > Player.localPlayer.getInt2("grade")) {
       if (autoBattle)
       {
-        if ((Player.localPlayer.buildNpcMenu()) && (Player.localPlayer.isFlagC())) {
+        if ((Player.localPlayer.isFlagA()) && (Player.localPlayer.isFlagC())) {
           useItemOnTarget();
         } else {
           commitMainAction();
@@ -1045,7 +1045,7 @@ public final class BattleScene
     } else if (Player.localPlayer.petMap.size() + this.catchCount >= Player.localPlayer.getInt2("peba")) {
       if (autoBattle)
       {
-        if ((Player.localPlayer.buildNpcMenu()) && (Player.localPlayer.isFlagC())) {
+        if ((Player.localPlayer.isFlagA()) && (Player.localPlayer.isFlagC())) {
           useItemOnTarget();
         } else {
           commitMainAction();
@@ -1383,7 +1383,7 @@ public final class BattleScene
             if (isServer())
             {
               Player.localPlayer.getActivePet().onEnter();
-              Player.localPlayer.getActivePet().syncLocal();
+              Player.localPlayer.getActivePet().resetAnimState();
               this.petFighter = Player.localPlayer.getActivePet();
             }
             if (this.petFighter != null)
@@ -1767,7 +1767,7 @@ public final class BattleScene
     {
       if (infoType == -1)
       {
-        Console.logError(new StringBuffer().append("dInfo1->").append(infoType).append("..").append(current).append(" , ").append(Player.localPlayer.getDebugInfo()).append(" , ").toString());
+        Console.logError(new StringBuffer().append("dInfo1->").append(infoType).append("..").append(current).append(" , ").append(Player.localPlayer.getName()).append(" , ").toString());
       }
       else
       {
@@ -2374,8 +2374,8 @@ public final class BattleScene
     if ((timePassed == 2) && (this.timer > 0)) {
       this.timer -= 1;
     }
-    // Auto battle stops itself after 20 rounds unless the player's menu flag is set.
-    if ((Player.localPlayer != null) && (!Player.localPlayer.buildNpcMenu()) && (autoBattle) && (BattleScreen.autoRounds >= 20))
+    // Auto battle stops itself after 20 rounds unless the player's flag A is set.
+    if ((Player.localPlayer != null) && (!Player.localPlayer.isFlagA()) && (autoBattle) && (BattleScreen.autoRounds >= 20))
     {
       ((Menu2)MainMIDlet.getWidget("batl")).getItem("zdba").detach();
       BattleScreen.autoRounds = 0;
@@ -2700,12 +2700,12 @@ public final class BattleScene
     
     Player.localPlayer.getCharacterSprite().clearTint();
     
-    Player.localPlayer.leaveBattle();
+    Player.localPlayer.resetAllState();
     
     this.callAnim = null;
     this.topAnim = null;
     
-    Player.localPlayer.clearBattleFlags();
+    Player.localPlayer.clearFlag4();
     
     infoType = -1;
     
@@ -2715,8 +2715,8 @@ public final class BattleScene
     this.myFighters = null;
     this.enemyFighters = null;
     current = null;
-    if ((Player.localPlayer.buildNpcMenu()) && (Player.localPlayer.isTeamLeader())) {
-      Player.localPlayer.getSprite().resetAnim();
+    if ((Player.localPlayer.isFlagA()) && (Player.localPlayer.getCharacter().isHead())) {
+      Player.localPlayer.getCharacter().resumeMove();
     }
   }
   
@@ -3132,7 +3132,7 @@ public final class BattleScene
         if (!this.autoBattleWidget.isEffectivelyVisible()) {
           this.autoBattleWidget.setVisible(true);
         }
-        if (Player.localPlayer.buildNpcMenu()) {
+        if (Player.localPlayer.isFlagA()) {
           ((TextReflow)this.autoBattleWidget.findByName("desc")).setText(UiLoader.translate("batt_zdro1", (Object[])null));
         } else {
           ((TextReflow)this.autoBattleWidget.findByName("desc")).setText(UiLoader.translate("batt_zdro", new Object[] { new StringBuffer().append(20 - BattleScreen.autoRounds).toString() }));
@@ -3563,7 +3563,7 @@ public final class BattleScene
     {
     case 0: 
       if ((autoBattle) && 
-        (Player.localPlayer.buildNpcMenu()) && (Player.localPlayer.isFlagC()))
+        (Player.localPlayer.isFlagA()) && (Player.localPlayer.isFlagC()))
       {
         int side = 0;
         for (int i = 0; i < this.enemyFighters.length; i++) {
@@ -3724,7 +3724,7 @@ public final class BattleScene
       {
         Player player = (Player)enumeration.nextElement();
         if (player != null) {
-          player.onBattleEnd();
+          player.tickPets();
         }
       }
     }

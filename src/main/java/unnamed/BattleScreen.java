@@ -67,7 +67,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 		}
 
 		SkillFrame.instance.stopTimer(5256704);
-		if(Player.localPlayer.isLocked() && Player.localPlayer.isFlagB()) {
+		if(Player.localPlayer.isFlagA() && Player.localPlayer.isFlagB()) {
 			Player.localPlayer.getCharacter().resetMovement();
 		}
 

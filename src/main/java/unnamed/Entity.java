@@ -23,20 +23,20 @@ public class Entity
   public int hpValue = 0;
   public int mpValue = 0;
   public int expValue = 0;
-  public int levelValue = 0;
+  public int defendState = 0;
   public int attackValue = 0;
-  public int defenseValue = 0;
-  public int speedValue = 0;
-  public int dodgeValue = 0;
-  public int critValue = 0;
+  public int counterType = 0;
+  public int counterValue = 0;
+  public int defendFlag = 0;
+  public int protectFlag = 0;
   public int stunValue = 0;
   public int slowValue = 0;
   public int poisonValue = 0;
-  public int lastDamage = -1;
+  public int hitState = -1;
   public int buffValue = 0;
   public int debuffValue = 0;
   public int shieldValue = 0;
-  public int regenValue = 0;
+  public int catchFlag = 0;
   public Vector buffList = new Vector();
   public Vector debuffList = new Vector();
   public Vector petList = new Vector();
@@ -58,7 +58,7 @@ public class Entity
   private ActionWidget sayBubble;
   private AnimatedSprite healNumAnim;
   private AnimatedSprite damageNumAnim;
-  private AnimatedSprite effectAnim;
+  AnimatedSprite effectAnim;
   private AnimatedSprite deathAnim;
   public Object scriptResult;
   public boolean disabled;
@@ -405,14 +405,14 @@ public class Entity
     currentAnimId = -1;
     hpValue = 0;
     expValue = 0;
-    levelValue = 0;
+    defendState = 0;
     attackValue = 0;
-    defenseValue = 0;
+    counterType = 0;
     pathPoints = null;
-    speedValue = 0;
-    dodgeValue = 0;
-    critValue = 0;
-    regenValue = 0;
+    counterValue = 0;
+    defendFlag = 0;
+    protectFlag = 0;
+    catchFlag = 0;
   }
 
   public final void resetAllState() {
@@ -421,7 +421,7 @@ public class Entity
     stunValue = 0;
     slowValue = 0;
     poisonValue = 0;
-    lastDamage = -1;
+    hitState = -1;
     buffValue = 0;
     debuffValue = 0;
     shieldValue = 0;
@@ -704,7 +704,7 @@ public class Entity
             reflow.applyBinding(false);
           }
         }
-        popup.getRoot().applyBinding(false);
+        popup.disableAutoClose(false);
         if (!doReply) {
           ActivityScreen.refreshTab();
           ActivityScreen.clearPending();

@@ -771,14 +771,14 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
         boolean bl = true;
         switch (packet.getRoute()) {
             // Routes 1799 and 1800 drop the selected pet after it is stored or taken out,
-            // detaching its listener first so no further updates reach the panel.
+            // detaching its bound widgets first so no further updates reach the panel.
             case 1799:
-                this.currentPet.setListener(null);
+                this.currentPet.children = null;
                 this.currentPet.clear();
                 this.currentPet = null;
                 break;
             case 1800:
-                this.currentPet.setListener(null);
+                this.currentPet.children = null;
                 this.currentPet.clear();
                 this.currentPet = null;
                 break;

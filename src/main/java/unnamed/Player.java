@@ -1316,10 +1316,10 @@ public final class Player extends Entity implements ScriptCallHandler {
     public final void updatePetSlot(GhostCharacter pet) {
         byte status = pet.getByte("batt");
         if ((status & 1) != 0) {
-            BattleScreen.selectedPet = null;
+            BattleScreen.petItem = null;
             this.setActivePet(pet);
         } else if (this.activePet != null && this.activePet == pet) {
-            BattleScreen.selectedPet = null;
+            BattleScreen.petItem = null;
             this.setActivePet((GhostCharacter) null);
         }
 

@@ -500,7 +500,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                                 if (ActivityScreen.instance.bankPanel != null) {
                                     ActivityScreen.instance.bankPanel.paint(graphics);
                                 }
-                                if (ActivityScreen.instance.zonePanel != null && Player.localPlayer.canUpgrade() && (TaskWorker.incWorker.loopCount >> 3 & 1) == 1) {
+                                if (ActivityScreen.instance.zonePanel != null && Player.localPlayer.isNewbie() && (TaskWorker.incWorker.loopCount >> 3 & 1) == 1) {
                                     ActivityScreen.instance.zonePanel.paint(graphics);
                                 }
                                 graphics.translate(-clx, -cly);
@@ -537,7 +537,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                             if (ActivityScreen.instance.buttonF != null) {
                                 ActivityScreen.instance.buttonF.paint(graphics);
                             }
-                            if (ActivityScreen.instance.buttonG != null && Player.localPlayer.canUpgrade() && (TaskWorker.incWorker.loopCount >> 3 & 1) == 1) {
+                            if (ActivityScreen.instance.buttonG != null && Player.localPlayer.isNewbie() && (TaskWorker.incWorker.loopCount >> 3 & 1) == 1) {
                                 ActivityScreen.instance.buttonG.paint(graphics);
                             }
                             graphics.translate(-clx, -cly);
@@ -615,9 +615,9 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                 }
                 if (ActivityScreen.instance.buttonTip != null) {
                     boolean btipShow = ActivityScreen.instance.buttonTip.isVisible();
-                    // The tip is shown while experience has reached the maximum and the player can
-                    // upgrade, and hidden otherwise.
-                    if (Player.localPlayer.canUpgrade()) {
+                    // A newbie is shown the tip while experience has reached the maximum; it is
+                    // hidden otherwise.
+                    if (Player.localPlayer.isNewbie()) {
                         if (Player.localPlayer.getExp() >= Player.localPlayer.getMaxExp() && !btipShow) {
                             ActivityScreen.instance.buttonTip.setVisible(true);
                             break;
@@ -1331,7 +1331,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
     public final void cancelSelection() {
         this.dragging = false;
         if (Player.localPlayer != null) {
-            Player.localPlayer.stopAction();
+            Player.localPlayer.getCharacter().resetMovement();
         }
     }
 

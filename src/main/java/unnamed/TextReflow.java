@@ -247,6 +247,13 @@ public class TextReflow extends TextWidget {
 		getDisplayText();
 	}
 
+	/**
+	 * Shifts the laid-out lines up by offset pixels; 0 shows the text from its first line.
+	 */
+	public final synchronized void setScrollOffset(int offset) {
+		textBody.setPosition(textBody.x, -offset);
+	}
+
 	@Override
 	public final synchronized int[] computeBounds() {
 		lock();

@@ -29,6 +29,7 @@ import unnamed.NamedArgs;
 import unnamed.Packet;
 import unnamed.PetManager;
 import unnamed.PetScreenHandler;
+import unnamed.Player;
 import unnamed.PopupBox;
 import unnamed.PropertyBundle;
 import unnamed.ResourceCache;
@@ -118,6 +119,9 @@ public final class MainMIDlet extends EaMIDlet implements MessageListener, ArgsP
 		register(AuctionMenuHandler.getInstance8());
 		register(ShopCommandHandler.getInstance());
 		connect(property(SERVER_PROPERTY, null));
+		ResourceCache.instance.downloader = gameMenu.newMessage((byte) 1, (byte) 2);
+		for (int i = 0; i < Player.rlPrefixes.length; i++)
+			ResourceCache.instance.setGroupLimit(Player.rlPrefixes[i], 8);
 		sceneIndex = 0;
 		if (!process(0))
 			TaskWorker.incWorker.schedule(this, 0, SCENE_TIME, SCENE_TIME);

@@ -125,6 +125,7 @@ public class EngineCanvas extends IndexedScreen implements Task {
 	 * A widget reports a changed area; the whole screen is painted again.
 	 */
 	public final void setBounds(int x, int y, int width, int height) {
+		layoutPending = true;
 		dirty = true;
 	}
 
