@@ -2084,7 +2084,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
         if (MainMIDlet.getWidget("sjbb") != null) {
             if ("sjbbclose".equals(action)) {
                 this.selectedPet = null;
-                Player.localPlayer.onBoardClosed();
+                Player.localPlayer.clearPetSnapshot();
                 handled = true;
             } else if ("slbb".equals(action)) {
                 this.selectedPet = (GhostCharacter) payload[0];

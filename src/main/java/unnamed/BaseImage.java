@@ -97,6 +97,14 @@ public abstract class BaseImage extends AbstractResource {
         original = null;
     }
 
+    /**
+     * A copy of this image resource (into target, or a new one when it is null) whose effects
+     * leave this one unchanged.
+     */
+    public final AbstractResource derive(AbstractResource target, boolean deep) {
+        return copyTo(target, deep);
+    }
+
     @Override
     public AbstractResource copyTo(AbstractResource target, boolean deep) {
         super.copyTo(target, deep);

@@ -1499,4 +1499,60 @@ public final class Player extends Entity implements ScriptCallHandler {
 
         }
     }
+
+    /** The stall or title tag shown instead of the name, or "" when there is none. */
+    public final String getDisplayName() {
+        String tag = this.getString2("tag");
+        return tag == null ? "" : tag;
+    }
+
+    /** The second column of the nearby-player list: the grade. */
+    public final String getStatusText() {
+        return this.getGrade();
+    }
+
+    /** An option the player chose on a screen (set with setValue, e.g. "optionSTTag"). */
+    public final String getOption(String key) {
+        return this.getString(key);
+    }
+
+    /** The zone tags granted by the server (route 502), in the order they came. */
+    public final Vector getZones() {
+        Cache tags = this.getActiveTags();
+        Vector zones = new Vector();
+        for (int i = 0; i < tags.size(); i++) {
+            zones.addElement(tags.getAt(i));
+        }
+        return zones;
+    }
+
+    /** Leads a team: the head of a chain of pieces that others follow. */
+    public final boolean isLeader() {
+        return this.getCharacter().isHead() && !this.getCharacter().isAlone();
+    }
+
+    /** A team member who walks on its own, out of the team's chain. */
+    public final boolean isAway() {
+        return this.getCharacter().isAlone();
+    }
+
+    /** Follows nobody, so it may invite, join or challenge. */
+    public final boolean isFollowEnabled() {
+        return this.getCharacter().isHead();
+    }
+
+    /** Bit 1 of the current map's "mpty" flags marks a town, where find-way runs. */
+    public final boolean isInTown() {
+        return RiskScene.instance != null && RiskScene.instance.isTown();
+    }
+
+    /** The unit this player has targeted; nothing sets it yet, so the target bar stays hidden. */
+    public final Player getTarget() {
+        return null;
+    }
+
+    /** The one-line text of the target bar. */
+    public final String getSummary() {
+        return this.getName() + " " + this.getGrade();
+    }
 }

@@ -1304,6 +1304,13 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
         return (this.mapFlags & 8) == 8;
     }
 
+    /**
+     * Bit 1 of the "mpty" flags: the map is a town.
+     */
+    public final boolean isTown() {
+        return (this.mapFlags & 1) == 1;
+    }
+
     public final boolean hasFlagSixteen() {
         return (this.mapFlags & 0x10) == 16;
     }

@@ -71,7 +71,7 @@ public class ActionHandlerTest {
             ValueNode node = new ValueNode();
             node.setValue("task", task);
             node.setValue("tbuf", delivered);
-            node.setValue("awid", new Integer(7));
+            node.setValue("awid", Integer.valueOf(7));
 
             new ActionHandler().sendTaskResult(node);
 
@@ -107,12 +107,14 @@ public class ActionHandlerTest {
             ItemSlot onPageThree = null;
             for (int page = 0; page < 4; page++) {
                 ItemPack pack = new ItemPack((short) page, 4);
-                if (page >= 2) {
-                    ItemSlot slot = new ItemSlot((short) 1, "fb", item(30), (short) 1);
+                // Page 0 holds another kind of item with the same id; pages 2 and 3 hold the fabao.
+                ItemSlot slot = new ItemSlot((short) 1, page == 0 ? "prop" : "fb", item(30), (short) 1);
+                if (page != 1) {
                     pack.addHandler("itmzs", slot);
-                    if (page == 3) {
-                        onPageThree = slot;
-                    }
+                }
+                pack.addHandler("itmzs", new ItemSlot());
+                if (page == 3) {
+                    onPageThree = slot;
                 }
                 Player.localPlayer.setEquip(page, pack);
             }
