@@ -1942,7 +1942,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
             if (this.attributes == null) {
                 return true;
             } else {
-                GameController.openInfoPanel();
+                GameController.getItemMenu();
                 return true;
             }
         } else if ("igameinfo".equals(action)) {

@@ -1992,6 +1992,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 	public TargetBar targetBar;
 	public Widget buttonG;
 	public ContentBox hanmtList;
+	public TextWidget petTitle;
 	public Widget bagPanel2;
 
 	public final void openTab(String paramString) {
@@ -3739,6 +3740,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 zonePanel.setVisibleRaw(false);
             }
             hanmtList = ((ContentBox) petHead.findByName("hanmt"));
+            petTitle = (TextWidget) petHead.findByName("name");
             buttonB = petHead.findByName("hpc");
             buttonC = petHead.findByName("mpc");
             buttonD = petHead.findByName("expc");
@@ -4595,14 +4597,15 @@ ens=new String[]{"item7","item8",};
 
 
     /**
-     * Clears the gam screen if it exists, along with the local cache.
+     * Closes the gam screen (the hub that holds the "magm" GM form, "cgam") if it is open, and
+     * empties the local cache.
      */
     public final void reset()
     {
         Widget ffWmap = MainMIDlet.getWidget("gam");
         if (ffWmap != null)
         {
-            ffWmap.clear();
+            ffWmap.detach();
         }
 
         cache.clear();

@@ -147,8 +147,8 @@ public final class Player extends Entity implements ScriptCallHandler {
 
     private void setActivePet(GhostCharacter pet) {
         this.activePet = pet;
-        if (ActivityScreen.instance.fmailTag != null) {
-            ActivityScreen.instance.fmailTag.setText(this.activePet == null ? null : this.activePet.getName());
+        if (ActivityScreen.instance.petTitle != null) {
+            ActivityScreen.instance.petTitle.setText(this.activePet == null ? null : this.activePet.getName());
         }
     }
 
