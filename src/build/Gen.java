@@ -417,7 +417,7 @@ public final class Gen {
 	 * in pixels, or "N%" of the parent), hidden, template (a library id), label, action, focus,
 	 * blur, text, color (#rrggbb), size (1-3), max, flags, group, soft1-3, image (a sprite id), on
 	 * (event:action, the widget's handler for that event), and in the library: root (the row
-	 * template of a list), gap, margin.
+	 * template of a list), gap, margin, cell=W,H (the size of each row of a list).
 	 */
 	static final class Ui {
 		static final Map<String, Integer> TAGS = new LinkedHashMap<String, Integer>();
@@ -776,10 +776,15 @@ public final class Gen {
 				case "group": {
 					out.writeByte(1); // one column
 					int margin = n.num("margin", 2), gap = n.num("gap", 2);
-					int[] values = { margin, margin, margin, margin, gap, 0, 0, 0, 0 };
+					int[] values = { margin, margin, margin, margin, gap, 0, 0 };
 					for (int v : values) {
 						out.writeByte(0);
 						out.writeShort(v);
+					}
+					String[] cell = n.get("cell", "0,0").split(",");
+					for (String v : cell) {
+						out.writeByte(unit(v));
+						out.writeShort(value(v));
 					}
 					out.writeShort(n.num("root", -1));
 					out.writeByte(20);

@@ -10,6 +10,8 @@ import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import com.ea.android.eadroid.core.DeviceLoader;
 import com.ea.android.eadroid.plugin.device.MIDPDevice;
 import com.ea.android.eadroid.plugin.vd.DefaultVirtualDevice;
@@ -37,7 +39,8 @@ import server.GameServer;
  * Runs the program on Robolectric from the manifest's launcher activity and plays a steps file
  * (-Dplay.steps=FILE, or the first argument of main): "key NAME" (UP DOWN LEFT RIGHT FIRE SELECT
  * SOFT1, a digit, * or #, or an Android KEYCODE_ name such as KEYCODE_BACK), "tap X Y" (device
- * screen pixels), "type TEXT", "wait MS"; lines starting with # are comments. The screen is written
+ * screen pixels), "type TEXT", "press TEXT" (the button of a form or dialog with that text), "wait
+ * MS"; lines starting with # are comments. The screen is written
  * to target/screens/NNN.png after the launch, after each step and at the end. Without a steps file
  * the test is skipped.
  */
@@ -104,6 +107,9 @@ public class Play {
                         dispatch(event);
                         run(20);
                     }
+                    break;
+                case "press":
+                    press(arg);
                     break;
                 case "wait":
                     run(Long.parseLong(arg));
@@ -175,6 +181,32 @@ public class Play {
         screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, vx, vy, 0));
         run(50);
         screen.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, vx, vy, 0));
+    }
+
+    /** Clicks the button with that text in the dialog on top, if one is showing, else in the activity. */
+    private void press(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+        Button button = findButton(root, text);
+        if (button == null) {
+            throw new IllegalArgumentException("no button: " + text);
+        }
+        button.performClick();
+    }
+
+    private static Button findButton(View view, String text) {
+        if (view instanceof Button && text.contentEquals(((Button) view).getText())) {
+            return (Button) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button button = findButton(((ViewGroup) view).getChildAt(i), text);
+                if (button != null) {
+                    return button;
+                }
+            }
+        }
+        return null;
     }
 
     /** The activity's window with the dialog on top, if one is showing; else the frame buffer. */

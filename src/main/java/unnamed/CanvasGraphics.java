@@ -405,7 +405,12 @@ else
 		if (width > 0 && height > 0) {
 			// The region is in device coordinates, so the current translation is added to it.
 			this.clipRegion.set(this.translateX + x, this.translateY + y, x + width + this.translateX, y + height + this.translateY);
-			this.canvas.clipRegion(this.clipRegion, Region.Op.REPLACE);
+			// A canvas clip only narrows (clipRegion with REPLACE does nothing on this Android), so
+			// the canvas goes back to its unclipped state, takes the region and then the translation.
+			this.canvas.restoreToCount(1);
+			this.canvas.save();
+			this.canvas.clipRect(this.clipRegion.getBounds());
+			this.canvas.translate(this.translateX, this.translateY);
 		}
 	}
     

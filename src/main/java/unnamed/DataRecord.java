@@ -290,7 +290,8 @@ public class DataRecord extends ValueNode implements ProductLabels {
         if (icon == null || "".equals(icon)) {
             return null;
         }
-        return ResourceCache.instance.loadInBackground(this.getString2("icon") + ".cpng");
+        // The icon is set with its extension ("ui_log_line1.cpng"), so the name is loaded as it is.
+        return ResourceCache.instance.loadInBackground(this.getString2("icon"));
     }
 
     public final String getKind() {

@@ -210,6 +210,8 @@ public class FocusableItem extends ActionWidget
             if (selectedIndex != -1)
             {
             }
+            // An item takes its own box in its parent; a list then places it in its row.
+            super.layoutRelativeTo (parent);
         }
     }
 

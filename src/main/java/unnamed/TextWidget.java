@@ -77,7 +77,7 @@ extends Widget {
     }
 
     @Override
-    public void paint(Graphics g) {
+    protected void paintChildren(Graphics g) {
         String displayText = this.getDisplayText();
         // A null text draws nothing; an empty string still goes through drawing.
         if (displayText == null) return;

@@ -275,10 +275,10 @@ public final class UiLoader {
 	}
 	
 	/**
-	 * The n argument is not used; the popup gets transition id 30000 before it is shown.
+	 * Shows the popup and closes it after n milliseconds.
 	 */
 	public static void showPopupTimed(final PopupBox popupBox, final int n) {
-		popupBox.setTransitionId(30000);
+		popupBox.setTransitionId(n);
 		getCanvas().getScreen().attachOverlay(popupBox);
 	}
 	

@@ -158,6 +158,9 @@ public class EngineCanvas extends IndexedScreen implements Task {
 	protected final void paint(Graphics g) {
 		if (layoutPending)
 			readLocale();
+		// The pages draw only their widgets, so the last frame is cleared first.
+		g.setColor(0);
+		g.fillRect(0, 0, getWidth(), getHeight());
 		screen.paint(g);
 		synchronized (animations) {
 			for (int i = animations.size() - 1; i >= 0; i--) {

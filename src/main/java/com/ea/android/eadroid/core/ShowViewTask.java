@@ -25,6 +25,11 @@ final class ShowViewTask implements Runnable {
 			imm.hideSoftInputFromWindow(
 				editText.getWindowToken(), 0);
 		}
+		// A form shown in a dialog (ShowDialogTask) closes when another view takes the screen.
+		if (activity.dialog != null) {
+			activity.dialog.dismiss();
+			activity.dialog = null;
+		}
 		activity.contentLayout.removeAllViews();
 		activity.contentLayout.addView(view);
 		activity.contentView = view;
