@@ -413,16 +413,17 @@ public final class Gen {
 	 * layout: top-level widgets, then none of the transitions) or "library" (the widget library:
 	 * "image NAME" lines, "sprite" lines, then template widgets). Each further line is a widget,
 	 * its children indented by two spaces more: a tag (menu popup window widget edit field label
-	 * item list action sprite text scroll toggle group) and attributes: id, name, box=x,y,w,h (each
+	 * item list action sprite content text scroll toggle group) and attributes: id, name, box=x,y,w,h (each
 	 * in pixels, or "N%" of the parent), hidden, template (a library id), label, action, focus,
-	 * blur, text, color (#rrggbb), size (1-3), max, flags, group, soft1-3, image (a sprite id), on
+	 * blur, text, color (#rrggbb), size (1-3), max, flags, group, soft1-3, image (a sprite id), anim
+	 * (the animation of a content box), on
 	 * (event:action, the widget's handler for that event), and in the library: root (the row
 	 * template of a list), gap, margin, cell=W,H (the size of each row of a list).
 	 */
 	static final class Ui {
 		static final Map<String, Integer> TAGS = new LinkedHashMap<String, Integer>();
 		static {
-			String[] names = { "widget", "edit", "field", "", "label", "item", "list", "popup", "", "", "", "menu",
+			String[] names = { "widget", "edit", "field", "", "label", "item", "list", "popup", "", "content", "", "menu",
 					"action", "", "", "sprite", "text", "", "", "", "", "", "", "", "", "", "scroll", "toggle",
 					"group", "", "window" };
 			for (int i = 0; i < names.length; i++)
@@ -641,6 +642,12 @@ public final class Gen {
 			case "sprite":
 				out.writeShort(n.num("image", -1));
 				out.writeByte(0);
+				out.writeByte(20);
+				base(out, n);
+				return;
+			case "content":
+				out.writeByte(0);
+				out.writeUTF(n.get("anim", ""));
 				out.writeByte(20);
 				base(out, n);
 				return;
