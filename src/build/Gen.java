@@ -301,7 +301,7 @@ public final class Gen {
 	/**
 	 * A ".bord" map board. Source lines: "size TILE_W TILE_H", "tileset NAME TILES_PER_ROW", then
 	 * one "row" line per map row of tile numbers (0 none, n the tileset's tile n-1), then one
-	 * "block" line per row of 0/1 (1: no walking). No sprites, animations or elements.
+	 * "block" line per row of 0/1 (1: no walking; every cell's tile is drawn). No sprites, animations or elements.
 	 */
 	static byte[] board(String id, String text) throws IOException {
 		Map<String, List<String[]>> parts = new LinkedHashMap<String, List<String[]>>();
@@ -346,7 +346,7 @@ public final class Gen {
 			out.writeInt(0x434F4C53); // COLS: the cells' block bits
 			for (String[] row : blocks)
 				for (int i = 1; i <= cols; i++)
-					out.writeByte(Integer.parseInt(row[i]) != 0 ? 0x0F : 0);
+					out.writeByte((Integer.parseInt(row[i]) != 0 ? 0x0F : 0) | 0x10); // 0x10: the tile is drawn
 		}
 		out.writeShort(0); // part table
 		for (int i = 0; i < 6; i++)

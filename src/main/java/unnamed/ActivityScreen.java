@@ -2361,10 +2361,10 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 							.findByName("rik");
 					localObject.setListener(1, paramPacket1);
 					UiLoader.getCanvas().readLocale();
-					// The map scrolls to the position of the rik widget, which is read only after
+					// The map's view takes the size of the rik widget, which is read only after
 					// the screen is shown and laid out.
-					RiskScene.cursorX = localObject.getX();
-					RiskScene.cursorY = localObject.getY();
+					RiskScene.cursorX = localObject.getWidth();
+					RiskScene.cursorY = localObject.getHeight();
 					paramPacket1.getBoard().setScrollTarget(RiskScene.cursorX,
 							RiskScene.cursorY);
 					paramPacket1.getBoard().enableOffscreen(true);

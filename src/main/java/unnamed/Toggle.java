@@ -131,6 +131,8 @@ public class Toggle
     if (groupId != -1) {
       return;
     }
+    // A toggle outside a group takes its own box in its parent, as an item does.
+    super.layoutRelativeTo(layout);
   }
   
   public final boolean isTouchable()

@@ -27,6 +27,8 @@ import server.GameServer;
 import unnamed.ActionWidget;
 import unnamed.LayoutPanel;
 import unnamed.Menu2;
+import unnamed.Player;
+import unnamed.RiskScene;
 import unnamed.SceneNames;
 import unnamed.ScreenManager;
 import unnamed.TextFieldWidget;
@@ -112,11 +114,27 @@ public class MainMIDletTest {
 	}
 
 	@Test
+	public void aDeletedSecondRoleLeavesOnlyTheFirst() throws Exception {
+		LayoutPanel names = roleList();
+		createRole(names, "Hero");
+		((TextFieldWidget) UiLoader.getCurrentScreen().findByName("name")).setLabel("Second");
+		run("cjjs");
+		await("the second role", () -> names.firstSelectable().nextSibling != null && "hrole".equals(names.firstSelectable().nextSibling.name));
+		((ActionWidget) names.firstSelectable().nextSibling).isFocused();
+		run("dlrl");
+		await("only the first role", () -> !"hrole".equals(names.firstSelectable().nextSibling.name));
+		assertEquals("Hero", ((ActionWidget) names.firstSelectable()).getLabel());
+	}
+
+	@Test
 	public void enteringTheGameShowsTheMainScreen() throws Exception {
 		Widget hero = createRole(roleList(), "Hero");
 		((ActionWidget) hero).isFocused();
 		run("slrl");
 		await("risk", () -> UiLoader.getCurrentScreen() != null && "risk".equals(UiLoader.getCurrentScreen().name));
+		// The map's board is loaded and the role's piece stands on it.
+		await("the board", () -> RiskScene.instance.getBoard() != null
+				&& RiskScene.instance.getBoard().containsEntity(Player.localPlayer.getCharacter()));
 	}
 
 	// ------------------------------------------------------------------ the steps
