@@ -101,6 +101,8 @@ public final class Gen {
 			return animation(target, text);
 		if (target.endsWith(".ui"))
 			return Ui.layout(text);
+		if (target.endsWith(".patn"))
+			return font(target, text);
 		return null;
 	}
 
@@ -252,7 +254,7 @@ public final class Gen {
 
 	/**
 	 * A ".cpng" placeholder: one solid shape (rect, oval, round, frame, tiles) in the colour, with
-	 * an optional word; the body is the PNG's length and bytes (extra flag 1).
+	 * an optional word, or "cells": the word's characters in the colour, one a cell of equal width; the body is the PNG's length and bytes (extra flag 1).
 	 */
 	static byte[] image(String[] line) throws IOException {
 		int w = Integer.parseInt(line[1]), h = Integer.parseInt(line[2]);
@@ -278,9 +280,18 @@ public final class Gen {
 				g.drawRect(x, 0, h - 1, h - 1);
 				colour = colour.brighter();
 			}
+		} else if (shape.equals("cells")) {
+			// the word's characters, one in each of equal cells (the digits of a number animation)
+			g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, h));
+			FontMetrics m = g.getFontMetrics();
+			int cell = w / line[5].length();
+			for (int i = 0; i < line[5].length(); i++) {
+				String c = line[5].substring(i, i + 1);
+				g.drawString(c, i * cell + (cell - m.stringWidth(c)) / 2, (h - m.getHeight()) / 2 + m.getAscent());
+			}
 		} else
 			g.fillRect(0, 0, w, h);
-		if (line.length > 5) {
+		if (line.length > 5 && !shape.equals("cells")) {
 			String word = line[5];
 			g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(8, Math.min(h * 2 / 3, 2 * w / Math.max(1, word.length())))));
 			FontMetrics m = g.getFontMetrics();
@@ -299,9 +310,42 @@ public final class Gen {
 	}
 
 	/**
+	 * A ".patn" bitmap font (BitmapFont): the line "font CHARSET CELL_W CELL_H #rrggbb" gives a strip
+	 * of cells, one character of the set drawn in each; the body is the set, the cell size and the
+	 * PNG's length and bytes.
+	 */
+	static byte[] font(String id, String text) throws IOException {
+		String[] line = lines(text).get(0);
+		String charset = line[1];
+		int w = Integer.parseInt(line[2]), h = Integer.parseInt(line[3]);
+		BufferedImage image = new BufferedImage(w * charset.length(), h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+		g.setColor(Color.decode(line[4]));
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, h));
+		FontMetrics m = g.getFontMetrics();
+		for (int i = 0; i < charset.length(); i++) {
+			String c = charset.substring(i, i + 1);
+			g.drawString(c, i * w + (w - m.stringWidth(c)) / 2, (h - m.getHeight()) / 2 + m.getAscent());
+		}
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(body);
+		out.writeUTF(charset);
+		out.writeShort(w);
+		out.writeShort(h);
+		out.writeInt(png.size());
+		png.writeTo(out);
+		return container(0x5041544E, id, 0, body.toByteArray(), 0x50454E44);
+	}
+
+	/**
 	 * A ".bord" map board. Source lines: "size TILE_W TILE_H", "tileset NAME TILES_PER_ROW", then
 	 * one "row" line per map row of tile numbers (0 none, n the tileset's tile n-1), then one
-	 * "block" line per row of 0/1 (1: no walking; every cell's tile is drawn). No sprites, animations or elements.
+	 * "block" line per row of 0/1 (1: no walking; every cell's tile is drawn), and "portal X Y MAP" lines (a map element on
+	 * that cell leading to the map), and "node X Y LABEL" lines (the places of a world map). No animations or characters.
 	 */
 	static byte[] board(String id, String text) throws IOException {
 		Map<String, List<String[]>> parts = new LinkedHashMap<String, List<String[]>>();
@@ -348,21 +392,57 @@ public final class Gen {
 				for (int i = 1; i <= cols; i++)
 					out.writeByte((Integer.parseInt(row[i]) != 0 ? 0x0F : 0) | 0x10); // 0x10: the tile is drawn
 		}
-		out.writeShort(0); // part table
-		for (int i = 0; i < 6; i++)
-			out.writeByte(0); // templates, sprites, animations, characters, element templates, elements
+		// "node X Y LABEL" lines (a world map's places): sprites of one template, drawn with the
+		// tileset's third tile centred on the cell.
+		List<String[]> nodes = parts.containsKey("node") ? parts.get("node") : new ArrayList<String[]>();
+		out.writeShort(nodes.isEmpty() ? 0 : 1); // part table: tileset 0, its third tile
+		if (!nodes.isEmpty()) {
+			out.writeByte(0);
+			out.writeShort(2 * Integer.parseInt(size[1]));
+			out.writeShort(0);
+			out.writeShort(Integer.parseInt(size[1]));
+			out.writeShort(Integer.parseInt(size[2]));
+			out.writeByte(0);
+			out.writeByte(1); // one template: kind 0, one placement
+			out.writeByte(0);
+			out.writeByte(1);
+			out.writeShort(0);
+			out.writeShort(-Integer.parseInt(size[1]) / 2);
+			out.writeShort(-Integer.parseInt(size[2]) / 2);
+		} else
+			out.writeByte(0); // templates
+		out.writeByte(nodes.size()); // sprites
+		for (String[] node : nodes) {
+			out.writeByte(0);
+			out.writeByte(0);
+			out.writeUTF(node[3]);
+			out.writeByte(Integer.parseInt(node[1]));
+			out.writeByte(Integer.parseInt(node[2]));
+		}
+		out.writeByte(0); // animations
+		out.writeByte(0); // characters
+		List<String[]> portals = parts.containsKey("portal") ? parts.get("portal") : new ArrayList<String[]>();
+		out.writeByte(portals.size()); // element templates: one a portal, its data the map it leads to
+		for (String[] portal : portals)
+			out.writeUTF(portal[3]);
+		out.writeByte(portals.size());
+		for (int i = 0; i < portals.size(); i++) {
+			out.writeByte(i);
+			out.writeByte(Integer.parseInt(portals.get(i)[1]));
+			out.writeByte(Integer.parseInt(portals.get(i)[2]));
+		}
 		return container(BORD, id, 0, bytes.toByteArray(), BORD_END);
 	}
 
 	/**
 	 * An ".anmt" animation (AnimationModel.read). Source lines: "bounds LEFT RIGHT TOP BOTTOM",
 	 * "image NAME" (drawn from NAME.cpng), "part IMAGE SRCX SRCY W H X Y", "frame DURATION PART...",
-	 * "set SPEED LOOP FRAME...".
+	 * "set SPEED LOOP FRAME...", "text PART..." (the parts that show the characters of a text, one a character).
 	 */
 	static byte[] animation(String id, String text) throws IOException {
 		List<String> images = new ArrayList<String>();
 		List<String[]> parts = new ArrayList<String[]>(), frames = new ArrayList<String[]>(), sets = new ArrayList<String[]>();
-		String[] bounds = { "bounds", "0", "0", "0", "0" };
+		String[] bounds = { "bounds", "0", "0", "0", "0" }, texts = { "text" };
 		for (String[] line : lines(text)) {
 			if (line[0].equals("bounds"))
 				bounds = line;
@@ -374,6 +454,8 @@ public final class Gen {
 				frames.add(line);
 			else if (line[0].equals("set"))
 				sets.add(line);
+			else if (line[0].equals("text"))
+				texts = line;
 		}
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -389,7 +471,9 @@ public final class Gen {
 				out.writeShort(Integer.parseInt(part[i]));
 			out.writeByte(0);
 		}
-		out.writeByte(0); // text parts
+		out.writeByte(texts.length - 1); // text parts
+		for (int i = 1; i < texts.length; i++)
+			out.writeShort(Integer.parseInt(texts[i]));
 		out.writeShort(frames.size());
 		for (String[] frame : frames) {
 			out.writeByte(Integer.parseInt(frame[1]));
@@ -418,7 +502,12 @@ public final class Gen {
 	 * blur, text, color (#rrggbb), size (1-3), max, flags, group, soft1-3, image (a sprite id), anim
 	 * (the animation of a content box), on
 	 * (event:action, the widget's handler for that event), and in the library: root (the row
-	 * template of a list), gap, margin, cell=W,H (the size of each row of a list).
+	 * template of a list), gap, margin, cell=W,H (the size of each row of a list), select (an item
+	 * that a tap selects and unselects). A tab folder "tabs" holds pages "tab": each page has its
+	 * button (button=NAME, bbox=x,y,w,h, label, face=a library template, 152 by default), action
+	 * (run when the page is shown), leave (run when it is hidden) and its widgets. A button inside
+	 * a library row is a "label" (template 152 gives its face): a row's "item" child keeps only its
+	 * template, not its label and action.
 	 */
 	static final class Ui {
 		static final Map<String, Integer> TAGS = new LinkedHashMap<String, Integer>();
@@ -429,6 +518,10 @@ public final class Gen {
 			for (int i = 0; i < names.length; i++)
 				if (names[i].length() > 0)
 					TAGS.put(names[i], i);
+			TAGS.put("textarea", 3); // TextReflow
+			TAGS.put("gauge", 29); // SliderBox
+			TAGS.put("tabs", 25); // TabFolder
+			TAGS.put("tab", 23); // TabItem
 		}
 
 		/** One widget line and its children. */
@@ -639,6 +732,19 @@ public final class Gen {
 				text(out, n);
 				base(out, n);
 				return;
+			case "textarea":
+				out.writeBoolean(false); // not preformatted
+				text(out, n);
+				base(out, n);
+				return;
+			case "gauge":
+				out.writeShort(n.num("template", -1));
+				optional(out, n.attrs.get("label"));
+				optional(out, n.attrs.get("focus"));
+				optional(out, n.attrs.get("blur"));
+				optional(out, n.attrs.get("bind"));
+				base(out, n);
+				return;
 			case "sprite":
 				out.writeShort(n.num("image", -1));
 				out.writeByte(0);
@@ -651,6 +757,23 @@ public final class Gen {
 				out.writeByte(20);
 				base(out, n);
 				return;
+			case "tab": {
+				// TabItem.readState: the page, its button (a face template, its fields, its
+				// label), the commands run on showing and hiding the page, the page's children
+				base(out, n);
+				out.writeShort(n.num("face", 152));
+				Node button = new Node();
+				if (n.attrs.containsKey("button"))
+					button.attrs.put("name", n.attrs.get("button"));
+				button.attrs.put("box", n.get("bbox", "0,0,45,22"));
+				base(out, button);
+				optional(out, n.attrs.get("label"));
+				optional(out, n.attrs.get("action"));
+				optional(out, n.attrs.get("leave"));
+				children(out, n);
+				return;
+			}
+			case "tabs":
 			case "list":
 			case "group":
 				out.writeShort(n.num("template", -1));
@@ -692,6 +815,8 @@ public final class Gen {
 		/** Widget.readProperties: name, no reserved bytes, the box. */
 		static void properties(DataOutputStream out, Node n) throws IOException {
 			switch (n.tag) {
+			case "textarea":
+				out.writeBoolean(false);
 			case "text":
 				text(out, n);
 				break;
@@ -710,6 +835,13 @@ public final class Gen {
 			case "field":
 				out.writeInt(n.num("flags", 0));
 				out.writeInt(n.num("max", 16));
+				optional(out, n.attrs.get("label"));
+				break;
+			case "label": // LabelBox.readProperties: a button of a row keeps its action and label
+				out.writeShort(n.num("template", -1));
+				optional(out, n.attrs.get("action"));
+				optional(out, n.attrs.get("blur"));
+				optional(out, n.attrs.get("focus"));
 				optional(out, n.attrs.get("label"));
 				break;
 			default:
@@ -765,7 +897,15 @@ public final class Gen {
 				case "item":
 				case "toggle":
 				case "label":
-					out.writeBoolean(false); // no images for focus, selection or disabled
+					// no images for focus, selection or disabled; an item marked "select" toggles its selection
+					out.writeBoolean(n.tag.equals("item") && n.attrs.containsKey("select"));
+					if (n.tag.equals("item") && n.attrs.containsKey("select")) {
+						out.writeShort(-1);
+						out.writeShort(-1);
+						out.writeShort(-1);
+						out.writeBoolean(true); // toggles
+						out.writeBoolean(true); // enabled (ActionWidget.readFrom)
+					}
 					from(out, n, n.children);
 					break;
 				case "edit":
@@ -781,7 +921,7 @@ public final class Gen {
 					break;
 				case "list":
 				case "group": {
-					out.writeByte(1); // one column
+					out.writeByte(n.num("mode", 1)); // 1 one column, 0 one row, 2 wrapping rows (LayoutPanel)
 					int margin = n.num("margin", 2), gap = n.num("gap", 2);
 					int[] values = { margin, margin, margin, margin, gap, 0, 0 };
 					for (int v : values) {
@@ -809,6 +949,20 @@ public final class Gen {
 						out.writeByte(content.tag());
 						properties(out, content);
 					}
+					break;
+				}
+				case "gauge": {
+					// SliderBox.readFrom: a thumb follows, no enabled flag, the base, the thumb's
+					// least length and the thumb (its first child, else a plain widget)
+					Node thumb = n.children.isEmpty() ? new Node() : n.children.get(0);
+					if (thumb.tag == null)
+						thumb.tag = "widget";
+					out.writeByte(0);
+					out.writeBoolean(false);
+					from(out, n, new ArrayList<Node>());
+					out.writeShort(n.num("thumb", 4));
+					out.writeByte(thumb.tag());
+					properties(out, thumb);
 					break;
 				}
 				default:

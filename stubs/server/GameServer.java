@@ -2,10 +2,11 @@
  * Stand-in for the game's server, which is not part of the project. It speaks the client's wire
  * format (frames of marker 0x3EA9BDF5 and length holding 16-byte-header packets, cmd -1 batches,
  * replies echoing the request's status, pushes with status -1) on 127.0.0.1, keeps what the client
- * sends (accounts, roles, their places) in memory and answers from it. Only the requests of the
- * start are answered: login, area list, role list, create, delete and enter the game, the place
+ * sends (accounts, roles, their places) in memory and answers from it. This class answers the
+ * requests of the start: login, area list, role list, create, delete and enter the game, the place
  * reports, the map download and the download of files only the server holds (class path folder
- * "/server/", then the client's own files).
+ * "/server/", then the client's own files); the requests of the game's jobs are answered by the
+ * route classes beside it, each registering its routes with {@link #route}.
  */
 package server;
 
@@ -49,6 +50,50 @@ public final class GameServer implements Runnable {
 	private final List<Map<String, Object>> areas = new ArrayList<Map<String, Object>>();
 	private final Map<Integer, Map<String, Object>> roles = new LinkedHashMap<Integer, Map<String, Object>>();
 	private int nextId = 1000;
+	/** The connections with their sessions, for what one role sends to others. */
+	final List<Session> sessions = new ArrayList<Session>();
+	/** The job routes: (group << 8) + sub to its handler. */
+	private final Map<Integer, Route> routes = new HashMap<Integer, Route>();
+
+	/** Answers one request of a job. */
+	interface Route {
+		void handle(Session s, Packet p) throws IOException;
+	}
+
+	public GameServer() {
+		MapRoutes.install(this);
+		NpcRoutes.install(this);
+		BattleRoutes.install(this);
+		SocialRoutes.install(this);
+		GroupRoutes.install(this);
+		RoleRoutes.install(this);
+		ItemRoutes.install(this);
+		PetSkillRoutes.install(this);
+		TradeRoutes.install(this);
+		SettingsRoutes.install(this);
+	}
+
+	/** Registers the handler of the request (group, sub). */
+	void route(int group, int sub, Route handler) {
+		routes.put((group << 8) + sub, handler);
+	}
+
+	RecordWriter records() {
+		return records;
+	}
+
+	/** The roles by id; lock it while reading or changing it. */
+	Map<Integer, Map<String, Object>> roles() {
+		return roles;
+	}
+
+	/** The role's map and cell as the server keeps them, {map, x, y}; null for no such role. */
+	public Object[] roleCell(int id) {
+		synchronized (roles) {
+			Map<String, Object> role = roles.get(id);
+			return role == null ? null : new Object[] { role.get("map"), role.get("x"), role.get("y") };
+		}
+	}
 
 	/**
 	 * Starts listening on 127.0.0.1 at the port (0: any free port) on a daemon thread; returns the
@@ -151,6 +196,7 @@ public final class GameServer implements Runnable {
 	final class Session {
 		final DataOutputStream out;
 		final int id = next();
+		Socket socket;
 		Map<String, Object> account;
 		int area;
 		Map<String, Object> role;
@@ -207,6 +253,10 @@ public final class GameServer implements Runnable {
 		try {
 			DataInputStream in = new DataInputStream(client.getInputStream());
 			Session session = new Session(new DataOutputStream(client.getOutputStream()));
+			session.socket = client;
+			synchronized (sessions) {
+				sessions.add(session);
+			}
 			while (true) {
 				if (in.readInt() != MARKER)
 					continue;
@@ -223,6 +273,11 @@ public final class GameServer implements Runnable {
 		} finally {
 			synchronized (clients) {
 				clients.remove(client);
+			}
+			synchronized (sessions) {
+				for (int i = sessions.size() - 1; i >= 0; i--)
+					if (sessions.get(i).socket == client)
+						sessions.remove(i);
 			}
 			try {
 				client.close();
@@ -285,13 +340,17 @@ public final class GameServer implements Runnable {
 			p.in.readInt();
 			p.in.skipBytes(2 * p.in.readUnsignedByte());
 			place(s, p.in.readByte(), p.in.readByte());
+			MapRoutes.placed(this, s);
 			break;
 		case 776: // (3,8) the map board: map name
 			sendBoard(s, s.reply(p), p.in.readUTF());
 			s.send(stance(s));
 			break;
 		default:
-			// requests of jobs not served yet go unanswered; the client tolerates silence
+			Route route = routes.get(p.route());
+			if (route != null)
+				route.handle(s, p);
+			// requests no job serves go unanswered; the client tolerates silence
 			break;
 		}
 	}
@@ -349,7 +408,7 @@ public final class GameServer implements Runnable {
 	}
 
 	/** (2,1): the slot count, then the account's roles in the area as "srle" records. */
-	private Packet roleList(Session s, Packet p) throws IOException {
+	Packet roleList(Session s, Packet p) throws IOException {
 		List<Map<String, Object>> list = rolesOf(s.account, s.area);
 		p.out.writeShort(ROLE_SLOTS);
 		p.out.writeShort(list.size());
@@ -377,6 +436,8 @@ public final class GameServer implements Runnable {
 						"map", START_MAP, "x", START_X, "y", START_Y);
 				role.put("acct", s.account);
 				role.put("area", s.area);
+				role.put("jyb", ItemRoutes.START_GOLD); // a new role's gold
+				role.put("peba", 3); // the pets a role may keep
 				roles.put((Integer) role.get("id"), role);
 			}
 		}
@@ -422,31 +483,15 @@ public final class GameServer implements Runnable {
 		out.writeByte(0);
 		out.writeByte(0);
 		records.write(out, "role", role);
-		out.writeShort(0); // skill groups
-		out.writeShort(0); // special skills
-		out.writeShort(0); // pets
-		out.writeShort(0); // equipment worn
-		out.writeShort(0); // items
-		for (int slot = 0; slot < 4; slot++) {
-			out.writeShort(slot);
-			out.writeShort(0); // 25 empty places
-		}
-		out.writeShort(0); // tasks
-		out.writeByte(0); // titles
-		out.writeShort(0); // messages
+		PetSkillRoutes.writeSkills(this, out, role);
+		ItemRoutes.writeItems(this, out, role);
+		NpcRoutes.writeTasks(this, out, role);
+		RoleRoutes.writeTitles(this, out, role);
+		SocialRoutes.writeMessages(this, out, role);
 		s.send(data);
-
-		Packet map = s.push(3, -1);
-		String name = (String) role.get("map");
-		records.write(map.out, "map", record("id", 1, "name", name, "mapv", 1, "mpty", 0, "mnmp", name + "_mn"));
-		map.out.writeByte(((Number) role.get("x")).intValue());
-		map.out.writeByte(((Number) role.get("y")).intValue());
-		s.send(map);
-
-		Packet buildings = s.push(3, -5);
-		buildings.out.writeByte(0);
-		s.send(buildings);
-		s.send(stance(s));
+		MapRoutes.enterMap(this, s, role);
+		RoleRoutes.signIn(this, s, role);
+		SettingsRoutes.enter(this, s, role);
 	}
 
 	/** The role's cell, kept for its next entry into the game. */
@@ -459,7 +504,7 @@ public final class GameServer implements Runnable {
 		}
 	}
 
-	private Packet stance(Session s) throws IOException {
+	Packet stance(Session s) throws IOException {
 		Packet p = s.push(3, -6);
 		p.out.writeByte(0);
 		return p;
@@ -492,7 +537,7 @@ public final class GameServer implements Runnable {
 		s.send(reply);
 	}
 
-	private static byte[] file(String id) throws IOException {
+	static byte[] file(String id) throws IOException {
 		if (id.indexOf("..") >= 0)
 			return null;
 		InputStream in = GameServer.class.getResourceAsStream("/server/" + id);
@@ -511,7 +556,7 @@ public final class GameServer implements Runnable {
 		}
 	}
 
-	private static Map<String, Object> record(Object... pairs) {
+	static Map<String, Object> record(Object... pairs) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		for (int i = 0; i + 1 < pairs.length; i += 2)
 			map.put((String) pairs[i], pairs[i + 1]);

@@ -65,6 +65,16 @@ final class RecordWriter {
 		return modules.containsKey(module);
 	}
 
+	/** The type of the module's field; null when the module has no such field. */
+	String type(String module, String key) {
+		List<String[]> fields = modules.get(module);
+		if (fields != null)
+			for (String[] field : fields)
+				if (field[0].equals(key))
+					return field[1];
+		return null;
+	}
+
 	/**
 	 * Writes the values of the record in the module's order; a field without a value is written as
 	 * 0 or "". A sub-record field takes a Map (read when its "state" field is 1), a "." field the
@@ -91,7 +101,31 @@ final class RecordWriter {
 				out.writeUTF(value != null ? value.toString() : "");
 			else if (type.startsWith("."))
 				out.write((byte[]) value);
-			else {
+			else if ("grup".equals(type) && field[2] != null && field[2].indexOf(',') < 0) {
+				// a group of records of the "parm" module (RecordGroup): the count, then each record
+				List<Map<String, Object>> group = value instanceof List ? (List<Map<String, Object>>) value
+						: new ArrayList<Map<String, Object>>();
+				out.writeShort(group.size());
+				for (Map<String, Object> record : group)
+					write(out, field[2], record);
+			} else if ("grup".equals(type) && field[2] != null) {
+				// a group of rows of the "parm" column types ("string,int"): the count, then each row's columns
+				List<Object[]> rows = value instanceof List ? (List<Object[]>) value : new ArrayList<Object[]>();
+				String[] columns = field[2].split(",");
+				out.writeShort(rows.size());
+				for (Object[] row : rows)
+					for (int c = 0; c < columns.length; c++)
+						if ("string".equals(columns[c]))
+							out.writeUTF(String.valueOf(row[c]));
+						else if ("byte".equals(columns[c]))
+							out.writeByte(((Number) row[c]).intValue());
+						else if ("short".equals(columns[c]))
+							out.writeShort(((Number) row[c]).intValue());
+						else if ("long".equals(columns[c]))
+							out.writeLong(((Number) row[c]).longValue());
+						else
+							out.writeInt(((Number) row[c]).intValue());
+			} else {
 				Object state = field[3] != null ? values.get(field[3]) : null;
 				if (field[3] == null || state instanceof Number && ((Number) state).intValue() == 1) {
 					String sub = field[2] != null ? type : String.valueOf(values.get(type));

@@ -136,6 +136,9 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 list.pageDown();
             }
             refreshNavButtons(list.findById(7));
+        } else if ("answer".equals(source)) {
+            flag1 = true;
+            sendAnswer(Integer.parseInt((String) args[0]));
         }
         if (flag1) return true;
         if (handleTreasureAction(source, args)) return true;
@@ -4718,6 +4721,12 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
      * ("pypp"), then the pets ("pypt"), then the choice of reward ("tkrw"), then the result.
      */
     public void openTask(QuestEntry task) {
+        // An NPC's menu holds only the task's id, name and state; its goals and rewards are in the
+        // role's own record of the task, as "paypet" and "payitem" read them.
+        QuestEntry active = Player.localPlayer.findActiveSkill(task.getId());
+        if (active != null) {
+            task = active;
+        }
         ValueNode node = new ValueNode();
         node.setValue("task", task);
         node.setValue("tbuf", new ChainHead());
@@ -4775,13 +4784,14 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
     protected final void showRewardPanel(ValueNode node) {
         QuestEntry task = (QuestEntry) node.getValue("task");
         lastEntity = null;
-        for (ListNode n = task.getAwdcList().getFirst(); n != null; n = n.getNext()) {
-            node.addHandler("awdc", ((DataRecord) n).copyTo(null));
-        }
         if (MainMIDlet.isLargeScreen()) {
             MainMIDlet.showPopup(MainMIDlet.createPopup("tkrw", node));
         } else {
             MainMIDlet.openFrame("tkrw", node);
+        }
+        // Added once the panel is bound, so that each row of "awdc" is bound to its reward.
+        for (ListNode n = task.getAwdcList().getFirst(); n != null; n = n.getNext()) {
+            node.addHandler("awdc", ((DataRecord) n).copyTo(null));
         }
     }
 
@@ -4879,15 +4889,30 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
 
     /**
      * Shows a quiz entry of route 3579: q[2] is the question and q[3..] the answers (q[0] event
-     * id, q[1] entry id).
+     * id, q[1] entry id); a chosen answer runs "answer(index)".
      */
     protected static void showAnswerPanel(String[] q) {
         String[] answers = new String[q.length - 3];
         String[] actions = new String[answers.length];
         for (int i = 0; i < answers.length; i++) {
             answers[i] = q[i + 3];
-            actions[i] = "close";
+            actions[i] = "answer(" + i + ")";
         }
         MainMIDlet.showAlertSafe(q[2], answers, actions);
+    }
+
+    /**
+     * Sends the answer to the quiz entry shown (14, 5): its event id and the answer's index; then
+     * the next queued entry is shown.
+     */
+    protected final void sendAnswer(int index) {
+        if (items.size() > 0) {
+            String[] q = (String[]) items.elementAt(0);
+            items.removeElementAt(0);
+            packets.newMessage((byte) 14, (byte) 5).writeInt(Integer.parseInt(q[0])).writeInt(index).enqueue();
+            if (items.size() > 0) {
+                showAnswerPanel((String[]) items.elementAt(0));
+            }
+        }
     }
 }

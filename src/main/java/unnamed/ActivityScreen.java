@@ -1721,8 +1721,9 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 
         Widget activeScreen;
         MainMIDlet.getInstance();
-        // The recharge form is a screen on mid-size displays and a popup on large and small ones.
-        if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen()) {
+        // The recharge form is a screen on mid-size displays and a popup on large and small ones,
+        // and a popup wherever it comes from the ways-to-pay popup ("payfs").
+        if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen() && MainMIDlet.getWidget("payfs") == null) {
             activeScreen = UiLoader.getCurrentScreen();
         } else {
             activeScreen = UiLoader.getCurrentPopup();
@@ -4186,7 +4187,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             String second = msg.readString();
             String notice = msg.readString();
             // The first two strings go to PayHandler and the third is only shown as a notice.
-            SmsSender.send(first, second);
+            PayHandler.submit(first, second);
             MainMIDlet.showInfoNoIcon(notice);
             return true;
         }
@@ -4369,7 +4370,7 @@ ens=new String[]{"item7","item8",};
                 for (int j = 0; j < count; ++j) {
                     DataRecord dict = new DataRecord();
                     dict.setInt2("id", msg.readInt());
-                    dict.setValue("name", msg.readString());
+                    dict.setString("name", msg.readString());
                     dict.setInt2("yhdu", msg.readInt());
 
                     dict.setInt2("grade", msg.readShort());
@@ -4405,10 +4406,10 @@ ens=new String[]{"item7","item8",};
             LayoutPanel
                     list = ( (LayoutPanel) scn
                     .findByName("hylt"));
-            // Removes the row picked earlier and clears selectedItem so a later removal packet
-            // cannot delete the same entry twice.
-            list.removeItem(selectedItem);
-            selectedItem=null;
+            // Removes the row picked earlier ("sthylt") and clears the selection so a later removal
+            // packet cannot delete the same entry twice.
+            list.removeItem(_currentPlayer);
+            _currentPlayer=null;
             return true;
         }
 
@@ -4442,9 +4443,9 @@ ens=new String[]{"item7","item8",};
                for (int j = 0; j < count; ++j) {
                    DataRecord dict = new DataRecord();
                    dict.setInt2("id", msg.readInt());
-                   dict.setValue("name", msg.readString());
+                   dict.setString("name", msg.readString());
 
-                   dict.setValue("job", msg.readString());
+                   dict.setString("job", msg.readString());
                    dict.setInt2("grade", msg.readShort());
                    dict.setValue("sex", msg.readString());
                    dict.setInt2("online", (int)(msg.readByte()));
@@ -4473,8 +4474,8 @@ ens=new String[]{"item7","item8",};
             if(scn==null)return true;
             LayoutPanel
                     list =((LayoutPanel) scn.findByName("helt"));
-            list.removeItem(selectedItem);
-            selectedItem=null;
+            list.removeItem(_currentPlayer);
+            _currentPlayer=null;
             return true;
         }
 
@@ -4580,7 +4581,7 @@ ens=new String[]{"item7","item8",};
                                     ((st==2)?"Đã nhận":"Chưa đạt được")));
                 dict.setValue("id",id);
                 dict.setValue("name",ji);
-                dict.setValue("state",st);
+                dict.setInt("state",st);
                 jilist.addItem(dict);
                 }
           return true;

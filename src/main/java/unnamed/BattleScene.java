@@ -564,6 +564,8 @@ public final class BattleScene
       this.myFighters[i].getCharacter().setPosition(x, this.rowY[(i % 4)]);
       this.myFighters[i].getCharacter().setMode((byte)4);
       this.myFighters[i].getCharacter().setScript(null);
+      // fighters stand on no board; attached to none they tick and paint
+      this.myFighters[i].getCharacter().attachToMap(null);
       this.myFighters[i].posX = x;
       this.myFighters[i].posY = this.rowY[(i % 4)];
       // selfIndex is updated only for the local player's own entry of type "brle". Otherwise it
@@ -619,6 +621,7 @@ public final class BattleScene
       this.enemyFighters[i].getCharacter().setPosition(x, this.rowY[(i % 4)]);
       this.enemyFighters[i].getCharacter().setMode((byte)8);
       this.enemyFighters[i].getCharacter().setScript(null);
+      this.enemyFighters[i].getCharacter().attachToMap(null);
       this.enemyFighters[i].posX = x;
       this.enemyFighters[i].posY = this.rowY[(i % 4)];
       this.enemyFighters[i].onEnter();
@@ -723,13 +726,13 @@ public final class BattleScene
     {
       if (this.targets[0].onAction(2))
       {
-        if (this.targets[0].effectAnim.isEnd())
+        if (this.targets[0].talkAnim.isEnd())
         {
           this.targets[0].setAnimPlaying(false);
           if (this.infoParams[0][1] == 0)
           {
             this.targets[0].onKey(0);
-            this.targets[0].effectAnim = null;
+            this.targets[0].talkAnim = null;
             return bln;
           }
           this.enemyFighters[(this.infoParams[0][0] - 9)] = null;
@@ -885,7 +888,7 @@ public final class BattleScene
               this.currentFighter.setAnimPlaying(true);
               
               int hp = this.currentFighter.getHp() + target.counterValue;
-              this.currentFighter.setInt("hp", hp);
+              this.currentFighter.setInt2("hp", hp);
               target.counterType = 2;
             }
             else if (target.hitState == 0)
@@ -899,7 +902,7 @@ public final class BattleScene
             // damage arrives as a negative number.
             if (this.currentFighter.getCharacterSprite().isEnd())
             {
-              target.setInt("hp", target.getHp() + this.damages[this.moveIndex]);
+              target.setInt2("hp", target.getHp() + this.damages[this.moveIndex]);
               if (target.defendState == 2)
               {
                 if (target.getHp() > 0) {
@@ -1417,6 +1420,7 @@ public final class BattleScene
           }
           if (this.petFighter != null) {
             this.petFighter.getCharacter().setScript(null);
+            this.petFighter.getCharacter().attachToMap(null);
           }
           BattleScreen.instance.leftHp.setIcon(Player.localPlayer.getActivePet() == null ? null : Player.localPlayer.getActivePet().getIcon());
           
@@ -1502,12 +1506,12 @@ public final class BattleScene
                 this.currentFighter.getHp();
               hp = hp + value < this.currentFighter.getMaxHp() ? hp + value : 
                 this.currentFighter.getMaxHp();
-              this.currentFighter.setInt("hp", hp);
+              this.currentFighter.setInt2("hp", hp);
             }
             else if (("mp".equals(att)) && 
               (this.currentFighter.getMp() + value < this.currentFighter.getMaxMp()))
             {
-              this.currentFighter.setInt("mp", value + this.currentFighter.getMp());
+              this.currentFighter.setInt2("mp", value + this.currentFighter.getMp());
             }
           }
           this.currentFighter.queueActions(params);
@@ -1695,7 +1699,7 @@ public final class BattleScene
             // guard's own hp.
             this.targets[0].addPathPoint(this.infoTarget);
             int hp = this.currentFighter.getHp() + this.damages[0];
-            this.currentFighter.setInt("hp", hp);
+            this.currentFighter.setInt2("hp", hp);
           }
           else
           {
@@ -1806,7 +1810,7 @@ public final class BattleScene
               new StringBuffer().append(this.damages[i]).toString(), 
               new StringBuffer().append(this.infoParams[i][1]).toString() });
             
-            this.targets[i].setInt("hp", this.targets[i].getHp() + this.damages[i]);
+            this.targets[i].setInt2("hp", this.targets[i].getHp() + this.damages[i]);
             if (this.targets[i].getHp() <= 0)
             {
               if (this.targets[i].isKind("mnst"))
@@ -2522,6 +2526,8 @@ public final class BattleScene
           }
         }
       }
+      // each frame of the battle is painted
+      UiLoader.getCanvas().refresh();
       if ((this.pendingCommands.size() > 0) && (this.state == 2))
       {
         Packet req = pollCommand();
@@ -2628,10 +2634,10 @@ public final class BattleScene
                     }
                     fighter.onKey(9);
                   }
-                  fighter.setInt("hp", rbozhp);
-                  fighter.setInt("maxhp", rbozmhp);
-                  fighter.setInt("mp", rbozmp);
-                  fighter.setInt("maxmp", rbozmmp);
+                  fighter.setInt2("hp", rbozhp);
+                  fighter.setInt2("maxhp", rbozmhp);
+                  fighter.setInt2("mp", rbozmp);
+                  fighter.setInt2("maxmp", rbozmmp);
                   
                   fighter.notifyChange();
                 }

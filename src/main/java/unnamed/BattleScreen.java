@@ -281,7 +281,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 			// The side that holds the local player becomes the own side
 			boolean localOnSecond = true;
 			for(int index = 0; index < firstSide.length; index++) {
-				if(firstSide[index] != null && firstSide[index] instanceof Player && firstSide[index].getSelf() == Player.localPlayer.getSelf()) {
+				if(firstSide[index] != null && firstSide[index] instanceof Player && firstSide[index].getId() == Player.localPlayer.getId()) {
 					localOnSecond = false;
 					break;
 				}
@@ -342,9 +342,9 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 			ActionWidget battleArea = (ActionWidget)scene.findByName("bat");
 			// The canvas is refreshed before the layout is read, so the area positions below come
 			// from the frame just shown.
-			UiLoader.getCanvas().refresh();
-			BattleScene.screenWidth = battleArea.getX();
-			BattleScene.screenHeight = battleArea.getY();
+			UiLoader.getCanvas().readLocale();
+			BattleScene.screenWidth = battleArea.getWidth();
+			BattleScene.screenHeight = battleArea.getHeight();
 			Widget ownArea = scene.findByName("baro");
 			// Centres of the own and enemy areas; for example x 10 and width 100 give 10 + 50 =
 			// 60.
@@ -473,9 +473,9 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 			Menu2 scene = getBattleScene();
 			MainMIDlet.showWidget(scene);
 			ActionWidget battleArea = (ActionWidget)scene.findByName("bat");
-			UiLoader.getCanvas().refresh();
-			BattleScene.screenWidth = battleArea.getX();
-			BattleScene.screenHeight = battleArea.getY();
+			UiLoader.getCanvas().readLocale();
+			BattleScene.screenWidth = battleArea.getWidth();
+			BattleScene.screenHeight = battleArea.getHeight();
 			Widget ownArea = scene.findByName("baro");
 			BattleScene.patternX = ownArea.x + (ownArea.width >> 1);
 			BattleScene.patternY = (ownArea.height >> 1) + ownArea.y;

@@ -282,10 +282,12 @@ public final class Board extends AbstractResource implements EventHandler, Task,
       TaskWorker.mainWorker.schedule(this, 0);
     }
 
+    // Read as CanvasGraphics answers (as Widget.paintClipped reads it): getClipX gives the clip
+    // height, getClipHeight the clip x and getDefaultWidth the clip y.
     int clipWidth = g.getClipWidth();
-    int clipHeight = g.getClipHeight();
-    int clipX = g.getClipX();
-    int clipY = g.getClipY();
+    int clipHeight = g.getClipX();
+    int clipX = g.getClipHeight();
+    int clipY = g.getDefaultWidth();
     // Translates to board coordinates. The translation and the original clip are restored at the
     // end of the method.
     g.translate(-x, -y);

@@ -1106,6 +1106,7 @@ public final class ChatFrameTask extends ChatPanel implements Task {
             ValueNode pc = rpri.getOwner();
             if ("cbak".equals(
                     pntr)) {
+                UiLoader.handleAction(new NamedArgs("!back"));
                 this.restoreMode();
                 handled = true;
             } else if ("babc".equals(

@@ -210,8 +210,9 @@ public class FocusableItem extends ActionWidget
             if (selectedIndex != -1)
             {
             }
-            // An item takes its own box in its parent; a list then places it in its row.
-            super.layoutRelativeTo (parent);
+            // An item takes its own box in its parent, unless a list with a row size places it.
+            if (!(parent instanceof LayoutPanel) || ((LayoutPanel)parent).height3 == 0)
+                super.layoutRelativeTo (parent);
         }
     }
 

@@ -144,10 +144,12 @@ public class MainFrameController implements ProductLabels, MessageListener2, Sce
 
     /**
      * The server's answer for a list: the page it holds (counted from 0) and the page count; the
-     * label shows "page/count".
+     * label shows "page/count". The list then shows that page only: its rows are taken out.
      */
     public void updatePageLabel(LayoutPanel list, int page, int count, Widget label)
     {
+        if (list != null)
+            list.invalidateAncestors();
         pagedList = list;
         currentPage = page + 1;
         pageCount = count;

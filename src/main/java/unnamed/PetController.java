@@ -85,13 +85,13 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
         // With no pet passed in, the first owned pet is selected so the detail panel has something
         // to show.
         if (currentPet == null && activeCount > 0) {
-            currentPet = (GhostCharacter)Player.localPlayer.petMap.get(0);
+            currentPet = (GhostCharacter)Player.localPlayer.petMap.getAt(0);
         }
         PetController.petMode = menu;
         if (host == null) host = MainMIDlet.openFrame("plst", null);
         LayoutPanel grid = (LayoutPanel)host.findByName("petl");
         for (int i = 0; i < activeCount; ++i) {
-            GhostCharacter pet = (GhostCharacter) Player.localPlayer.petMap.get(i);
+            GhostCharacter pet = (GhostCharacter) Player.localPlayer.petMap.getAt(i);
             pet.setValue("lock", BooleanConstants.FALSE);
             pet.setValue("hanmt", pet.getCachedAnim());
             Widget item = grid.addItem(pet);
@@ -1068,7 +1068,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
     protected static GhostCharacter findPetById(int id) {
         int n = Player.localPlayer.petMap.size();
         for (int i = 0; i < n; ++i) {
-            GhostCharacter ghostObj = (GhostCharacter)Player.localPlayer.petMap.get(i);
+            GhostCharacter ghostObj = (GhostCharacter)Player.localPlayer.petMap.getAt(i);
             if (ghostObj.getId() != id) continue;
             return ghostObj;
         }

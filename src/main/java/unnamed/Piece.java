@@ -261,6 +261,8 @@ public final class Piece extends MapSprite implements TernaryFunction, ListNode
     protected final void attachToMap(final Board board)
     {
         super.attachToMap(board);
+        // A piece placed before it had a map gets its pixel position only now; it stands there.
+        this.setTarget(this.pixelX, this.pixelY);
         if (this.pendingMoves != null)
         {
             this.pendingMoves.removeAllElements();

@@ -55,6 +55,8 @@ public final class Player extends Entity implements ScriptCallHandler {
         this.fabaoId = "";
         this.activeSkills = new Cache();
         this.passiveSkills = new Cache();
+        // a role's skills; a role met in a battle has none until it enters it (onEnter)
+        this.itemList2 = new Cache();
         this.sortedSkills = new Vector(2, 2);
         this.tagMap = new Cache();
         this.character = new Piece();

@@ -107,6 +107,9 @@ public class ScrollPane extends Widget implements Task
     {
         super(name);
         bounceEnabled = false;
+        content = new ScrollableWidget(this, "scrollpanecontainer");
+        super.addChild(content);
+        scrollBar = new ScrollBar();
     }
     
     

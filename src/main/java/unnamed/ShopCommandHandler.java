@@ -534,7 +534,7 @@ public final class ShopCommandHandler extends ActionHandler{
                 return true;
             }
             attributes = thisPlayerInfo;
-            final PopupBox button = ((GameScreen) widget).getButton("mamenu");
+            final PopupBox button = MainMIDlet.getWidgetFrom(widget, "mamenu");
             String[] array2;
             String[] array3;
             if (int1 == Player.localPlayer.getId()) {

@@ -1,5 +1,8 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+
 /**
  * A single page of a TabFolder, paired with its own TabCloseButton and its own input dispatcher.
  */
@@ -22,6 +25,30 @@ public class TabItem extends Widget {
 		focusManager = new InputDispatcher(this, false);
 	}
 	
+	/**
+	 * The page's own fields, then its button (a template id for its face, its fields, its label),
+	 * the commands run when the tab is shown and hidden, and the page's children.
+	 */
+	@Override
+	public final void readState(DataInputStream in) throws IOException {
+		super.readState(in);
+		Widget face = UiLoader.getWidgetById(in.readShort());
+		if (face != null)
+			face.copyTo(closeButton);
+		closeButton.readState(in);
+		if (in.readBoolean())
+			closeButton.setLabel(in.readUTF());
+		if (in.readBoolean())
+			activateCommand = in.readUTF();
+		if (in.readBoolean())
+			deactivateCommand = in.readUTF();
+		for (int count = in.readUnsignedByte(); count > 0; count--) {
+			Widget child = UiLoader.createWidget(in.readUnsignedByte());
+			child.readState(in);
+			addChild(child);
+		}
+	}
+
 	static TabFolder getFolder(TabItem item) {
 		return item.folder;
 	}

@@ -328,7 +328,7 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
             list.invalidateAncestors();
             int size = Player.localPlayer.activeSkills.size();
             for (int i = 0; i < size; i++) {
-                QuestEntry task = (QuestEntry) Player.localPlayer.activeSkills.get(i);
+                QuestEntry task = (QuestEntry) Player.localPlayer.activeSkills.getAt(i);
                 task.setString("left", task.getName());
                 // The right column shows the global label for the task state, not the raw state
                 // string.

@@ -550,8 +550,8 @@ public final class UiEventHandler extends ActivityScreen {
 						dis = new String[] { "rinftm", "prvtm" };
 						hid = new String[] { "kicktm", "apptm" };
 					}
-					GameScreen ui = (GameScreen) team;
-					PopupBox pb = ui.getButton("mytmmn");
+					Widget ui = team;
+					PopupBox pb = MainMIDlet.getWidgetFrom(ui, "mytmmn");
 					MainFrameController.instance.applyToggleStates(pb, dis, hid);
 					MainMIDlet.showPopup(pb);
 				}
@@ -562,8 +562,8 @@ public final class UiEventHandler extends ActivityScreen {
 				if (cardState == null) {
 					return true;
 				}
-				GameScreen ui = (GameScreen) team;
-				PopupBox pb = ui.getButton("fdtmmn");
+				Widget ui = team;
+				PopupBox pb = MainMIDlet.getWidgetFrom(ui, "fdtmmn");
 				MainMIDlet.showPopup(pb);
 				return true;
 			}

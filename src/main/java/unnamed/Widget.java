@@ -1708,7 +1708,7 @@ public class Widget implements WidgetNames {
 			// A width that is a fraction of its parent is turned back into the parent's width; for
 			// example 100 at hSize 512 gives 100<<10/512 = 200. An hSize of 0 throws
 			// ArithmeticException.
-			newWidth = (newWidth << 10) / source.hSize;
+			newWidth = (source.getWidth() << 10) / source.hSize;
 		}
 		int top = 0;
 		int bottom = 0;
@@ -1735,7 +1735,7 @@ public class Widget implements WidgetNames {
 		} else if (source.vOffsetMode == 0 && source.vOffsetKind == 1) {
 			// This is the inverse of the vertical fraction; a vSize of 0 throws
 			// ArithmeticException.
-			newHeight = (newHeight << 10) / source.vSize;
+			newHeight = (source.getHeight() << 10) / source.vSize;
 		}
 		// In margin mode the result is the source's size plus both margins, which gives the outer
 		// size that encloses it.

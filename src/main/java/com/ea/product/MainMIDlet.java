@@ -120,6 +120,8 @@ public final class MainMIDlet extends EaMIDlet implements MessageListener, ArgsP
 		register(ShopCommandHandler.getInstance());
 		connect(property(SERVER_PROPERTY, null));
 		ResourceCache.instance.downloader = gameMenu.newMessage((byte) 1, (byte) 2);
+		// What the server sends (map boards, files) is kept in the record store for the next time.
+		ResourceCache.debugLogging = true;
 		for (int i = 0; i < Player.rlPrefixes.length; i++)
 			ResourceCache.instance.setGroupLimit(Player.rlPrefixes[i], 8);
 		sceneIndex = 0;
@@ -251,6 +253,8 @@ public final class MainMIDlet extends EaMIDlet implements MessageListener, ArgsP
 		Widget widget = null;
 		if (screen instanceof Menu2)
 			widget = ((Menu2) screen).getItem(name);
+		else if (screen instanceof PopupBox)
+			widget = ((PopupBox) screen).getItem(name);
 		if (widget == null && screen != null)
 			widget = screen.findByName(name);
 		return widget instanceof PopupBox ? (PopupBox) widget : null;
@@ -318,9 +322,12 @@ public final class MainMIDlet extends EaMIDlet implements MessageListener, ArgsP
 	 * Shows a loaded widget by its kind: a popup over the page, a window, or a page.
 	 */
 	public static void showWidget(Widget widget) {
-		if (widget instanceof PopupBox)
-			UiLoader.showPopup((PopupBox) widget);
-		else if (widget instanceof GameScreen)
+		// A popup already shown stays as it is: attaching it again would first detach it, which
+		// unbinds the rows added to it since.
+		if (widget instanceof PopupBox) {
+			if (!widget.isEffectivelyVisible())
+				UiLoader.showPopup((PopupBox) widget);
+		} else if (widget instanceof GameScreen)
 			UiLoader.showWindow((GameScreen) widget);
 		else if (widget instanceof Menu2)
 			UiLoader.showScreen((Menu2) widget);
@@ -415,8 +422,12 @@ public final class MainMIDlet extends EaMIDlet implements MessageListener, ArgsP
 		inputPopup = UiLoader.loadPopup("inpt", values);
 		if (inputPopup != null) {
 			TextFieldWidget field = inputField();
-			if (field != null)
-				field.setMaxLength(maxLength);
+			if (field != null) {
+				// a number field's limit is its largest value; the callers offer maxLength first
+				// (the sell and drop inputs: "the prefilled amount is the whole stack")
+				field.setMaxLength(maxValue);
+				field.setLabel(String.valueOf(maxLength));
+			}
 			UiLoader.showPopup(inputPopup);
 		}
 	}

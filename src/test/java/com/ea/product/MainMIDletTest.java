@@ -58,6 +58,7 @@ public class MainMIDletTest {
 
 	@After
 	public void stopServer() {
+		AppManager.getInstance().destroyApp();
 		server.stop();
 	}
 

@@ -1,0 +1,257 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ea.product.InGame;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.Socket;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import server.GameServer;
+
+/**
+ * The battle against the stand-in server: an encounter (9/1) opens "batl" (9/-6), the orders
+ * (9/2 attack, 9/8 defend, 9/9 escape, 9/5 catch) go to the server, which resolves each round from
+ * the fighters' numbers (9/-2 records, 9/-4 numbers) and ends the battle (9/-5) back on the map. A
+ * grade 1 role strikes for 15 - 6/2 = 12, the wolf (24 life) for 14 - 6/2 = 11, halved on a defender.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class BattleJobsTest {
+	private InGame game;
+	private Player role;
+
+	@Before
+	public void start() throws Exception {
+		game = new InGame();
+	}
+
+	@After
+	public void stop() {
+		game.stop();
+	}
+
+	/** The role meets a monster on the map, as a step there does. */
+	private BattleScene encounter(String name) throws Exception {
+		role = game.enter(name);
+		role.accepts("sfenemy", null);
+		InGame.await("the battle", () -> InGame.screen("batl") && BattleScene.current != null);
+		return BattleScene.current;
+	}
+
+	private static Entity fighter(BattleScene battle, String side, int index) throws Exception {
+		Field field = BattleScene.class.getDeclaredField(side);
+		field.setAccessible(true);
+		return ((Entity[]) field.get(battle))[index];
+	}
+
+	/** Gives the order and confirms its target, as the select key does. */
+	private static void order(BattleScene battle, String action) {
+		InGame.run(action);
+		battle.handleKeyEvent(0, (byte) 10, 16);
+	}
+
+	private static void awaitRound(BattleScene battle, int round) throws Exception {
+		InGame.await("round " + round, () -> battle.roundNumber == round && battle.isIdle());
+	}
+
+	@Test
+	public void attacksUntilTheMonsterFallsAndTheRoleGainsItsExperience() throws Exception {
+		BattleScene battle = encounter("Chiến");
+		Entity wolf = fighter(battle, "enemyFighters", 0);
+		Entity self = fighter(battle, "myFighters", 0);
+		assertEquals(24, wolf.getHp());
+
+		order(battle, "att");
+		awaitRound(battle, 2);
+		assertEquals(12, wolf.getHp());
+		assertEquals(89, self.getHp());
+
+		order(battle, "att");
+		InGame.await("back on the map", () -> InGame.screen("risk") && BattleScene.current == null);
+		assertEquals(0, wolf.getHp());
+		// the role keeps its life and gains the wolf's experience (2/-7)
+		InGame.await("the role's numbers", () -> role.getExp() == 20);
+		assertEquals(89, role.getHp());
+	}
+
+	@Test
+	public void aDefenderTakesHalfTheBlow() throws Exception {
+		BattleScene battle = encounter("Thủ");
+		Entity self = fighter(battle, "myFighters", 0);
+
+		InGame.run("defe");
+		awaitRound(battle, 2);
+		assertEquals(100 - 11 / 2, self.getHp());
+	}
+
+	@Test
+	public void aQuickerRoleEscapesUnharmed() throws Exception {
+		BattleScene battle = encounter("Chạy");
+
+		Entity self = fighter(battle, "myFighters", 0);
+		InGame.run("flee");
+		InGame.await("back on the map", () -> InGame.screen("risk") && BattleScene.current == null);
+		assertEquals(100, self.getHp());
+		assertEquals(100, role.getHp());
+	}
+
+	@Test
+	public void aWoundedMonsterIsCaughtAsAPet() throws Exception {
+		BattleScene battle = encounter("Bắt");
+		int pets = role.petMap.size();
+		// at full life the wolf slips away and the catch costs its mana
+		order(battle, "catch");
+		awaitRound(battle, 2);
+		assertEquals(40, fighter(battle, "myFighters", 0).getMp());
+		order(battle, "att");
+		awaitRound(battle, 3);
+
+		order(battle, "catch");
+		InGame.await("back on the map", () -> InGame.screen("risk") && BattleScene.current == null);
+		InGame.await("the new pet", () -> role.petMap.size() == pets + 1);
+	}
+
+	/** A second player on its own connection, speaking the wire format (frames of 16-byte-header packets). */
+	private static final class OtherPlayer {
+		final Socket socket;
+		final DataOutputStream out;
+		final DataInputStream in;
+
+		OtherPlayer(int port) throws IOException {
+			socket = new Socket("127.0.0.1", port);
+			out = new DataOutputStream(socket.getOutputStream());
+			in = new DataInputStream(socket.getInputStream());
+		}
+
+		DataOutputStream send(int group, int sub, byte[] body) throws IOException {
+			ByteArrayOutputStream packet = new ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(packet);
+			d.writeByte(0);
+			d.writeByte(group);
+			d.writeByte(sub);
+			d.writeByte(0);
+			d.writeLong(0);
+			d.writeInt(0);
+			d.writeInt(body.length);
+			d.write(body);
+			out.writeInt(GameServer.MARKER);
+			out.writeInt(packet.size());
+			packet.writeTo(out);
+			out.flush();
+			return out;
+		}
+
+		/** The body of the next packet (group, sub) the server sends. */
+		DataInputStream await(int group, int sub) throws IOException {
+			while (true) {
+				in.readInt();
+				byte[] frame = new byte[in.readInt()];
+				in.readFully(frame);
+				DataInputStream p = new DataInputStream(new ByteArrayInputStream(frame));
+				p.readByte();
+				int g = p.readByte(), s = p.readByte();
+				p.skipBytes(13);
+				p.readInt();
+				if (g == group && s == sub)
+					return p;
+			}
+		}
+
+		static byte[] body(Object... values) throws IOException {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(bytes);
+			for (Object v : values)
+				if (v instanceof String)
+					d.writeUTF((String) v);
+				else if (v instanceof Byte)
+					d.writeByte((Byte) v);
+				else
+					d.writeInt((Integer) v);
+			return bytes.toByteArray();
+		}
+
+		/** Logs in, creates a role and enters the game; returns the role's id. */
+		int enter(String name) throws IOException {
+			send(1, 1, body("u" + System.nanoTime(), "pw"));
+			await(1, 1);
+			send(2, 1, body(0, 1));
+			await(2, 1);
+			send(2, 2, body("wj", "m", "01", "01", name));
+			DataInputStream list = await(2, 1);
+			list.readShort();
+			list.readShort();
+			int id = list.readInt();
+			send(2, 4, body(id));
+			await(3, -6);
+			return id;
+		}
+
+		/** Enters the game and meets a monster; returns the role's id. */
+		int fight(String name) throws IOException {
+			int id = enter(name);
+			send(9, 1, body((byte) 0));
+			await(9, -6);
+			return id;
+		}
+	}
+
+	@Test
+	public void anotherRolesBattleIsWatchedRoundByRoundUntilTheWatcherLeaves() throws Exception {
+		OtherPlayer other = new OtherPlayer(game.server.getPort());
+		int fighter = other.fight("Đấu");
+		role = game.enter("Xem");
+		// watching (9/12) opens the other role's battle locked, with that role on the near side
+		BattleScreen.renderer.newMessage((byte) 9, (byte) 12).writeInt(fighter).enqueue();
+		InGame.await("the watched battle", () -> InGame.screen("batl") && BattleScene.current != null);
+		BattleScene battle = BattleScene.current;
+		assertEquals(true, battle.isLocked());
+		assertEquals(fighter, fighter(battle, "myFighters", 0).getId());
+		Entity wolf = fighter(battle, "enemyFighters", 0);
+
+		// the fighter's attack (9/2 on slot 9) plays on the watcher's screen too
+		other.send(9, 2, OtherPlayer.body((byte) 0, (byte) 9));
+		InGame.await("round 2", () -> battle.roundNumber == 2);
+		assertEquals(12, wolf.getHp());
+
+		InGame.run("backview");
+		InGame.await("back on the map", () -> InGame.screen("risk") && BattleScene.current == null);
+		other.socket.close();
+	}
+
+	@Test
+	public void aChallengedRoleFightsBackAndBothTakeTheirBlows() throws Exception {
+		OtherPlayer other = new OtherPlayer(game.server.getPort());
+		int rival = other.enter("Địch");
+		role = game.enter("Thách");
+		// the challenge (9/10) opens the battle for both; the challenger stands on the near side
+		BattleScreen.showEffect(rival);
+		InGame.await("the duel", () -> InGame.screen("batl") && BattleScene.current != null);
+		other.await(9, -6);
+		BattleScene battle = BattleScene.current;
+		Entity self = fighter(battle, "myFighters", 0);
+		Entity enemy = fighter(battle, "enemyFighters", 0);
+		assertEquals(role.getId(), self.getId());
+		assertEquals(rival, enemy.getId());
+
+		// the round waits for both orders: each strikes the other for 15 - 6/2 = 12
+		order(battle, "att");
+		other.send(9, 2, OtherPlayer.body((byte) 0, (byte) 0));
+		awaitRound(battle, 2);
+		assertEquals(88, self.getHp());
+		assertEquals(88, enemy.getHp());
+		other.socket.close();
+	}
+}

@@ -1,0 +1,156 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ea.product.InGame;
+import com.ea.product.MainMIDlet;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.GameServer;
+
+/**
+ * The item jobs from the start: the bag (wearing, taking off, using, dropping, details) and the
+ * warehouse (items and silver). A new role starts with a wooden sword, a cloth coat and five
+ * healing potions on the bag's first page.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ItemJobsTest {
+    private InGame game;
+
+    @Before
+    public void start() throws Exception {
+        game = new InGame();
+    }
+
+    @After
+    public void stop() {
+        game.stop();
+    }
+
+    @Test
+    public void theBagWearsTakesOffUsesAndDrops() throws Exception {
+        Player hero = game.enter("Hero");
+        InGame.run("go(rlpg)");
+        InGame.await("the bag", () -> InGame.screen("rlpg") && slot(hero, "pequp", "hand") != null);
+
+        ItemSlot sword = slot(hero, "pequp", "hand");
+        act("menu", sword);
+        assertTrue(MainMIDlet.getWidget("rpmel").findByName("equ").isVisible());
+        act("eequ");
+        InGame.await("the sword worn", () -> "Kiếm gỗ".equals(hero.getOrCreateItem("hand").getName()) && sword.isEmpty());
+
+        act("mene", hero.getOrCreateItem("hand"));
+        act("ulod");
+        InGame.await("the sword back in the bag", () -> hero.getOrCreateItem("hand").isEmpty()
+                && slot(hero, "pequp", "hand") != null);
+
+        ItemSlot potion = slot(hero, "prop", "drug");
+        act("menu", potion);
+        act("puse");
+        InGame.await("one potion used", () -> potion.getCount() == 4);
+        act("loen", "3");
+        InGame.await("three potions dropped", () -> potion.getCount() == 1);
+    }
+
+    @Test
+    public void theDetailOfAnItemComesFromTheServer() throws Exception {
+        Player hero = game.enter("Hero");
+        EquipmentController.instance.handleTag(String.valueOf(slot(hero, "prop", "drug").getItemId()), "prop");
+        InGame.await("the detail", () -> UiLoader.getCurrentPopup() != null && "qpif".equals(UiLoader.getCurrentPopup().name));
+        String text = ((TextWidget) UiLoader.getCurrentPopup().findByName("box")).getText();
+        assertTrue(text, text.startsWith("Bình máu<br/>") && text.indexOf("Hồi 50 sinh lực") > 0);
+    }
+
+    @Test
+    public void theWarehouseKeepsItemsAndSilver() throws Exception {
+        Player hero = game.enter("Hero");
+        role(hero).put("slver", 300);
+        InGame.run("go(sdepot)");
+        InGame.await("the bag side of the warehouse", () -> MainMIDlet.getWidget("sdepot") != null);
+        ItemSlot coat = slot(hero, "pequp", "bosom");
+        act("seltitems", coat);
+        MainMIDlet.closePopup();
+        act("saveitem");
+        InGame.await("the coat stored", () -> coat.isEmpty());
+        Widget sdepot = MainMIDlet.getWidget("sdepot");
+        ((TextFieldWidget) sdepot.findByName("cryl")).setLabel("120");
+        act("savemoney");
+        InGame.await("the silver stored", () -> hero.getInt2("slver") == 180);
+
+        sdepot.detach();
+        InGame.run("go(rdepot)");
+        InGame.await("the warehouse and its silver", () -> InGame.screen("rdepot")
+                && "120".equals(((EditBox) MainMIDlet.getWidget("rdepot").findByName("mon")).getLabel()));
+        Widget rdepot = MainMIDlet.getWidget("rdepot");
+        ItemSlot stored = (ItemSlot) ActivityScreen.instance.getPanelAt((LayoutPanel) rdepot.findByName("pali"), 0).getOwner();
+        assertEquals("Áo vải", stored.getName2());
+        act("seltoutitem", stored);
+        MainMIDlet.closePopup();
+        act("outitem");
+        InGame.await("the coat back in the bag", () -> stored.isEmpty() && slot(hero, "pequp", "bosom") != null);
+        ((TextFieldWidget) rdepot.findByName("ckqc")).setLabel("20");
+        act("pickmoney");
+        InGame.await("the silver taken", () -> hero.getInt2("slver") == 200 && "100".equals(((EditBox) rdepot.findByName("mon")).getLabel()));
+    }
+
+    @Test
+    public void theWarehouseRefusesMoreSilverThanTheRoleHolds() throws Exception {
+        Player hero = game.enter("Hero");
+        role(hero).put("slver", 50);
+        InGame.run("go(sdepot)");
+        InGame.await("the bag side of the warehouse", () -> MainMIDlet.getWidget("sdepot") != null);
+        ((TextFieldWidget) MainMIDlet.getWidget("sdepot").findByName("cryl")).setLabel("51");
+        act("savemoney");
+        InGame.await("the refusal", () -> UiLoader.getCurrentPopup() != null && "alert".equals(UiLoader.getCurrentPopup().name));
+        assertEquals("Không đủ bạc", ((TextWidget) UiLoader.getCurrentPopup().findByName("txt")).getText());
+        assertEquals(50, ((Number) role(hero).get("slver")).intValue());
+    }
+
+    @Test
+    public void luyenKimRaisesTheForgeLevelOfTheChosenEquipment() throws Exception {
+        Player hero = game.enter("Hero");
+        InGame.run("go(zblj)");
+        InGame.await("the workshop", () -> InGame.screen("zblj"));
+        act("zblj");
+        InGame.await("the bag to choose from", () -> MainMIDlet.getWidget("ppbp") != null);
+        act("menu", hero.getEquipCache(0).findByCategoryType("pequp", "hand"));
+        act("pute");
+        assertEquals("Kiếm gỗ", ((ItemSlot) hero.getValue("zb00")).getName2());
+        act("ljzb");
+        InGame.await("the result", () -> UiLoader.getCurrentPopup().findByName("txt") instanceof TextWidget
+                && "Luyện kim thành công: Kiếm gỗ +1".equals(((TextWidget) UiLoader.getCurrentPopup().findByName("txt")).getText()));
+        assertEquals(1, slot(hero, "pequp", "hand").getItem().getByte("lsxn"));
+    }
+
+    /** The first place of the bag's first page holding an item of that category and type. */
+    static ItemSlot slot(Player hero, String cate, String type) {
+        return hero.getEquip(0).findByCategoryType(cate, type);
+    }
+
+    /** A command with its arguments, as the screen's widgets send it. */
+    static void act(String command, Object... args) throws InterruptedException {
+        NamedArgs named = new NamedArgs(command);
+        named.setArgs(args);
+        UiLoader.handleAction(named);
+        InGame.idle(100);
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> role(Player hero) throws Exception {
+        Method roles = GameServer.class.getDeclaredMethod("roles");
+        roles.setAccessible(true);
+        Map<String, Object> role = ((Map<Integer, Map<String, Object>>) roles.invoke(game.server)).get(hero.getId());
+        assertNotNull(role);
+        return role;
+    }
+}

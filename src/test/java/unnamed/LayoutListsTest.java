@@ -1,0 +1,56 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ea.android.eadroid.core.AppManager;
+import com.ea.product.tlol.EaActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Lists (LayoutPanel) filled with rows of the widget library, as the chat's private window
+ * "rpri" fills its list "rprili".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LayoutListsTest {
+
+    @Before
+    public void loadTheLibrary() {
+        if (AppManager.getInstance().getActivity() == null) {
+            Robolectric.buildActivity(EaActivity.class).create();
+        }
+        UiLoader.loadWidgets("wlib");
+    }
+
+    @Test
+    public void rowsAddedAtOnceLieOneBelowTheOtherInsideTheList() {
+        Widget display = new Widget("display");
+        display.setBounds(0, 0, 320, 480);
+        Menu2 rpri = UiLoader.loadScreen("rpri", new ValueNode());
+        display.addChild(rpri);
+        display.layoutChildren();
+        LayoutPanel list = (LayoutPanel) rpri.findByName("rprili");
+        for (int i = 0; i < 3; i++) {
+            ValueNode line = new ValueNode();
+            line.setValue("pname", "Bob");
+            line.setValue("txt", "line " + i);
+            ActionWidget row = (ActionWidget) UiLoader.getWidgetByName(i == 1 ? "cit2" : "cit1").copyTo(null);
+            list.addItemWithModel(line, row);
+        }
+        display.layoutChildren();
+
+        Widget above = list.getFirstChild();
+        assertEquals(2, above.y);
+        for (Widget row = above.nextSibling; row != null; above = row, row = row.nextSibling) {
+            // one row of 30 pixels under the other, 2 pixels apart, all within the screen's width
+            assertEquals(30, row.getHeight());
+            assertEquals(above.y + above.getHeight() + 2, row.y);
+            assertTrue(row.x + row.getWidth() <= 320);
+        }
+    }
+}

@@ -1,0 +1,251 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ea.product.InGame;
+import com.ea.product.MainMIDlet;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.Socket;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import server.GameServer;
+
+/**
+ * The map jobs against the stand-in server: the teleport points and a map change (2/8-2/9, 3/5
+ * fly, 3/-8, 3/-1, the 3/8 board kept for the next entry), moving (keys, 3/0 the server keeps,
+ * another role's moves by 3/3) and find-way (3/4, on the map and through a portal).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MapJobsTest {
+	private InGame game;
+
+	@Before
+	public void start() throws Exception {
+		game = new InGame();
+	}
+
+	@After
+	public void stop() {
+		game.stop();
+	}
+
+	/** The row of the list whose field has that value. */
+	private static Widget row(String list, String field, String value) {
+		Widget panel = MainMIDlet.getWidget("flyg").findByName(list);
+		for (Widget row = ((LayoutPanel) panel).firstSelectable(); row != null; row = row.nextSibling)
+			if (value.equals(((ValueNode) row.getAttribute("datapd")).getString(field)))
+				return row;
+		throw new AssertionError("no row " + field + "=" + value + " in " + list);
+	}
+
+	private static boolean hasRow(String list, String field, String value) {
+		try {
+			return MainMIDlet.getWidget("flyg") != null && row(list, field, value) != null;
+		} catch (AssertionError e) {
+			return false;
+		}
+	}
+
+	private static void runOn(Widget row, String action) {
+		UiLoader.handleAction(UiLoader.parseAction(action, row));
+	}
+
+	/** Waits up to 20 s: the place reports go every 4 to 8 s. */
+	private static void awaitLong(String what, BooleanSupplier condition) throws Exception {
+		try {
+			InGame.await(what, condition);
+		} catch (AssertionError e) {
+			InGame.await(what, condition);
+		}
+	}
+
+	private static boolean onMap(String name) {
+		return InGame.screen("risk") && RiskScene.instance != null && name.equals(RiskScene.instance.getMapName())
+				&& RiskScene.instance.getBoard() != null && RiskScene.overlayScene == null;
+	}
+
+	@Test
+	public void aPointKeptInTownAndAFlightToAMapOnlyTheServerHolds() throws Exception {
+		Player role = game.enter("Flyer");
+		InGame.run("go(flyg)");
+		InGame.await("the teleport points", () -> hasRow("flro", "rid", "3") && hasRow("flct", "name", "field"));
+		// Point 1 keeps the role's cell in town.
+		int x = role.getCharacter().tileX, y = role.getCharacter().tileY;
+		runOn(row("flro", "rid", "0"), "rmen(this.datapd)");
+		InGame.run("fset");
+		InGame.await("point 1 kept", () -> hasRow("flro", "name", "town"));
+		// Fly to the field: its board is not in the client's files, so it comes from the server (3/8).
+		runOn(row("flct", "name", "field"), "cmen(this.datapd)");
+		InGame.await("the field", () -> onMap("field"));
+		assertEquals(12, RiskScene.instance.getBoard().columns);
+		assertEquals(2, role.getCharacter().tileX);
+		// The board and its version are kept, so the next entry reads it without the server.
+		assertEquals(1, ActivityScreen.instance.getBoardProperty("field"));
+		assertNotNull(ResourceCache.instance.getClientResource("field.bord", false));
+		// Back to point 1.
+		InGame.run("go(flyg)");
+		InGame.await("the teleport points", () -> hasRow("flro", "name", "town"));
+		runOn(row("flro", "name", "town"), "rmen(this.datapd)");
+		InGame.run("ftxt");
+		InGame.await("back in town", () -> onMap("town"));
+		assertEquals(x, role.getCharacter().tileX);
+		assertEquals(y, role.getCharacter().tileY);
+	}
+
+	@Test
+	public void theRightKeyWalksTheRoleAndTheServerKeepsItsCell() throws Exception {
+		Player role = game.enter("Walker");
+		InGame.run("playright");
+		InGame.idle(300);
+		InGame.run("playlose");
+		InGame.await("the role stops", () -> role.getCharacter().isFinished());
+		int x = role.getCharacter().tileX;
+		assertEquals(4, role.getCharacter().tileY);
+		assertTrue("moved right: " + x, x > 4);
+		// The place report (3/0) reaches the server: a new entry puts the role there.
+		awaitLong("the server keeps the cell", () -> Integer.valueOf(x).equals(serverCell(role)));
+	}
+
+	/** The role's column as the server keeps it for the role's next entry. */
+	private Integer serverCell(Player role) {
+		return (Integer) game.server.roleCell(role.getId())[1];
+	}
+
+	/** A second user's connection in the wire format (frames of one packet), to move another role. */
+	private static final class OtherUser {
+		final Socket socket;
+		final DataOutputStream out;
+		final DataInputStream in;
+
+		OtherUser(int port) throws Exception {
+			socket = new Socket("127.0.0.1", port);
+			out = new DataOutputStream(socket.getOutputStream());
+			in = new DataInputStream(socket.getInputStream());
+		}
+
+		void send(int group, int sub, Object... body) throws Exception {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			DataOutputStream b = new DataOutputStream(bytes);
+			for (Object o : body)
+				if (o instanceof String)
+					b.writeUTF((String) o);
+				else if (o instanceof Byte)
+					b.writeByte((Byte) o);
+				else
+					b.writeInt((Integer) o);
+			ByteArrayOutputStream packet = new ByteArrayOutputStream();
+			DataOutputStream d = new DataOutputStream(packet);
+			d.write(new byte[] { 0, (byte) group, (byte) sub, 0 });
+			d.writeInt(0);
+			d.writeInt(0);
+			d.writeInt(0);
+			d.writeInt(bytes.size());
+			bytes.writeTo(d);
+			out.writeInt(GameServer.MARKER);
+			out.writeInt(packet.size());
+			packet.writeTo(out);
+			out.flush();
+		}
+
+		/** The body of the next packet (group, sub) the server sends. */
+		DataInputStream await(int group, int sub) throws Exception {
+			while (true) {
+				in.readInt();
+				byte[] frame = new byte[in.readInt()];
+				in.readFully(frame);
+				DataInputStream p = new DataInputStream(new ByteArrayInputStream(frame));
+				p.readByte();
+				boolean match = p.readByte() == group & p.readByte() == sub;
+				p.skipBytes(17);
+				if (match)
+					return p;
+			}
+		}
+
+		/** A place report (3,0) on the start map: one step, the cell. */
+		void moveTo(int x, int y) throws Exception {
+			send(3, 0, 1, (byte) 1, (byte) x, (byte) y, (byte) x, (byte) y);
+		}
+	}
+
+	/** The other role's unit on the local map, or null. */
+	private static Piece unit(String name) {
+		Vector pieces = RiskScene.instance.getBoard().getEntities();
+		for (int i = 0; i < pieces.size(); i++) {
+			Object script = ((Piece) pieces.elementAt(i)).getScript();
+			if (script instanceof Player && script != Player.localPlayer && name.equals(((Player) script).getName()))
+				return (Piece) pieces.elementAt(i);
+		}
+		return null;
+	}
+
+	@Test
+	public void anotherRolesMovesShowOnTheMap() throws Exception {
+		game.enter("Watcher");
+		OtherUser other = new OtherUser(game.server.getPort());
+		try {
+			other.send(1, 1, "other" + System.nanoTime(), "pw");
+			other.send(2, 1, 0, 1);
+			other.send(2, 2, "wj", "m", "01", "01", "Other");
+			DataInputStream list;
+			do {
+				list = other.await(2, 1);
+				list.readShort();
+			} while (list.readShort() == 0);
+			other.send(2, 4, list.readInt(), 0);
+			other.moveTo(3, 2);
+			awaitLong("the other role", () -> unit("Other") != null && unit("Other").tileX == 3 && unit("Other").tileY == 2);
+			other.moveTo(7, 2);
+			awaitLong("the other role walks", () -> unit("Other").tileX == 7 && unit("Other").tileY == 2);
+		} finally {
+			other.socket.close();
+		}
+	}
+
+	@Test
+	public void theWorldMapListsAPlacesNpcsAndFindsTheWayToOne() throws Exception {
+		game.enter("Traveller");
+		InGame.run("go(wmap)");
+		InGame.await("the world map", () -> InGame.screen("wmap"));
+		// The place chosen at first is the role's own map: its text (3,6), then its NPCs (3,7), the elder first.
+		InGame.run("menu");
+		InGame.await("the place's text", () -> UiLoader.getCurrentPopup() != null && "alert".equals(UiLoader.getCurrentPopup().name));
+		InGame.run("findw");
+		InGame.await("its NPCs", () -> UiLoader.getCurrentPopup() != null && "ptst".equals(UiLoader.getCurrentPopup().name));
+		ActionWidget elder = (ActionWidget) ((LayoutPanel) UiLoader.getCurrentPopup().findByName("ptlt")).firstSelectable();
+		// A tap on a row closes the popup and runs the row's action.
+		InGame.run("close");
+		elder.isFocused();
+		// The way (3,4) to the elder's cell (6,4) on the role's map: the role walks it ("fnwy").
+		InGame.await("the way", () -> UiLoader.getCurrentPopup() != null && "fnwy".equals(UiLoader.getCurrentPopup().name));
+		int[] target = (int[]) ActivityScreen.queue.lastElement();
+		assertEquals(6, target[0]);
+		assertEquals(4, target[1]);
+	}
+
+	@Test
+	public void findWayWalksTheRoleToTheCellOfTheWay() throws Exception {
+		Player role = game.enter("Finder");
+		ActivityScreen.sendTradeOffer(RiskScene.instance.getMapId(), new Integer(7), new Integer(2));
+		InGame.await("the way is walked", () -> role.getCharacter().tileX == 7 && role.getCharacter().tileY == 2);
+		// A cell of the field: the way leads through the town's portal, then on in the field.
+		ActivityScreen.sendTradeOffer(2, new Integer(5), new Integer(7));
+		awaitLong("through the portal", () -> onMap("field"));
+		InGame.await("the way is walked", () -> role.getCharacter().tileX == 5 && role.getCharacter().tileY == 7);
+	}
+}

@@ -1,0 +1,213 @@
+/*
+ * Part of the stand-in game server (see GameServer): NPC shops, the mall and exchange, auction, stalls.
+ * The NPC shops sell the goods below for silver and buy back what a role holds at its item's
+ * "price"; what is bought goes into the role's bag (ItemRoutes), the silver is the role's "slver".
+ */
+package server;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import server.GameServer.Packet;
+import server.GameServer.Session;
+import server.ItemRoutes.Items;
+
+final class TradeRoutes {
+	/** The money NPC shops ask for. */
+	static final String SILVER = "bạc";
+	/** The goods of the NPC shops: each a template of the item and its price in silver. */
+	static final List<Object[]> GOODS = new ArrayList<Object[]>();
+	static {
+		GOODS.add(new Object[] { GameServer.record("name", "Bình máu", "icon", "it_drug.cpng", "type", "drug", "grade", 1,
+				"price", 10, "numax", 20, "cnuse", 1, "cntra", 1, "hp", 50), "prop", 25 });
+		GOODS.add(new Object[] { GameServer.record("name", "Kiếm sắt", "icon", "it_sword.cpng", "type", "hand", "color",
+				"blue", "grade", 5, "wearcur", 80, "wearmax", 80, "price", 40), "pequp", 120 });
+	}
+	/** The goods' ids, by their place in GOODS. */
+	static final int GOODS_ID = 7000;
+	/** The mall's moneys: gold ("jyb") and the smaller one, a hundredth of it (the client splits such prices). */
+	static final String GOLD = "Kim nguyên", SMALL_GOLD = "Bạc nguyên";
+	/** The mall's goods, as GOODS, with the money of the price; ids from MALL_ID. */
+	static final List<Object[]> MALL = new ArrayList<Object[]>();
+	static {
+		MALL.add(new Object[] { GameServer.record("name", "Bình máu lớn", "icon", "it_drug.cpng", "type", "drug", "grade", 1,
+				"price", 30, "numax", 20, "cnuse", 1, "cntra", 1, "hp", 200), "prop", 3, GOLD });
+		MALL.add(new Object[] { GameServer.record("name", "Áo gấm", "icon", "it_cloth.cpng", "type", "bosom", "color",
+				"purpl", "grade", 5, "wearcur", 90, "wearmax", 90, "price", 60), "pequp", 250, SMALL_GOLD });
+	}
+	static final int MALL_ID = 7100;
+
+	private TradeRoutes() {
+	}
+
+	/** Registers this part's routes. */
+	static void install(GameServer server) {
+		server.route(14, 2, (s, p) -> goods(server, s, p, p.in.readInt(), p.in.readInt()));
+		server.route(14, 3, (s, p) -> buy(server, s, p.in.readInt(), p.in.readInt(), p.in.readUTF(), p.in.readInt(),
+				p.in.readShort()));
+		server.route(14, 9, (s, p) -> mall(server, s, p, p.in.readUTF()));
+		server.route(14, 10, (s, p) -> buyInMall(server, s, p.in.readUTF(), p.in.readUTF(), p.in.readInt(), p.in.readShort()));
+		server.route(14, 4, (s, p) -> sell(server, s, p.in.readInt(), p.in.readByte(), p.in.readShort(), p.in.readUTF(),
+				p.in.readInt(), p.in.readShort()));
+	}
+
+	// ------------------------------------------------------------------ NPC shops
+
+	/** (14,2): the shop's goods as "sitm" records; NPC id, menu entry id. */
+	static void goods(GameServer server, Session s, Packet p, int npc, int entry) throws IOException {
+		Packet reply = s.reply(p);
+		reply.out.writeShort(GOODS.size());
+		for (int i = 0; i < GOODS.size(); i++) {
+			Object[] goods = GOODS.get(i);
+			@SuppressWarnings("unchecked")
+			Map<String, Object> item = (Map<String, Object>) goods[0];
+			server.records().write(reply.out, "sitm", GameServer.record("id", GOODS_ID + i, "name", item.get("name"), "icon",
+					item.get("icon"), "type", goods[1], "color", item.get("color"), "pnum", goods[2], "pnam", SILVER));
+		}
+		s.send(reply);
+	}
+
+	/** The goods of that id (NPC shop or mall) as a bag place (for its detail); null when there are none. */
+	@SuppressWarnings("unchecked")
+	static Map<String, Object> goodsPlace(int id) {
+		List<Object[]> list = id >= MALL_ID ? MALL : GOODS;
+		int index = id - (id >= MALL_ID ? MALL_ID : GOODS_ID);
+		if (index < 0 || index >= list.size())
+			return null;
+		Map<String, Object> item = GameServer.record("id", id, "cate", list.get(index)[1]);
+		item.putAll((Map<String, Object>) list.get(index)[0]);
+		return ItemRoutes.place(item, 1);
+	}
+
+	/** What count pieces of a price cost; -1 when the count is not 1 or more, or the sum passes the int range. */
+	static long cost(int price, int count) {
+		return count < 1 ? -1 : (long) price * count;
+	}
+
+	/**
+	 * (14,3): buys count pieces of the goods; the role must hold their cost in silver and a free
+	 * place on the bag's first page (equipment takes a place a piece).
+	 */
+	static void buy(GameServer server, Session s, int npc, int entry, String cate, int id, int count) throws IOException {
+		int index = id - GOODS_ID;
+		if (index < 0 || index >= GOODS.size() || !GOODS.get(index)[1].equals(cate)) {
+			ItemRoutes.tell(s, "Không có hàng này");
+			return;
+		}
+		Object[] goods = GOODS.get(index);
+		long cost = cost((Integer) goods[2], count);
+		Items items = ItemRoutes.items(s.role);
+		synchronized (items) {
+			int silver = ItemRoutes.number(s.role, "slver");
+			int places = "pequp".equals(cate) ? count : 1;
+			List<Integer> free = new ArrayList<Integer>();
+			for (int i = 0; i < ItemRoutes.PLACES && free.size() < places; i++)
+				if (items.bag[0][i] == null)
+					free.add(i);
+			if (cost < 0 || cost > silver) {
+				ItemRoutes.tell(s, "Không đủ bạc");
+				return;
+			}
+			if (free.size() < places) {
+				ItemRoutes.tell(s, "Túi đã đầy");
+				return;
+			}
+			synchronized (server.roles()) {
+				s.role.put("slver", (int) (silver - cost));
+			}
+			for (int i = 0; i < places; i++) {
+				@SuppressWarnings("unchecked")
+				Map<String, Object> template = (Map<String, Object>) goods[0];
+				Map<String, Object> item = ItemRoutes.item(cate);
+				for (Map.Entry<String, Object> e : template.entrySet())
+					item.put(e.getKey(), e.getValue());
+				Map<String, Object> place = ItemRoutes.place(item, places == 1 ? count : 1);
+				items.bag[0][free.get(i)] = place;
+				s.send(ItemRoutes.addition(server, s, 0, free.get(i), place));
+			}
+			s.send(ItemRoutes.fields(s, s.role, "slver"));
+		}
+	}
+
+	// ------------------------------------------------------------------ mall
+
+	/** (14,9): the mall's goods of the tab (every tab lists them all) as "sitm" records. */
+	static void mall(GameServer server, Session s, Packet p, String tag) throws IOException {
+		Packet reply = s.reply(p);
+		reply.out.writeShort(MALL.size());
+		for (int i = 0; i < MALL.size(); i++) {
+			Object[] goods = MALL.get(i);
+			@SuppressWarnings("unchecked")
+			Map<String, Object> item = (Map<String, Object>) goods[0];
+			server.records().write(reply.out, "sitm", GameServer.record("id", MALL_ID + i, "name", item.get("name"), "icon",
+					item.get("icon"), "type", goods[1], "color", item.get("color"), "pnum", goods[2], "pnam", goods[3]));
+		}
+		s.send(reply);
+	}
+
+	/**
+	 * (14,10): buys count pieces of the mall's goods with the role's gold; a price in the smaller
+	 * money is paid in gold at 100 to 1, so its cost must come to whole gold.
+	 */
+	static void buyInMall(GameServer server, Session s, String tag, String cate, int id, int count) throws IOException {
+		int index = id - MALL_ID;
+		if (index < 0 || index >= MALL.size() || !MALL.get(index)[1].equals(cate)) {
+			ItemRoutes.tell(s, "Không có hàng này");
+			return;
+		}
+		Object[] goods = MALL.get(index);
+		long cost = cost((Integer) goods[2], count);
+		if (SMALL_GOLD.equals(goods[3]))
+			cost = cost % 100 == 0 ? cost / 100 : -1;
+		Items items = ItemRoutes.items(s.role);
+		synchronized (items) {
+			int gold = ItemRoutes.number(s.role, "jyb");
+			int to = ItemRoutes.free(items.bag[0]);
+			if (cost < 0 || cost > gold) {
+				ItemRoutes.tell(s, "Không đủ " + GOLD);
+				return;
+			}
+			if (to < 0 || "pequp".equals(cate) && count != 1) {
+				ItemRoutes.tell(s, "Túi đã đầy");
+				return;
+			}
+			synchronized (server.roles()) {
+				s.role.put("jyb", (int) (gold - cost));
+			}
+			@SuppressWarnings("unchecked")
+			Map<String, Object> template = (Map<String, Object>) goods[0];
+			Map<String, Object> item = ItemRoutes.item(cate);
+			for (Map.Entry<String, Object> e : template.entrySet())
+				item.put(e.getKey(), e.getValue());
+			items.bag[0][to] = ItemRoutes.place(item, count);
+			s.send(ItemRoutes.addition(server, s, 0, to, items.bag[0][to]));
+			s.send(ItemRoutes.fields(s, s.role, "jyb"));
+		}
+	}
+
+	/** (14,4): sells count pieces of a bag place for its item's price each. */
+	static void sell(GameServer server, Session s, int npc, int page, int index, String cate, int id, int count)
+			throws IOException {
+		Items items = ItemRoutes.items(s.role);
+		synchronized (items) {
+			Map<String, Object> place = ItemRoutes.placeAt(items.bag, page, index);
+			if (place == null || ItemRoutes.id(place) != id || !cate.equals(place.get("cate")) || count < 1
+					|| count > ItemRoutes.num(place)) {
+				ItemRoutes.tell(s, "Không thể bán");
+				return;
+			}
+			long gain = cost(ItemRoutes.number(ItemRoutes.itemOf(place), "price"), count);
+			if (count == ItemRoutes.num(place))
+				items.bag[page][index] = null;
+			else
+				place.put("num", ItemRoutes.num(place) - count);
+			synchronized (server.roles()) {
+				s.role.put("slver", (int) Math.min(Integer.MAX_VALUE, ItemRoutes.number(s.role, "slver") + gain));
+			}
+			s.send(ItemRoutes.removal(s, page, index, place, count));
+			s.send(ItemRoutes.fields(s, s.role, "slver"));
+		}
+	}
+}
