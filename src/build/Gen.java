@@ -503,7 +503,7 @@ public final class Gen {
 	 * (the animation of a content box), on
 	 * (event:action, the widget's handler for that event), and in the library: root (the row
 	 * template of a list), gap, margin, cell=W,H (the size of each row of a list), select (an item
-	 * that a tap selects and unselects). A tab folder "tabs" holds pages "tab": each page has its
+	 * that a tap selects and unselects; a toggle's select=ID: its face while selected). A tab folder "tabs" holds pages "tab": each page has its
 	 * button (button=NAME, bbox=x,y,w,h, label, face=a library template, 152 by default), action
 	 * (run when the page is shown), leave (run when it is hidden) and its widgets. A button inside
 	 * a library row is a "label" (template 152 gives its face): a row's "item" child keeps only its
@@ -637,7 +637,53 @@ public final class Gen {
 		}
 
 		static int value(String v) {
-			return v.endsWith("%") ? Integer.parseInt(v.substring(0, v.length() - 1)) * 1024 / 100 : Integer.parseInt(v);
+			return v.endsWith("%") ? (int) (Double.parseDouble(v.substring(0, v.length() - 1)) * 1024 / 100) : Integer.parseInt(v);
+		}
+
+		/**
+		 * A popup fills the page it is shown on (PopupBox.layoutRelativeTo) and reads no box of its
+		 * own, so its box becomes its first child, a filled frame (FrameBorder, tag 14), and its
+		 * children's boxes are moved into that box (pixels inside a box in % are counted on a page
+		 * of 320 by 480).
+		 */
+		static void framed(DataOutputStream out, Node n) throws IOException {
+			String[] p = n.attrs.get("box").split(",");
+			out.writeByte(n.children.size() + 1);
+			out.writeByte(14);
+			out.writeBoolean(true); // the fill: one pass of its colour
+			out.writeShort(1);
+			out.writeInt(n.num("color", 0x18284A));
+			out.writeBoolean(false); // no outline colour
+			out.writeShort(0);
+			out.writeShort(0);
+			Node frame = new Node();
+			frame.attrs.put("box", n.attrs.get("box"));
+			base(out, frame);
+			for (Node c : n.children) {
+				String[] b = c.get("box", "0,0,100%,100%").split(",");
+				c.attrs.put("box", inside(p[0], p[2], b[0], 320) + "," + inside(p[1], p[3], b[1], 480) + ","
+						+ inside("0", p[2], b[2], 320) + "," + inside("0", p[3], b[3], 480));
+				out.writeByte(c.tag());
+				state(out, c);
+			}
+		}
+
+		/** The offset (or size, with offset "0") v inside a box at o of size s, on a page of ref pixels. */
+		static String inside(String o, String s, String v, int ref) {
+			double pct = 0, px = 0;
+			boolean percent = o.endsWith("%") || v.endsWith("%") && s.endsWith("%");
+			double sv = Double.parseDouble(s.replace("%", "")), vv = Double.parseDouble(v.replace("%", ""));
+			if (o.endsWith("%"))
+				pct += Double.parseDouble(o.replace("%", ""));
+			else
+				px += Integer.parseInt(o);
+			if (!v.endsWith("%"))
+				px += vv;
+			else if (s.endsWith("%"))
+				pct += vv * sv / 100;
+			else
+				px += vv * sv / 100;
+			return percent ? (pct + px * 100 / ref) + "%" : String.valueOf(Math.round(px));
 		}
 
 		/** Widget.readState: id, name, no reserved bytes, the box, the handlers, visibility. */
@@ -690,7 +736,10 @@ public final class Gen {
 				out.writeByte(n.num("soft3", -1));
 				out.writeByte(n.num("id", 0));
 				name(out, n);
-				children(out, n);
+				if (n.tag.equals("popup") && n.attrs.containsKey("box"))
+					framed(out, n);
+				else
+					children(out, n);
 				return;
 			case "window":
 				out.writeByte(0);
@@ -705,7 +754,7 @@ public final class Gen {
 				return;
 			case "item":
 			case "toggle":
-				out.writeShort(n.num("template", -1));
+				out.writeShort(n.num("template", n.tag.equals("toggle") ? 155 : -1)); // 155: the library's toggle
 				optional(out, n.attrs.get("label"));
 				optional(out, n.attrs.get("focus"));
 				optional(out, n.attrs.get("blur"));
@@ -898,7 +947,17 @@ public final class Gen {
 				case "toggle":
 				case "label":
 					// no images for focus, selection or disabled; an item marked "select" toggles its selection
-					out.writeBoolean(n.tag.equals("item") && n.attrs.containsKey("select"));
+					out.writeBoolean(!n.tag.equals("label") && n.attrs.containsKey("select"));
+					if (n.tag.equals("toggle") && n.attrs.containsKey("select")) {
+						// a toggle with select=ID: that template is its face while selected (LabelBox.readFrom)
+						for (int face : new int[] { -1, n.num("select", -1), -1, n.num("select", -1) })
+							out.writeShort(face);
+						out.writeBoolean(true); // toggles
+						out.writeBoolean(true); // enabled (ActionWidget.readFrom)
+						from(out, n, n.children);
+						out.writeBoolean(false); // not checked (Toggle.readFrom)
+						break;
+					}
 					if (n.tag.equals("item") && n.attrs.containsKey("select")) {
 						out.writeShort(-1);
 						out.writeShort(-1);

@@ -25,6 +25,8 @@ final class BattleRoutes {
 	/** The monsters met on the maps: name, look, grade, life, attack, defence, speed, catchable, experience. */
 	static final Object[][] MONSTERS = { { "Sói xám", "mt_wolf", 1, 24, 14, 6, 8, 1, 20 },
 			{ "Gấu nâu", "mt_bear", 3, 60, 22, 10, 6, 0, 45 } };
+	/** The maps where the monsters are met: a step there may meet one (stance 1 on entering, 3,-6). */
+	static final String[] MONSTER_MAPS = { "field" };
 	/** How long the client takes to play the last round before the battle ends (ms). */
 	static long endDelay = 2500;
 	/** Mana a catch costs (the client asks for at least this much). */
@@ -75,6 +77,14 @@ final class BattleRoutes {
 	}
 
 	// ------------------------------------------------------------------ starting
+
+	/** Whether the role's map has monsters to meet. */
+	static boolean meets(Map<String, Object> role) {
+		for (String map : MONSTER_MAPS)
+			if (role != null && map.equals(role.get("map")))
+				return true;
+		return false;
+	}
 
 	/** (9,1): the role meets the monsters of its grade; the battle opens with (9,-6). */
 	private void encounter(GameServer.Session s) throws IOException {
@@ -278,15 +288,11 @@ final class BattleRoutes {
 			int kind = in.readByte();
 			if (kind == 2)
 				attack(battle, f, battle.slots[in.readByte()], records);
-			else if (kind == 3) { // a skill: its id, then the target
-				in.readInt();
-				attack(battle, f, battle.slots[in.readShort()], records);
-			} else if (kind == 4) { // a prop: its bag, index, id, then the target
-				in.readShort();
-				in.readShort();
-				in.readInt();
-				heal(battle, f, battle.slots[in.readShort()], records);
-			} else if (kind == 5)
+			else if (kind == 3) // a skill: its id, then the target
+				skill(battle, f, in.readInt(), battle.slots[in.readShort()], records);
+			else if (kind == 4) // a prop: its bag, index, id, then the target
+				prop(battle, f, in.readShort(), in.readShort(), in.readInt(), battle.slots[in.readShort()], records);
+			else if (kind == 5)
 				capture(battle, f, battle.slots[in.readByte()], records);
 			else if (kind == 7)
 				callPet(battle, f, in.readInt(), records);
@@ -382,11 +388,62 @@ final class BattleRoutes {
 		records.add(b.toByteArray());
 	}
 
-	/** A prop heals its target by a fifth of its life. */
-	private void heal(Battle battle, Fighter f, Fighter target, List<byte[]> records) throws IOException {
+	/**
+	 * A skill of the fighter (the role's inner arts, a pet's "skils") costs its "mpuse" of mana and
+	 * strikes with that much more than a blow; without the skill or the mana the fighter strikes a
+	 * plain blow.
+	 */
+	private void skill(Battle battle, Fighter f, int id, Fighter target, List<byte[]> records) throws IOException {
+		Map<String, Object> skill = null;
+		List<Map<String, Object>> groups = list(f.record, "xf");
+		if (groups != null)
+			for (Map<String, Object> group : groups)
+				for (Map<String, Object> s : list(group, "skills"))
+					if (num(s, "id") == id)
+						skill = s;
+		List<Map<String, Object>> own = list(f.record, "skils");
+		if (own != null)
+			for (Map<String, Object> s : own)
+				if (num(s, "id") == id)
+					skill = s;
+		int cost = skill != null && num(skill, "caus") != 0 ? num(skill, "mpuse") : -1;
+		if (cost < 0 || f.mp < cost) {
+			attack(battle, f, target, records);
+			return;
+		}
+		f.mp -= cost;
+		f.attack += cost;
+		try {
+			attack(battle, f, target, records);
+		} finally {
+			f.attack -= cost;
+		}
+	}
+
+	/** A prop of the role's bag (one is used up) heals its target by the prop's "hp". */
+	private void prop(Battle battle, Fighter f, int page, int index, int id, Fighter target, List<byte[]> records)
+			throws IOException {
+		Map<String, Object> role = f.mark == 0 ? f.record : f.session.role;
+		ItemRoutes.Items items = ItemRoutes.items(role);
+		int hp;
+		synchronized (items) {
+			Map<String, Object> place = ItemRoutes.placeAt(items.bag, page, index);
+			if (place == null || ItemRoutes.id(place) != id || ItemRoutes.number(ItemRoutes.itemOf(place), "cnuse") != 1)
+				return;
+			hp = ItemRoutes.number(ItemRoutes.itemOf(place), "hp");
+			if (ItemRoutes.num(place) <= 1)
+				items.bag[page][index] = null;
+			else
+				place.put("num", ItemRoutes.num(place) - 1);
+		}
+		heal(battle, f, target, hp, records);
+	}
+
+	/** The target (the fighter itself when it is gone) gains the life, up to its most. */
+	private void heal(Battle battle, Fighter f, Fighter target, int hp, List<byte[]> records) throws IOException {
 		if (target == null || !target.alive())
 			target = f;
-		int gain = Math.min(target.maxhp - target.hp, Math.max(1, target.maxhp / 5));
+		int gain = Math.min(target.maxhp - target.hp, hp);
 		target.hp += gain;
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(b);

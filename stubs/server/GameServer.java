@@ -70,7 +70,9 @@ public final class GameServer implements Runnable {
 		ItemRoutes.install(this);
 		PetSkillRoutes.install(this);
 		TradeRoutes.install(this);
+		AuctionRoutes.install(this);
 		SettingsRoutes.install(this);
+		StallRoutes.install(this);
 	}
 
 	/** Registers the handler of the request (group, sub). */
@@ -506,7 +508,7 @@ public final class GameServer implements Runnable {
 
 	Packet stance(Session s) throws IOException {
 		Packet p = s.push(3, -6);
-		p.out.writeByte(0);
+		p.out.writeByte(BattleRoutes.meets(s.role) ? 1 : 0);
 		return p;
 	}
 

@@ -32,6 +32,7 @@ final class GroupRoutes {
 		String name, notice = "", aim = "";
 		final List<Integer> members = new ArrayList<Integer>();
 		final Map<Integer, String> posts = new HashMap<Integer, String>();
+		final Map<Integer, String> halls = new HashMap<Integer, String>();
 		final Map<Integer, Integer> requests = new java.util.LinkedHashMap<Integer, Integer>();
 		String building = "";
 		/** The entrusted tasks taken: kind ("ps" business, "hs" escort) to member id to count. */
@@ -453,7 +454,7 @@ final class GroupRoutes {
 				reply.out.writeUTF(name(id));
 				reply.out.writeShort(num(role(id), "grade"));
 				reply.out.writeUTF(gang.posts.containsKey(id) ? gang.posts.get(id) : "");
-				reply.out.writeUTF("");
+				reply.out.writeUTF(gang.halls.containsKey(id) ? gang.halls.get(id) : "");
 			}
 			reply.out.writeByte(gang != null ? gang.taken("ps") : 0);
 			reply.out.writeByte(gang != null ? gang.taken("hs") : 0);
@@ -579,6 +580,7 @@ final class GroupRoutes {
 			else {
 				gang.members.remove((Integer) id);
 				gang.posts.remove(id);
+				gang.halls.remove(id);
 			}
 		}
 		if (refusal != null)
@@ -607,6 +609,7 @@ final class GroupRoutes {
 			Gang gang = gangOf(id(s));
 			if (gang != null && gang.boss == id(s) && gang.members.contains(id) && id != gang.boss) {
 				gang.posts.put(id, post);
+				gang.halls.put(id, hall);
 				done = true;
 			}
 		}

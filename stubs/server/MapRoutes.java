@@ -109,7 +109,7 @@ final class MapRoutes {
 			s.send(reply);
 		});
 		// (2,8) the teleport targets (the maps) and the role's points
-		server.route(2, 8, (s, p) -> s.send(flyPoints(s, s.reply(p))));
+		server.route(2, 8, (s, p) -> s.send(flyPoints(server, s, s.reply(p))));
 		// (2,9) keep the role's cell as point N: slot, cell
 		server.route(2, 9, (s, p) -> {
 			int slot = p.in.readInt();
@@ -174,7 +174,7 @@ final class MapRoutes {
 		String name = (String) role.get("map");
 		MapInfo info = MAPS.get(name);
 		server.records().write(map.out, "map", GameServer.record("id", info != null ? info.id : 1, "name", name, "mapv",
-				info != null ? info.version : 1, "mpty", 0, "mnmp", name + "_mn"));
+				info != null ? info.version : 1, "mpty", "field".equals(name) ? 8 : 0, "mnmp", name + "_mn"));
 		map.out.writeByte(((Number) role.get("x")).intValue());
 		map.out.writeByte(((Number) role.get("y")).intValue());
 		s.send(map);
@@ -333,7 +333,7 @@ final class MapRoutes {
 	}
 
 	/** (2,8): the maps as targets (their landing cells), then the role's points among FLY_SLOTS. */
-	static GameServer.Packet flyPoints(GameServer.Session s, GameServer.Packet reply) throws IOException {
+	static GameServer.Packet flyPoints(GameServer server, GameServer.Session s, GameServer.Packet reply) throws IOException {
 		DataOutputStream out = reply.out;
 		out.writeShort(MAPS.size());
 		for (MapInfo info : MAPS.values()) {
@@ -341,8 +341,8 @@ final class MapRoutes {
 			out.writeByte(info.x);
 			out.writeByte(info.y);
 		}
-		Map<Integer, Object[]> points = s.role != null ? points(s.role) : new TreeMap<Integer, Object[]>();
-		synchronized (points) {
+		synchronized (server.roles()) {
+			Map<Integer, Object[]> points = s.role != null ? points(s.role) : new TreeMap<Integer, Object[]>();
 			out.writeShort(points.size());
 			out.writeShort(FLY_SLOTS);
 			for (Map.Entry<Integer, Object[]> point : points.entrySet()) {

@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in game server (see GameServer): NPC dialogs and scripts, tasks, the guide.
- * The server holds the NPCs of each map with their menus, one task ("Đưa thư": take the letter
- * of the elder to the girl, then hand it in and choose a reward), a quiz and the guide's script;
- * each role's tasks are kept in its role map under "tasks" (task id to its record).
+ * The server holds the NPCs of each map with their menus, two tasks ("Đưa thư": take the letter
+ * of the elder to the girl, then hand it in and choose a reward; "Thuốc cho Tiểu Lan": hand in a
+ * potion of the bag), a quiz and the guide's script; each role's tasks are kept in its role map
+ * under "tasks" (task id to its record), a task done as "done" + its id.
  */
 package server;
 

@@ -86,7 +86,7 @@ final class PetSkillRoutes {
 	private static void newRole(Map<String, Object> role) {
 		List<Map<String, Object>> skills = new ArrayList<Map<String, Object>>();
 		skills.add(GameServer.record("id", ids.incrementAndGet(), "name", "Kiếm khí", "icon", "ui_sk_01.cpng", "type", "qt",
-				"zylx", "zdjn", "caus", 1, "grade", 1, "mpuse", 10));
+				"zylx", "zdjn", "caus", 1, "grade", 1, "mpuse", 10, "useob", "enemy"));
 		skills.add(GameServer.record("id", ids.incrementAndGet(), "name", "Hộ thể", "icon", "ui_sk_02.cpng", "type", "qt",
 				"zylx", "bdjn", "caus", 1, "grade", 1, "mpuse", 0));
 		List<Map<String, Object>> groups = new ArrayList<Map<String, Object>>();
@@ -95,7 +95,7 @@ final class PetSkillRoutes {
 
 		List<Map<String, Object>> petSkills = new ArrayList<Map<String, Object>>();
 		petSkills.add(GameServer.record("id", ids.incrementAndGet(), "name", "Cắn xé", "icon", "ui_sk_03.cpng", "type", "qt",
-				"zylx", "zdjn", "caus", 1, "grade", 1, "mpuse", 5));
+				"zylx", "zdjn", "caus", 1, "grade", 1, "mpuse", 5, "useob", "enemy"));
 		List<Map<String, Object>> pets = new ArrayList<Map<String, Object>>();
 		pets.add(GameServer.record("id", ids.incrementAndGet(), "name", "Sói con", "icon", "ui_pet_01.cpng", "anmt", "mt_pet_01",
 				"grade", 1, "batt", 0, "hp", 60, "maxhp", 60, "mp", 20, "maxmp", 20, "mxexp", 100, "qiane", 5, "strth", 5,

@@ -1231,8 +1231,8 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         Player.localPlayer.setValue("optionSTTag", optionTag);
                         MainFrameController.instance.resetState();
                         // The title widget is looked up before the request is sent, so the reply
-                        // finds the screen already open.
-                        titleBox = (EditBox) MainMIDlet.openFrame("bsst", (ValueNode) null).findByName("title");
+                        // finds the screen already open: the 16/33 reply (4129) fills "tdlb".
+                        titleBox = (EditBox) MainMIDlet.openFrame("tdlt".equals(optionTag) ? "tdlb" : "bsst", (ValueNode) null).findByName("title");
                         titleBox.setLabel((String) args[2]);
                         if ("tdlt".equals(optionTag)) {
                             packets.newMessage((byte) 16, (byte) 33).writeShort(MainFrameController.instance.pageOffset()).enqueue();

@@ -2894,11 +2894,12 @@ public final class BattleScene
                   BattleScreen.mainTarget = 9;
                   
 
-                  // The item is removed from the local cache before the command is sent.
-                  Player.localPlayer.getEquipCache(this.mainSkillIndex).consume(this.mainSkill.getShort("index"), this.mainSkill.getString2("cate"), this.mainSkill.getItemId(), 1, "Ng\u01b0\u1eddi s\u1eed d\u1ee5ng \u0111\u1ea1o c\u1ee5 chi\u1ebfn \u0111\u1ea5u  ");
+                  // The command is written before the item is removed from the local cache (an
+                  // emptied slot is cleared), and sent after.
+                  this.mainCommand = messageSender.newMessage((byte)9, (byte)4).writeByte(0).writeShort(this.mainSkillIndex).writeShort(this.mainSkill.getShort("index")).writeInt(this.mainSkill.getItemId()).writeShort((short)slotKind).setValid(false);
                   
 
-                  this.mainCommand = messageSender.newMessage((byte)9, (byte)4).writeByte(0).writeShort(this.mainSkillIndex).writeShort(this.mainSkill.getShort("index")).writeInt(this.mainSkill.getItemId()).writeShort((short)slotKind).setValid(false);
+                  Player.localPlayer.getEquipCache(this.mainSkillIndex).consume(this.mainSkill.getShort("index"), this.mainSkill.getString2("cate"), this.mainSkill.getItemId(), 1, "Ng\u01b0\u1eddi s\u1eed d\u1ee5ng \u0111\u1ea1o c\u1ee5 chi\u1ebfn \u0111\u1ea5u  ");
                   if (hasPetAlive()) {
                     if (!isServer()) {
                       this.mainCommand.enqueue();
@@ -2920,10 +2921,10 @@ public final class BattleScene
                   BattleScreen.petTarget = 9;
                   
 
-                  Player.localPlayer.getEquipCache(this.petSkillIndex).consume(this.petSkill.getShort("index"), this.petSkill.getString2("cate"), this.petSkill.getItemId(), 1, "\u6218\u6597\u4f7f\u7528\u9053\u5177\u4eba ");
+                  this.petCommand = messageSender.newMessage((byte)9, (byte)4).writeByte(1).writeShort(this.petSkillIndex).writeShort(this.petSkill.getShort("index")).writeInt(this.petSkill.getItemId()).writeShort((short)slotKind).setValid(false);
                   
 
-                  this.petCommand = messageSender.newMessage((byte)9, (byte)4).writeByte(1).writeShort(this.petSkillIndex).writeShort(this.petSkill.getShort("index")).writeInt(this.petSkill.getItemId()).writeShort((short)slotKind).setValid(false);
+                  Player.localPlayer.getEquipCache(this.petSkillIndex).consume(this.petSkill.getShort("index"), this.petSkill.getString2("cate"), this.petSkill.getItemId(), 1, "\u6218\u6597\u4f7f\u7528\u9053\u5177\u4eba ");
                   if (!isServer()) {
                     this.petCommand.enqueue();
                   }

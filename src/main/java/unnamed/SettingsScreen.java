@@ -104,7 +104,7 @@ public final class SettingsScreen extends MainFrameController
             if ("setg".equals(target))
             {
                 Widget settings = MainMIDlet.openFrame("setg", new ValueNode());
-                String netSetting = MainMIDlet.userSettings.getString("netset", null);
+                String netSetting = MainMIDlet.userSettings.getString("netset", "none");
                 ToggleGroup radioGroup = (ToggleGroup) settings.findByName("rbn");
                 // Preselects the radio button that matches the saved "netset" value.
                 radioGroup.select((Toggle) radioGroup.findByName(TextConfig.getComboText(netSetting)), true);

@@ -147,7 +147,7 @@ public class TabFolder extends LayoutPanel {
 			// Re-adding a tab already in this container does nothing, so its button is never added
 			// twice.
 			if(tab != null && tab.parent != tabContainer) {
-				tabButtons.scrollIntoView(tab.getButton());
+				tabButtons.addChild(tab.getButton());
 				tabContainer.addChild(tab);
 				// The new tab becomes selected only when its close button is active and either
 				// nothing is selected yet or it is marked selected; otherwise it is added hidden.

@@ -1300,14 +1300,14 @@ public final class UiEventHandler extends ActivityScreen {
 		} else if ("pftk".equals(cmd))
 		{
 			if (selectedItem != null) {
-				GameScreen gs = (GameScreen) gang;
-				MainMIDlet.showPopup(gs.getButton("pfmu"));
+				Widget gs = gang;
+				MainMIDlet.showPopup(MainMIDlet.getWidgetFrom(gs, "pfmu"));
 			}
 			return true;
 		} else if ("rmzw".equals(cmd)) {
 			if (selectedItem != null) {
-				PopupBox pop = ((GameScreen) gang)
-						.getButton("rmmu");
+				PopupBox pop = MainMIDlet.getWidgetFrom(gang,
+						"rmmu");
 				MainMIDlet.showPopup(pop);
 			}
 			return true;

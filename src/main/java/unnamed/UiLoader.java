@@ -350,7 +350,7 @@ public final class UiLoader {
 				} else if ("!back".equals(namedArgs.getName())) {
 					if (UiLoader.canvas != null) {
 						final PageStack screen = UiLoader.canvas.getScreen();
-						screen.sendKey(18);
+						screen.pushPage(screen.getPreviousPage());
 					}
 				} else {
 					b = false;

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 
 import com.ea.product.InGame;
+import com.ea.product.MainMIDlet;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -26,6 +27,8 @@ import server.GameServer;
  * (9/2 attack, 9/8 defend, 9/9 escape, 9/5 catch) go to the server, which resolves each round from
  * the fighters' numbers (9/-2 records, 9/-4 numbers) and ends the battle (9/-5) back on the map. A
  * grade 1 role strikes for 15 - 6/2 = 12, the wolf (24 life) for 14 - 6/2 = 11, halved on a defender.
+ * A skill (9/3) adds its mana cost to the blow, a prop (9/4) heals by its "hp", and on the field
+ * (stance 1 in 3/-6) the steps meet monsters.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -122,6 +125,55 @@ public class BattleJobsTest {
 		order(battle, "catch");
 		InGame.await("back on the map", () -> InGame.screen("risk") && BattleScene.current == null);
 		InGame.await("the new pet", () -> role.petMap.size() == pets + 1);
+	}
+
+	@Test
+	public void aSkillCostsItsManaAndStrikesHarder() throws Exception {
+		BattleScene battle = encounter("Kiếm");
+		InGame.run("uskil");
+		InGame.await("the skills", () -> MainMIDlet.getWidget("baus") != null);
+		GameItem sword = (GameItem) Player.localPlayer.collectUsableItems().getAt(0);
+		// "Kiếm khí" costs 10 mana and strikes the wolf for 12 + 10
+		BattleScreen.instance.accepts("uesk", new Object[] { sword });
+		battle.handleKeyEvent(0, (byte) 10, 16);
+		awaitRound(battle, 2);
+		assertEquals(24 - 22, fighter(battle, "enemyFighters", 0).getHp());
+		assertEquals(40, fighter(battle, "myFighters", 0).getMp());
+	}
+
+	@Test
+	public void aHealingPotionGivesBackTheLifeTheWolfTook() throws Exception {
+		BattleScene battle = encounter("Thuốc");
+		Entity self = fighter(battle, "myFighters", 0);
+		order(battle, "att");
+		awaitRound(battle, 2);
+		assertEquals(89, self.getHp());
+
+		InGame.await("the potions", () -> role.getEquipCache(0).findByCategoryType("prop", "drug") != null);
+		ItemSlot potion = role.getEquipCache(0).findByCategoryType("prop", "drug");
+		InGame.run("uprop");
+		InGame.await("the props", () -> MainMIDlet.getWidget("baup") != null);
+		InGame.run("chag(0)");
+		// the potion heals up to 50 (back to 100) before the wolf strikes again for 11
+		BattleScreen.instance.accepts("usep", new Object[] { potion });
+		battle.handleKeyEvent(0, (byte) 10, 16);
+		awaitRound(battle, 3);
+		assertEquals(89, self.getHp());
+	}
+
+	@Test
+	public void walkingTheFieldMeetsAMonster() throws Exception {
+		role = game.enter("Dạo");
+		// the town has no monsters; the field's stance (3,-6) makes each step there a chance to meet one
+		int[][] cells = { { 5, 7 }, { 2, 2 } };
+		for (int i = 0; !InGame.screen("batl") && i < 40; i++) {
+			int[] cell = cells[i % 2];
+			ActivityScreen.sendTradeOffer(2, new Integer(cell[0]), new Integer(cell[1]));
+			InGame.await("a walk", () -> InGame.screen("batl") || RiskScene.instance != null && "field".equals(RiskScene.instance.getMapName())
+					&& role.getCharacter().tileX == cell[0] && role.getCharacter().tileY == cell[1]);
+		}
+		InGame.await("the battle", () -> InGame.screen("batl") && BattleScene.current != null);
+		assertEquals(24, fighter(BattleScene.current, "enemyFighters", 0).getHp());
 	}
 
 	/** A second player on its own connection, speaking the wire format (frames of 16-byte-header packets). */

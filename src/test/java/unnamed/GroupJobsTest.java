@@ -106,6 +106,13 @@ public class GroupJobsTest {
         InGame.run("cy");
         InGame.await("the members", () -> rows("gang", "cylt").size() == 2);
         assertEquals("[Hero, Bob]", rows("gang", "cylt").toString());
+
+        Widget bob = screen().findByName("cylt").getFirstChild().nextSibling;
+        UiLoader.handleAction(UiLoader.parseAction("cymenu(this.datapd)", bob));
+        InGame.run("pftk");
+        InGame.run("zqt");
+        InGame.await("the post given", () -> TextConfig.getGlobalTextOrNone("zq").equals(label("gang", "sttg")));
+        assertEquals(TextConfig.getGlobalTextOrNone("bz"), ((TextWidget) bob.findByName("right")).getText());
     }
 
     @Test
@@ -175,6 +182,16 @@ public class GroupJobsTest {
         UiLoader.handleAction(UiLoader.parseAction("menu(this.datapd)", row));
         InGame.run("zcsm");
         InGame.await("the master taken", () -> rows("bsst", "list").isEmpty());
+    }
+
+    @Test
+    public void theApprenticesAreListedToTheirMaster() throws Exception {
+        Player hero = game.enter("Hero");
+        send(other("Bob"), 16, 32, intBody(hero.getId()));
+        InGame.idle(500);
+        InGame.run("go(bsst,tdlt,Đồ đệ)");
+        InGame.await("the apprentices", () -> rows("tdlb", "list").size() == 1);
+        assertEquals("[Bob]", rows("tdlb", "list").toString());
     }
 
     @Test

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.ea.android.eadroid.core.AppManager;
@@ -14,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Lists (LayoutPanel) filled with rows of the widget library, as the chat's private window
- * "rpri" fills its list "rprili".
+ * "rpri" fills its list "rprili", and the chat log's tab folder of channel pages.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LayoutListsTest {
@@ -52,5 +54,39 @@ public class LayoutListsTest {
             assertEquals(above.y + above.getHeight() + 2, row.y);
             assertTrue(row.x + row.getWidth() <= 320);
         }
+    }
+
+    @Test
+    public void tappingAChannelsTabShowsOnlyThatChannelsPage() {
+        Widget display = new Widget("display");
+        display.setBounds(0, 0, 320, 480);
+        Menu2 clog = UiLoader.loadScreen("clog", new ValueNode());
+        display.addChild(clog);
+        display.layoutChildren();
+        assertTrue(shown(clog, "challli"));
+
+        // the tab "Mật" (230,0 45x22 in clog.ui.txt)
+        Widget tab = clog.hitTest(252, 11);
+        assertTrue(tab.handlePointer((byte) 21, 252, 11));
+        display.layoutChildren();
+
+        assertTrue(shown(clog, "prvteli"));
+        assertTrue(shown(clog, "prvtede"));
+        assertFalse(shown(clog, "challli"));
+        assertFalse(shown(clog, "worldde"));
+        // the "Gửi" under the finger is the shown page's, beside that page's input
+        Widget send = clog.hitTest(50, 455).parent;
+        assertEquals("Gửi", ((ActionWidget) send).getLabel());
+        assertSame(clog.findByName("prvtede").parent, send.parent);
+    }
+
+    /** Whether the named widget and all its parents up to the screen are visible. */
+    private static boolean shown(Widget screen, String name) {
+        for (Widget w = screen.findByName(name); w != screen; w = w.parent) {
+            if (!w.isVisible()) {
+                return false;
+            }
+        }
+        return true;
     }
 }

@@ -158,7 +158,7 @@ public class NpcJobsTest {
     }
 
     @Test
-    public void theGuideLeadsFromTheElderToTheRolePageAndEnds() throws Exception {
+    public void theGuideLeadsFromTheElderToTheRolePageAndThroughTheMainMenu() throws Exception {
         game.enter("Hero");
         walkTo(RIGHT);
         choose("nmenu", "Hướng dẫn");
@@ -172,15 +172,23 @@ public class NpcJobsTest {
         InGame.await("the next step", () -> popup("guid22"));
         InGame.run("gdupgrd");
         assertFalse(GuideHandler.getInstance().guideActive);
+
+        // stage 6: the main menu, then the role's page, and the end
+        InGame.run("go(guid6)");
+        InGame.await("stage 6", () -> popup("guid61"));
+        InGame.run("gd62");
+        InGame.await("the next step", () -> popup("guid62"));
+        InGame.run("gd63");
+        InGame.await("the role's page", () -> popup("guid63") && InGame.screen("rlpg"));
+        assertTrue(GuideHandler.getInstance().guideActive);
+        InGame.run("gd64e");
+        assertFalse(GuideHandler.getInstance().guideActive);
     }
 
     // ------------------------------------------------------------------ helpers
 
     /** Steps the role that way until it stands at an NPC and the NPC's menu shows. */
     private static void walkTo(int direction) throws InterruptedException {
-        // a menu left from an earlier bump goes first
-        while (UiLoader.getCurrentPopup() != null)
-            MainMIDlet.closePopup();
         for (int i = 0; i < 6 && !popup("pplt"); i++) {
             InGame.await("the role at rest", () -> Player.localPlayer.isIdle());
             InGame.run(direction == RIGHT ? "playright" : "playleft");

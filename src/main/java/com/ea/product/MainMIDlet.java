@@ -416,6 +416,8 @@ public final class MainMIDlet extends EaMIDlet implements MessageListener, ArgsP
 		ValueNode values = new ValueNode();
 		values.setValue("title", title);
 		values.setValue("txt", text);
+		// the auction tells a page jump from a bid by this tag (AuctionController "onac")
+		values.setValue("inputTag", text);
 		inputTarget = target;
 		inputMaxLength = maxLength;
 		inputMaxValue = maxValue;

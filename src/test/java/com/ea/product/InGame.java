@@ -32,17 +32,7 @@ public final class InGame {
 
 	/** Starts the stand-in server; stop it with {@link #stop()} after the test. */
 	public InGame() throws Exception {
-		// another run on this machine may hold the port for a while: wait for it (2 min at most)
-		for (int tries = 0;; tries++) {
-			try {
-				server.start(GameServer.manifestPort(new File(GameServer.MANIFEST), 8601));
-				return;
-			} catch (java.net.BindException e) {
-				if (tries >= 240)
-					throw e;
-				Thread.sleep(500);
-			}
-		}
+		server.start(GameServer.manifestPort(new File(GameServer.MANIFEST), 8601));
 	}
 
 	/** Ends the game as its exit does (closing its connection), then the server. */

@@ -2,6 +2,7 @@ package com.ea.android.eadroid.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -61,6 +62,8 @@ public class RecordStoreProviderTest {
         }
         store.close();
         RecordStore.delete("s");
-        assertNull(RecordStore.listNames());
+        // the game's own stores may stand beside it
+        String[] names = RecordStore.listNames();
+        assertFalse(names != null && java.util.Arrays.asList(names).contains("s"));
     }
 }

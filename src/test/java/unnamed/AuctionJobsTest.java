@@ -1,0 +1,107 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ea.product.InGame;
+import com.ea.product.MainMIDlet;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import server.GameServer;
+
+/**
+ * The auction from the start: the role with 200 silver puts its sword up at 50 (buyout 100),
+ * finds it under the weapons (bid 50, buyout 100), bids 60 (140 silver left), then buys it out:
+ * the 60 come back, the 100 go to the seller (itself), the entry leaves the list and the sword is
+ * back in the bag.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AuctionJobsTest {
+    private InGame game;
+
+    @Before
+    public void start() throws Exception {
+        game = new InGame();
+    }
+
+    @After
+    public void stop() {
+        game.stop();
+    }
+
+    @Test
+    public void theRolePutsItsSwordUpBidsAndBuysItOut() throws Exception {
+        Player hero = game.enter("Hero");
+        role(hero).put("slver", 200);
+        putUpTheSwordAndFindIt(hero);
+        assertEquals("Kiếm gỗx1", entry().getString2("left"));
+        assertEquals(50, entry().getLong("right"));
+        assertEquals(100, entry().getLong("right1"));
+
+        DataRecord sword = entry();
+        ItemJobsTest.act("menu", sword);
+        ItemJobsTest.act("wyjp");
+        ((TextFieldWidget) MainMIDlet.getWidget("inpt").findByName("num")).setLabel("60");
+        ItemJobsTest.act("onac");
+        InGame.await("the bid", () -> hero.getInt2("slver") == 140 && sword.getLong("mid") == 60);
+
+        ItemJobsTest.act("menu", sword);
+        ItemJobsTest.act("wyyk");
+        InGame.await("the buyout", () -> hero.getInt2("slver") == 200 && entry() == null
+                && ItemJobsTest.slot(hero, "pequp", "hand") != null);
+        assertEquals(200, ((Number) role(hero).get("slver")).intValue());
+    }
+
+    @Test
+    public void aBidAboveTheRolesSilverIsRefused() throws Exception {
+        Player hero = game.enter("Hero");
+        role(hero).put("slver", 55);
+        putUpTheSwordAndFindIt(hero);
+        ItemJobsTest.act("menu", entry());
+        ItemJobsTest.act("wyjp");
+        ((TextFieldWidget) MainMIDlet.getWidget("inpt").findByName("num")).setLabel("60");
+        ItemJobsTest.act("onac");
+        InGame.await("the refusal", () -> MainMIDlet.getWidget("alert") != null);
+        assertEquals("Không đủ bạc", ((TextWidget) MainMIDlet.getWidget("alert").findByName("txt")).getText());
+        assertEquals(55, ((Number) role(hero).get("slver")).intValue());
+    }
+
+    /** Puts the role's sword up at 50 (buyout 100, 12 hours) and browses the weapons. */
+    private static void putUpTheSwordAndFindIt(Player hero) throws InterruptedException {
+        InGame.run("go(wypm)");
+        InGame.await("the put-up screen", () -> InGame.screen("wypm"));
+        ItemJobsTest.act("menu", ItemJobsTest.slot(hero, "pequp", "hand"));
+        ItemJobsTest.act("putpm");
+        ItemJobsTest.act("onac");
+        ItemJobsTest.act("close");
+        assertEquals("Kiếm gỗ,1", UiLoader.getCurrentScreen().getOwner().getString("iname"));
+        ((TextFieldWidget) UiLoader.getCurrentScreen().findByName("qpjg")).setLabel("50");
+        ((TextFieldWidget) UiLoader.getCurrentScreen().findByName("ykjg")).setLabel("100");
+        ItemJobsTest.act("auct");
+        InGame.await("the sword put up", () -> ItemJobsTest.slot(hero, "pequp", "hand") == null);
+
+        InGame.run("go(llpm)");
+        InGame.run("auct(wuqi,hand)");
+        InGame.await("the weapons", () -> entry() != null);
+    }
+
+    /** The first entry of the browse list. */
+    private static DataRecord entry() {
+        Widget row = ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pmlist")).getFirstChild();
+        return row != null && row.getOwner() instanceof DataRecord ? (DataRecord) row.getOwner() : null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> role(Player hero) throws Exception {
+        Method roles = GameServer.class.getDeclaredMethod("roles");
+        roles.setAccessible(true);
+        return ((Map<Integer, Map<String, Object>>) roles.invoke(game.server)).get(hero.getId());
+    }
+}

@@ -1,0 +1,156 @@
+package server;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import server.GameServer.Packet;
+import server.GameServer.Session;
+import server.ItemRoutes.Items;
+
+/**
+ * Stand-in server: stalls (16/36-16/39). A role's stall is kept in its role map ("stall": the
+ * stall name and its goods, each a bag place of the role with the count and price on sale); what
+ * another role buys leaves the owner's bag (ItemRoutes) for the buyer's, and the price in silver
+ * ("slver") goes from the buyer to the owner.
+ */
+final class StallRoutes {
+	private StallRoutes() {
+	}
+
+	/** One goods entry of a stall: the owner's bag place, the count on sale and the unit price. */
+	static final class Goods {
+		int page, index, num, price;
+	}
+
+	static final class Stall {
+		String name;
+		final List<Goods> goods = new ArrayList<Goods>();
+		long time = System.currentTimeMillis();
+	}
+
+	static void install(final GameServer server) {
+		// (16,36) set up: name, count, then per entry pack, index, cate, item id, count, price
+		server.route(16, 36, (s, p) -> {
+			Stall stall = new Stall();
+			stall.name = p.in.readUTF();
+			int count = p.in.readShort();
+			Items items = ItemRoutes.items(s.role);
+			synchronized (items) {
+				for (int i = 0; i < count; i++) {
+					Goods g = new Goods();
+					g.page = p.in.readByte();
+					g.index = p.in.readShort();
+					p.in.readUTF();
+					int id = p.in.readInt();
+					g.num = p.in.readShort();
+					g.price = p.in.readInt();
+					Map<String, Object> place = ItemRoutes.placeAt(items.bag, g.page, g.index);
+					if (place != null && ItemRoutes.id(place) == id && g.num > 0 && g.num <= ItemRoutes.num(place)
+							&& g.price >= 0)
+						stall.goods.add(g);
+				}
+			}
+			synchronized (server.roles()) {
+				s.role.put("stall", stall);
+			}
+			Packet reply = s.reply(p);
+			reply.out.writeShort(0);
+			reply.out.writeUTF(stall.name);
+			s.send(reply);
+		});
+		// (16,37) close the stall
+		server.route(16, 37, (s, p) -> {
+			synchronized (server.roles()) {
+				s.role.remove("stall");
+			}
+			Packet reply = s.reply(p);
+			reply.out.writeShort(0);
+			s.send(reply);
+		});
+		// (16,39) look at a role's stall: name, goods (itmz place, price), pets, the stall's time
+		server.route(16, 39, (s, p) -> {
+			Map<String, Object> owner;
+			synchronized (server.roles()) {
+				owner = server.roles().get(p.in.readInt());
+			}
+			Stall stall = owner == null ? null : (Stall) owner.get("stall");
+			if (stall == null) {
+				ItemRoutes.tell(s, "Sạp hàng đã đóng");
+				return;
+			}
+			Packet reply = s.reply(p);
+			Items items = ItemRoutes.items(owner);
+			synchronized (items) {
+				reply.out.writeUTF(stall.name);
+				reply.out.writeByte(stall.goods.size());
+				for (int i = 0; i < stall.goods.size(); i++) {
+					Goods g = stall.goods.get(i);
+					Map<String, Object> place = new java.util.HashMap<String, Object>(items.bag[g.page][g.index]);
+					place.put("num", g.num);
+					ItemRoutes.writePlace(server, reply.out, i, place);
+					reply.out.writeInt(g.price);
+				}
+				reply.out.writeByte(0);
+				reply.out.writeLong(stall.time);
+			}
+			s.send(reply);
+		});
+		// (16,38) buy: owner id, the stall's time, goods index (-1: a pet), count
+		server.route(16, 38, (s, p) -> buy(server, s, p.in.readInt(), p.in.readLong(), p.in.readByte(),
+				p.in.readShort()));
+	}
+
+	static void buy(GameServer server, Session s, int ownerId, long time, int index, int count) throws IOException {
+		Map<String, Object> owner;
+		synchronized (server.roles()) {
+			owner = server.roles().get(ownerId);
+		}
+		Stall stall = owner == null || owner == s.role ? null : (Stall) owner.get("stall");
+		if (stall == null || index < 0 || index >= stall.goods.size()) {
+			ItemRoutes.tell(s, "Không có hàng này");
+			return;
+		}
+		Goods g = stall.goods.get(index);
+		if (count <= 0 || count > g.num) {
+			ItemRoutes.tell(s, "Không đủ hàng");
+			return;
+		}
+		long cost = (long) g.price * count;
+		Items from = ItemRoutes.items(owner), to = ItemRoutes.items(s.role);
+		synchronized (server.roles()) {
+			if (cost > ItemRoutes.number(s.role, "slver")) {
+				ItemRoutes.tell(s, "Không đủ bạc");
+				return;
+			}
+			int free = ItemRoutes.free(to.bag[0]);
+			if (free < 0) {
+				ItemRoutes.tell(s, "Túi đã đầy");
+				return;
+			}
+			Map<String, Object> place = from.bag[g.page][g.index];
+			Map<String, Object> item = new java.util.HashMap<String, Object>(ItemRoutes.itemOf(place));
+			item.put("id", ItemRoutes.nextId());
+			Map<String, Object> bought = ItemRoutes.place(item, count);
+			int left = ItemRoutes.num(place) - count;
+			if (left > 0)
+				place.put("num", left);
+			else
+				from.bag[g.page][g.index] = null;
+			g.num -= count;
+			if (g.num == 0)
+				stall.goods.remove(index);
+			to.bag[0][free] = bought;
+			s.role.put("slver", (int) (ItemRoutes.number(s.role, "slver") - cost));
+			owner.put("slver", (int) Math.min(Integer.MAX_VALUE, ItemRoutes.number(owner, "slver") + cost));
+			s.send(ItemRoutes.addition(server, s, 0, free, bought));
+			s.send(ItemRoutes.fields(s, s.role, "slver"));
+			for (Session other : new ArrayList<Session>(server.sessions))
+				if (other.role == owner) {
+					other.send(ItemRoutes.removal(other, g.page, g.index, place, count));
+					other.send(ItemRoutes.fields(other, owner, "slver"));
+				}
+		}
+	}
+}
