@@ -52,6 +52,8 @@ public final class GameServer implements Runnable {
 	private int nextId = 1000;
 	/** The connections with their sessions, for what one role sends to others. */
 	final List<Session> sessions = new ArrayList<Session>();
+	/** The groups the roles form, for the chat of a gang or a team. */
+	GroupRoutes groups;
 	/** The job routes: (group << 8) + sub to its handler. */
 	private final Map<Integer, Route> routes = new HashMap<Integer, Route>();
 

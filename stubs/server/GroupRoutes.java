@@ -69,6 +69,7 @@ final class GroupRoutes {
 	/** Registers this part's routes. */
 	static void install(GameServer server) {
 		final GroupRoutes g = new GroupRoutes(server);
+		server.groups = g;
 		// team
 		server.route(16, 14, (s, p) -> g.sendTeam(s, s.reply(p)));
 		server.route(16, 15, (s, p) -> g.findTeams(s, p));
@@ -182,6 +183,11 @@ final class GroupRoutes {
 
 	private synchronized Team team(int id) {
 		return teams.get(id);
+	}
+
+	/** The role's gang ("gang") or team ("team"); null for none. */
+	synchronized Object groupOf(String kind, int id) {
+		return "gang".equals(kind) ? gangOf(id) : team(id);
 	}
 
 	/** (16,14): the members (id, name, state 2 when away, job, grade, pet), the formation. */

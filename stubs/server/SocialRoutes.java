@@ -175,7 +175,7 @@ final class SocialRoutes {
 	 * (15,1): a private line goes to the named role when it is in the game and has not blacklisted
 	 * the speaker, and the speaker gets (15,1) with that role's id, job and sex; a line of another
 	 * channel goes to every role in the game that shares it (world and the horn "top": all; map:
-	 * the same map; gang "factn" and team "group": the same "gang" or "team" value).
+	 * the same map; gang "factn" and team "group": the same gang or team, as GroupRoutes keeps them).
 	 */
 	static void chat(GameServer server, GameServer.Session s, GameServer.Packet p, String tag, String target, String text)
 			throws IOException {
@@ -204,7 +204,7 @@ final class SocialRoutes {
 		if ("systm".equals(tag) || "chall".equals(tag))
 			return;
 		String key = "factn".equals(tag) ? "gang" : "group".equals(tag) ? "team" : "map".equals(tag) ? "map" : null;
-		Object mine = key != null ? me.get(key) : null;
+		Object mine = key == null ? null : "map".equals(key) ? me.get(key) : server.groups.groupOf(key, num(me, "id"));
 		if (key != null && mine == null) {
 			notice(s, "factn".equals(tag) ? "Bạn chưa có bang hội" : "Bạn chưa có đội ngũ");
 			return;
@@ -214,7 +214,8 @@ final class SocialRoutes {
 			all = new ArrayList<GameServer.Session>(server.sessions);
 		}
 		for (GameServer.Session to : all)
-			if (to.role != null && (key == null || mine.equals(to.role.get(key))) && !blocked(server, to.role, me))
+			if (to.role != null && (key == null || mine.equals("map".equals(key) ? to.role.get(key) : server.groups.groupOf(key, num(to.role, "id"))))
+					&& !blocked(server, to.role, me))
 				to.send(line(to, tag, me, text));
 	}
 
