@@ -6,14 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import static com.ea.product.InGame.intBody;
+import static com.ea.product.InGame.send;
+
 import com.ea.product.InGame;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -23,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.GameServer;
 
 /**
  * The group jobs from the start: team, gang, master and apprentice, arena team. The other player
@@ -32,7 +29,6 @@ import server.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
     private InGame game;
-    private Socket other;
 
     @Before
     public void start() throws Exception {
@@ -40,9 +36,7 @@ public class GroupJobsTest {
     }
 
     @After
-    public void stop() throws IOException {
-        if (other != null)
-            other.close();
+    public void stop() {
         game.stop();
     }
 
@@ -267,76 +261,7 @@ public class GroupJobsTest {
         return null;
     }
 
-    /** A second player: logs in, creates the role in the first area and enters the game. */
     private DataOutputStream other(String name) throws Exception {
-        other = new Socket("127.0.0.1", GameServer.manifestPort(new File(GameServer.MANIFEST), 8601));
-        other.setSoTimeout(10000);
-        DataOutputStream out = new DataOutputStream(other.getOutputStream());
-        DataInputStream in = new DataInputStream(other.getInputStream());
-        send(out, 1, 1, utfBody(name.toLowerCase(), "secret"));
-        send(out, 2, 1, intBody(0, 1));
-        send(out, 2, 2, utfBody("wj", "m", "1", "1", name));
-        int id = 0;
-        while (id == 0) {
-            in.readInt();
-            byte[] frame = new byte[in.readInt()];
-            in.readFully(frame);
-            DataInputStream packet = new DataInputStream(new java.io.ByteArrayInputStream(frame));
-            packet.readByte();
-            int group = packet.readByte(), sub = packet.readByte();
-            packet.skipBytes(1 + 4 + 4);
-            int status = packet.readShort();
-            packet.skipBytes(2 + 4);
-            if (group == 2 && sub == 1 && status == -1 && packet.readShort() > 0 && packet.readShort() > 0)
-                id = packet.readInt();
-        }
-        send(out, 2, 4, intBody(id));
-        other.setSoTimeout(0);
-        Thread drain = new Thread(() -> {
-            try {
-                while (in.read() >= 0) {
-                }
-            } catch (IOException e) {
-                // closed
-            }
-        });
-        drain.setDaemon(true);
-        drain.start();
-        return out;
-    }
-
-    private static void send(DataOutputStream out, int group, int sub, byte[] body) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream packet = new DataOutputStream(bytes);
-        packet.writeByte(0);
-        packet.writeByte(group);
-        packet.writeByte(sub);
-        packet.writeByte(0);
-        packet.writeInt(0);
-        packet.writeInt(0);
-        packet.writeShort(0);
-        packet.writeShort(0);
-        packet.writeInt(body.length);
-        packet.write(body);
-        out.writeInt(GameServer.MARKER);
-        out.writeInt(bytes.size());
-        bytes.writeTo(out);
-        out.flush();
-    }
-
-    private static byte[] intBody(int... values) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (int v : values)
-            out.writeInt(v);
-        return bytes.toByteArray();
-    }
-
-    private static byte[] utfBody(String... values) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        for (String v : values)
-            out.writeUTF(v);
-        return bytes.toByteArray();
+        return game.peer(name);
     }
 }

@@ -6,7 +6,12 @@ import android.os.Looper;
 
 import com.ea.product.tlol.EaActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +34,9 @@ import unnamed.Widget;
 public final class InGame {
 	private static int users;
 	public final GameServer server = new GameServer();
+	/** The second player's connection and role id, once {@link #peer} is called. */
+	public Socket peer;
+	public int peerId;
 
 	/** Starts the stand-in server; stop it with {@link #stop()} after the test. */
 	public InGame() throws Exception {
@@ -38,6 +46,12 @@ public final class InGame {
 	/** Ends the game as its exit does (closing its connection), then the server. */
 	public void stop() {
 		com.ea.android.eadroid.core.AppManager.getInstance().destroyApp();
+		try {
+			if (peer != null)
+				peer.close();
+		} catch (IOException e) {
+			// gone already
+		}
 		server.stop();
 	}
 
@@ -91,5 +105,83 @@ public final class InGame {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * A second player over a raw connection: logs in, creates the role in the first area and
+	 * enters the game; what the server sends it afterwards is read and dropped.
+	 */
+	public DataOutputStream peer(String name) throws Exception {
+		peer = new Socket("127.0.0.1", GameServer.manifestPort(new File(GameServer.MANIFEST), 8601));
+		peer.setSoTimeout(10000);
+		DataOutputStream out = new DataOutputStream(peer.getOutputStream());
+		DataInputStream in = new DataInputStream(peer.getInputStream());
+		send(out, 1, 1, utfBody(name.toLowerCase(), "secret"));
+		send(out, 2, 1, intBody(0, 1));
+		send(out, 2, 2, utfBody("wj", "m", "1", "1", name));
+		int id = 0;
+		while (id == 0) {
+			in.readInt();
+			byte[] frame = new byte[in.readInt()];
+			in.readFully(frame);
+			DataInputStream packet = new DataInputStream(new java.io.ByteArrayInputStream(frame));
+			packet.readByte();
+			int group = packet.readByte(), sub = packet.readByte();
+			packet.skipBytes(1 + 4 + 4);
+			int status = packet.readShort();
+			packet.skipBytes(2 + 4);
+			if (group == 2 && sub == 1 && status == -1 && packet.readShort() > 0 && packet.readShort() > 0)
+				id = packet.readInt();
+		}
+		peerId = id;
+		send(out, 2, 4, intBody(id));
+		peer.setSoTimeout(0);
+		Thread drain = new Thread(() -> {
+			try {
+				while (in.read() >= 0) {
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		});
+		drain.setDaemon(true);
+		drain.start();
+		return out;
+	}
+
+	/** A packet of the client's wire format. */
+	public static void send(DataOutputStream out, int group, int sub, byte[] body) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream packet = new DataOutputStream(bytes);
+		packet.writeByte(0);
+		packet.writeByte(group);
+		packet.writeByte(sub);
+		packet.writeByte(0);
+		packet.writeInt(0);
+		packet.writeInt(0);
+		packet.writeShort(0);
+		packet.writeShort(0);
+		packet.writeInt(body.length);
+		packet.write(body);
+		out.writeInt(GameServer.MARKER);
+		out.writeInt(bytes.size());
+		bytes.writeTo(out);
+		out.flush();
+	}
+
+	public static byte[] intBody(int... values) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (int v : values)
+			out.writeInt(v);
+		return bytes.toByteArray();
+	}
+
+	public static byte[] utfBody(String... values) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		for (String v : values)
+			out.writeUTF(v);
+		return bytes.toByteArray();
 	}
 }
