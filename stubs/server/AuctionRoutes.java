@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in game server (see GameServer): the auction. A role puts up a bag place's
  * pieces with a start price and a buyout price (0: none) in silver; others (or itself) bid
- * above the current bid or buy it out. The entries are kept here in memory.
+ * above the current bid or buy it out; the seller takes an entry without a bid back. The entries
+ * are kept here in memory.
  */
 package server;
 
@@ -34,6 +35,7 @@ final class AuctionRoutes {
 		server.route(10, 2, (s, p) -> page(server, s, p, p.in.readUTF(), p.in.readUTF(), p.in.readUTF(), p.in.readInt()));
 		server.route(10, 3, (s, p) -> bid(server, s, p, p.in.readInt(), p.in.readInt()));
 		server.route(10, 4, (s, p) -> own(server, s, p));
+		server.route(10, 5, (s, p) -> cancel(server, s, p, p.in.readInt()));
 	}
 
 	/** The category code of the auction's browse ("wuqi" weapons, "zhb" equipment, "djfl" goods). */
@@ -180,5 +182,36 @@ final class AuctionRoutes {
 		for (Object[] entry : mine)
 			write(server, reply.out, entry);
 		s.send(reply);
+	}
+
+	/** (10,5): the role takes its own entry back into its bag, unless someone has bid on it. */
+	@SuppressWarnings("unchecked")
+	static void cancel(GameServer server, Session s, Packet p, int id) throws IOException {
+		Items items = ItemRoutes.items(s.role);
+		synchronized (ENTRIES) {
+			Object[] entry = null;
+			for (Object[] e : ENTRIES)
+				if ((Integer) e[0] == id && e[1] == s.role)
+					entry = e;
+			if (entry == null) {
+				ItemRoutes.tell(s, "Không có vật phẩm này");
+				return;
+			}
+			if (entry[5] != null) {
+				ItemRoutes.tell(s, "Đã có người trả giá, không thể hủy");
+				return;
+			}
+			synchronized (items) {
+				int to = ItemRoutes.free(items.bag[0]);
+				if (to < 0) {
+					ItemRoutes.tell(s, "Túi đã đầy");
+					return;
+				}
+				ENTRIES.remove(entry);
+				items.bag[0][to] = (Map<String, Object>) entry[2];
+				s.send(ItemRoutes.addition(server, s, 0, to, items.bag[0][to]));
+			}
+		}
+		s.send(s.reply(p));
 	}
 }

@@ -70,6 +70,7 @@ public final class GameServer implements Runnable {
 		GroupRoutes.install(this);
 		RoleRoutes.install(this);
 		ItemRoutes.install(this);
+		WorkshopRoutes.install(this);
 		PetSkillRoutes.install(this);
 		TradeRoutes.install(this);
 		AuctionRoutes.install(this);

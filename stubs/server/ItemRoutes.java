@@ -54,13 +54,6 @@ final class ItemRoutes {
 		server.route(7, 9, (s, p) -> moveMoney(server, s, p, p.in.readInt(), true));
 		server.route(7, 10, (s, p) -> moveMoney(server, s, p, p.in.readInt(), false));
 		server.route(4, 6, (s, p) -> refine(server, s, p.in.readByte(), p.in.readShort()));
-		server.route(7, 6, (s, p) -> {
-			// the warehouse's pets: none kept, three open places
-			Packet reply = s.reply(p);
-			reply.out.writeShort(0);
-			reply.out.writeShort(3);
-			s.send(reply);
-		});
 	}
 
 	static synchronized int nextId() {

@@ -266,7 +266,7 @@ final class MapRoutes {
 				out.writeByte(1);
 				out.writeInt(((Number) role.get("id")).intValue());
 				out.writeInt(sidePet(role));
-				out.writeShort(0);
+				out.writeShort(role.get("stall") != null ? 8 : 0); // its state: 8 with a stall set up (StallRoutes)
 			}
 		}
 		out.writeByte(0);

@@ -1,6 +1,6 @@
 /*
- * Part of the stand-in game server (see GameServer): pets, skills and shortcuts, life skills. The
- * role map keeps the role's pets ("pets"), inner arts with their skills ("xf"), shortcut keys
+ * Part of the stand-in game server (see GameServer): pets and the pet warehouse, skills and
+ * shortcuts, life skills. The role map keeps the role's pets ("pets"), those in the warehouse ("dpets"), inner arts with their skills ("xf"), shortcut keys
  * ("keys"), life skills by tag ("pskil") and the materials gathered ("mats"); a new role gets a
  * pet and an inner art of two skills, and learns life skills by studying them.
  */
@@ -29,6 +29,8 @@ final class PetSkillRoutes {
 	static final int FULL_LIFE = 100, BASE_STAT = 5;
 	/** Highest grade of a life skill and of an inner art. */
 	static final int MAX_GRADE = 10;
+	/** The pets the warehouse keeps for a role. */
+	static final int DEPOT_PETS = 3;
 	/** Proficiency a gathering round or a product adds. */
 	static final int SLD_STEP = 5;
 
@@ -44,6 +46,9 @@ final class PetSkillRoutes {
 		server.route(13, 4, (s, p) -> releasePet(server, s, p, p.in.readInt()));
 		server.route(13, 1, (s, p) -> addPetPoints(server, s, p));
 		server.route(13, 17, (s, p) -> petService(server, s, p, p.in.readInt(), p.in.readUTF()));
+		server.route(7, 6, (s, p) -> petDepot(server, s, p));
+		server.route(7, 7, (s, p) -> movePet(server, s, p, p.in.readInt(), false));
+		server.route(7, 8, (s, p) -> movePet(server, s, p, p.in.readInt(), true));
 		server.route(6, 1, (s, p) -> useSkill(server, s, p, p.in.readInt()));
 		server.route(2, 22, (s, p) -> setShortcuts(server, s, p));
 		server.route(6, 2, (s, p) -> lifeSkillList(server, s, p));
@@ -99,8 +104,9 @@ final class PetSkillRoutes {
 		List<Map<String, Object>> pets = new ArrayList<Map<String, Object>>();
 		pets.add(GameServer.record("id", ids.incrementAndGet(), "name", "Sói con", "icon", "ui_pet_01.cpng", "anmt", "mt_pet_01",
 				"grade", 1, "batt", 0, "hp", 60, "maxhp", 60, "mp", 20, "maxmp", 20, "mxexp", 100, "qiane", 5, "strth", 5,
-				"sprit", 5, "habit", 5, "endur", 5, "agil", 5, "life", 80, "cary", 1, "skils", petSkills));
+				"sprit", 5, "habit", 5, "endur", 5, "agil", 5, "life", 80, "cary", 1, "race", "beast", "skils", petSkills));
 		role.put("pets", pets);
+		role.put("dpets", new ArrayList<Map<String, Object>>());
 		role.put("keys", new LinkedHashMap<Integer, Integer>());
 		role.put("pskil", new LinkedHashMap<String, Map<String, Object>>());
 		role.put("mats", new LinkedHashMap<String, Integer>());
@@ -183,6 +189,60 @@ final class PetSkillRoutes {
 		GameServer.Packet removed = s.push(13, -2);
 		removed.out.writeInt(id);
 		s.send(removed);
+	}
+
+	/** (7,6): the warehouse's pets, then its room. */
+	private static void petDepot(GameServer server, GameServer.Session s, GameServer.Packet p) throws IOException {
+		GameServer.Packet reply = s.reply(p);
+		synchronized (server.roles()) {
+			List<Map<String, Object>> kept = s.role != null ? list(s.role, "dpets") : new ArrayList<Map<String, Object>>();
+			reply.out.writeShort(kept.size());
+			for (Map<String, Object> pet : kept)
+				server.records().write(reply.out, "pet", pet);
+		}
+		reply.out.writeShort(DEPOT_PETS);
+		s.send(reply);
+	}
+
+	/**
+	 * (7,8) puts a pet into the warehouse, not one in battle and while it has room; (7,7) takes one
+	 * out while the role has room ("peba"). Answered by the same route, then (13,-2) for the pet
+	 * gone from the role's or (13,-1) with the pet come back; a refusal is told by (4,4).
+	 */
+	private static void movePet(GameServer server, GameServer.Session s, GameServer.Packet p, int id, boolean store)
+			throws IOException {
+		Map<String, Object> pet = null;
+		String refusal = null;
+		synchronized (server.roles()) {
+			if (s.role != null) {
+				List<Map<String, Object>> from = list(s.role, store ? "pets" : "dpets"), to = list(s.role, store ? "dpets" : "pets");
+				for (Map<String, Object> each : from)
+					if (num(each, "id") == id)
+						pet = each;
+				if (pet == null)
+					refusal = "Không có thú nuôi";
+				else if (store && (num(pet, "batt") & 1) != 0)
+					refusal = "Thú nuôi đang xuất chiến không thể cất";
+				else if (to.size() >= (store ? DEPOT_PETS : num(s.role, "peba")))
+					refusal = store ? "Kho thú nuôi đã đầy" : "Không thể mang thêm thú nuôi";
+				else {
+					from.remove(pet);
+					to.add(pet);
+				}
+			} else
+				refusal = "Không có thú nuôi";
+		}
+		if (refusal != null) {
+			ItemRoutes.tell(s, refusal); // as the warehouse tells of its silver
+			return;
+		}
+		s.send(s.reply(p));
+		GameServer.Packet moved = s.push(13, store ? -2 : -1);
+		if (store)
+			moved.out.writeInt(id);
+		else
+			server.records().write(moved.out, "pet", pet);
+		s.send(moved);
 	}
 
 	/**

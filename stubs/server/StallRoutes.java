@@ -13,7 +13,8 @@ import server.ItemRoutes.Items;
  * Stand-in server: stalls (16/36-16/39). A role's stall is kept in its role map ("stall": the
  * stall name and its goods, each a bag place of the role with the count and price on sale); what
  * another role buys leaves the owner's bag (ItemRoutes) for the buyer's, and the price in silver
- * ("slver") goes from the buyer to the owner.
+ * ("slver") goes from the buyer to the owner, and the sale is kept in the owner's "sales" (the
+ * stall's records, 16/43).
  */
 final class StallRoutes {
 	private StallRoutes() {
@@ -56,7 +57,7 @@ final class StallRoutes {
 				s.role.put("stall", stall);
 			}
 			Packet reply = s.reply(p);
-			reply.out.writeShort(0);
+			reply.out.writeShort(8); // the role's state: the stall bit
 			reply.out.writeUTF(stall.name);
 			s.send(reply);
 		});
@@ -97,12 +98,42 @@ final class StallRoutes {
 			}
 			s.send(reply);
 		});
+		// (16,43) a page (5 a page) of the stall's sales: page, page count, count, (item, count, silver)
+		server.route(16, 43, (s, p) -> {
+			List<Object[]> sales = sales(s.role);
+			Packet reply = s.reply(p);
+			synchronized (sales) {
+				int pages = (sales.size() + 4) / 5, page = Math.max(0, Math.min(p.in.readShort(), pages - 1));
+				reply.out.writeShort(page);
+				reply.out.writeShort(pages);
+				int from = page * 5, to = Math.min(sales.size(), from + 5);
+				reply.out.writeShort(to - from);
+				for (Object[] sale : sales.subList(from, to)) {
+					reply.out.writeUTF((String) sale[0]);
+					reply.out.writeShort((Integer) sale[1]);
+					reply.out.writeInt((Integer) sale[2]);
+				}
+			}
+			s.send(reply);
+		});
 		// (16,38) buy: owner id, the stall's time, goods index (-1: a pet), count
-		server.route(16, 38, (s, p) -> buy(server, s, p.in.readInt(), p.in.readLong(), p.in.readByte(),
-				p.in.readShort()));
+		server.route(16, 38, (s, p) -> {
+			if (buy(server, s, p.in.readInt(), p.in.readLong(), p.in.readByte(), p.in.readShort()))
+				s.send(s.reply(p)); // the buyer looks at the stall again (route 4134)
+		});
 	}
 
-	static void buy(GameServer server, Session s, int ownerId, long time, int index, int count) throws IOException {
+	@SuppressWarnings("unchecked")
+	static List<Object[]> sales(Map<String, Object> role) {
+		synchronized (role) {
+			if (!role.containsKey("sales"))
+				role.put("sales", new ArrayList<Object[]>());
+			return (List<Object[]>) role.get("sales");
+		}
+	}
+
+	/** Whether the goods were bought; a refusal is told to the buyer. */
+	static boolean buy(GameServer server, Session s, int ownerId, long time, int index, int count) throws IOException {
 		Map<String, Object> owner;
 		synchronized (server.roles()) {
 			owner = server.roles().get(ownerId);
@@ -110,24 +141,24 @@ final class StallRoutes {
 		Stall stall = owner == null || owner == s.role ? null : (Stall) owner.get("stall");
 		if (stall == null || index < 0 || index >= stall.goods.size()) {
 			ItemRoutes.tell(s, "Không có hàng này");
-			return;
+			return false;
 		}
 		Goods g = stall.goods.get(index);
 		if (count <= 0 || count > g.num) {
 			ItemRoutes.tell(s, "Không đủ hàng");
-			return;
+			return false;
 		}
 		long cost = (long) g.price * count;
 		Items from = ItemRoutes.items(owner), to = ItemRoutes.items(s.role);
 		synchronized (server.roles()) {
 			if (cost > ItemRoutes.number(s.role, "slver")) {
 				ItemRoutes.tell(s, "Không đủ bạc");
-				return;
+				return false;
 			}
 			int free = ItemRoutes.free(to.bag[0]);
 			if (free < 0) {
 				ItemRoutes.tell(s, "Túi đã đầy");
-				return;
+				return false;
 			}
 			Map<String, Object> place = from.bag[g.page][g.index];
 			Map<String, Object> item = new java.util.HashMap<String, Object>(ItemRoutes.itemOf(place));
@@ -142,6 +173,10 @@ final class StallRoutes {
 			if (g.num == 0)
 				stall.goods.remove(index);
 			to.bag[0][free] = bought;
+			List<Object[]> sales = sales(owner);
+			synchronized (sales) {
+				sales.add(new Object[] { String.valueOf(item.get("name")), count, (int) cost });
+			}
 			s.role.put("slver", (int) (ItemRoutes.number(s.role, "slver") - cost));
 			owner.put("slver", (int) Math.min(Integer.MAX_VALUE, ItemRoutes.number(owner, "slver") + cost));
 			s.send(ItemRoutes.addition(server, s, 0, free, bought));
@@ -152,5 +187,6 @@ final class StallRoutes {
 					other.send(ItemRoutes.fields(other, owner, "slver"));
 				}
 		}
+		return true;
 	}
 }

@@ -2,6 +2,7 @@
  * Part of the stand-in game server (see GameServer): NPC shops, the mall and exchange, auction, stalls.
  * The NPC shops sell the goods below for silver and buy back what a role holds at its item's
  * "price"; what is bought goes into the role's bag (ItemRoutes), the silver is the role's "slver".
+ * The exchange keeps the roles' offers of gold ("jyb") for silver in its own table (Exchange).
  */
 package server;
 
@@ -44,6 +45,12 @@ final class TradeRoutes {
 
 	/** Registers this part's routes. */
 	static void install(GameServer server) {
+		Exchange exchange = new Exchange();
+		server.route(14, 6, (s, p) -> exchange.list(server, s, p, p.in.readByte() == 1, p.in.readShort()));
+		server.route(14, 7, (s, p) -> exchange.take(server, s, p, p.in.readInt(), p.in.readInt()));
+		server.route(14, 8, (s, p) -> exchange.post(server, s, p.in.readByte() == 1, p.in.readInt(), p.in.readInt()));
+		server.route(14, 11, (s, p) -> exchange.own(s, p));
+		server.route(14, 12, (s, p) -> exchange.revoke(server, s, p, p.in.readInt()));
 		server.route(14, 2, (s, p) -> goods(server, s, p, p.in.readInt(), p.in.readInt()));
 		server.route(14, 3, (s, p) -> buy(server, s, p.in.readInt(), p.in.readInt(), p.in.readUTF(), p.in.readInt(),
 				p.in.readShort()));
@@ -208,6 +215,151 @@ final class TradeRoutes {
 			}
 			s.send(ItemRoutes.removal(s, page, index, place, count));
 			s.send(ItemRoutes.fields(s, s.role, "slver"));
+		}
+	}
+
+	// ------------------------------------------------------------------ gold/silver exchange
+
+	/**
+	 * The exchange's offers: gold put up for sale (sell) or asked for (buy) at a price in silver a
+	 * piece. Posting takes the fee the client shows (a fiftieth of the total, in silver) and holds
+	 * what the offer gives (the gold sold, the silver offered) until it is taken or revoked.
+	 */
+	static final class Exchange {
+		/** The offers shown on one page of the listings. */
+		static final int PAGE = 10;
+		/** Each offer: {id, owner's role, sell (1) or buy (0), price, count}; newest last. */
+		final List<int[]> offers = new ArrayList<int[]>();
+		int nextId = 1;
+
+		/** The offer of that id; null when there is none. */
+		int[] offer(int id) {
+			for (int[] o : offers)
+				if (o[0] == id)
+					return o;
+			return null;
+		}
+
+		/** (14,6): one page of the offers of a kind: page, pages, then {id, owner's name, price, count, money}. */
+		synchronized void list(GameServer server, Session s, Packet p, boolean sell, int page) throws IOException {
+			List<int[]> kind = new ArrayList<int[]>();
+			for (int[] o : offers)
+				if ((o[2] == 1) == sell)
+					kind.add(o);
+			int pages = (kind.size() + PAGE - 1) / PAGE;
+			page = Math.max(0, Math.min(page, pages - 1));
+			Packet reply = s.reply(p);
+			reply.out.writeShort(page);
+			reply.out.writeShort(pages);
+			List<int[]> shown = kind.subList(Math.min(kind.size(), page * PAGE), Math.min(kind.size(), page * PAGE + PAGE));
+			reply.out.writeShort(shown.size());
+			for (int[] o : shown) {
+				Map<String, Object> owner;
+				synchronized (server.roles()) {
+					owner = server.roles().get(o[1]);
+				}
+				reply.out.writeInt(o[0]);
+				reply.out.writeUTF(owner == null ? "" : String.valueOf(owner.get("name")));
+				reply.out.writeInt(o[3]);
+				reply.out.writeInt(o[4]);
+				reply.out.writeUTF(SILVER);
+			}
+			s.send(reply);
+		}
+
+		/**
+		 * (14,8): posts an offer of count gold at price silver each: a sale holds the gold, a
+		 * purchase the silver of the total; both pay the fee.
+		 */
+		synchronized void post(GameServer server, Session s, boolean sell, int price, int count) throws IOException {
+			long total = cost(price, count), fee = total / 50;
+			synchronized (server.roles()) {
+				int gold = ItemRoutes.number(s.role, "jyb"), silver = ItemRoutes.number(s.role, "slver");
+				String refusal = price < 1 || total < 0 || total > Integer.MAX_VALUE ? "Giá hoặc số lượng không hợp lệ"
+						: sell && count > gold ? "Không đủ " + GOLD : fee + (sell ? 0 : total) > silver ? "Không đủ bạc" : null;
+				if (refusal != null) {
+					ItemRoutes.tell(s, refusal);
+					return;
+				}
+				if (sell)
+					s.role.put("jyb", gold - count);
+				s.role.put("slver", (int) (silver - fee - (sell ? 0 : total)));
+				offers.add(new int[] { nextId++, (Integer) s.role.get("id"), sell ? 1 : 0, price, count });
+			}
+			s.send(ItemRoutes.fields(s, s.role, "jyb", "slver"));
+			ItemRoutes.tell(s, "Đã đăng lên sàn giao dịch");
+		}
+
+		/**
+		 * (14,7): takes count gold of another's offer: buys the gold for silver from a sale, or sells
+		 * the role's gold to a purchase for its silver.
+		 */
+		synchronized void take(GameServer server, Session s, Packet p, int id, int count) throws IOException {
+			int[] o = offer(id);
+			Map<String, Object> owner = null;
+			synchronized (server.roles()) {
+				if (o != null)
+					owner = server.roles().get(o[1]);
+				long total = o == null ? -1 : cost(o[3], count);
+				boolean sell = o != null && o[2] == 1;
+				String refusal = o == null || owner == null ? "Không có hàng này"
+						: owner == s.role ? "Không thể mua của chính mình" : count < 1 || count > o[4] ? "Không đủ hàng"
+								: sell && total > ItemRoutes.number(s.role, "slver") ? "Không đủ bạc"
+										: !sell && count > ItemRoutes.number(s.role, "jyb") ? "Không đủ " + GOLD : null;
+				if (refusal != null) {
+					ItemRoutes.tell(s, refusal);
+					return;
+				}
+				int sign = sell ? 1 : -1;
+				s.role.put("jyb", ItemRoutes.number(s.role, "jyb") + sign * count);
+				s.role.put("slver", (int) Math.min(Integer.MAX_VALUE, ItemRoutes.number(s.role, "slver") - sign * total));
+				owner.put(sell ? "slver" : "jyb", (int) Math.min(Integer.MAX_VALUE,
+						ItemRoutes.number(owner, sell ? "slver" : "jyb") + (sell ? total : count)));
+				o[4] -= count;
+				if (o[4] == 0)
+					offers.remove(o);
+			}
+			s.send(s.reply(p));
+			s.send(ItemRoutes.fields(s, s.role, "jyb", "slver"));
+			for (Session other : new ArrayList<Session>(server.sessions))
+				if (other.role == owner)
+					other.send(ItemRoutes.fields(other, owner, "jyb", "slver"));
+		}
+
+		/** (14,11): the role's own offers: {id, kind, count, price, money}. */
+		synchronized void own(Session s, Packet p) throws IOException {
+			List<int[]> mine = new ArrayList<int[]>();
+			for (int[] o : offers)
+				if (o[1] == ItemRoutes.number(s.role, "id"))
+					mine.add(o);
+			Packet reply = s.reply(p);
+			reply.out.writeShort(mine.size());
+			for (int[] o : mine) {
+				reply.out.writeInt(o[0]);
+				reply.out.writeUTF((o[2] == 1 ? "Bán " : "Mua ") + GOLD);
+				reply.out.writeInt(o[4]);
+				reply.out.writeInt(o[3]);
+				reply.out.writeUTF(SILVER);
+			}
+			s.send(reply);
+		}
+
+		/** (14,12): revokes an own offer: what it held goes back (the fee does not). */
+		synchronized void revoke(GameServer server, Session s, Packet p, int id) throws IOException {
+			int[] o = offer(id);
+			if (o == null || o[1] != ItemRoutes.number(s.role, "id")) {
+				ItemRoutes.tell(s, "Không có hàng này");
+				return;
+			}
+			offers.remove(o);
+			synchronized (server.roles()) {
+				if (o[2] == 1)
+					s.role.put("jyb", ItemRoutes.number(s.role, "jyb") + o[4]);
+				else
+					s.role.put("slver", ItemRoutes.number(s.role, "slver") + o[3] * o[4]);
+			}
+			s.send(s.reply(p));
+			s.send(ItemRoutes.fields(s, s.role, "jyb", "slver"));
 		}
 	}
 }

@@ -8,13 +8,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import com.ea.android.eadroid.core.DeviceLoader;
 import com.ea.android.eadroid.plugin.device.MIDPDevice;
-import com.ea.android.eadroid.plugin.vd.DefaultVirtualDevice;
 import com.ea.product.tlol.EaActivity;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -105,7 +102,7 @@ public class Play {
                     break;
                 case "tap":
                     String[] xy = arg.split("\\s+");
-                    tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+                    com.ea.product.InGame.tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
                     break;
                 case "type":
                     for (KeyEvent event : KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(arg.toCharArray())) {
@@ -183,17 +180,6 @@ public class Play {
         } else {
             activity.dispatchKeyEvent(event);
         }
-    }
-
-    /** A touch on the device screen at x, y, placed as the virtual device shows that screen. */
-    private void tap(int x, int y) throws InterruptedException {
-        View screen = DeviceLoader.device.getScreen().getView();
-        float vx = DefaultVirtualDevice.offsetX + x * DefaultVirtualDevice.scaleX;
-        float vy = DefaultVirtualDevice.offsetY + y * DefaultVirtualDevice.scaleY;
-        long now = SystemClock.uptimeMillis();
-        screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, vx, vy, 0));
-        run(50);
-        screen.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, vx, vy, 0));
     }
 
     /** Clicks the button with that text in the dialog on top, if one is showing, else in the activity. */

@@ -2532,7 +2532,8 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                                             "txt",
                                             ((TextConfig.getGlobalDesc(tag)) +
                                                     value));
-                            r.setLong("cid", r
+                            // An int, as "tran" reads it (getInt) and the large layout's list sets it.
+                            r.setInt("cid", r
                                     .getId());
                             list.addItem(r);
                         } else {
@@ -4116,8 +4117,8 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 else
                 {
                     // The slot-0 id is written only as a long, while slot 1 carries bag, index and category,
-                    // so the two are read differently.
-                    out.writeLong(this.slotItems[0].getId());
+                    // so the two are read differently. The slot holds no id of its own: the item's id is sent.
+                    out.writeLong(this.slotItems[0].getItemId());
 
                     if ((this.slotItems[1] == null) || (this.slotItems[1].isEmpty()))
                     {
@@ -4455,7 +4456,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 }
                 else
                 {
-                    out.writeLong(this.slotItems[0].getId());
+                    out.writeLong(this.slotItems[0].getItemId());
 
                     if ((this.slotItems[1] == null) || (this.slotItems[1].isEmpty()))
                     {

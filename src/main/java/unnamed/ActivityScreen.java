@@ -5293,9 +5293,9 @@ ens=new String[]{"item7","item8",};
                         label.setText("");
                     }
                     ItemSlot cl = (ItemSlot) selectedItem;
-                    // Taking an item off the shelf copies the cached pack entry back into the
-                    // slot, then clears selectedItem.
-                    Player.localPlayer.getEquipCache(cl.getInt2("packid")).copyTo(cl);
+                    // Taking an item off the shelf merges it back into its place of the cached
+                    // pack, then clears the stall's slot.
+                    Player.localPlayer.getEquipCache(cl.getInt2("packid")).mergeSlot(cl);
                     selectedItem.clear();
                 } else if (selectedItem instanceof GhostCharacter) {
                     GhostCharacter cl = (GhostCharacter) selectedItem;
@@ -5604,7 +5604,7 @@ ens=new String[]{"item7","item8",};
                         tc = findVisibleWidget(grid2, tc);
                     }
                     if (c == 0) {
-                        MainMIDlet.showInfoNoIcon("H\u00e3y cho v\u00e0o v\u1eadt ph\u1ea9m ho\u1eb7c th\u00fa nu\u00f4");
+                        MainMIDlet.showInfoNoIcon("H\u00e3y cho v\u00e0o v\u1eadt ph\u1ea9m ho\u1eb7c th\u00fa nu\u00f4i");
                         return true;
                     }
                     // The count written here must equal the entries written below; both loops use

@@ -502,6 +502,9 @@ public final class AuctionMenuHandler extends AuctionController {
                         record.setLong("right1", record.getInt2("ykjg"));
                         list.addItem(record);
                     }
+                } else {
+                    // without the "pmh" frame the own list is the "wdpm" screen's
+                    return super.onOutgoing(packet);
                 }
 
                 return handled;

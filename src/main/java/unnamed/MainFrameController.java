@@ -207,8 +207,9 @@ public class MainFrameController implements ProductLabels, MessageListener2, Sce
     }
 
     /**
-     * A list row whose count (under key) changed: it stays with the new count while that is above
-     * 0, else it leaves the list. Returns whether the row stays.
+     * A list row of which count was taken (bought, revoked): it stays with what is left of its
+     * count (under key) while that is above 0, else it leaves the list. Returns whether the row
+     * stays.
      */
     public boolean consumeItem(Widget list, ValueNode row, String key, Object count)
     {
@@ -228,10 +229,14 @@ public class MainFrameController implements ProductLabels, MessageListener2, Sce
         }
         if (row == null)
             return false;
-        if (key != null && key.length() > 0 && left > 0)
+        if (key != null && key.length() > 0 && row instanceof DataRecord)
         {
-            row.setValue(key, count);
-            return true;
+            left = ((DataRecord) row).getInt2(key) - left;
+            if (left > 0)
+            {
+                ((DataRecord) row).setInt2(key, left);
+                return true;
+            }
         }
         if (list instanceof LayoutPanel)
             ((LayoutPanel) list).removeItem(row);

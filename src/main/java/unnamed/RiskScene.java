@@ -1202,7 +1202,8 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
     public final void enterWorldMap() {
         ActionWidget mapWidget = (ActionWidget) MainMIDlet.openFrame("wmap", null).findByName("rik");
         mapWidget.setListener(2, RiskScene.instance);
-        UiLoader.getCanvas().refresh();
+        // The board's view takes the size of "rik", which is known once the frame is laid out.
+        UiLoader.getCanvas().readLocale();
         ResourceCache.instance.loadPack("wmap.pack");
         try {
             // A failed board load is only printed, and the next line then uses worldBoard as is.

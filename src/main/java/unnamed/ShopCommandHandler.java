@@ -1134,6 +1134,7 @@ public final class ShopCommandHandler extends ActionHandler{
                 Widget firstButton;
                 if (widget4 == null) {
                     firstButton = ((Menu2) widget).getItem("scmg");
+                    MainMIDlet.showWidget(firstButton);
                 } else {
                     firstButton = widget4;
                 }

@@ -1133,7 +1133,8 @@ public final class UiEventHandler extends ActivityScreen {
 					if (wpmg != null) {
 						wpmg.detach();
 					}
-					Widget wg = ((GameScreen) w1).getComponent("wpmg");
+					// "vwbt" is a screen (Menu2, route 4135): the goods' popup is one of its own
+					Widget wg = MainMIDlet.getWidgetFrom(w1, "wpmg");
 					TextReflow desc = (TextReflow) wg.findByName("desc");
 					desc.setText(slot.getHeader());
 					((ActionWidget) wg.findByName("num")).setLabel(slot
@@ -1141,7 +1142,7 @@ public final class UiEventHandler extends ActivityScreen {
 							+ "");
 					((ActionWidget) wg.findByName("price"))
 							.setLabel(slot.getString2("price"));
-					MainMIDlet.showWidget((GameScreen) wg);
+					MainMIDlet.showWidget(wg);
 				}
 				return true;
 			} else if ("stpet".equals(cmd))// 点击选择一个宠物

@@ -8,8 +8,7 @@ import com.ea.product.MainMIDlet;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,21 +19,12 @@ import server.GameServer;
  * The auction from the start: the role with 200 silver puts its sword up at 50 (buyout 100),
  * finds it under the weapons (bid 50, buyout 100), bids 60 (140 silver left), then buys it out:
  * the 60 come back, the 100 go to the seller (itself), the entry leaves the list and the sword is
- * back in the bag.
+ * back in the bag. A lot without a bid is taken back from the role's own list ("wdpm", 10/5).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AuctionJobsTest {
-    private InGame game;
-
-    @Before
-    public void start() throws Exception {
-        game = new InGame();
-    }
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+    @Rule
+    public final InGame game = new InGame();
 
     @Test
     public void theRolePutsItsSwordUpBidsAndBuysItOut() throws Exception {
@@ -73,8 +63,52 @@ public class AuctionJobsTest {
         assertEquals(55, ((Number) role(hero).get("slver")).intValue());
     }
 
+    @Test
+    public void theRoleTakesItsOwnLotBackIntoItsBag() throws Exception {
+        Player hero = game.enter("Hero");
+        putUp(hero);
+        cancelTheOwnLot();
+        InGame.await("the sword back", () -> ItemJobsTest.slot(hero, "pequp", "hand") != null
+                && ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pmls")).getFirstChild() == null);
+    }
+
+    @Test
+    public void aLotWithABidCannotBeTakenBack() throws Exception {
+        Player hero = game.enter("Hero");
+        role(hero).put("slver", 200);
+        putUpTheSwordAndFindIt(hero);
+        ItemJobsTest.act("menu", entry());
+        ItemJobsTest.act("wyjp");
+        ((TextFieldWidget) MainMIDlet.getWidget("inpt").findByName("num")).setLabel("60");
+        ItemJobsTest.act("onac");
+        InGame.await("the bid", () -> hero.getInt2("slver") == 140);
+        cancelTheOwnLot();
+        InGame.await("the refusal", () -> MainMIDlet.getWidget("alert") != null);
+        assertEquals("Đã có người trả giá, không thể hủy", ((TextWidget) MainMIDlet.getWidget("alert").findByName("txt")).getText());
+        assertEquals(null, ItemJobsTest.slot(hero, "pequp", "hand"));
+        assertEquals("Kiếm gỗx1", ((DataRecord) ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pmls")).getFirstChild()
+                .getOwner()).getString2("left"));
+    }
+
+    /** Opens the role's own lots, taps the first and chooses "Hủy" (escpm) in its menu. */
+    private static void cancelTheOwnLot() throws InterruptedException {
+        InGame.run("go(wdpm)");
+        InGame.await("the own lots", () -> InGame.screen("wdpm") && ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pmls")).getFirstChild() != null);
+        ((ActionWidget) ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pmls")).getFirstChild()).isFocused();
+        InGame.idle(100);
+        ItemJobsTest.act("escpm");
+    }
+
     /** Puts the role's sword up at 50 (buyout 100, 12 hours) and browses the weapons. */
     private static void putUpTheSwordAndFindIt(Player hero) throws InterruptedException {
+        putUp(hero);
+        InGame.run("go(llpm)");
+        InGame.run("auct(wuqi,hand)");
+        InGame.await("the weapons", () -> entry() != null);
+    }
+
+    /** Puts the role's sword up at 50 (buyout 100, 12 hours). */
+    private static void putUp(Player hero) throws InterruptedException {
         InGame.run("go(wypm)");
         InGame.await("the put-up screen", () -> InGame.screen("wypm"));
         ItemJobsTest.act("menu", ItemJobsTest.slot(hero, "pequp", "hand"));
@@ -86,10 +120,6 @@ public class AuctionJobsTest {
         ((TextFieldWidget) UiLoader.getCurrentScreen().findByName("ykjg")).setLabel("100");
         ItemJobsTest.act("auct");
         InGame.await("the sword put up", () -> ItemJobsTest.slot(hero, "pequp", "hand") == null);
-
-        InGame.run("go(llpm)");
-        InGame.run("auct(wuqi,hand)");
-        InGame.await("the weapons", () -> entry() != null);
     }
 
     /** The first entry of the browse list. */

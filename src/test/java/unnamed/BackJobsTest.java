@@ -2,8 +2,7 @@ package unnamed;
 
 import com.ea.product.InGame;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,17 +15,8 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackJobsTest {
-	private InGame game;
-
-	@Before
-	public void start() throws Exception {
-		game = new InGame();
-	}
-
-	@After
-	public void stop() {
-		game.stop();
-	}
+	@Rule
+	public final InGame game = new InGame();
 
 	@Test
 	public void backClosesTheTopScreenDownToTheMap() throws Exception {

@@ -13,8 +13,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,18 +32,9 @@ import server.GameServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BattleJobsTest {
-	private InGame game;
+	@Rule
+	public final InGame game = new InGame();
 	private Player role;
-
-	@Before
-	public void start() throws Exception {
-		game = new InGame();
-	}
-
-	@After
-	public void stop() {
-		game.stop();
-	}
 
 	/** The role meets a monster on the map, as a step there does. */
 	private BattleScene encounter(String name) throws Exception {

@@ -15,8 +15,7 @@ import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +27,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupJobsTest {
-    private InGame game;
-
-    @Before
-    public void start() throws Exception {
-        game = new InGame();
-    }
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+    @Rule
+    public final InGame game = new InGame();
 
     @Test
     public void anInvitationMakesATeamAndLeavingEndsIt() throws Exception {

@@ -10,8 +10,7 @@ import com.ea.product.MainMIDlet;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +24,8 @@ import server.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ItemJobsTest {
-    private InGame game;
-
-    @Before
-    public void start() throws Exception {
-        game = new InGame();
-    }
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+    @Rule
+    public final InGame game = new InGame();
 
     @Test
     public void theBagWearsTakesOffUsesAndDrops() throws Exception {
@@ -114,6 +104,36 @@ public class ItemJobsTest {
         InGame.await("the refusal", () -> UiLoader.getCurrentPopup() != null && "alert".equals(UiLoader.getCurrentPopup().name));
         assertEquals("Không đủ bạc", ((TextWidget) UiLoader.getCurrentPopup().findByName("txt")).getText());
         assertEquals(50, ((Number) role(hero).get("slver")).intValue());
+    }
+
+    @Test
+    public void theWarehouseKeepsAPetAndGivesItBack() throws Exception {
+        Player hero = game.enter("Hero");
+        InGame.run("go(pickpet)");
+        InGame.await("the pet warehouse", () -> MainMIDlet.getWidget("pdepot") != null
+                && ((LayoutPanel) MainMIDlet.getWidget("pdepot").findByName("mylt")).firstSelectable() != null);
+        Widget depot = MainMIDlet.getWidget("pdepot");
+        act("mypt", hero.petMap.getAt(0));
+        act("savepet");
+        InGame.await("the pet kept", () -> hero.petMap.size() == 0 && "1/3".equals(((EditBox) depot.findByName("cknum")).getLabel()));
+        assertEquals("0/3", ((EditBox) depot.findByName("mynum")).getLabel());
+        act("myck", ((LayoutPanel) depot.findByName("cklt")).firstSelectable().getAttribute("datapd"));
+        act("pickpet");
+        InGame.await("the pet back", () -> hero.petMap.size() == 1 && "0/3".equals(((EditBox) depot.findByName("cknum")).getLabel()));
+        assertEquals("Sói con", ((GhostCharacter) hero.petMap.getAt(0)).getName());
+    }
+
+    @Test
+    public void thePetInBattleStaysOutOfTheWarehouse() throws Exception {
+        Player hero = game.enter("Hero");
+        ((Map<String, Object>) ((java.util.List<?>) role(hero).get("pets")).get(0)).put("batt", 1);
+        InGame.run("go(pickpet)");
+        InGame.await("the pet warehouse", () -> MainMIDlet.getWidget("pdepot") != null);
+        act("mypt", hero.petMap.getAt(0));
+        act("savepet");
+        InGame.await("the refusal", () -> UiLoader.getCurrentPopup() != null && "alert".equals(UiLoader.getCurrentPopup().name)
+                && ((TextWidget) UiLoader.getCurrentPopup().findByName("txt")).getText().startsWith("Thú nuôi đang xuất chiến"));
+        assertEquals(1, hero.petMap.size());
     }
 
     @Test

@@ -15,8 +15,7 @@ import java.net.Socket;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import server.GameServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapJobsTest {
-	private InGame game;
-
-	@Before
-	public void start() throws Exception {
-		game = new InGame();
-	}
-
-	@After
-	public void stop() {
-		game.stop();
-	}
+	@Rule
+	public final InGame game = new InGame();
 
 	/** The row of the list whose field has that value. */
 	private static Widget row(String list, String field, String value) {
@@ -105,6 +95,10 @@ public class MapJobsTest {
 		InGame.await("back in town", () -> onMap("town"));
 		assertEquals(x, role.getCharacter().tileX);
 		assertEquals(y, role.getCharacter().tileY);
+		// Forgetting the point (2,10): its row is free again.
+		runOn(row("flro", "name", "town"), "rmen(this.datapd)");
+		InGame.run("fdel");
+		InGame.await("point 1 forgotten", () -> !hasRow("flro", "name", "town") && hasRow("flro", "rid", "0"));
 	}
 
 	@Test
@@ -222,8 +216,10 @@ public class MapJobsTest {
 		game.enter("Traveller");
 		InGame.run("go(wmap)");
 		InGame.await("the world map", () -> InGame.screen("wmap"));
-		// The place chosen at first is the role's own map: its text (3,6), then its NPCs (3,7), the elder first.
-		InGame.run("menu");
+		// A tap on the role's own map, town (cell 2,3 of the world board, 10x8 cells of 16 px, shown
+		// centred in "rik"): its text (3,6), then its NPCs (3,7), the elder first.
+		Widget rik = UiLoader.getCurrentScreen().findByName("rik");
+		InGame.tap(rik.getAbsoluteX() + (rik.getWidth() - 160) / 2 + 40, rik.getAbsoluteY() + (rik.getHeight() - 128) / 2 + 56);
 		InGame.await("the place's text", () -> UiLoader.getCurrentPopup() != null && "alert".equals(UiLoader.getCurrentPopup().name));
 		InGame.run("findw");
 		InGame.await("its NPCs", () -> UiLoader.getCurrentPopup() != null && "ptst".equals(UiLoader.getCurrentPopup().name));
@@ -236,6 +232,18 @@ public class MapJobsTest {
 		int[] target = (int[]) ActivityScreen.queue.lastElement();
 		assertEquals(6, target[0]);
 		assertEquals(4, target[1]);
+	}
+
+	@Test
+	public void aTapOnTheBigMapsImageWalksTheRoleThere() throws Exception {
+		Player role = game.enter("Walker");
+		InGame.run("minico");
+		AbstractResource image = ResourceCache.instance.getResource("town_mn.cpng");
+		InGame.await("the big map's image", () -> !image.isNew());
+		// The town's image (40x32, a quarter of its board) is centred in the 300x300 "mrisk":
+		// cell (1,1) lies 4 to 8 px from its corner.
+		InGame.tap((300 - 40) / 2 + 6, (300 - 32) / 2 + 6);
+		InGame.await("the role at (1,1)", () -> role.getCharacter().tileX == 1 && role.getCharacter().tileY == 1);
 	}
 
 	@Test

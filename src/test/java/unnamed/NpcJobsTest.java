@@ -13,8 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +28,8 @@ import server.GameServer;
 @RunWith(RobolectricTestRunner.class)
 public class NpcJobsTest {
     private static final int RIGHT = 8, LEFT = 4;
-    private InGame game;
-
-    @Before
-    public void start() throws Exception {
-        game = new InGame();
-    }
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+    @Rule
+    public final InGame game = new InGame();
 
     @Test
     public void theElderTalksAndRewardsTheRightAnswerOfHisQuiz() throws Exception {

@@ -11,8 +11,7 @@ import android.widget.Button;
 import com.ea.product.InGame;
 import com.ea.product.MainMIDlet;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PetSkillJobsTest {
-    private InGame game;
-
-    @Before
-    public void start() throws Exception {
-        game = new InGame();
-    }
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+    @Rule
+    public final InGame game = new InGame();
 
     @Test
     public void aPetIsRenamedSentToBattleAndReleasedOnlyAtRest() throws Exception {

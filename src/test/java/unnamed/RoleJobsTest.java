@@ -11,8 +11,7 @@ import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,20 +27,8 @@ import server.GameServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RoleJobsTest {
-	private InGame game;
-
-	@Before
-	public void start() throws Exception {
-		game = new InGame();
-	}
-
-	@After
-	public void stop() {
-		// The pages and popups outlive the app between tests: the next starts without them.
-		for (int i = 0; i < 10 && UiLoader.isInitialized() && UiLoader.getCurrentPopup() != null; i++)
-			UiLoader.getCurrentPopup().detach();
-		game.stop();
-	}
+	@Rule
+	public final InGame game = new InGame();
 
 	/** The roles the stand-in server holds (its own package's view). */
 	@SuppressWarnings("unchecked")

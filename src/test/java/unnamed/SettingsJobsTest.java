@@ -16,8 +16,7 @@ import com.ea.product.InGame;
 import com.ea.product.MainMIDlet;
 import com.ea.product.tlol.EaActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,20 +33,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsJobsTest {
-	private InGame game;
-
-	@Before
-	public void start() throws Exception {
-		game = new InGame();
-	}
-
-	@After
-	public void stop() {
-		// The pages and popups outlive the app between tests: the next starts without them.
-		for (int i = 0; i < 10 && UiLoader.isInitialized() && UiLoader.getCurrentPopup() != null; i++)
-			UiLoader.getCurrentPopup().detach();
-		game.stop();
-	}
+	@Rule
+	public final InGame game = new InGame();
 
 	private static Widget row(String screen, String list, String field, String value) {
 		Widget widget = MainMIDlet.getWidget(screen);

@@ -17,6 +17,7 @@ import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,12 +30,12 @@ import server.GameServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SocialJobsTest {
-	private InGame game;
+	@Rule
+	public final InGame game = new InGame();
 	private Peer bob;
 
 	@Before
 	public void start() throws Exception {
-		game = new InGame();
 		game.enter("Ann");
 		bob = new Peer(game.server, "Bob");
 	}
@@ -42,7 +43,6 @@ public class SocialJobsTest {
 	@After
 	public void stop() throws IOException {
 		bob.close();
-		game.stop();
 	}
 
 	@Test

@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import static com.ea.product.InGame.send;
 
@@ -13,8 +16,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,55 +24,88 @@ import org.robolectric.RobolectricTestRunner;
 import server.GameServer;
 
 /**
- * The stall job from the start: the field map's record has the stall bit (mpty 8), so after a
- * flight there "stal" opens the role's own stall with its name and 25 empty goods places. A second
- * role (a raw connection) sets up a stall with 3 of its 5 potions at 10 silver each; the client's
- * role buys 2 of them (16/38, as the stall's "buy" sends it) with its silver checked.
+ * The stall job from the start. On the field map (its record has the stall bit, mpty 8) the role
+ * sets up its own stall through its screens: "stal" with 25 empty places, the bag ("fr"), a
+ * potion's menu, the count and price, "Bày bán" (16/36); a second role (a raw connection) buys
+ * from it (16/38) and the role's silver rises; the records (16/43) show the sale and "Thu sạp"
+ * closes the stall (16/37). The other way round, the second role's stall is looked at ("vwbt")
+ * (its tabs: goods, pets) and its goods bought by the taps on its rows (16/38) with the buyer's
+ * silver checked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StallJobsTest {
-    private InGame game;
+    @Rule
+    public final InGame game = new InGame();
     private int otherId;
 
-    @Before
-    public void start() throws Exception {
-        game = new InGame();
-    }
-
-    @After
-    public void stop() {
-        game.stop();
-    }
-
     @Test
-    public void onTheFieldMapTheStallOpensWithTwentyFiveEmptyPlaces() throws Exception {
-        game.enter("Hero");
-        InGame.run("go(flyg)");
-        InGame.await("the maps", () -> field() != null);
-        UiLoader.handleAction(UiLoader.parseAction("cmen(this.datapd)", field()));
-        InGame.await("the field", () -> InGame.screen("risk") && RiskScene.instance != null
-                && "field".equals(RiskScene.instance.getMapName()) && RiskScene.overlayScene == null);
+    public void theRolesStallOnTheFieldSellsToAnotherRoleForItsPrice() throws Exception {
+        Player hero = game.enter("Hero");
+        openTheStallOnTheField();
+        Widget stal = MainMIDlet.getWidget("stal");
+        assertEquals("Herosạp hàng", ((ActionWidget) stal.findByName("twna")).getLabel());
+        putPotionsOn(2, "10");
+        tap(stal.findByName("ctan"));
+        InGame.await("the stall open", () -> role(hero.getId()).get("stall") != null && InGame.screen("risk"));
+        role(hero.getId()).put("slver", 0);
+
+        DataOutputStream bob = other("Bob");
+        role(otherId).put("slver", 50);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream body = new DataOutputStream(bytes);
+        body.writeInt(hero.getId());
+        body.writeLong(0);
+        body.writeByte(0);
+        body.writeShort(2);
+        send(bob, 16, 38, bytes.toByteArray());
+        InGame.await("the sale", () -> hero.getInt2("slver") == 20 && countOf(hero, "drug") == 3);
+        assertEquals(30, ((Number) role(otherId).get("slver")).intValue());
 
         InGame.run("go(stal)");
         InGame.await("the stall", () -> MainMIDlet.getWidget("stal") != null);
-        Widget stal = MainMIDlet.getWidget("stal");
-        assertEquals("Herosạp hàng", ((ActionWidget) stal.findByName("twna")).getLabel());
-        int places = 0;
-        for (Widget row = ((LayoutPanel) stal.findByName("wplist")).firstSelectable(); row != null; row = row.nextSibling)
-            if (((ItemSlot) row.getOwner()).isEmpty())
-                places++;
-        assertEquals(25, places);
+        tap(button(MainMIDlet.getWidget("stal"), "Ghi chép"));
+        InGame.await("the records", () -> InGame.screen("tdjy")
+                && ((LayoutPanel) UiLoader.getCurrentScreen().findByName("tdrdlist")).getFirstChild() != null);
+        DataRecord sale = (DataRecord) ((LayoutPanel) UiLoader.getCurrentScreen().findByName("tdrdlist")).getFirstChild().getOwner();
+        assertEquals("Bình máu", sale.getString2("left"));
+        assertEquals(2, sale.getInt2("mid"));
+        assertEquals(20, sale.getInt2("right"));
+
+        InGame.run("!back");
+        InGame.run("shoutan");
+        InGame.await("the stall closed", () -> role(hero.getId()).get("stall") == null && !hero.isInCombat());
     }
 
     @Test
-    public void boughtGoodsMoveFromTheStallToTheBuyerForTheirPrice() throws Exception {
+    public void goodsTakenDownGoBackToTheBagAndAnEmptyStallIsNotSetUp() throws Exception {
+        Player hero = game.enter("Hero");
+        openTheStallOnTheField();
+        putPotionsOn(2, "10");
+        Widget stal = MainMIDlet.getWidget("stal");
+        LayoutPanel places = (LayoutPanel) stal.findByName("wplist");
+        assertEquals(3, hero.getEquipCache(0).findByCategoryType("prop", "drug").getShort("num"));
+        tap(places.firstSelectable());
+        tap(stal.findByName("xj"));
+        assertTrue(((ItemSlot) places.firstSelectable().getOwner()).isEmpty());
+        assertEquals(5, hero.getEquipCache(0).findByCategoryType("prop", "drug").getShort("num"));
+
+        tap(stal.findByName("ctan"));
+        assertEquals("Hãy cho vào vật phẩm hoặc thú nuôi", MainMIDlet.getWidget("info").getOwner().getString("txt"));
+        assertFalse(hero.isInCombat());
+        assertNull(role(hero.getId()).get("stall"));
+    }
+
+    @Test
+    public void anotherRolesGoodsAreBoughtByTappingTheirRow() throws Exception {
         Player hero = game.enter("Hero");
         setUpBobsStall();
         role(hero.getId()).put("slver", 50);
-        buy(2);
+        buyByTaps("2");
         InGame.await("the potions bought", () -> hero.getInt2("slver") == 30 && countOf(hero, "drug") == 7);
         assertEquals(20, ((Number) role(otherId).get("slver")).intValue());
         assertEquals(3, ((Number) bobsPotion().get("num")).intValue());
+        // the stall looked at again: 1 potion left on it
+        InGame.await("the stall again", () -> ((ItemSlot) goods().getOwner()).getShort("num") == 1);
     }
 
     @Test
@@ -78,12 +113,82 @@ public class StallJobsTest {
         Player hero = game.enter("Hero");
         setUpBobsStall();
         role(hero.getId()).put("slver", 19);
-        buy(2);
+        buyByTaps("2");
         InGame.await("the refusal", () -> MainMIDlet.getWidget("alert") != null);
         assertEquals("Không đủ bạc", ((TextWidget) MainMIDlet.getWidget("alert").findByName("txt")).getText());
         assertEquals(19, ((Number) role(hero.getId()).get("slver")).intValue());
         assertEquals(5, countOf(hero, "drug"));
         assertEquals(5, ((Number) bobsPotion().get("num")).intValue());
+    }
+
+    /** Flies to the field and opens the own stall ("stal"). */
+    private static void openTheStallOnTheField() throws InterruptedException {
+        InGame.run("go(flyg)");
+        InGame.await("the maps", () -> field() != null);
+        UiLoader.handleAction(UiLoader.parseAction("cmen(this.datapd)", field()));
+        InGame.await("the field", () -> InGame.screen("risk") && RiskScene.instance != null
+                && "field".equals(RiskScene.instance.getMapName()) && RiskScene.overlayScene == null);
+        InGame.run("go(stal)");
+        InGame.await("the stall", () -> MainMIDlet.getWidget("stal") != null);
+    }
+
+    /** Puts count of the bag's potions on the stall at that price: bag, the potion's menu, count and price. */
+    private static void putPotionsOn(int count, String price) throws InterruptedException {
+        tap(MainMIDlet.getWidget("stal").findByName("fr"));
+        Widget potion = null;
+        for (Widget row = ((LayoutPanel) MainMIDlet.getWidget("ppbp").findByName("pali")).firstSelectable(); row != null; row = row.nextSibling)
+            if ("drug".equals(((ItemSlot) row.getOwner()).getType2()))
+                potion = row;
+        tap(potion);
+        tap(MainMIDlet.getWidget("stmu").findByName("fr"));
+        Widget input = MainMIDlet.getWidget("iptnum");
+        assertEquals("5", ((TextFieldWidget) input.findByName("mcnum")).getLabel());
+        ((TextFieldWidget) input.findByName("mcnum")).setLabel("" + count);
+        ((TextFieldWidget) input.findByName("mcdj")).setLabel(price);
+        tap(button(input, "Bày bán"));
+        ItemSlot goods = (ItemSlot) ((LayoutPanel) MainMIDlet.getWidget("stal").findByName("wplist")).firstSelectable().getOwner();
+        assertEquals(count, goods.getShort("num"));
+    }
+
+    /** Looks at Bob's stall (16/39, as a role's card asks it), taps its first goods and buys count. */
+    private void buyByTaps(String count) throws InterruptedException {
+        Player.localPlayer.setInt2("lookid", otherId);
+        ActivityScreen.sender.newMessage((byte) 16, (byte) 39).writeInt(otherId).enqueue();
+        InGame.await("Bob's stall", () -> InGame.screen("vwbt") && goods() != null);
+        Menu2 vwbt = UiLoader.getCurrentScreen();
+        assertEquals("Bob", ((ActionWidget) vwbt.findByName("name2")).getLabel());
+        tap(button(vwbt, "Thú nuôi"));
+        assertTrue(vwbt.findByName("xq").isVisible());
+        tap(button(vwbt, "Vật phẩm"));
+        assertFalse(vwbt.findByName("xq").isVisible());
+        tap(goods());
+        Widget wpmg = MainMIDlet.getWidget("wpmg");
+        assertEquals("3", ((TextFieldWidget) wpmg.findByName("num")).getLabel());
+        assertEquals("10", ((ActionWidget) wpmg.findByName("price")).getLabel());
+        ((TextFieldWidget) wpmg.findByName("num")).setLabel(count);
+        tap(button(wpmg, "Mua"));
+    }
+
+    private static Widget goods() {
+        return ((LayoutPanel) MainMIDlet.getWidget("vwbt").findByName("imlist")).firstSelectable();
+    }
+
+    /** A tap on the widget: its action. */
+    private static void tap(Widget widget) throws InterruptedException {
+        assertTrue(((ActionWidget) widget).isFocused());
+        InGame.idle(200);
+    }
+
+    /** The button with that label. */
+    private static Widget button(Widget root, String label) {
+        if (root instanceof ActionWidget && !(root instanceof TextFieldWidget) && label.equals(((ActionWidget) root).getLabel()))
+            return root;
+        for (Widget child = root.getFirstChild(); child != null; child = child.nextSibling) {
+            Widget found = button(child, label);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /** Bob's stall "Bob" sells 3 of the 5 potions of his bag's place 0/2 at 10 silver each. */
@@ -109,19 +214,7 @@ public class StallJobsTest {
         body.writeShort(3);
         body.writeInt(10);
         send(bob, 16, 36, bytes.toByteArray());
-        InGame.await("Bob's stall", () -> {
-            try {
-                return role(otherId).get("stall") != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-    }
-
-    /** The buy request of the stall's "buy": owner, the stall's time, goods index 0, the count. */
-    private void buy(int count) {
-        ActivityScreen.sender.newMessage((byte) 16, (byte) 38).writeInt(otherId).writeLong(0).writeByte(0)
-                .writeShort(count).enqueue();
+        InGame.await("Bob's stall", () -> role(otherId).get("stall") != null);
     }
 
     @SuppressWarnings("unchecked")
@@ -143,10 +236,14 @@ public class StallJobsTest {
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> role(int id) throws Exception {
-        Method roles = GameServer.class.getDeclaredMethod("roles");
-        roles.setAccessible(true);
-        return ((Map<Integer, Map<String, Object>>) roles.invoke(game.server)).get(id);
+    private Map<String, Object> role(int id) {
+        try {
+            Method roles = GameServer.class.getDeclaredMethod("roles");
+            roles.setAccessible(true);
+            return ((Map<Integer, Map<String, Object>>) roles.invoke(game.server)).get(id);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private DataOutputStream other(String name) throws Exception {

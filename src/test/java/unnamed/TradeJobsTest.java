@@ -7,11 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.ea.product.InGame;
 import com.ea.product.MainMIDlet;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.lang.reflect.Method;
 import java.util.Map;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,21 +21,13 @@ import server.GameServer;
 
 /**
  * The trade jobs from the start: an NPC's shop buys the role's sword and coat (20 and 15 silver)
- * and sells healing potions at 25 silver each. The role starts without silver.
+ * and sells healing potions at 25 silver each; the mall sells large potions at 3 gold; the
+ * exchange trades gold for silver between roles. The role starts without silver and with 100 gold.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TradeJobsTest {
-    private InGame game;
-
-    @Before
-    public void start() throws Exception {
-        game = new InGame();
-    }
-
-    @After
-    public void stop() {
-        game.stop();
-    }
+    @Rule
+    public final InGame game = new InGame();
 
     @Test
     public void theShopBuysTheRolesEquipmentAndSellsAPotionForTheSilver() throws Exception {
@@ -91,6 +84,85 @@ public class TradeJobsTest {
     }
 
     @Test
+    public void aRoleBuysGoodsInTheMallForItsGold() throws Exception {
+        Player hero = game.enter("Hero");
+        buyInMall(openMall(), 2);
+        InGame.await("the potions bought", () -> hero.getInt2("jyb") == 94 && countOf(hero, "drug") == 7);
+    }
+
+    @Test
+    public void theMallRefusesGoodsThatCostMoreThanTheRolesGold() throws Exception {
+        Player hero = game.enter("Hero");
+        role(hero).put("jyb", 5);
+        buyInMall(openMall(), 2);
+        InGame.await("the refusal", () -> MainMIDlet.getWidget("alert") != null);
+        assertEquals("Không đủ Kim nguyên", ((TextWidget) MainMIDlet.getWidget("alert").findByName("txt")).getText());
+        assertEquals(5, ((Number) role(hero).get("jyb")).intValue());
+        assertEquals(5, countOf(hero, "drug"));
+    }
+
+    @Test
+    public void aRoleBuysGoldThatAnotherRolePutOnTheExchange() throws Exception {
+        Player hero = game.enter("Hero");
+        // 5 gold at 30 silver each; the fee is 3 silver
+        Map<String, Object> seller = sellerOffers(30, 5, 3);
+        role(hero).put("slver", 200);
+        DataRecord offer = goldOnSale();
+        assertEquals("Seller", offer.getString2("left"));
+        ItemJobsTest.act("stjymenu", offer);
+        TextFieldWidget count = (TextFieldWidget) UiLoader.getCurrentScreen().findByName("bjy");
+        assertEquals("5", count.getLabel());
+        count.setLabel("2");
+        ItemJobsTest.act("buyjy");
+        InGame.await("the gold bought", () -> hero.getInt2("jyb") == 102 && hero.getInt2("slver") == 140
+                && offer.getInt2("left1") == 3);
+        assertEquals(60, ((Number) seller.get("slver")).intValue());
+        assertEquals(95, ((Number) seller.get("jyb")).intValue());
+    }
+
+    @Test
+    public void aRoleRevokesItsOfferAndGetsItsGoldBack() throws Exception {
+        Player hero = game.enter("Hero");
+        role(hero).put("slver", 10);
+        postSale(20, 10);
+        InGame.await("the offer posted", () -> hero.getInt2("jyb") == 90 && hero.getInt2("slver") == 6
+                && MainMIDlet.getWidget("alert") != null);
+        MainMIDlet.closePopup();
+        ItemJobsTest.act("wdjy");
+        InGame.await("the own offers", () -> first("wjylt") != null);
+        DataRecord offer = first("wjylt");
+        assertEquals(10, offer.getInt2("left1"));
+        ItemJobsTest.act("selectjy", offer);
+        ItemJobsTest.act("cxjy");
+        InGame.await("the gold back", () -> hero.getInt2("jyb") == 100 && first("wjylt") == null);
+        assertEquals(6, hero.getInt2("slver"));
+    }
+
+    @Test
+    public void theExchangeRefusesASaleOfMoreGoldThanTheRoleHas() throws Exception {
+        Player hero = game.enter("Hero");
+        role(hero).put("slver", 100);
+        postSale(20, 101);
+        InGame.await("the refusal", () -> MainMIDlet.getWidget("alert") != null);
+        assertEquals("Không đủ Kim nguyên", ((TextWidget) MainMIDlet.getWidget("alert").findByName("txt")).getText());
+        assertEquals(100, ((Number) role(hero).get("jyb")).intValue());
+        assertEquals(100, ((Number) role(hero).get("slver")).intValue());
+    }
+
+    @Test
+    public void theExchangeRefusesGoldThatCostsMoreThanTheRolesSilver() throws Exception {
+        Player hero = game.enter("Hero");
+        sellerOffers(1, 40, 0);
+        role(hero).put("slver", 39);
+        ItemJobsTest.act("stjymenu", goldOnSale());
+        ItemJobsTest.act("buyjy");
+        InGame.await("the refusal", () -> MainMIDlet.getWidget("alert") != null);
+        assertEquals("Không đủ bạc", ((TextWidget) MainMIDlet.getWidget("alert").findByName("txt")).getText());
+        assertEquals(39, ((Number) role(hero).get("slver")).intValue());
+        assertEquals(100, ((Number) role(hero).get("jyb")).intValue());
+    }
+
+    @Test
     public void aStallIsNotAllowedOnAMapWithoutTheStallFlag() throws Exception {
         game.enter("Hero");
         InGame.run("go(stal)");
@@ -135,6 +207,66 @@ public class TradeJobsTest {
         ItemJobsTest.act("gbuy");
     }
 
+    /** The mall's first goods (the large potion). */
+    private static Widget openMall() throws InterruptedException {
+        InGame.run("go(mbuy,meqst)");
+        InGame.await("the mall's goods", () -> InGame.screen("mbuy")
+                && ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pali")).getFirstChild() != null
+                && ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pali")).getFirstChild().getOwner() != null);
+        return ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pali")).getFirstChild();
+    }
+
+    /** Chooses the goods (their purchase "scmg" shows), sets the count and buys. */
+    private static void buyInMall(Widget goods, int count) throws InterruptedException {
+        ItemJobsTest.act("gdes", goods.getOwner());
+        InGame.await("the purchase", () -> MainMIDlet.getWidget("scmg") != null);
+        ((TextFieldWidget) MainMIDlet.getWidget("scmg").findByName("ipnum")).setLabel(String.valueOf(count));
+        ItemJobsTest.act("gbuy");
+    }
+
+    /** Posts a sale of count gold at price silver each on the exchange's posting page. */
+    private static void postSale(int price, int count) throws InterruptedException {
+        InGame.run("go(jyjy)");
+        InGame.await("the exchange", () -> InGame.screen("jyjy"));
+        ItemJobsTest.act("sale");
+        ((TextFieldWidget) UiLoader.getCurrentScreen().findByName("cspr")).setLabel(String.valueOf(price));
+        ((TextFieldWidget) UiLoader.getCurrentScreen().findByName("csnum")).setLabel(String.valueOf(count));
+        ItemJobsTest.act("salejyb");
+    }
+
+    /** A second role, "Seller", with that silver, puts count gold on the exchange at price silver each. */
+    private Map<String, Object> sellerOffers(int price, int count, int silver) throws Exception {
+        DataOutputStream peer = game.peer("Seller");
+        Map<String, Object> seller = role(game.peerId);
+        seller.put("slver", silver);
+        InGame.send(peer, 14, 8, offer(1, price, count));
+        InGame.await("the offer", () -> ((Number) seller.get("jyb")).intValue() == 100 - count);
+        return seller;
+    }
+
+    /** Opens the exchange on the gold on sale: its first offer. */
+    private static DataRecord goldOnSale() throws InterruptedException {
+        InGame.run("go(jyjy)");
+        InGame.await("the gold on sale", () -> InGame.screen("jyjy") && first("bjylt") != null);
+        return first("bjylt");
+    }
+
+    /** The first offer of the exchange's list; null when it has none. */
+    private static DataRecord first(String list) {
+        Widget row = ((LayoutPanel) UiLoader.getCurrentScreen().findByName(list)).getFirstChild();
+        return row == null ? null : (DataRecord) row.getOwner();
+    }
+
+    /** The body of an exchange posting (14,8): sale (1) or purchase (0), price, count. */
+    private static byte[] offer(int sell, int price, int count) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(sell);
+        out.writeInt(price);
+        out.writeInt(count);
+        return bytes.toByteArray();
+    }
+
     /** How many items of the type the bag's first page holds. */
     private static int countOf(Player hero, String type) {
         int count = 0;
@@ -146,10 +278,14 @@ public class TradeJobsTest {
         return count;
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> role(Player hero) throws Exception {
+        return role(hero.getId());
+    }
+
+    @SuppressWarnings("unchecked")
+    private Map<String, Object> role(int id) throws Exception {
         Method roles = GameServer.class.getDeclaredMethod("roles");
         roles.setAccessible(true);
-        return ((Map<Integer, Map<String, Object>>) roles.invoke(game.server)).get(hero.getId());
+        return ((Map<Integer, Map<String, Object>>) roles.invoke(game.server)).get(id);
     }
 }

@@ -3,6 +3,12 @@ package com.ea.product;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ea.android.eadroid.core.DeviceLoader;
+import com.ea.android.eadroid.plugin.vd.DefaultVirtualDevice;
 
 import com.ea.product.tlol.EaActivity;
 
@@ -15,6 +21,7 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
 import server.GameServer;
@@ -28,23 +35,29 @@ import unnamed.UiLoader;
 import unnamed.Widget;
 
 /**
- * For the tests of the game's jobs (in a Robolectric test): the stand-in server at the manifest's
- * port, and the start as a user plays it, from the launch to a new role on the main screen.
+ * For the tests of the game's jobs (in a Robolectric test, as its {@code @Rule}): the stand-in
+ * server at the manifest's port, and the start as a user plays it, from the launch to a new role
+ * on the main screen.
  */
-public final class InGame {
+public final class InGame extends ExternalResource {
 	private static int users;
 	public final GameServer server = new GameServer();
 	/** The second player's connection and role id, once {@link #peer} is called. */
 	public Socket peer;
 	public int peerId;
 
-	/** Starts the stand-in server; stop it with {@link #stop()} after the test. */
-	public InGame() throws Exception {
+	/** Starts the stand-in server before the test. */
+	@Override
+	protected void before() throws Exception {
 		server.start(GameServer.manifestPort(new File(GameServer.MANIFEST), 8601));
 	}
 
 	/** Ends the game as its exit does (closing its connection), then the server. */
-	public void stop() {
+	@Override
+	protected void after() {
+		// The pages and popups outlive the app between tests: the next starts without them.
+		for (int i = 0; i < 10 && UiLoader.isInitialized() && UiLoader.getCurrentPopup() != null; i++)
+			UiLoader.getCurrentPopup().detach();
 		com.ea.android.eadroid.core.AppManager.getInstance().destroyApp();
 		try {
 			if (peer != null)
@@ -97,6 +110,17 @@ public final class InGame {
 			Thread.sleep(20);
 		}
 		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** A touch on the device screen at x, y, placed as the virtual device shows that screen. */
+	public static void tap(int x, int y) throws InterruptedException {
+		View screen = DeviceLoader.device.getScreen().getView();
+		float vx = DefaultVirtualDevice.offsetX + x * DefaultVirtualDevice.scaleX;
+		float vy = DefaultVirtualDevice.offsetY + y * DefaultVirtualDevice.scaleY;
+		long now = SystemClock.uptimeMillis();
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, vx, vy, 0));
+		idle(50);
+		screen.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, vx, vy, 0));
 	}
 
 	/** Lets the program run for about ms milliseconds. */

@@ -197,7 +197,9 @@ public class EngineCanvas extends IndexedScreen implements Task {
 	}
 
 	private void dispatchPointer(byte type, int x, int y) {
-		InputDispatcher listener = screen.getListener();
+		// A window under the point (a page's type-30 item, such as the big map) takes the pointer.
+		Widget window = screen.findChildAt(x, y);
+		InputDispatcher listener = window != null ? window.getListener() : screen.getListener();
 		if (listener != null) {
 			listener.handlePointer(type, x, y);
 			refresh();
