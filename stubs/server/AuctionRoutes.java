@@ -138,7 +138,7 @@ final class AuctionRoutes {
 			synchronized (items) {
 				int to = ItemRoutes.free(items.bag[0]);
 				synchronized (server.roles()) {
-					if (price > ItemRoutes.number(s.role, "slver")) {
+					if (price > GameServer.num(s.role, "slver")) {
 						ItemRoutes.tell(s, "Không đủ bạc");
 						return;
 					}
@@ -148,11 +148,11 @@ final class AuctionRoutes {
 					}
 					Map<String, Object> bidder = (Map<String, Object>) entry[5];
 					if (bidder != null)
-						bidder.put("slver", ItemRoutes.number(bidder, "slver") + (Integer) entry[3]);
-					s.role.put("slver", ItemRoutes.number(s.role, "slver") - price);
+						bidder.put("slver", GameServer.num(bidder, "slver") + (Integer) entry[3]);
+					s.role.put("slver", GameServer.num(s.role, "slver") - price);
 					if (buy) {
 						Map<String, Object> seller = (Map<String, Object>) entry[1];
-						seller.put("slver", ItemRoutes.number(seller, "slver") + price);
+						seller.put("slver", GameServer.num(seller, "slver") + price);
 						ENTRIES.remove(entry);
 					} else {
 						entry[3] = price;

@@ -12,6 +12,9 @@
  */
 package server;
 
+import static server.GameServer.num;
+import static server.GameServer.list;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -428,9 +431,9 @@ final class BattleRoutes {
 		int hp;
 		synchronized (items) {
 			Map<String, Object> place = ItemRoutes.placeAt(items.bag, page, index);
-			if (place == null || ItemRoutes.id(place) != id || ItemRoutes.number(ItemRoutes.itemOf(place), "cnuse") != 1)
+			if (place == null || ItemRoutes.id(place) != id || GameServer.num(ItemRoutes.itemOf(place), "cnuse") != 1)
 				return;
-			hp = ItemRoutes.number(ItemRoutes.itemOf(place), "hp");
+			hp = GameServer.num(ItemRoutes.itemOf(place), "hp");
 			if (ItemRoutes.num(place) <= 1)
 				items.bag[page][index] = null;
 			else
@@ -645,15 +648,5 @@ final class BattleRoutes {
 					return s;
 		}
 		return null;
-	}
-
-	@SuppressWarnings("unchecked")
-	private static List<Map<String, Object>> list(Map<String, Object> record, String key) {
-		return (List<Map<String, Object>>) record.get(key);
-	}
-
-	private static int num(Map<String, Object> record, String key) {
-		Object value = record != null ? record.get(key) : null;
-		return value instanceof Number ? ((Number) value).intValue() : 0;
 	}
 }

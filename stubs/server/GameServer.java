@@ -561,6 +561,18 @@ public final class GameServer implements Runnable {
 		}
 	}
 
+	/** A record's number under key; 0 where it has none. */
+	static int num(Map<String, Object> record, String key) {
+		Object value = record != null ? record.get(key) : null;
+		return value instanceof Number ? ((Number) value).intValue() : 0;
+	}
+
+	/** A record's list of records under key. */
+	@SuppressWarnings("unchecked")
+	static List<Map<String, Object>> list(Map<String, Object> record, String key) {
+		return (List<Map<String, Object>>) record.get(key);
+	}
+
 	static Map<String, Object> record(Object... pairs) {
 		Map<String, Object> map = new HashMap<String, Object>();
 		for (int i = 0; i + 1 < pairs.length; i += 2)

@@ -6,6 +6,8 @@
  */
 package server;
 
+import static server.GameServer.num;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -131,11 +133,6 @@ final class GroupRoutes {
 	private String name(int id) {
 		Map<String, Object> role = role(id);
 		return role != null ? String.valueOf(role.get("name")) : "";
-	}
-
-	private static int num(Map<String, Object> role, String key) {
-		Object v = role != null ? role.get(key) : null;
-		return v instanceof Number ? ((Number) v).intValue() : 0;
 	}
 
 	private static String str(Map<String, Object> role, String key) {

@@ -160,11 +160,6 @@ final class ItemRoutes {
 		return ((Number) place.get("num")).intValue();
 	}
 
-	static int number(Map<String, Object> record, String key) {
-		Object value = record.get(key);
-		return value instanceof Number ? ((Number) value).intValue() : 0;
-	}
-
 	/** An item record in its category's module ("pequp" is written as "equp"). */
 	static void writeRecord(GameServer server, DataOutputStream out, Map<String, Object> place) throws IOException {
 		String cate = (String) place.get("cate");
@@ -210,7 +205,7 @@ final class ItemRoutes {
 			p.out.writeShort(names.length);
 			for (String name : names) {
 				p.out.writeUTF(name);
-				p.out.writeInt(number(role, name));
+				p.out.writeInt(GameServer.num(role, name));
 			}
 		} catch (IOException e) {
 			// written to memory
@@ -301,7 +296,7 @@ final class ItemRoutes {
 		synchronized (items) {
 			Map<String, Object> found = null;
 			for (Map<String, Object> equip : items.worn.values())
-				if (number(equip, "id") == id)
+				if (GameServer.num(equip, "id") == id)
 					found = place(equip, 1);
 			for (Map<String, Object>[] page : items.bag)
 				for (Map<String, Object> place : page)
@@ -327,7 +322,7 @@ final class ItemRoutes {
 		Items items = items(s.role);
 		synchronized (items) {
 			Map<String, Object> place = placeAt(items.bag, page, index);
-			if (place == null || id(place) != id || number(itemOf(place), "cnuse") != 1) {
+			if (place == null || id(place) != id || GameServer.num(itemOf(place), "cnuse") != 1) {
 				tell(s, "Không thể sử dụng");
 				return;
 			}
@@ -337,10 +332,10 @@ final class ItemRoutes {
 			else
 				place.put("num", num - 1);
 			s.send(removal(s, page, index, place, 1));
-			int heal = number(itemOf(place), "hp");
+			int heal = GameServer.num(itemOf(place), "hp");
 			if (heal > 0) {
 				synchronized (server.roles()) {
-					s.role.put("hp", Math.min(number(s.role, "maxhp"), number(s.role, "hp") + heal));
+					s.role.put("hp", Math.min(GameServer.num(s.role, "maxhp"), GameServer.num(s.role, "hp") + heal));
 				}
 				s.send(fields(s, s.role, "hp"));
 			}
@@ -398,8 +393,8 @@ final class ItemRoutes {
 				return;
 			}
 			Map<String, Object> equip = itemOf(place);
-			int grade = number(equip, "grade"), forge = number(equip, "lsxn");
-			int cost = Math.max(0, grade * grade - 2 * grade), silver = number(s.role, "slver");
+			int grade = GameServer.num(equip, "grade"), forge = GameServer.num(equip, "lsxn");
+			int cost = Math.max(0, grade * grade - 2 * grade), silver = GameServer.num(s.role, "slver");
 			if (forge >= MOST_FORGE) {
 				tell(s, "Đã luyện kim tối đa");
 				return;
@@ -414,7 +409,7 @@ final class ItemRoutes {
 			}
 			Packet field = s.push(4, -1);
 			field.out.writeShort(1);
-			field.out.writeInt(number(equip, "id"));
+			field.out.writeInt(GameServer.num(equip, "id"));
 			field.out.writeShort(1);
 			field.out.writeUTF("lsxn");
 			field.out.writeByte(forge + 1);
@@ -484,7 +479,7 @@ final class ItemRoutes {
 	static void moveMoney(GameServer server, Session s, Packet p, int amount, boolean store) throws IOException {
 		Items items = items(s.role);
 		synchronized (items) {
-			int silver = number(s.role, "slver");
+			int silver = GameServer.num(s.role, "slver");
 			if (amount <= 0 || amount > (store ? silver : items.depotMoney)) {
 				tell(s, store ? "Không đủ bạc" : "Kho không đủ bạc");
 				return;

@@ -402,7 +402,7 @@ final class NpcRoutes {
 			s.role.put("done" + LETTER, Boolean.TRUE);
 			long exp = s.role.get("exp") instanceof Number ? ((Number) s.role.get("exp")).longValue() : 0;
 			if (award == 1) {
-				s.role.put("slver", RoleRoutes.num(s.role, "slver") + SILVER);
+				s.role.put("slver", GameServer.num(s.role, "slver") + SILVER);
 				reward = "Bạc x" + SILVER;
 			} else {
 				exp += EXP;
@@ -447,7 +447,7 @@ final class NpcRoutes {
 		synchronized (s.role) {
 			tasks(s.role).remove(MEDICINE);
 			s.role.put("done" + MEDICINE, Boolean.TRUE);
-			s.role.put("slver", RoleRoutes.num(s.role, "slver") + MEDICINE_SILVER);
+			s.role.put("slver", GameServer.num(s.role, "slver") + MEDICINE_SILVER);
 		}
 		s.send(s.reply(p));
 		state(s, MEDICINE, "over");
@@ -487,7 +487,7 @@ final class NpcRoutes {
 			boolean right = entry == RIGHT;
 			if (right)
 				synchronized (s.role) {
-					s.role.put("slver", RoleRoutes.num(s.role, "slver") + QUIZ_SILVER);
+					s.role.put("slver", GameServer.num(s.role, "slver") + QUIZ_SILVER);
 				}
 			script(s, "say(\"Lão Trương\", \"" + (right ? "Đúng rồi! Thưởng " + QUIZ_SILVER + " bạc." : "Sai rồi, là "
 					+ ANSWERS[RIGHT] + ".") + "\", \"\", \"\")\n");

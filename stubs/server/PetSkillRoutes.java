@@ -6,6 +6,9 @@
  */
 package server;
 
+import static server.GameServer.num;
+import static server.GameServer.list;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -668,15 +671,5 @@ final class PetSkillRoutes {
 			out.writeLong(n);
 		else
 			out.writeUTF(value != null ? value.toString() : "");
-	}
-
-	@SuppressWarnings("unchecked")
-	private static List<Map<String, Object>> list(Map<String, Object> record, String key) {
-		return (List<Map<String, Object>>) record.get(key);
-	}
-
-	private static int num(Map<String, Object> record, String key) {
-		Object value = record != null ? record.get(key) : null;
-		return value instanceof Number ? ((Number) value).intValue() : 0;
 	}
 }

@@ -3,6 +3,8 @@
  */
 package server;
 
+import static server.GameServer.num;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -410,11 +412,6 @@ final class RoleRoutes {
 			p.out.writeUTF(SIGN_REWARDS[i]);
 		}
 		s.send(p);
-	}
-
-	static int num(Map<String, Object> role, String key) {
-		Object v = role.get(key);
-		return v instanceof Number ? ((Number) v).intValue() : 0;
 	}
 
 	/** The value a ranking of that kind orders the roles by. */

@@ -6,6 +6,8 @@
  */
 package server;
 
+import static server.GameServer.num;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -119,11 +121,6 @@ final class SocialRoutes {
 	}
 
 	// ------------------------------------------------------------------ chat
-
-	static int num(Map<String, Object> role, String key) {
-		Object v = role.get(key);
-		return v instanceof Number ? ((Number) v).intValue() : 0;
-	}
 
 	static Map<String, Object> byName(GameServer server, String name) {
 		synchronized (server.roles()) {

@@ -151,7 +151,7 @@ final class StallRoutes {
 		long cost = (long) g.price * count;
 		Items from = ItemRoutes.items(owner), to = ItemRoutes.items(s.role);
 		synchronized (server.roles()) {
-			if (cost > ItemRoutes.number(s.role, "slver")) {
+			if (cost > GameServer.num(s.role, "slver")) {
 				ItemRoutes.tell(s, "Không đủ bạc");
 				return false;
 			}
@@ -177,8 +177,8 @@ final class StallRoutes {
 			synchronized (sales) {
 				sales.add(new Object[] { String.valueOf(item.get("name")), count, (int) cost });
 			}
-			s.role.put("slver", (int) (ItemRoutes.number(s.role, "slver") - cost));
-			owner.put("slver", (int) Math.min(Integer.MAX_VALUE, ItemRoutes.number(owner, "slver") + cost));
+			s.role.put("slver", (int) (GameServer.num(s.role, "slver") - cost));
+			owner.put("slver", (int) Math.min(Integer.MAX_VALUE, GameServer.num(owner, "slver") + cost));
 			s.send(ItemRoutes.addition(server, s, 0, free, bought));
 			s.send(ItemRoutes.fields(s, s.role, "slver"));
 			for (Session other : new ArrayList<Session>(server.sessions))

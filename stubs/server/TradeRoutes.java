@@ -107,7 +107,7 @@ final class TradeRoutes {
 		long cost = cost((Integer) goods[2], count);
 		Items items = ItemRoutes.items(s.role);
 		synchronized (items) {
-			int silver = ItemRoutes.number(s.role, "slver");
+			int silver = GameServer.num(s.role, "slver");
 			int places = "pequp".equals(cate) ? count : 1;
 			List<Integer> free = new ArrayList<Integer>();
 			for (int i = 0; i < ItemRoutes.PLACES && free.size() < places; i++)
@@ -170,7 +170,7 @@ final class TradeRoutes {
 			cost = cost % 100 == 0 ? cost / 100 : -1;
 		Items items = ItemRoutes.items(s.role);
 		synchronized (items) {
-			int gold = ItemRoutes.number(s.role, "jyb");
+			int gold = GameServer.num(s.role, "jyb");
 			int to = ItemRoutes.free(items.bag[0]);
 			if (cost < 0 || cost > gold) {
 				ItemRoutes.tell(s, "Không đủ " + GOLD);
@@ -205,13 +205,13 @@ final class TradeRoutes {
 				ItemRoutes.tell(s, "Không thể bán");
 				return;
 			}
-			long gain = cost(ItemRoutes.number(ItemRoutes.itemOf(place), "price"), count);
+			long gain = cost(GameServer.num(ItemRoutes.itemOf(place), "price"), count);
 			if (count == ItemRoutes.num(place))
 				items.bag[page][index] = null;
 			else
 				place.put("num", ItemRoutes.num(place) - count);
 			synchronized (server.roles()) {
-				s.role.put("slver", (int) Math.min(Integer.MAX_VALUE, ItemRoutes.number(s.role, "slver") + gain));
+				s.role.put("slver", (int) Math.min(Integer.MAX_VALUE, GameServer.num(s.role, "slver") + gain));
 			}
 			s.send(ItemRoutes.removal(s, page, index, place, count));
 			s.send(ItemRoutes.fields(s, s.role, "slver"));
@@ -274,7 +274,7 @@ final class TradeRoutes {
 		synchronized void post(GameServer server, Session s, boolean sell, int price, int count) throws IOException {
 			long total = cost(price, count), fee = total / 50;
 			synchronized (server.roles()) {
-				int gold = ItemRoutes.number(s.role, "jyb"), silver = ItemRoutes.number(s.role, "slver");
+				int gold = GameServer.num(s.role, "jyb"), silver = GameServer.num(s.role, "slver");
 				String refusal = price < 1 || total < 0 || total > Integer.MAX_VALUE ? "Giá hoặc số lượng không hợp lệ"
 						: sell && count > gold ? "Không đủ " + GOLD : fee + (sell ? 0 : total) > silver ? "Không đủ bạc" : null;
 				if (refusal != null) {
@@ -304,17 +304,17 @@ final class TradeRoutes {
 				boolean sell = o != null && o[2] == 1;
 				String refusal = o == null || owner == null ? "Không có hàng này"
 						: owner == s.role ? "Không thể mua của chính mình" : count < 1 || count > o[4] ? "Không đủ hàng"
-								: sell && total > ItemRoutes.number(s.role, "slver") ? "Không đủ bạc"
-										: !sell && count > ItemRoutes.number(s.role, "jyb") ? "Không đủ " + GOLD : null;
+								: sell && total > GameServer.num(s.role, "slver") ? "Không đủ bạc"
+										: !sell && count > GameServer.num(s.role, "jyb") ? "Không đủ " + GOLD : null;
 				if (refusal != null) {
 					ItemRoutes.tell(s, refusal);
 					return;
 				}
 				int sign = sell ? 1 : -1;
-				s.role.put("jyb", ItemRoutes.number(s.role, "jyb") + sign * count);
-				s.role.put("slver", (int) Math.min(Integer.MAX_VALUE, ItemRoutes.number(s.role, "slver") - sign * total));
+				s.role.put("jyb", GameServer.num(s.role, "jyb") + sign * count);
+				s.role.put("slver", (int) Math.min(Integer.MAX_VALUE, GameServer.num(s.role, "slver") - sign * total));
 				owner.put(sell ? "slver" : "jyb", (int) Math.min(Integer.MAX_VALUE,
-						ItemRoutes.number(owner, sell ? "slver" : "jyb") + (sell ? total : count)));
+						GameServer.num(owner, sell ? "slver" : "jyb") + (sell ? total : count)));
 				o[4] -= count;
 				if (o[4] == 0)
 					offers.remove(o);
@@ -330,7 +330,7 @@ final class TradeRoutes {
 		synchronized void own(Session s, Packet p) throws IOException {
 			List<int[]> mine = new ArrayList<int[]>();
 			for (int[] o : offers)
-				if (o[1] == ItemRoutes.number(s.role, "id"))
+				if (o[1] == GameServer.num(s.role, "id"))
 					mine.add(o);
 			Packet reply = s.reply(p);
 			reply.out.writeShort(mine.size());
@@ -347,16 +347,16 @@ final class TradeRoutes {
 		/** (14,12): revokes an own offer: what it held goes back (the fee does not). */
 		synchronized void revoke(GameServer server, Session s, Packet p, int id) throws IOException {
 			int[] o = offer(id);
-			if (o == null || o[1] != ItemRoutes.number(s.role, "id")) {
+			if (o == null || o[1] != GameServer.num(s.role, "id")) {
 				ItemRoutes.tell(s, "Không có hàng này");
 				return;
 			}
 			offers.remove(o);
 			synchronized (server.roles()) {
 				if (o[2] == 1)
-					s.role.put("jyb", ItemRoutes.number(s.role, "jyb") + o[4]);
+					s.role.put("jyb", GameServer.num(s.role, "jyb") + o[4]);
 				else
-					s.role.put("slver", ItemRoutes.number(s.role, "slver") + o[3] * o[4]);
+					s.role.put("slver", GameServer.num(s.role, "slver") + o[3] * o[4]);
 			}
 			s.send(s.reply(p));
 			s.send(ItemRoutes.fields(s, s.role, "jyb", "slver"));

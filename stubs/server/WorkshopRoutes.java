@@ -64,7 +64,7 @@ final class WorkshopRoutes {
 	/** Takes the cost from the role's silver; false (and the refusal told) when it holds less. */
 	static boolean pay(GameServer server, Session s, int cost) throws IOException {
 		synchronized (server.roles()) {
-			int silver = ItemRoutes.number(s.role, "slver");
+			int silver = GameServer.num(s.role, "slver");
 			if (cost > silver) {
 				ItemRoutes.tell(s, "Không đủ bạc");
 				return false;
@@ -81,12 +81,12 @@ final class WorkshopRoutes {
 	static void changed(GameServer server, Session s, Map<String, Object> item, String... keys) throws IOException {
 		Packet field = s.push(4, -1);
 		field.out.writeShort(1);
-		field.out.writeInt(ItemRoutes.number(item, "id"));
+		field.out.writeInt(GameServer.num(item, "id"));
 		field.out.writeShort(keys.length);
 		for (String key : keys) {
 			field.out.writeUTF(key);
 			String type = server.records().type("equp", key);
-			int value = ItemRoutes.number(item, key);
+			int value = GameServer.num(item, key);
 			if ("hsx".equals(key)) {
 				List<Map<String, Object>> group = spirits(item);
 				field.out.writeShort(group.size());
@@ -125,15 +125,15 @@ final class WorkshopRoutes {
 				return;
 			}
 			Map<String, Object> equip = ItemRoutes.itemOf(place);
-			if (!pay(server, s, ItemRoutes.number(equip, "grade") * 67))
+			if (!pay(server, s, GameServer.num(equip, "grade") * 67))
 				return;
 			useOne(s, items, page, index);
 			if (guarded)
 				useOne(s, items, guardPage, guardIndex);
-			equip.put("hsxm", ItemRoutes.number(equip, "hsxm") + 1);
+			equip.put("hsxm", GameServer.num(equip, "hsxm") + 1);
 			changed(server, s, equip, "hsxm");
-			ItemRoutes.tell(s, "Khởi linh thành công: " + equip.get("name") + ", Hồn " + ItemRoutes.number(equip, "hsxc")
-					+ "/" + ItemRoutes.number(equip, "hsxm"));
+			ItemRoutes.tell(s, "Khởi linh thành công: " + equip.get("name") + ", Hồn " + GameServer.num(equip, "hsxc")
+					+ "/" + GameServer.num(equip, "hsxm"));
 		}
 	}
 
@@ -151,8 +151,8 @@ final class WorkshopRoutes {
 				return;
 			}
 			Map<String, Object> equip = ItemRoutes.itemOf(place);
-			int grade = ItemRoutes.number(equip, "grade"), souls = ItemRoutes.number(equip, "hsxc");
-			if (souls >= ItemRoutes.number(equip, "hsxm")) {
+			int grade = GameServer.num(equip, "grade"), souls = GameServer.num(equip, "hsxc");
+			if (souls >= GameServer.num(equip, "hsxm")) {
 				ItemRoutes.tell(s, "Không còn chỗ cho hồn");
 				return;
 			}
@@ -162,7 +162,7 @@ final class WorkshopRoutes {
 			equip.put("hsxc", souls + 1);
 			changed(server, s, equip, "hsxc");
 			ItemRoutes.tell(s, "Tục hồn thành công: " + equip.get("name") + ", Hồn " + (souls + 1) + "/"
-					+ ItemRoutes.number(equip, "hsxm"));
+					+ GameServer.num(equip, "hsxm"));
 		}
 	}
 
@@ -179,12 +179,12 @@ final class WorkshopRoutes {
 				Map<String, Object> place = equipment(items, id);
 				if (place != null)
 					worn.add(ItemRoutes.itemOf(place));
-				worn.removeIf(equip -> ItemRoutes.number(equip, "id") != id);
+				worn.removeIf(equip -> GameServer.num(equip, "id") != id);
 			}
 			int cost = 0;
 			for (Map<String, Object> equip : worn)
-				cost += (ItemRoutes.number(equip, "wearmax") - ItemRoutes.number(equip, "wearcur"))
-						* ItemRoutes.number(equip, "grade");
+				cost += (GameServer.num(equip, "wearmax") - GameServer.num(equip, "wearcur"))
+						* GameServer.num(equip, "grade");
 			if (worn.isEmpty()) {
 				ItemRoutes.tell(s, "Không có trang bị");
 				return;
@@ -216,7 +216,7 @@ final class WorkshopRoutes {
 				return;
 			}
 			Map<String, Object> fabao = ItemRoutes.itemOf(place);
-			int level = ItemRoutes.number(fabao, "level"), cost = level <= 9 ? 80 : 160;
+			int level = GameServer.num(fabao, "level"), cost = level <= 9 ? 80 : 160;
 			Packet paid;
 			if (condense) {
 				synchronized (server.roles()) {
@@ -289,9 +289,9 @@ final class WorkshopRoutes {
 			}
 			Map<String, Object> taker = ItemRoutes.itemOf(target), giver = ItemRoutes.itemOf(source), moved = null;
 			for (Map<String, Object> record : spirits(giver))
-				if (ItemRoutes.number(record, "id") == spirit && ItemRoutes.number(record, "canm") == 1)
+				if (GameServer.num(record, "id") == spirit && GameServer.num(record, "canm") == 1)
 					moved = record;
-			if (moved == null || ItemRoutes.number(taker, "hsxc") >= ItemRoutes.number(taker, "hsxm")) {
+			if (moved == null || GameServer.num(taker, "hsxc") >= GameServer.num(taker, "hsxm")) {
 				ItemRoutes.tell(s, moved == null ? "Hồn này không thể di chuyển" : "Không còn chỗ cho hồn");
 				return;
 			}
@@ -300,12 +300,12 @@ final class WorkshopRoutes {
 				useOne(s, items, extraPage, extraIndex);
 			spirits(giver).remove(moved);
 			spirits(taker).add(moved);
-			giver.put("hsxc", Math.max(0, ItemRoutes.number(giver, "hsxc") - 1));
-			taker.put("hsxc", ItemRoutes.number(taker, "hsxc") + 1);
+			giver.put("hsxc", Math.max(0, GameServer.num(giver, "hsxc") - 1));
+			taker.put("hsxc", GameServer.num(taker, "hsxc") + 1);
 			changed(server, s, giver, "hsxc", "hsx");
 			changed(server, s, taker, "hsxc", "hsx");
-			ItemRoutes.tell(s, "Phụ hồn thành công: " + taker.get("name") + ", Hồn " + ItemRoutes.number(taker, "hsxc") + "/"
-					+ ItemRoutes.number(taker, "hsxm"));
+			ItemRoutes.tell(s, "Phụ hồn thành công: " + taker.get("name") + ", Hồn " + GameServer.num(taker, "hsxc") + "/"
+					+ GameServer.num(taker, "hsxm"));
 		}
 	}
 }

@@ -37,14 +37,9 @@ public class WorkshopJobsTest {
         role(hero).put("slver", 100);
         give(hero, "prop", 2, "name", "Khởi linh châu", "icon", "it_drug.cpng", "type", "qlz", "grade", 1, "numax", 20);
         InGame.await("the stone in the bag", () -> slot(hero, "prop", "qlz") != null);
-        InGame.run("go(zbql)");
-        InGame.await("the workshop", () -> InGame.screen("zbql"));
-        act("zbql", "put");
-        act("menu", hero.getEquipCache(0).findByCategoryType("pequp", "hand"));
-        act("pute");
-        act("zbql", "qlz");
-        act("menu", hero.getEquipCache(0).findByCategoryType("prop", "qlz"));
-        act("pute");
+        open("zbql");
+        putInto(hero.getEquipCache(0).findByCategoryType("pequp", "hand"), "zbql", "put");
+        putInto(hero.getEquipCache(0).findByCategoryType("prop", "qlz"), "zbql", "qlz");
         assertEquals("Khởi linh châu", ((ItemSlot) hero.getValue("zb10")).getName2());
         assertEquals("67", MainMIDlet.getWidget("zbql").getOwner().getString("price"));
         act("qlzb");
@@ -62,14 +57,9 @@ public class WorkshopJobsTest {
                 "wearmax", 60, "hsxm", 1);
         give(hero, "prop", 1, "name", "Tục hồn thạch", "icon", "it_drug.cpng", "type", "xhz", "grade", 1, "numax", 20);
         InGame.await("the stone in the bag", () -> slot(hero, "prop", "xhz") != null);
-        InGame.run("go(zbxh)");
-        InGame.await("the workshop", () -> InGame.screen("zbxh"));
-        act("zbxh", "put");
-        act("menu", hero.getEquipCache(0).findByCategoryId("pequp", coat));
-        act("pute");
-        act("zbxh", "xhz");
-        act("menu", hero.getEquipCache(0).findByCategoryType("prop", "xhz"));
-        act("pute");
+        open("zbxh");
+        putInto(hero.getEquipCache(0).findByCategoryId("pequp", coat), "zbxh", "put");
+        putInto(hero.getEquipCache(0).findByCategoryType("prop", "xhz"), "zbxh", "xhz");
         assertEquals("60", MainMIDlet.getWidget("zbxh").getOwner().getString("price"));
         act("xhzb");
         awaitText("Tục hồn thành công: Giáp hồn, Hồn 1/1");
@@ -92,14 +82,11 @@ public class WorkshopJobsTest {
                 "hsxc", 1, "hsx", spirits);
         give(hero, "prop", 1, "name", "Phụ hồn thạch", "icon", "it_drug.cpng", "type", "fhz", "grade", 1, "numax", 20);
         InGame.await("the stone in the bag", () -> slot(hero, "prop", "fhz") != null);
-        InGame.run("go(zbfh)");
-        InGame.await("the workshop", () -> InGame.screen("zbfh"));
+        open("zbfh");
         String[][] places = { { "put1", "pequp" }, { "put2", "pequp" }, { "fhz", "prop" } };
         int[] ids = { taker, giver, slot(hero, "prop", "fhz").getItemId() };
         for (int i = 0; i < 3; i++) {
-            act("zbfh", places[i][0]);
-            act("menu", hero.getEquipCache(0).findByCategoryId(places[i][1], ids[i]));
-            act("pute");
+            putInto(hero.getEquipCache(0).findByCategoryId(places[i][1], ids[i]), "zbfh", places[i][0]);
         }
         act("fhzb");
         PopupBox choice = (PopupBox) MainMIDlet.getWidget("hzy");
@@ -122,8 +109,7 @@ public class WorkshopJobsTest {
         int coat = give(hero, "pequp", 1, "name", "Giáp cũ", "icon", "it_cloth.cpng", "type", "bosom", "grade", 2, "wearcur", 30,
                 "wearmax", 50);
         InGame.await("the coat in the bag", () -> hero.getEquip(0).findByCategoryId("pequp", coat) != null);
-        InGame.run("go(zbxl)");
-        InGame.await("the workshop", () -> InGame.screen("zbxl"));
+        open("zbxl");
         act("menu", hero.getEquip(0).findByCategoryId("pequp", coat));
         Widget panel = MainMIDlet.getWidget("rpmel");
         assertEquals("40", ((EditBox) panel.findByName("price")).getLabel());
@@ -140,8 +126,7 @@ public class WorkshopJobsTest {
         int coat = give(hero, "pequp", 1, "name", "Giáp cũ", "icon", "it_cloth.cpng", "type", "bosom", "grade", 2, "wearcur", 30,
                 "wearmax", 50);
         InGame.await("the coat in the bag", () -> hero.getEquip(0).findByCategoryId("pequp", coat) != null);
-        InGame.run("go(zbxl)");
-        InGame.await("the workshop", () -> InGame.screen("zbxl"));
+        open("zbxl");
         act("menu", hero.getEquip(0).findByCategoryId("pequp", coat));
         act("orep");
         awaitText("Không đủ bạc");
@@ -155,11 +140,8 @@ public class WorkshopJobsTest {
         role(hero).put("slver", 100);
         int fabao = give(hero, "fb", 1, "name", "Hồ lô", "icon", "it_drug.cpng", "type", "fb", "grade", 1, "level", 3);
         InGame.await("the fabao in the bag", () -> hero.getEquip(0).findByCategoryId("fb", fabao) != null);
-        InGame.run("go(fbtl)");
-        InGame.await("the workshop", () -> InGame.screen("fbtl"));
-        act("fbtl");
-        act("menu", hero.getEquipCache(0).findByCategoryId("fb", fabao));
-        act("pute");
+        open("fbtl");
+        putInto(hero.getEquipCache(0).findByCategoryId("fb", fabao), "fbtl");
         assertEquals("80", MainMIDlet.getWidget("fbtl").getOwner().getString("tlz"));
         act("tlfb");
         awaitText("Thí luyện thành công: Hồ lô cấp 4");
@@ -173,11 +155,8 @@ public class WorkshopJobsTest {
         role(hero).put("exp", 100L);
         int fabao = give(hero, "fb", 1, "name", "Hồ lô", "icon", "it_drug.cpng", "type", "fb", "grade", 1, "level", 9);
         InGame.await("the fabao in the bag", () -> hero.getEquip(0).findByCategoryId("fb", fabao) != null);
-        InGame.run("go(fblh)");
-        InGame.await("the workshop", () -> InGame.screen("fblh"));
-        act("fbnh");
-        act("menu", hero.getEquipCache(0).findByCategoryId("fb", fabao));
-        act("pute");
+        open("fblh");
+        putInto(hero.getEquipCache(0).findByCategoryId("fb", fabao), "fbnh");
         assertEquals("80", MainMIDlet.getWidget("fblh").getOwner().getString("fbxwz"));
         act("nhfb");
         awaitText("Ngưng hóa thành công: Hồ lô cấp 10");
@@ -218,6 +197,18 @@ public class WorkshopJobsTest {
 
     static ItemSlot slot(Player hero, String cate, String type) {
         return ItemJobsTest.slot(hero, cate, type);
+    }
+
+    private static void open(String workshop) throws InterruptedException {
+        InGame.run("go(" + workshop + ")");
+        InGame.await("the workshop", () -> InGame.screen(workshop));
+    }
+
+    /** The place's action (which opens the bag to choose from), then the item's menu and "Cho vào". */
+    private static void putInto(ItemSlot item, String... place) throws InterruptedException {
+        act(place[0], (Object[]) java.util.Arrays.copyOfRange(place, 1, place.length));
+        act("menu", item);
+        act("pute");
     }
 
     static void act(String command, Object... args) throws InterruptedException {
