@@ -117,7 +117,7 @@ final class PetSkillRoutes {
 
 	// ------------------------------------------------------------------ pets
 
-	private static Map<String, Object> pet(Map<String, Object> role, int id) {
+	static Map<String, Object> pet(Map<String, Object> role, int id) {
 		for (Map<String, Object> pet : list(role, "pets"))
 			if (num(pet, "id") == id)
 				return pet;

@@ -2,6 +2,7 @@ package server;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,7 +15,8 @@ import server.ItemRoutes.Items;
  * stall name and its goods, each a bag place of the role with the count and price on sale); what
  * another role buys leaves the owner's bag (ItemRoutes) for the buyer's, and the price in silver
  * ("slver") goes from the buyer to the owner, and the sale is kept in the owner's "sales" (the
- * stall's records, 16/43).
+ * stall's records, 16/43). Pets on sale are the owner's ("pets", PetSkillRoutes) by id with their
+ * price; one bought goes to the buyer's pets while they have room ("peba").
  */
 final class StallRoutes {
 	private StallRoutes() {
@@ -28,11 +30,14 @@ final class StallRoutes {
 	static final class Stall {
 		String name;
 		final List<Goods> goods = new ArrayList<Goods>();
+		/** The pets on sale: id, price. */
+		final Map<Integer, Integer> pets = new LinkedHashMap<Integer, Integer>();
 		long time = System.currentTimeMillis();
 	}
 
 	static void install(final GameServer server) {
-		// (16,36) set up: name, count, then per entry pack, index, cate, item id, count, price
+		// (16,36) set up: name, count, then per entry pack, index, cate, item id, count, price (a pet:
+		// -1, -1, "pet", its id, 1, price)
 		server.route(16, 36, (s, p) -> {
 			Stall stall = new Stall();
 			stall.name = p.in.readUTF();
@@ -43,10 +48,12 @@ final class StallRoutes {
 					Goods g = new Goods();
 					g.page = p.in.readByte();
 					g.index = p.in.readShort();
-					p.in.readUTF();
+					String cate = p.in.readUTF();
 					int id = p.in.readInt();
 					g.num = p.in.readShort();
 					g.price = p.in.readInt();
+					if (g.page == -1 && "pet".equals(cate) && g.num == 1 && g.price >= 0)
+						stall.pets.put(id, g.price);
 					Map<String, Object> place = ItemRoutes.placeAt(items.bag, g.page, g.index);
 					if (place != null && ItemRoutes.id(place) == id && g.num > 0 && g.num <= ItemRoutes.num(place)
 							&& g.price >= 0)
@@ -54,6 +61,7 @@ final class StallRoutes {
 				}
 			}
 			synchronized (server.roles()) {
+				stall.pets.keySet().removeIf(id -> PetSkillRoutes.pet(s.role, id) == null);
 				s.role.put("stall", stall);
 			}
 			Packet reply = s.reply(p);
@@ -93,7 +101,16 @@ final class StallRoutes {
 					ItemRoutes.writePlace(server, reply.out, i, place);
 					reply.out.writeInt(g.price);
 				}
-				reply.out.writeByte(0);
+			}
+			synchronized (server.roles()) {
+				stall.pets.keySet().removeIf(id -> PetSkillRoutes.pet(owner, id) == null);
+				reply.out.writeByte(stall.pets.size());
+				int i = 0;
+				for (Map.Entry<Integer, Integer> pet : stall.pets.entrySet()) {
+					ItemRoutes.writePlace(server, reply.out, i++,
+							GameServer.record("cate", "pet", "item", PetSkillRoutes.pet(owner, pet.getKey()), "num", 1));
+					reply.out.writeInt(pet.getValue());
+				}
 				reply.out.writeLong(stall.time);
 			}
 			s.send(reply);
@@ -116,9 +133,12 @@ final class StallRoutes {
 			}
 			s.send(reply);
 		});
-		// (16,38) buy: owner id, the stall's time, goods index (-1: a pet), count
+		// (16,38) buy: owner id, the stall's time, goods index, count; index -1: a pet, its id, count 1
 		server.route(16, 38, (s, p) -> {
-			if (buy(server, s, p.in.readInt(), p.in.readLong(), p.in.readByte(), p.in.readShort()))
+			int owner = p.in.readInt();
+			long time = p.in.readLong();
+			int index = p.in.readByte();
+			if (index == -1 ? buyPet(server, s, owner, p.in.readInt()) : buy(server, s, owner, time, index, p.in.readShort()))
 				s.send(s.reply(p)); // the buyer looks at the stall again (route 4134)
 		});
 	}
@@ -184,6 +204,52 @@ final class StallRoutes {
 			for (Session other : new ArrayList<Session>(server.sessions))
 				if (other.role == owner) {
 					other.send(ItemRoutes.removal(other, g.page, g.index, place, count));
+					other.send(ItemRoutes.fields(other, owner, "slver"));
+				}
+		}
+		return true;
+	}
+
+	/** Whether the pet was bought; a refusal is told to the buyer. */
+	static boolean buyPet(GameServer server, Session s, int ownerId, int id) throws IOException {
+		Map<String, Object> owner, pet;
+		int price;
+		synchronized (server.roles()) {
+			owner = server.roles().get(ownerId);
+			Stall stall = owner == null || owner == s.role ? null : (Stall) owner.get("stall");
+			pet = stall == null || !stall.pets.containsKey(id) ? null : PetSkillRoutes.pet(owner, id);
+			if (pet == null) {
+				ItemRoutes.tell(s, "Không có hàng này");
+				return false;
+			}
+			price = stall.pets.get(id);
+			if (price > GameServer.num(s.role, "slver")) {
+				ItemRoutes.tell(s, "Không đủ bạc");
+				return false;
+			}
+			if (GameServer.list(s.role, "pets").size() >= GameServer.num(s.role, "peba")) {
+				ItemRoutes.tell(s, "Không thể mang thêm thú nuôi");
+				return false;
+			}
+			stall.pets.remove(id);
+			GameServer.list(owner, "pets").remove(pet);
+			pet.put("batt", 0);
+			GameServer.list(s.role, "pets").add(pet);
+			List<Object[]> sales = sales(owner);
+			synchronized (sales) {
+				sales.add(new Object[] { String.valueOf(pet.get("name")), 1, price });
+			}
+			s.role.put("slver", GameServer.num(s.role, "slver") - price);
+			owner.put("slver", (int) Math.min(Integer.MAX_VALUE, (long) GameServer.num(owner, "slver") + price));
+			Packet added = s.push(13, -1);
+			server.records().write(added.out, "pet", pet);
+			s.send(added);
+			s.send(ItemRoutes.fields(s, s.role, "slver"));
+			for (Session other : new ArrayList<Session>(server.sessions))
+				if (other.role == owner) {
+					Packet removed = other.push(13, -2);
+					removed.out.writeInt(id);
+					other.send(removed);
 					other.send(ItemRoutes.fields(other, owner, "slver"));
 				}
 		}

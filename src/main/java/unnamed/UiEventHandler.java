@@ -1158,12 +1158,12 @@ public final class UiEventHandler extends ActivityScreen {
 					if (wpmg != null) {
 						wpmg.detach();
 					}
-
-					Widget wg = ((GameScreen) w1).getComponent("ptmg");
+					// "vwbt" is a screen (Menu2, route 4135): the pet's popup is one of its own
+					Widget wg = MainMIDlet.getWidgetFrom(w1, "ptmg");
 					TextReflow desc = (TextReflow) wg.findByName("desc");
 					desc.setText(ItemSlot.describeCreature(pet));
 					((ActionWidget) wg.findByName("price")).setLabel(pet.getInt2("sepr") + "");
-					MainMIDlet.showWidget((GameScreen) wg);
+					MainMIDlet.showWidget(wg);
 				}
 				return true;
 			} else if ("buynum".equals(cmd))// 购买物品输入数量

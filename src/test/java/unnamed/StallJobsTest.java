@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -29,8 +30,8 @@ import server.GameServer;
  * potion's menu, the count and price, "Bày bán" (16/36); a second role (a raw connection) buys
  * from it (16/38) and the role's silver rises; the records (16/43) show the sale and "Thu sạp"
  * closes the stall (16/37). The other way round, the second role's stall is looked at ("vwbt")
- * (its tabs: goods, pets) and its goods bought by the taps on its rows (16/38) with the buyer's
- * silver checked.
+ * (its tabs: goods, pets) and its goods and pets bought by the taps on their rows (16/38) with the
+ * buyer's silver checked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StallJobsTest {
@@ -121,6 +122,39 @@ public class StallJobsTest {
         assertEquals(5, ((Number) bobsPotion().get("num")).intValue());
     }
 
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anotherRolesPetIsBoughtByTappingItsRow() throws Exception {
+        Player hero = game.enter("Hero");
+        DataOutputStream bob = other("Bob");
+        InGame.await("Bob's pet", () -> role(otherId).get("pets") != null);
+        List<Map<String, Object>> bobsPets = (List<Map<String, Object>>) role(otherId).get("pets");
+        int pet = ((Number) bobsPets.get(0).get("id")).intValue();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream body = new DataOutputStream(bytes);
+        body.writeUTF("Bob");
+        body.writeShort(1);
+        body.writeByte(-1);
+        body.writeShort(-1);
+        body.writeUTF("pet");
+        body.writeInt(pet);
+        body.writeShort(1);
+        body.writeInt(40);
+        send(bob, 16, 36, bytes.toByteArray());
+        InGame.await("Bob's stall", () -> role(otherId).get("stall") != null);
+        role(hero.getId()).put("slver", 50);
+
+        Menu2 vwbt = lookAtBobsStall("ptlist");
+        tap(button(vwbt, "Thú nuôi"));
+        tap(row("ptlist"));
+        Widget ptmg = MainMIDlet.getWidget("ptmg");
+        assertEquals("40", ((ActionWidget) ptmg.findByName("price")).getLabel());
+        tap(button(ptmg, "Mua"));
+        InGame.await("the pet bought", () -> hero.petMap.get(new Integer(pet)) != null && hero.getInt2("slver") == 10);
+        assertTrue(bobsPets.isEmpty());
+        assertEquals(40, ((Number) role(otherId).get("slver")).intValue());
+    }
+
     /** Flies to the field and opens the own stall ("stal"). */
     private static void openTheStallOnTheField() throws InterruptedException {
         InGame.run("go(flyg)");
@@ -152,10 +186,7 @@ public class StallJobsTest {
 
     /** Looks at Bob's stall (16/39, as a role's card asks it), taps its first goods and buys count. */
     private void buyByTaps(String count) throws InterruptedException {
-        Player.localPlayer.setInt2("lookid", otherId);
-        ActivityScreen.sender.newMessage((byte) 16, (byte) 39).writeInt(otherId).enqueue();
-        InGame.await("Bob's stall", () -> InGame.screen("vwbt") && goods() != null);
-        Menu2 vwbt = UiLoader.getCurrentScreen();
+        Menu2 vwbt = lookAtBobsStall("imlist");
         assertEquals("Bob", ((ActionWidget) vwbt.findByName("name2")).getLabel());
         tap(button(vwbt, "Thú nuôi"));
         assertTrue(vwbt.findByName("xq").isVisible());
@@ -169,8 +200,20 @@ public class StallJobsTest {
         tap(button(wpmg, "Mua"));
     }
 
+    /** Looks at Bob's stall (16/39, as a role's card asks it) until that list has a row. */
+    private Menu2 lookAtBobsStall(String list) throws InterruptedException {
+        Player.localPlayer.setInt2("lookid", otherId);
+        ActivityScreen.sender.newMessage((byte) 16, (byte) 39).writeInt(otherId).enqueue();
+        InGame.await("Bob's stall", () -> InGame.screen("vwbt") && row(list) != null);
+        return UiLoader.getCurrentScreen();
+    }
+
     private static Widget goods() {
-        return ((LayoutPanel) MainMIDlet.getWidget("vwbt").findByName("imlist")).firstSelectable();
+        return row("imlist");
+    }
+
+    private static Widget row(String list) {
+        return ((LayoutPanel) MainMIDlet.getWidget("vwbt").findByName(list)).firstSelectable();
     }
 
     /** A tap on the widget: its action. */
