@@ -36,10 +36,7 @@ public class AuctionJobsTest {
         assertEquals(100, entry().getLong("right1"));
 
         DataRecord sword = entry();
-        ItemJobsTest.act("menu", sword);
-        ItemJobsTest.act("wyjp");
-        ((TextFieldWidget) MainMIDlet.getWidget("inpt").findByName("num")).setLabel("60");
-        ItemJobsTest.act("onac");
+        bid60(sword);
         InGame.await("the bid", () -> hero.getInt2("slver") == 140 && sword.getLong("mid") == 60);
 
         ItemJobsTest.act("menu", sword);
@@ -49,15 +46,20 @@ public class AuctionJobsTest {
         assertEquals(200, ((Number) role(hero).get("slver")).intValue());
     }
 
+    /** Bids 60 on the lot: its menu, "wyjp", the sum typed. */
+    private static void bid60(Object lot) throws InterruptedException {
+        ItemJobsTest.act("menu", lot);
+        ItemJobsTest.act("wyjp");
+        ((TextFieldWidget) MainMIDlet.getWidget("inpt").findByName("num")).setLabel("60");
+        ItemJobsTest.act("onac");
+    }
+
     @Test
     public void aBidAboveTheRolesSilverIsRefused() throws Exception {
         Player hero = game.enter("Hero");
         role(hero).put("slver", 55);
         putUpTheSwordAndFindIt(hero);
-        ItemJobsTest.act("menu", entry());
-        ItemJobsTest.act("wyjp");
-        ((TextFieldWidget) MainMIDlet.getWidget("inpt").findByName("num")).setLabel("60");
-        ItemJobsTest.act("onac");
+        bid60(entry());
         InGame.await("the refusal", () -> MainMIDlet.getWidget("alert") != null);
         assertEquals("Không đủ bạc", ((TextWidget) MainMIDlet.getWidget("alert").findByName("txt")).getText());
         assertEquals(55, ((Number) role(hero).get("slver")).intValue());
@@ -77,10 +79,7 @@ public class AuctionJobsTest {
         Player hero = game.enter("Hero");
         role(hero).put("slver", 200);
         putUpTheSwordAndFindIt(hero);
-        ItemJobsTest.act("menu", entry());
-        ItemJobsTest.act("wyjp");
-        ((TextFieldWidget) MainMIDlet.getWidget("inpt").findByName("num")).setLabel("60");
-        ItemJobsTest.act("onac");
+        bid60(entry());
         InGame.await("the bid", () -> hero.getInt2("slver") == 140);
         cancelTheOwnLot();
         InGame.await("the refusal", () -> MainMIDlet.getWidget("alert") != null);
