@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 
 import com.ea.product.InGame;
 import com.ea.product.MainMIDlet;
+import com.ea.product.RawPlayer;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.Socket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -19,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import server.GameServer;
 
 /**
  * The battle against the stand-in server: an encounter (9/1) opens "batl" (9/-6), the orders
@@ -166,94 +161,18 @@ public class BattleJobsTest {
 		assertEquals(24, fighter(BattleScene.current, "enemyFighters", 0).getHp());
 	}
 
-	/** A second player on its own connection, speaking the wire format (frames of 16-byte-header packets). */
-	private static final class OtherPlayer {
-		final Socket socket;
-		final DataOutputStream out;
-		final DataInputStream in;
-
-		OtherPlayer(int port) throws IOException {
-			socket = new Socket("127.0.0.1", port);
-			out = new DataOutputStream(socket.getOutputStream());
-			in = new DataInputStream(socket.getInputStream());
-		}
-
-		DataOutputStream send(int group, int sub, byte[] body) throws IOException {
-			ByteArrayOutputStream packet = new ByteArrayOutputStream();
-			DataOutputStream d = new DataOutputStream(packet);
-			d.writeByte(0);
-			d.writeByte(group);
-			d.writeByte(sub);
-			d.writeByte(0);
-			d.writeLong(0);
-			d.writeInt(0);
-			d.writeInt(body.length);
-			d.write(body);
-			out.writeInt(GameServer.MARKER);
-			out.writeInt(packet.size());
-			packet.writeTo(out);
-			out.flush();
-			return out;
-		}
-
-		/** The body of the next packet (group, sub) the server sends. */
-		DataInputStream await(int group, int sub) throws IOException {
-			while (true) {
-				in.readInt();
-				byte[] frame = new byte[in.readInt()];
-				in.readFully(frame);
-				DataInputStream p = new DataInputStream(new ByteArrayInputStream(frame));
-				p.readByte();
-				int g = p.readByte(), s = p.readByte();
-				p.skipBytes(13);
-				p.readInt();
-				if (g == group && s == sub)
-					return p;
-			}
-		}
-
-		static byte[] body(Object... values) throws IOException {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			DataOutputStream d = new DataOutputStream(bytes);
-			for (Object v : values)
-				if (v instanceof String)
-					d.writeUTF((String) v);
-				else if (v instanceof Byte)
-					d.writeByte((Byte) v);
-				else
-					d.writeInt((Integer) v);
-			return bytes.toByteArray();
-		}
-
-		/** Logs in, creates a role and enters the game; returns the role's id. */
-		int enter(String name) throws IOException {
-			send(1, 1, body("u" + System.nanoTime(), "pw"));
-			await(1, 1);
-			send(2, 1, body(0, 1));
-			await(2, 1);
-			send(2, 2, body("wj", "m", "01", "01", name));
-			DataInputStream list = await(2, 1);
-			list.readShort();
-			list.readShort();
-			int id = list.readInt();
-			send(2, 4, body(id));
-			await(3, -6);
-			return id;
-		}
-
-		/** Enters the game and meets a monster; returns the role's id. */
-		int fight(String name) throws IOException {
-			int id = enter(name);
-			send(9, 1, body((byte) 0));
-			await(9, -6);
-			return id;
-		}
+	/** The second player enters the game and meets a monster; its role's id. */
+	private static int fight(RawPlayer other, String name) throws IOException {
+		int id = other.enter(name);
+		other.send(9, 1, (byte) 0);
+		other.await(9, -6);
+		return id;
 	}
 
 	@Test
 	public void anotherRolesBattleIsWatchedRoundByRoundUntilTheWatcherLeaves() throws Exception {
-		OtherPlayer other = new OtherPlayer(game.server.getPort());
-		int fighter = other.fight("Đấu");
+		RawPlayer other = new RawPlayer(game.server.getPort());
+		int fighter = fight(other, "Đấu");
 		role = game.enter("Xem");
 		// watching (9/12) opens the other role's battle locked, with that role on the near side
 		BattleScreen.renderer.newMessage((byte) 9, (byte) 12).writeInt(fighter).enqueue();
@@ -264,18 +183,18 @@ public class BattleJobsTest {
 		Entity wolf = fighter(battle, "enemyFighters", 0);
 
 		// the fighter's attack (9/2 on slot 9) plays on the watcher's screen too
-		other.send(9, 2, OtherPlayer.body((byte) 0, (byte) 9));
+		other.send(9, 2, (byte) 0, (byte) 9);
 		InGame.await("round 2", () -> battle.roundNumber == 2);
 		assertEquals(12, wolf.getHp());
 
 		InGame.run("backview");
 		InGame.await("back on the map", () -> InGame.screen("risk") && BattleScene.current == null);
-		other.socket.close();
+		other.close();
 	}
 
 	@Test
 	public void aChallengedRoleFightsBackAndBothTakeTheirBlows() throws Exception {
-		OtherPlayer other = new OtherPlayer(game.server.getPort());
+		RawPlayer other = new RawPlayer(game.server.getPort());
 		int rival = other.enter("Địch");
 		role = game.enter("Thách");
 		// the challenge (9/10) opens the battle for both; the challenger stands on the near side
@@ -290,10 +209,10 @@ public class BattleJobsTest {
 
 		// the round waits for both orders: each strikes the other for 15 - 6/2 = 12
 		order(battle, "att");
-		other.send(9, 2, OtherPlayer.body((byte) 0, (byte) 0));
+		other.send(9, 2, (byte) 0, (byte) 0);
 		awaitRound(battle, 2);
 		assertEquals(88, self.getHp());
 		assertEquals(88, enemy.getHp());
-		other.socket.close();
+		other.close();
 	}
 }

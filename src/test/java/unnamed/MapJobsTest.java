@@ -6,12 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.ea.product.InGame;
 import com.ea.product.MainMIDlet;
+import com.ea.product.RawPlayer;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
-import java.net.Socket;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -21,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import server.GameServer;
 
 /**
  * The map jobs against the stand-in server: the teleport points and a map change (2/8-2/9, 3/5
@@ -120,61 +115,9 @@ public class MapJobsTest {
 		return (Integer) game.server.roleCell(role.getId())[1];
 	}
 
-	/** A second user's connection in the wire format (frames of one packet), to move another role. */
-	private static final class OtherUser {
-		final Socket socket;
-		final DataOutputStream out;
-		final DataInputStream in;
-
-		OtherUser(int port) throws Exception {
-			socket = new Socket("127.0.0.1", port);
-			out = new DataOutputStream(socket.getOutputStream());
-			in = new DataInputStream(socket.getInputStream());
-		}
-
-		void send(int group, int sub, Object... body) throws Exception {
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			DataOutputStream b = new DataOutputStream(bytes);
-			for (Object o : body)
-				if (o instanceof String)
-					b.writeUTF((String) o);
-				else if (o instanceof Byte)
-					b.writeByte((Byte) o);
-				else
-					b.writeInt((Integer) o);
-			ByteArrayOutputStream packet = new ByteArrayOutputStream();
-			DataOutputStream d = new DataOutputStream(packet);
-			d.write(new byte[] { 0, (byte) group, (byte) sub, 0 });
-			d.writeInt(0);
-			d.writeInt(0);
-			d.writeInt(0);
-			d.writeInt(bytes.size());
-			bytes.writeTo(d);
-			out.writeInt(GameServer.MARKER);
-			out.writeInt(packet.size());
-			packet.writeTo(out);
-			out.flush();
-		}
-
-		/** The body of the next packet (group, sub) the server sends. */
-		DataInputStream await(int group, int sub) throws Exception {
-			while (true) {
-				in.readInt();
-				byte[] frame = new byte[in.readInt()];
-				in.readFully(frame);
-				DataInputStream p = new DataInputStream(new ByteArrayInputStream(frame));
-				p.readByte();
-				boolean match = p.readByte() == group & p.readByte() == sub;
-				p.skipBytes(17);
-				if (match)
-					return p;
-			}
-		}
-
-		/** A place report (3,0) on the start map: one step, the cell. */
-		void moveTo(int x, int y) throws Exception {
-			send(3, 0, 1, (byte) 1, (byte) x, (byte) y, (byte) x, (byte) y);
-		}
+	/** A place report (3,0) of the second player on the start map: one step, the cell. */
+	private static void moveTo(RawPlayer other, int x, int y) throws Exception {
+		other.send(3, 0, 1, (byte) 1, (byte) x, (byte) y, (byte) x, (byte) y);
 	}
 
 	/** The other role's unit on the local map, or null. */
@@ -191,23 +134,15 @@ public class MapJobsTest {
 	@Test
 	public void anotherRolesMovesShowOnTheMap() throws Exception {
 		game.enter("Watcher");
-		OtherUser other = new OtherUser(game.server.getPort());
+		RawPlayer other = new RawPlayer(game.server.getPort());
 		try {
-			other.send(1, 1, "other" + System.nanoTime(), "pw");
-			other.send(2, 1, 0, 1);
-			other.send(2, 2, "wj", "m", "01", "01", "Other");
-			DataInputStream list;
-			do {
-				list = other.await(2, 1);
-				list.readShort();
-			} while (list.readShort() == 0);
-			other.send(2, 4, list.readInt(), 0);
-			other.moveTo(3, 2);
+			other.enter("Other");
+			moveTo(other, 3, 2);
 			awaitLong("the other role", () -> unit("Other") != null && unit("Other").tileX == 3 && unit("Other").tileY == 2);
-			other.moveTo(7, 2);
+			moveTo(other, 7, 2);
 			awaitLong("the other role walks", () -> unit("Other").tileX == 7 && unit("Other").tileY == 2);
 		} finally {
-			other.socket.close();
+			other.close();
 		}
 	}
 

@@ -4,13 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ea.product.InGame;
+import com.ea.product.RawPlayer;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -179,28 +176,15 @@ public class SocialJobsTest {
 
 	/** A second player in the game: logs in, makes a role, enters; keeps what the server sends. */
 	static final class Peer {
-		private final Socket socket;
-		private final DataOutputStream out;
+		private final RawPlayer raw;
 		private final List<String> lines = new ArrayList<String>();
 
 		Peer(GameServer server, String name) throws Exception {
-			socket = new Socket("127.0.0.1", server.getPort());
-			out = new DataOutputStream(socket.getOutputStream());
+			raw = new RawPlayer(server.getPort());
+			raw.enter(name);
 			Thread reader = new Thread(this::read, "peer " + name);
 			reader.setDaemon(true);
 			reader.start();
-			send(1, 1, name + "acct", "pw");
-			send(2, 1, 0, 1);
-			send(2, 2, "wj", "m", "1", "1", name);
-			int id = -1;
-			for (int t = 0; t < 200 && id < 0; t++) {
-				for (Map<String, Object> role : roles(server))
-					if (name.equals(role.get("name")))
-						id = ((Number) role.get("id")).intValue();
-				Thread.sleep(20);
-			}
-			send(2, 4, id);
-			Thread.sleep(300);
 		}
 
 		static List<Map<String, Object>> roles(GameServer server) {
@@ -221,35 +205,8 @@ public class SocialJobsTest {
 			send(15, 1, tag, target, text);
 		}
 
-		/** One packet: strings, ints and shorts in order. */
 		void send(int group, int sub, Object... values) throws IOException {
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			DataOutputStream b = new DataOutputStream(body);
-			for (Object v : values)
-				if (v instanceof String)
-					b.writeUTF((String) v);
-				else if (v instanceof Short)
-					b.writeShort((Short) v);
-				else
-					b.writeInt((Integer) v);
-			ByteArrayOutputStream packet = new ByteArrayOutputStream();
-			DataOutputStream p = new DataOutputStream(packet);
-			p.writeByte(0);
-			p.writeByte(group);
-			p.writeByte(sub);
-			p.writeByte(0);
-			p.writeInt(0);
-			p.writeInt(0);
-			p.writeShort(1);
-			p.writeShort(0);
-			p.writeInt(body.size());
-			body.writeTo(p);
-			synchronized (out) {
-				out.writeInt(GameServer.MARKER);
-				out.writeInt(packet.size());
-				packet.writeTo(out);
-				out.flush();
-			}
+			raw.send(group, sub, values);
 		}
 
 		/** The chat lines received, as "channel speaker:text". */
@@ -261,25 +218,14 @@ public class SocialJobsTest {
 
 		private void read() {
 			try {
-				DataInputStream in = new DataInputStream(socket.getInputStream());
 				while (true) {
-					if (in.readInt() != GameServer.MARKER)
-						continue;
-					byte[] frame = new byte[in.readInt()];
-					in.readFully(frame);
-					DataInputStream p = new DataInputStream(new ByteArrayInputStream(frame));
-					p.readByte();
-					int group = p.readByte(), sub = p.readByte();
-					p.skipBytes(13);
+					DataInputStream p = raw.await(15, -1);
+					String tag = p.readUTF();
 					p.readInt();
-					if (group == 15 && sub == -1) {
-						String tag = p.readUTF();
-						p.readInt();
-						String speaker = p.readUTF();
-						String text = p.readUTF();
-						synchronized (lines) {
-							lines.add(tag + " " + speaker + ":" + text);
-						}
+					String speaker = p.readUTF();
+					String text = p.readUTF();
+					synchronized (lines) {
+						lines.add(tag + " " + speaker + ":" + text);
 					}
 				}
 			} catch (IOException e) {
@@ -288,7 +234,7 @@ public class SocialJobsTest {
 		}
 
 		void close() throws IOException {
-			socket.close();
+			raw.close();
 		}
 	}
 }

@@ -13,10 +13,10 @@ import com.ea.android.eadroid.plugin.vd.DefaultVirtualDevice;
 import com.ea.product.tlol.EaActivity;
 
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -136,30 +136,12 @@ public final class InGame extends ExternalResource {
 	 * enters the game; what the server sends it afterwards is read and dropped.
 	 */
 	public DataOutputStream peer(String name) throws Exception {
-		peer = new Socket("127.0.0.1", GameServer.manifestPort(new File(GameServer.MANIFEST), 8601));
+		RawPlayer raw = new RawPlayer(GameServer.manifestPort(new File(GameServer.MANIFEST), 8601));
+		peer = raw.socket;
 		peer.setSoTimeout(10000);
-		DataOutputStream out = new DataOutputStream(peer.getOutputStream());
-		DataInputStream in = new DataInputStream(peer.getInputStream());
-		send(out, 1, 1, utfBody(name.toLowerCase(), "secret"));
-		send(out, 2, 1, intBody(0, 1));
-		send(out, 2, 2, utfBody("wj", "m", "1", "1", name));
-		int id = 0;
-		while (id == 0) {
-			in.readInt();
-			byte[] frame = new byte[in.readInt()];
-			in.readFully(frame);
-			DataInputStream packet = new DataInputStream(new java.io.ByteArrayInputStream(frame));
-			packet.readByte();
-			int group = packet.readByte(), sub = packet.readByte();
-			packet.skipBytes(1 + 4 + 4);
-			int status = packet.readShort();
-			packet.skipBytes(2 + 4);
-			if (group == 2 && sub == 1 && status == -1 && packet.readShort() > 0 && packet.readShort() > 0)
-				id = packet.readInt();
-		}
-		peerId = id;
-		send(out, 2, 4, intBody(id));
+		peerId = raw.enter(name);
 		peer.setSoTimeout(0);
+		InputStream in = peer.getInputStream();
 		Thread drain = new Thread(() -> {
 			try {
 				while (in.read() >= 0) {
@@ -170,7 +152,7 @@ public final class InGame extends ExternalResource {
 		});
 		drain.setDaemon(true);
 		drain.start();
-		return out;
+		return raw.out;
 	}
 
 	/** A packet of the client's wire format. */
@@ -198,14 +180,6 @@ public final class InGame extends ExternalResource {
 		DataOutputStream out = new DataOutputStream(bytes);
 		for (int v : values)
 			out.writeInt(v);
-		return bytes.toByteArray();
-	}
-
-	public static byte[] utfBody(String... values) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		DataOutputStream out = new DataOutputStream(bytes);
-		for (String v : values)
-			out.writeUTF(v);
 		return bytes.toByteArray();
 	}
 }
