@@ -659,17 +659,6 @@ final class PetSkillRoutes {
 			return;
 		if (named)
 			out.writeUTF(key);
-		Object value = record.get(key);
-		long n = value instanceof Number ? ((Number) value).longValue() : 0;
-		if ("byte".equals(type) || "ubyte".equals(type))
-			out.writeByte((int) n);
-		else if ("short".equals(type))
-			out.writeShort((int) n);
-		else if ("int".equals(type))
-			out.writeInt((int) n);
-		else if ("long".equals(type))
-			out.writeLong(n);
-		else
-			out.writeUTF(value != null ? value.toString() : "");
+		RecordWriter.writeValue(out, type, record.get(key));
 	}
 }

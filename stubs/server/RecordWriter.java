@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -75,6 +76,24 @@ final class RecordWriter {
 		return null;
 	}
 
+	/** The field types of one plain value, which {@link #writeValue} writes. */
+	private static final List<String> PLAIN = Arrays.asList("byte", "ubyte", "short", "int", "long", "string");
+
+	/** Writes a value of a plain field type: a number as the type's size (0 for none), else text. */
+	static void writeValue(DataOutputStream out, String type, Object value) throws IOException {
+		long n = value instanceof Number ? ((Number) value).longValue() : 0;
+		if ("byte".equals(type) || "ubyte".equals(type))
+			out.writeByte((int) n);
+		else if ("short".equals(type))
+			out.writeShort((int) n);
+		else if ("int".equals(type))
+			out.writeInt((int) n);
+		else if ("long".equals(type))
+			out.writeLong(n);
+		else
+			out.writeUTF(value != null ? value.toString() : "");
+	}
+
 	/**
 	 * Writes the values of the record in the module's order; a field without a value is written as
 	 * 0 or "". A sub-record field takes a Map (read when its "state" field is 1), a "." field the
@@ -88,17 +107,8 @@ final class RecordWriter {
 		for (String[] field : fields) {
 			String key = field[0], type = field[1];
 			Object value = values.get(key);
-			long n = value instanceof Number ? ((Number) value).longValue() : 0;
-			if ("byte".equals(type) || "ubyte".equals(type))
-				out.writeByte((int) n);
-			else if ("short".equals(type))
-				out.writeShort((int) n);
-			else if ("int".equals(type))
-				out.writeInt((int) n);
-			else if ("long".equals(type))
-				out.writeLong(n);
-			else if ("string".equals(type))
-				out.writeUTF(value != null ? value.toString() : "");
+			if (PLAIN.contains(type))
+				writeValue(out, type, value);
 			else if (type.startsWith("."))
 				out.write((byte[]) value);
 			else if ("grup".equals(type) && field[2] != null && field[2].indexOf(',') < 0) {
