@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.ea.product.InGame;
 import com.ea.product.MainMIDlet;
 
-import java.lang.reflect.Method;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.GameServer;
 
 /**
  * The auction from the start: the role with 200 silver puts its sword up at 50 (buyout 100),
@@ -127,10 +125,7 @@ public class AuctionJobsTest {
         return row != null && row.getOwner() instanceof DataRecord ? (DataRecord) row.getOwner() : null;
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> role(Player hero) throws Exception {
-        Method roles = GameServer.class.getDeclaredMethod("roles");
-        roles.setAccessible(true);
-        return ((Map<Integer, Map<String, Object>>) roles.invoke(game.server)).get(hero.getId());
+    private Map<String, Object> role(Player hero) {
+        return game.roles().get(hero.getId());
     }
 }

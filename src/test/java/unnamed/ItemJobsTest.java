@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.ea.product.InGame;
 import com.ea.product.MainMIDlet;
 
-import java.lang.reflect.Method;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -15,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.GameServer;
 
 /**
  * The item jobs from the start: the bag (wearing, taking off, using, dropping, details) and the
@@ -165,11 +163,8 @@ public class ItemJobsTest {
         InGame.idle(100);
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> role(Player hero) throws Exception {
-        Method roles = GameServer.class.getDeclaredMethod("roles");
-        roles.setAccessible(true);
-        Map<String, Object> role = ((Map<Integer, Map<String, Object>>) roles.invoke(game.server)).get(hero.getId());
+    private Map<String, Object> role(Player hero) {
+        Map<String, Object> role = game.roles().get(hero.getId());
         assertNotNull(role);
         return role;
     }

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.GameServer;
 
 /**
  * The NPC jobs from the start: an NPC's menu, its scripted words and quiz, the task it gives
@@ -245,11 +244,8 @@ public class NpcJobsTest {
     }
 
     /** The role as the server holds it. */
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> role(Player hero) throws Exception {
-        Method roles = GameServer.class.getDeclaredMethod("roles");
-        roles.setAccessible(true);
-        Map<String, Object> role = ((Map<Integer, Map<String, Object>>) roles.invoke(game.server)).get(hero.getId());
+    private Map<String, Object> role(Player hero) {
+        Map<String, Object> role = game.roles().get(hero.getId());
         assertNotNull(role);
         return role;
     }

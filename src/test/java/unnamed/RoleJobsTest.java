@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import com.ea.product.InGame;
 import com.ea.product.MainMIDlet;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import server.GameServer;
 
 /**
  * The jobs of rankings (16/44), the activity calendar, sign-in and rewards (16/20, 2/-16, 16/46,
@@ -29,14 +27,6 @@ import server.GameServer;
 public class RoleJobsTest {
 	@Rule
 	public final InGame game = new InGame();
-
-	/** The roles the stand-in server holds (its own package's view). */
-	@SuppressWarnings("unchecked")
-	private Map<Integer, Map<String, Object>> roles() throws Exception {
-		Method m = GameServer.class.getDeclaredMethod("roles");
-		m.setAccessible(true);
-		return (Map<Integer, Map<String, Object>>) m.invoke(game.server);
-	}
 
 	private static Widget row(String screen, String list, String field, String value) {
 		Widget panel = MainMIDlet.getWidget(screen).findByName(list);
@@ -62,8 +52,8 @@ public class RoleJobsTest {
 		other.put("name", "Elder");
 		other.put("job", "ty");
 		other.put("grade", 30);
-		synchronized (roles()) {
-			roles().put(99, other);
+		synchronized (game.roles()) {
+			game.roles().put(99, other);
 		}
 		InGame.run("go(pslt)");
 		InGame.await("the grade ranking", () -> InGame.screen("pslt") && row("pslt", "list", "mid", me.getName()) != null);
@@ -99,8 +89,8 @@ public class RoleJobsTest {
 	@Test
 	public void levelUpGivesPointsThatTheAutomaticRuleSpreadsAndTheServerKeeps() throws Exception {
 		Player me = game.enter("Climber");
-		synchronized (roles()) {
-			roles().get(me.getId()).put("exp", 100L);
+		synchronized (game.roles()) {
+			game.roles().get(me.getId()).put("exp", 100L);
 		}
 		InGame.run("go(rlif)");
 		InGame.await("the character", () -> InGame.screen("rlif"));

@@ -168,9 +168,12 @@ public class SocialJobsTest {
 
 	/** The role the server holds under that name. */
 	private Map<String, Object> role(String name) {
-		for (Map<String, Object> role : Peer.roles(game.server))
-			if (name.equals(role.get("name")))
-				return role;
+		Map<Integer, Map<String, Object>> roles = game.roles();
+		synchronized (roles) {
+			for (Map<String, Object> role : roles.values())
+				if (name.equals(role.get("name")))
+					return role;
+		}
 		throw new AssertionError("no role " + name);
 	}
 
@@ -185,20 +188,6 @@ public class SocialJobsTest {
 			Thread reader = new Thread(this::read, "peer " + name);
 			reader.setDaemon(true);
 			reader.start();
-		}
-
-		static List<Map<String, Object>> roles(GameServer server) {
-			try {
-				java.lang.reflect.Method roles = GameServer.class.getDeclaredMethod("roles");
-				roles.setAccessible(true);
-				@SuppressWarnings("unchecked")
-				Map<Integer, Map<String, Object>> map = (Map<Integer, Map<String, Object>>) roles.invoke(server);
-				synchronized (map) {
-					return new ArrayList<Map<String, Object>>(map.values());
-				}
-			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
-			}
 		}
 
 		void chat(String tag, String target, String text) throws IOException {

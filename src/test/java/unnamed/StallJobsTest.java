@@ -13,7 +13,6 @@ import com.ea.product.MainMIDlet;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.GameServer;
 
 /**
  * The stall job from the start. On the field map (its record has the stall bit, mpty 8) the role
@@ -278,15 +276,8 @@ public class StallJobsTest {
         return count;
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, Object> role(int id) {
-        try {
-            Method roles = GameServer.class.getDeclaredMethod("roles");
-            roles.setAccessible(true);
-            return ((Map<Integer, Map<String, Object>>) roles.invoke(game.server)).get(id);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return game.roles().get(id);
     }
 
     private DataOutputStream other(String name) throws Exception {

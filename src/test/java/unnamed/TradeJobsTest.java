@@ -9,7 +9,6 @@ import com.ea.product.MainMIDlet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Method;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.GameServer;
 
 /**
  * The trade jobs from the start: an NPC's shop buys the role's sword and coat (20 and 15 silver)
@@ -282,10 +280,7 @@ public class TradeJobsTest {
         return role(hero.getId());
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> role(int id) throws Exception {
-        Method roles = GameServer.class.getDeclaredMethod("roles");
-        roles.setAccessible(true);
-        return ((Map<Integer, Map<String, Object>>) roles.invoke(game.server)).get(id);
+    private Map<String, Object> role(int id) {
+        return game.roles().get(id);
     }
 }

@@ -252,10 +252,8 @@ public class WorkshopJobsTest {
         return m;
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> role(Player hero) throws Exception {
-        Method roles = method(GameServer.class, "roles");
-        Map<String, Object> role = ((Map<Integer, Map<String, Object>>) roles.invoke(game.server)).get(hero.getId());
+    private Map<String, Object> role(Player hero) {
+        Map<String, Object> role = game.roles().get(hero.getId());
         assertNotNull(role);
         return role;
     }

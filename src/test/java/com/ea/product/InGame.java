@@ -17,8 +17,10 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
@@ -68,6 +70,18 @@ public final class InGame extends ExternalResource {
 		server.stop();
 	}
 
+	/** The roles the stand-in server holds, by id (its own package's view of them). */
+	@SuppressWarnings("unchecked")
+	public Map<Integer, Map<String, Object>> roles() {
+		try {
+			Method roles = GameServer.class.getDeclaredMethod("roles");
+			roles.setAccessible(true);
+			return (Map<Integer, Map<String, Object>>) roles.invoke(server);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Launches the game, logs in a new user, creates the role in the first area and enters the game. */
 	public Player enter(String role) throws Exception {
 		Robolectric.buildActivity(EaActivity.class).setup();
@@ -82,7 +96,11 @@ public final class InGame extends ExternalResource {
 		LayoutPanel names = (LayoutPanel) UiLoader.getCurrentScreen().findByName("names");
 		((TextFieldWidget) UiLoader.getCurrentScreen().findByName("name")).setLabel(role);
 		run("cjjs");
-		await("the new role", () -> names.firstSelectable() != null && "hrole".equals(names.firstSelectable().name));
+		// The list is read once a check: it is filled again while the role is created.
+		await("the new role", () -> {
+			Widget first = names.firstSelectable();
+			return first != null && "hrole".equals(first.name);
+		});
 		Widget row = names.firstSelectable();
 		((ActionWidget) row).isFocused();
 		run("slrl");
