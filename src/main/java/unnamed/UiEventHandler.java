@@ -20,7 +20,7 @@ public final class UiEventHandler extends ActivityScreen {
 	@Override
 	protected final boolean handleCommand2(Object cmd, Object[] args) {
 		if ("inac".equals(cmd)) {
-			Widget acrl = loadRiskScreen().findByName("acrl");
+			Widget acrl = loadRiskScreen().getPopupByName("acrl");
 			LayoutPanel rllt = (LayoutPanel) acrl.findByName("rllt");
 			rllt.invalidateAncestors();
 			if (entries2 != null) {
@@ -297,7 +297,7 @@ public final class UiEventHandler extends ActivityScreen {
 	protected final boolean handleOpenCommand(Object cmd, Object args[]) {
 		if ("unfold".equals(cmd)) {
 			MainMIDlet.showWidget(ActivityScreen.getInstance()
-					.loadRiskScreen().findByName("mpob"));
+					.loadRiskScreen().getPopupByName("mpob"));
 		} else if ("usefly".equals(cmd)) {
 			sender.newMessage((byte) 2, (byte) 31).enqueue();
 		} else {
