@@ -31,16 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import server.GameServer;
-import unnamed.UiLoader;
 
 /**
  * Runs the program on Robolectric from the manifest's launcher activity and plays a steps file
  * (-Dplay.steps=FILE, or the first argument of main): "key NAME" (UP DOWN LEFT RIGHT FIRE SELECT
  * SOFT1, a digit, * or #, or an Android KEYCODE_ name such as KEYCODE_BACK), "tap X Y" (device
  * screen pixels), "type TEXT", "press TEXT" (the button of a form or dialog with that text), "wait
- * MS", "action TEXT" (a UI action of the screen on top, as its button runs it, e.g. "go(wmap)"),
- * "role KEY" (a command to the role's script as the map gives it, e.g. "sfenemy" on a step that
- * meets monsters), "include FILE" (the steps of another file, beside this one); lines starting with # are comments. The screen is written
+ * MS", "include FILE" (the steps of another file, beside this one); lines starting with # are comments. The screen is written
  * to target/screens/NNN.png after the launch, after each step and at the end. Without a steps file
  * the test is skipped.
  */
@@ -115,12 +112,6 @@ public class Play {
                     break;
                 case "wait":
                     run(Long.parseLong(arg));
-                    break;
-                case "action":
-                    UiLoader.handleAction(UiLoader.parseAction(arg, UiLoader.getCurrentScreen()));
-                    break;
-                case "role":
-                    unnamed.Player.localPlayer.accepts(arg, null);
                     break;
                 case "include":
                     File file = new File(dir, arg);
