@@ -251,7 +251,10 @@ final class SocialRoutes {
 			item.put("cate", p.in.readUTF());
 			item.put("id", p.in.readInt());
 			item.put("num", (int) p.in.readShort());
-			item.put("item", GameServer.record("id", item.get("id")));
+			// the item record of the sender's bag place (a pet, page -1, keeps only its id)
+			Map<String, Object> place = s.role == null ? null
+					: ItemRoutes.placeAt(ItemRoutes.items(s.role).bag, (Integer) item.get("page"), (Integer) item.get("index"));
+			item.put("item", place != null ? ItemRoutes.itemOf(place) : GameServer.record("id", item.get("id")));
 			items.add(item);
 		}
 		Map<String, Object> me = s.role;
@@ -375,11 +378,9 @@ final class SocialRoutes {
 		out.writeInt(num(mail, "fslver"));
 		out.writeInt(num(mail, "sslver"));
 		List<Map<String, Object>> items = (List<Map<String, Object>>) mail.get("items");
-		boolean known = server.records().has("itmz");
-		out.writeShort(known ? items.size() : 0);
-		if (known)
-			for (Map<String, Object> item : items)
-				server.records().write(out, "itmz", item);
+		out.writeShort(items.size());
+		for (int i = 0; i < items.size(); i++)
+			ItemRoutes.writePlace(server, out, i, items.get(i));
 	}
 
 	// ------------------------------------------------------------------ friends and blacklist
