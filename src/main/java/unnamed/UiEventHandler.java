@@ -188,7 +188,7 @@ public final class UiEventHandler extends ActivityScreen {
 				int size = Player.localPlayer.getPetSnapshot().size();
 				for (int i = 0; i < size; i++) {
 					GhostCharacter dt = (GhostCharacter) Player.localPlayer
-							.getPetSnapshot().get(i);
+							.getPetSnapshot().getAt(i);
 					dt.setValue("left", dt.getName());
 					myptst.addItem(dt);
 				}
