@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -494,10 +495,10 @@ public final class Gen {
 
 	/**
 	 * UI layouts as UiLoader reads them. A source starts with "screen", "popup" or "window" (a
-	 * layout: top-level widgets, then none of the transitions) or "library" (the widget library:
+	 * layout: top-level widgets, then the transitions) or "library" (the widget library:
 	 * "image NAME" lines, "sprite" lines, then template widgets). Each further line is a widget,
 	 * its children indented by two spaces more: a tag (menu popup window widget edit field label
-	 * item list action sprite content text scroll toggle group) and attributes: id, name, box=x,y,w,h (each
+	 * item list action sprite content text scroll toggle group rect) and attributes: id, name, box=x,y,w,h (each
 	 * in pixels, or "N%" of the parent), hidden, template (a library id), label, action, focus,
 	 * blur, text, color (#rrggbb), size (1-3), max, flags, group, soft1-3, image (a sprite id), anim
 	 * (the animation of a content box), on
@@ -507,7 +508,10 @@ public final class Gen {
 	 * button (button=NAME, bbox=x,y,w,h, label, face=a library template, 152 by default), action
 	 * (run when the page is shown), leave (run when it is hidden) and its widgets. A button inside
 	 * a library row is a "label" (template 152 gives its face): a row's "item" child keeps only its
-	 * template, not its label and action.
+	 * template, not its label and action. A "rect" is a filled box of its colour. An "effect" line
+	 * is no widget: it gives its parent widget a transition of that name (name=, which
+	 * Widget.activateAction runs), slide=DURATION,STARTX,ENDX,STARTY,ENDY (SlideTransition: ms,
+	 * then the start and end offsets as fractions of the widget's size).
 	 */
 	static final class Ui {
 		static final Map<String, Integer> TAGS = new LinkedHashMap<String, Integer>();
@@ -522,6 +526,7 @@ public final class Gen {
 			TAGS.put("gauge", 29); // SliderBox
 			TAGS.put("tabs", 25); // TabFolder
 			TAGS.put("tab", 23); // TabItem
+			TAGS.put("rect", 14); // FrameBorder
 		}
 
 		/** One widget line and its children. */
@@ -592,6 +597,9 @@ public final class Gen {
 				library(out, top);
 				return bytes.toByteArray();
 			}
+			List<Node[]> effects = new ArrayList<Node[]>();
+			for (Node n : top)
+				effects(n, n, effects);
 			out.writeInt(0);
 			out.writeInt(0);
 			out.writeByte(0);
@@ -601,9 +609,30 @@ public final class Gen {
 				out.writeByte(n.tag());
 				state(out, n);
 			}
-			out.writeByte(0); // transitions
+			// the transitions: the top-level widget's id, the id of its child that has it (or -1),
+			// the type (1: SlideTransition), the name and the data
+			out.writeByte(effects.size());
+			for (Node[] e : effects) {
+				out.writeShort(e[0].num("id", 0));
+				out.writeShort(e[1] == e[0] ? -1 : e[1].num("id", 0));
+				out.writeByte(1);
+				out.writeUTF(e[2].get("name", ""));
+				out.writeUTF(e[2].get("slide", ""));
+			}
 			out.writeInt(0);
 			return bytes.toByteArray();
+		}
+
+		/** Takes the "effect" lines out of n and its children: {top-level widget, parent, effect}. */
+		static void effects(Node top, Node n, List<Node[]> effects) {
+			for (Iterator<Node> i = n.children.iterator(); i.hasNext();) {
+				Node c = i.next();
+				if (c.tag.equals("effect")) {
+					effects.add(new Node[] { top, n, c });
+					i.remove();
+				} else
+					effects(top, c, effects);
+			}
 		}
 
 		static void optional(DataOutputStream out, String value) throws IOException {
@@ -650,12 +679,7 @@ public final class Gen {
 			String[] p = n.attrs.get("box").split(",");
 			out.writeByte(n.children.size() + 1);
 			out.writeByte(14);
-			out.writeBoolean(true); // the fill: one pass of its colour
-			out.writeShort(1);
-			out.writeInt(n.num("color", 0x18284A));
-			out.writeBoolean(false); // no outline colour
-			out.writeShort(0);
-			out.writeShort(0);
+			fill(out, n.num("color", 0x18284A));
 			Node frame = new Node();
 			frame.attrs.put("box", n.attrs.get("box"));
 			base(out, frame);
@@ -666,6 +690,16 @@ public final class Gen {
 				out.writeByte(c.tag());
 				state(out, c);
 			}
+		}
+
+		/** FrameBorder.readState of a filled box: one pass of its colour, no outline colour. */
+		static void fill(DataOutputStream out, int color) throws IOException {
+			out.writeBoolean(true);
+			out.writeShort(1);
+			out.writeInt(color);
+			out.writeBoolean(false);
+			out.writeShort(0);
+			out.writeShort(0);
 		}
 
 		/** The offset (or size, with offset "0") v inside a box at o of size s, on a page of ref pixels. */
@@ -784,6 +818,10 @@ public final class Gen {
 			case "textarea":
 				out.writeBoolean(false); // not preformatted
 				text(out, n);
+				base(out, n);
+				return;
+			case "rect":
+				fill(out, n.num("color", 0x18284A));
 				base(out, n);
 				return;
 			case "gauge":

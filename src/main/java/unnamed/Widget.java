@@ -1220,6 +1220,13 @@ public class Widget implements WidgetNames {
 	 */
 	public final boolean dispatchAction(Graphics g) {
 		boolean done = true;
+		// An effect whose widget left the shown pages before it was laid out ends unrun.
+		if (needsLayout && actionPending && !isEffectivelyVisible()) {
+			actionPending = false;
+			hiddenByAncestor = false;
+			activeAction = null;
+			return true;
+		}
 		// Nothing runs while a layout is pending, so the effect sees final bounds.
 		if (needsLayout || !actionPending || activeAction == null) {
 			return false;

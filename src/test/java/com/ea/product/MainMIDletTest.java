@@ -38,8 +38,8 @@ import unnamed.Widget;
 /**
  * The product's activity starts the MIDlet named in the manifest, and the MIDlet's own start
  * brings the UI up and shows the first scenes up to the login screen; from there each test goes
- * one step further along the start against the stand-in server, as a user would: log in, choose
- * an area, create a role, enter the game.
+ * one step further along the start against the stand-in server, as a user would: log in (or be
+ * refused), choose an area, create a role, enter the game.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,12 +47,13 @@ public class MainMIDletTest {
 
 	private static int users;
 	private GameServer server;
+	private int port;
 	private String user;
 
 	@Before
 	public void startServer() throws Exception {
 		server = new GameServer();
-		server.start(GameServer.manifestPort(new File(GameServer.MANIFEST), 8601));
+		port = server.start(GameServer.manifestPort(new File(GameServer.MANIFEST), 8601));
 		user = "user" + (++users) + System.nanoTime() % 100000;
 	}
 
@@ -91,6 +92,24 @@ public class MainMIDletTest {
 		assertNotNull(button);
 		assertTrue(button.getWidth() > 0 && button.getHeight() > 0);
 		assertEquals("Đăng nhập", ((ActionWidget) button).getLabel());
+	}
+
+	@Test
+	public void aWrongPasswordIsRefusedWithTheServersText() throws Exception {
+		// The name is taken: another player registered it with another password.
+		RawPlayer other = new RawPlayer(port);
+		other.send(1, 1, user, "right");
+		other.await(1, 1);
+		other.close();
+		Menu2 login = loginScreen();
+		((TextFieldWidget) login.findByName("name")).setLabel(user);
+		((TextFieldWidget) login.findByName("pswd")).setLabel("secret");
+		run("login");
+		await("the refusal", () -> UiLoader.getCurrentPopup() != null && "info".equals(UiLoader.getCurrentPopup().name));
+		assertEquals("Sai mật khẩu", ((unnamed.TextWidget) UiLoader.getCurrentPopup().findByName("txt")).getText());
+		// The text shows for 3 s over the login screen.
+		await("the login screen again", () -> UiLoader.getCurrentPopup() == null);
+		assertEquals("main", UiLoader.getCurrentScreen().name);
 	}
 
 	@Test

@@ -163,11 +163,13 @@ public class EngineCanvas extends IndexedScreen implements Task {
 		g.fillRect(0, 0, getWidth(), getHeight());
 		screen.paint(g);
 		synchronized (animations) {
+			// One more frame follows the last one, which paints the widgets whose effects ended
+			// here (an effect paints a copy of its widget, made when it began).
+			dirty = !animations.isEmpty();
 			for (int i = animations.size() - 1; i >= 0; i--) {
 				if (((Widget) animations.elementAt(i)).dispatchAction(g))
 					animations.removeElementAt(i);
 			}
-			dirty = !animations.isEmpty();
 		}
 	}
 
