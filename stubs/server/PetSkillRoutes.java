@@ -63,6 +63,8 @@ final class PetSkillRoutes {
 		server.route(6, 7, (s, p) -> produce(server, s, p, p.in.readInt()));
 		server.route(6, 10, (s, p) -> innerArts(server, s, p));
 		server.route(6, 11, (s, p) -> studyInnerArt(server, s, p, p.in.readUTF()));
+		server.route(6, 13, (s, p) -> trainingList(server, s, p));
+		server.route(6, 14, (s, p) -> trainSkill(server, s, p, p.in.readInt()));
 	}
 
 	/** The role's skill groups, special skills and pets in the role data (2,-4). */
@@ -439,6 +441,56 @@ final class PetSkillRoutes {
 			reply.out.writeInt(level);
 			reply.out.writeInt(artExp(level));
 			reply.out.writeInt(artPrice(level));
+		}
+		s.send(reply);
+	}
+
+	/**
+	 * (6,13): the skills of the role's inner arts to train ("fcsk"): the role's silver, count, then
+	 * each skill with what its next grade costs (cultivation, experience, silver).
+	 */
+	private static void trainingList(GameServer server, GameServer.Session s, GameServer.Packet p) throws IOException {
+		GameServer.Packet reply = s.reply(p);
+		synchronized (server.roles()) {
+			List<Map<String, Object>> skills = new ArrayList<Map<String, Object>>();
+			for (Map<String, Object> group : list(s.role, "xf"))
+				skills.addAll(list(group, "skills"));
+			reply.out.writeInt(num(s.role, "slver"));
+			reply.out.writeShort(skills.size());
+			for (Map<String, Object> skill : skills) {
+				server.records().write(reply.out, "skil", skill);
+				writeTrainCost(reply.out, num(skill, "grade"));
+			}
+		}
+		s.send(reply);
+	}
+
+	/** What raising a skill from that grade costs: cultivation, experience and silver. */
+	private static void writeTrainCost(DataOutputStream out, int grade) throws IOException {
+		out.writeInt(grade * 10);
+		out.writeInt(artExp(grade));
+		out.writeInt(artPrice(grade));
+	}
+
+	/**
+	 * (6,14): a skill of the role's inner arts one grade up, to MAX_GRADE (the costs shown are not
+	 * taken); answered by (6,-14) the role's silver and the next grade's costs.
+	 */
+	private static void trainSkill(GameServer server, GameServer.Session s, GameServer.Packet p, int id) throws IOException {
+		GameServer.Packet reply = s.reply(p);
+		synchronized (server.roles()) {
+			Map<String, Object> skill = null;
+			for (Map<String, Object> group : list(s.role, "xf"))
+				for (Map<String, Object> one : list(group, "skills"))
+					if (num(one, "id") == id)
+						skill = one;
+			if (skill == null || num(skill, "grade") >= MAX_GRADE) {
+				refuse(s, p, skill == null ? "Không có kĩ năng" : "Kĩ năng đã đạt cấp tối đa");
+				return;
+			}
+			skill.put("grade", num(skill, "grade") + 1);
+			reply.out.writeInt(num(s.role, "slver"));
+			writeTrainCost(reply.out, num(skill, "grade"));
 		}
 		s.send(reply);
 	}

@@ -583,8 +583,9 @@ public final class PetManager extends PetController {
                }
 
                packet.enqueue();
-               // The window is closed only after a packet is queued.
-               widget.detach();
+               // The window is closed only after a packet is queued; it is a page, so closing it
+               // goes back to the page below.
+               UiLoader.handleAction(new NamedArgs("!back"));
             } else {
                MainMIDlet.showInfoNoIcon("Kh\u00F4ng c\u00F3 \u0111i\u1EC3m s\u1ED1 m\u1EDBi \u0111\u1EC3 ph\u00E2n b\u1ED1");
             }
