@@ -49,6 +49,7 @@ final class PetSkillRoutes {
 		server.route(13, 4, (s, p) -> releasePet(server, s, p, p.in.readInt()));
 		server.route(13, 1, (s, p) -> addPetPoints(server, s, p));
 		server.route(13, 17, (s, p) -> petService(server, s, p, p.in.readInt(), p.in.readUTF()));
+		server.route(13, 20, (s, p) -> petLook(server, s, p, p.in.readInt()));
 		server.route(7, 6, (s, p) -> petDepot(server, s, p));
 		server.route(7, 7, (s, p) -> movePet(server, s, p, p.in.readInt(), false));
 		server.route(7, 8, (s, p) -> movePet(server, s, p, p.in.readInt(), true));
@@ -141,6 +142,21 @@ final class PetSkillRoutes {
 		GameServer.Packet reply = s.reply(p);
 		reply.out.writeInt(id);
 		reply.out.writeUTF(name);
+		s.send(reply);
+	}
+
+	/** (13,20): a pet's look ("ckyx"): answered by (13,-20) its name and its figure's animation. */
+	private static void petLook(GameServer server, GameServer.Session s, GameServer.Packet p, int id) throws IOException {
+		GameServer.Packet reply = s.reply(p);
+		synchronized (server.roles()) {
+			Map<String, Object> pet = s.role != null ? pet(s.role, id) : null;
+			if (pet == null) {
+				refuse(s, p, "Không có thú nuôi");
+				return;
+			}
+			reply.out.writeUTF((String) pet.get("name"));
+			reply.out.writeUTF((String) pet.get("anmt"));
+		}
 		s.send(reply);
 	}
 

@@ -604,7 +604,9 @@ public final class PetManager extends PetController {
          }
       }
 
-      return result;
+      // Without the points window, the detail page's commands ("ptif": ckyx, cbak...) are the
+      // base class's.
+      return widget == null ? super.handlePetCommand(selected, unused) : result;
    }
 
    @Override
