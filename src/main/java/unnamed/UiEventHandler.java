@@ -301,7 +301,7 @@ public final class UiEventHandler extends ActivityScreen {
 		} else if ("usefly".equals(cmd)) {
 			sender.newMessage((byte) 2, (byte) 31).enqueue();
 		} else {
-			return super.handleCommand2(cmd, args);
+			return super.handleOpenCommand(cmd, args);
 		}
 		return true;
 	}
