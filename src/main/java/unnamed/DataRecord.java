@@ -112,8 +112,10 @@ public class DataRecord extends ValueNode implements ProductLabels {
         return (byte) this.props2.getInt(n);
     }
 
+    /** The text of a field; "" when the record holds no such field (as a prop holds no "clesp"). */
     public final String getString2(final String n) {
-        return this.props2.getString(n);
+        final String s = this.props2.getString(n);
+        return s == null ? "" : s;
     }
 
     // 数据模块：Get property.

@@ -83,6 +83,9 @@ public class GameScreen extends ActionWidget {
         if (tracker != null) {
             if (action == 20) {
                 if (this.inputEnabled) {
+                    // A press starts a new drag: a button that took the last release left the
+                    // previous one open, and this window would jump by the distance between them.
+                    tracker.releaseDrag(true);
                     tracker.hitChild(this, x, y);
                     markDirty();
                 }

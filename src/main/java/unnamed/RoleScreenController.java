@@ -872,10 +872,10 @@ public final class RoleScreenController extends GameController {
         if (root == null) {
             handled = false;
         } else if ("syseb".equals(commandId)) {
-            // save and close preferences
+            // save and close preferences (back to the screen under it, as GameController does)
             GameController.sendPrefs();
             GameController.sendChatChannels();
-            root.detach();
+            UiLoader.handleAction(new NamedArgs("!back"));
         } else if ("syop".equals(commandId)) {
             // toggle chat channel
             String channel = (String) params[0];
