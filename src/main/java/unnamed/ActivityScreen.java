@@ -1748,9 +1748,9 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 }
 
                 MainMIDlet.getInstance();
-                // The form is closed before sending; on mid-size screens this goes through a back
-                // action, elsewhere the popup is detached.
-                if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen()) {
+                // The form is closed before sending; the mid-size screen goes through a back
+                // action, the popup (also the one from "payfs") is detached.
+                if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen() && MainMIDlet.getWidget("payfs") == null) {
                     UiLoader.handleAction(new NamedArgs("!back"));
                 } else {
                     activeScreen.detach();

@@ -1196,13 +1196,14 @@ public final class ShopCommandHandler extends ActionHandler{
         }
         boolean b = true;
         if ("shelp".equals(o)) {
-            if (((FocusableItem) widget.findByName("gmjy")).isSelected()) {
+            // The tabs' buttons are TabCloseButtons, ActionWidgets that hold the chosen state.
+            if (((ActionWidget) widget.findByName("gmjy")).isSelected()) {
                 MainMIDlet.showPopup(MainMIDlet.getWidgetFrom(widget, "gmjyhelp"));
-            } else if (((FocusableItem) widget.findByName("dhyl")).isSelected()) {
+            } else if (((ActionWidget) widget.findByName("dhyl")).isSelected()) {
                 MainMIDlet.showPopup(MainMIDlet.getWidgetFrom(widget, "dhylhelp"));
-            } else if (((FocusableItem) widget.findByName("cs")).isSelected()) {
+            } else if (((ActionWidget) widget.findByName("cs")).isSelected()) {
                 MainMIDlet.showPopup(MainMIDlet.getWidgetFrom(widget, "cshelp"));
-            } else if (((FocusableItem) widget.findByName("wdjy")).isSelected()) {
+            } else if (((ActionWidget) widget.findByName("wdjy")).isSelected()) {
                 MainMIDlet.showPopup(MainMIDlet.getWidgetFrom(widget, "wdjyhelp"));
             }
             return true;
@@ -1495,7 +1496,7 @@ public final class ShopCommandHandler extends ActionHandler{
             if (selectedItem.isEmpty()) {
                 return true;
             } else {
-                final PopupBox form = ((Menu2) widget).getPopupByName("mcqx");
+                final PopupBox form = MainMIDlet.getWidgetFrom(widget, "mcqx");
                 final LayoutPanel list = (LayoutPanel) widget.findByName("list");
                 final int itemId = selectedItem.getItemId();
                 DataRecord baseItem;
