@@ -21,7 +21,7 @@ final class NpcRoutes {
 	static final int ELDER_X = 6, ELDER_Y = 4, GIRL_X = 2, GIRL_Y = 4;
 	/** The task, its menu entries and the elder's other entries. */
 	static final int LETTER = 501;
-	static final int MENU_TALK = 1, MENU_TASK = 2, MENU_DELIVER = 3, MENU_QUIZ = 4, MENU_GUIDE = 5, MENU_SHOP = 8, MENU_AUCTION = 9;
+	static final int MENU_TALK = 1, MENU_TASK = 2, MENU_DELIVER = 3, MENU_QUIZ = 4, MENU_GUIDE = 5, MENU_SHOP = 8, MENU_AUCTION = 9, MENU_LIMITED = 10, MENU_BUYING = 11;
 	/** The girl's task: bring her one potion from the bag; handed in for silver. */
 	static final int MEDICINE = 502, MENU_MEDICINE = 6, MEDICINE_SILVER = 30;
 	static final String POTION = "Bình máu";
@@ -144,6 +144,9 @@ final class NpcRoutes {
 		menu.add(new Object[] { MENU_GUIDE, "Hướng dẫn", "scpt" });
 		menu.add(new Object[] { MENU_SHOP, "Cửa hàng", "buy" }); // his shop's goods (TradeRoutes, 14/2)
 		menu.add(new Object[] { MENU_AUCTION, "Đấu giá", "pm" }); // the auction's one screen ("pmh")
+		// the shop of a limited time, its goods and its buying (TradeRoutes, 14/13)
+		menu.add(new Object[] { MENU_LIMITED, "Hàng hiếm", "cscpt", "go(\"psgm\", \"" + MENU_LIMITED + "\")\n" });
+		menu.add(new Object[] { MENU_BUYING, "Thu mua", "cscpt", "go(\"psmc\", \"" + MENU_BUYING + "\")\n" });
 		writeMenu(out, menu);
 
 		server.records().write(out, "npc", GameServer.record("id", GIRL, "name", "Tiểu Lan", "icon", "", "mapx", GIRL_X,

@@ -28,6 +28,8 @@ final class TradeRoutes {
 	}
 	/** The goods' ids, by their place in GOODS. */
 	static final int GOODS_ID = 7000;
+	/** The seconds that the shop of a limited time stays open (14,13). */
+	static final int LIMITED_SECONDS = 3600;
 	/** The mall's moneys: gold ("jyb") and the smaller one, a hundredth of it (the client splits such prices). */
 	static final String GOLD = "Kim nguyên", SMALL_GOLD = "Bạc nguyên";
 	/** The mall's goods, as GOODS, with the money of the price; ids from MALL_ID. */
@@ -52,6 +54,17 @@ final class TradeRoutes {
 		server.route(14, 11, (s, p) -> exchange.own(s, p));
 		server.route(14, 12, (s, p) -> exchange.revoke(server, s, p, p.in.readInt()));
 		server.route(14, 2, (s, p) -> goods(server, s, p, p.in.readInt(), p.in.readInt()));
+		server.route(14, 13, (s, p) -> limited(server, s, p));
+		server.route(14, 14, (s, p) -> {
+			buy(server, s, p.in.readInt(), p.in.readInt(), p.in.readUTF(), p.in.readInt(), p.in.readShort());
+			s.send(s.reply(p));
+		});
+		server.route(14, 15, (s, p) -> {
+			int npc = p.in.readInt();
+			p.in.readInt(); // the menu entry
+			sell(server, s, npc, p.in.readByte(), p.in.readShort(), p.in.readUTF(), p.in.readInt(), p.in.readShort());
+			s.send(s.reply(p));
+		});
 		server.route(14, 3, (s, p) -> buy(server, s, p.in.readInt(), p.in.readInt(), p.in.readUTF(), p.in.readInt(),
 				p.in.readShort()));
 		server.route(14, 9, (s, p) -> mall(server, s, p, p.in.readUTF()));
@@ -65,6 +78,24 @@ final class TradeRoutes {
 	/** (14,2): the shop's goods as "sitm" records; NPC id, menu entry id. */
 	static void goods(GameServer server, Session s, Packet p, int npc, int entry) throws IOException {
 		Packet reply = s.reply(p);
+		writeGoods(server, reply);
+		s.send(reply);
+	}
+
+	/**
+	 * (14,13): the shop of a limited time (its goods as "psgm" shows them; "psmc" takes the same
+	 * answer): NPC id, menu entry id; the goods, the role's silver and the seconds left. (14,14) buys as (14,3) and (14,15) sells as (14,4), each answered empty,
+	 * so that the client asks again.
+	 */
+	static void limited(GameServer server, Session s, Packet p) throws IOException {
+		Packet reply = s.reply(p);
+		writeGoods(server, reply);
+		reply.out.writeInt(GameServer.num(s.role, "slver"));
+		reply.out.writeInt(LIMITED_SECONDS);
+		s.send(reply);
+	}
+
+	private static void writeGoods(GameServer server, Packet reply) throws IOException {
 		reply.out.writeShort(GOODS.size());
 		for (int i = 0; i < GOODS.size(); i++) {
 			Object[] goods = GOODS.get(i);
@@ -73,7 +104,6 @@ final class TradeRoutes {
 			server.records().write(reply.out, "sitm", GameServer.record("id", GOODS_ID + i, "name", item.get("name"), "icon",
 					item.get("icon"), "type", goods[1], "color", item.get("color"), "pnum", goods[2], "pnam", SILVER));
 		}
-		s.send(reply);
 	}
 
 	/** The goods of that id (NPC shop or mall) as a bag place (for its detail); null when there are none. */

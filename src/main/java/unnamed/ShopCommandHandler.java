@@ -807,6 +807,8 @@ public final class ShopCommandHandler extends ActionHandler{
             this.goodsList = null;
             pageIndex = 0;
             argValue = 0;
+            // the shop is left, as ActionHandler's "nbak" and the mall's do
+            UiLoader.handleAction(new NamedArgs("!back"));
             return true;
         }
         else {

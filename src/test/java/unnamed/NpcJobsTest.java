@@ -34,7 +34,7 @@ public class NpcJobsTest {
     public void theElderTalksAndRewardsTheRightAnswerOfHisQuiz() throws Exception {
         Player hero = game.enter("Hero");
         walkTo(RIGHT);
-        assertEquals("[Trò chuyện, Đưa thư, Đố vui, Hướng dẫn, Cửa hàng, Đấu giá]", labels(UiLoader.getCurrentPopup(), "nmenu").toString());
+        assertEquals("[Trò chuyện, Đưa thư, Đố vui, Hướng dẫn, Cửa hàng, Đấu giá, Hàng hiếm, Thu mua]", labels(UiLoader.getCurrentPopup(), "nmenu").toString());
 
         choose("nmenu", "Trò chuyện");
         InGame.await("the elder's words", () -> popup("nsay"));
@@ -141,8 +141,8 @@ public class NpcJobsTest {
         assertEquals("[Đưa thư 1, Thuốc cho Tiểu Lan 1]", rows(list, "kjlt").toString());
 
         // the elder offers it again, the girl waits no more for the letter
-        InGame.await("the menus", () -> menu(9001).size() == 6);
-        assertEquals("[Trò chuyện, Đố vui, Hướng dẫn, Cửa hàng, Đấu giá, Đưa thư]", menu(9001).toString());
+        InGame.await("the menus", () -> menu(9001).size() == 8);
+        assertEquals("[Trò chuyện, Đố vui, Hướng dẫn, Cửa hàng, Đấu giá, Hàng hiếm, Thu mua, Đưa thư]", menu(9001).toString());
         assertEquals("[Trò chuyện, Thuốc cho Tiểu Lan]", menu(9002).toString());
     }
 
