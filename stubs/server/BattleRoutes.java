@@ -30,6 +30,8 @@ final class BattleRoutes {
 			{ "Gấu nâu", "mt_bear", 3, 60, 22, 10, 6, 0, 45 } };
 	/** The maps where the monsters are met: a step there may meet one (stance 1 on entering, 3,-6). */
 	static final String[] MONSTER_MAPS = { "field" };
+	/** Of 100 steps on those maps, how many meet monsters (3,-4, sent after the stance). */
+	static final int MEET_RATE = 50;
 	/** How long the client takes to play the last round before the battle ends (ms). */
 	static long endDelay = 2500;
 	/** Mana a catch costs (the client asks for at least this much). */
@@ -87,6 +89,13 @@ final class BattleRoutes {
 			if (role != null && map.equals(role.get("map")))
 				return true;
 		return false;
+	}
+
+	/** (3,-4): of 100 steps on the role's map, how many meet monsters (the stance 3,-6 alone gives 3). */
+	static GameServer.Packet meetRate(GameServer.Session s) throws IOException {
+		GameServer.Packet p = s.push(3, -4);
+		p.out.writeInt(meets(s.role) ? MEET_RATE : 0);
+		return p;
 	}
 
 	/** (9,1): the role meets the monsters of its grade; the battle opens with (9,-6). */

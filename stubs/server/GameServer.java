@@ -350,6 +350,7 @@ public final class GameServer implements Runnable {
 		case 776: // (3,8) the map board: map name
 			sendBoard(s, s.reply(p), p.in.readUTF());
 			s.send(stance(s));
+			s.send(BattleRoutes.meetRate(s));
 			break;
 		default:
 			Route route = routes.get(p.route());

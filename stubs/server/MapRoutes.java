@@ -166,8 +166,8 @@ final class MapRoutes {
 	}
 
 	/**
-	 * After the role (2,-4): its map and place (3,-1), the map's NPCs (3,-5, NpcRoutes) and the
-	 * stance that shows the main screen (3,-6).
+	 * After the role (2,-4): its map and place (3,-1), the map's NPCs (3,-5, NpcRoutes), the
+	 * stance that shows the main screen (3,-6) and how often a step meets monsters (3,-4).
 	 */
 	static void enterMap(GameServer server, GameServer.Session s, Map<String, Object> role) throws IOException {
 		GameServer.Packet map = s.push(3, -1);
@@ -183,6 +183,7 @@ final class MapRoutes {
 		NpcRoutes.writeNpcs(server, buildings.out, role);
 		s.send(buildings);
 		s.send(server.stance(s));
+		s.send(BattleRoutes.meetRate(s));
 	}
 
 	/**

@@ -493,7 +493,7 @@ final class NpcRoutes {
 					+ ANSWERS[RIGHT] + ".") + "\", \"\", \"\")\n");
 		} else if (npc == ELDER && entry == MENU_GUIDE) {
 			script(s, "string r = guide(\"guid1\", \"Ngươi là người mới? Ta chỉ cho ngươi cách chơi.\", \"\", "
-					+ "\"guid2=Xem nhân vật|no=Để sau\")\nif r != \"no\"\n  go(r)\nendif\n");
+					+ "\"guid2=Xem nhân vật|guid6=Thực đơn chính|guid7=Cài đặt|no=Để sau\")\nif r != \"no\"\n  go(r)\nendif\n");
 		}
 	}
 }

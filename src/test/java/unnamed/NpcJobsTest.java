@@ -152,7 +152,7 @@ public class NpcJobsTest {
         walkTo(RIGHT);
         choose("nmenu", "Hướng dẫn");
         InGame.await("the guide's words", () -> popup("guid1"));
-        assertEquals("[Xem nhân vật, Để sau]", labels(UiLoader.getCurrentPopup(), "meli").toString());
+        assertEquals("[Xem nhân vật, Thực đơn chính, Cài đặt, Để sau]", labels(UiLoader.getCurrentPopup(), "meli").toString());
         choose("meli", "Xem nhân vật");
         InGame.await("stage 2", () -> popup("guid21"));
         assertTrue(GuideHandler.getInstance().guideActive);
