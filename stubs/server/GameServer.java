@@ -349,8 +349,7 @@ public final class GameServer implements Runnable {
 			break;
 		case 776: // (3,8) the map board: map name
 			sendBoard(s, s.reply(p), p.in.readUTF());
-			s.send(stance(s));
-			s.send(BattleRoutes.meetRate(s));
+			sendStance(s);
 			break;
 		default:
 			Route route = routes.get(p.route());
@@ -510,10 +509,12 @@ public final class GameServer implements Runnable {
 		}
 	}
 
-	Packet stance(Session s) throws IOException {
+	/** The stance (3,-6), then how often a step meets monsters (3,-4), which the stance resets. */
+	void sendStance(Session s) throws IOException {
 		Packet p = s.push(3, -6);
 		p.out.writeByte(BattleRoutes.meets(s.role) ? 1 : 0);
-		return p;
+		s.send(p);
+		s.send(BattleRoutes.meetRate(s));
 	}
 
 	/** (3,8): the whole ".bord" file; cmd 1 when the server holds none. */

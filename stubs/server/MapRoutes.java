@@ -182,8 +182,7 @@ final class MapRoutes {
 		GameServer.Packet buildings = s.push(3, -5);
 		NpcRoutes.writeNpcs(server, buildings.out, role);
 		s.send(buildings);
-		s.send(server.stance(s));
-		s.send(BattleRoutes.meetRate(s));
+		server.sendStance(s);
 	}
 
 	/**

@@ -468,9 +468,7 @@ final class PetSkillRoutes {
 	private static void trainingList(GameServer server, GameServer.Session s, GameServer.Packet p) throws IOException {
 		GameServer.Packet reply = s.reply(p);
 		synchronized (server.roles()) {
-			List<Map<String, Object>> skills = new ArrayList<Map<String, Object>>();
-			for (Map<String, Object> group : list(s.role, "xf"))
-				skills.addAll(list(group, "skills"));
+			List<Map<String, Object>> skills = artSkills(s.role);
 			reply.out.writeInt(num(s.role, "slver"));
 			reply.out.writeShort(skills.size());
 			for (Map<String, Object> skill : skills) {
@@ -479,6 +477,14 @@ final class PetSkillRoutes {
 			}
 		}
 		s.send(reply);
+	}
+
+	/** The skills of the role's inner arts. */
+	private static List<Map<String, Object>> artSkills(Map<String, Object> role) {
+		List<Map<String, Object>> skills = new ArrayList<Map<String, Object>>();
+		for (Map<String, Object> group : list(role, "xf"))
+			skills.addAll(list(group, "skills"));
+		return skills;
 	}
 
 	/** What raising a skill from that grade costs: cultivation, experience and silver. */
@@ -496,10 +502,9 @@ final class PetSkillRoutes {
 		GameServer.Packet reply = s.reply(p);
 		synchronized (server.roles()) {
 			Map<String, Object> skill = null;
-			for (Map<String, Object> group : list(s.role, "xf"))
-				for (Map<String, Object> one : list(group, "skills"))
-					if (num(one, "id") == id)
-						skill = one;
+			for (Map<String, Object> one : artSkills(s.role))
+				if (num(one, "id") == id)
+					skill = one;
 			if (skill == null || num(skill, "grade") >= MAX_GRADE) {
 				refuse(s, p, skill == null ? "Không có kĩ năng" : "Kĩ năng đã đạt cấp tối đa");
 				return;

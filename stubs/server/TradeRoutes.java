@@ -84,8 +84,8 @@ final class TradeRoutes {
 
 	/**
 	 * (14,13): the shop of a limited time (its goods as "psgm" shows them; "psmc" takes the same
-	 * answer): NPC id, menu entry id; the goods, the role's silver and the seconds left. (14,14) buys as (14,3) and (14,15) sells as (14,4), each answered empty,
-	 * so that the client asks again.
+	 * answer): NPC id, menu entry id; the goods, the role's silver and the seconds left. (14,14)
+	 * buys as (14,3) and (14,15) sells as (14,4), each answered empty, so that the client asks again.
 	 */
 	static void limited(GameServer server, Session s, Packet p) throws IOException {
 		Packet reply = s.reply(p);

@@ -1723,7 +1723,8 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         MainMIDlet.getInstance();
         // The recharge form is a screen on mid-size displays and a popup on large and small ones,
         // and a popup wherever it comes from the ways-to-pay popup ("payfs").
-        if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen() && MainMIDlet.getWidget("payfs") == null) {
+        final boolean formIsScreen = !MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen() && MainMIDlet.getWidget("payfs") == null;
+        if (formIsScreen) {
             activeScreen = UiLoader.getCurrentScreen();
         } else {
             activeScreen = UiLoader.getCurrentPopup();
@@ -1748,9 +1749,9 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 }
 
                 MainMIDlet.getInstance();
-                // The form is closed before sending; the mid-size screen goes through a back
-                // action, the popup (also the one from "payfs") is detached.
-                if (!MainMIDlet.isLargeScreen() && !MainMIDlet.isSmallScreen() && MainMIDlet.getWidget("payfs") == null) {
+                // The form is closed before sending; a screen goes through a back action, a popup
+                // is detached.
+                if (formIsScreen) {
                     UiLoader.handleAction(new NamedArgs("!back"));
                 } else {
                     activeScreen.detach();
