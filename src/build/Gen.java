@@ -498,7 +498,7 @@ public final class Gen {
 	 * layout: top-level widgets, then the transitions) or "library" (the widget library:
 	 * "image NAME" lines, "sprite" lines, then template widgets). Each further line is a widget,
 	 * its children indented by two spaces more: a tag (menu popup window widget edit field label
-	 * item list action sprite content text scroll toggle group rect) and attributes: id, name, box=x,y,w,h (each
+	 * item list action sprite content text scroll toggle group rect panel) and attributes: id, name, box=x,y,w,h (each
 	 * in pixels, or "N%" of the parent), hidden, template (a library id), label, action, focus,
 	 * blur, text, color (#rrggbb), size (1-3), max, flags, group, soft1-3, image (a sprite id), anim
 	 * (the animation of a content box), on
@@ -527,6 +527,7 @@ public final class Gen {
 			TAGS.put("tabs", 25); // TabFolder
 			TAGS.put("tab", 23); // TabItem
 			TAGS.put("rect", 14); // FrameBorder
+			TAGS.put("panel", 17); // Panel
 		}
 
 		/** One widget line and its children. */
@@ -795,6 +796,14 @@ public final class Gen {
 				optional(out, n.attrs.get("action"));
 				out.writeByte(n.num(n.tag.equals("item") ? "selected" : "group", n.tag.equals("item") ? 0 : -1));
 				base(out, n);
+				return;
+			case "panel": // Panel.readState: as an item's, with no nested content
+				out.writeShort(n.num("template", -1));
+				optional(out, n.attrs.get("label"));
+				optional(out, n.attrs.get("action"));
+				out.writeByte(0);
+				base(out, n);
+				out.writeByte(0);
 				return;
 			case "edit":
 				out.writeShort(n.num("template", -1));

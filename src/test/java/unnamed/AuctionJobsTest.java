@@ -48,7 +48,7 @@ public class AuctionJobsTest {
     private static void bid60(Object lot) throws InterruptedException {
         ItemJobsTest.act("menu", lot);
         ItemJobsTest.act("wyjp");
-        ((TextFieldWidget) MainMIDlet.getWidget("inpt").findByName("num")).setLabel("60");
+        ((TextFieldWidget) MainMIDlet.getWidget("inpt").findByName("txt")).setLabel("60");
         ItemJobsTest.act("onac");
     }
 

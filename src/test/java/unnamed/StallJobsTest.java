@@ -13,6 +13,7 @@ import com.ea.product.MainMIDlet;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -73,6 +74,28 @@ public class StallJobsTest {
         InGame.run("!back");
         InGame.run("shoutan");
         InGame.await("the stall closed", () -> role(hero.getId()).get("stall") == null && !hero.isInCombat());
+    }
+
+    /** The records' page jump ("jump", as a large screen's records over the stall offer it): the page typed in "inpt", "lfok". */
+    @Test
+    public void theRecordsJumpToTheTypedPage() throws Exception {
+        Player hero = game.enter("Hero");
+        List<Object[]> sales = new ArrayList<Object[]>();
+        for (int i = 1; i <= 7; i++)
+            sales.add(new Object[] { "Hàng " + i, 1, i });
+        role(hero.getId()).put("sales", sales);
+        openTheStallOnTheField();
+        tap(button(MainMIDlet.getWidget("stal"), "Ghi chép"));
+        InGame.await("two pages", () -> InGame.screen("tdjy") && UiLoader.getCurrentScreen().findByName("lfmu").isVisible());
+        InGame.run("!back");
+        InGame.run("jump");
+        Widget input = UiLoader.getCurrentPopup();
+        ((TextFieldWidget) input.findByName("txt")).setLabel("2");
+        tap(input.findByName("lfok"));
+        InGame.await("the second page", () -> {
+            Widget row = InGame.screen("tdjy") ? ((LayoutPanel) MainMIDlet.getWidget("tdrdlist")).getFirstChild() : null;
+            return row != null && "Hàng 6".equals(((DataRecord) row.getOwner()).getString2("left"));
+        });
     }
 
     @Test

@@ -200,7 +200,7 @@ public class TradeJobsTest {
     private static void buy(DataRecord goods, int count) throws InterruptedException {
         ItemJobsTest.act("menu", goods);
         ItemJobsTest.act("gbuyt");
-        ((TextFieldWidget) MainMIDlet.getWidget("inpt").findByName("num")).setLabel(String.valueOf(count));
+        ((TextFieldWidget) MainMIDlet.getWidget("inpt").findByName("txt")).setLabel(String.valueOf(count));
         ItemJobsTest.act("onac");
         ItemJobsTest.act("gbuy");
     }

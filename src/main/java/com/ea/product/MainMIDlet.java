@@ -415,7 +415,6 @@ public final class MainMIDlet extends EaMIDlet implements MessageListener, ArgsP
 	public static void showInput(String text, int maxLength, int maxValue, Widget target, String title) {
 		ValueNode values = new ValueNode();
 		values.setValue("title", title);
-		values.setValue("txt", text);
 		// the auction tells a page jump from a bid by this tag (AuctionController "onac")
 		values.setValue("inputTag", text);
 		inputTarget = target;
@@ -435,7 +434,7 @@ public final class MainMIDlet extends EaMIDlet implements MessageListener, ArgsP
 	}
 
 	private static TextFieldWidget inputField() {
-		Widget field = inputPopup != null ? inputPopup.findByName("num") : null;
+		Widget field = inputPopup != null ? inputPopup.findByName("txt") : null;
 		return field instanceof TextFieldWidget ? (TextFieldWidget) field : null;
 	}
 
