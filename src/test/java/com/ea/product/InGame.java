@@ -94,6 +94,8 @@ public final class InGame extends ExternalResource {
 		((ActionWidget) ((LayoutPanel) UiLoader.getCurrentScreen().findByName("lt")).firstSelectable()).isFocused();
 		await("role list", () -> screen("rllt") && ((LayoutPanel) UiLoader.getCurrentScreen().findByName("names")).firstSelectable() != null);
 		LayoutPanel names = (LayoutPanel) UiLoader.getCurrentScreen().findByName("names");
+		// The empty place's card (chang) sets the new role's job and looks first; "cjjs" sends them.
+		await("the new role's card", () -> ((Player) names.firstSelectable().getOwner()).getString2("job").length() > 0);
 		((TextFieldWidget) UiLoader.getCurrentScreen().findByName("name")).setLabel(role);
 		run("cjjs");
 		// The list is read once a check: it is filled again while the role is created.
