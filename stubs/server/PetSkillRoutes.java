@@ -343,10 +343,9 @@ final class PetSkillRoutes {
 	// ------------------------------------------------------------------ skills
 
 	private static Map<String, Object> skill(Map<String, Object> role, int id) {
-		for (Map<String, Object> group : list(role, "xf"))
-			for (Map<String, Object> skill : list(group, "skills"))
-				if (num(skill, "id") == id)
-					return skill;
+		for (Map<String, Object> skill : artSkills(role))
+			if (num(skill, "id") == id)
+				return skill;
 		return null;
 	}
 
@@ -501,10 +500,7 @@ final class PetSkillRoutes {
 	private static void trainSkill(GameServer server, GameServer.Session s, GameServer.Packet p, int id) throws IOException {
 		GameServer.Packet reply = s.reply(p);
 		synchronized (server.roles()) {
-			Map<String, Object> skill = null;
-			for (Map<String, Object> one : artSkills(s.role))
-				if (num(one, "id") == id)
-					skill = one;
+			Map<String, Object> skill = skill(s.role, id);
 			if (skill == null || num(skill, "grade") >= MAX_GRADE) {
 				refuse(s, p, skill == null ? "Không có kĩ năng" : "Kĩ năng đã đạt cấp tối đa");
 				return;
