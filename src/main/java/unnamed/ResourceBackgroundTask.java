@@ -21,6 +21,8 @@ final class ResourceBackgroundTask implements Runnable {
                 // callers already hold.
                 AbstractResource oldImage = cache.loadFromStream(ResourceCache.openResource(weResource.id));
                 oldImage.copyTo(weResource, true);
+                // As a resource read in place does, the filled placeholder tells its listener.
+                weResource.onLoaded();
             }
             catch (Exception e) {
                 Console.error((new StringBuffer()).append("getResourceBackground ").append(weResource).toString(), e);

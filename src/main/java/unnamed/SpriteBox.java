@@ -8,7 +8,7 @@ import java.util.Vector;
  * Widget that draws a region of an image, either placed once by the anchor or tiled when the
  * anchor is baseline.
  */
-public class SpriteBox extends Widget {
+public class SpriteBox extends Widget implements TernaryFunction {
 	private String resourceName;
 	private BaseImage image;
 	public SpriteBox() {
@@ -62,7 +62,19 @@ public class SpriteBox extends Widget {
 			srcWidth = image.getImage().getWidth();
 			srcHeight = image.getImage().getHeight();
 		}
+		// An image that is still loading (a placeholder filled later) marks the box once it has.
+		if (image != null && image.getImage() == null) {
+			image.setListener(this);
+		}
 		return this;
+	}
+	/**
+	 * The image this box shows has loaded: the box is painted again.
+	 */
+	@Override
+	public final Object apply(int op, Object parameter, Object result) {
+		markDirty();
+		return result;
 	}
 	public final void setResourceName(String name) {
 		resourceName = name;

@@ -156,6 +156,9 @@ public class EngineCanvas extends IndexedScreen implements Task {
 
 	@Override
 	protected final void paint(Graphics g) {
+		// The mark is cleared before the frame, so a change made while it is painted (by a network
+		// reply or a loaded image on another thread) is painted on the next one.
+		dirty = false;
 		if (layoutPending)
 			readLocale();
 		// The pages draw only their widgets, so the last frame is cleared first.
@@ -165,7 +168,8 @@ public class EngineCanvas extends IndexedScreen implements Task {
 		synchronized (animations) {
 			// One more frame follows the last one, which paints the widgets whose effects ended
 			// here (an effect paints a copy of its widget, made when it began).
-			dirty = !animations.isEmpty();
+			if (!animations.isEmpty())
+				dirty = true;
 			for (int i = animations.size() - 1; i >= 0; i--) {
 				if (((Widget) animations.elementAt(i)).dispatchAction(g))
 					animations.removeElementAt(i);
