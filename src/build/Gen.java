@@ -504,7 +504,8 @@ public final class Gen {
 	 * (the animation of a content box), on
 	 * (event:action, the widget's handler for that event), and in the library: root (the row
 	 * template of a list), gap, margin, cell=W,H (the size of each row of a list), select (an item
-	 * that a tap selects and unselects; a toggle's select=ID: its face while selected). A tab folder "tabs" holds pages "tab": each page has its
+	 * that a tap selects and unselects; a toggle's select=ID: its face while selected; a row's chosen=ID: its face while it has the focus,
+	 * made from its children over the sprite 5). A tab folder "tabs" holds pages "tab": each page has its
 	 * button (button=NAME, bbox=x,y,w,h, label, face=a library template, 152 by default), action
 	 * (run when the page is shown), leave (run when it is hidden) and its widgets. A button inside
 	 * a library row is a "label" (template 152 gives its face): a row's "item" child keeps only its
@@ -971,6 +972,19 @@ public final class Gen {
 					sprites.add(n);
 				else
 					widgets.add(n);
+				if (n.attrs.containsKey("chosen")) {
+					// the row's face while it is chosen (chosen=ID): the sprite 5 behind the row's own children
+					Node face = new Node(), back = new Node();
+					face.tag = "item";
+					face.attrs.put("id", n.attrs.get("chosen"));
+					face.attrs.put("box", n.get("box", "0,0,100%,100%"));
+					back.tag = "sprite";
+					back.attrs.put("image", "5");
+					back.attrs.put("box", "0,0,100%,100%");
+					face.children.add(back);
+					face.children.addAll(n.children);
+					widgets.add(face);
+				}
 			}
 			out.writeInt(0);
 			out.writeByte(0);
@@ -994,7 +1008,7 @@ public final class Gen {
 				case "toggle":
 				case "label":
 					// no images for focus, selection or disabled; an item marked "select" toggles its selection
-					out.writeBoolean(!n.tag.equals("label") && n.attrs.containsKey("select"));
+					out.writeBoolean(!n.tag.equals("label") && (n.attrs.containsKey("select") || n.attrs.containsKey("chosen")));
 					if (n.tag.equals("toggle") && n.attrs.containsKey("select")) {
 						// a toggle with select=ID: that template is its face while selected (LabelBox.readFrom)
 						for (int face : new int[] { -1, n.num("select", -1), -1, n.num("select", -1) })
@@ -1005,11 +1019,11 @@ public final class Gen {
 						out.writeBoolean(false); // not checked (Toggle.readFrom)
 						break;
 					}
-					if (n.tag.equals("item") && n.attrs.containsKey("select")) {
+					if (n.tag.equals("item") && (n.attrs.containsKey("select") || n.attrs.containsKey("chosen"))) {
+						out.writeShort(n.num("chosen", -1)); // its face while it has the focus (FocusableItem.readFrom)
 						out.writeShort(-1);
 						out.writeShort(-1);
-						out.writeShort(-1);
-						out.writeBoolean(true); // toggles
+						out.writeBoolean(n.attrs.containsKey("select")); // toggles
 						out.writeBoolean(true); // enabled (ActionWidget.readFrom)
 					}
 					from(out, n, n.children);

@@ -49,8 +49,8 @@ public class LayoutListsTest {
         Widget above = list.getFirstChild();
         assertEquals(2, above.y);
         for (Widget row = above.nextSibling; row != null; above = row, row = row.nextSibling) {
-            // one row of 30 pixels under the other, 2 pixels apart, all within the screen's width
-            assertEquals(30, row.getHeight());
+            // one row of 44 pixels (two lines of text) under the other, 2 pixels apart, all within the screen's width
+            assertEquals(44, row.getHeight());
             assertEquals(above.y + above.getHeight() + 2, row.y);
             assertTrue(row.x + row.getWidth() <= 320);
         }
