@@ -505,7 +505,8 @@ public final class Gen {
 	 * (event:action, the widget's handler for that event), and in the library: root (the row
 	 * template of a list), gap, margin, cell=W,H (the size of each row of a list), select (an item
 	 * that a tap selects and unselects; a toggle's select=ID: its face while selected; a row's chosen=ID: its face while it has the focus,
-	 * made from its children over the sprite 5). A tab folder "tabs" holds pages "tab": each page has its
+	 * made from its children over the sprite 5; an item's select=ID: a tab, which a tap makes the one
+	 * selected item of its list, ID its face while selected). A tab folder "tabs" holds pages "tab": each page has its
 	 * button (button=NAME, bbox=x,y,w,h, label, face=a library template, 152 by default), action
 	 * (run when the page is shown), leave (run when it is hidden) and its widgets. A button inside
 	 * a library row is a "label" (template 152 gives its face): a row's "item" child keeps only its
@@ -1020,11 +1021,14 @@ public final class Gen {
 						break;
 					}
 					if (n.tag.equals("item") && (n.attrs.containsKey("select") || n.attrs.containsKey("chosen"))) {
+						boolean tab = !n.get("select", "").isEmpty();
 						out.writeShort(n.num("chosen", -1)); // its face while it has the focus (FocusableItem.readFrom)
-						out.writeShort(-1);
+						out.writeShort(tab ? n.num("select", -1) : -1); // its face while selected
 						out.writeShort(-1);
 						out.writeBoolean(n.attrs.containsKey("select")); // toggles
-						out.writeBoolean(true); // enabled (ActionWidget.readFrom)
+						// enabled (ActionWidget.readFrom); a tab is not, so that a tap makes it the one
+						// chosen item of its list (FocusableItem.isFocused)
+						out.writeBoolean(!tab);
 					}
 					from(out, n, n.children);
 					break;

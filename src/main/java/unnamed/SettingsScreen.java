@@ -108,6 +108,9 @@ public final class SettingsScreen extends MainFrameController
                 ToggleGroup radioGroup = (ToggleGroup) settings.findByName("rbn");
                 // Preselects the radio button that matches the saved "netset" value.
                 radioGroup.select((Toggle) radioGroup.findByName(TextConfig.getComboText(netSetting)), true);
+                // and the traffic mode saved, high while none is
+                ToggleGroup fluxGroup = (ToggleGroup) settings.findByName("flux");
+                fluxGroup.select((Toggle) fluxGroup.findByName(MainMIDlet.userSettings.getString("fluxset", "high")), true);
                 handled = true;
             }
             else if ("help".equals(target))

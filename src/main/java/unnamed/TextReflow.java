@@ -72,6 +72,10 @@ public class TextReflow extends TextWidget {
 					break;
 				i++;
 			}
+			// A line that overflows breaks after its last space, so that no word is cut in two.
+			int space = new String(chars, j, i - j).lastIndexOf(' ');
+			if(i < n && space > 0)
+				i = j + space + 1;
 			// The overflowing character is not consumed, so it starts the next segment.
 			word.setLabel(new String(chars, j, i - j));
 

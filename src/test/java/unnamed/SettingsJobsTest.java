@@ -118,6 +118,7 @@ public class SettingsJobsTest {
 		game.enter("Setter");
 		InGame.run("go(setg)");
 		InGame.await("the settings", () -> InGame.screen("setg"));
+		assertTrue(((Toggle) MainMIDlet.getWidget("setg").findByName("high")).isSelected());
 		InGame.run("chnet(gprs)");
 		// A restart: a new process starts with empty settings, then the app loads the saved ones.
 		MainMIDlet.userSettings = PropertyBundle.create("uset.bprp");

@@ -60,6 +60,17 @@ public class TextReflowTest {
     }
 
     @Test
+    public void aLineBreaksAfterItsLastSpaceSoThatNoWordIsCut() {
+        TextStyle style = TextStyle.getDefault();
+        TextReflow reflow = new TextReflow();
+        reflow.setText("a aaaa");
+
+        reflow.setMaxWidth(4 * style.charWidth('a') + style.charWidth(' '));
+
+        assertEquals(java.util.Arrays.asList("a ", "aaaa"), labels(reflow));
+    }
+
+    @Test
     public void brTagEndsTheLineAndEntitiesAreDecoded() {
         TextReflow reflow = new TextReflow();
         reflow.setText("a&lt;b<br/>cd");
