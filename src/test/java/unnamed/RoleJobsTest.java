@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import com.ea.product.InGame;
@@ -66,6 +68,12 @@ public class RoleJobsTest {
 		InGame.await("the profile", () -> MainMIDlet.getWidget("ckzp") != null && "9".equals(label("ckzp", "sxhs")));
 		assertEquals("Elder", label("ckzp", "cname"));
 		assertEquals("9", label("ckzp", "smeili"));
+		// The kind shown is the one tab chosen.
+		Widget pslt = MainMIDlet.getWidget("pslt");
+		assertTrue(((ActionWidget) pslt.findByName("grade")).isSelected());
+		((FocusableItem) pslt.findByName("money")).isFocused();
+		assertTrue(((ActionWidget) pslt.findByName("money")).isSelected());
+		assertFalse(((ActionWidget) pslt.findByName("grade")).isSelected());
 	}
 
 	@Test
