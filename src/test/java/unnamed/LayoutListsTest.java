@@ -57,6 +57,28 @@ public class LayoutListsTest {
     }
 
     @Test
+    public void theLibrarysRowsShowEachTextInALineOfItsFont() {
+        Widget display = new Widget("display");
+        display.setBounds(0, 0, 320, 480);
+        Menu2 rpri = UiLoader.loadScreen("rpri", new ValueNode());
+        display.addChild(rpri);
+        display.layoutChildren();
+        LayoutPanel list = (LayoutPanel) rpri.findByName("rprili");
+        for (String name : new String[] { "rkrow", "lrrow", "frrow", "mlrow", "gdrow" }) {
+            list.addItemWithModel(new ValueNode(), (ActionWidget) UiLoader.getWidgetByName(name).copyTo(null));
+        }
+        display.layoutChildren();
+        for (Widget row = list.getFirstChild(); row != null; row = row.nextSibling) {
+            for (Widget text = row.getFirstChild(); text != null; text = text.nextSibling) {
+                // a line of the game's (medium) font is 21 pixels on the screen
+                if (text instanceof TextWidget) {
+                    assertTrue(row.name + " " + text.name, text.getHeight() >= 21);
+                }
+            }
+        }
+    }
+
+    @Test
     public void tappingAChannelsTabShowsOnlyThatChannelsPage() {
         Widget display = new Widget("display");
         display.setBounds(0, 0, 320, 480);
