@@ -2003,6 +2003,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 		localObject.setValue("tag", paramString);
 		this.selectedItem = null;
 		Widget localWidget = MainMIDlet.openFrame("frdy", localObject);
+		((ActionWidget) localWidget.findByName("hy")).setSelected(true);
 		MainMIDlet.getInstance();
 		if (MainMIDlet.isSmallScreen()) {
 			String[] arrayOfValues3 = {"item9", "item6", "hmu0", "hmu9"};
@@ -3272,6 +3273,8 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             // The selection is cleared before reloading, so per-player commands like "chat" and
             // "delfrid" do nothing until a new entry is picked.
             _currentPlayer = null;
+            myVar.findByName("hylt").setVisible(true);
+            myVar.findByName("helt").setVisible(false);
             MainFrameController.instance.finishPaging((LayoutPanel) myVar.findByName("hylt"));
             // Message (16, 8) asks for a friend-list page; it carries the page offset as a short,
             // so the offset must fit in 16 bits.
@@ -3281,6 +3284,8 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         // blacklist: reload the current page
         else if ("sthmd".equals(command)) {
             _currentPlayer = null;
+            myVar.findByName("hylt").setVisible(false);
+            myVar.findByName("helt").setVisible(true);
             MainFrameController.instance.finishPaging((LayoutPanel) myVar.findByName("helt"));
             // Message (16, 10) is the blacklist equivalent of (16, 8) and is used the same way for
             // every blacklist paging command.

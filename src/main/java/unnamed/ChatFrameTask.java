@@ -139,10 +139,10 @@ public final class ChatFrameTask extends ChatPanel implements Task {
         String[] row = (String[]) logs[logs.length - 1];
         if ("prvte".equals(
                 ChatManager.instance.otherTag)) {
-            // The contact check runs before putContact so that a partner seen for the first time
-            // gets one new row, while a known partner only has its stored icon updated.
-            boolean cached = ChatManager.getCache().containsKey(
-                    row[0]);
+            // A partner with no row in the list yet gets one, while a known partner only has its
+            // stored icon updated (the contact may be stored already, before its row is shown).
+            boolean cached = li.findByName(
+                    row[0]) != null;
             ChatManager.log(
                     row[0],
                     row[4]);
@@ -767,6 +767,7 @@ public final class ChatFrameTask extends ChatPanel implements Task {
                                 ? ChatManager.instance.myTag : (String) actionParams[0];
                 this.fillLog(
                         clog);
+                ChatManager.instance.notifyChanged("cltag");
                 if ("world".equals(
                         ChatManager.instance.otherTag)
                         || "map".equals(
@@ -784,6 +785,13 @@ public final class ChatFrameTask extends ChatPanel implements Task {
                                             "de").toString());
                     describe.setLabel(
                             this.draftText);
+                }
+                // A channel chosen outside the tabs ("canl") shows its tab's page too.
+                ActionWidget tab = (ActionWidget) clog.findByName(
+                        "clis").findByName(
+                        ChatManager.instance.otherTag);
+                if (tab != null && !tab.isSelected()) {
+                    tab.isFocused();
                 }
                 handled = true;
             } else if ("putp".equals(

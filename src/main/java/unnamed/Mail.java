@@ -40,8 +40,8 @@ public final class Mail extends DataRecord {
     public final Object computeValue(final String n) {
         if ("smes".equals(n)) {
             final StringBuffer dsc = new StringBuffer();
-            dsc.append("Ng\u01b0\u1eddi g\u1eedi::").append(this.getString2("from")).append("<br/>");
-            dsc.append("Th\u1eddi gian g\u1eedi::").append(this.getString2("time")).append("<br/>");
+            dsc.append("Ng\u01b0\u1eddi g\u1eedi:").append(this.getString2("from")).append("<br/>");
+            dsc.append("Th\u1eddi gian g\u1eedi:").append(this.getString2("time")).append("<br/>");
             dsc.append(this.getString2("desc"));
             return dsc.toString();
         }

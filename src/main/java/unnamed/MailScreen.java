@@ -56,7 +56,7 @@ public final class MailScreen extends MailScreenHandler
                 Widget widget3 = MainMIDlet.getWidget("mred");
                 if (widget3 != null)
                 {
-                    widget3.detach();
+                    MainMIDlet.goBack();
                 }
                 this.currentMail = null;
                 handled = true;

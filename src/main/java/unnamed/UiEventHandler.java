@@ -404,7 +404,7 @@ public final class UiEventHandler extends ActivityScreen {
 			return false;
 		}
 		if ("shelp".equals(cmd)) {
-			FocusableItem hy = (FocusableItem) frdy.findByName("hy"); // 好友
+			ActionWidget hy = (ActionWidget) frdy.findByName("hy"); // 好友
 			if (hy.isSelected()) {
 				MainMIDlet.showWidget(MainMIDlet.getWidgetFrom(frdy, "hyhelp"));
 			}
@@ -820,6 +820,11 @@ public final class UiEventHandler extends ActivityScreen {
 
 			return true;
 		}
+		case 4146: // a gift given (16/50): the ranking shown is asked again, with the new charm
+			if (MainMIDlet.getWidget("pslt") != null) {
+				ActivityScreen.sendNameAndValue(action, MainFrameController.instance.pageOffset());
+			}
+			return true;
 		}
 		return super.handlePacket4(p);
 	}

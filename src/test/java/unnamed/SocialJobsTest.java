@@ -103,6 +103,7 @@ public class SocialJobsTest {
 		InGame.run("mgpa");
 		InGame.await("paid", () -> Integer.valueOf(120).equals(ann.get("slver")));
 		assertEquals(30, bobRole.get("slver"));
+		InGame.await("the list shown again", () -> InGame.screen("mlst"));
 	}
 
 	@Test
