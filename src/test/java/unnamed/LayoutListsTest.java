@@ -65,9 +65,9 @@ public class LayoutListsTest {
         display.layoutChildren();
         assertTrue(shown(clog, "challli"));
 
-        // the tab "Mật" (230,0 45x22 in clog.ui.txt)
-        Widget tab = clog.hitTest(252, 11);
-        assertTrue(tab.handlePointer((byte) 21, 252, 11));
+        // the tab "Mật" (211,0 38x22 in clog.ui.txt)
+        Widget tab = clog.hitTest(230, 11);
+        assertTrue(tab.handlePointer((byte) 21, 230, 11));
         display.layoutChildren();
 
         assertTrue(shown(clog, "prvteli"));
