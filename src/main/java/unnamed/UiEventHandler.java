@@ -815,7 +815,11 @@ public final class UiEventHandler extends ActivityScreen {
 					// is not shown.
 					p.readInt();
 				}
-				list7.addItem(st1);
+				Widget row = list7.addItem(st1);
+				// The role chosen before the list was asked again shows chosen again.
+				if (selectedItem != null && selectedItem.getId() == st1.getId()) {
+					row.getVisitor().setCurrent(row);
+				}
 			}
 
 			return true;
