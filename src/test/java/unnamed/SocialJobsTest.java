@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ea.product.InGame;
@@ -119,6 +120,7 @@ public class SocialJobsTest {
 		typed("addhmdtx", "Bob");
 		InGame.run("sthmd");
 		InGame.await("Bob in the blacklist", () -> rows("helt").size() == 1);
+		assertFalse(UiLoader.getCurrentScreen().findByName("hylt").isVisible());
 		bob.chat("prvte", "Ann", "Nghe khong");
 		InGame.await("Bob refused", () -> bob.lines().contains("systm :Ann không nhận tin của bạn"));
 
