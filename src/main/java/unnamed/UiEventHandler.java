@@ -404,7 +404,7 @@ public final class UiEventHandler extends ActivityScreen {
 			return false;
 		}
 		if ("shelp".equals(cmd)) {
-			FocusableItem hy = (FocusableItem) frdy.findByName("hy"); // 好友
+			ActionWidget hy = (ActionWidget) frdy.findByName("hy"); // 好友
 			if (hy.isSelected()) {
 				MainMIDlet.showWidget(MainMIDlet.getWidgetFrom(frdy, "hyhelp"));
 			}
@@ -815,11 +815,20 @@ public final class UiEventHandler extends ActivityScreen {
 					// is not shown.
 					p.readInt();
 				}
-				list7.addItem(st1);
+				Widget row = list7.addItem(st1);
+				// The role chosen before the list was asked again shows chosen again.
+				if (selectedItem != null && selectedItem.getId() == st1.getId()) {
+					row.getVisitor().setCurrent(row);
+				}
 			}
 
 			return true;
 		}
+		case 4146: // a gift given (16/50): the ranking shown is asked again, with the new charm
+			if (MainMIDlet.getWidget("pslt") != null) {
+				ActivityScreen.sendNameAndValue(action, MainFrameController.instance.pageOffset());
+			}
+			return true;
 		}
 		return super.handlePacket4(p);
 	}
