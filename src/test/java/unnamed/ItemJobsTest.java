@@ -92,6 +92,20 @@ public class ItemJobsTest {
     }
 
     @Test
+    public void theWarehouseAsksToStoreAPlaceWithItsDetailDrawnAndAButton() throws Exception {
+        Player hero = game.enter("Hero");
+        InGame.run("go(sdepot)");
+        InGame.await("the bag side of the warehouse", () -> MainMIDlet.getWidget("sdepot") != null);
+        act("seltitems", slot(hero, "pequp", "bosom"));
+        PopupBox alert = UiLoader.getCurrentPopup();
+        TextReflow text = (TextReflow) alert.findByName("txt");
+        InGame.await("the detail drawn", () -> text.textBody.getFirstChild() != null);
+        // the markup is drawn: the name in its colour, alone on its line
+        assertEquals("Áo vải", ((ActionWidget) text.textBody.getFirstChild()).getLabel());
+        assertEquals("Gửi vật phẩm", ((ActionWidget) ((LayoutPanel) alert.findByName("lt")).firstSelectable()).getLabel());
+    }
+
+    @Test
     public void theWarehouseRefusesMoreSilverThanTheRoleHolds() throws Exception {
         Player hero = game.enter("Hero");
         role(hero).put("slver", 50);

@@ -391,9 +391,10 @@ public final class MainMIDlet extends EaMIDlet implements MessageListener, ArgsP
 			for (int i = 0; buttons != null && i < labels.length; i++) {
 				ValueNode button = new ValueNode();
 				button.setValue("txt", labels[i]);
-				Widget item = buttons.addItem(button);
-				if (item instanceof ActionWidget && actions != null && i < actions.length)
-					((ActionWidget) item).setActionName(actions[i]);
+				ActionWidget item = (ActionWidget) buttons.addItemWithModel(button, (ActionWidget) UiLoader.getWidgetById(150));
+				item.setLabel(labels[i]);
+				if (actions != null && i < actions.length)
+					item.setActionName(actions[i]);
 			}
 		}
 		return popup;
