@@ -338,6 +338,9 @@ public final class PetManager extends PetController {
             }
             result = true;
          }
+         else if ("plbk".equals(action)) {
+            result = super.handleMainCommand(action, data);
+         }
          else if ("chname".equals(action)) {
             if (this.currentPet == null || this.currentPet.isEmpty()) {
                return true;

@@ -399,6 +399,8 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
                 // The grade is read as a short and written back plus one, e.g. 4 becomes 5.
                 currentSkill.setInt2("grade", currentSkill.getShort("grade") + 1);
                 currentSkill.setValue("right", currentSkill.getGrade());
+                // the role's own record of the skill, which the skills page lists, takes the grade too
+                ((GameItem) Player.localPlayer.itemList2.get(new Integer(currentSkill.getId()))).setInt2("grade", currentSkill.getShort("grade"));
                 Widget orig_menu = MainMIDlet.getWidget("fcsk");
                 if (orig_menu != null) {
                     ValueNode owner = orig_menu.getOwner();

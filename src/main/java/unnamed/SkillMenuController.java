@@ -480,6 +480,9 @@ public final class SkillMenuController extends SkillFrame
 			Player.localPlayer.setValue("stpri", m_itemList[row][2]);
 
 			Player.localPlayer.notifyChanged(new StringBuffer().append("xf").append(row).toString());
+			// the skills page under it lists the arts' levels too
+			if (MainMIDlet.getWidget("skll") != null)
+				fillXfList(MainMIDlet.getWidget("skll"));
 			if (MainMIDlet.getWidget("xfxx") == null) break;
 			// Only runs while "xfxx" is open. selectedXf must have been set by its "chosxf"
 			// handler, because opening the list clears it.
