@@ -104,11 +104,13 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
         for (int j = activeCount; j < total; ++j) {
             GhostCharacter pet2 = new GhostCharacter();
             pet2.setValue("lock", BooleanConstants.FALSE);
+            pet2.setString("name", "Chỗ trống");
             grid.addItem(pet2);
         }
         for (int k = total; k < 8; ++k) {
             GhostCharacter pet3 = new GhostCharacter();
             pet3.setValue("lock", BooleanConstants.TRUE);
+            pet3.setString("name", "Chưa mở");
             grid.addItem(pet3);
         }
         if (MainMIDlet.isLargeScreen()) {
@@ -117,7 +119,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
             ((ScrollPane) host.findByName("iner")).scrollIntoView(panel);
             if (currentPet != null) {
                 currentPet.addChild(panel, true);
-                updateTagVisibility(panel, currentPet);
+                updateTagVisibility(host, currentPet);
             }
             fillSkillSlots((LayoutPanel) panel.findByName("sklt"), currentPet);
         } else {
@@ -1036,15 +1038,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                     if (editPet9 == null) continue;
                     editPet9.readValue("batt", packet.body.input);
                     Player.localPlayer.updatePetSlot(editPet9);
-                    Widget panel5 = null;
-                    if (MainMIDlet.isLargeScreen()) {
-                        panel5 = MainMIDlet.getWidget("plst");
-                    } else {
-                        MainMIDlet.getInstance();
-                        if (MainMIDlet.isSmallScreen()) {
-                            panel5 = MainMIDlet.getWidget("plst");
-                        }
-                    }
+                    Widget panel5 = MainMIDlet.getWidget("plst");
                     // The buttons are refreshed only for the pet currently selected.
                     if (panel5 == null || this.currentPet != editPet9) continue;
                     PetController.updateTagVisibility(panel5, editPet9);

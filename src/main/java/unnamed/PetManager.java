@@ -735,7 +735,7 @@ public final class PetManager extends PetController {
             }
          }
 
-         updateTagVisibility(panel, pet);
+         updateTagVisibility(tabbox, pet);
          PetController.fillSkillSlots((LayoutPanel)panel.findByName("sklt"), pet);
          // This assumes "lock" is always present; a locked pet list prompts to use the expansion
          // item via "usekzs".

@@ -573,29 +573,26 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
                 EditBox orig_slver = (EditBox) scstMenu.findByName("pslver");
                 orig_slver.setLabel(this.selectedItem.getString("slver"));
                 ((EditBox) scstMenu.findByName("pexp")).setLabel(this.selectedItem.getString("exp"));
+                StringBuffer sb = new StringBuffer();
+                // The text shows proficiency as sld/msld, followed by the translated text for
+                // this skill's tag.
+                sb.append("Độ thành thạo： " + selectedItem.getInt2("sld") + "/" + selectedItem.getInt2("msld")).append("<br/>").append(UiLoader.translate("lifeskill_" + selectedItem.getString2("tag")));
+                TextReflow r = (TextReflow) scstMenu.findByName("desc");
+                if (r != null) {
+                    r.setText(sb.toString());
+                }
+
+                byte nGrade = (byte) selectedItem.getInt("grade");
+
+                // A grade of 0 or less shows the study button; any higher grade shows upgrade
+                // instead.
+                String[] show = {nGrade <= 0 ? "study" : "upgra"};
+                String[] hide = {nGrade > 0 ? "study" : "upgra"};
                 MainMIDlet.getInstance();
-                if (MainMIDlet.isLargeScreen() || MainMIDlet.isSmallScreen()) {
-                    StringBuffer sb = new StringBuffer();
-                    // The text shows proficiency as sld/msld, followed by the translated text for
-                    // this skill's tag.
-                    sb.append("Độ thành thạo： " + selectedItem.getInt2("sld") + "/" + selectedItem.getInt2("msld")).append("<br/>").append(UiLoader.translate("lifeskill_" + selectedItem.getString2("tag")));
-                    TextReflow r = (TextReflow) scstMenu.findByName("desc");
-                    if (r != null) {
-                        r.setText(sb.toString());
-                    }
-
-                    byte nGrade = (byte) selectedItem.getInt("grade");
-
-                    // A grade of 0 or less shows the study button; any higher grade shows upgrade
-                    // instead.
-                    String[] show = {nGrade <= 0 ? "study" : "upgra"};
-                    String[] hide = {nGrade > 0 ? "study" : "upgra"};
-                    MainMIDlet.getInstance();
-                    if (MainMIDlet.isSmallScreen()) {
-                        MainFrameController.applyToggleStates(scstMenu, show, hide);
-                    } else if (MainMIDlet.isLargeScreen()) {
-                        MainFrameController.setComponentsVisible(scstMenu, show, hide);
-                    }
+                if (MainMIDlet.isSmallScreen()) {
+                    MainFrameController.applyToggleStates(scstMenu, show, hide);
+                } else {
+                    MainFrameController.setComponentsVisible(scstMenu, show, hide);
                 }
                 handled = true;
             } else if ("sitem".equals(key)) {

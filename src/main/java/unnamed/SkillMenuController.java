@@ -80,7 +80,7 @@ public final class SkillMenuController extends SkillFrame
 
 			// Only the first row (i == 0) gets the leading label, which marks it as the main
 			// entry.
-			walker.setValue("left", new StringBuffer().append((i == 0) ? "T\u00e2m ph\u00e1p ch\u00ednh:" : "").append(TextConfig.getSkillText(skillTag)).toString());
+			walker.setValue("left", new StringBuffer().append((i == 0) ? "Ch\u00ednh: " : "").append(TextConfig.getSkillText(skillTag)).toString());
 			walker.setInt("right", level);
 			off.addItem(walker);
 		}
@@ -480,10 +480,11 @@ public final class SkillMenuController extends SkillFrame
 			Player.localPlayer.setValue("stpri", m_itemList[row][2]);
 
 			Player.localPlayer.notifyChanged(new StringBuffer().append("xf").append(row).toString());
-			// the skills page under it lists the arts' levels too
-			if (MainMIDlet.getWidget("skll") != null)
-				fillXfList(MainMIDlet.getWidget("skll"));
 			if (MainMIDlet.getWidget("xfxx") == null) break;
+			// the skills page under it lists the arts' levels too
+			Menu2 under = UiLoader.getCanvas().getScreen().getPreviousPage();
+			if ("skll".equals(under.name))
+				fillXfList(under);
 			// Only runs while "xfxx" is open. selectedXf must have been set by its "chosxf"
 			// handler, because opening the list clears it.
 			this.stuffExp = level;
@@ -666,6 +667,7 @@ public final class SkillMenuController extends SkillFrame
 				p = (GameItem)args[0];
 				this.focusSkill = p;
 				owner.setValue("desc", p.getSkillDesc());
+				owner.setValue("odess", "");
 				result = true;
 			}
 			else if ("odes".equals(command))
@@ -673,6 +675,7 @@ public final class SkillMenuController extends SkillFrame
 				p = (GameItem)args[0];
 				this.focusSkill = p;
 				owner.setValue("odess", p.getSkillDesc());
+				owner.setValue("desc", "");
 				result = true;
 			}
 			else if ("chosxf".equals(command))
