@@ -355,9 +355,9 @@ public class ActionWidget extends Widget {
 			while (widget != null) {
 				if (widget != null && widget instanceof TextWidget) {
 					TextWidget text = (TextWidget)widget;
-					// Only a text child whose rawText is empty is taken as the label slot. The
-					// result is cached once found.
-					if("".equals(text.rawText)) {
+					// Only a text child whose rawText is empty and that no name binds to a value
+					// is taken as the label slot. The result is cached once found.
+					if("".equals(text.rawText) && !text.hasName()) {
 						this.labelWidget = text;
 						break;
 					} 
