@@ -20,6 +20,8 @@ import java.util.Set;
 final class GroupRoutes {
 	/** Members a team, a gang, an arena team can hold; rows a page of a paged list. */
 	static final int TEAM_SIZE = 5, GANG_SIZE = 30, ARENA_SIZE = 3, PAGE = 5;
+	/** The formations every role knows (the global names' "zfpt"). */
+	static final String[] FORMATIONS = { "zfpt" };
 
 	/** A team: the member ids, the leader first; the members away; the formation's tag. */
 	static final class Team {
@@ -73,7 +75,10 @@ final class GroupRoutes {
 		final GroupRoutes g = new GroupRoutes(server);
 		server.groups = g;
 		// team
-		server.route(16, 14, (s, p) -> g.sendTeam(s, s.reply(p)));
+		server.route(16, 14, (s, p) -> {
+			g.sendFormations(s);
+			g.sendTeam(s, s.reply(p));
+		});
 		server.route(16, 15, (s, p) -> g.findTeams(s, p));
 		server.route(16, 3, (s, p) -> g.joinTeam(s, p, p.in.readInt(), false));
 		server.route(16, 4, (s, p) -> g.joinTeam(s, p, p.in.readInt(), true));
@@ -210,6 +215,15 @@ final class GroupRoutes {
 			p.out.writeInt(0);
 		}
 		p.out.writeUTF(formation);
+		s.send(p);
+	}
+
+	/** (2,-10): the formations the role knows, which the team's "Trận pháp" chooses from. */
+	private void sendFormations(GameServer.Session s) throws IOException {
+		GameServer.Packet p = s.push(2, -10);
+		p.out.writeShort(FORMATIONS.length);
+		for (String tag : FORMATIONS)
+			p.out.writeUTF(tag);
 		s.send(p);
 	}
 

@@ -3854,6 +3854,9 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     node.setValue("right", packet.readString());
                     layoutPanel.addItem(node);
                 }
+                if (num2 == 0) {
+                    MainMIDlet.showInfoNoIcon("Không có đội nào để vào");
+                }
                 return true;
             }
 

@@ -582,7 +582,7 @@ public final class UiEventHandler extends ActivityScreen {
 				mlst.addItem(d);
 				for (int i = 0; i < Player.localPlayer.getActiveTags().size(); i++) {
 					String tag = (String) Player.localPlayer.getActiveTags()
-							.get(i);
+							.getAt(i);
 					d = new DataRecord();
 					d.setString("left", TextConfig.getGlobalTitle(tag));
 					d.setString("tag", tag);
