@@ -481,10 +481,14 @@ public final class SkillMenuController extends SkillFrame
 
 			Player.localPlayer.notifyChanged(new StringBuffer().append("xf").append(row).toString());
 			if (MainMIDlet.getWidget("xfxx") == null) break;
-			// the skills page under it lists the arts' levels too
+			// the skills page under it lists the arts' levels too, in the same order
 			Menu2 under = UiLoader.getCanvas().getScreen().getPreviousPage();
-			if ("skll".equals(under.name))
-				fillXfList(under);
+			if ("skll".equals(under.name)) {
+				Widget xf = ((LayoutPanel)under.findByName("xfli")).getFirstChild();
+				for (int i = 0; i < row; ++i)
+					xf = xf.nextSibling;
+				xf.getOwner().setInt("right", level);
+			}
 			// Only runs while "xfxx" is open. selectedXf must have been set by its "chosxf"
 			// handler, because opening the list clears it.
 			this.stuffExp = level;

@@ -57,6 +57,18 @@ public class GroupJobsTest {
     }
 
     @Test
+    public void aFormationChosenShowsOnTheTeam() throws Exception {
+        game.enter("Hero");
+        InGame.run("go(team)");
+        InGame.await("the team", () -> InGame.screen("team"));
+        InGame.run("chsezf");
+        InGame.await("the formations", () -> com.ea.product.MainMIDlet.getWidget("mlst") != null);
+        Widget basic = com.ea.product.MainMIDlet.getWidget("mlst").getFirstChild().nextSibling;
+        UiLoader.handleAction(UiLoader.parseAction("setzf(this.datapd)", basic));
+        InGame.await("the formation's name", () -> "Trận cơ bản".equals(owner("team", "zfnam")));
+    }
+
+    @Test
     public void aNewGangShowsItsChiefAndNotice() throws Exception {
         Player hero = game.enter("Hero");
         InGame.run("go(crga)");

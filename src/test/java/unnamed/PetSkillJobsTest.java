@@ -51,6 +51,46 @@ public class PetSkillJobsTest {
     }
 
     @Test
+    public void theChosenPetKeepsItsNameShowsItsStateOnItsButtonAndBackLeavesTheList() throws Exception {
+        game.enter("Hero");
+        InGame.run("go(plst)");
+        InGame.await("the pet list", () -> InGame.screen("plst") && list("petl").firstSelectable() != null);
+        ActionWidget row = (ActionWidget) list("petl").firstSelectable();
+        row.isFocused();
+        InGame.idle(300);
+        assertEquals("Sói con", ((TextWidget) row.findByName("name")).text);
+
+        InGame.run("state");
+        InGame.await("the rest button", () -> UiLoader.getCurrentScreen().findByName("xiux").isVisible());
+        InGame.run("plbk");
+        InGame.await("the main screen", () -> !InGame.screen("plst"));
+    }
+
+    @Test
+    public void anArtStudiedAndASkillTrainedShowTheirGradesOnTheSkillsPage() throws Exception {
+        Player hero = game.enter("Hero");
+        InGame.run("go(skll)");
+        InGame.await("the skills", () -> InGame.screen("skll") && list("xfli").firstSelectable() != null);
+        InGame.run("go(xfxx)");
+        InGame.await("the inner arts", () -> InGame.screen("xfxx") && list("xfli").firstSelectable() != null);
+        ((ActionWidget) list("xfli").firstSelectable()).isFocused();
+        InGame.run("stuxf");
+        InGame.await("the art studied", () -> list("xfli").firstSelectable().getOwner().getInt("right") == 2);
+        InGame.run("!back");
+        InGame.await("the skills", () -> InGame.screen("skll"));
+        assertEquals(2, list("xfli").firstSelectable().getOwner().getInt("right"));
+
+        InGame.run("go(fcsk)");
+        InGame.await("the skills to train", () -> InGame.screen("fcsk") && list("nlist").firstSelectable() != null);
+        ActionWidget row = (ActionWidget) list("nlist").firstSelectable();
+        row.onLayout();
+        row.isFocused();
+        InGame.run("study");
+        GameItem own = (GameItem) hero.itemList2.get(((GameItem) row.getOwner()).getId());
+        InGame.await("the skill trained", () -> own.getShort("grade") == 2);
+    }
+
+    @Test
     public void anActiveSkillCostsManaAndAPassiveOneIsRefused() throws Exception {
         Player hero = game.enter("Hero");
         InGame.run("go(skll)");
@@ -105,6 +145,7 @@ public class PetSkillJobsTest {
         while (!"pr".equals(((DataRecord) pr.getOwner()).getString2("tag")))
             pr = pr.nextSibling;
         ((ActionWidget) pr).isFocused();
+        InGame.await("its study button", () -> MainMIDlet.getWidget("scst").findByName("study").isVisible());
         InGame.run("study");
         InGame.await("production learnt", () -> hero.getTag("pr") != null);
         InGame.run("close");
