@@ -335,8 +335,11 @@ public class ActionWidget extends Widget {
 	@Override
 	public boolean setAttribute(String attributeName , Object value) {
 		boolean returns = true;
+		// A null value clears only a label the widget has; one with none keeps the text that its
+		// own name binds (a list row notified as a whole).
 		if (value == null) {
-			this.setLabel((String)null);
+			if (this.label != null)
+				this.setLabel((String)null);
 		} else if (value instanceof String) {
 			this.setLabel((String)value);
 		} else if (value instanceof Integer) {
@@ -355,9 +358,9 @@ public class ActionWidget extends Widget {
 			while (widget != null) {
 				if (widget != null && widget instanceof TextWidget) {
 					TextWidget text = (TextWidget)widget;
-					// Only a text child whose rawText is empty and that no name binds to a value
-					// is taken as the label slot. The result is cached once found.
-					if("".equals(text.rawText) && !text.hasName()) {
+					// Only a text child whose rawText is empty is taken as the label slot. The
+					// result is cached once found.
+					if("".equals(text.rawText)) {
 						this.labelWidget = text;
 						break;
 					} 
