@@ -338,6 +338,9 @@ public final class PetManager extends PetController {
             }
             result = true;
          }
+         else if ("plbk".equals(action)) {
+            result = super.handleMainCommand(action, data);
+         }
          else if ("chname".equals(action)) {
             if (this.currentPet == null || this.currentPet.isEmpty()) {
                return true;
@@ -732,7 +735,7 @@ public final class PetManager extends PetController {
             }
          }
 
-         updateTagVisibility(panel, pet);
+         updateTagVisibility(tabbox, pet);
          PetController.fillSkillSlots((LayoutPanel)panel.findByName("sklt"), pet);
          // This assumes "lock" is always present; a locked pet list prompts to use the expansion
          // item via "usekzs".

@@ -80,7 +80,7 @@ public final class SkillMenuController extends SkillFrame
 
 			// Only the first row (i == 0) gets the leading label, which marks it as the main
 			// entry.
-			walker.setValue("left", new StringBuffer().append((i == 0) ? "T\u00e2m ph\u00e1p ch\u00ednh:" : "").append(TextConfig.getSkillText(skillTag)).toString());
+			walker.setValue("left", new StringBuffer().append((i == 0) ? "Ch\u00ednh: " : "").append(TextConfig.getSkillText(skillTag)).toString());
 			walker.setInt("right", level);
 			off.addItem(walker);
 		}
@@ -481,6 +481,14 @@ public final class SkillMenuController extends SkillFrame
 
 			Player.localPlayer.notifyChanged(new StringBuffer().append("xf").append(row).toString());
 			if (MainMIDlet.getWidget("xfxx") == null) break;
+			// the skills page under it lists the arts' levels too, in the same order
+			Menu2 under = UiLoader.getCanvas().getScreen().getPreviousPage();
+			if ("skll".equals(under.name)) {
+				Widget xf = ((LayoutPanel)under.findByName("xfli")).getFirstChild();
+				for (int i = 0; i < row; ++i)
+					xf = xf.nextSibling;
+				xf.getOwner().setInt("right", level);
+			}
 			// Only runs while "xfxx" is open. selectedXf must have been set by its "chosxf"
 			// handler, because opening the list clears it.
 			this.stuffExp = level;
@@ -663,6 +671,7 @@ public final class SkillMenuController extends SkillFrame
 				p = (GameItem)args[0];
 				this.focusSkill = p;
 				owner.setValue("desc", p.getSkillDesc());
+				owner.setValue("odess", "");
 				result = true;
 			}
 			else if ("odes".equals(command))
@@ -670,6 +679,7 @@ public final class SkillMenuController extends SkillFrame
 				p = (GameItem)args[0];
 				this.focusSkill = p;
 				owner.setValue("odess", p.getSkillDesc());
+				owner.setValue("desc", "");
 				result = true;
 			}
 			else if ("chosxf".equals(command))
