@@ -302,17 +302,22 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 
     public static void processQueue()
     {
-        // Nothing happens until the local player, its avatar, an active path and the "fnwy" widget
-        // all exist; the queue is left untouched in that case.
-        if(queue == null || Player.localPlayer == null || Player.localPlayer.getCharacter() == null || Player.localPlayer.getCharacter().getWaypoints() == null || MainMIDlet.getWidget("fnwy") == null)
+        // Nothing happens until the local player, its avatar and the "fnwy" widget all exist; the
+        // queue is left untouched in that case.
+        if(queue == null || Player.localPlayer == null || Player.localPlayer.getCharacter() == null || MainMIDlet.getWidget("fnwy") == null)
         {
             return;
         }
-        // An empty queue means the route is finished, so any pending popup or menu is closed as
-        // well.
+        // An empty queue means the route is finished (also when the role reached the NPC with no
+        // step, next to it already), so any pending popup or menu is closed as well.
         if(queue.size() == 0)
         {
             clearPending();
+            return;
+        }
+        // The rest waits for an active path.
+        if(Player.localPlayer.getCharacter().getWaypoints() == null)
+        {
             return;
         }
         Object obj = queue.elementAt(0);
