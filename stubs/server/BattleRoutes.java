@@ -29,7 +29,7 @@ final class BattleRoutes {
 	static final Object[][] MONSTERS = { { "Sói xám", "mt_wolf", 1, 24, 14, 6, 8, 1, 20 },
 			{ "Gấu nâu", "mt_bear", 3, 60, 22, 10, 6, 0, 45 } };
 	/** The maps where the monsters are met: a step there may meet one (stance 1 on entering, 3,-6). */
-	static final String[] MONSTER_MAPS = { "field" };
+	static final String[] MONSTER_MAPS = { "Hoang" };
 	/** Of 100 steps on those maps, how many meet monsters (3,-4, sent after the stance). */
 	static final int MEET_RATE = 50;
 	/** How long the client takes to play the last round before the battle ends (ms). */

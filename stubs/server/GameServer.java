@@ -37,7 +37,7 @@ public final class GameServer implements Runnable {
 	/** Roles an account may have in one area. */
 	public static final int ROLE_SLOTS = 3;
 	/** Where a new role starts: the map the client ships and a tile on it. */
-	public static final String START_MAP = "town";
+	public static final String START_MAP = "Mai";
 	public static final int START_X = 4, START_Y = 4;
 
 	private ServerSocket listener;

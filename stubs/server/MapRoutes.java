@@ -40,11 +40,11 @@ final class MapRoutes {
 		}
 	}
 
-	/** The maps by name: "town" ships with the client, "field" only the server holds (server/field.bord). */
+	/** The maps by name (the names the user reads): the town "Mai" ships with the client, the field "Hoang" only the server holds (server/Hoang.bord). */
 	static final Map<String, MapInfo> MAPS = new LinkedHashMap<String, MapInfo>();
 	static {
-		MAPS.put("town", new MapInfo("town", 1, 1, 4, 4, new String[] { "field" }, new int[][] { { 8, 4, 3, 5 } }));
-		MAPS.put("field", new MapInfo("field", 2, 1, 2, 2, new String[] { "town" }, new int[][] { { 1, 5, 7, 3 } }));
+		MAPS.put("Mai", new MapInfo("Mai", 1, 1, 4, 4, new String[] { "Hoang" }, new int[][] { { 8, 4, 3, 5 } }));
+		MAPS.put("Hoang", new MapInfo("Hoang", 2, 1, 2, 2, new String[] { "Mai" }, new int[][] { { 1, 5, 7, 3 } }));
 	}
 
 	private MapRoutes() {
@@ -174,7 +174,7 @@ final class MapRoutes {
 		String name = (String) role.get("map");
 		MapInfo info = MAPS.get(name);
 		server.records().write(map.out, "map", GameServer.record("id", info != null ? info.id : 1, "name", name, "mapv",
-				info != null ? info.version : 1, "mpty", "field".equals(name) ? 8 : 0, "mnmp", name + "_mn"));
+				info != null ? info.version : 1, "mpty", "Hoang".equals(name) ? 8 : 0, "mnmp", name + "_mn"));
 		map.out.writeByte(((Number) role.get("x")).intValue());
 		map.out.writeByte(((Number) role.get("y")).intValue());
 		s.send(map);

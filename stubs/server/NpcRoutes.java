@@ -16,9 +16,13 @@ import java.util.List;
 import java.util.Map;
 
 final class NpcRoutes {
-	/** The NPCs of the start map: the elder gives and takes the task, the girl takes the letter. */
+	/**
+	 * The NPCs of the start map: the elder gives and takes the task, the girl takes the letter. They
+	 * stand on the role's row, the elder two cells east of its start (4,4), the girl three cells
+	 * west, so that their names do not overlap.
+	 */
 	static final int ELDER = 9001, GIRL = 9002;
-	static final int ELDER_X = 6, ELDER_Y = 4, GIRL_X = 2, GIRL_Y = 4;
+	static final int ELDER_X = 6, ELDER_Y = 4, GIRL_X = 1, GIRL_Y = 4;
 	/** The task, its menu entries and the elder's other entries. */
 	static final int LETTER = 501;
 	static final int MENU_TALK = 1, MENU_TASK = 2, MENU_DELIVER = 3, MENU_QUIZ = 4, MENU_GUIDE = 5, MENU_SHOP = 8, MENU_AUCTION = 9, MENU_LIMITED = 10, MENU_BUYING = 11;

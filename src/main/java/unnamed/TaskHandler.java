@@ -193,7 +193,7 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
                             int posx = p.getInt2("npcx");
                             int posy = p.getInt2("npcy");
                             StringBuffer msg = new StringBuffer();
-                            msg.append(task.getName()).append("Nhiệm vụ đã hoàn thành, có tìm đường về trả nhiệm vụ không?");
+                            msg.append(task.getName()).append(": Nhiệm vụ đã hoàn thành, có tìm đường về trả nhiệm vụ không?");
                             // The second action string must stay in the same form as the one the
                             // "findn" handler parses, for example "findn(12,30,40)". The dialog is
                             // added to the risk screen, so that screen is loaded first.

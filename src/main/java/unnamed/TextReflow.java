@@ -72,7 +72,13 @@ public class TextReflow extends TextWidget {
 					break;
 				i++;
 			}
-			// The overflowing character is not consumed, so it starts the next segment.
+			// The overflowing character is not consumed, so it starts the next segment; a word it
+			// cuts goes whole to the next line, after the segment's last space.
+			for(int k = i; currentWidth > maxWidth && k > j; k--)
+				if(chars[k - 1] == ' ') {
+					i = k;
+					break;
+				}
 			word.setLabel(new String(chars, j, i - j));
 
 			if(style != 0 && word.getLabelWidget() != null) {

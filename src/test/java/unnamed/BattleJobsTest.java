@@ -154,7 +154,7 @@ public class BattleJobsTest {
 		for (int i = 0; !InGame.screen("batl") && i < 40; i++) {
 			int[] cell = cells[i % 2];
 			ActivityScreen.sendTradeOffer(2, new Integer(cell[0]), new Integer(cell[1]));
-			InGame.await("a walk", () -> InGame.screen("batl") || RiskScene.instance != null && "field".equals(RiskScene.instance.getMapName())
+			InGame.await("a walk", () -> InGame.screen("batl") || RiskScene.instance != null && "Hoang".equals(RiskScene.instance.getMapName())
 					&& role.getCharacter().tileX == cell[0] && role.getCharacter().tileY == cell[1]);
 		}
 		InGame.await("the battle", () -> InGame.screen("batl") && BattleScene.current != null);

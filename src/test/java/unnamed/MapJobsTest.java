@@ -68,32 +68,32 @@ public class MapJobsTest {
 	public void aPointKeptInTownAndAFlightToAMapOnlyTheServerHolds() throws Exception {
 		Player role = game.enter("Flyer");
 		InGame.run("go(flyg)");
-		InGame.await("the teleport points", () -> hasRow("flro", "rid", "3") && hasRow("flct", "name", "field"));
+		InGame.await("the teleport points", () -> hasRow("flro", "rid", "3") && hasRow("flct", "name", "Hoang"));
 		// Point 1 keeps the role's cell in town.
 		int x = role.getCharacter().tileX, y = role.getCharacter().tileY;
 		runOn(row("flro", "rid", "0"), "rmen(this.datapd)");
 		InGame.run("fset");
-		InGame.await("point 1 kept", () -> hasRow("flro", "name", "town"));
+		InGame.await("point 1 kept", () -> hasRow("flro", "name", "Mai"));
 		// Fly to the field: its board is not in the client's files, so it comes from the server (3/8).
-		runOn(row("flct", "name", "field"), "cmen(this.datapd)");
-		InGame.await("the field", () -> onMap("field"));
+		runOn(row("flct", "name", "Hoang"), "cmen(this.datapd)");
+		InGame.await("the field", () -> onMap("Hoang"));
 		assertEquals(12, RiskScene.instance.getBoard().columns);
 		assertEquals(2, role.getCharacter().tileX);
 		// The board and its version are kept, so the next entry reads it without the server.
-		assertEquals(1, ActivityScreen.instance.getBoardProperty("field"));
-		assertNotNull(ResourceCache.instance.getClientResource("field.bord", false));
+		assertEquals(1, ActivityScreen.instance.getBoardProperty("Hoang"));
+		assertNotNull(ResourceCache.instance.getClientResource("Hoang.bord", false));
 		// Back to point 1.
 		InGame.run("go(flyg)");
-		InGame.await("the teleport points", () -> hasRow("flro", "name", "town"));
-		runOn(row("flro", "name", "town"), "rmen(this.datapd)");
+		InGame.await("the teleport points", () -> hasRow("flro", "name", "Mai"));
+		runOn(row("flro", "name", "Mai"), "rmen(this.datapd)");
 		InGame.run("ftxt");
-		InGame.await("back in town", () -> onMap("town"));
+		InGame.await("back in town", () -> onMap("Mai"));
 		assertEquals(x, role.getCharacter().tileX);
 		assertEquals(y, role.getCharacter().tileY);
 		// Forgetting the point (2,10): its row is free again.
-		runOn(row("flro", "name", "town"), "rmen(this.datapd)");
+		runOn(row("flro", "name", "Mai"), "rmen(this.datapd)");
 		InGame.run("fdel");
-		InGame.await("point 1 forgotten", () -> !hasRow("flro", "name", "town") && hasRow("flro", "rid", "0"));
+		InGame.await("point 1 forgotten", () -> !hasRow("flro", "name", "Mai") && hasRow("flro", "rid", "0"));
 	}
 
 	@Test
@@ -151,7 +151,7 @@ public class MapJobsTest {
 		game.enter("Traveller");
 		InGame.run("go(wmap)");
 		InGame.await("the world map", () -> InGame.screen("wmap"));
-		// A tap on the role's own map, town (cell 2,3 of the world board, 10x8 cells of 16 px, shown
+		// A tap on the role's own map, the town Mai (cell 2,3 of the world board, 10x8 cells of 16 px, shown
 		// centred in "rik"): its text (3,6), then its NPCs (3,7), the elder first.
 		Widget rik = UiLoader.getCurrentScreen().findByName("rik");
 		InGame.tap(rik.getAbsoluteX() + (rik.getWidth() - 160) / 2 + 40, rik.getAbsoluteY() + (rik.getHeight() - 128) / 2 + 56);
@@ -173,7 +173,7 @@ public class MapJobsTest {
 	public void aTapOnTheBigMapsImageWalksTheRoleThere() throws Exception {
 		Player role = game.enter("Walker");
 		InGame.run("minico");
-		AbstractResource image = ResourceCache.instance.getResource("town_mn.cpng");
+		AbstractResource image = ResourceCache.instance.getResource("Mai_mn.cpng");
 		InGame.await("the big map's image", () -> !image.isNew());
 		// The town's image (40x32, a quarter of its board) is centred in the 300x300 "mrisk":
 		// cell (1,1) lies 4 to 8 px from its corner.
@@ -189,6 +189,6 @@ public class MapJobsTest {
 		// A cell of the field: the way leads through the town's portal (in the field, with its
 		// monsters, a walk may end in a battle).
 		ActivityScreen.sendTradeOffer(2, new Integer(5), new Integer(7));
-		awaitLong("through the portal", () -> onMap("field"));
+		awaitLong("through the portal", () -> onMap("Hoang"));
 	}
 }

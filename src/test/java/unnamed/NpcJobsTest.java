@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The NPC jobs from the start: an NPC's menu, its scripted words and quiz, the task it gives
  * (accepted, delivered, handed in for a chosen reward, or abandoned) and the guide it starts.
- * The role starts between the elder (two tiles east) and the girl (two tiles west).
+ * The role starts between the elder (two cells east) and the girl (three cells west).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NpcJobsTest {

@@ -182,7 +182,7 @@ public class StallJobsTest {
         InGame.await("the maps", () -> field() != null);
         UiLoader.handleAction(UiLoader.parseAction("cmen(this.datapd)", field()));
         InGame.await("the field", () -> InGame.screen("risk") && RiskScene.instance != null
-                && "field".equals(RiskScene.instance.getMapName()) && RiskScene.overlayScene == null);
+                && "Hoang".equals(RiskScene.instance.getMapName()) && RiskScene.overlayScene == null);
         InGame.run("go(stal)");
         InGame.await("the stall", () -> MainMIDlet.getWidget("stal") != null);
     }
@@ -314,7 +314,7 @@ public class StallJobsTest {
         if (flyg == null)
             return null;
         for (Widget row = ((LayoutPanel) flyg.findByName("flct")).firstSelectable(); row != null; row = row.nextSibling)
-            if (row.getAttribute("datapd") != null && "field".equals(((ValueNode) row.getAttribute("datapd")).getString("name")))
+            if (row.getAttribute("datapd") != null && "Hoang".equals(((ValueNode) row.getAttribute("datapd")).getString("name")))
                 return row;
         return null;
     }
