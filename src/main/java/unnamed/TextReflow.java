@@ -72,13 +72,11 @@ public class TextReflow extends TextWidget {
 					break;
 				i++;
 			}
-			// The overflowing character is not consumed, so it starts the next segment; a word it
-			// cuts goes whole to the next line, after the segment's last space.
-			for(int k = i; currentWidth > maxWidth && k > j; k--)
-				if(chars[k - 1] == ' ') {
-					i = k;
-					break;
-				}
+			// A line that overflows breaks after its last space, so that no word is cut in two.
+			int space = new String(chars, j, i - j).lastIndexOf(' ');
+			if(i < n && space > 0)
+				i = j + space + 1;
+			// The overflowing character is not consumed, so it starts the next segment.
 			word.setLabel(new String(chars, j, i - j));
 
 			if(style != 0 && word.getLabelWidget() != null) {
