@@ -114,7 +114,7 @@ public final class QuestEntry extends DataRecord implements ProductLabels, Messa
             String opts = (new StringBuffer()).append("findw(").append(mid).append(",").append(x).append(",").append(y).toString();
             String n_mname = StringUtil.wrapTag(mname, "a", new String[]{"href", opts, "ct", "cblue"});
             nname = StringUtil.wrapTag(nname, "a", new String[]{"href", opts, "ct", "cgreen"});
-            sb.append((new StringBuffer()).append(n_mname).append("c\u1ee7a").append(nname).append("\u0111ang \u0111\u1ee3i ng\u01b0\u01a1i, mau l\u00ean.<br/>").toString());
+            sb.append((new StringBuffer()).append(n_mname).append(" c\u1ee7a ").append(nname).append(" \u0111ang \u0111\u1ee3i ng\u01b0\u01a1i, mau l\u00ean.<br/>").toString());
             prop = prop.getNext();
             done = 1;
          }
@@ -189,7 +189,7 @@ public final class QuestEntry extends DataRecord implements ProductLabels, Messa
          String href = (new StringBuffer()).append("findw(").append(mapId).append(",").append(npcX).append(",").append(npcY).toString();
          mapName = StringUtil.wrapTag(mapName, "a", new String[]{"href", href, "ct", "cblue"});
          npcName = StringUtil.wrapTag(npcName, "a", new String[]{"href", href, "ct", "cgreen"});
-         sb.append(mapName).append("c\u1ee7a").append(npcName);
+         sb.append(mapName).append(" c\u1ee7a ").append(npcName);
       }
 
       sb.append("<br/>");

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ea.product.InGame;
@@ -62,13 +63,14 @@ public class NpcJobsTest {
         InGame.await("the task", () -> hero.findActiveSkill(501) != null && hero.findSortedSkill(501) != null);
         assertEquals("Nhận nhiệm vụ: Đưa thư", hero.findSortedSkill(501).getString2("text"));
         assertEquals("nfin", hero.findActiveSkill(501).getState());
+        assertTrue(hero.findActiveSkill(501).buildTaskHtml().contains("</a> của <a"));
 
         walkTo(LEFT);
         assertEquals("[Trò chuyện, Thuốc cho Tiểu Lan, Giao thư]", labels(UiLoader.getCurrentPopup(), "nmenu").toString());
         choose("nmenu", "Giao thư");
         InGame.await("the task done prompt", () -> MainMIDlet.getWidget("alert") != null);
         String prompt = ((TextWidget) MainMIDlet.getWidget("alert").findByName("txt")).getText();
-        assertEquals("Đưa thưNhiệm vụ đã hoàn thành, có tìm đường về trả nhiệm vụ không?", prompt);
+        assertEquals("Đưa thư: Nhiệm vụ đã hoàn thành, có tìm đường về trả nhiệm vụ không?", prompt);
         assertEquals("fin", hero.findActiveSkill(501).getState());
         MainMIDlet.getWidget("alert").detach();
 
@@ -172,6 +174,17 @@ public class NpcJobsTest {
         assertTrue(GuideHandler.getInstance().guideActive);
         InGame.run("gd64e");
         assertFalse(GuideHandler.getInstance().guideActive);
+    }
+
+    @Test
+    public void findingTheWayToTheNpcTheRoleStandsAtLeavesNoWayBarBehindItsMenu() throws Exception {
+        game.enter("Hero");
+        // The NPC's menu, shown as the role bumps the NPC with no step, emptied the way before its
+        // bar opened: the role has no path, the way is empty and the bar shows.
+        ActivityScreen.queue = new java.util.Vector();
+        ActivityScreen.current = MainMIDlet.createPopupShown("fnwy", null);
+        InGame.idle(1000);
+        assertNull(MainMIDlet.getWidget("fnwy"));
     }
 
     // ------------------------------------------------------------------ helpers
