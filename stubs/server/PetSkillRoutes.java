@@ -110,7 +110,7 @@ final class PetSkillRoutes {
 		List<Map<String, Object>> pets = new ArrayList<Map<String, Object>>();
 		pets.add(GameServer.record("id", ids.incrementAndGet(), "name", "Sói con", "icon", "ui_pet_01.cpng", "anmt", "mt_pet_01",
 				"grade", 1, "batt", 0, "hp", 60, "maxhp", 60, "mp", 20, "maxmp", 20, "mxexp", 100, "qiane", 5, "strth", 5,
-				"sprit", 5, "habit", 5, "endur", 5, "agil", 5, "life", 80, "cary", 1, "race", "beast", "skils", petSkills));
+				"sprit", 5, "habit", 5, "endur", 5, "agil", 5, "life", 80, "zc", 100, "zcm", 100, "yaol", "10", "cary", 1, "race", "beast", "skils", petSkills));
 		role.put("pets", pets);
 		role.put("dpets", new ArrayList<Map<String, Object>>());
 		role.put("keys", new LinkedHashMap<Integer, Integer>());
