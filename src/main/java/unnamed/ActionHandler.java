@@ -3987,7 +3987,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
 
                     Player.localPlayer.getEquipCache(this.pageIndex2).consume(this.selectedItem.getShort("index"), this.selectedItem.getString2("cate"), this.selectedItem.getItemId(), 1, "Trang bị luyện kim ");
 
-                    attrs.setValue("zb01", this.selectedItem.getName());
+                    attrs.setValue("zb01", this.selectedItem.getName2());
 
                     int rank = this.selectedItem.getItem().getInt2("grade");
                     // The price shown is grade squared minus twice the grade, e.g. grade 5 gives 25 - 10 =
@@ -4028,7 +4028,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 ItemSlot item1 = (ItemSlot)args[0];
                 // The label reads as name, "x", then count, e.g. "Sword" with count 3 becomes "Sword" +
                 // "x" + "3", and it is blank for a null or empty item.
-                String s1 = (item1 == null) || (item1.isEmpty()) ? "" : new StringBuffer().append(item1.getName()).append("x").append(item1.getShort("num")).toString();
+                String s1 = (item1 == null) || (item1.isEmpty()) ? "" : new StringBuffer().append(item1.getName2()).append("x").append(item1.getShort("num")).toString();
                 ((TextWidget)UiLoader.getCurrentScreen().findByName("gname")).setText(s1);
             } else if ("mess".equals(command)) {
                 ItemSlot item1 = (ItemSlot)args[0];
@@ -4170,7 +4170,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
 
                     Player.localPlayer.getEquipCache(this.slotIds[this.slotIndex]).consume(this.slotItems[this.slotIndex].getShort("index"), this.slotItems[this.slotIndex].getString2("cate"), this.slotItems[this.slotIndex].getItemId(), 1, "Trang bị tục hồn ");
 
-                    attrs.setValue(addWidget, this.selectedItem.getName());
+                    attrs.setValue(addWidget, this.selectedItem.getName2());
                     if (this.slotIndex == 0) {
                         int rank = this.selectedItem.getItem().getInt2("grade");
                         // The price is fifteen times the grade squared, e.g. grade 4 gives 240, and it is set
@@ -4186,7 +4186,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 EquipmentController.showDetailBox(this.selectedItem.getDescription());
             } else if ("gdes".equals(command)) {
                 ItemSlot item1 = (ItemSlot)args[0];
-                String s1 = (item1 == null) || (item1.isEmpty()) ? "" : new StringBuffer().append(item1.getName()).append("x").append(item1.getShort("num")).toString();
+                String s1 = (item1 == null) || (item1.isEmpty()) ? "" : new StringBuffer().append(item1.getName2()).append("x").append(item1.getShort("num")).toString();
                 ((TextWidget)UiLoader.getCurrentScreen().findByName("gname")).setText(s1);
             } else if ("cal".equals(command)) {
                 // slotKey ends in two digits, and the first of them is read here as the slot index, e.g.
@@ -4324,7 +4324,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 EquipmentController.showDetailBox(this.selectedItem.getDescription());
             } else if ("gdes".equals(command)) {
                 ItemSlot item1 = (ItemSlot)args[0];
-                String s1 = (item1 == null) || (item1.isEmpty()) ? "" : new StringBuffer().append(item1.getName()).append("x").append(item1.getShort("num")).toString();
+                String s1 = (item1 == null) || (item1.isEmpty()) ? "" : new StringBuffer().append(item1.getName2()).append("x").append(item1.getShort("num")).toString();
                 ((TextWidget)UiLoader.getCurrentScreen().findByName("gname")).setText(s1);
             } else if ("pute".equals(command)) {
                 String s2 = null;
@@ -4354,7 +4354,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
 
                     Player.localPlayer.getEquipCache(this.slotIds[this.slotIndex]).consume(this.slotItems[this.slotIndex].getShort("index"), this.slotItems[this.slotIndex].getString2("cate"), this.slotItems[this.slotIndex].getItemId(), 1, "Trang bị khởi linh ");
 
-                    attrs.setValue(s2, this.selectedItem.getName());
+                    attrs.setValue(s2, this.selectedItem.getName2());
                     MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         attrs.setValue("desc", this.selectedItem.getDescription());

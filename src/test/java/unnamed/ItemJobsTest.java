@@ -51,6 +51,18 @@ public class ItemJobsTest {
     }
 
     @Test
+    public void theWornPlacesShowTheirIcons() throws Exception {
+        Player hero = game.enter("Hero");
+        InGame.run("go(rlpg)");
+        InGame.await("the bag", () -> InGame.screen("rlpg") && slot(hero, "pequp", "hand") != null);
+        Widget hand = MainMIDlet.getWidget("rlpg").findByName("hand");
+        assertEquals("ui_s_00.cpng", icon(hand));
+        act("menu", slot(hero, "pequp", "hand"));
+        act("eequ");
+        InGame.await("the sword's icon in its worn place", () -> "it_sword.cpng".equals(icon(hand)));
+    }
+
+    @Test
     public void theDetailOfAnItemComesFromTheServer() throws Exception {
         Player hero = game.enter("Hero");
         EquipmentController.instance.handleTag(String.valueOf(slot(hero, "prop", "drug").getItemId()), "prop");
@@ -148,6 +160,21 @@ public class ItemJobsTest {
         InGame.await("the result", () -> UiLoader.getCurrentPopup().findByName("txt") instanceof TextWidget
                 && "Luyện kim thành công: Kiếm gỗ +1".equals(((TextWidget) UiLoader.getCurrentPopup().findByName("txt")).getText()));
         assertEquals(1, slot(hero, "pequp", "hand").getItem().getByte("lsxn"));
+    }
+
+    @Test
+    public void luyenKimNamesTheChosenPlace() throws Exception {
+        Player hero = game.enter("Hero");
+        InGame.run("go(zblj)");
+        InGame.await("the workshop", () -> InGame.screen("zblj"));
+        act("gdes", slot(hero, "pequp", "hand"));
+        assertEquals("Kiếm gỗx1", ((TextWidget) MainMIDlet.getWidget("zblj").findByName("gname")).getText());
+    }
+
+    /** The name of the image that a place's icon shows. */
+    static String icon(Widget place) {
+        AbstractResource image = (AbstractResource) place.findByName("icon").getAttribute("image");
+        return image == null ? null : image.id;
     }
 
     /** The first place of the bag's first page holding an item of that category and type. */
