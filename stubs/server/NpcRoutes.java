@@ -497,7 +497,7 @@ final class NpcRoutes {
 			script(s, "say(\"Lão Trương\", \"" + (right ? "Đúng rồi! Thưởng " + QUIZ_SILVER + " bạc." : "Sai rồi, là "
 					+ ANSWERS[RIGHT] + ".") + "\", \"\", \"\")\n");
 		} else if (npc == ELDER && entry == MENU_GUIDE) {
-			script(s, "string r = guide(\"guid1\", \"Ngươi là người mới? Ta chỉ cho ngươi cách chơi.\", \"\", "
+			script(s, "string r = guide(\"guid1\", \"Ngươi là người mới?<br/>Ta chỉ cho ngươi cách chơi.\", \"\", "
 					+ "\"guid2=Xem nhân vật|guid6=Thực đơn chính|guid7=Cài đặt|no=Để sau\")\nif r != \"no\"\n  go(r)\nendif\n");
 		}
 	}
