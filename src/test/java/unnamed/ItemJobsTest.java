@@ -56,7 +56,7 @@ public class ItemJobsTest {
         InGame.run("go(rlpg)");
         InGame.await("the bag", () -> InGame.screen("rlpg") && slot(hero, "pequp", "hand") != null);
         Widget hand = MainMIDlet.getWidget("rlpg").findByName("hand");
-        assertEquals("ui_s_00.cpng", icon(hand));
+        assertEquals("ui_eqp.cpng", icon(hand));
         act("menu", slot(hero, "pequp", "hand"));
         act("eequ");
         InGame.await("the sword's icon in its worn place", () -> "it_sword.cpng".equals(icon(hand)));
