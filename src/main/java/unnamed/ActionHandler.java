@@ -3949,6 +3949,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     attrs.setValue("zb01", "");
                     attrs.setValue("price", "");
                     attrs.setValue("desc", "");
+                    attrs.setValue("gname", "");
                     ((ItemSlot)Player.localPlayer.getValue("zb00")).clear();
                     // The slot array is replaced rather than cleared, so the next placement starts with no
                     // item to unequip. Its length of 1 matches this menu's single slot.

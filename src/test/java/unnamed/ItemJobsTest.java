@@ -153,22 +153,18 @@ public class ItemJobsTest {
         InGame.await("the workshop", () -> InGame.screen("zblj"));
         act("zblj");
         InGame.await("the bag to choose from", () -> MainMIDlet.getWidget("ppbp") != null);
+        TextWidget name = (TextWidget) MainMIDlet.getWidget("zblj").findByName("gname");
+        act("gdes", hero.getEquipCache(0).findByCategoryType("pequp", "hand"));
+        assertEquals("Kiếm gỗx1", name.getText());
         act("menu", hero.getEquipCache(0).findByCategoryType("pequp", "hand"));
         act("pute");
         assertEquals("Kiếm gỗ", ((ItemSlot) hero.getValue("zb00")).getName2());
+        assertEquals("Kiếm gỗ", ((TextWidget) MainMIDlet.getWidget("zblj").findByName("zb01")).getText());
         act("ljzb");
+        assertEquals("", name.getText());
         InGame.await("the result", () -> UiLoader.getCurrentPopup().findByName("txt") instanceof TextWidget
                 && "Luyện kim thành công: Kiếm gỗ +1".equals(((TextWidget) UiLoader.getCurrentPopup().findByName("txt")).getText()));
         assertEquals(1, slot(hero, "pequp", "hand").getItem().getByte("lsxn"));
-    }
-
-    @Test
-    public void luyenKimNamesTheChosenPlace() throws Exception {
-        Player hero = game.enter("Hero");
-        InGame.run("go(zblj)");
-        InGame.await("the workshop", () -> InGame.screen("zblj"));
-        act("gdes", slot(hero, "pequp", "hand"));
-        assertEquals("Kiếm gỗx1", ((TextWidget) MainMIDlet.getWidget("zblj").findByName("gname")).getText());
     }
 
     /** The name of the image that a place's icon shows. */
