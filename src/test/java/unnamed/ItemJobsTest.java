@@ -51,6 +51,18 @@ public class ItemJobsTest {
     }
 
     @Test
+    public void theWornPlacesShowTheirIcons() throws Exception {
+        Player hero = game.enter("Hero");
+        InGame.run("go(rlpg)");
+        InGame.await("the bag", () -> InGame.screen("rlpg") && slot(hero, "pequp", "hand") != null);
+        Widget hand = MainMIDlet.getWidget("rlpg").findByName("hand");
+        assertEquals("ui_eqp.cpng", icon(hand));
+        act("menu", slot(hero, "pequp", "hand"));
+        act("eequ");
+        InGame.await("the sword's icon in its worn place", () -> "it_sword.cpng".equals(icon(hand)));
+    }
+
+    @Test
     public void theDetailOfAnItemComesFromTheServer() throws Exception {
         Player hero = game.enter("Hero");
         EquipmentController.instance.handleTag(String.valueOf(slot(hero, "prop", "drug").getItemId()), "prop");
@@ -155,13 +167,24 @@ public class ItemJobsTest {
         InGame.await("the workshop", () -> InGame.screen("zblj"));
         act("zblj");
         InGame.await("the bag to choose from", () -> MainMIDlet.getWidget("ppbp") != null);
+        TextWidget name = (TextWidget) MainMIDlet.getWidget("zblj").findByName("gname");
+        act("gdes", hero.getEquipCache(0).findByCategoryType("pequp", "hand"));
+        assertEquals("Kiếm gỗx1", name.getText());
         act("menu", hero.getEquipCache(0).findByCategoryType("pequp", "hand"));
         act("pute");
         assertEquals("Kiếm gỗ", ((ItemSlot) hero.getValue("zb00")).getName2());
+        assertEquals("Kiếm gỗ", ((TextWidget) MainMIDlet.getWidget("zblj").findByName("zb01")).getText());
         act("ljzb");
+        assertEquals("", name.getText());
         InGame.await("the result", () -> UiLoader.getCurrentPopup().findByName("txt") instanceof TextWidget
                 && "Luyện kim thành công: Kiếm gỗ +1".equals(((TextWidget) UiLoader.getCurrentPopup().findByName("txt")).getText()));
         assertEquals(1, slot(hero, "pequp", "hand").getItem().getByte("lsxn"));
+    }
+
+    /** The name of the image that a place's icon shows. */
+    static String icon(Widget place) {
+        AbstractResource image = (AbstractResource) place.findByName("icon").getAttribute("image");
+        return image == null ? null : image.id;
     }
 
     /** The first place of the bag's first page holding an item of that category and type. */
