@@ -36,7 +36,7 @@ final class TradeRoutes {
 	static final List<Object[]> MALL = new ArrayList<Object[]>();
 	static {
 		MALL.add(new Object[] { GameServer.record("name", "Bình máu lớn", "icon", "it_drug.cpng", "type", "drug", "grade", 1,
-				"price", 30, "numax", 20, "cnuse", 1, "cntra", 1, "hp", 200), "prop", 3, GOLD });
+				"price", 30, "numax", 20, "cnuse", 1, "cntra", 1, "hp", 200), "prop", 300, SMALL_GOLD });
 		MALL.add(new Object[] { GameServer.record("name", "Áo gấm", "icon", "it_cloth.cpng", "type", "bosom", "color",
 				"purpl", "grade", 5, "wearcur", 90, "wearmax", 90, "price", 60), "pequp", 250, SMALL_GOLD });
 	}

@@ -72,6 +72,7 @@ public class TradeJobsTest {
         LayoutPanel goods = (LayoutPanel) UiLoader.getCurrentScreen().findByName("pali");
         Widget potion = goods.getFirstChild(), coat = goods.getLastChild();
         assertEquals("3", ((EditBox) potion.findByName("jy")).getLabel());
+        assertEquals("0", ((EditBox) potion.findByName("yy")).getLabel());
         assertEquals("2", ((EditBox) coat.findByName("jy")).getLabel());
         assertEquals("50", ((EditBox) coat.findByName("yy")).getLabel());
 
