@@ -932,7 +932,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 // the player's own id is stored under "lookid" and sent to the server instead.
                 if (!Player.localPlayer.isInCombat()) {
                     Widget stallFrame = MainMIDlet.openFrame("stal", Player.localPlayer);
-                    ((ActionWidget) stallFrame.findByName("twna")).setLabel(new StringBuffer().append(Player.localPlayer.getName()).append("sạp hàng").toString());
+                    ((ActionWidget) stallFrame.findByName("twna")).setLabel(new StringBuffer().append(Player.localPlayer.getName()).append(" sạp hàng").toString());
                     LayoutPanel goodsList = (LayoutPanel) stallFrame.findByName("wplist");
                     goodsList.invalidateAncestors();
 

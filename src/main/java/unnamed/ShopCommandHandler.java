@@ -1250,7 +1250,10 @@ public final class ShopCommandHandler extends ActionHandler{
         } else {
             if ("onac".equals(o)) {
                 // Totals are recomputed only on the "sale" tab. buyMode, set by the last input
-                // opened, picks the buy or sell field set.
+                // opened or by the field typed in place (its commit names it), picks the buy or sell field set.
+                if (array.length > 0 && array[0] instanceof TextFieldWidget) {
+                    this.buyMode = ((Widget) array[0]).name.startsWith("qg");
+                }
                 if (Player.localPlayer.getString2("tag").equals("sale")) {
                     String s = "";
 

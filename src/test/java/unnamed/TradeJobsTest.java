@@ -120,6 +120,19 @@ public class TradeJobsTest {
     }
 
     @Test
+    public void thePostingShowsItsTotalAndFeeAsThePriceAndCountAreTypedInTheirFields() throws Exception {
+        game.enter("Hero");
+        InGame.run("go(jyjy)");
+        InGame.await("the exchange", () -> InGame.screen("jyjy"));
+        ItemJobsTest.act("sale");
+        Widget page = UiLoader.getCurrentScreen();
+        page.findByName("cspr").handleCommand((byte) 10, 1 << 18); // the digit 9
+        page.findByName("csnum").handleCommand((byte) 10, 1 << 18);
+        assertEquals("81", ((EditBox) page.findByName("cstpr")).getLabel());
+        assertEquals("1", ((EditBox) page.findByName("csfy")).getLabel());
+    }
+
+    @Test
     public void aRoleRevokesItsOfferAndGetsItsGoldBack() throws Exception {
         Player hero = game.enter("Hero");
         role(hero).put("slver", 10);
