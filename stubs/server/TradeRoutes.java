@@ -30,6 +30,8 @@ final class TradeRoutes {
 	static final int GOODS_ID = 7000;
 	/** The seconds that the shop of a limited time stays open (14,13). */
 	static final int LIMITED_SECONDS = 3600;
+	/** What is left of each goods (of 100) in the shop of a limited time: the stand-in's never runs out. */
+	static final int LIMITED_LEFT = 100;
 	/** The mall's moneys: gold ("jyb") and the smaller one, a hundredth of it (the client splits such prices). */
 	static final String GOLD = "Kim nguyên", SMALL_GOLD = "Bạc nguyên";
 	/** The mall's goods, as GOODS, with the money of the price; ids from MALL_ID. */
@@ -102,7 +104,7 @@ final class TradeRoutes {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> item = (Map<String, Object>) goods[0];
 			server.records().write(reply.out, "sitm", GameServer.record("id", GOODS_ID + i, "name", item.get("name"), "icon",
-					item.get("icon"), "type", goods[1], "color", item.get("color"), "pnum", goods[2], "pnam", SILVER));
+					item.get("icon"), "type", goods[1], "color", item.get("color"), "pnum", goods[2], "pnam", SILVER, "num", LIMITED_LEFT));
 		}
 	}
 

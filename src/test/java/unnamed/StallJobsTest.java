@@ -21,6 +21,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import com.ea.android.eadroid.plugin.device.MIDPDevice;
 
 
 /**
@@ -43,7 +46,7 @@ public class StallJobsTest {
         Player hero = game.enter("Hero");
         openTheStallOnTheField();
         Widget stal = MainMIDlet.getWidget("stal");
-        assertEquals("Herosạp hàng", ((ActionWidget) stal.findByName("twna")).getLabel());
+        assertEquals("Hero sạp hàng", ((ActionWidget) stal.findByName("twna")).getLabel());
         putPotionsOn(2, "10");
         tap(stal.findByName("ctan"));
         InGame.await("the stall open", () -> role(hero.getId()).get("stall") != null && InGame.screen("risk"));
@@ -74,6 +77,22 @@ public class StallJobsTest {
         InGame.run("!back");
         InGame.run("shoutan");
         InGame.await("the stall closed", () -> role(hero.getId()).get("stall") == null && !hero.isInCombat());
+    }
+
+    /** The map is painted with the role at its open stall: the main screen's bar too ("Bay", face #3050c0). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theMainScreenIsPaintedOnceTheStallIsOpen() throws Exception {
+        Player hero = game.enter("Hero");
+        openTheStallOnTheField();
+        putPotionsOn(2, "10");
+        tap(MainMIDlet.getWidget("stal").findByName("ctan"));
+        InGame.await("the stall open", () -> role(hero.getId()).get("stall") != null && InGame.screen("risk"));
+        MainMIDlet.closePopup(); // the flying list that openTheStallOnTheField leaves open
+        InGame.idle(1000);
+        int pixel = MIDPDevice.screenBitmap.getPixel(92, 456);
+        assertTrue(Integer.toHexString(pixel), Math.abs((pixel >> 16 & 0xFF) - 0x30) <= 8
+                && Math.abs((pixel >> 8 & 0xFF) - 0x50) <= 8 && Math.abs((pixel & 0xFF) - 0xC0) <= 8);
     }
 
     /** The records' page jump ("jump", as a large screen's records over the stall offer it): the page typed in "inpt", "lfok". */
