@@ -71,8 +71,9 @@ public final class ItemSlot extends DataRecord {
         }
         else {
             if ("icolo".equals(n)) {
+                // An empty place shows its frame, so that a page of places shows each of them.
                 if (this.isEmpty()) {
-                    return null;
+                    return "ioth_e.cpng";
                 }
                 // The slot's own color wins; the item's color is used only when the slot has none.
                 String value = this.getString2("color");

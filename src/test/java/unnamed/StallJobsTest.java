@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -77,6 +78,15 @@ public class StallJobsTest {
         InGame.run("!back");
         InGame.run("shoutan");
         InGame.await("the stall closed", () -> role(hero.getId()).get("stall") == null && !hero.isInCombat());
+    }
+
+    /** The stall's places show before any goods are put on, each its frame. */
+    @Test
+    public void theStallShowsItsEmptyPlaces() throws Exception {
+        game.enter("Hero");
+        openTheStallOnTheField();
+        Widget place = ((LayoutPanel) MainMIDlet.getWidget("stal").findByName("wplist")).firstSelectable();
+        assertNotNull(place.findByName("icolo").getAttribute(WidgetNames.ATTRIBUTE_NAMES[3]));
     }
 
     /** The map is painted with the role at its open stall: the main screen's bar too ("Bay", face #3050c0). */
