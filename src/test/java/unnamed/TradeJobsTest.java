@@ -175,6 +175,17 @@ public class TradeJobsTest {
     }
 
     @Test
+    public void theShopOfALimitedTimeShowsWhatIsLeftOfEachGoods() throws Exception {
+        game.enter("Hero");
+        talkToTheElder();
+        InGame.run("go(psgm,1)");
+        InGame.await("the goods", () -> MainMIDlet.getWidget("psgm") != null
+                && ((LayoutPanel) MainMIDlet.getWidget("psgm").findByName("list")).getFirstChild() != null);
+        Widget potion = ((LayoutPanel) MainMIDlet.getWidget("psgm").findByName("list")).getFirstChild();
+        assertEquals("100/100", ((EditBox) potion.findByName("sy")).getLabel());
+    }
+
+    @Test
     public void aStallIsNotAllowedOnAMapWithoutTheStallFlag() throws Exception {
         game.enter("Hero");
         InGame.run("go(stal)");
