@@ -90,6 +90,17 @@ public class TradeJobsTest {
     }
 
     @Test
+    public void theMallsPurchaseLeavesTheGoldInSight() throws Exception {
+        game.enter("Hero");
+        ItemJobsTest.act("gdes", openMall().getOwner());
+        InGame.await("the purchase", () -> MainMIDlet.getWidget("scmg") != null);
+        InGame.idle(500);
+        Widget gold = UiLoader.getCurrentScreen().findByName("jyb");
+        Widget box = MainMIDlet.getWidget("scmg").getFirstChild(); // the popup's filled box
+        assertTrue(box.getAbsoluteY() + box.getHeight() <= gold.getAbsoluteY());
+    }
+
+    @Test
     public void theMallRefusesGoodsThatCostMoreThanTheRolesGold() throws Exception {
         Player hero = game.enter("Hero");
         role(hero).put("jyb", 5);
