@@ -476,6 +476,8 @@ public class ActionWidget extends Widget {
 				if (widget != null) {
 					if (widget instanceof ActionWidget) {
 						((ActionWidget)widget).unlinkChild(child);
+						// and its word (an edit's value set by the code, not by a record)
+						((ActionWidget)widget).setLabel(((ActionWidget)child).getLabel());
 					} else {
 						Vector array = null;
 						array = child.collectState(array);

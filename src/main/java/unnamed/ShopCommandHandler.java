@@ -133,18 +133,17 @@ public final class ShopCommandHandler extends ActionHandler{
                     for (int n = 0; n < count; ++n) {
                         final DataRecord goods = new GameItem();
                         goods.load(msg.body.input, "sitm");
+                        final Widget row = palette.addItem(goods);
                         // Goods priced in this named currency show the raw "pnum" text. All others
-                        // are split into two currency parts for the "jy" and "yy" fields. They are
-                        // the record's, so that the row and its face while chosen both show them.
+                        // are split into two currency parts for the "jy" and "yy" fields.
                         if ("Kim nguy\u00ean".equals(goods.getString2("pnam"))) {
-                            goods.setValue("jy", goods.getString2("pnum"));
+                            ((EditBox) row.findByName("jy")).setLabel(goods.getString2("pnum"));
                         } else {
                             // price split into its two currency parts
                             final int[] prices = ActionHandler.splitTime(goods.getInt2("pnum"));
-                            goods.setValue("jy", new StringBuffer().append(prices[0]).toString());
-                            goods.setValue("yy", new StringBuffer().append(prices[1]).toString());
+                            ((EditBox) row.findByName("jy")).setLabel(new StringBuffer().append(prices[0]).toString());
+                            ((EditBox) row.findByName("yy")).setLabel(new StringBuffer().append(prices[1]).toString());
                         }
-                        palette.addItem(goods);
                     }
                     return true;
                 }//end case 3593
@@ -216,15 +215,14 @@ public final class ShopCommandHandler extends ActionHandler{
                     for (int short5 = msg.readShort(), n2 = 0; n2 < short5; ++n2) {
                         final DataRecord item3 = new GameItem();
                         item3.load(msg.body.input, "sitm");
-                        // The row's values are the record's, so that its face while chosen shows them too.
+                        final Widget s2 = list6.addItem(item3);
                         if ("psgm".equals(mode2)) {
-                            item3.setValue("yp", item3.getString2("pnum"));
-                            item3.setValue("sy", String.valueOf(item3.getString2("num")) + "/100");
+                            ((EditBox) s2.findByName("yp")).setLabel(item3.getString2("pnum"));
+                            ((EditBox) s2.findByName("sy")).setLabel(String.valueOf(item3.getString2("num")) + "/100");
                         } else {
-                            item3.setValue("up", item3.getName());
-                            item3.setValue("down", item3.getString2("pnum"));
+                            ((TextWidget) s2.findByName("up")).setText(item3.getName());
+                            ((TextWidget) s2.findByName("down")).setText(item3.getString2("pnum"));
                         }
-                        list6.addItem(item3);
                     }
                     ((EditBox) component.findByName("tprice")).setLabel(new StringBuffer().append(msg.readInt()).toString());
                     // The remaining time is kept in the player's "timer" so that the repeating

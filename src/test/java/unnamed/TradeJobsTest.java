@@ -101,6 +101,16 @@ public class TradeJobsTest {
     }
 
     @Test
+    public void theMallsChosenGoodsShowTheirPrice() throws Exception {
+        game.enter("Hero");
+        ActionWidget potion = (ActionWidget) openMall();
+        InGame.idle(1000);
+        InGame.tap(160, 100);
+        InGame.await("the potion chosen", () -> potion.displayWidget != null);
+        assertEquals("3", ((EditBox) potion.displayWidget.findByName("jy")).getLabel());
+    }
+
+    @Test
     public void theMallRefusesGoodsThatCostMoreThanTheRolesGold() throws Exception {
         Player hero = game.enter("Hero");
         role(hero).put("jyb", 5);
