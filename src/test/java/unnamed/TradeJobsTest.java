@@ -72,6 +72,7 @@ public class TradeJobsTest {
         LayoutPanel goods = (LayoutPanel) UiLoader.getCurrentScreen().findByName("pali");
         Widget potion = goods.getFirstChild(), coat = goods.getLastChild();
         assertEquals("3", ((EditBox) potion.findByName("jy")).getLabel());
+        assertEquals("0", ((EditBox) potion.findByName("yy")).getLabel());
         assertEquals("2", ((EditBox) coat.findByName("jy")).getLabel());
         assertEquals("50", ((EditBox) coat.findByName("yy")).getLabel());
 
@@ -86,6 +87,27 @@ public class TradeJobsTest {
         Player hero = game.enter("Hero");
         buyInMall(openMall(), 2);
         InGame.await("the potions bought", () -> hero.getInt2("jyb") == 94 && countOf(hero, "drug") == 7);
+    }
+
+    @Test
+    public void theMallsPurchaseLeavesTheGoldInSight() throws Exception {
+        game.enter("Hero");
+        ItemJobsTest.act("gdes", openMall().getOwner());
+        InGame.await("the purchase", () -> MainMIDlet.getWidget("scmg") != null);
+        InGame.idle(500);
+        Widget gold = UiLoader.getCurrentScreen().findByName("jyb");
+        Widget box = MainMIDlet.getWidget("scmg").getFirstChild(); // the popup's filled box
+        assertTrue(box.getAbsoluteY() + box.getHeight() <= gold.getAbsoluteY());
+    }
+
+    @Test
+    public void theMallsChosenGoodsShowTheirPrice() throws Exception {
+        game.enter("Hero");
+        ActionWidget potion = (ActionWidget) openMall();
+        InGame.idle(1000);
+        InGame.tap(160, 100);
+        InGame.await("the potion chosen", () -> potion.displayWidget != null);
+        assertEquals("3", ((EditBox) potion.displayWidget.findByName("jy")).getLabel());
     }
 
     @Test
@@ -116,6 +138,19 @@ public class TradeJobsTest {
                 && offer.getInt2("left1") == 3);
         assertEquals(60, ((Number) seller.get("slver")).intValue());
         assertEquals(95, ((Number) seller.get("jyb")).intValue());
+    }
+
+    @Test
+    public void thePostingShowsItsTotalAndFeeAsThePriceAndCountAreTypedInTheirFields() throws Exception {
+        game.enter("Hero");
+        InGame.run("go(jyjy)");
+        InGame.await("the exchange", () -> InGame.screen("jyjy"));
+        ItemJobsTest.act("sale");
+        Widget page = UiLoader.getCurrentScreen();
+        page.findByName("cspr").handleCommand((byte) 10, 1 << 18); // the digit 9
+        page.findByName("csnum").handleCommand((byte) 10, 1 << 18);
+        assertEquals("81", ((EditBox) page.findByName("cstpr")).getLabel());
+        assertEquals("1", ((EditBox) page.findByName("csfy")).getLabel());
     }
 
     @Test
@@ -158,6 +193,17 @@ public class TradeJobsTest {
         assertEquals("Không đủ bạc", ((TextWidget) MainMIDlet.getWidget("alert").findByName("txt")).getText());
         assertEquals(39, ((Number) role(hero).get("slver")).intValue());
         assertEquals(100, ((Number) role(hero).get("jyb")).intValue());
+    }
+
+    @Test
+    public void theShopOfALimitedTimeShowsWhatIsLeftOfEachGoods() throws Exception {
+        game.enter("Hero");
+        talkToTheElder();
+        InGame.run("go(psgm,1)");
+        InGame.await("the goods", () -> MainMIDlet.getWidget("psgm") != null
+                && ((LayoutPanel) MainMIDlet.getWidget("psgm").findByName("list")).getFirstChild() != null);
+        Widget potion = ((LayoutPanel) MainMIDlet.getWidget("psgm").findByName("list")).getFirstChild();
+        assertEquals("100/100", ((EditBox) potion.findByName("sy")).getLabel());
     }
 
     @Test
