@@ -507,7 +507,7 @@ public final class Gen {
 	 * that a tap selects and unselects; a toggle's select=ID: its face while selected; a row's chosen=ID: its face while it has the focus,
 	 * made from its children over the sprite 5; an item's select=ID: a tab, which a tap makes the one
 	 * selected item of its list, ID its face while selected). A tab folder "tabs" holds pages "tab": each page has its
-	 * button (button=NAME, bbox=x,y,w,h, label, face=a library template, 152 by default), action
+	 * button (button=NAME, bbox=x,y,w,h, label, face=a library template, 153 by default), action
 	 * (run when the page is shown), leave (run when it is hidden) and its widgets. A button inside
 	 * a library row is a "label" (template 152 gives its face): a row's "item" child keeps only its
 	 * template, not its label and action. A "rect" is a filled box of its colour. An "effect" line
@@ -859,7 +859,7 @@ public final class Gen {
 				// TabItem.readState: the page, its button (a face template, its fields, its
 				// label), the commands run on showing and hiding the page, the page's children
 				base(out, n);
-				out.writeShort(n.num("face", 152));
+				out.writeShort(n.num("face", 153));
 				Node button = new Node();
 				if (n.attrs.containsKey("button"))
 					button.attrs.put("name", n.attrs.get("button"));
@@ -1009,15 +1009,17 @@ public final class Gen {
 				case "toggle":
 				case "label":
 					// no images for focus, selection or disabled; an item marked "select" toggles its selection
-					out.writeBoolean(!n.tag.equals("label") && (n.attrs.containsKey("select") || n.attrs.containsKey("chosen")));
-					if (n.tag.equals("toggle") && n.attrs.containsKey("select")) {
-						// a toggle with select=ID: that template is its face while selected (LabelBox.readFrom)
+					// (a label with select=ID, a tab folder's button face, has that face while its page is shown)
+					out.writeBoolean(n.attrs.containsKey("select") || n.attrs.containsKey("chosen"));
+					if (!n.tag.equals("item") && n.attrs.containsKey("select")) {
+						// a toggle (or label) with select=ID: that template is its face while selected (LabelBox.readFrom)
 						for (int face : new int[] { -1, n.num("select", -1), -1, n.num("select", -1) })
 							out.writeShort(face);
 						out.writeBoolean(true); // toggles
 						out.writeBoolean(true); // enabled (ActionWidget.readFrom)
 						from(out, n, n.children);
-						out.writeBoolean(false); // not checked (Toggle.readFrom)
+						if (n.tag.equals("toggle"))
+							out.writeBoolean(false); // not checked (Toggle.readFrom)
 						break;
 					}
 					if (n.tag.equals("item") && (n.attrs.containsKey("select") || n.attrs.containsKey("chosen"))) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -100,6 +101,18 @@ public class LayoutListsTest {
         Widget send = clog.hitTest(50, 455).parent;
         assertEquals("Gửi", ((ActionWidget) send).getLabel());
         assertSame(clog.findByName("prvtede").parent, send.parent);
+    }
+
+    @Test
+    public void onlyTheChosenChannelsTabShowsTheFaceOn() {
+        Menu2 clog = UiLoader.loadScreen("clog", new ValueNode());
+        ActionWidget all = (ActionWidget) clog.findByName("chall"), secret = (ActionWidget) clog.findByName("prvte");
+        assertEquals(156, all.displayWidget.id);
+        assertNull(secret.displayWidget);
+
+        secret.isFocused();
+        assertNull(all.displayWidget);
+        assertEquals(156, secret.displayWidget.id);
     }
 
     /** Whether the named widget and all its parents up to the screen are visible. */
