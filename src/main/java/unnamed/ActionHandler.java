@@ -2259,7 +2259,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 if (payload.length > 0) {
                     int i = Integer.parseInt((String) payload[0]);
                     this.pageIndex2 = (short) i;
-                    EquipmentController.fillPaletteFromSlot(i, 1);
+                    EquipmentController.fillPaletteFromPage(i, 1);
                 } else {
                     ++this.pageIndex2;
                     if (this.pageIndex2 == 2) {

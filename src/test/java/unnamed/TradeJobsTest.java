@@ -37,6 +37,7 @@ public class TradeJobsTest {
         sell(hero, "bosom");
         InGame.await("35 silver", () -> hero.getInt2("slver") == 35);
         assertNull(ItemJobsTest.slot(hero, "pequp", "hand"));
+        assertTrue(((ItemSlot) ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pali")).getFirstChild().getOwner()).isEmpty());
 
         openShop();
         DataRecord potion = (DataRecord) ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pali")).getFirstChild().getOwner();
