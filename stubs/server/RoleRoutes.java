@@ -23,11 +23,11 @@ final class RoleRoutes {
 	/** The days of the sign-in calendar, and each day's reward. */
 	static final String[] SIGN_REWARDS = { "100 bạc", "200 bạc", "Bình máu", "300 bạc", "Bình phép", "500 bạc", "Rương quà" };
 	/**
-	 * The activities: id, name, lowest grade, players, time, the weekdays (bit 0: Monday), reward.
+	 * The activities: id, name, lowest grade, players, time, the weekdays (bit 0: Monday), reward, kind.
 	 */
-	static final Object[][] ACTIVITIES = { { 1, "Tuần tra", 1, "1", "08:00-22:00", 0x7f, "Kinh nghiệm" },
-			{ 2, "Săn boss", 10, "5", "20:00-21:00", 0x15, "Trang bị" },
-			{ 3, "Đấu trường", 20, "2", "19:00-20:00", 0x60, "Danh vọng" } };
+	static final Object[][] ACTIVITIES = { { 1, "Tuần tra", 1, "1", "08:00-22:00", 0x7f, "Kinh nghiệm", "Hằng ngày" },
+			{ 2, "Săn boss", 10, "5", "20:00-21:00", 0x15, "Trang bị", "Đánh boss" },
+			{ 3, "Đấu trường", 20, "2", "19:00-20:00", 0x60, "Danh vọng", "Thi đấu" } };
 	/** The activeness: what counts, its goal, the points it gives. */
 	static final Object[][] ACTIVENESS = { { "signs", "Đăng nhập", 1, 10 }, { "ranks", "Xem xếp hạng", 3, 10 },
 			{ "gifts", "Tặng quà", 1, 20 } };
@@ -77,8 +77,8 @@ final class RoleRoutes {
 				for (Object[] a : ACTIVITIES)
 					if ((Integer) a[0] == id) {
 						GameServer.Packet reply = s.reply(p);
-						server.records().write(reply.out, "acti", GameServer.record("id", id, "name", a[1], "grade", a[2],
-								"nop", a[3], "time", a[4], "desc", a[6]));
+						server.records().write(reply.out, "acti", GameServer.record("id", id, "name", a[1], "type", a[7],
+								"grade", a[2], "nop", a[3], "time", a[4], "desc", a[6]));
 						s.send(reply);
 					}
 			}

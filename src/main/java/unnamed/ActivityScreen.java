@@ -156,7 +156,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
     private static String describeActivity(DataRecord record)
     {
         StringBuffer buffer = new StringBuffer();
-        buffer.append("Tên hoạt động:").append(record.getName()).append("<br/>").append("Loại hoạt động:").append(record.getKind()).append("<br/>").append("Cấp tham gia:").append(record.getInt2("grade")).append("<br/>").append("Số người tham gia:").append(record.getString("nop")).append("<br/>").append("Thời gian hoạt động:").append(record.getString("time")).append("<br/>");
+        buffer.append("Tên hoạt động:").append(record.getName()).append("<br/>").append("Loại hoạt động:").append(record.getType()).append("<br/>").append("Cấp tham gia:").append(record.getInt2("grade")).append("<br/>").append("Số người tham gia:").append(record.getString("nop")).append("<br/>").append("Thời gian hoạt động:").append(record.getString("time")).append("<br/>");
         String s = record.getString("npcn");
         // The NPC line is only added when "npcn" is non-empty; the link target is built as
         // findw(map,x,y) from the npcm, npcx and npcy fields.

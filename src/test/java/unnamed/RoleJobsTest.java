@@ -81,6 +81,9 @@ public class RoleJobsTest {
 		game.enter("Signer");
 		InGame.run("go(acti)");
 		InGame.await("the week's activities", () -> InGame.screen("acti") && row("acti", "list", "left", "Tuần tra") != null);
+		runOn(row("acti", "list", "left", "Tuần tra"), "show(this.datapd)");
+		InGame.await("the activity's detail", () -> MainMIDlet.getWidget("inff") != null);
+		assertTrue(((TextReflow) MainMIDlet.getWidget("inff").findByName("desc")).getText().contains("Loại hoạt động:Hằng ngày"));
 		InGame.run("showsme");
 		InGame.await("the sign-in", () -> InGame.screen("dljl"));
 		assertEquals("Đăng nhập thành công! Hiên là ngày thứ 1", ((TextReflow) MainMIDlet.getWidget("dljl").findByName("desc1")).getText());
