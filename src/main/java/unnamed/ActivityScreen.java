@@ -2802,7 +2802,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     final DataRecord item = new DataRecord();
                     item.setInt2("id", packet.readInt());
                     item.setString("left", packet.readString());
-                    item.setLong("mid", packet.readShort());
+                    item.setInt2("mid", packet.readShort());
                     final String text = TextConfig.getGlobalTextOrNone(packet.readString());
                     final String text2 = TextConfig.getGlobalTextOrNone(packet.readString());
                     // Large screens show the two texts in separate columns; smaller screens merge

@@ -104,6 +104,7 @@ public class GroupJobsTest {
         assertEquals("[Hero, Bob]", rows("gang", "cylt").toString());
 
         Widget bob = screen().findByName("cylt").getFirstChild().nextSibling;
+        assertEquals("1", ((TextWidget) bob.findByName("mid")).getText());
         UiLoader.handleAction(UiLoader.parseAction("cymenu(this.datapd)", bob));
         InGame.run("pftk");
         InGame.run("zqt");
