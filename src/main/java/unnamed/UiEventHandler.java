@@ -1553,8 +1553,11 @@ public final class UiEventHandler extends ActivityScreen {
 			ActivityScreen.fillColumnHeaders(rank, action);
 			ActivityScreen.sendNameAndValue(action, MainFrameController.instance.pageOffset());
 			// The pet board alone shows the "petm" fields, and its text box is cleared on every
-			// switch.
+			// switch; it has no kind tab, so none stays chosen.
 			if (action.equals("pet")) {
+				FocusableItem tab = ((LayoutPanel) rank.findByName("tabs")).focusedItem;
+				if (tab != null)
+					tab.setSelected(false);
 				rank.findByName("petm0").setVisible(true);
 				rank.findByName("petm1").setVisible(true);
 				((EditBox) rank.findByName("petm1")).setLabel("");

@@ -74,6 +74,8 @@ public class RoleJobsTest {
 		((FocusableItem) pslt.findByName("money")).isFocused();
 		assertTrue(((ActionWidget) pslt.findByName("money")).isSelected());
 		assertFalse(((ActionWidget) pslt.findByName("grade")).isSelected());
+		InGame.run("change(pet,Bảng xếp hạng thú nuôi)");
+		assertFalse(((ActionWidget) pslt.findByName("money")).isSelected());
 	}
 
 	@Test
