@@ -750,11 +750,11 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 
     private static void resetGang()
     {
-        // Puts the mode back to its initial value "xx" before the guild screen is shown; the
+        // Puts the mode back to its initial value "xx", its tab chosen, before the guild screen is shown; the
         // request then asks for page 0.
         mode = "xx";
         MainFrameController.instance.resetState();
-        MainMIDlet.openFrame("gang", null);
+        ((ActionWidget) MainMIDlet.openFrame("gang", null).findByName("bbxx")).setSelected(true);
         sender.newMessage((byte) 12, (byte) 13).writeInt(0).enqueue();
     }
 

@@ -1270,7 +1270,7 @@ public final class UiEventHandler extends ActivityScreen {
 			return false;
 		}
 		if ("shelp".equals(cmd)) {
-			FocusableItem bbxx = (FocusableItem) gang
+			ActionWidget bbxx = (ActionWidget) gang
 					.findByName("bbxx");
 
 			if (bbxx.isSelected()) {
@@ -1278,14 +1278,14 @@ public final class UiEventHandler extends ActivityScreen {
 						.showWidget(MainMIDlet.getWidgetFrom(gang, "xxhelp"));
 				return true;
 			}
-			FocusableItem cygl = (FocusableItem) gang
+			ActionWidget cygl = (ActionWidget) gang
 					.findByName("cygl");
 			if (cygl.isSelected()) {
 				MainMIDlet
 						.showWidget(MainMIDlet.getWidgetFrom(gang, "cyhelp"));
 				return true;
 			}
-			FocusableItem sqlb = (FocusableItem) gang
+			ActionWidget sqlb = (ActionWidget) gang
 					.findByName("sqlb");
 			if (sqlb.isSelected()) {
 				MainMIDlet

@@ -76,6 +76,9 @@ public class GroupJobsTest {
         InGame.run("go(gang)");
         InGame.await("the gang", () -> "Rong".equals(owner("gang", "name")));
         assertEquals(hero.getName(), owner("gang", "boss"));
+        assertEquals("the gang's tab chosen", true, ((ActionWidget) com.ea.product.MainMIDlet.getWidget("gang").findByName("bbxx")).isSelected());
+        InGame.run("shelp");
+        InGame.await("the gang's help", () -> com.ea.product.MainMIDlet.getWidget("xxhelp") != null);
 
         InGame.run("go(cgpt)");
         type("Tối nay đánh boss");
