@@ -30,14 +30,19 @@ public class LayoutListsTest {
         UiLoader.loadWidgets("wlib");
     }
 
-    @Test
-    public void rowsAddedAtOnceLieOneBelowTheOtherInsideTheList() {
-        Widget display = new Widget("display");
+    /** The private log's row list "rprili", laid out on a 320x480 display. */
+    private static LayoutPanel rowList(Widget display) {
         display.setBounds(0, 0, 320, 480);
         Menu2 rpri = UiLoader.loadScreen("rpri", new ValueNode());
         display.addChild(rpri);
         display.layoutChildren();
-        LayoutPanel list = (LayoutPanel) rpri.findByName("rprili");
+        return (LayoutPanel) rpri.findByName("rprili");
+    }
+
+    @Test
+    public void rowsAddedAtOnceLieOneBelowTheOtherInsideTheList() {
+        Widget display = new Widget("display");
+        LayoutPanel list = rowList(display);
         for (int i = 0; i < 3; i++) {
             ValueNode line = new ValueNode();
             line.setValue("pname", "Bob");
@@ -60,11 +65,7 @@ public class LayoutListsTest {
     @Test
     public void theLibrarysRowsShowEachTextInALineOfItsFont() {
         Widget display = new Widget("display");
-        display.setBounds(0, 0, 320, 480);
-        Menu2 rpri = UiLoader.loadScreen("rpri", new ValueNode());
-        display.addChild(rpri);
-        display.layoutChildren();
-        LayoutPanel list = (LayoutPanel) rpri.findByName("rprili");
+        LayoutPanel list = rowList(display);
         for (String name : new String[] { "rkrow", "lrrow", "frrow", "mlrow", "gdrow" }) {
             list.addItemWithModel(new ValueNode(), (ActionWidget) UiLoader.getWidgetByName(name).copyTo(null));
         }
