@@ -753,7 +753,7 @@ public final class Gen {
 		static void text(DataOutputStream out, Node n) throws IOException {
 			out.writeByte(0);
 			out.writeByte(0);
-			out.writeByte(n.num("size", 2));
+			out.writeByte(n.num("size", 1));
 			out.writeByte(0);
 			out.writeByte(n.num("align", 20));
 			out.writeUTF(n.get("text", ""));

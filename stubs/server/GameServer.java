@@ -38,7 +38,7 @@ public final class GameServer implements Runnable {
 	public static final int ROLE_SLOTS = 3;
 	/** Where a new role starts: the map the client ships and a tile on it. */
 	public static final String START_MAP = "Mai";
-	public static final int START_X = 4, START_Y = 4;
+	public static final int START_X = 4, START_Y = 6;
 
 	private ServerSocket listener;
 	private Thread thread;

@@ -18,8 +18,8 @@ import java.util.Map;
 final class NpcRoutes {
 	/**
 	 * The NPCs of the start map: the elder gives and takes the task, the girl takes the letter. They
-	 * stand on the role's row, the elder two cells east of its start (4,4), the girl three cells
-	 * west, so that their names do not overlap.
+	 * stand on the road's row (4), the elder at (6,4) and the girl at (1,4); the role starts two rows
+	 * below, at (4,6), so that its name and the NPCs' do not overlap.
 	 */
 	static final int ELDER = 9001, GIRL = 9002;
 	static final int ELDER_X = 6, ELDER_Y = 4, GIRL_X = 1, GIRL_Y = 4;

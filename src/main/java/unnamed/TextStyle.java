@@ -84,8 +84,10 @@ public final class TextStyle {
 			throw new IllegalArgumentException();
 		else if (this.descent != 0 && (this.descent&1) == 0 && (this.descent&2) == 0 && (this.descent&4) == 0)
 			throw new IllegalArgumentException();
-		this.ascent = ascent;
-		this.descent = descent;
-		this.size = size;
+		// FontCache and TextWidget read the face by getSize, the style by getAscent and the size
+		// code by getDescent.
+		this.size = ascent;
+		this.ascent = descent;
+		this.descent = size;
 	}
 }

@@ -17,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import server.GameServer;
+
 
 /**
  * The map jobs against the stand-in server: the teleport points and a map change (2/8-2/9, 3/5
@@ -104,8 +106,8 @@ public class MapJobsTest {
 		InGame.run("playlose");
 		InGame.await("the role stops", () -> role.getCharacter().isFinished());
 		int x = role.getCharacter().tileX;
-		assertEquals(4, role.getCharacter().tileY);
-		assertTrue("moved right: " + x, x > 4);
+		assertEquals(GameServer.START_Y, role.getCharacter().tileY);
+		assertTrue("moved right: " + x, x > GameServer.START_X);
 		// The place report (3/0) reaches the server: a new entry puts the role there.
 		awaitLong("the server keeps the cell", () -> Integer.valueOf(x).equals(serverCell(role)));
 	}

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The NPC jobs from the start: an NPC's menu, its scripted words and quiz, the task it gives
  * (accepted, delivered, handed in for a chosen reward, or abandoned) and the guide it starts.
- * The role starts between the elder (two cells east) and the girl (three cells west).
+ * The role starts two rows below and between the elder (6,4) and the girl (1,4).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NpcJobsTest {
@@ -191,6 +191,8 @@ public class NpcJobsTest {
 
     /** Steps the role that way until it stands at an NPC and the NPC's menu shows. */
     private static void walkTo(int direction) throws InterruptedException {
+        if (Player.localPlayer.getCharacter().tileY != 4)
+            InGame.toTheNpcsRow();
         for (int i = 0; i < 6 && !popup("pplt"); i++) {
             InGame.await("the role at rest", () -> Player.localPlayer.isIdle());
             InGame.run(direction == RIGHT ? "playright" : "playleft");

@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class TextReflowTest {
@@ -81,5 +82,21 @@ public class TextReflowTest {
         Widget second = reflow.textBody.getFirstChild().nextSibling;
         assertEquals(0, second.getX());
         assertTrue(second.getY() > 0);
+    }
+
+    /** A text's size code (8 small, 0 medium, 16 large) picks its font size, and a style keeps it. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTextsSizeAndStylePickItsFont() {
+        String text = "Lão Trương";
+        int small = TextStyle.get(0, 0, 8).stringWidth(text), medium = TextStyle.getDefault().stringWidth(text);
+        TextWidget large = new TextWidget();
+        large.setSize(16);
+        assertTrue(small < medium && medium < large.getFormat().stringWidth(text));
+
+        int plain = large.getFormat().stringWidth(text);
+        large.setStyle(1);
+        assertTrue(large.getFormat().stringWidth(text) >= plain);
+        assertEquals(large.getFormat().getHeight(), TextStyle.get(0, 0, 16).getHeight());
     }
 }

@@ -216,8 +216,9 @@ public class TradeJobsTest {
         assertNull(MainMIDlet.getWidget("stal"));
     }
 
-    /** Walks to the elder east of the start: the NPC the shop's requests name. */
+    /** Walks up to the NPCs' row and to the elder, east of the start: the NPC the shop's requests name. */
     private static void talkToTheElder() throws InterruptedException {
+        InGame.toTheNpcsRow();
         for (int i = 0; i < 6 && ActivityScreen.chatPanel == null; i++) {
             InGame.await("the role at rest", () -> Player.localPlayer.isIdle());
             InGame.run("playright");

@@ -28,6 +28,8 @@ import org.robolectric.Robolectric;
 
 import server.GameServer;
 import unnamed.ActionWidget;
+import unnamed.ActivityScreen;
+import unnamed.Piece;
 import unnamed.LayoutPanel;
 import unnamed.Menu2;
 import unnamed.Player;
@@ -141,6 +143,13 @@ public final class InGame extends ExternalResource {
 		screen.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, vx, vy, 0));
 		idle(50);
 		screen.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, vx, vy, 0));
+	}
+
+	/** Walks the role the way (3,4) to (4,4), on the NPCs' row two cells above its start. */
+	public static void toTheNpcsRow() throws InterruptedException {
+		Piece role = Player.localPlayer.getCharacter();
+		ActivityScreen.sendTradeOffer(RiskScene.instance.getMapId(), Integer.valueOf(4), Integer.valueOf(4));
+		await("the role on the NPCs' row", () -> role.tileX == 4 && role.tileY == 4 && Player.localPlayer.isIdle());
 	}
 
 	/** Lets the program run for about ms milliseconds. */
