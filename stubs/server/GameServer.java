@@ -494,6 +494,8 @@ public final class GameServer implements Runnable {
 		RoleRoutes.writeTitles(this, out, role);
 		SocialRoutes.writeMessages(this, out, role);
 		s.send(data);
+		// The role's stats (2,-7): its grade, points and the experience the grade needs.
+		s.send(RoleRoutes.stats(this, s));
 		MapRoutes.enterMap(this, s, role);
 		RoleRoutes.signIn(this, s, role);
 		SettingsRoutes.enter(this, s, role);

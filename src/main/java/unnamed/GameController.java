@@ -1065,7 +1065,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                 }
 
                 aPlayer.setValue("name", packet.readString());
-                aPlayer.setValue("grade", packet.readShort());
+                aPlayer.setValue("grade", Integer.valueOf(packet.readShort()));
 
                 String job = packet.readString();
                 aPlayer.setValue("job", TextConfig.loadModule(job));

@@ -107,6 +107,9 @@ public class RoleJobsTest {
 		}
 		InGame.run("go(rlif)");
 		InGame.await("the character", () -> InGame.screen("rlif"));
+		// The stats (2,-7) came with the entry: the grade and the experience it needs show at once.
+		assertEquals("1", label("rlif", "grade"));
+		assertEquals("100", label("rlif", "mxexp"));
 		InGame.run("uplv");
 		InGame.await("the new grade", () -> me.getShort("grade") == 2 && me.getInt2("qiane") == 5);
 		// A stat never goes below what the role has, and no point is spent that is not free.
