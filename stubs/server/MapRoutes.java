@@ -43,8 +43,8 @@ final class MapRoutes {
 	/** The maps by name (the names the user reads): the town "Mai" ships with the client, the field "Hoang" only the server holds (server/Hoang.bord). */
 	static final Map<String, MapInfo> MAPS = new LinkedHashMap<String, MapInfo>();
 	static {
-		MAPS.put("Mai", new MapInfo("Mai", 1, 1, 4, 4, new String[] { "Hoang" }, new int[][] { { 8, 4, 3, 5 } }));
-		MAPS.put("Hoang", new MapInfo("Hoang", 2, 1, 2, 2, new String[] { "Mai" }, new int[][] { { 1, 5, 7, 3 } }));
+		MAPS.put("Mai", new MapInfo("Mai", 1, 1, GameServer.START_X, GameServer.START_Y, new String[] { "Hoang" }, new int[][] { { 8, 4, 3, 5 } }));
+		MAPS.put("Hoang", new MapInfo("Hoang", 2, 1, 2, 4, new String[] { "Mai" }, new int[][] { { 1, 5, 7, 3 } }));
 	}
 
 	private MapRoutes() {
