@@ -93,12 +93,12 @@ final class PetSkillRoutes {
 		}
 	}
 
-	/** What a new role starts with: an inner art of two skills and one pet. */
+	/** What a new role starts with: an inner art of two skills (of the art's kind, "xf", so not among the others) and one pet. */
 	private static void newRole(Map<String, Object> role) {
 		List<Map<String, Object>> skills = new ArrayList<Map<String, Object>>();
-		skills.add(GameServer.record("id", ids.incrementAndGet(), "name", "Kiếm khí", "icon", "ui_sk_01.cpng", "type", "qt",
+		skills.add(GameServer.record("id", ids.incrementAndGet(), "name", "Kiếm khí", "icon", "ui_sk_01.cpng", "type", "xf",
 				"zylx", "zdjn", "caus", 1, "grade", 1, "mpuse", 10, "useob", "enemy"));
-		skills.add(GameServer.record("id", ids.incrementAndGet(), "name", "Hộ thể", "icon", "ui_sk_02.cpng", "type", "qt",
+		skills.add(GameServer.record("id", ids.incrementAndGet(), "name", "Hộ thể", "icon", "ui_sk_02.cpng", "type", "xf",
 				"zylx", "bdjn", "caus", 1, "grade", 1, "mpuse", 0));
 		List<Map<String, Object>> groups = new ArrayList<Map<String, Object>>();
 		groups.add(GameServer.record("tag", "xf_jc", "level", 1, "skills", skills));
