@@ -191,8 +191,7 @@ public class NpcJobsTest {
 
     /** Steps the role that way until it stands at an NPC and the NPC's menu shows. */
     private static void walkTo(int direction) throws InterruptedException {
-        if (Player.localPlayer.getCharacter().tileY != 4)
-            InGame.toTheNpcsRow();
+        InGame.toTheNpcsRow();
         for (int i = 0; i < 6 && !popup("pplt"); i++) {
             InGame.await("the role at rest", () -> Player.localPlayer.isIdle());
             InGame.run(direction == RIGHT ? "playright" : "playleft");

@@ -29,9 +29,9 @@ import org.robolectric.Robolectric;
 import server.GameServer;
 import unnamed.ActionWidget;
 import unnamed.ActivityScreen;
-import unnamed.Piece;
 import unnamed.LayoutPanel;
 import unnamed.Menu2;
+import unnamed.Piece;
 import unnamed.Player;
 import unnamed.RiskScene;
 import unnamed.TextFieldWidget;
@@ -145,9 +145,11 @@ public final class InGame extends ExternalResource {
 		screen.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, vx, vy, 0));
 	}
 
-	/** Walks the role the way (3,4) to (4,4), on the NPCs' row two cells above its start. */
+	/** Walks the role the way (3,4) to (4,4), on the NPCs' row two cells above its start, unless it is on that row. */
 	public static void toTheNpcsRow() throws InterruptedException {
 		Piece role = Player.localPlayer.getCharacter();
+		if (role.tileY == 4)
+			return;
 		ActivityScreen.sendTradeOffer(RiskScene.instance.getMapId(), Integer.valueOf(4), Integer.valueOf(4));
 		await("the role on the NPCs' row", () -> role.tileX == 4 && role.tileY == 4 && Player.localPlayer.isIdle());
 	}
