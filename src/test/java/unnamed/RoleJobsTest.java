@@ -83,6 +83,12 @@ public class RoleJobsTest {
 		game.enter("Signer");
 		InGame.run("go(acti)");
 		InGame.await("the week's activities", () -> InGame.screen("acti") && row("acti", "list", "left", "Tuần tra") != null);
+		// A day's tab shows that day's activities, under the day's name.
+		for (Widget tab = ((LayoutPanel) MainMIDlet.getWidget("acti").findByName("days")).firstSelectable(); tab != null; tab = tab.nextSibling)
+			if ("T3".equals(((ActionWidget) tab).getLabel()))
+				((FocusableItem) tab).isFocused();
+		assertEquals("Thứ 3", label("acti", "cyclb"));
+		assertNull(row("acti", "list", "left", "Săn boss"));
 		runOn(row("acti", "list", "left", "Tuần tra"), "show(this.datapd)");
 		InGame.await("the activity's detail", () -> MainMIDlet.getWidget("inff") != null);
 		assertTrue(((TextReflow) MainMIDlet.getWidget("inff").findByName("desc")).getText().contains("Loại hoạt động:Hằng ngày"));
