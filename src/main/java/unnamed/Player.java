@@ -723,13 +723,13 @@ public final class Player extends Entity implements ScriptCallHandler {
                         int y = -this.character.getHeight() - h;
 
                         graphics.setColor(gauge.getInt2("ds"));
-                        graphics.drawRect(x, y, w, h);
+                        graphics.fillRect(x, y, w, h);
 
                         graphics.setColor(gauge.getInt2("jdt"));
-                        graphics.drawRect(x, y, gauge.getInt2("dqcd"), h);
+                        graphics.fillRect(x, y, gauge.getInt2("dqcd"), h);
 
                         graphics.setColor(gauge.getInt2("wk"));
-                        graphics.fillRect(x, y, w, h);
+                        graphics.drawRect(x, y, w, h);
                         return handled;
                     }
                 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -30,6 +31,13 @@ public class ItemJobsTest {
         Player hero = game.enter("Hero");
         InGame.run("go(rlpg)");
         InGame.await("the bag", () -> InGame.screen("rlpg") && slot(hero, "pequp", "hand") != null);
+        // The page shown is the one tab chosen: the first at opening, then the one tapped.
+        Widget bag = MainMIDlet.getWidget("rlpg");
+        assertTrue(((ActionWidget) bag.findByName("pag0")).isSelected());
+        ((FocusableItem) bag.findByName("pag1")).isFocused();
+        assertTrue(((ActionWidget) bag.findByName("pag1")).isSelected());
+        assertFalse(((ActionWidget) bag.findByName("pag0")).isSelected());
+        ((FocusableItem) bag.findByName("pag0")).isFocused();
 
         ItemSlot sword = slot(hero, "pequp", "hand");
         act("menu", sword);

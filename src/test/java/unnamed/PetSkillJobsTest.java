@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -15,12 +16,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The pet, skill and life skill jobs from the start, against the stand-in server: a new role has
  * a pet "Sói con" and the inner art "xf_jc" with "Kiếm khí" (10 mana) and the passive "Hộ thể".
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PetSkillJobsTest {
     @Rule
     public final InGame game = new InGame();
@@ -133,6 +136,14 @@ public class PetSkillJobsTest {
         InGame.run("useskill");
         InGame.await("gathering", () -> hero.showGauge);
         InGame.idle(5000);
+        // Mid-round, the gauge over the role is filled from its left end and not yet at its right.
+        Bitmap bitmap = Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888);
+        CanvasGraphics g = new CanvasGraphics(bitmap);
+        g.translate(50, 150);
+        hero.canDraw(g);
+        int y = 150 - hero.getCharacter().getHeight() - 3;
+        assertEquals(0xFF00FFFF, bitmap.getPixel(50 - 23, y));
+        assertEquals(0xFF00A0E9, bitmap.getPixel(50 + 23, y));
         InGame.await("a round", () -> hero.getTag("sl").getInt2("sld") > 0);
         assertEquals(5, hero.getTag("sl").getInt2("sld"));
         InGame.run("gathstop");

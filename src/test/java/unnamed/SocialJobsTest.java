@@ -85,13 +85,13 @@ public class SocialJobsTest {
 		((TextFieldWidget) msed.findByName("smes")).setLabel("Chao Bob");
 		((TextFieldWidget) msed.findByName("fslver")).setLabel("50");
 		InGame.run("semail");
-		InGame.await("the mail at Bob", () -> bobRole.get("mails") != null);
+		InGame.await("the mail at Bob", () -> bobRole.get("mails") != null && !((List<?>) bobRole.get("mails")).isEmpty());
 		assertEquals(150, ann.get("slver"));
 		assertEquals("Chao Bob", ((Map<?, ?>) ((List<?>) bobRole.get("mails")).get(0)).get("desc"));
 
 		// Bob's mail to Ann asks 30 silver for its contents
 		bob.send(11, 1, "Ann", "Thu cua Bob", 0, 0, 30, 0, (short) 0);
-		InGame.await("the mail at Ann", () -> ann.get("mails") != null);
+		InGame.await("the mail at Ann", () -> ann.get("mails") != null && !((List<?>) ann.get("mails")).isEmpty());
 		InGame.run("go(mlst)");
 		InGame.await("the mail list", () -> InGame.screen("mlst") && rows("mals").size() == 1);
 		ValueNode row = rows("mals").get(0);

@@ -6,13 +6,15 @@ import unnamed.Graphics;
 import unnamed.IndexedScreen;
 import unnamed.InputDispatcher;
 import unnamed.PageStack;
+import unnamed.Player;
 import unnamed.Task;
 import unnamed.TaskWorker;
 import unnamed.Widget;
 
 /**
  * The game's canvas: holds the page stack (the root of the widget tree), paints it on the main
- * worker whenever it is marked dirty, and turns key and pointer events into the widget events
+ * worker whenever it is marked dirty (and on every frame while the role's gauge shows), and turns
+ * key and pointer events into the widget events
  * (source 10 pressed, 11 released, 12 repeated; pointer 20 pressed, 21 released, 22 dragged).
  */
 public class EngineCanvas extends IndexedScreen implements Task {
@@ -179,7 +181,9 @@ public class EngineCanvas extends IndexedScreen implements Task {
 
 	@Override
 	public final boolean process(int n) {
-		if (dirty || layoutPending)
+		// The gauge over the role (Player.showGauge) fills on every tick of its timer, which marks
+		// nothing, so it is painted on every frame while it shows.
+		if (dirty || layoutPending || (Player.localPlayer != null && Player.localPlayer.showGauge))
 			repaint();
 		return false;
 	}
