@@ -41,6 +41,7 @@ public class NpcJobsTest {
         InGame.await("the elder's words", () -> popup("nsay"));
         assertEquals("Thôn này yên bình. Hãy giúp ta việc vặt nhé.", text("mess"));
         assertEquals("Lão Trương", text("taker"));
+        awaitTheScript();
         ((ActionWidget) UiLoader.getCurrentPopup().findByName("ntsay")).isFocused();
 
         walkTo(RIGHT);
@@ -240,8 +241,27 @@ public class NpcJobsTest {
         return rows;
     }
 
-    private static void choose(String list, String label) {
+    private static void choose(String list, String label) throws Exception {
+        awaitTheScript();
         choose(UiLoader.getCurrentPopup(), list, label);
+    }
+
+    /** Waits for the popup's script to wait for its reply: one that comes sooner is lost, as no hand taps that soon. */
+    private static void awaitTheScript() throws Exception {
+        ValueNode owner = UiLoader.getCurrentPopup().getOwner();
+        Object script = owner == null ? null : owner.getValue("script");
+        if (!(script instanceof ScriptRunner))
+            return;
+        java.lang.reflect.Field thread = ScriptRunner.class.getDeclaredField("thread");
+        thread.setAccessible(true);
+        InGame.await("the script waiting", () -> {
+            try {
+                Thread t = (Thread) thread.get(script);
+                return t != null && t.getState() == Thread.State.WAITING;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     /** Taps the row of the list with that label (or record name). */
