@@ -34,13 +34,13 @@ final class TradeRoutes {
 	static final int LIMITED_LEFT = 100;
 	/** The mall's moneys: gold ("jyb") and the smaller one, a hundredth of it (the client splits such prices). */
 	static final String GOLD = "Kim nguyên", SMALL_GOLD = "Bạc nguyên";
-	/** The mall's goods, as GOODS, with the money of the price; ids from MALL_ID. */
+	/** The mall's goods, as GOODS, with the money of the price and the tab that lists them; ids from MALL_ID. */
 	static final List<Object[]> MALL = new ArrayList<Object[]>();
 	static {
 		MALL.add(new Object[] { GameServer.record("name", "Bình máu lớn", "icon", "it_drug.cpng", "type", "drug", "grade", 1,
-				"price", 30, "numax", 20, "cnuse", 1, "cntra", 1, "hp", 200), "prop", 300, SMALL_GOLD });
+				"price", 30, "numax", 20, "cnuse", 1, "cntra", 1, "hp", 200), "prop", 300, SMALL_GOLD, "mpwdrug" });
 		MALL.add(new Object[] { GameServer.record("name", "Áo gấm", "icon", "it_cloth.cpng", "type", "bosom", "color",
-				"purpl", "grade", 5, "wearcur", 90, "wearmax", 90, "price", 60), "pequp", 250, SMALL_GOLD });
+				"purpl", "grade", 5, "wearcur", 90, "wearmax", 90, "price", 60), "pequp", 250, SMALL_GOLD, "meqst" });
 	}
 	static final int MALL_ID = 7100;
 
@@ -172,11 +172,15 @@ final class TradeRoutes {
 
 	// ------------------------------------------------------------------ mall
 
-	/** (14,9): the mall's goods of the tab (every tab lists them all) as "sitm" records. */
+	/** (14,9): the mall's goods of the tab as "sitm" records. */
 	static void mall(GameServer server, Session s, Packet p, String tag) throws IOException {
 		Packet reply = s.reply(p);
-		reply.out.writeShort(MALL.size());
-		for (int i = 0; i < MALL.size(); i++) {
+		List<Integer> listed = new ArrayList<Integer>();
+		for (int i = 0; i < MALL.size(); i++)
+			if (MALL.get(i)[4].equals(tag))
+				listed.add(i);
+		reply.out.writeShort(listed.size());
+		for (int i : listed) {
 			Object[] goods = MALL.get(i);
 			@SuppressWarnings("unchecked")
 			Map<String, Object> item = (Map<String, Object>) goods[0];

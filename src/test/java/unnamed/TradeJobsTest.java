@@ -9,6 +9,8 @@ import com.ea.product.MainMIDlet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -66,16 +68,16 @@ public class TradeJobsTest {
     public void theMallListsItsGoodsWithPricesOfTheSmallerMoneySplit() throws Exception {
         Player hero = game.enter("Hero");
         InGame.run("go(mbuy,meqst)");
-        InGame.await("the mall's goods", () -> InGame.screen("mbuy")
-                && ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pali")).getLastChild() != null
-                && ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pali")).getLastChild().getOwner() != null
-                && "Áo gấm".equals(((LayoutPanel) UiLoader.getCurrentScreen().findByName("pali")).getLastChild().getOwner().getValue("name")));
-        LayoutPanel goods = (LayoutPanel) UiLoader.getCurrentScreen().findByName("pali");
-        Widget potion = goods.getFirstChild(), coat = goods.getLastChild();
-        assertEquals("3", ((EditBox) potion.findByName("jy")).getLabel());
-        assertEquals("0", ((EditBox) potion.findByName("yy")).getLabel());
+        // each tab lists its own goods: the equipment's the coat alone, the drugs' the potion
+        InGame.await("the mall's goods", () -> InGame.screen("mbuy") && "[Áo gấm]".equals(goods().toString()));
+        Widget coat = ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pali")).getFirstChild();
         assertEquals("2", ((EditBox) coat.findByName("jy")).getLabel());
         assertEquals("50", ((EditBox) coat.findByName("yy")).getLabel());
+        InGame.run("mpwdrug");
+        InGame.await("the drugs", () -> "[Bình máu lớn]".equals(goods().toString()));
+        Widget potion = ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pali")).getFirstChild();
+        assertEquals("3", ((EditBox) potion.findByName("jy")).getLabel());
+        assertEquals("0", ((EditBox) potion.findByName("yy")).getLabel());
 
         ItemJobsTest.act("gdes", potion.getOwner());
         InGame.await("the goods' detail", () -> MainMIDlet.getWidget("qpif") != null);
@@ -253,9 +255,17 @@ public class TradeJobsTest {
         ItemJobsTest.act("gbuy");
     }
 
-    /** The mall's first goods (the large potion). */
+    /** The names of the mall's goods listed. */
+    private static List<Object> goods() {
+        List<Object> names = new ArrayList<Object>();
+        for (Widget row = ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pali")).getFirstChild(); row != null; row = row.nextSibling)
+            names.add(row.getOwner() == null ? null : row.getOwner().getValue("name"));
+        return names;
+    }
+
+    /** The mall's first drug (the large potion). */
     private static Widget openMall() throws InterruptedException {
-        InGame.run("go(mbuy,meqst)");
+        InGame.run("go(mbuy,mpwdrug)");
         InGame.await("the mall's goods", () -> InGame.screen("mbuy")
                 && ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pali")).getFirstChild() != null
                 && ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pali")).getFirstChild().getOwner() != null);
