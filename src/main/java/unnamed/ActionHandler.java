@@ -4741,9 +4741,10 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
             for (int i = 0; i < 4; i++) {
                 node.setValue("itm" + i, new ItemSlot());
             }
-            MainMIDlet.showPopup(MainMIDlet.createPopup("pypp", node));
-            pageIndex2 = 0;
-            EquipmentController.fillPaletteFromCurrent(0, 1);
+            PopupBox bag = MainMIDlet.createPopup("pypp", node);
+            MainMIDlet.showPopup(bag);
+            // the first page's tab, chosen as in the other bags, fills its page (chag(0))
+            ((FocusableItem) bag.findByName("pag0")).isFocused();
         } else if (hasPetBuff(task)) {
             if (MainMIDlet.isLargeScreen()) {
                 showPetDescPanel(node);

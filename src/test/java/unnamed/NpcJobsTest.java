@@ -104,6 +104,7 @@ public class NpcJobsTest {
         InGame.await("the hand-in", () -> popup("nsay2"));
         choose("meli", "Đưa thuốc");
         InGame.await("the bag", () -> popup("pypp"));
+        assertTrue(((ActionWidget) UiLoader.getCurrentPopup().findByName("pag0")).isSelected());
         Widget place = ((LayoutPanel) UiLoader.getCurrentPopup().findByName("pali")).getFirstChild();
         while (!"Bình máu".equals(((ItemSlot) place.getOwner()).getName2()))
             place = place.nextSibling;
