@@ -100,6 +100,7 @@ public class ItemJobsTest {
         InGame.await("the warehouse and its silver", () -> InGame.screen("rdepot")
                 && "120".equals(((EditBox) MainMIDlet.getWidget("rdepot").findByName("mon")).getLabel()));
         Widget rdepot = MainMIDlet.getWidget("rdepot");
+        assertTrue(((ActionWidget) rdepot.findByName("pag0")).isSelected());
         ItemSlot stored = (ItemSlot) ActivityScreen.instance.getPanelAt((LayoutPanel) rdepot.findByName("pali"), 0).getOwner();
         assertEquals("Áo vải", stored.getName2());
         act("seltoutitem", stored);
