@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ea.product.InGame;
 import com.ea.product.MainMIDlet;
@@ -100,7 +101,9 @@ public class AuctionJobsTest {
     private static void putUpTheSwordAndFindIt(Player hero) throws InterruptedException {
         putUp(hero);
         InGame.run("go(llpm)");
-        InGame.run("auct(wuqi,hand)");
+        ActionWidget weapons = (ActionWidget) UiLoader.getCurrentScreen().findByName("wuqi");
+        weapons.isFocused();
+        assertTrue(weapons.isSelected());
         InGame.await("the weapons", () -> entry() != null);
     }
 

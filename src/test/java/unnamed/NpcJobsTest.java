@@ -141,6 +141,8 @@ public class NpcJobsTest {
         InGame.await("the task abandoned", () -> hero.findActiveSkill(501) == null);
         assertEquals("[]", rows(list, "yjlt").toString());
         ((ActionWidget) list.findByName("kjbu")).isFocused();
+        // the tab shows chosen: its face while selected
+        assertNotNull(((ActionWidget) list.findByName("kjbu")).displayWidget);
         InGame.await("the tasks to accept", () -> rows(list, "kjlt").size() == 2);
         assertEquals("[Đưa thư 1, Thuốc cho Tiểu Lan 1]", rows(list, "kjlt").toString());
 
