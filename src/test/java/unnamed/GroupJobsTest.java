@@ -219,8 +219,8 @@ public class GroupJobsTest {
         return UiLoader.getCurrentScreen();
     }
 
-    /** The "left" values of the rows of the list in the widget of that name. */
-    private static List<Object> rows(String widget, String list) {
+    /** The "left" values (else the names) of the rows of the list in the widget of that name. */
+    static List<Object> rows(String widget, String list) {
         List<Object> rows = new ArrayList<Object>();
         Widget w = com.ea.product.MainMIDlet.getWidget(widget);
         Widget panel = w != null ? w.findByName(list) : null;

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.ea.product.InGame;
 import com.ea.product.MainMIDlet;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -255,7 +256,7 @@ public class NpcJobsTest {
         Object script = owner == null ? null : owner.getValue("script");
         if (!(script instanceof ScriptRunner))
             return;
-        java.lang.reflect.Field thread = ScriptRunner.class.getDeclaredField("thread");
+        Field thread = ScriptRunner.class.getDeclaredField("thread");
         thread.setAccessible(true);
         InGame.await("the script waiting", () -> {
             try {

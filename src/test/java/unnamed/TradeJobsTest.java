@@ -9,8 +9,6 @@ import com.ea.product.MainMIDlet;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -69,12 +67,12 @@ public class TradeJobsTest {
         Player hero = game.enter("Hero");
         InGame.run("go(mbuy,meqst)");
         // each tab lists its own goods: the equipment's the coat alone, the drugs' the potion
-        InGame.await("the mall's goods", () -> InGame.screen("mbuy") && "[Áo gấm]".equals(goods().toString()));
+        InGame.await("the mall's goods", () -> InGame.screen("mbuy") && "[Áo gấm]".equals(GroupJobsTest.rows("mbuy", "pali").toString()));
         Widget coat = ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pali")).getFirstChild();
         assertEquals("2", ((EditBox) coat.findByName("jy")).getLabel());
         assertEquals("50", ((EditBox) coat.findByName("yy")).getLabel());
         InGame.run("mpwdrug");
-        InGame.await("the drugs", () -> "[Bình máu lớn]".equals(goods().toString()));
+        InGame.await("the drugs", () -> "[Bình máu lớn]".equals(GroupJobsTest.rows("mbuy", "pali").toString()));
         Widget potion = ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pali")).getFirstChild();
         assertEquals("3", ((EditBox) potion.findByName("jy")).getLabel());
         assertEquals("0", ((EditBox) potion.findByName("yy")).getLabel());
@@ -253,14 +251,6 @@ public class TradeJobsTest {
         ((TextFieldWidget) MainMIDlet.getWidget("inpt").findByName("txt")).setLabel(String.valueOf(count));
         ItemJobsTest.act("onac");
         ItemJobsTest.act("gbuy");
-    }
-
-    /** The names of the mall's goods listed. */
-    private static List<Object> goods() {
-        List<Object> names = new ArrayList<Object>();
-        for (Widget row = ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pali")).getFirstChild(); row != null; row = row.nextSibling)
-            names.add(row.getOwner() == null ? null : row.getOwner().getValue("name"));
-        return names;
     }
 
     /** The mall's first drug (the large potion). */
