@@ -564,11 +564,19 @@ public final class Board extends AbstractResource implements EventHandler, Task,
       retVal = true;
     } else {
       try {
+        // A piece that steps, or stops, is painted on the next frame: nothing else marks the
+        // canvas while the pieces walk.
+        boolean moved = false;
         if (this.entitiesEnabled) {
           int count = this.entities.size();
 
           for(int index = 0; index < count; ++index) {
-            ((Piece)this.entities.elementAt(index)).tick();
+            Piece piece = (Piece)this.entities.elementAt(index);
+            int x = piece.getPixelX();
+            int y = piece.getPixelY();
+            boolean standing = piece.isFinished();
+            piece.tick();
+            moved |= x != piece.getPixelX() || y != piece.getPixelY() || standing != piece.isFinished();
           }
         }
 
@@ -579,6 +587,9 @@ public final class Board extends AbstractResource implements EventHandler, Task,
         }
 
         this.nudgeSelected();
+        if (moved) {
+          UiLoader.getCanvas().refresh();
+        }
       } catch (Exception e) {
         Console.warn("DBoard.run", e);
       }

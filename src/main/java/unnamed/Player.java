@@ -96,8 +96,8 @@ public final class Player extends Entity implements ScriptCallHandler {
     }
 
     private void drawName(Graphics graphics, String text, int y, boolean drawLabel) {
-        if (drawLabel && this.getString2("tag") != null) {
-            ImageRenderer.drawText(graphics, this.getString2("tag"), 0, -this.character.getHeight() + this.getCharacterSprite().animData.offsetY - graphics.getFont().getHeight(), 33, 16777215, 0, (MainMIDlet.isLargeScreen() ? 60 : 40));
+        if (drawLabel && this.getUseTool() != null) {
+            ImageRenderer.drawText(graphics, this.getUseTool(), 0, -this.character.getHeight() + this.getCharacterSprite().animData.offsetY - graphics.getFont().getHeight(), 33, 16777215, 0, (MainMIDlet.isLargeScreen() ? 60 : 40));
         }
         int textX = -graphics.getFont().stringWidth(text) / 2;
         if (this.isFlyMode()) {
@@ -644,7 +644,7 @@ public final class Player extends Entity implements ScriptCallHandler {
             }
 
             ImageRenderer.drawImage(graphics, RiskScene.hudImage, 0, 0, top, 33);
-            this.drawName(graphics, "".equals(this.getString2("tag")) ? this.getName() : this.getString2("tag"), -RiskScene.hudImage.getHeight() + top, false);
+            this.drawName(graphics, "".equals(this.getStandName()) ? this.getName() : this.getStandName(), -RiskScene.hudImage.getHeight() + top, false);
             handled = true;
         } else {
             if (this.hasFlag4()) {
@@ -1502,10 +1502,9 @@ public final class Player extends Entity implements ScriptCallHandler {
         }
     }
 
-    /** The stall or title tag shown instead of the name, or "" when there is none. */
+    /** The stall's name, shown instead of the role's name, or "" when there is none. */
     public final String getDisplayName() {
-        String tag = this.getString2("tag");
-        return tag == null ? "" : tag;
+        return this.getStandName();
     }
 
     /** The second column of the nearby-player list: the grade. */

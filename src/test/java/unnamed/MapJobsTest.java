@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ea.android.eadroid.plugin.device.MIDPDevice;
 import com.ea.product.InGame;
 import com.ea.product.MainMIDlet;
 import com.ea.product.RawPlayer;
@@ -131,6 +132,23 @@ public class MapJobsTest {
 				return (Piece) pieces.elementAt(i);
 		}
 		return null;
+	}
+
+	/** A tapped walk is painted with no further input: the HUD, hidden while the role walks, shows again where it stands. */
+	@Test
+	public void aTappedWalkIsPaintedUntilTheRoleStandsWithItsHud() throws Exception {
+		Player role = game.enter("Walker");
+		InGame.idle(2000);
+		InGame.tap(200, 276); // the ground at (7,6)
+		InGame.await("the role walks", () -> !role.getCharacter().isFinished());
+		InGame.await("the role stands", () -> role.getCharacter().isFinished());
+		InGame.idle(500);
+		Widget hp = ActivityScreen.instance.buttonU;
+		// The HP bar (ui_hp_1.cpng, #d03030) in the frame buffer.
+		int pixel = MIDPDevice.screenBitmap.getPixel(hp.getAbsoluteX() + 2, hp.getAbsoluteY() + 2);
+		assertTrue(Integer.toHexString(pixel), Math.abs((pixel >> 16 & 0xFF) - 0xD0) <= 8
+				&& Math.abs((pixel >> 8 & 0xFF) - 0x30) <= 8 && Math.abs((pixel & 0xFF) - 0x30) <= 8);
+		assertEquals(7, role.getCharacter().tileX);
 	}
 
 	@Test

@@ -15,8 +15,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import com.ea.android.eadroid.plugin.device.MIDPDevice;
+import com.ea.engine.core.EncodedConstants;
 
 
 /**
@@ -51,6 +54,8 @@ public class StallJobsTest {
         putPotionsOn(2, "10");
         tap(stal.findByName("ctan"));
         InGame.await("the stall open", () -> role(hero.getId()).get("stall") != null && InGame.screen("risk"));
+        // The role at its stall shows the stall's name.
+        assertTrue(drawnTexts(hero).contains("Hero sạp hàng"));
         role(hero.getId()).put("slver", 0);
 
         DataOutputStream bob = other("Bob");
@@ -78,6 +83,27 @@ public class StallJobsTest {
         InGame.run("!back");
         InGame.run("shoutan");
         InGame.await("the stall closed", () -> role(hero.getId()).get("stall") == null && !hero.isInCombat());
+    }
+
+    /** What the role's piece writes on the map (Player.canDraw, which the board calls to paint it). */
+    static Set<String> drawnTexts(Player role) {
+        Set<String> texts = new HashSet<String>();
+        role.canDraw(new Graphics() {
+            @Override
+            public TextStyle getFont() {
+                return EncodedConstants.cipherState;
+            }
+
+            @Override
+            public void drawImage(Image image, int x, int y, int anchor) {
+            }
+
+            @Override
+            public void drawString(String text, int x, int y, int anchor) {
+                texts.add(text);
+            }
+        });
+        return texts;
     }
 
     /** The stall's places show before any goods are put on, each its frame. */

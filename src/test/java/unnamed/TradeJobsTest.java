@@ -10,6 +10,7 @@ import com.ea.product.MainMIDlet;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -170,6 +171,11 @@ public class TradeJobsTest {
         ItemJobsTest.act("cxjy");
         InGame.await("the gold back", () -> hero.getInt2("jyb") == 100 && first("wjylt") == null);
         assertEquals(6, hero.getInt2("slver"));
+        // Back on the map the role shows its name, and no tab's key over it.
+        InGame.run("!back");
+        InGame.await("the map", () -> InGame.screen("risk"));
+        Set<String> texts = StallJobsTest.drawnTexts(hero);
+        assertTrue(texts.toString(), texts.contains("Hero") && !texts.contains("wdjy"));
     }
 
     @Test
