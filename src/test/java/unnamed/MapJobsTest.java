@@ -140,15 +140,13 @@ public class MapJobsTest {
 		Player role = game.enter("Walker");
 		InGame.idle(2000);
 		InGame.tap(200, 276); // the ground at (7,6)
-		InGame.await("the role walks", () -> !role.getCharacter().isFinished());
-		InGame.await("the role stands", () -> role.getCharacter().isFinished());
+		InGame.await("the role stands at (7,6)", () -> role.getCharacter().tileX == 7 && role.getCharacter().isFinished());
 		InGame.idle(500);
 		Widget hp = ActivityScreen.instance.buttonU;
 		// The HP bar (ui_hp_1.cpng, #d03030) in the frame buffer.
 		int pixel = MIDPDevice.screenBitmap.getPixel(hp.getAbsoluteX() + 2, hp.getAbsoluteY() + 2);
 		assertTrue(Integer.toHexString(pixel), Math.abs((pixel >> 16 & 0xFF) - 0xD0) <= 8
 				&& Math.abs((pixel >> 8 & 0xFF) - 0x30) <= 8 && Math.abs((pixel & 0xFF) - 0x30) <= 8);
-		assertEquals(7, role.getCharacter().tileX);
 	}
 
 	@Test
@@ -199,6 +197,9 @@ public class MapJobsTest {
 		// cell (1,1) lies 4 to 8 px from its corner.
 		InGame.tap((300 - 40) / 2 + 6, (300 - 32) / 2 + 6);
 		InGame.await("the role at (1,1)", () -> role.getCharacter().tileX == 1 && role.getCharacter().tileY == 1);
+		// Closed again, as its button does: the map's page outlives the app, so the next test
+		// would tap on the big map.
+		InGame.run("minico");
 	}
 
 	@Test

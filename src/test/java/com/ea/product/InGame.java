@@ -62,6 +62,11 @@ public final class InGame extends ExternalResource {
 		// The pages and popups outlive the app between tests: the next starts without them.
 		for (int i = 0; i < 10 && UiLoader.isInitialized() && UiLoader.getCurrentPopup() != null; i++)
 			UiLoader.getCurrentPopup().detach();
+		// So do the way that find-way walks (its queue) and the board's ticks: the next role would
+		// walk that way on, and a walk still going would reach its NPC and open its menu there.
+		ActivityScreen.clearPending();
+		if (Player.localPlayer != null)
+			Player.localPlayer.getCharacter().resetMovement();
 		com.ea.android.eadroid.core.AppManager.getInstance().destroyApp();
 		try {
 			if (peer != null)
