@@ -145,8 +145,7 @@ public class MapJobsTest {
 		Widget hp = ActivityScreen.instance.buttonU;
 		// The HP bar (ui_hp_1.cpng, #d03030) in the frame buffer.
 		int pixel = MIDPDevice.screenBitmap.getPixel(hp.getAbsoluteX() + 2, hp.getAbsoluteY() + 2);
-		assertTrue(Integer.toHexString(pixel), Math.abs((pixel >> 16 & 0xFF) - 0xD0) <= 8
-				&& Math.abs((pixel >> 8 & 0xFF) - 0x30) <= 8 && Math.abs((pixel & 0xFF) - 0x30) <= 8);
+		assertTrue(Integer.toHexString(pixel), InGame.isColour(pixel, 0xD03030));
 	}
 
 	@Test

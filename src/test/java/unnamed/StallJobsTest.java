@@ -127,8 +127,7 @@ public class StallJobsTest {
         MainMIDlet.closePopup(); // the flying list that openTheStallOnTheField leaves open
         InGame.idle(1000);
         int pixel = MIDPDevice.screenBitmap.getPixel(92, 456);
-        assertTrue(Integer.toHexString(pixel), Math.abs((pixel >> 16 & 0xFF) - 0x30) <= 8
-                && Math.abs((pixel >> 8 & 0xFF) - 0x50) <= 8 && Math.abs((pixel & 0xFF) - 0xC0) <= 8);
+        assertTrue(Integer.toHexString(pixel), InGame.isColour(pixel, 0x3050C0));
     }
 
     /** The records' page jump ("jump", as a large screen's records over the stall offer it): the page typed in "inpt", "lfok". */

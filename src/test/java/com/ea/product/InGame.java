@@ -159,6 +159,14 @@ public final class InGame extends ExternalResource {
 		await("the role on the NPCs' row", () -> role.tileX == 4 && role.tileY == 4 && Player.localPlayer.isIdle());
 	}
 
+	/** Whether a pixel of the frame buffer shows that colour, each channel within 8 (images are stored compressed). */
+	public static boolean isColour(int pixel, int rgb) {
+		for (int shift = 0; shift <= 16; shift += 8)
+			if (Math.abs((pixel >> shift & 0xFF) - (rgb >> shift & 0xFF)) > 8)
+				return false;
+		return true;
+	}
+
 	/** Lets the program run for about ms milliseconds. */
 	public static void idle(long ms) throws InterruptedException {
 		for (long t = 0; t < ms; t += 20) {

@@ -42,7 +42,7 @@ public class EngineCanvasTest {
 		Widget icon = ActivityScreen.instance.getPanelAt(places, sword.getShort("index")).findByName("icon");
 		// The sword's icon (it_sword.cpng, #a0a0b0) loads after the page shows; nothing is tapped.
 		try {
-			InGame.await("the sword's icon painted", () -> isIconColour(icon));
+			InGame.await("the sword's icon painted", () -> InGame.isColour(pixel(icon), 0xA0A0B0));
 		} catch (AssertionError e) {
 			assertEquals("the frame buffer at the sword's icon", "a0a0b0", Integer.toHexString(pixel(icon) & 0xFFFFFF));
 		}
@@ -51,12 +51,5 @@ public class EngineCanvasTest {
 	/** The frame buffer near the widget's top left corner. */
 	private static int pixel(Widget widget) {
 		return MIDPDevice.screenBitmap.getPixel(widget.getAbsoluteX() + 2, widget.getAbsoluteY() + 2);
-	}
-
-	/** Whether the frame buffer shows the icon's colour there (each channel within 8: the image is stored compressed). */
-	private static boolean isIconColour(Widget widget) {
-		int pixel = pixel(widget);
-		return Math.abs((pixel >> 16 & 0xFF) - 0xA0) <= 8 && Math.abs((pixel >> 8 & 0xFF) - 0xA0) <= 8
-				&& Math.abs((pixel & 0xFF) - 0xB0) <= 8;
 	}
 }
