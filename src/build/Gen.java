@@ -579,7 +579,8 @@ public final class Gen {
 				node.tag = words[0];
 				for (int i = 1; i < words.length; i++) {
 					int eq = words[i].indexOf('=');
-					node.attrs.put(eq < 0 ? words[i] : words[i].substring(0, eq), eq < 0 ? "" : words[i].substring(eq + 1));
+					String key = eq < 0 ? words[i] : words[i].substring(0, eq);
+					node.attrs.put(key.equals("on") ? "on\n" + i : key, eq < 0 ? "" : words[i].substring(eq + 1));
 				}
 				if (!node.attrs.containsKey("id") && !kind.equals("library") && !node.tag.equals("image"))
 					node.attrs.put("id", String.valueOf(nextId++));
@@ -731,7 +732,7 @@ public final class Gen {
 			box(out, n);
 			List<String> on = new ArrayList<String>();
 			for (Map.Entry<String, String> e : n.attrs.entrySet())
-				if (e.getKey().equals("on"))
+				if (e.getKey().equals("on") || e.getKey().startsWith("on\n"))
 					on.add(e.getValue());
 			out.writeByte(on.size());
 			for (String handler : on) {
