@@ -246,9 +246,11 @@ public final class RecordStoreProvider {
 
 		@Override
 		public synchronized void close() throws RecordStoreNotOpenException {
-			checkOpen();
-			if (--openCount == 0)
-				provider.closed(this);
+			synchronized (provider) {
+				checkOpen();
+				if (--openCount == 0)
+					provider.closed(this);
+			}
 		}
 	}
 }
