@@ -33,10 +33,14 @@ public class AndroidMessageConnection extends BroadcastReceiver implements SmsLi
 	private SmsMessage receivedSms;
 	private PendingIntent sentIntent;
 	/**
-	 * 0 while a send is pending, 1 after the platform reports RESULT_OK, 2 after any other result
-	 * code.
+	 * 0 while a send is pending, 1 after the platform reports RESULT_OK for every part, 2 after
+	 * any part reports another result code.
 	 */
-	private int sendResult;
+	private volatile int sendResult;
+	// number of sent results still expected for the current send
+	private volatile int pendingParts;
+	// whether any part of the current send reported a failure
+	private volatile boolean partFailed;
 
 	// whether the user must confirm sending, and the user's choice
 	public static boolean confirmationRequired = false;
@@ -152,6 +156,7 @@ public class AndroidMessageConnection extends BroadcastReceiver implements SmsLi
 
 		Activity activity = AppManager.getInstance().getActivity().getCurrentActivity();
 		this.sendResult = 0;
+		this.partFailed = false;
 		final String SENT = "SMS_SENT";
 		// Request code 0 and the same action on every call, so successive sends share one
 		// PendingIntent.
@@ -161,7 +166,10 @@ public class AndroidMessageConnection extends BroadcastReceiver implements SmsLi
 		activity.registerReceiver(this, new IntentFilter(SENT));
 		// Write and Send SMS
 		if (object == null || !object.getValue().startsWith("sms://")) {
-			String logMsg = "Send invalid sms " + object.getValue() + " .";
+			String logMsg = "Send invalid sms " + (object == null ? null : object.getValue()) + " .";
+			// Nothing is sent for a null message, so no result would end the wait below.
+			if (object == null)
+				throw new InterruptedIOException();
 		} else {
 			object.setValue(object.getValue().substring(6));
 		}
@@ -169,6 +177,7 @@ public class AndroidMessageConnection extends BroadcastReceiver implements SmsLi
 		if (object instanceof SmsDetails) {
 			// Text message
 			NamedValue smsDetails = (NamedValue) object;
+			this.pendingParts = SmsManager.getDefault().divideMessage(smsDetails.getName()).size();
 			sendTextParts(smsDetails.getValue(), smsDetails.getName(), this.sentIntent);
 
 		} else if (object instanceof SmsPayload) {
@@ -185,9 +194,10 @@ public class AndroidMessageConnection extends BroadcastReceiver implements SmsLi
 				portNumber = Short.parseShort(connectionName.substring(portIndex + 1));
 			}
 
-			// The whole value, including any ":port" suffix, is used as the destination address.
-			String dest = smsPayload.getValue();
+			// Any ":port" suffix is removed from the destination address.
+			String dest = portIndex != -1 ? connectionName.substring(0, portIndex) : connectionName;
 			byte[] data = smsPayload.getData();
+			this.pendingParts = 1;
 			PendingIntent pendingIntent = this.sentIntent;
 			SmsManager.getDefault().sendDataMessage(dest, null, portNumber, data, pendingIntent, null);
 			String logMsg = "Send " + data + " to " + dest;
@@ -199,12 +209,12 @@ public class AndroidMessageConnection extends BroadcastReceiver implements SmsLi
 			// until the sending process return ERROR or SUCCESS result.
 
 			int WAIT_TIME = 200; // MS;
-			// Blocks until onReceive sets a result; with sleep rather than wait, the monitor stays
-			// held, and if no broadcast arrives the loop never ends.
+			// Blocks until onReceive sets a result; wait releases the monitor while polling, and
+			// if no broadcast arrives the loop never ends.
 			while (this.sendResult == 0) {
 
 				try {
-					Thread.sleep(WAIT_TIME);
+					this.wait(WAIT_TIME);
 				} catch (InterruptedException exception) {
 
 					exception.printStackTrace();
@@ -239,12 +249,14 @@ public class AndroidMessageConnection extends BroadcastReceiver implements SmsLi
 		String action = intent.getAction();
 		// Only the SMS_SENT action registered in release is handled; other actions leave the
 		// result unchanged.
-		if (action.equals("SMS_SENT")) {
-			if (getResultCode() == Activity.RESULT_OK) {
-				this.sendResult = 1;
-			} else {
-				this.sendResult = 2;
+		if (action.equals("SMS_SENT") && this.pendingParts > 0) {
+			if (getResultCode() != Activity.RESULT_OK) {
+				this.partFailed = true;
 				String logMsg = "Send fail code " + getResultCode();
+			}
+			this.pendingParts--;
+			if (this.pendingParts == 0) {
+				this.sendResult = this.partFailed ? 2 : 1;
 			}
 		}
 	}
