@@ -49,13 +49,20 @@ public final class HttpConnection implements unnamed.HttpConnection {
 			if (url.startsWith("http://10.")) {
 				// the host and port of such an url are used as http proxy
 				int index = url.indexOf(':', "http://".length());
-				String host = url.substring("http://".length(), index);
+				String host = null;
 				String port = null;
-				if (url.indexOf('/', "http://".length()) == -1)
-					port = url.substring(index + 1);
-				else
-					port = url.substring(index + 1,
-							url.indexOf('/', "http://".length()));
+				if (index == -1) {
+					URL parsed = new URL(url);
+					host = parsed.getHost();
+					port = String.valueOf(parsed.getDefaultPort());
+				} else {
+					host = url.substring("http://".length(), index);
+					if (url.indexOf('/', "http://".length()) == -1)
+						port = url.substring(index + 1);
+					else
+						port = url.substring(index + 1,
+								url.indexOf('/', "http://".length()));
+				}
 				Properties prop = System.getProperties();
 				prop.put("http.proxySet", "true");
 				prop.put("http.proxyHost", host);
