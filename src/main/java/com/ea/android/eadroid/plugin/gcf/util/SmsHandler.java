@@ -26,7 +26,11 @@ final class SmsHandler extends Handler {
   public final void handleMessage(Message message) {
     int startId = message.arg1;
     Intent intent = (Intent) message.obj;
-    // A null intent from onStart would throw here.
+    // A null intent from onStart carries no messages; only the start request is released.
+    if (intent == null) {
+      SmsReceiverService.stopSelfAndRelease(this.service, startId);
+      return;
+    }
     String action = intent.getAction();
     intent.getType();
 
