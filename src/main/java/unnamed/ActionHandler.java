@@ -1398,7 +1398,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                                     int count = Player.localPlayer.getPetSnapshot().size();
 
                                     for (int index = start; index < count; ++index) {
-                                        GhostCharacter pet = (GhostCharacter) Player.localPlayer.getPetSnapshot().get(index);
+                                        GhostCharacter pet = (GhostCharacter) Player.localPlayer.getPetSnapshot().getAt(index);
                                         pet.setValue("left", pet.getName());
                                         int trainTime = calcTrainTime(pet);
                                         // A train time of 0 marks the pet as not exchangeable.
@@ -1665,11 +1665,11 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                                     slotItem.notifyChange();
                                     // return the previously placed item to its bag page
                                     if (this.slotItems[0] != null && !this.slotItems[0].isEmpty()) {
-                                        // Restores the previous occupant's bag page from the cache
+                                        // Returns the previous occupant to its bag page's cache
                                         // before it is replaced; slotIds records which page that
                                         // item came from.
                                         ItemPack previousCache = Player.localPlayer.getEquipCache(this.slotIds[0]);
-                                        previousCache.copyTo(this.slotItems[0]);
+                                        previousCache.mergeSlot(this.slotItems[0]);
                                     }
 
                                     // Exactly one unit is placed, both on the item and in the
@@ -1700,7 +1700,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                                 // Assumes a prior pute, so slotItems[0] and slotIds[0] are already
                                 // set.
                                 ItemPack previousCache = Player.localPlayer.getEquipCache(this.slotIds[0]);
-                                previousCache.copyTo(this.slotItems[0]);
+                                previousCache.mergeSlot(this.slotItems[0]);
                                 this.slotItems[0] = null;
                                 owner.setValue("zb01", "");
                                 owner.setValue("tlz", "");
@@ -2864,7 +2864,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         // For that currency name the whole amount goes to money[0]. Otherwise
                         // splitTime spreads it across the array, but this small-screen branch does
                         // not keep the result.
-                        if ("金元".equals(name)) {
+                        if ("Kim nguyên".equals(name)) {
                             money[0] = count2;
                         } else {
                             this.splitTime(count2);
@@ -2888,7 +2888,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     if (!lastEntity.isEmpty()) {
                         name = (lastEntity.getString2("pnam"));
                         count2 = lastEntity.getInt2("pnum");
-                        if ("金元".equals(name)) {
+                        if ("Kim nguyên".equals(name)) {
                             money[0] = count2;
                         } else {
                             money = this.splitTime(count2);
