@@ -2046,8 +2046,8 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 			}
 			MainFrameController.instance.setComponentsVisible(localWidget,
 					arrayOfValues1, arrayOfValues2);
-			MainFrameController.instance.applyToggleStates(localWidget, null,
-					arrayOfValues1);
+			MainFrameController.instance.applyToggleStates(localWidget, arrayOfValues1,
+					arrayOfValues2);
 		}
 		// The page offset is sent after the layout is set, so it uses the controller state reset
 		// at the start.
