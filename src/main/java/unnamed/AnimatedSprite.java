@@ -54,7 +54,7 @@ public final class AnimatedSprite extends AbstractResource {
         try {
             // Advances only once frameTime reaches the current frame's duration times the set's
             // speed byte; otherwise the frame stays.
-            byte frameNum = this.animData.slotFrames[this.frameSet][frameIndex + 0];
+            int frameNum = this.animData.slotFrames[this.frameSet][frameIndex + 0] & 0xFF;
             int currentTime = this.frameTime;
             byte speed = this.animData.slotOffsets[this.frameSet << 1];
             if (currentTime >= this.animData.boxOffsets[(frameNum << 1) + 1] * speed) {
@@ -263,7 +263,10 @@ public final class AnimatedSprite extends AbstractResource {
                 } else if (this.loopCount < b) {
                     int temp = (i + 1) % this.animData.slotFrames[this.frameSet].length;
                     if (temp == 0) {
-                        this.loopCount++;
+                        int frameNum = this.animData.slotFrames[this.frameSet][temp] & 0xFF;
+                        if (this.frameTime >= this.animData.boxOffsets[(frameNum << 1) + 1] * this.animData.slotOffsets[this.frameSet << 1]) {
+                            this.loopCount++;
+                        }
                     }
 
                     if (this.loopCount < b) {
