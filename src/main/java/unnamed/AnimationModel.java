@@ -139,7 +139,7 @@ final class AnimationModel {
 		if (slotFrames == null) {
 			return;
 		}
-		int frame = slotFrames[frameSet][frameIndex];
+		int frame = slotFrames[frameSet][frameIndex] & 0xFF;
 		int first = boxOffsets[frame << 1];
 		int end = ((frame + 1) << 1) < boxOffsets.length ? boxOffsets[(frame + 1) << 1] : frameParts.length;
 		short[] text = AnimatedSprite.getCharIndices(owner);
