@@ -433,8 +433,8 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
                }
 
                this.currentEntry = (DataRecord)args[0];
-               // The buyout command is shown only when ykjg equals 1; any other value hides it.
-               if (this.currentEntry.getInt2("ykjg") == 1) {
+               // The buyout command is shown only when ykjg is non-zero; a buyout of 0 hides it.
+               if (this.currentEntry.getInt2("ykjg") != 0) {
                   visible = new String[]{"mes", "wyjp", "ykjp", "priv", "next", "jump"};
                   invisible = null;
                } else {
@@ -693,6 +693,10 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
                MainMIDlet.showPopup(screen.getPopupByName("pmenu"));
                return true;
             } else if ("gmes".equals(action)) {
+               if (this.currentEntry == null) {
+                  return true;
+               }
+
                EquipmentController.instance.handleTag("" + this.currentEntry.getInt2("itid"), this.currentEntry.getString2("type"));
                return true;
             } else if ("escpm".equals(action)) {
