@@ -140,6 +140,9 @@ public final class AuctionMenuHandler extends AuctionController {
                 }
             }
             else if ("srjp".equals(action)) {
+                if (this.currentEntry == null) {
+                    return true;
+                }
                 int bidPrice = this.currentEntry.getInt2("jpjg");
                 Widget menu = MainMIDlet.getWidgetFrom(widget, "lmenu");
                 if (menu != null) {
@@ -155,6 +158,9 @@ public final class AuctionMenuHandler extends AuctionController {
                     String text = ((EditBox) menu.findByName("jpjg")).getLabel();
                     if (text == null || "".equals(text)) {
                         // Empty input is consumed without sending anything or showing an alert.
+                        return true;
+                    }
+                    if (this.currentEntry == null) {
                         return true;
                     }
                     int price = Integer.parseInt(((EditBox) menu.findByName("jpjg")).getLabel());
