@@ -3935,7 +3935,7 @@ public final class BattleScene
           MainMIDlet.showInfoNoIcon("Thao t\u00e1c n\u00e0y kh\u00f4ng th\u1ec3 ti\u1ebfn h\u00e0nh");
           flag = true;
         }
-        if ((!flag) && ("reliv".equals(upzylx)) && (!(this.enemyFighters[t] instanceof Player)))
+        if ((!flag) && ("reliv".equals(upzylx)) && (!(this.myFighters[t] instanceof Player)))
         {
           t = findFirstNonPet(this.myFighters);
           if (t == -1)
@@ -3948,7 +3948,7 @@ public final class BattleScene
       else
       {
         t = findAliveSlot(0);
-        if (("reliv".equals(upzylx)) && (!(this.enemyFighters[t] instanceof Player)))
+        if (("reliv".equals(upzylx)) && (!(this.myFighters[t] instanceof Player)))
         {
           t = findFirstNonPet(this.myFighters);
           if (t == -1)
