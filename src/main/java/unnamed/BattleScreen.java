@@ -114,7 +114,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 		// level reaches its grade. This lookup is only tried when a fabao record exists.
 		if(skill == null && fabao != null) {
 			skill = Player.localPlayer.findItemById(skillId.intValue());
-			if(fabao.getInt2("level") < skill.getInt2("grade")) {
+			if(skill != null && fabao.getInt2("level") < skill.getInt2("grade")) {
 				skill = null;
 			}
 		}
@@ -637,6 +637,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 						}
 
 						((FocusableItem)panel.findByName((new StringBuffer("pag")).append(this.pageIndex).toString())).isFocused();
+						EquipmentController.fillPaletteFromSlot(this.pageIndex, 2);
 					}
 
 					return true;
