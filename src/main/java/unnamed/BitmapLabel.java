@@ -55,7 +55,7 @@ public class BitmapLabel
     Anchor anchor = this.anchor;
     if (anchor != null)
     {
-      x += anchor.computeX(getWidth(), this.charWidth);
+      x += anchor.computeX(getWidth(), this.text == null ? this.charWidth : this.charWidth * this.text.length());
       y += anchor.computeY(getHeight(), this.charHeight);
     }
     setPosition(x, y);
