@@ -400,7 +400,7 @@ public final class Board extends AbstractResource implements EventHandler, Task,
       if ((this.extraFlags & 1) != 0) {
         // tileset image embedded in the stream
         byte[] data = new byte[stream.readInt()];
-        stream.read(data);
+        stream.readFully(data);
         tilesets[index] = ResourceCache.instance.loadFromBytes(data);
       } else {
         String name = stream.readUTF();
@@ -521,7 +521,9 @@ public final class Board extends AbstractResource implements EventHandler, Task,
           Console.debug("DBord wait Images", e);
         }
       }
+    }
 
+    if (pending.size() > 0) {
       ResourceCache.instance.syncRms(true);
     }
   }
@@ -660,7 +662,7 @@ public final class Board extends AbstractResource implements EventHandler, Task,
   }
 
   public final void enableOffscreen(boolean enabled) {
-    this.offscreenEnabled = true;
+    this.offscreenEnabled = enabled;
     if (this.tileLayer.hasGrid()) {
       TileLayer.init();
     } else {
