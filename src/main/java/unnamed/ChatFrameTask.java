@@ -1119,7 +1119,11 @@ public final class ChatFrameTask extends ChatPanel implements Task {
                 handled = true;
             } else if ("babc".equals(
                     pntr)) {
+                UiLoader.handleAction(new NamedArgs("!back"));
                 this.restoreMode();
+                if (BattleScene.current != null) {
+                    BattleScene.init();
+                }
                 handled = true;
             } else if ("addfi".equals(
                     pntr)) {
