@@ -169,8 +169,7 @@ public final class Console extends Form implements CommandListener, ItemListener
 	/** @see Object#equals(java.lang.Object) */
 	@Override
 	public final boolean equals(final Object _object) {
-		// Dividing by zero throws ArithmeticException, so any equals call on a Console fails.
-		System.out.println(1 / 0);
-		return false;
+		// A Console is equal only to itself.
+		return this == _object;
 	}
 }
