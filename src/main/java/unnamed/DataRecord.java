@@ -346,7 +346,7 @@ public class DataRecord extends ValueNode implements ProductLabels {
             else if (type.startsWith(".")) {
                 // 以"."开头的类型为资源对象
                 final AbstractResource res = ResourceCache.instance.loadFromStream(in);
-                this.log(key, res.toString());
+                this.log(key, String.valueOf(res));
                 if (res != null) {
                     this.props2.put(key, res);
                 }
