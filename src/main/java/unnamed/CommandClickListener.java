@@ -11,7 +11,8 @@ final class CommandClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View view) {
-		// Throws NullPointerException if the form has no listener set.
-		parent.form.getListener().commandSelected(parent.command);
+		// A form with no listener set ignores the command.
+		if (parent.form.getListener() != null)
+			parent.form.getListener().commandSelected(parent.command);
 	}
 }

@@ -49,11 +49,11 @@ public final class DisplayCallback implements Controller {
 		}
 	}
 	/**
-	 * Throws NullPointerException if the current displayable has no listener, because this call is
+	 * Ignores the command if there is no current displayable or it has no listener; this call is
 	 * not wrapped in a try.
 	 */
 	public final void setListener(Command cmd) {
-		if (ScreenManager.current != null) {
+		if (ScreenManager.current != null && ScreenManager.current.getListener() != null) {
 			ScreenManager.current.getListener().commandSelected(cmd);
 		}
 	}
