@@ -1033,7 +1033,7 @@ public class Entity
     g.setColor(16765737);
     g.drawRect(x - 15 + 1, y + 1, nColorImg, 5);
     g.setColor(4063534);
-    g.fillRect(x - 15 + 1, y + 1, 27, 4);
+    g.fillRect(x - 15 + 1, y + 1, nColorImg - 1, 4);
     g.setColor(nColor);
   }
 
