@@ -89,6 +89,11 @@ public class DataRecord extends ValueNode implements ProductLabels {
         return (StringTable) DataRecord.loader.getEntry(name + ".cxml");
     }
 
+    /** Types this record's fields by the named module, so that readValue can read them. */
+    final void setModule(final String name) {
+        this.module = loadModule(name);
+    }
+
     // 数据模块：Get property.
     public final int getInt2(final String n) {
         return this.props2.getInt(n);

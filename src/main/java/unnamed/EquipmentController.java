@@ -487,14 +487,21 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                }
 
                if (slot != null) {
-                  // When no slot matches, the field keys are never read, which leaves the packet
-                  // misaligned for any later entry.
                   for(int field = 0; field < fieldCount; ++field) {
                      String key = packet.readString();
                      slot.getItem().readValue(key, packet.body.input);
                   }
 
                   GameController.instance.loadItemInto("pequp", (GameItem)slot.getItem());
+               } else {
+                  // No item matches: the fields are still read, typed by the equipment module, so
+                  // later entries stay aligned.
+                  GameItem discarded = new GameItem();
+                  discarded.setModule("equp");
+                  for(int field = 0; field < fieldCount; ++field) {
+                     String key = packet.readString();
+                     discarded.readValue(key, packet.body.input);
+                  }
                }
             } else {
                for(int field = 0; field < fieldCount; ++field) {
