@@ -237,8 +237,8 @@ public abstract class FixedPoint {
 			// 前补0
 			m_dec.insert(0, "0");
 		}
-		// When the integer part is 0, the minus sign is lost, so -0.5 prints as "0.5000".
-		return new StringBuffer().append(isNegative && (m_int != 0) ? -m_int : m_int).append(".").append(m_dec.toString()).toString();
+		// The minus sign is written separately, so -0.5 prints as "-0.5000".
+		return new StringBuffer().append(isNegative ? "-" : "").append(m_int).append(".").append(m_dec.toString()).toString();
 	}
 
 	/**
