@@ -88,7 +88,7 @@ public class FrameBorder extends Widget
                             break;
                             
                         case 7:
-                            gfx.drawRect(x, height - borderWidth, width, borderWidth);
+                            gfx.drawRect(0, height - borderWidth, width, borderWidth);
                             break;
                             
                         default:
