@@ -74,6 +74,11 @@ public final class GameItem extends DataRecord
                         ((BaseImage)icon).useSecondary(false);
                     ((BaseImage)icon).toGrayscale();
                 }
+                else
+                {
+                    icon = (AbstractResource)super.getIcon();
+                    ((BaseImage)icon).reset();
+                }
             }
 
             // The icon is fetched again after any greying so the same image is returned whether or
