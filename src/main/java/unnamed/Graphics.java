@@ -53,12 +53,12 @@ public class Graphics {
    */
   private static final StringBuffer buffer = new StringBuffer();
   /**
-   * Passes anchor 0 to drawString and ignores the caller's anchor.
+   * Passes the caller's anchor to drawString.
    */
   public final void drawChar(char c, int x, int y, int anchor) {
   	buffer.delete(0, buffer.length());
   	buffer.append(c);
-  	drawString(buffer.toString(), x, y, 0);
+  	drawString(buffer.toString(), x, y, anchor);
   }
 
   /**
