@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Timer;
+import java.util.TimerTask;
 import java.util.Vector;
 
 /**
@@ -12,10 +13,11 @@ import java.util.Vector;
  */
 public final class HttpSession extends Connection {
     /**
-     * Shared by all HTTP sessions; cancelTimer() discards it for good, so the 30 second watchdog
-     * is armed only until the first request completes or any session closes.
+     * Shared by all HTTP sessions; each request schedules its own 30 second watchdog task on it,
+     * which is cancelled when that request completes or its session closes.
      */
     private static Timer timer;
+    private TimerTask timeoutTask;
     private HttpConnection connection;
     /**
      * Proxy host and port used when type is 1; the real target goes in the X-Online-Host header.
@@ -41,6 +43,13 @@ public final class HttpSession extends Connection {
         }
     }
 
+    private void cancelTimeoutTask() {
+        if (timeoutTask != null) {
+            timeoutTask.cancel();
+            timeoutTask = null;
+        }
+    }
+
     @Override
     protected final Packet transmit(Packet msg) {
         super.transmit(msg);
@@ -61,12 +70,13 @@ public final class HttpSession extends Connection {
                 if (timer != null) {
                     // Watchdog for a hung request; it runs only while the shared timer still
                     // exists.
-                    timer.schedule(new ConnectTimeoutTask(this), 30000L);
+                    timeoutTask = new ConnectTimeoutTask(this);
+                    timer.schedule(timeoutTask, 30000L);
                 }
 
                 this.connection.connect();
                 // The request has completed, so the watchdog is discarded before it can fire.
-                cancelTimer();
+                cancelTimeoutTask();
                 Console.isDebugEnabled();
                 this.input = this.connection.openDataInputStream();
                 int tag = this.input.readInt();
@@ -229,7 +239,7 @@ public final class HttpSession extends Connection {
                 this.connection = null;
             }
 
-            cancelTimer();
+            cancelTimeoutTask();
         } catch (Exception e) {
             e.printStackTrace();
         }
