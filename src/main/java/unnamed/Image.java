@@ -53,8 +53,8 @@ public class Image {
   public static Image createImageFromBytes(byte[] imageData,
 					     int imageOffset,
 					     int imageLength) {
-    // imageOffset is ignored; decoding always starts at index 0 of imageData.
-    return DeviceLoader.device.createImageFromBytes(imageData, 0, imageLength);
+    // Decoding starts at imageOffset within imageData.
+    return DeviceLoader.device.createImageFromBytes(imageData, imageOffset, imageLength);
   }
 
   /**
@@ -69,8 +69,8 @@ public class Image {
   public static Image createRGBImage(int[] rgb,
 					   int width, int height,
 					   boolean processAlpha) {
-    // processAlpha is ignored; the device is always told the data has alpha.
-    return DeviceLoader.device.createImageFromRgb(rgb, width, height, true);
+    // The device is told whether the data has alpha, as given by processAlpha.
+    return DeviceLoader.device.createImageFromRgb(rgb, width, height, processAlpha);
   }
 
   /**
