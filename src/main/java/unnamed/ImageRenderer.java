@@ -98,6 +98,9 @@ public final class ImageRenderer {
             if(rotationEnabled) {
                 final FrameRenderer renderProxy = GraphicsFactory.create(_graphics);
                 int dy = 0, dx = 0;
+                final boolean swapsAxes = _transform >= 4 && _transform <= 7;
+                final int anchorWidth = swapsAxes ? desiredHeight : desiredWidth;
+                final int anchorHeight = swapsAxes ? desiredWidth : desiredHeight;
                 // Uses the same flag values as Anchor; any other value leaves the offset at 0, the
                 // same as top-left.
                 switch(_angle) {
@@ -109,32 +112,32 @@ public final class ImageRenderer {
                     // 上中
                     case 17:
                         dy = 0;
-                        dx = -(desiredWidth >> 1);
+                        dx = -(anchorWidth >> 1);
                         break;
                     // 右上角
                     case 24:
                         dy = 0;
-                        dx = -desiredWidth;
+                        dx = -anchorWidth;
                         break;
                     // 左下角
                     case 36:
-                        dy = -desiredHeight;
+                        dy = -anchorHeight;
                         dx = 0;
                         break;
                     // 下中
                     case 33:
-                        dy = -desiredHeight;
-                        dx = -(desiredWidth >> 1);
+                        dy = -anchorHeight;
+                        dx = -(anchorWidth >> 1);
                         break;
                     // 右下角
                     case 40:
-                        dy = -desiredHeight;
-                        dx = -desiredWidth;
+                        dy = -anchorHeight;
+                        dx = -anchorWidth;
                         break;
                     // 中部
                     case 3:
-                        dy = -(desiredHeight >> 1);
-                        dx = -(desiredWidth >> 1);
+                        dy = -(anchorHeight >> 1);
+                        dx = -(anchorWidth >> 1);
                         break;
                 }
                 int CLIP_X = 0, CLIP_Y = 0, CLIP_WIDTH = 0, CLIP_HEIGHT = 0;
@@ -160,9 +163,9 @@ public final class ImageRenderer {
                         case 5:
                         case 6:
                         case 7:
-                            // Transforms 4 to 7 swap axes, so the offsets and the clip size are
-                            // swapped too.
-                            _graphics.setClip(_x2 + dy, _y2 + dx, desiredHeight, desiredWidth);
+                            // Transforms 4 to 7 swap axes, so the clip size is swapped too and
+                            // the offsets are taken from the swapped size.
+                            _graphics.setClip(_x2 + dx, _y2 + dy, desiredHeight, desiredWidth);
                             break;
                     }
                 }
@@ -181,16 +184,16 @@ public final class ImageRenderer {
                         renderProxy.drawRotated(_image, _x2 + -(W - _x - desiredWidth) + dx, _y2 + -(H - _y - desiredHeight) + dy, 20, 180);
                         break;
                     case 4:
-                        renderProxy.drawRotated(_image, _x2 - _y + dy, _y2 - _x + dx, 20, 8462);
+                        renderProxy.drawRotated(_image, _x2 - _y + dx, _y2 - _x + dy, 20, 8462);
                         break;
                     case 5:
-                        renderProxy.drawRotated(_image, _x2 + -(H - _y - desiredHeight) + dy, _y2 - _x + dx, 20, 270);
+                        renderProxy.drawRotated(_image, _x2 + -(H - _y - desiredHeight) + dx, _y2 - _x + dy, 20, 270);
                         break;
                     case 6:
-                        renderProxy.drawRotated(_image, _x2 - _y + dy, _y2 + -(W - _x - desiredWidth) + dx, 20, 90);
+                        renderProxy.drawRotated(_image, _x2 - _y + dx, _y2 + -(W - _x - desiredWidth) + dy, 20, 90);
                         break;
                     case 7:
-                        renderProxy.drawRotated(_image, _x2 + -(H - _y - desiredHeight) + dy, _y2 + -(W - _x - desiredWidth) + dx, 20, 8282);
+                        renderProxy.drawRotated(_image, _x2 + -(H - _y - desiredHeight) + dx, _y2 + -(W - _x - desiredWidth) + dy, 20, 8282);
                         break;
                 }
                 // 恢复成正常剪贴区域
