@@ -706,8 +706,8 @@ public class LayoutPanel extends Widget
                     // Wrapping columns: rows that fit = (area + gap - margins) / (child + gap),
                     // because the last row has no trailing gap. Example: height 100, margins 10,
                     // gap 5, child 20 gives (100+5-10)/25 = 3 rows. If the area is shorter than
-                    // one row this is 0, and the division below then throws.
-                    numRows = (areaHeight + gapPx - matrixHeight) / childVert;
+                    // one row, one row is still used.
+                    numRows = Math.max (1, (areaHeight + gapPx - matrixHeight) / childVert);
                     if (cont < numRows)
                     {
                         numRows = cont;
@@ -720,9 +720,9 @@ public class LayoutPanel extends Widget
                     break;
                 case 2:
                     // Wrapping rows: columns that fit = (area + gap - margins) / (child + gap).
-                    // Example: width 200, margins 0, gap 10, child 40 gives 210/50 = 4 columns. A
-                    // result of 0 makes the division below throw.
-                    numColumns = (areaWidth + gapPx - matrixWidth) / childHoriz;
+                    // Example: width 200, margins 0, gap 10, child 40 gives 210/50 = 4 columns. At
+                    // least one column is used.
+                    numColumns = Math.max (1, (areaWidth + gapPx - matrixWidth) / childHoriz);
                     if (cont < numColumns)
                     {
                         numColumns = cont;
