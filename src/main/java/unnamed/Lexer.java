@@ -56,12 +56,11 @@ final class Lexer {
     if (current == EOF) tokenType = 9300; // end of input
     else if (current == '#')
     {
-      // comment: skip the rest of the source, then scan on
-      while (current != EOF)
+      // comment: skip the rest of the line, then scan on
+      while (current != EOF && current != '\n' && current != '\r')
       {
         current = readChar();
       }
-      scanToken();
       scanToken();
     }
     else if (current == '\"')
