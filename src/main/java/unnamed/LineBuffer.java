@@ -22,9 +22,9 @@ final class LineBuffer {
    */
   public final void setCursor(int line)
   {
-    if (line > lines.size())
+    if (line >= lines.size())
       line = lines.size()-1;
-    else if (line < 0)
+    if (line < 0)
       line = 0;
     cursor = line;
   }
