@@ -12,7 +12,7 @@ public class Metrics extends Image {
 
 	public Metrics(int width, int height, boolean hasAlpha, int color) {
 		bitmap = Bitmap.createBitmap(width, height, hasAlpha ? Bitmap.Config.ARGB_8888 : Bitmap.Config.RGB_565);
-		bitmap.eraseColor(0xFF000000 | color);
+		bitmap.eraseColor(hasAlpha ? color : 0xFF000000 | color);
 	}
 
 	public Bitmap getBitmap() {
