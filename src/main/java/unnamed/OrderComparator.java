@@ -21,21 +21,18 @@ final class OrderComparator implements Comparator
 		IntSupplier supplier = owner.idSupplier;
 		final byte[] bytes1 = chunk1.data;
 		final byte[] bytes2 = chunk2.data;
-		// One id is drawn from the supplier on each compare call, and the chunk bytes are not
-		// consulted.
-		final int nullIndex1 = supplier.getId();
+		// The chunk bytes are compared as unsigned values, one by one.
+		final int length = Math.min( bytes1.length, bytes2.length );
 
-		// The order comes from the owner's supplier, not from the chunks.
-		int result;
-		if( nullIndex1 == 0 )
+		// The order comes from the chunk data; a shorter prefix sorts first.
+		int result = 0;
+		for( int i = 0; i < length && result == 0; i++ )
 			{
-				result = 0;
+				result = ( bytes1[ i ] & 0xff ) - ( bytes2[ i ] & 0xff );
 			}
-		else
+		if( result == 0 )
 			{
-				// An id of 1 gives 1, any other nonzero id gives -1.
-				result =
-					nullIndex1 != 1 ? -1 : 1;
+				result = bytes1.length - bytes2.length;
 			}
 
 		return result;
