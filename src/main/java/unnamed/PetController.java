@@ -181,6 +181,8 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
             String[] arrstring = new String[]{"add0", "sub0", "add1", "sub1", "add2", "sub2", "add3", "sub3", "add4", "sub4", "badd", "bosom", "neckp", "hufu"};
             MainFrameController.applyToggleStates(menu2, null, arrstring);
             MainFrameController.applyToggleStates(menu2, null, arrstring);
+        } else {
+            petObj.setString("lookd", null);
         }
     }
 
@@ -977,9 +979,9 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                     editPet8.readValue(string20, packet.body.input);
                 }
                 Widget v3 = MainMIDlet.getWidget("ptif");
-                if ("anmt".equals(string20)) {
-                    // editPet8 is used here without a null check, so an "anmt" update for an
-                    // unknown pet throws.
+                if ("anmt".equals(string20) && editPet8 != null) {
+                    // The sprite is rebuilt only for an owned pet; an "anmt" update for an
+                    // unknown pet is skipped.
                     AbstractResource baseAnim3 = editPet8.getBaseAnim();
                     AnimatedSprite sprite3 = (AnimatedSprite)baseAnim3.copyTo((AbstractResource)null, false);
                     editPet8.getCharacter().setAnimation(sprite3);
