@@ -29,13 +29,14 @@ public final class PetManager extends PetController {
       boolean result = true;
       switch(packet.getRoute()) {
       case 1799: {
-         GhostCharacter pet1 = (GhostCharacter)this.currentPet.copyTo((Entity)null);
+         // savedPet is the pet remembered when "pickpet" was sent, whichever pet is tapped meanwhile.
+         GhostCharacter pet1 = (GhostCharacter)this.savedPet.copyTo((Entity)null);
          Widget widget = MainMIDlet.getWidget("pdepot");
          if (widget != null) {
             LayoutPanel listPanel = (LayoutPanel)widget.findByName("mylt");
             listPanel.addItem(pet1);
             LayoutPanel listPanel2 = (LayoutPanel)widget.findByName("cklt");
-            listPanel2.removeItem(this.currentPet);
+            listPanel2.removeItem(this.savedPet);
             int cksize = widget.getOwner().getInt("cksize");
             int ckmxsize = widget.getOwner().getInt("ckmxsize");
             // Taking a pet out of the depot lowers the depot count and raises the carried count;
@@ -63,9 +64,9 @@ public final class PetManager extends PetController {
          break;
       }
       case 1800: {
-         // savedPet is the copy made when "savepet" was sent, so the depot list gets that snapshot
-         // rather than the live currentPet; if no "savepet" preceded this reply, savedPet is null
-         // and copyTo throws.
+         // savedPet is the pet remembered when "savepet" was sent, so the depot list gets a copy of
+         // that pet rather than the live currentPet; if no "savepet" preceded this reply, savedPet
+         // is null and copyTo throws.
          GhostCharacter pet2 = (GhostCharacter)this.savedPet.copyTo((Entity)null);
          Widget widget2 = MainMIDlet.getWidget("pdepot");
          if (widget2 != null) {
@@ -94,7 +95,7 @@ public final class PetManager extends PetController {
             LayoutPanel lp = (LayoutPanel)widget2.findByName("cklt");
             lp.addItem(pet2);
             LayoutPanel lp2 = (LayoutPanel)widget2.findByName("mylt");
-            lp2.removeItem(this.currentPet);
+            lp2.removeItem(this.savedPet);
          }
 
          // Both references are dropped even when the depot window is gone, so a later depot reply
@@ -196,9 +197,8 @@ public final class PetManager extends PetController {
          }
 
          Widget widget8 = MainMIDlet.getWidget("plst");
-         // The sprite branch is guarded only by the key, so if the pet id is unknown and key is
-         // "anmt", pet is null here.
-         if ("anmt".equals(key)) {
+         // The sprite branch runs only for a known pet whose key is "anmt".
+         if (pet != null && "anmt".equals(key)) {
             AbstractResource ar = pet.getBaseAnim();
             AnimatedSprite dp = (AnimatedSprite)ar.copyTo((AbstractResource)null, false);
             pet.getCharacter().setAnimation(dp);
@@ -286,12 +286,13 @@ public final class PetManager extends PetController {
             MainMIDlet.showAlertSafe(ItemSlot.describeCreature(this.currentPet), new String[]{"Cho v\u00e0o"}, new String[]{"savepet"});
             result = true;
          } else if ("pickpet".equals(action)) {
+            this.savedPet = this.currentPet;
             PetController.packetBuilder.newMessage((byte)7, (byte)7).writeInt(this.currentPet.getId()).enqueue();
             result = true;
          } else if ("savepet".equals(action)) {
-            // The copy is taken before sending, so the reply (route 1800) can add it to the depot
-            // list even if currentPet changes meanwhile.
-            this.savedPet = (GhostCharacter)this.currentPet.copyTo((Entity)null);
+            // The pet is remembered before sending, so the reply (route 1800) can move it to the
+            // depot list even if currentPet changes meanwhile.
+            this.savedPet = this.currentPet;
             PetController.packetBuilder.newMessage((byte)7, (byte)8).writeInt(this.currentPet.getId()).enqueue();
             result = true;
          } else if ("pdepotc".equals(action)) {
