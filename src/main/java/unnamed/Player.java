@@ -400,7 +400,9 @@ public final class Player extends Entity implements ScriptCallHandler {
             if (mountKey != null && !mountKey.startsWith("fabao_")) {
                 this.loadMountAnim(mountKey);
             } else {
-                this.setSprite(this.mountBackupSprite);
+                if (this.mountBackupSprite != null) {
+                    this.setSprite(this.mountBackupSprite);
+                }
                 this.loadEquipImages();
                 this.getCharacter().setIdleMode((byte) 4);
                 // The backup is cleared, so the next mount stores the body sprite again instead of
