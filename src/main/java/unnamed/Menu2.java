@@ -214,9 +214,9 @@ public class Menu2
     throws IOException
   {
     menuId = input.readByte();
-    byte softId1 = input.readByte();
-    byte softId2 = input.readByte();
-    byte softId3 = input.readByte();
+    int softId1 = input.readUnsignedByte();
+    int softId2 = input.readUnsignedByte();
+    int softId3 = input.readUnsignedByte();
     id = input.readUnsignedByte();
     if (input.readBoolean()) {
       name = input.readUTF();

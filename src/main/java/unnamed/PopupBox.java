@@ -73,9 +73,9 @@ public class PopupBox
     throws IOException
   {
     typeIndex = input.readByte();
-    byte softId1 = input.readByte();
-    byte softId2 = input.readByte();
-    byte softId3 = input.readByte();
+    int softId1 = input.readUnsignedByte();
+    int softId2 = input.readUnsignedByte();
+    int softId3 = input.readUnsignedByte();
     id = input.readUnsignedByte();
     if (input.readBoolean()) {
       name = input.readUTF();
@@ -85,8 +85,7 @@ public class PopupBox
     {
       Widget child = UiLoader.createWidget(input.readUnsignedByte());
       child.readState(input);
-      // Soft-key ids are signed bytes compared with ids read unsigned, so ids of 128 and above
-      // never match.
+      // Soft-key ids are read unsigned, like child ids, so ids of 128 and above match too.
       if (softId1 == child.id) {
         leftSoftKey = ((Panel)child);
       } else if (softId2 == child.id) {
