@@ -200,8 +200,10 @@ public final class PropertyBundle extends AbstractResource {
     public final void loadProperties(String str) {
         String[] kv = null;
         int beg = 0;
-        // Only lines ended by '\n' are read, so text after the last newline is ignored.
-        for (int end = str.indexOf('\n', beg); end != -1;) {
+        // Lines are ended by '\n' or by the end of the text.
+        for (int end = str.indexOf('\n', beg); beg < str.length();) {
+            if (end == -1)
+                end = str.length();
             String s = str.substring(beg, end);
             kv = null;
             if (s != null && s.trim().length() != 0) {
