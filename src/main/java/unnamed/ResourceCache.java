@@ -124,7 +124,7 @@ public final class ResourceCache {
             // stream.
             modelData = createModel(stream, path.endsWith(".png") ? -1991225785 : -1);
             if (path.endsWith(".png")) {
-                modelData.id = path.substring(path.lastIndexOf(47));
+                modelData.id = path.substring(Math.max(0, path.lastIndexOf(47)));
             }
             if (keepData) {
                 cacheResource(path, modelData);
@@ -171,7 +171,7 @@ public final class ResourceCache {
     }
 
     public static void disableJarLookup(boolean disabled) {
-        jarLookupDisabled = true;
+        jarLookupDisabled = disabled;
     }
 
     private AbstractResource loadFromJar(String path, boolean keepData) {
@@ -184,7 +184,7 @@ public final class ResourceCache {
         try {
             modelData = createModel(input, path.endsWith(".png") ? -1991225785 : -1);
             if (path.endsWith(".png")) {
-                modelData.id = path.substring(path.lastIndexOf(47));
+                modelData.id = path.substring(Math.max(0, path.lastIndexOf(47)));
             }
             if (keepData) {
                 cacheResource(path, modelData);
@@ -213,7 +213,7 @@ public final class ResourceCache {
             }
             sdcardData = createModel(input, path.endsWith(".png") ? -1991225785 : -1);
             if (path.endsWith(".png")) {
-                sdcardData.id = path.substring(path.lastIndexOf(47));
+                sdcardData.id = path.substring(Math.max(0, path.lastIndexOf(47)));
             }
             if (keepData) {
                 cacheResource(path, sdcardData);
@@ -546,11 +546,12 @@ public final class ResourceCache {
             // group is full: replace a paused entry, otherwise hand out a random existing one
             int evictIndex = GeometryUtil.nextBounded(capacity);
             int i = 0;
-            Enumeration entries = groupCache.elements();
+            Enumeration entries = groupCache.keys();
             while (entries.hasMoreElements()) {
-                AbstractResource entry = (AbstractResource) entries.nextElement();
+                Object key = entries.nextElement();
+                AbstractResource entry = (AbstractResource) groupCache.get(key);
                 if (entry.paused) {
-                    groupCache.remove(entry.id);
+                    groupCache.remove(key);
                     data = getResource(resourcePath, true, true);
                     groupCache.put(resourcePath, data);
                     removeCached(entry.id);
