@@ -407,7 +407,10 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                 this.board.removeEntity(player.getSidePet().getCharacter());
             }
             player.setSidePet((GhostCharacter) null);
-        } else if (gc == null) {
+        } else if (gc == null || gc.getId() != attachPetId) {
+            if (gc != null) {
+                this.board.removeEntity(gc.getCharacter());
+            }
             gc = new GhostCharacter();
             if (gc.getId() != attachPetId) {
                 gc.setInt2("id", attachPetId);
