@@ -67,13 +67,14 @@ public final class ScreenManager {
 		if (displayable.getState() != 5) {
 			if (current != null) {
 				Displayable previous = current;
+				previous.onHide();
 				if (previous.owner != null) {
 					current.owner = null;
 				}
 			}
 			current = displayable;
 			displayable.owner = this;
-			current.onHide();
+			current.onShow();
 		}
 		DeviceLoader.device.setCurrentScreen(displayable);
 	}
