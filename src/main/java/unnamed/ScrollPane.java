@@ -136,7 +136,7 @@ public class ScrollPane extends Widget implements Task
                         // inside content, since it stops only on reaching it.
                         while (walk != content)
                         {
-                            dx -= walk.x;
+                            dx += walk.x;
                             walk = walk.parent;
                         }
                         adjust = ((dx + target.getWidth()/2) - offsetX) - viewWidth/2;
@@ -159,7 +159,7 @@ public class ScrollPane extends Widget implements Task
                         Widget walk = target.parent;
                         while (walk != content)
                         {
-                            dy -= walk.y;
+                            dy += walk.y;
                             walk = walk.parent;
                         }
                         adjust = ((dy + target.getHeight()/2) - offsetY) - viewHeight/2;
@@ -187,8 +187,8 @@ public class ScrollPane extends Widget implements Task
     
     private void updateIndicators()
     {
-        // The gate always checks the height, even when the pane scrolls on the x axis.
-        if ((contentHeight > viewHeight) && (scrollBar != null))
+        // The gate checks the length on the axis the pane scrolls along.
+        if ((vertical ? (contentWidth > viewWidth) : (contentHeight > viewHeight)) && (scrollBar != null))
         {
             if (vertical)
             {
@@ -356,6 +356,8 @@ public class ScrollPane extends Widget implements Task
                 /* Pointer Down */
                 downX       = pointerX;
                 downY       = pointerY;
+                prevX       = pointerX;
+                prevY       = pointerY;
                 downEventX  = pointerX;
                 downEventY  = pointerY;
                 downOffsetX = offsetX;
@@ -579,7 +581,7 @@ public class ScrollPane extends Widget implements Task
                     partialVelocity = ((adjust / 3) == 0) ? ((adjust > 0) ? (1) : (-1)) : (adjust / 3);
                     if (vertical)
                     {                        
-                        if (setOffsetX(offsetX + ((adjust > 0) ? (1) : (scrollAmt))))
+                        if (setOffsetX(offsetX + partialVelocity))
                         {
                             updateIndicators();
                         }
@@ -592,8 +594,7 @@ public class ScrollPane extends Widget implements Task
                         }
                     }
                     
-                    // adjust shrinks by the same step on both axes, even though on x the offset
-                    // moves only one pixel per tick.
+                    // adjust shrinks by the same step the offset moved, on both axes.
                     adjust += (adjust > 0) ? (-Math.abs(partialVelocity)) : (Math.abs(partialVelocity));
                     
                     if (adjust == 0)
@@ -934,7 +935,7 @@ public class ScrollPane extends Widget implements Task
                             retval = true;
                         }
                     }
-                    else if (dx <= offsetX + contentWidth)
+                    else if (dx <= offsetX + viewWidth)
                     {
                         retval = true;
                     }
@@ -960,7 +961,7 @@ public class ScrollPane extends Widget implements Task
                             retval = true;
                         }
                     }
-                    else if (dy <= offsetY + contentHeight)
+                    else if (dy <= offsetY + viewHeight)
                     {
                         retval = true;
                     }
