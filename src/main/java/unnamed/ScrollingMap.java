@@ -290,10 +290,11 @@ public final class ScrollingMap
 		}
 	
 	
-		// Save the clip.
-		int clipY = sharedSurface.getClipY();
-		int clipX = sharedSurface.getClipX();
-		int clipHeight = sharedSurface.getClipHeight();
+		// Save the clip, read as CanvasGraphics answers (as Widget.paintClipped reads it):
+		// getClipX gives the clip height, getClipHeight the clip x and getDefaultWidth the clip y.
+		int clipY = sharedSurface.getDefaultWidth();
+		int clipX = sharedSurface.getClipHeight();
+		int clipHeight = sharedSurface.getClipX();
 		int clipWidth = sharedSurface.getClipWidth();
 	
 	
@@ -362,7 +363,7 @@ public final class ScrollingMap
 		}
 	
 		//  Recovery.
-		sharedSurface.fillRoundRect( clipHeight, clipWidth, clipY, clipX );
+		sharedSurface.fillRoundRect( clipX, clipY, clipWidth, clipHeight );
 		
 		lastY = offsetY;
 		lastX = offsetX;
@@ -484,10 +485,11 @@ public final class ScrollingMap
 	{
 		active = false;
 	
-		// Update.
-		int clipY = sharedSurface.getClipY();
-		int clipX = sharedSurface.getClipX();
-		int clipHeight = sharedSurface.getClipHeight();
+		// Update. The clip is read as in paint: getClipX gives the height, getClipHeight the x
+		// and getDefaultWidth the y.
+		int clipY = sharedSurface.getDefaultWidth();
+		int clipX = sharedSurface.getClipHeight();
+		int clipHeight = sharedSurface.getClipX();
 		int clipWidth = sharedSurface.getClipWidth();			
 	
 		drawEdges(
@@ -498,7 +500,7 @@ public final class ScrollingMap
 			true );
 	
 		// Recover.
-		sharedSurface.fillRoundRect( clipHeight, clipWidth, clipY, clipX );
+		sharedSurface.fillRoundRect( clipX, clipY, clipWidth, clipHeight );
 	
 		active = true;
 	}
