@@ -3090,6 +3090,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
             if ("nbak".equals(command)) { // close
                 this.lastEntity = null;
                 this.argValue = 0;
+                TaskWorker.incWorker.removeTask(this, 5261056);
                 UiLoader.handleAction(new NamedArgs("!back"));
                 handled = true;
             } else if ("des".equals(command)) {
@@ -3172,6 +3173,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
             if ("nbak".equals(command)) { // close
                 this.lastEntity = null;
                 this.argValue = 0;
+                TaskWorker.incWorker.removeTask(this, 5261312);
                 UiLoader.handleAction(new NamedArgs("!back"));
                 handled = true;
             } else if ("des".equals(command)) {

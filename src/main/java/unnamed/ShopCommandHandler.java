@@ -1494,6 +1494,7 @@ public final class ShopCommandHandler extends ActionHandler{
             selectedItem = null;
             argValue = 0;
             pageIndex2 = 0;
+            TaskWorker.incWorker.removeTask(this, 5261312);
             return b;
         }
         else if ("selectmc".equals(o)) {
