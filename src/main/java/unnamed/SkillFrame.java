@@ -900,6 +900,9 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
                 handled = true;
             } else if ("set".equals(key)) {
                 Integer nId = Integer.valueOf((String) args[0]);
+                if (this.focusSkill == null) {
+                    return true;
+                }
                 // Only skills with caus not 0 may be bound, and skills of zylx "bdjn" or "huic"
                 // never may.
                 if (this.focusSkill.getByte("caus") == (byte) 0) {
