@@ -59,6 +59,9 @@ public class SliderBox extends ActionWidget {
 	@Override
 	public final void layoutChildren() {
 		super.layoutChildren();
+		if (child == null) {
+			return;
+		}
 		child.layoutRelativeTo(this);
 		int multiply = FixedPoint.multiply(FixedPoint.toFixed(child.getWidth()), value);
 		// a non-zero fill below one unit still shows
@@ -90,7 +93,9 @@ public class SliderBox extends ActionWidget {
 	@Override
 	protected final void paintChildren(Graphics graphics) {
 		super.paintChildren(graphics);
-		child.paint(graphics);
+		if (child != null) {
+			child.paint(graphics);
+		}
 	}
 	// A string "position/max" (ASCII or full-width slash) sets the position.
 	@Override
@@ -129,7 +134,7 @@ public class SliderBox extends ActionWidget {
 		super.readFrom(dataInputStream);
 		minThumbLength = dataInputStream.readShort();
 		// A first byte of -1 means no thumb follows in the stream; later layout, paint and copy
-		// then dereference a null child.
+		// then skip the thumb.
 		if (readByte != -1) {
 			Widget createThumbnail = UiLoader.createWidget(dataInputStream.readUnsignedByte());
 			createThumbnail.readProperties(dataInputStream);
@@ -191,7 +196,7 @@ public class SliderBox extends ActionWidget {
 			sliderBox = new SliderBox(type);
 		}
 		super.copyTo(sliderBox);
-		sliderBox.child = child.copyTo(null);
+		sliderBox.child = child == null ? null : child.copyTo(null);
 		sliderBox.value = value;
 		sliderBox.step = step;
 		sliderBox.bindName = bindName;
