@@ -128,9 +128,8 @@ public final class TaskWorker
     }
 
     public final void schedule(Task task, int runId, long delay, long period, long timeout) {
-        // This overload ignores its arguments and always adds runId 0, no delay, period 100,
-        // timeout 60000 and unlimited repeats.
-        addTask(task, 0, 0L, 100L, 60000L, -1);
+        // This overload adds the task with the given timing and unlimited repeats.
+        addTask(task, runId, delay, period, timeout, -1);
     }
 
     public final boolean isRunning() {
@@ -153,10 +152,9 @@ public final class TaskWorker
                 tasks.removeElementAt(taskIndex);
                 taskStates.removeElementAt(taskIndex);
                 task.finish((int) taskState[0]);
-                // Entries before the current one shift left by one, so the index moves back to
-                // keep pointing at the same task; removing the current one itself leaves it on the
-                // next element.
-                if (taskIndex < runningIndex) {
+                // Entries up to the current one shift left by one, so the index moves back and the
+                // finally in run() lands on the element that now follows.
+                if (taskIndex <= runningIndex) {
                     runningIndex--;
                 }
                 found = true;
@@ -177,7 +175,7 @@ public final class TaskWorker
                     tasks.removeElementAt(i);
                     taskStates.removeElementAt(i);
                     task.finish((int) taskState[0]);
-                    if (i < runningIndex) {
+                    if (i <= runningIndex) {
                         runningIndex--;
                     }
                     return true;
@@ -274,7 +272,7 @@ public final class TaskWorker
                         taskState[6] = now;// LƯU DẤU THỜI GIAN
                         // Returning true from process ends the task and calls finish with the same
                         // runId.
-                        if (task.process((int) taskState[0])) {
+                        if (task.process((int) taskState[0]) && taskStates.contains(taskState)) {
                             removeRunningTask(task);
                         }
                     } catch (Exception ex) {
