@@ -235,10 +235,20 @@ public class TextFieldWidget extends EditBox implements Task, CommandListener {
 		updateDisplay();
 		if((flags & 2) == 2) {
 			if(text != null) {
-				// Numeric text must parse as a long, or NumberFormatException is thrown; empty
-				// text counts as 0. The value is capped at maxLength, e.g. 1500 with a limit of
-				// 1000 becomes 1000.
-				long aLong = Long.parseLong(("".equals(text)) ? "0" : text);
+				// Numeric text must parse as a long or be all digits, or NumberFormatException is
+				// thrown; empty text counts as 0. The value is capped at maxLength, e.g. 1500 with
+				// a limit of 1000 becomes 1000.
+				String digits = ("".equals(text)) ? "0" : text;
+				long aLong;
+				try {
+					aLong = Long.parseLong(digits);
+				} catch(NumberFormatException e) {
+					for(int k = 0; k < digits.length(); ++k) {
+						if(!Character.isDigit(digits.charAt(k)))
+							throw e;
+					}
+					aLong = Long.MAX_VALUE;
+				}
 				subLabel = String.valueOf(Math.min(aLong, maxLength));
 			}
 		} else if(text != null) {
