@@ -67,8 +67,10 @@ public class TextReflow extends TextWidget {
 			while(i < n) {
 				// Width is measured one character at a time. With maxWidth 100 and 8-pixel glyphs,
 				// the break comes at the 13th character (104 > 100).
-				currentWidth += word.getLabelWidget().getFormat().charsWidth(chars, i, 1);
-				if(currentWidth > maxWidth)
+				int w = word.getLabelWidget().getFormat().charsWidth(chars, i, 1);
+				currentWidth += w;
+				// a character wider than an empty line is still taken, so every segment advances
+				if(currentWidth > maxWidth && (i > j || currentWidth > w))
 					break;
 				i++;
 			}
