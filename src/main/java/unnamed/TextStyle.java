@@ -48,11 +48,10 @@ public final class TextStyle {
 	}
 
 	/**
-	 * The offset and length arguments are not passed on; the measurer always receives a length of
-	 * 1.
+	 * The offset and length arguments are passed on to the measurer.
 	 */
 	public final int charsWidth(char[] data, int offsetTwo, int lengthTwo) {
-		return FontCache.charsWidth(this, data, offsetTwo, 1);
+		return FontCache.charsWidth(this, data, offsetTwo, lengthTwo);
 	}
 
 	public final int getAscent() {
