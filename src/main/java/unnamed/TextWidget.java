@@ -140,10 +140,10 @@ extends Widget {
                 // The box is 4 wider than the text and 2 taller, e.g. 40 by 10 text gives a 44 by
                 // 12 box from x-2, y-2.
                 g2.drawRect(x - 2, y - 2, n + 4, n2 + 2);
-                g2.setColor(this.colorIndex);
-                g2.drawString(displayText, x, y, 0);
                 x -= 2;
                 g2.fillRect(x, y - 2, n + 4, n2 + 2);
+                g2.setColor(this.colorIndex);
+                g2.drawString(displayText, x + 2, y, 0);
                 return;
             }
         }
