@@ -143,9 +143,9 @@ public final class TileLayer implements EventHandler {
                     if (layerType != 1 && layerType != 2 || startCol < tileGrid[0].length) {
                         int mapColIdx = startCol < 0 ? 0
                                 : (startCol >= map.columns ? map.columns - 1 : startCol);
-                        // A cell is drawn only when its flags have bit 0x10 or 0x20 set; with no
-                        // such bit the tile layer is skipped there.
-                        if ((cellFlags[mapRowIdx][mapColIdx] & 0x30) != 0) {
+                        // With cell flags loaded, a cell is drawn only when its flags have bit 0x10
+                        // or 0x20 set; with no such bit the tile layer is skipped there.
+                        if (cellFlags == null || (cellFlags[mapRowIdx][mapColIdx] & 0x30) != 0) {
                             int drawX = offsetX % map.tileWidth + map.tileWidth * startCol;
                             int gridCol = (-offsetX / map.tileWidth + startCol) % tileGrid[0].length;
                             if (gridCol < 0) {
@@ -236,10 +236,10 @@ public final class TileLayer implements EventHandler {
                     }
 
                     // Placements that miss the clip rectangle are not drawn; x and y are the
-                    // placement position plus the source offset.
+                    // placement position.
                     if (GeometryUtil.rectsOverlap(
-                            animPlacements[i][1] + animDef[1],
-                            animPlacements[i][2] + animDef[2],
+                            animPlacements[i][1],
+                            animPlacements[i][2],
                             animDef[3], animDef[4], clipX, clipY, clipW, clipH)) {
                         ImageRenderer.drawImageTransformed(g,
                                 tilesets[animDef[0]].getImage(),
