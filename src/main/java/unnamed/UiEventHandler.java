@@ -715,6 +715,9 @@ public final class UiEventHandler extends ActivityScreen {
 		{
 			Widget gpari2 = MainMIDlet
 					.getWidget(p.getRoute() == 4125 ? "bsst" : "tdlb");
+			if (gpari2 == null) {
+				return true;
+			}
 			LayoutPanel list = (LayoutPanel) gpari2.findByName("list");
 			MainFrameController.instance.updatePageLabel(list, p.readShort(),
 					p.readShort(), null);
