@@ -651,7 +651,7 @@ public class Widget implements WidgetNames {
 		int size = stream.readUnsignedByte();
 		// The reserved bytes are read with a single read call and are discarded.
 		byte[] reserved = new byte[size];
-		stream.read(reserved);
+		stream.readFully(reserved);
 
 		// Read and recursively deserialise child widgets
 		int childCount = stream.readUnsignedByte();
@@ -982,7 +982,7 @@ public class Widget implements WidgetNames {
 		// Skip reserved bytes
 		int size = stream.readUnsignedByte();
 		byte[] reserved = new byte[size];
-		stream.read(reserved);
+		stream.readFully(reserved);
 
 		// Read layout properties
 		anchor = Anchor.fromFlags(stream.readByte());
@@ -1095,7 +1095,7 @@ public class Widget implements WidgetNames {
 		// Skip reserved bytes
 		int size = stream.readUnsignedByte();
 		byte[] reserved = new byte[size];
-		stream.read(reserved);
+		stream.readFully(reserved);
 
 		// Read layout properties
 		anchor = Anchor.fromFlags(stream.readByte());
@@ -1464,8 +1464,8 @@ public class Widget implements WidgetNames {
 		WidgetEffect effect;
 
 		if (actions != null) {
-			activeAction = (WidgetEffect) actions.get(s);
-			if (activeAction == null) {
+			effect = (WidgetEffect) actions.get(s);
+			if (effect == null) {
 				effect = null;
 			} else {
 				// Actions whose names contain "exit" clear the pending layout so that they are not
@@ -1478,7 +1478,7 @@ public class Widget implements WidgetNames {
 				// if an earlier run was cut short.
 				hiddenByAncestor = false;
 				actionPending = true;
-				effect = activeAction;
+				activeAction = effect;
 			}
 		} else {
 			effect = null;
