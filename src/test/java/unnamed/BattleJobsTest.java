@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.ea.product.InGame;
 import com.ea.product.MainMIDlet;
@@ -144,6 +145,17 @@ public class BattleJobsTest {
 		battle.handleKeyEvent(0, (byte) 10, 16);
 		awaitRound(battle, 3);
 		assertEquals(89, self.getHp());
+	}
+
+	@Test
+	public void aShortcutToAnItemNoLongerHeldIsRefused() throws Exception {
+		encounter("Phím");
+		SkillFrame.shortcutMap.put(new Integer(1), new Integer(987654));
+		try {
+			assertFalse(BattleScreen.useShortcut(1));
+		} finally {
+			SkillFrame.shortcutMap.remove(new Integer(1));
+		}
 	}
 
 	@Test

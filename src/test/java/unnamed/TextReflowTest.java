@@ -60,6 +60,17 @@ public class TextReflowTest {
         assertEquals(second.getY() + second.getHeight(), third.getY());
     }
 
+    @Test(timeout = 20000)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aCharacterWiderThanTheLineStillTakesALineOfItsOwn() {
+        TextReflow reflow = new TextReflow();
+        reflow.setText("aa");
+
+        reflow.setMaxWidth(1);
+
+        assertEquals(java.util.Arrays.asList("a", "a"), labels(reflow));
+    }
+
     @Test
     public void aLineBreaksAfterItsLastSpaceSoThatNoWordIsCut() {
         TextStyle style = TextStyle.getDefault();

@@ -103,6 +103,16 @@ public class TradeJobsTest {
     }
 
     @Test
+    public void theMallsCountTakesANumberTooLongToReadAsItsLargest() throws Exception {
+        game.enter("Hero");
+        ItemJobsTest.act("gdes", openMall().getOwner());
+        InGame.await("the purchase", () -> MainMIDlet.getWidget("scmg") != null);
+        TextFieldWidget count = (TextFieldWidget) MainMIDlet.getWidget("scmg").findByName("ipnum");
+        count.setLabel("99999999999999999999");
+        assertEquals("99", count.getLabel());
+    }
+
+    @Test
     public void theMallsChosenGoodsShowTheirPrice() throws Exception {
         game.enter("Hero");
         ActionWidget potion = (ActionWidget) openMall();
@@ -211,6 +221,20 @@ public class TradeJobsTest {
                 && ((LayoutPanel) MainMIDlet.getWidget("psgm").findByName("list")).getFirstChild() != null);
         Widget potion = ((LayoutPanel) MainMIDlet.getWidget("psgm").findByName("list")).getFirstChild();
         assertEquals("100/100", ((EditBox) potion.findByName("sy")).getLabel());
+    }
+
+    @Test
+    public void theBuyingListGoesBackWithItsCountdownStopped() throws Exception {
+        game.enter("Hero");
+        talkToTheElder();
+        InGame.run("go(psmc,11)");
+        InGame.await("the buying list", () -> MainMIDlet.getWidget("psmc") != null
+                && TaskWorker.incWorker.hasTask(ShopCommandHandler.getInstance(), 5261312));
+        InGame.tap(232, 404); // "Quay lại"
+        InGame.await("the list closed", () -> MainMIDlet.getWidget("psmc") == null);
+        InGame.idle(500);
+        assertTrue(InGame.screen("risk"));
+        assertTrue(!TaskWorker.incWorker.hasTask(ShopCommandHandler.getInstance(), 5261312));
     }
 
     @Test

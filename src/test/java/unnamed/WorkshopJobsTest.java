@@ -150,6 +150,20 @@ public class WorkshopJobsTest {
     }
 
     @Test
+    public void aFabaoTakenBackFromThiLuyenReturnsToItsBagPlace() throws Exception {
+        Player hero = game.enter("Hero");
+        int fabao = give(hero, "fb", 1, "name", "Hồ lô", "icon", "it_drug.cpng", "type", "fb", "grade", 1, "level", 3);
+        InGame.await("the fabao in the bag", () -> hero.getEquip(0).findByCategoryId("fb", fabao) != null);
+        open("fbtl");
+        putInto(hero.getEquipCache(0).findByCategoryId("fb", fabao), "fbtl");
+        act("mess", hero.getValue("zb00"));
+        act("cal");
+        ItemSlot back = hero.getEquipCache(0).findByCategoryId("fb", fabao);
+        assertNotNull("the fabao back in the bag", back);
+        assertEquals(1, back.getShort("num"));
+    }
+
+    @Test
     public void ngungHoaRaisesTheFabaoLevelForTheCultivationItNeeds() throws Exception {
         Player hero = game.enter("Hero");
         role(hero).put("exp", 100L);
