@@ -13,8 +13,8 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Base64;
 import android.util.Log;
 
-import com.google.android.mgcm.GCMBaseIntentService;
-import com.google.android.mgcm.GCMRegistrar;
+import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.util.Random;
 

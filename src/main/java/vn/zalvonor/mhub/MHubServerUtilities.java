@@ -3,7 +3,7 @@ package vn.zalvonor.mhub;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.android.mgcm.GCMRegistrar;
+import com.google.android.gcm.GCMRegistrar;
 
 /**
  * MHubServerUtilities Class

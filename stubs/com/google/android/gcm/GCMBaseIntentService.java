@@ -1,9 +1,9 @@
 /*
- * Stand-in for the push client's intent service (com.google.android.mgcm), which no registry serves.
+ * Stand-in for the push client's intent service (com.google.android.gcm), which no registry serves.
  * It is not the push service: a registration request is answered by the stand-in GCMRegistrar, and the
  * intents the push client delivers (registration result, message) are handed on to the subclass.
  */
-package com.google.android.mgcm;
+package com.google.android.gcm;
 
 import android.app.IntentService;
 import android.content.Context;
@@ -12,7 +12,7 @@ import android.content.Intent;
 public abstract class GCMBaseIntentService extends IntentService {
 
 	/** Asks this service to register the sender ids of getSenderIds. */
-	public static final String ACTION_REGISTER = "com.google.android.mgcm.intent.REGISTER";
+	public static final String ACTION_REGISTER = "com.google.android.gcm.intent.REGISTER";
 	/** A registration result: extra "registration_id", "unregistered" or "error". */
 	public static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	/** A push message; its extras are the message's fields. */

@@ -1,9 +1,9 @@
 /*
- * Stand-in for the push client's registrar (com.google.android.mgcm), which no registry serves.
+ * Stand-in for the push client's registrar (com.google.android.gcm), which no registry serves.
  * There is no push server: register hands out a registration id made here and keeps it in the
  * registrar's preferences, with the flag that the app's server has registered it.
  */
-package com.google.android.mgcm;
+package com.google.android.gcm;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 
 public final class GCMRegistrar {
-	private static final String PREFERENCES = "com.google.android.mgcm";
+	private static final String PREFERENCES = "com.google.android.gcm";
 	private static final String PROPERTY_REG_ID = "regId";
 	private static final String PROPERTY_SENDER_IDS = "senderIds";
 	private static final String PROPERTY_ON_SERVER = "onServer";
