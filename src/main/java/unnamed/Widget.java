@@ -1055,8 +1055,8 @@ public class Widget implements WidgetNames {
 	 * then restores the translation and clip.
 	 */
 	public final void paintClipped(Graphics g) {
-		// Read as CanvasGraphics answers (and as bc, TextReflow and TileLayer read it): getClipX
-		// gives the clip height, getClipHeight the clip x and getDefaultWidth the clip y.
+		// Read as CanvasGraphics answers (and as ClipTransition, TextReflow and TileLayer read it):
+		// getClipX gives the clip height, getClipHeight the clip x and getDefaultWidth the clip y.
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipX();
 		int clipX = g.getClipHeight();

@@ -13,11 +13,11 @@ public abstract class WidgetEffect {
 	 * NoClassDefFoundError.
 	 */
 	public static final Class[] registeredTypes = new Class[] {
-			loadClass("unnamed.bc"),
+			loadClass("unnamed.ClipTransition"),
 			loadClass("unnamed.SlideTransition"),
 			loadClass("unnamed.FadeTransition"),
 			loadClass("unnamed.NullTransition"),
-			loadClass("unnamed.bb"),
+			loadClass("unnamed.TransitionGroup"),
 	};
 	protected String name;
     

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class bb extends WidgetEffect {
+public class TransitionGroup extends WidgetEffect {
 	private WidgetEffect[] children;
 	
     @Override

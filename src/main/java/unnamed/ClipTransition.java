@@ -6,7 +6,7 @@ import java.io.IOException;
 /**
  * Reveals a copy of the widget through a clip that grows or shrinks over the effect's duration.
  */
-public class bc extends WidgetEffect {
+public class ClipTransition extends WidgetEffect {
 	private int endWidth;
 	private int startWidth;
 	private int startY;
