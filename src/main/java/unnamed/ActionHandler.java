@@ -518,7 +518,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 if ("stobj".equals(source)) {
                     ValueNode popupNode = topPopup.getOwner();
                     if (popupNode != null && "sjcw".equals(popupNode.getString("opttag"))) {
-                        popupNode.setValue("pet", (Object) (GhostCharacter) args[0]);
+                        popupNode.setValue("pet", args[0]);
                         if (popupNode != null) {
                             GhostCharacter pet = (GhostCharacter) popupNode.getValue("pet");
                             if (pet != null) {
@@ -3498,9 +3498,9 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 tabPanel = UiLoader.getCurrentScreen();
                 // Which panel opens follows mode2, and an already open panel of that name is
                 // reused.
-                if (((String) "psgm").equals(this.mode2) && !"psgm".equals(tabPanel.name)) {
+                if ("psgm".equals(this.mode2) && !"psgm".equals(tabPanel.name)) {
                     tabPanel = (Menu2) MainMIDlet.openFrame("psgm", Player.localPlayer);
-                } else if (((String) "psmc").equals(this.mode2)
+                } else if ("psmc".equals(this.mode2)
                         && !"psmc".equals(tabPanel.name)) {
                     tabPanel = (Menu2) MainMIDlet.openFrame("psmc", Player.localPlayer);
                 }
@@ -3516,7 +3516,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     MainMIDlet.getInstance();
                     if (MainMIDlet.isSmallScreen()) {
                         Widget panel = list.addItem(entries[k]);
-                        if (((String) "psgm").equals(this.mode2)) {
+                        if ("psgm".equals(this.mode2)) {
                             ((TextWidget) panel.findByName("yp")).setText(entries[k].getString2("pnum"));
                             ((TextWidget) panel.findByName("sy")).setText(entries[k].getString2("num") + "/100");
                         } else {
@@ -3548,11 +3548,11 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 ((EditBox) tabPanel.findByName("ftime")).setLabel(formatDuration(remainingTime));
                 // The timer task id chosen depends on which panel is open; cases 3598, 3599 and
                 // 3601 remove these same ids before refreshing.
-                if (((String) "psgm").equals(tabPanel.name)) {
+                if ("psgm".equals(tabPanel.name)) {
                     TaskWorker.incWorker.schedule(this,
                             5261056,
                             0, 1000);
-                } else if (((String) "psmc").equals(tabPanel.name)) {
+                } else if ("psmc".equals(tabPanel.name)) {
                     TaskWorker.incWorker
                             .schedule(this, 5261312, 0, 1000);
                 }
@@ -3607,7 +3607,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
             case 3591: {
                 MainMIDlet.getInstance();
                 if (MainMIDlet.isSmallScreen()) {
-                    MainFrameController.instance.consumeItem(UiLoader.getCurrentScreen().findByName("list"), lastEntity, "mid", packet.getAttribute((Object) "inpt"));
+                    MainFrameController.instance.consumeItem(UiLoader.getCurrentScreen().findByName("list"), lastEntity, "mid", packet.getAttribute("inpt"));
                 } else {
                     // On larger screens the page is requested again instead of being updated in
                     // place; the first byte is 1 only when the current screen is "bgol".

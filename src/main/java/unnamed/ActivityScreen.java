@@ -327,13 +327,13 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         {
             if(MainMIDlet.isLargeScreen())
             {
-                activeMenu = ((GameScreen)current).getComponent((Object) "fnwy1");
+                activeMenu = ((GameScreen)current).getComponent("fnwy1");
                 current.detach();
                 MainMIDlet.showWidget((GameScreen)activeMenu);
             }
             else
             {
-                activeMenu = ((PopupBox)current).getItem((Object) "fnwy1");
+                activeMenu = ((PopupBox)current).getItem("fnwy1");
                 current.detach();
                 MainMIDlet.showPopup((PopupBox)activeMenu);
             }
@@ -640,7 +640,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                         // If no trade-log widget is open, it is taken from the stall frame; this
                         // assumes "stal" is open.
                         widget = (Menu2)MainMIDlet.getWidget("stal");
-                        widget = ((Menu2)widget).getItem((Object) "tdjy");
+                        widget = ((Menu2)widget).getItem("tdjy");
                         if(MainMIDlet.isLargeScreen())
                         {
                             MainMIDlet.showPopup((PopupBox)widget);
@@ -2219,7 +2219,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 			return true;
 		}
 		if ("minico".equals(paramObject)) {
-			Widget localWidget = ((Menu2) MainMIDlet.getWidget("risk")).getItem((Object) "bmap");
+			Widget localWidget = ((Menu2) MainMIDlet.getWidget("risk")).getItem("bmap");
 			// The button toggles the big map: if it is visible it is closed and its image freed,
 			// otherwise the map is opened.
 			if ((localWidget != null) && (localWidget.isEffectivelyVisible())) {
@@ -3623,7 +3623,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 
             buttonOk = frame.findByName("onme");
             buttonNum = frame.findByName("mapn");
-            buttonRoot = frame.getItem((Object) "tkzy");
+            buttonRoot = frame.getItem("tkzy");
             buttonTip = frame.findByName("roleupge");
             buttonZone = frame.findByName("sevshow");
             bzxd = ((EditBox) frame.findByName("bzxd"));

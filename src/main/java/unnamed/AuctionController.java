@@ -185,7 +185,7 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
             handled = true;
          } else if ("wypm".equals(label)) {
             ValueNode node = new ValueNode();
-            node.setValue("item", (Object)(new ItemSlot()));
+            node.setValue("item", new ItemSlot());
             node.setInt("qpjg", 0);
             node.setInt("ykjg", 0);
             node.setValue("iname", "");

@@ -493,7 +493,7 @@ public final class AuctionMenuHandler extends AuctionController {
                 Widget widget = MainMIDlet.getWidget("pmh");
                 if (widget != null) {
                     int count = packet.readShort();
-                    LayoutPanel list = (LayoutPanel) ((Menu2) widget).getItem((Object) "wypm").findByName("wdli");
+                    LayoutPanel list = (LayoutPanel) ((Menu2) widget).getItem("wypm").findByName("wdli");
                     // The own-auction list is cleared before the records are added, so a repeated
                     // 10/4 request does not duplicate rows.
                     list.invalidateAncestors();

@@ -542,7 +542,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 				MainMIDlet.getInstance();
 				if(MainMIDlet.isSmallScreen()) {
 					BattleScene.setBgmEnabled(true);
-					instance.getBattleScene().getItem((Object)"rome").setVisible(true);
+					instance.getBattleScene().getItem("rome").setVisible(true);
 				} else {
 					MainMIDlet.closePopup();
 				}
@@ -734,7 +734,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 		MainMIDlet.getInstance();
 		if(MainMIDlet.isLargeScreen() || MainMIDlet.isSmallScreen()) {
 			for(int key = 0; key < SkillFrame.shortcutKeys.length; ++key) {
-				values.setValue((new StringBuffer("sk")).append(SkillFrame.shortcutKeys[key]).toString(), (Object)(new GameItem()));
+				values.setValue((new StringBuffer("sk")).append(SkillFrame.shortcutKeys[key]).toString(), new GameItem());
 			}
 		}
 

@@ -74,7 +74,7 @@ public final class EquipmentMenu extends EquipmentController
                     {
                         rpmel.detach();
                     }
-                    Widget panel = ((Menu2) widget).getItem((Object) "rpmer");
+                    Widget panel = ((Menu2) widget).getItem("rpmer");
                     ((TextReflow) panel.findByName("desc")).setText(selectedEquip.getDetail());
                     // An equipped item offers only "unl"; every other action button is hidden.
                     String[] shown = {"unl"};
@@ -121,7 +121,7 @@ public final class EquipmentMenu extends EquipmentController
                     {
                         rpmel.detach();
                     }
-                    Widget panel = ((Menu2) widget).getItem((Object) "rpmel");
+                    Widget panel = ((Menu2) widget).getItem("rpmel");
                     StringBuffer buffer = new StringBuffer();
                     // The header is followed by a quantity row built from the "num" field.
                     buffer.append(selectedItem.getHeader()).append("<br/>").append(GameItem.infoRow("S\u1ed1 l\u01b0\u1ee3ng", new StringBuffer().append(selectedItem.getShort("num")).toString()));

@@ -837,9 +837,9 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
 
                     ScrollPane scroll = (ScrollPane) root.findByName("inar");
                     if (players[0].isEmpty()) {
-                        scroll.scrollIntoView(((Menu2) root).getItem((Object) "rllt2"));
+                        scroll.scrollIntoView(((Menu2) root).getItem("rllt2"));
                     } else {
-                        scroll.scrollIntoView(((Menu2) root).getItem((Object) "rllt1"));
+                        scroll.scrollIntoView(((Menu2) root).getItem("rllt1"));
                     }
 
                     list.firstSelectable().onLayout();
@@ -857,9 +857,9 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
 
                 ScrollPane scroll = (ScrollPane) root.findByName("inar");
                 if (players[0].isEmpty()) {
-                    scroll.scrollIntoView(((Menu2) root).getItem((Object) "rllt2"));
+                    scroll.scrollIntoView(((Menu2) root).getItem("rllt2"));
                 } else {
-                    scroll.scrollIntoView(((Menu2) root).getItem((Object) "rllt1"));
+                    scroll.scrollIntoView(((Menu2) root).getItem("rllt1"));
                 }
 
                 MainMIDlet.resetView();
@@ -2141,7 +2141,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
 
                         Widget rme;
                         if (currentRole.isEmpty()) {
-                            rme = ((Menu2) rlltW).getItem((Object) "rllt2");
+                            rme = ((Menu2) rlltW).getItem("rllt2");
                             sexCode = "m";
                             jobCode = "wj";
                             headCode = "02";
@@ -2151,7 +2151,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                             this.saveRoleFields(sexCode, jobCode, headCode, colorCode, "");
 
                         } else {
-                            rme = ((Menu2) rlltW).getItem((Object) "rllt1");
+                            rme = ((Menu2) rlltW).getItem("rllt1");
                             String s = currentRole.getString2("job");
                             ((SpriteBox) rme.findByName("crimh")).setImageName("ui_cr_" + s + ".cpng");
                         }
@@ -2180,7 +2180,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
 
                         Widget rme;
                         if (currentRole.isEmpty()) {
-                            rme = ((Menu2) rlltW).getItem((Object) "rllt2");
+                            rme = ((Menu2) rlltW).getItem("rllt2");
                             menu7.findByName("cjim").setVisible(false);
 
                             sexCode = "m";
@@ -2196,7 +2196,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                                 rls.setActionName("cjjs");
                             }
                         } else {
-                            rme = ((Menu2) rlltW).getItem((Object) "rllt1");
+                            rme = ((Menu2) rlltW).getItem("rllt1");
                             menu7.findByName("cjim").setVisible(false);
                             ((EditBox) rme.findByName("name")).setLabel(currentRole.getName());
                             ((EditBox) rme.findByName("job")).setLabel((String) currentRole.getValue("job"));

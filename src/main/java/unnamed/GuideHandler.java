@@ -197,7 +197,7 @@ public class GuideHandler implements ProductLabels, MessageListener2, SceneNames
     boolean toDrop = true;
     if ("gduskil".equals(sender))
     {
-      BattleScreen.instance.getBattleScene().getItem((Object) "rome").setVisible(true);
+      BattleScreen.instance.getBattleScene().getItem("rome").setVisible(true);
       BattleScene.current.refillItemList();
       MainMIDlet.createPopupShown("guid42", null);
     }else
@@ -218,7 +218,7 @@ public class GuideHandler implements ProductLabels, MessageListener2, SceneNames
     }else
     if ("gdatt".equals(sender))
     {
-      BattleScreen.instance.getBattleScene().getItem((Object) "peme").setVisible(true);
+      BattleScreen.instance.getBattleScene().getItem("peme").setVisible(true);
       BattleScene.current.setState(1);
       MainMIDlet.createPopupShown("guid45", null);
     }else

@@ -85,7 +85,7 @@ public final class QuestEntry extends DataRecord implements ProductLabels, Messa
 
    @Override
    public Object computeValue(String field) {
-      return (Object)("desc".equals(field)?this.buildTaskHtml():super.computeValue(field));
+      return "desc".equals(field)?this.buildTaskHtml():super.computeValue(field);
    }
 
    /**

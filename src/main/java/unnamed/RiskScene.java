@@ -172,7 +172,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
         // The map name is written once the "bmap" widget exists; the flag stays set until then, so
         // it retries every frame.
         if (this.mapNeedsRefresh) {
-            GameScreen widgetBmap = (GameScreen) ((Menu2) MainMIDlet.getWidget("risk")).getItem((Object) "bmap");
+            GameScreen widgetBmap = (GameScreen) ((Menu2) MainMIDlet.getWidget("risk")).getItem("bmap");
             if (widgetBmap != null) {
                 ((EditBox) widgetBmap.findByName("mname")).setLabel(this.mapName);
                 this.mapNeedsRefresh = false;
@@ -1153,7 +1153,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
                     case 21: {
                         // Taps on the risk map use the same 300x300 centering as drawWorldMap, so
                         // both formulas must stay in step.
-                        if (((Menu2) MainMIDlet.getWidget("risk")).getItem((Object) "bmap") != null && this.mapSprite != null && !this.mapSprite.isNew() && this.board != null
+                        if (((Menu2) MainMIDlet.getWidget("risk")).getItem("bmap") != null && this.mapSprite != null && !this.mapSprite.isNew() && this.board != null
                                 && Player.localPlayer.isIdle()) {
                             int imgW = this.mapSprite.getImage().getWidth();
                             int imgH = this.mapSprite.getImage().getHeight();
@@ -1252,7 +1252,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
      * next draw.
      */
     public final void enterRiskMap() {
-        Widget bscn = ((Menu2) MainMIDlet.getWidget("risk")).getItem((Object) "bmap");
+        Widget bscn = ((Menu2) MainMIDlet.getWidget("risk")).getItem("bmap");
         MainMIDlet.showWidget((GameScreen) bscn);
         ((ActionWidget) bscn.findByName("mrisk")).setListener(4, RiskScene.instance);
         UiLoader.getCanvas().refresh();
@@ -1267,7 +1267,7 @@ public final class RiskScene implements EventHandler, ProductLabels, Task, Scene
      * Like enterRiskMap, but only when the risk map is already visible.
      */
     public final void resumeRiskMap() {
-        Widget bscn = ((Menu2) MainMIDlet.getWidget("risk")).getItem((Object) "bmap");
+        Widget bscn = ((Menu2) MainMIDlet.getWidget("risk")).getItem("bmap");
         if (bscn == null || !bscn.isEffectivelyVisible()) {
             return;
         }

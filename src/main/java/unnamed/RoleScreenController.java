@@ -160,9 +160,9 @@ public final class RoleScreenController extends GameController {
                 // The first slot decides which card is scrolled into view at open: the create card
                 // when it is empty, the info card otherwise.
                 if (lobbies[0].isEmpty()) {
-                    scroller.scrollIntoView(((Menu2) rlltWidget).getItem((Object) "rllt2"));
+                    scroller.scrollIntoView(((Menu2) rlltWidget).getItem("rllt2"));
                 } else {
-                    scroller.scrollIntoView(((Menu2) rlltWidget).getItem((Object) "rllt1"));
+                    scroller.scrollIntoView(((Menu2) rlltWidget).getItem("rllt1"));
                 }
 
                 namesPanel.firstSelectable().onLayout();
@@ -761,7 +761,7 @@ public final class RoleScreenController extends GameController {
 
                 if (currentRole.isEmpty()) {
                     // empty slot — show create role card
-                    newCard = ((Menu2) rlltWidget).getItem((Object) "rllt2").copyTo((Widget) null);
+                    newCard = ((Menu2) rlltWidget).getItem("rllt2").copyTo((Widget) null);
                     // A new role always starts from these fixed defaults with an empty name,
                     // whatever was chosen before.
                     sexCode = "m";
@@ -772,7 +772,7 @@ public final class RoleScreenController extends GameController {
                     saveRoleFields(sexCode, jobCode, headCode, colorCode, "");
                 } else {
                     // existing character — show their info card
-                    newCard = ((Menu2) rlltWidget).getItem((Object) "rllt1").copyTo((Widget) null);
+                    newCard = ((Menu2) rlltWidget).getItem("rllt1").copyTo((Widget) null);
                     TextReflow descText = (TextReflow) newCard.findByName("_desc");
                     String heroJob = currentRole.getString2("job");
                     descText.setText(UiLoader.translate(heroJob + "_mes"));

@@ -147,7 +147,7 @@ public class SkillFrame implements ArgsPredicate, SceneNames, MessageListener2, 
                     if (buyMenu != null) {
                         Widget scrollPane = MainMIDlet.getWidget("scmg");
                         if (scrollPane == null) {
-                            scrollPane = ((Menu2) buyMenu).getItem((Object) "scmg");
+                            scrollPane = ((Menu2) buyMenu).getItem("scmg");
                             MainMIDlet.showWidget(scrollPane);
                         }
                         TextReflow tr = (TextReflow) scrollPane.findByName("desc");

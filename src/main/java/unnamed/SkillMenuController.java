@@ -799,7 +799,7 @@ public final class SkillMenuController extends SkillFrame
 					((ActionWidget)menu.findByName("pjty")).setLabel("Hãy chọn phẩm cấp");
 					String[] ids = { "mkty", "fltx", "pjtx", "pjty" };
 					MainFrameController.instance.setComponentsVisible(menu, null, ids);
-					LayoutPanel llt = (LayoutPanel)menu.getItem((Object)"fllt").findByName("flist");
+					LayoutPanel llt = (LayoutPanel)menu.getItem("fllt").findByName("flist");
 					llt.invalidateAncestors();
 					MainFrameController.instance.resetState();
 					SkillFrame.sender.newMessage((byte)6, (byte)5).writeString(currentTag).writeString("").writeShort(MainFrameController.instance.pageOffset()).enqueue();
