@@ -295,8 +295,8 @@ public class ActionWidget extends Widget {
 	}
 
 	@Override
-	public final boolean isHiddenAnywhere() {
-		return super.isHiddenAnywhere() && this.active;
+	public final boolean isActiveOnDisplay() {
+		return super.isActiveOnDisplay() && this.active;
 	}
 
 	@Override

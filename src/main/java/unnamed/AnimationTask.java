@@ -18,7 +18,7 @@ final class AnimationTask implements Task {
             this.box.markDirty();
         }
 
-        return !this.box.isHiddenInTree();
+        return !this.box.isOnDisplay();
     }
 
     @Override

@@ -118,7 +118,7 @@ public class InputDispatcher {
             // handle the key stops the search.
             for (int i = queue.size() - 1; i >= 0; i--) {
                 Widget component = (Widget)queue.elementAt(i);
-                if (component != null && component.isHiddenAnywhere() && component.hasEventMask(eventSource) && component.hasProperty(eventKey, eventSource)) {
+                if (component != null && component.isActiveOnDisplay() && component.hasEventMask(eventSource) && component.hasProperty(eventKey, eventSource)) {
                     component.onLayout();
                     if (component.runProperty(eventKey))
                         return true;

@@ -28,7 +28,7 @@ final class LabelTask implements Task {
         }
 
         // The task ends when the label is hidden in the tree.
-        return !this.label.isHiddenInTree();
+        return !this.label.isOnDisplay();
     }
 
     @Override

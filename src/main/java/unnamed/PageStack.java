@@ -98,7 +98,7 @@ public class PageStack extends Widget implements TernaryFunction {
 		return true;
 	}
 	@Override
-	public final boolean isHiddenInTree() {
+	public final boolean isOnDisplay() {
 		return true;
 	}
 	public final void attachOverlay(Widget widget) {

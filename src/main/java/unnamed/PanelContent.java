@@ -37,9 +37,9 @@ public class PanelContent
     owner3 = newowner;
   }
   
-  public final boolean isHiddenAnywhere()
+  public final boolean isActiveOnDisplay()
   {
-    return owner3.isHiddenAnywhere();
+    return owner3.isActiveOnDisplay();
   }
   
   protected final void onDetached(Widget child)

@@ -616,7 +616,7 @@ public class ScrollPane extends Widget implements Task
         }
         
         // The task ends once the pane is hidden anywhere in its tree.
-        if (isHiddenInTree())
+        if (isOnDisplay())
         {
             retval = false;
         }

@@ -27,7 +27,7 @@ final class SlotHolder extends Widget {
 				// not jump.
 				lastX = x;
 				lastY = y;
-				if (!widget.isHiddenInTree()) {
+				if (!widget.isOnDisplay()) {
 					addChild(widget);
 				}
 				target = widget;

@@ -1287,8 +1287,8 @@ public class Widget implements WidgetNames {
 		return flag;
 	}
 
-	public boolean isHiddenInTree() {
-		return parent != null ? parent.isHiddenInTree() : false;
+	public boolean isOnDisplay() {
+		return parent != null ? parent.isOnDisplay() : false;
 	}
 
 	/**
@@ -1326,8 +1326,8 @@ public class Widget implements WidgetNames {
 		visible = flag;
 	}
 
-	public boolean isHiddenAnywhere() {
-		return parent != null ? parent.isHiddenAnywhere() : isHiddenInTree();
+	public boolean isActiveOnDisplay() {
+		return parent != null ? parent.isActiveOnDisplay() : isOnDisplay();
 	}
 
 	/**
