@@ -259,12 +259,10 @@ public final class Board extends AbstractResource implements EventHandler, Task,
 
   @Override
   public final void paintLayer(int layer, Graphics g, int offsetX, int offsetY) {
-    // Read as CanvasGraphics answers (as paint reads it): getClipX gives the clip height,
-    // getClipHeight the clip x and getDefaultWidth the clip y.
     int clipWidth = g.getClipWidth();
-    int clipHeight = g.getClipX();
-    int clipX = g.getClipHeight();
-    int clipY = g.getDefaultWidth();
+    int clipHeight = g.getClipHeight();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
     // Offsets are undone before drawing so the region is given in board coordinates. The
     // translation is reversed afterwards.
     g.translate(offsetX, offsetY);
@@ -284,12 +282,10 @@ public final class Board extends AbstractResource implements EventHandler, Task,
       TaskWorker.mainWorker.schedule(this, 0);
     }
 
-    // Read as CanvasGraphics answers (as Widget.paintClipped reads it): getClipX gives the clip
-    // height, getClipHeight the clip x and getDefaultWidth the clip y.
     int clipWidth = g.getClipWidth();
-    int clipHeight = g.getClipX();
-    int clipX = g.getClipHeight();
-    int clipY = g.getDefaultWidth();
+    int clipHeight = g.getClipHeight();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
     // Translates to board coordinates. The translation and the original clip are restored at the
     // end of the method.
     g.translate(-x, -y);
@@ -320,7 +316,7 @@ public final class Board extends AbstractResource implements EventHandler, Task,
     }
 
     g.translate(x, y);
-    g.fillRoundRect(clipX, clipY, clipWidth, clipHeight);
+    g.replaceClip(clipX, clipY, clipWidth, clipHeight);
   }
 
   protected final void paintNeighbours(Graphics g, MapSprite sprite) {

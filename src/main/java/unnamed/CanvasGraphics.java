@@ -65,11 +65,11 @@ public final class CanvasGraphics extends Graphics {
         this.translate(-super.getTranslateX(), -super.getTranslateY());
         // With a bitmap, the clip is reset to cover the whole bitmap.
         if (this.bitmap != null)
-        	this.fillRoundRect(0, 0, this.bitmap.getWidth(), this.bitmap.getHeight());
+        	this.replaceClip(0, 0, this.bitmap.getWidth(), this.bitmap.getHeight());
     }
     
     @Override
-	public final int getClipX() {
+	public final int getClipHeight() {
 		return this.clipHeight;
 	}
     
@@ -95,7 +95,7 @@ public final class CanvasGraphics extends Graphics {
     
     @Override
 	public final void setClip(int x, int y, int width, int height) {
-		// This intersects with the current clip, so it can only shrink the clip. fillRoundRect
+		// This intersects with the current clip, so it can only shrink the clip. replaceClip
 		// widens it again.
 		this.canvas.clipRect(x, y, x + width, y + height, Region.Op.INTERSECT);
 		// The cached clip is read back from the canvas so it matches what the canvas really clips
@@ -367,7 +367,7 @@ else
 	}
     
     @Override
-    public final int getClipHeight() {
+    public final int getClipX() {
 		return this.clipX;
 	}
     
@@ -377,7 +377,7 @@ else
 	}
     
     @Override
-	public final int getDefaultWidth() {
+	public final int getClipY() {
 		return this.clipY;
 	}
     
@@ -392,7 +392,7 @@ else
 	}
     
     @Override
-    public final void fillRoundRect(int x, int y, int width, int height) {
+    public final void replaceClip(int x, int y, int width, int height) {
 		// This replaces the clip outright instead of intersecting. Callers use it to restore a
 		// clip they saved earlier.
 		this.clipX = x;

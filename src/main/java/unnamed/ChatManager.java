@@ -284,14 +284,14 @@ public final class ChatManager extends DataRecord
       {
         ImageRenderer.drawTile(g, 1056964608, ActivityScreen.instance.buttonM.x, ActivityScreen.instance.buttonM.y, ActivityScreen.instance.buttonM.width, ActivityScreen.instance.buttonM.height);
       }
-      // The four clip values are read into these locals and passed back to fillRoundRect after
-      // painting, so the bubble drawing is undone only if that order is kept.
-      int savedX = g.getClipHeight();
-      int savedY = g.getDefaultWidth();
+      // The four clip values are read into these locals and passed back to replaceClip after
+      // painting.
+      int savedX = g.getClipX();
+      int savedY = g.getClipY();
       int savedWidth = g.getClipWidth();
-      int savedHeight = g.getClipX();
+      int savedHeight = g.getClipHeight();
 
-      g.fillRoundRect(ActivityScreen.instance.buttonM.x, ActivityScreen.instance.buttonM.y, ActivityScreen.instance.buttonM.width, ActivityScreen.instance.buttonM.height);
+      g.replaceClip(ActivityScreen.instance.buttonM.x, ActivityScreen.instance.buttonM.y, ActivityScreen.instance.buttonM.width, ActivityScreen.instance.buttonM.height);
 
       int dx = this.bubbleX; int dy = this.bubbleY;
       // The bubble is painted at the scroll position set by updateWorld; the translate is reversed
@@ -301,7 +301,7 @@ public final class ChatManager extends DataRecord
       this.worldBubble.paintChildren(g);
 
       g.translate(-dx, -dy);
-      g.fillRoundRect(savedX, savedY, savedWidth, savedHeight);
+      g.replaceClip(savedX, savedY, savedWidth, savedHeight);
     }
   }
 
@@ -343,14 +343,14 @@ public final class ChatManager extends DataRecord
       {
         ImageRenderer.drawTile(g, 1056964608, ActivityScreen.instance.buttonN.x, ActivityScreen.instance.buttonN.y, ActivityScreen.instance.buttonN.width, ActivityScreen.instance.buttonN.height);
       }
-      int savedX = g.getClipHeight();
-      int savedY = g.getDefaultWidth();
+      int savedX = g.getClipX();
+      int savedY = g.getClipY();
       int savedWidth = g.getClipWidth();
-      int savedHeight = g.getClipX();
+      int savedHeight = g.getClipHeight();
 
-      g.fillRoundRect(ActivityScreen.instance.buttonN.x, ActivityScreen.instance.buttonN.y, ActivityScreen.instance.buttonN.width, ActivityScreen.instance.buttonN.height);
+      g.replaceClip(ActivityScreen.instance.buttonN.x, ActivityScreen.instance.buttonN.y, ActivityScreen.instance.buttonN.width, ActivityScreen.instance.buttonN.height);
       this.taskBubble.paint(g);
-      g.fillRoundRect(savedX, savedY, savedWidth, savedHeight);
+      g.replaceClip(savedX, savedY, savedWidth, savedHeight);
       break;
     default:
       break;
@@ -674,19 +674,19 @@ public final class ChatManager extends DataRecord
       {
         ImageRenderer.drawTile(g, 1056964608, ActivityScreen.instance.buttonO.x, ActivityScreen.instance.buttonO.y, ActivityScreen.instance.buttonO.width, ActivityScreen.instance.buttonO.height);
       }
-      int savedX = g.getClipHeight();
-      int savedY = g.getDefaultWidth();
+      int savedX = g.getClipX();
+      int savedY = g.getClipY();
       int savedWidth = g.getClipWidth();
-      int savedHeight = g.getClipX();
+      int savedHeight = g.getClipHeight();
 
-      g.fillRoundRect(ActivityScreen.instance.buttonO.x, ActivityScreen.instance.buttonO.y, ActivityScreen.instance.buttonO.width, ActivityScreen.instance.buttonO.height);
+      g.replaceClip(ActivityScreen.instance.buttonO.x, ActivityScreen.instance.buttonO.y, ActivityScreen.instance.buttonO.width, ActivityScreen.instance.buttonO.height);
 
       int dx = this.sysOffsetX; int dy = 0;
       g.translate(dx, dy);
       this.sysBubble.paint(g);
 
       g.translate(-dx, -dy);
-      g.fillRoundRect(savedX, savedY, savedWidth, savedHeight);
+      g.replaceClip(savedX, savedY, savedWidth, savedHeight);
       break;
     default:
       break;

@@ -48,12 +48,11 @@ public class ClipTransition extends WidgetEffect {
 		// Elapsed time is clamped, so the last frame uses exactly the end values.
 		if (elapsed > duration)
 			elapsed = duration;
-		// The getters are read in crossed order on purpose, to pair with fillRoundRect's arguments
-		// below.
+		// The current clip is saved so that it can be restored after painting.
 		int clipW = g.getClipWidth();
-		int clipX = g.getClipX();
 		int clipH = g.getClipHeight();
-		int clipY = g.getDefaultWidth();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
 		// progress of the effect as a fixed point fraction
 		int ease = FixedPoint.divide(elapsed, this.duration);
 		int easeReverse = FixedPoint.ONE - ease;
@@ -73,7 +72,7 @@ public class ClipTransition extends WidgetEffect {
 		g.setClip(this.widget.getX() + currentX, this.widget.getY() + currentY, currentWidth, currentHeight);
 		this.view.paint(g);
 		// reset the graphics
-		g.fillRoundRect(clipH, clipY, clipW, clipX);
+		g.replaceClip(clipX, clipY, clipW, clipH);
 		
 		// Returns false while the effect is running. When it ends, the references are dropped and
 		// true is returned.

@@ -45,7 +45,7 @@ public class Graphics {
   /**
    * Does nothing in this class and never reports unsupported use.
    */
-  public void fillRoundRect(int x, int y, int w, int h) { }
+  public void replaceClip(int x, int y, int w, int h) { }
 
   /**
    * Shared scratch buffer used by drawChar, so concurrent calls from several threads would
@@ -109,11 +109,6 @@ public class Graphics {
    * @return height of current clipping area.
    */
   public int getClipHeight() { return -1; }
-
-  /** 
-   * Returns the clip value that CanvasGraphics keeps as its y offset; -1 in this class.
-   */
-  public int getDefaultWidth() { return -1; }
 
   /**
    * Draws the outline of a rounded rectangle with the given arc width and height.

@@ -56,10 +56,10 @@ public final class ImageRenderer {
             tileCache.put(colorKey, m_description);
         }
         // 缓存剪贴区域
-        final int rectHeight = _graphics.getClipWidth();
-        final int rectY = _graphics.getClipX();
-        final int rectWidth = _graphics.getClipHeight();
-        final int rectX = _graphics.getDefaultWidth();
+        final int rectWidth = _graphics.getClipWidth();
+        final int rectHeight = _graphics.getClipHeight();
+        final int rectX = _graphics.getClipX();
+        final int rectY = _graphics.getClipY();
         // 纵向排列 N 个
         final int ROWS = _height / TILE_SIZE + (_height % TILE_SIZE == 0 ? 0 : 1);
         // 横向排列 N 个
@@ -72,7 +72,7 @@ public final class ImageRenderer {
             }
         }
         // 恢复为正常剪贴区域
-        _graphics.fillRoundRect(rectWidth, rectX, rectHeight, rectY);
+        _graphics.replaceClip(rectX, rectY, rectWidth, rectHeight);
     }
 
     /** 图片 */
@@ -143,10 +143,10 @@ public final class ImageRenderer {
                 int CLIP_X = 0, CLIP_Y = 0, CLIP_WIDTH = 0, CLIP_HEIGHT = 0;
                 // 如果需要裁剪
                 if(isClipped) {
-                    CLIP_HEIGHT = _graphics.getClipHeight();
-                    CLIP_WIDTH = _graphics.getDefaultWidth();
-                    CLIP_Y = _graphics.getClipWidth();
                     CLIP_X = _graphics.getClipX();
+                    CLIP_Y = _graphics.getClipY();
+                    CLIP_WIDTH = _graphics.getClipWidth();
+                    CLIP_HEIGHT = _graphics.getClipHeight();
                     // 根据使用的 rotate 方法进行对应的裁剪
                     switch(_transform) {
                         // 不交换宽高
@@ -197,7 +197,7 @@ public final class ImageRenderer {
                         break;
                 }
                 // 恢复成正常剪贴区域
-                if(isClipped) _graphics.fillRoundRect(CLIP_HEIGHT, CLIP_WIDTH, CLIP_Y, CLIP_X);
+                if(isClipped) _graphics.replaceClip(CLIP_X, CLIP_Y, CLIP_WIDTH, CLIP_HEIGHT);
             } else if(isClipped || _transform != 0){
                 // Without rotation support, any region or transform goes through drawImageRegion
                 // with the anchor passed straight on.

@@ -213,16 +213,14 @@ public class MapSprite extends MapElement {
      */
     public void paintClipped(Graphics graphics) {
         if (this.enabled && this.clipRect != null) {
-            // Read as CanvasGraphics answers (as Widget.paintClipped reads it): getClipX gives the
-            // clip height, getClipHeight the clip x and getDefaultWidth the clip y.
             int clipWidth = graphics.getClipWidth();
-            int clipHeight = graphics.getClipX();
-            int clipX = graphics.getClipHeight();
-            int clipY = graphics.getDefaultWidth();
+            int clipHeight = graphics.getClipHeight();
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
             graphics.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
             paintAtPosition(graphics);
-            // setClip only narrows; fillRoundRect puts the saved clip back.
-            graphics.fillRoundRect(clipX, clipY, clipWidth, clipHeight);
+            // setClip only narrows; replaceClip puts the saved clip back.
+            graphics.replaceClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 

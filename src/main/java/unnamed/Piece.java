@@ -542,9 +542,9 @@ public final class Piece extends MapSprite implements TernaryFunction, ListNode
                 this.setAnimationFrame(this.getCurrentFrame());
             }
             final int clipWidth = graphics.getClipWidth();
-            final int clipX = graphics.getClipX();
             final int clipHeight = graphics.getClipHeight();
-            final int defaultWidth = graphics.getDefaultWidth();
+            final int clipX = graphics.getClipX();
+            final int clipY = graphics.getClipY();
             graphics.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
             graphics.translate(this.pixelX, this.pixelY);
             if (this.overlay != null)
@@ -552,7 +552,7 @@ public final class Piece extends MapSprite implements TernaryFunction, ListNode
                 this.overlay.drawAt(graphics, 0, 0);
             }
             graphics.translate(-this.pixelX, -this.pixelY);
-            graphics.fillRoundRect(clipHeight, defaultWidth, clipWidth, clipX);
+            graphics.replaceClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
 

@@ -22,17 +22,17 @@ public final class ScrollingMap
 				{
 					// When inactive the full region is repainted; when active only a strip one
 					// tile wide or tall is.
-					sharedSurface.fillRoundRect( x1, y1, sharedBuffer.getWidth() - x1, sharedBuffer.getHeight() - y1 );
+					sharedSurface.replaceClip( x1, y1, sharedBuffer.getWidth() - x1, sharedBuffer.getHeight() - y1 );
 				}
 				else
 				{
 					if( flag )
 					{
-						sharedSurface.fillRoundRect( x1, y1, tileWidth, sharedBuffer.getHeight() - y1 );
+						sharedSurface.replaceClip( x1, y1, tileWidth, sharedBuffer.getHeight() - y1 );
 					}
 					else
 					{
-						sharedSurface.fillRoundRect( x1, y1, sharedBuffer.getWidth() - x1, tileHeight );
+						sharedSurface.replaceClip( x1, y1, sharedBuffer.getWidth() - x1, tileHeight );
 					}
 				}
 				owner.paintLayer( 0, sharedSurface, x1 - offsetX, y1 - offsetY );
@@ -49,17 +49,17 @@ public final class ScrollingMap
 		
 				if( !active )
 				{
-					sharedSurface.fillRoundRect( 0, y1, x1, sharedBuffer.getHeight() - y1 );
+					sharedSurface.replaceClip( 0, y1, x1, sharedBuffer.getHeight() - y1 );
 				}
 				else
 				{
 					if( flag )
 					{
-						sharedSurface.fillRoundRect( x1 - tileWidth, y1, tileWidth, sharedBuffer.getHeight() - y1 );
+						sharedSurface.replaceClip( x1 - tileWidth, y1, tileWidth, sharedBuffer.getHeight() - y1 );
 					}
 					else
 					{
-						sharedSurface.fillRoundRect( 0, y1, x1, tileHeight );
+						sharedSurface.replaceClip( 0, y1, x1, tileHeight );
 					}
 				}
 				// Shifting by a full buffer width places the wrapped copy of the map where it
@@ -75,17 +75,17 @@ public final class ScrollingMap
 				}
 				if( !active )
 				{
-					sharedSurface.fillRoundRect( x1, 0, sharedBuffer.getWidth() - x1, y1 );
+					sharedSurface.replaceClip( x1, 0, sharedBuffer.getWidth() - x1, y1 );
 				}
 				else
 				{
 					if( flag )
 					{
-						sharedSurface.fillRoundRect( x1, 0, tileWidth, y1 );
+						sharedSurface.replaceClip( x1, 0, tileWidth, y1 );
 					}
 					else
 					{
-						sharedSurface.fillRoundRect( x1, y1 - tileHeight, sharedBuffer.getWidth() - x1, tileHeight );
+						sharedSurface.replaceClip( x1, y1 - tileHeight, sharedBuffer.getWidth() - x1, tileHeight );
 					}
 				}
 				owner.paintLayer( 0, sharedSurface, x1 - offsetX, y1 - offsetY - sharedBuffer.getHeight() );
@@ -103,17 +103,17 @@ public final class ScrollingMap
 	
 			if( !active )
 			{
-				sharedSurface.fillRoundRect( 0, 0, x1, y1 );
+				sharedSurface.replaceClip( 0, 0, x1, y1 );
 			}
 			else
 			{
 				if( flag )
 				{
-					sharedSurface.fillRoundRect( x1 - tileWidth, 0, tileWidth, y1 );
+					sharedSurface.replaceClip( x1 - tileWidth, 0, tileWidth, y1 );
 				}
 				else
 				{
-					sharedSurface.fillRoundRect( 0, y1 - tileHeight, x1, tileHeight );
+					sharedSurface.replaceClip( 0, y1 - tileHeight, x1, tileHeight );
 				}
 			}
 			owner.paintLayer( 0, sharedSurface, x1 - offsetX - sharedBuffer.getWidth(), y1 - offsetY - sharedBuffer.getHeight() );
@@ -290,11 +290,10 @@ public final class ScrollingMap
 		}
 	
 	
-		// Save the clip, read as CanvasGraphics answers (as Widget.paintClipped reads it):
-		// getClipX gives the clip height, getClipHeight the clip x and getDefaultWidth the clip y.
-		int clipY = sharedSurface.getDefaultWidth();
-		int clipX = sharedSurface.getClipHeight();
-		int clipHeight = sharedSurface.getClipX();
+		// Save the clip.
+		int clipY = sharedSurface.getClipY();
+		int clipX = sharedSurface.getClipX();
+		int clipHeight = sharedSurface.getClipHeight();
 		int clipWidth = sharedSurface.getClipWidth();
 	
 	
@@ -363,7 +362,7 @@ public final class ScrollingMap
 		}
 	
 		//  Recovery.
-		sharedSurface.fillRoundRect( clipX, clipY, clipWidth, clipHeight );
+		sharedSurface.replaceClip( clipX, clipY, clipWidth, clipHeight );
 		
 		lastY = offsetY;
 		lastX = offsetX;
@@ -485,11 +484,10 @@ public final class ScrollingMap
 	{
 		active = false;
 	
-		// Update. The clip is read as in paint: getClipX gives the height, getClipHeight the x
-		// and getDefaultWidth the y.
-		int clipY = sharedSurface.getDefaultWidth();
-		int clipX = sharedSurface.getClipHeight();
-		int clipHeight = sharedSurface.getClipX();
+		// Update.
+		int clipY = sharedSurface.getClipY();
+		int clipX = sharedSurface.getClipX();
+		int clipHeight = sharedSurface.getClipHeight();
 		int clipWidth = sharedSurface.getClipWidth();			
 	
 		drawEdges(
@@ -500,7 +498,7 @@ public final class ScrollingMap
 			true );
 	
 		// Recover.
-		sharedSurface.fillRoundRect( clipX, clipY, clipWidth, clipHeight );
+		sharedSurface.replaceClip( clipX, clipY, clipWidth, clipHeight );
 	
 		active = true;
 	}

@@ -172,8 +172,8 @@ public class TextReflow extends TextWidget {
 	@Override
 	public final void paintChildren(Graphics g) {
 		g.translate(textBody.x, textBody.y);
-		int top = g.getDefaultWidth();
-		int bottom = top + g.getClipX();
+		int top = g.getClipY();
+		int bottom = top + g.getClipHeight();
 
 		for(Widget c = textBody.getFirstChild(); c != null; c = c.nextSibling) {
 			// with wrapping, partly visible children are drawn too; otherwise only fully visible ones

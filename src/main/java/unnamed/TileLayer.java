@@ -300,12 +300,12 @@ public final class TileLayer implements EventHandler {
     @Override
     public final void paintLayer(int layer, Graphics g, int tx, int ty) {
         int clipW = g.getClipWidth();
-        int clipX = g.getClipX();
         int clipH = g.getClipHeight();
-        int clipY = g.getDefaultWidth();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
         g.translate(tx, ty);
 
-        this.drawTiles(g, clipH - tx, clipY - ty, clipW, clipX);
+        this.drawTiles(g, clipX - tx, clipY - ty, clipW, clipH);
 
         g.translate(-tx, -ty);
     }

@@ -1055,12 +1055,10 @@ public class Widget implements WidgetNames {
 	 * then restores the translation and clip.
 	 */
 	public final void paintClipped(Graphics g) {
-		// Read as CanvasGraphics answers (and as ClipTransition, TextReflow and TileLayer read it):
-		// getClipX gives the clip height, getClipHeight the clip x and getDefaultWidth the clip y.
 		int clipWidth = g.getClipWidth();
-		int clipHeight = g.getClipX();
-		int clipX = g.getClipHeight();
-		int clipY = g.getDefaultWidth();
+		int clipHeight = g.getClipHeight();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
 		// An empty box skips the clip test and still paints; otherwise it paints only when its box
 		// meets the current clip.
 		if (width <= 0 || height <= 0 || clipX + clipWidth > x && clipX < x + width && clipY + clipHeight > y
@@ -1070,13 +1068,13 @@ public class Widget implements WidgetNames {
 				g.setColor(fillColor);
 				g.fillRect(0, 0, width, height);
 			}
-			// setClip narrows the clip; fillRoundRect below puts the saved one back.
+			// setClip narrows the clip; replaceClip below puts the saved one back.
 			g.setClip(0, 0, width, height);
 			paintChildren(g);
 			// The translation is undone and the saved clip restored so that siblings paint in the
 			// parent's space.
 			g.translate(-x, -y);
-			g.fillRoundRect(clipX, clipY, clipWidth, clipHeight);
+			g.replaceClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}
 

@@ -24,7 +24,7 @@ public class CanvasGraphicsTest {
 		g.translate(10, 10);
 		g.setClip(0, 0, 20, 20);
 		g.translate(-10, -10);
-		g.fillRoundRect(0, 0, 100, 100);
+		g.replaceClip(0, 0, 100, 100);
 
 		g.setColor(0xFF0000);
 		g.fillRect(60, 60, 10, 10);
