@@ -108,7 +108,7 @@ public final class CanvasGraphics extends Graphics {
 	}
     
     @Override
-    public final void drawRegion(int x_src, int y_src, int width, int height, int arcX, int arcY) {
+    public final void drawRoundRect(int x_src, int y_src, int width, int height, int arcX, int arcY) {
 		RectF rect = new RectF(x_src, y_src, x_src + width, y_src + height);
 		this.canvas.drawRoundRect(rect, arcX, arcY, this.strokePaint);
     }
@@ -361,7 +361,7 @@ else
 	}
     
     @Override
-    public final void fillArc(int x_src, int y_src, int width, int height, int arcX, int arcY) {
+    public final void fillRoundRect(int x_src, int y_src, int width, int height, int arcX, int arcY) {
 		RectF rect = new RectF(x_src, y_src, x_src + width, y_src + height);
 		this.canvas.drawRoundRect(rect, arcX, arcY, this.fillPaint);
 	}

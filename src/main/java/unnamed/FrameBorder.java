@@ -111,7 +111,7 @@ public class FrameBorder extends Widget
                         }
                         else
                         {
-                            gfx.fillArc(0, 0, width, height, gradientDx, gradientDy);
+                            gfx.fillRoundRect(0, 0, width, height, gradientDx, gradientDy);
                         }
                     }
                     else
@@ -136,7 +136,7 @@ public class FrameBorder extends Widget
                     {
                         for (int i = 0; i < borderWidth; ++i)
                         {
-                            gfx.drawRegion(i, i, width - i * 2 - 1, height - i * 2 - 1, gradientDx, gradientDy);
+                            gfx.drawRoundRect(i, i, width - i * 2 - 1, height - i * 2 - 1, gradientDx, gradientDy);
                         }
                     }
                 }

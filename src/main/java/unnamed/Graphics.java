@@ -113,7 +113,7 @@ public class Graphics {
   /**
    * Draws the outline of a rounded rectangle with the given arc width and height.
    */
-  public void drawRegion(int x, int y, int w, int h, int arcW, int arcH) {
+  public void drawRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
    unsupported();
   }
 
@@ -158,20 +158,10 @@ public class Graphics {
    unsupported();
   }
 
-  /** 
-   * Fills an arc of the specified bounding box with the 
-   * start angle, and the end angle.
-   * @param x1  The x coordinate denoting the bounding box of
-   * an arc.
-   * @param y1  The y coordinate denoting the bounding box of
-   * an arc.
-   * @param w  The width of the bounding rectangle of an arc.
-   * @param h The height of the bounding rectangle of an arc.
-   * @param s The start angle of the arc.
-   * @param e The end angle of the arc
-   *
+  /**
+   * Fills a rounded rectangle with the given arc width and height.
    */
-  public void fillArc(int x1, int y1, int w, int h, int s, int e) {
+  public void fillRoundRect(int x, int y, int w, int h, int arcW, int arcH) {
    unsupported();
   }
 
