@@ -1030,7 +1030,7 @@ public final class Gen {
 						out.writeShort(-1);
 						out.writeBoolean(n.attrs.containsKey("select")); // toggles
 						// enabled (ActionWidget.readFrom); a tab is not, so that a tap makes it the one
-						// chosen item of its list (FocusableItem.isFocused)
+						// chosen item of its list (FocusableItem.fireAction)
 						out.writeBoolean(!tab);
 					}
 					from(out, n, n.children);

@@ -402,7 +402,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     if (pageIndex2 > 3) {
                         pageIndex2 = 0;
                     }
-                    ((FocusableItem) UiLoader.getCurrentPopup().findByName("pag" + pageIndex2)).isFocused();
+                    ((FocusableItem) UiLoader.getCurrentPopup().findByName("pag" + pageIndex2)).fireAction();
                 }
                 flag = true;
             } else if ("gdes".equals(source)) {
@@ -615,7 +615,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         } else if (pageIndex2 > 3) {
                             pageIndex2 = 0;
                         }
-                        ((FocusableItem) pyppScreen.findByName("pag" + pageIndex2)).isFocused();
+                        ((FocusableItem) pyppScreen.findByName("pag" + pageIndex2)).fireAction();
                     }
                     return true;
                 }
@@ -792,7 +792,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     } else if (pageIndex2 > 3) {
                         pageIndex2 = 0;
                     }
-                    ((FocusableItem) sdepotScreen.findByName("pag" + pageIndex2)).isFocused();
+                    ((FocusableItem) sdepotScreen.findByName("pag" + pageIndex2)).fireAction();
                 }
                 return true;
             }
@@ -1134,19 +1134,19 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 textField = new TextFieldWidget();
                 textField.setMaxLength(60);
                 textField.setOnCommit("sltextfield(chagbppost,this)");
-                // The text field is configured before isFocused() is called. Its commit string
+                // The text field is configured before fireAction() is called. Its commit string
                 // names the follow-up action that will receive the entered text.
-                textField.isFocused();
+                textField.fireAction();
             } else if ("cgam".equals(command)) {
                 textField = new TextFieldWidget();
                 textField.setMaxLength(60);
                 textField.setOnCommit("sltextfield(chagbpaim,this)");
-                textField.isFocused();
+                textField.fireAction();
             } else if ("crga".equals(command)) {
                 textField = new TextFieldWidget();
                 textField.setMaxLength(5);
                 textField.setOnCommit("sltextfield(createbp,this)");
-                textField.isFocused();
+                textField.fireAction();
             } else if ("bpjs".equals(command)) {
                 packets.newMessage((byte) 12, (byte) 30).enqueue();
             } else {
@@ -1295,7 +1295,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         // The third page tab is shown only in fly mode, matching the page cycling
                         // in runFbtlCommand.
                         panel.findByName("pag3").setVisible(Player.localPlayer.isFlyMode());
-                        ((FocusableItem) panel.findByName("pag0")).isFocused();
+                        ((FocusableItem) panel.findByName("pag0")).fireAction();
                     } else if ("msed".equals(command)) {
                         showMessageEditor("");
                     } else if ("mlst".equals(command)) {
@@ -1322,13 +1322,13 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                             }
 
                             ((FocusableItem) widget.findByName("pag3")).setActive(Player.localPlayer.isFlyMode());
-                            ((FocusableItem) widget.findByName("pag0")).isFocused();
+                            ((FocusableItem) widget.findByName("pag0")).fireAction();
                         } else if ("sdepot".equals(command)) {
                             this.pageIndex2 = 0;
                             this.selectedItem = null;
                             widget = MainMIDlet.createPopupShown("sdepot", Player.localPlayer);
                             ((FocusableItem) widget.findByName("pag3")).setActive(Player.localPlayer.isFlyMode());
-                            ((FocusableItem) widget.findByName("pag0")).isFocused();
+                            ((FocusableItem) widget.findByName("pag0")).fireAction();
                         } else if ("rdepot".equals(command)) {
                             this.pageIndex2 = 0;
                             this.selectedItem = null;
@@ -1419,7 +1419,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                                 textField = new TextFieldWidget();
                                 textField.setMaxLength(6);
                                 textField.setOnCommit("sltextfield(creatarena,this)");
-                                textField.isFocused();
+                                textField.fireAction();
                             } else if ("marit".equals(command)) {
                                 this.attributes = null;
                                 MainMIDlet.openFrame("marit", new ValueNode());
@@ -1588,7 +1588,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                             this.pageIndex2 = 0;
                         }
 
-                        ((FocusableItem) frame.findByName("pag" + this.pageIndex2)).isFocused();
+                        ((FocusableItem) frame.findByName("pag" + this.pageIndex2)).fireAction();
                     }
                 } else {
                     if ("fbtl".equals(action)) {
@@ -1794,7 +1794,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         this.pageIndex2 = 0;
                     }
                     FocusableItem item = (FocusableItem) w.findByName("pag" + this.pageIndex2);
-                    item.isFocused();
+                    item.fireAction();
                 }
             } else if ("fbnh".equals(action)) {
                 this.pageIndex2 = 0;
@@ -1996,7 +1996,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
             // with the field as payload[0].
             textField.setMaxLength(6);
             textField.setOnCommit("invadds(this)");
-            textField.isFocused();
+            textField.fireAction();
             return true;
         } else if ("invadds".equals(action)) {
             EditBox target = (TextFieldWidget) payload[0];
@@ -2121,7 +2121,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     }
 
                     FocusableItem item = (FocusableItem) w.findByName("pag" + this.pageIndex2);
-                    item.isFocused();
+                    item.fireAction();
                 }
 
                 handled = true;
@@ -2271,7 +2271,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                     }
 
                     FocusableItem item = (FocusableItem) w.findByName("pag" + this.pageIndex2);
-                    item.isFocused();
+                    item.fireAction();
                 }
 
                 handled = true;
@@ -2802,7 +2802,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
 
                     FocusableItem focusedItem = ((FocusableItem)
                             menu.findByName("pag" + this.pageIndex2));
-                    focusedItem.isFocused();
+                    focusedItem.fireAction();
                 }
 
             } else if ("bzbfh".equals(command)) {
@@ -3338,7 +3338,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                 ((EditBox) widget.findByName("mon")).setLabel(String.valueOf(packet.readInt()));
                 // The pager is refreshed only when the screen is not large.
                 if (!MainMIDlet.isLargeScreen()) {
-                    ((FocusableItem) widget.findByName("pag0")).isFocused();
+                    ((FocusableItem) widget.findByName("pag0")).fireAction();
                 }
                 break;
             }
@@ -4023,7 +4023,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         this.pageIndex2 = 0;
                     }
                     FocusableItem area1 = (FocusableItem)upg.findByName(new StringBuffer("pag").append(this.pageIndex2).toString());
-                    area1.isFocused();
+                    area1.fireAction();
                 }
             } else if ("gmes".equals(command)) {
                 EquipmentController.showDetailBox(this.selectedItem.getDescription());
@@ -4223,7 +4223,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         this.pageIndex2 = 0;
                     }
                     FocusableItem area1 = (FocusableItem)upg.findByName(new StringBuffer("pag").append(this.pageIndex2).toString());
-                    area1.isFocused();
+                    area1.fireAction();
                 }
             } else if ("mess".equals(command)) {
                 ItemSlot item1 = (ItemSlot)args[0];
@@ -4321,7 +4321,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
                         this.pageIndex2 = 0;
                     }
                     FocusableItem area1 = (FocusableItem)upg.findByName(new StringBuffer("pag").append(this.pageIndex2).toString());
-                    area1.isFocused();
+                    area1.fireAction();
                 }
             } else if ("gmes".equals(command)) {
                 EquipmentController.showDetailBox(this.selectedItem.getDescription());
@@ -4746,7 +4746,7 @@ public class ActionHandler implements ProductLabels, Task, MessageListener2, Sce
             PopupBox bag = MainMIDlet.createPopup("pypp", node);
             MainMIDlet.showPopup(bag);
             // the first page's tab, chosen as in the other bags, fills its page (chag(0))
-            ((FocusableItem) bag.findByName("pag0")).isFocused();
+            ((FocusableItem) bag.findByName("pag0")).fireAction();
         } else if (hasPetBuff(task)) {
             if (MainMIDlet.isLargeScreen()) {
                 showPetDescPanel(node);

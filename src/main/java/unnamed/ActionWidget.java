@@ -120,7 +120,7 @@ public class ActionWidget extends Widget {
 		if (this.interactionListener != null) {
 			returns = this.interactionListener.handleKeyEvent(this.listenerId , command , eventFlags);
 		} else if (this.active && eventFlags == 16 && command == 10) {
-			returns = this.isFocused();
+			returns = this.fireAction();
 		}
 		return returns;
 	}
@@ -140,7 +140,7 @@ public class ActionWidget extends Widget {
 			}
 			returns = this.interactionListener.handleKeyCombo(this.listenerId , pointerEvent , x , y);
 		} else if (this.active && pointerEvent == 21) {
-			returns = this.isFocused();
+			returns = this.fireAction();
 			if (!returns)
 				returns = super.handlePointer(pointerEvent , x , y);
 		} else if (this.isContainer() && pointerEvent == 20) {
@@ -156,7 +156,7 @@ public class ActionWidget extends Widget {
 	}
 
 	@Override
-	public boolean isFocused() {
+	public boolean fireAction() {
 		// This fires the action: it toggles selection if the widget is toggleable, then runs the
 		// action. It returns true only if an action name is set.
 		try {
@@ -496,7 +496,7 @@ public class ActionWidget extends Widget {
 	public final boolean runProperty(int key) {
 		if (this.isBlocked() || !this.active || super.runProperty(key))
 			return false;
-		return this.isFocused();
+		return this.fireAction();
 	}
 
 	@Override

@@ -785,7 +785,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
             else
             {
                 FocusableItem focusableItem = (FocusableItem)screen.findByName(action);
-                focusableItem.isFocused();
+                focusableItem.fireAction();
             }
         }
     }
@@ -908,7 +908,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
         } else if ("gglt".equals(target)) {
             action = "fgrade";
             MainFrameController.instance.resetState();
-            ((FocusableItem) ((Menu2) MainMIDlet.openFrame("gglt", (ValueNode) null)).findByName(action)).isFocused();
+            ((FocusableItem) ((Menu2) MainMIDlet.openFrame("gglt", (ValueNode) null)).findByName(action)).fireAction();
         } else if ("petlt".equals(target)) {
             action = "pet";
             MainMIDlet.openFrame("petlt", (ValueNode) null);
@@ -1273,7 +1273,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 }
 
                 if (MainMIDlet.isLargeScreen()) {
-                    ((ActionWidget) panel.findByName("z1")).isFocused();
+                    ((ActionWidget) panel.findByName("z1")).fireAction();
                 }
                 break;
             }
@@ -1854,7 +1854,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                     sendBtn.setMaxLength(30);
                     sendBtn.setOnCommit("sendrewa(this)");
                     sendBtn.setFieldLabel("Hãy nhập mã xác nhận nhận phần thưởng");
-                    sendBtn.isFocused();
+                    sendBtn.fireAction();
                 } else {
                     sender.newMessage((byte) 16, (byte) 47).writeInt(pageIndex).writeString("").enqueue();
                 }
@@ -2301,7 +2301,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
 			}
 			if (selectedRow != null) {
 				selectedRow.onLayout();
-				selectedRow.isFocused();
+				selectedRow.fireAction();
 			}
 			return true;
 		}
@@ -3433,7 +3433,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 // "addfridtx".
                 jTextfield.setMaxLength(6);
                 jTextfield.setOnCommit("addfridtx(this)");
-                jTextfield.isFocused();
+                jTextfield.fireAction();
             }
             return true;
         }
@@ -3450,7 +3450,7 @@ public class ActivityScreen implements com.ea.product.ProductLabels, Task, Messa
                 TextFieldWidget create = new TextFieldWidget();
                 create.setMaxLength(6);
                 create.setOnCommit("addhmdtx(this)");
-                create.isFocused();
+                create.fireAction();
             }
             return true;
         }
@@ -5516,7 +5516,7 @@ ens=new String[]{"item7","item8",};
                             packIndex = 0;
                         }
                         FocusableItem widget = (FocusableItem) UiLoader.getCurrentScreen().findByName("pag" + packIndex);
-                        widget.isFocused();
+                        widget.fireAction();
                     }
                 } else if ("menu".equals(id)) {
                     ItemSlot cl = (ItemSlot) args[0];
@@ -6469,7 +6469,7 @@ ens=new String[]{"item7","item8",};
                         else if ("fmoney".equals(action))
                             action = "fgrade";
                     }
-                    ((FocusableItem) frame.findByName(action)).isFocused();
+                    ((FocusableItem) frame.findByName(action)).fireAction();
                 }
                 isTrue = true;
             } else if ("lookinfo".equals(command)) {

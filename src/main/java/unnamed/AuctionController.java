@@ -365,7 +365,7 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
                TextFieldWidget fieldWidget = new TextFieldWidget();
                fieldWidget.setMaxLength(10);
                fieldWidget.setOnCommit("seinc(this)");
-               fieldWidget.isFocused();
+               fieldWidget.fireAction();
                return true;
             }
 
@@ -491,7 +491,7 @@ public class AuctionController implements ProductLabels, MessageListener2, Scene
                   }
 
                   FocusableItem tab = (FocusableItem)screen.findByName("pag" + this.tabIndex);
-                  tab.isFocused();
+                  tab.fireAction();
                }
 
                return true;

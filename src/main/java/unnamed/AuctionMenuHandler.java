@@ -279,7 +279,7 @@ public final class AuctionMenuHandler extends AuctionController {
                             this.tabIndex = 0;
                         }
 
-                        ((FocusableItem) widget.findByName(new StringBuffer("pag").append(this.tabIndex).toString())).isFocused();
+                        ((FocusableItem) widget.findByName(new StringBuffer("pag").append(this.tabIndex).toString())).fireAction();
                     }
                     handled = true;
                 }

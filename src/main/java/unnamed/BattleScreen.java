@@ -636,7 +636,7 @@ public class BattleScreen implements ProductLabels, MessageListener2, SceneNames
 							this.pageIndex = 0;
 						}
 
-						((FocusableItem)panel.findByName((new StringBuffer("pag")).append(this.pageIndex).toString())).isFocused();
+						((FocusableItem)panel.findByName((new StringBuffer("pag")).append(this.pageIndex).toString())).fireAction();
 						EquipmentController.fillPaletteFromSlot(this.pageIndex, 2);
 					}
 

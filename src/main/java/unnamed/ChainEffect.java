@@ -115,7 +115,7 @@ extends Widget {
             // is.
             if (current == start) return;
             if (((FocusableItem)current).isTouchable()) {
-                current.isFocused();
+                current.fireAction();
                 return;
             }
         }

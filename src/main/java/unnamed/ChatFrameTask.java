@@ -526,8 +526,8 @@ public final class ChatFrameTask extends ChatPanel implements Task {
                 ChatManager.instance.otherTag);
         // The channel tab may be missing from the list; in that case none is focused.
         if (cli != null) {
-            cli.isFocused();
-            cli.isFocused();
+            cli.fireAction();
+            cli.fireAction();
         }
         ((ActionWidget) clog.findByName(
                 "talb")).setActionName(
@@ -791,7 +791,7 @@ public final class ChatFrameTask extends ChatPanel implements Task {
                         "clis").findByName(
                         ChatManager.instance.otherTag);
                 if (tab != null && !tab.isSelected()) {
-                    tab.isFocused();
+                    tab.fireAction();
                 }
                 handled = true;
             } else if ("putp".equals(
@@ -867,7 +867,7 @@ public final class ChatFrameTask extends ChatPanel implements Task {
                             clog.findByName(
                                     new StringBuffer().append(
                                             "pag").append(
-                                            this.pageIndex).toString())).isFocused();
+                                            this.pageIndex).toString())).fireAction();
                 }
                 handled = true;
             } else if ("menu".equals(
@@ -1205,7 +1205,7 @@ public final class ChatFrameTask extends ChatPanel implements Task {
                             rpri.findByName(
                                     new StringBuffer().append(
                                             "pag").append(
-                                            this.pageIndex).toString())).isFocused();
+                                            this.pageIndex).toString())).fireAction();
                 }
                 handled = true;
             } else if ("menu".equals(
@@ -1403,7 +1403,7 @@ public final class ChatFrameTask extends ChatPanel implements Task {
                         pop, ids, idx);
                 ActionWidget cfac = (ActionWidget)
                         pop.findByName("cpag0");
-                cfac.isFocused();
+                cfac.fireAction();
                 MainMIDlet.showWidget(
                         pop);
                 handled = true;
@@ -1443,7 +1443,7 @@ public final class ChatFrameTask extends ChatPanel implements Task {
                             rata.findByName(
                                     new StringBuffer().append(
                                             "cpag").append(
-                                            this.pageIndex).toString())).isFocused();
+                                            this.pageIndex).toString())).fireAction();
                 }
                 handled = true;
             } else if ("cmenu".equals(

@@ -530,7 +530,7 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                         }
 
                         ((FocusableItem) screen.findByName("pag" + pageIndex))
-                            .isFocused();
+                            .fireAction();
                     }
                     consumed = true;
                 } else if ("menu".equals(command)) {
@@ -681,7 +681,7 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
             // scrolled into view and focused.
             MainMIDlet.getInstance();
             last.onLayout();
-            last.isFocused();
+            last.fireAction();
         }
     }
 
@@ -973,7 +973,7 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                     String pagename = "pag" + pageIndex;
                     FocusableItem page =
                         (FocusableItem) screen.findByName(pagename);
-                    page.isFocused();
+                    page.fireAction();
                 }
                 handled = true;
             } else if ("menu".equals(command)) {
@@ -1019,7 +1019,7 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
                 // A target typed by hand is limited to 6 characters.
                 textField.setMaxLength(6);
                 textField.setOnCommit("seinc(this)");
-                textField.isFocused();
+                textField.fireAction();
                 handled = true;
             } else if ("seinc".equals(command)) {
                 TextFieldWidget me = (TextFieldWidget) args[0];
@@ -1117,7 +1117,7 @@ public class ChatPanel implements ProductLabels, MessageListener2, SceneNames, A
 
                     String pagename = "pag" + pageIndex;
                     FocusableItem page = (FocusableItem) screen.findByName(pagename);
-                    page.isFocused();
+                    page.fireAction();
                 }
                 handled = true;
             } else if ("menu".equals(command)) {

@@ -711,7 +711,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
                FocusableItem tab = (FocusableItem)screen.findByName("pag3");
                tab.setSelected(false);
                tab = (FocusableItem)screen.findByName("pag0");
-               tab.isFocused();
+               tab.fireAction();
             }
          }
 
@@ -1014,7 +1014,7 @@ public class EquipmentController implements ProductLabels, MessageListener2, Sce
 
                // Activating the tab named "pag0".."pag3" refreshes the view for the new page.
                FocusableItem tab = (FocusableItem)screen.findByName("pag" + this.pageIndex);
-               tab.isFocused();
+               tab.fireAction();
             }
 
             handled = true;

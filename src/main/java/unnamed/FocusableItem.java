@@ -162,7 +162,7 @@ public class FocusableItem extends ActionWidget
      */
     protected final void activate (boolean smooth)
     {
-        // This requires the parent to be a LayoutPanel, or the cast throws. isFocused checks that
+        // This requires the parent to be a LayoutPanel, or the cast throws. fireAction checks that
         // before it calls here.
         LayoutPanel panel = (LayoutPanel)parent;
 
@@ -223,7 +223,7 @@ public class FocusableItem extends ActionWidget
     }
 
     @Override
-    public boolean isFocused ()
+    public boolean fireAction ()
     {
         // Items inside a layout panel become the panel's focused item first
         if ((!isContainer ()) && (parent instanceof LayoutPanel))
@@ -231,11 +231,11 @@ public class FocusableItem extends ActionWidget
             activate (true);
         }
 
-        return super.isFocused ();
+        return super.fireAction ();
     }
 
     protected final void requestFocus ()
     {
-        isFocused ();
+        fireAction ();
     }
 }

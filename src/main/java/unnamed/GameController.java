@@ -843,7 +843,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                     }
 
                     list.firstSelectable().onLayout();
-                    list.firstSelectable().isFocused();
+                    list.firstSelectable().fireAction();
                     ResourceCache.instance.clearCache();
                     return true;
                 }
@@ -1401,7 +1401,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                             new TextFieldWidget();
                     textField.setMaxLength(30);
                     textField.setOnCommit("puts(this)");
-                    textField.isFocused();
+                    textField.fireAction();
                     handled = true;
                 } else if ("puts".equals(command)) {
                     draftDesc =
@@ -1609,7 +1609,7 @@ public class GameController implements ProductLabels, MessageListener2, SceneNam
                         paneName, Player.localPlayer);
                 MainMIDlet.showWidget((Menu2) w);
                 ((ActionWidget) w.findByName("pag0"))
-                        .isFocused();
+                        .fireAction();
                 ActionWidget pag3 =
                         (ActionWidget) w.findByName("pag3");
                 pag3.setActive(EquipmentController.hasUnsetItems());

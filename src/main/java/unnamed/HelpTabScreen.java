@@ -101,7 +101,7 @@ public final class HelpTabScreen extends TaskHandler
                 if (first != null)
                 {
                     first.onLayout();
-                    first.isFocused();
+                    first.fireAction();
                 }
                 handled = true;
             }

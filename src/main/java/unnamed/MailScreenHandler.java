@@ -518,7 +518,7 @@ public class MailScreenHandler
                         pageIndex = Player.localPlayer.isFlyMode() ? 3 : 0;
                     if(pageIndex > 3)
                         pageIndex = 0;
-                    ((FocusableItem)widget.findByName((new StringBuffer()).append("pag").append(pageIndex).toString())).isFocused();
+                    ((FocusableItem)widget.findByName((new StringBuffer()).append("pag").append(pageIndex).toString())).fireAction();
                 }
                 return true;
             } else if("menu".equals(command)) {

@@ -279,7 +279,7 @@ public class Menu2
       panel2 = rightSoftKey;
     }
     if ((panel2 != null) && (panel2.isActive())) {
-      panel2.isFocused();
+      panel2.fireAction();
     }
     // Always reports the key as unhandled, even after a soft key acts.
     return false;

@@ -17,7 +17,7 @@ final class MenuKeyHandler extends InputDispatcher {
                 case 12:
                     if (key != 32 && key != 64 && key != 16) return true;
                     Panel panel = this.group.getSoftKey(key);
-                    if (panel != null) panel.isFocused();
+                    if (panel != null) panel.fireAction();
             }
         }
 

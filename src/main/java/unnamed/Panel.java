@@ -118,7 +118,7 @@ public class Panel
     return cloned;
   }
   
-  public boolean isFocused()
+  public boolean fireAction()
   {
     // A content with no parent is not on screen yet, so this attaches it; only the outermost panel
     // (depth 0) sends the reload key first.
@@ -133,7 +133,7 @@ public class Panel
         content.attachTo(getDisplay());
       }
     }
-    return super.isFocused();
+    return super.fireAction();
   }
   
   public final void updateDisplay()

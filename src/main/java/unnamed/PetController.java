@@ -132,7 +132,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 ActionWidget first = (ActionWidget) grid.firstSelectable();
                 if (first != null) {
                     first.onLayout();
-                    first.isFocused();
+                    first.fireAction();
                 }
             }
         }
@@ -161,7 +161,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
             off = new String[]{"pag2", !Player.localPlayer.isFlyMode() ? "pag3" : null};
         }
         MainFrameController.setComponentsVisible(pagePanel, on, off);
-        ((ActionWidget)pagePanel.findByName(new StringBuffer("pag").append(i2).toString())).isFocused();
+        ((ActionWidget)pagePanel.findByName(new StringBuffer("pag").append(i2).toString())).fireAction();
     }
 
     /**
@@ -360,7 +360,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
             // Pet names are limited to 5 characters in the entry field.
             textFieldWidget.setMaxLength(5);
             textFieldWidget.setOnCommit("changepetname(this)");
-            textFieldWidget.isFocused();
+            textFieldWidget.fireAction();
             bl = true;
         } else if ("changepetname".equals(o)) {
             // Assumes a pet is selected; a null currentPet throws here.
@@ -466,7 +466,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                 } else if (this.pageIndex > 3) {
                     this.pageIndex = 0;
                 }
-                ((FocusableItem)UiLoader.getCurrentScreen().findByName(new StringBuffer().append("pag").append(this.pageIndex).toString())).isFocused();
+                ((FocusableItem)UiLoader.getCurrentScreen().findByName(new StringBuffer().append("pag").append(this.pageIndex).toString())).fireAction();
             }
             bl = true;
         } else if ("gdes".equals(o)) {
@@ -702,7 +702,7 @@ implements com.ea.product.ProductLabels, MessageListener2, SceneNames, ArgsPredi
                     } else if (this.pageIndex > 3) {
                         this.pageIndex = 0;
                     }
-                    ((FocusableItem)UiLoader.getCurrentScreen().findByName(new StringBuffer().append("pag").append(this.pageIndex).toString())).isFocused();
+                    ((FocusableItem)UiLoader.getCurrentScreen().findByName(new StringBuffer().append("pag").append(this.pageIndex).toString())).fireAction();
                 }
                 bl = true;
             } else if ("gmes".equals(o)) {

@@ -352,7 +352,7 @@ public final class PetManager extends PetController {
             // with the field as data[0].
             textBox.setMaxLength(5);
             textBox.setOnCommit("changepetname(this)");
-            textBox.isFocused();
+            textBox.fireAction();
 
             result = true;
          } else if ("changepetname".equals(action)) {
@@ -471,7 +471,7 @@ public final class PetManager extends PetController {
                      }
 
                      FocusableItem buttonA = (FocusableItem)UiLoader.getCurrentScreen().findByName(new StringBuffer("pag").append(this.pageIndex).toString());
-                     buttonA.isFocused();
+                     buttonA.fireAction();
                   }
 
                   result = true;

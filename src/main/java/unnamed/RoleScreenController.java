@@ -166,7 +166,7 @@ public final class RoleScreenController extends GameController {
                 }
 
                 namesPanel.firstSelectable().onLayout();
-                namesPanel.firstSelectable().isFocused();
+                namesPanel.firstSelectable().fireAction();
                 ResourceCache.instance.clearCache();
                 break;
             }

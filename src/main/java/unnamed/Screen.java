@@ -28,12 +28,12 @@ public class Screen
     return cloned;
   }
   
-  public boolean isFocused()
+  public boolean fireAction()
   {
     Widget parent = this.parent;
-    // The parent is read before super.isFocused runs, so the later check still sees the parent as
+    // The parent is read before super.fireAction runs, so the later check still sees the parent as
     // it was on entry.
-    super.isFocused();
+    super.fireAction();
     // Panels handle their own content, so only plain screens inside a content release the owning
     // chain.
     if ((parent != null) && ((parent instanceof PanelContent)) && (!(this instanceof Panel))) {

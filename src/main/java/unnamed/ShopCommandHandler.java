@@ -42,7 +42,7 @@ public final class ShopCommandHandler extends ActionHandler{
                     final Widget component = list.firstSelectable();
                     if (component != null) {
                         component.onLayout();
-                        component.isFocused();
+                        component.fireAction();
                     }
                 }
                 return true;
@@ -125,7 +125,7 @@ public final class ShopCommandHandler extends ActionHandler{
                     Widget component = MainMIDlet.getWidget("mbuy");
                     if (component == null) {
                         component = MainMIDlet.openFrame("mbuy", Player.localPlayer);
-                        ((ActionWidget) ((LayoutPanel) component.findByName("bqlt")).firstSelectable()).isFocused();
+                        ((ActionWidget) ((LayoutPanel) component.findByName("bqlt")).firstSelectable()).fireAction();
                     }
                     final LayoutPanel palette = (LayoutPanel) component.findByName("pali");
                     palette.invalidateAncestors();
@@ -328,9 +328,9 @@ public final class ShopCommandHandler extends ActionHandler{
                 // The named tab is focused. If there is no component with that name, focus falls
                 // back to the first tab row.
                 if (field3 != null) {
-                    field3.isFocused();
+                    field3.fireAction();
                 } else {
-                    ((ActionWidget) ((LayoutPanel) openFrame.findByName("bqlt")).firstSelectable()).isFocused();
+                    ((ActionWidget) ((LayoutPanel) openFrame.findByName("bqlt")).firstSelectable()).fireAction();
                 }
                 MainMIDlet.getInstance();
                 final Widget widget = MainMIDlet.getWidget("scmg");
@@ -412,7 +412,7 @@ public final class ShopCommandHandler extends ActionHandler{
                     final Widget firstSelectable2 = itemList3.firstSelectable();
                     if (firstSelectable2 != null) {
                         firstSelectable2.onLayout();
-                        firstSelectable2.isFocused();
+                        firstSelectable2.fireAction();
                     }
                 }
              return true;

@@ -57,7 +57,7 @@ public final class SkillMenuController extends SkillFrame
 		}
 		if (off.firstSelectable() != null) {
 			off.firstSelectable().onLayout();
-			off.firstSelectable().isFocused();
+			off.firstSelectable().fireAction();
 		}
 	}
 
@@ -86,7 +86,7 @@ public final class SkillMenuController extends SkillFrame
 		}
 		if (off.firstSelectable() != null) {
 			off.firstSelectable().onLayout();
-			off.firstSelectable().isFocused();
+			off.firstSelectable().fireAction();
 		}
 	}
 
@@ -587,7 +587,7 @@ public final class SkillMenuController extends SkillFrame
 				}
 				if (scil.firstSelectable() != null) {
 					scil.firstSelectable().onLayout();
-					scil.firstSelectable().isFocused();
+					scil.firstSelectable().fireAction();
 				}
 				fillSkillTabs(menu);
 				LayoutPanel others = (LayoutPanel)menu.findByName("others");
@@ -622,7 +622,7 @@ public final class SkillMenuController extends SkillFrame
 				menu.getOwner().setValue("odess", "");
 				if (others.firstSelectable() != null) {
 					others.firstSelectable().onLayout();
-					others.firstSelectable().isFocused();
+					others.firstSelectable().fireAction();
 				}
 				// While the guide is active, the guide step points at the first "skit" toggle.
 				if (GuideHandler.getInstance().guideActive) {

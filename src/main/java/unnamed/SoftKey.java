@@ -36,14 +36,14 @@ public final class SoftKey
     updateVisibility();
   }
 
-  public final boolean isFocused()
+  public final boolean fireAction()
   {
     boolean resume;
     // The check flag is true for the generated left key or the right template; a true result skips
     // the normal focus handling.
     if (!menu.updateSoftKeys(this, isLeft, 
       ((isLeft) && (this == Menu2.getLeftSoftKey(menu))) || ((!isLeft) && (this == Menu2.getLeftTemplate(menu))))) {
-      resume = super.isFocused();
+      resume = super.fireAction();
     } else {
       resume = true;
     }

@@ -17,7 +17,7 @@ public class TabCloseButton extends LabelBox {
 	}
 
 	@Override
-	public final boolean isFocused() {
+	public final boolean fireAction() {
 		// Does nothing while the tab is not attached to a folder, but still reports handled.
 		if(TabItem.getFolder(owner) != null)
 			TabItem.getFolder(owner).setSelectedItem(owner);

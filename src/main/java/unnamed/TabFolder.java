@@ -66,7 +66,7 @@ public class TabFolder extends LayoutPanel {
 
 	/**
 	 * Searches cyclically from the current button for the next or previous active button and
-	 * selects its tab through isFocused.
+	 * selects its tab through fireAction.
 	 */
 	protected final void selectAdjacent(boolean next, boolean availableSupport) {
 		Widget start;
@@ -92,7 +92,7 @@ public class TabFolder extends LayoutPanel {
 			if(node == null || node == start)
 				break;
 			if(((PlainBox) node).isActive()) {
-				node.isFocused();
+				node.fireAction();
 				return;
 			}
 		}

@@ -84,7 +84,7 @@ public class TabItem extends Widget {
 	protected final void onDetached(Widget c) {
 		if(closeButton != null)
 			closeButton.detach();
-		// Detaching drops the folder link, so the button's isFocused stops selecting this tab.
+		// Detaching drops the folder link, so the button's fireAction stops selecting this tab.
 		folder = null;
 	}
 	

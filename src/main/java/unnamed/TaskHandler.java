@@ -243,7 +243,7 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
                         ActionWidget fi1 = (ActionWidget) list.firstSelectable();
                         if (fi1 != null) {
                             fi1.onLayout();
-                            fi1.isFocused();
+                            fi1.fireAction();
                         }
                     }
                     return true;
@@ -341,7 +341,7 @@ public class TaskHandler implements ProductLabels, MessageListener2, SceneNames,
                 ActionWidget button = (ActionWidget) list.firstSelectable();
                 if (button != null) {
                     button.onLayout();
-                    button.isFocused();
+                    button.fireAction();
                 }
             }
             return true;

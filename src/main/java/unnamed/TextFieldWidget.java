@@ -139,7 +139,7 @@ public class TextFieldWidget extends EditBox implements Task, CommandListener {
 			// Key 16 opens the editor only for non-numeric fields; the listed key codes open it
 			// when openOnKeyPress is set.
 			if((i == 16 && (flags & 2) != 2) || (openOnKeyPress && (i == 1024 || i == 2048 || i == 4096 || i == 8192 || i == 16384 || i == 32768 || i == 65536 || i == 131072 || i == 262144 || i == 524288 || i == 2097152 || i == 1048576 || i == 512))) {
-				result = isFocused();
+				result = fireAction();
 			}
 		}
 		return result;
@@ -154,7 +154,7 @@ public class TextFieldWidget extends EditBox implements Task, CommandListener {
 					UiLoader.handleAction(UiLoader.parseAction(onCommitAction, this));
 				result = true;
 			} else
-				result = isFocused();
+				result = fireAction();
 		} else
 			result = super.handlePointer(aByte, i, i0);
 		return result;
@@ -281,7 +281,7 @@ public class TextFieldWidget extends EditBox implements Task, CommandListener {
 	}
 
 	@Override
-	public final boolean isFocused() {
+	public final boolean fireAction() {
 		// Builds a new modal form each time with the current label, limit and flags, and shows it
 		// in place of the canvas.
 		dialog = new Form("");

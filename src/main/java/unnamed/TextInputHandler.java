@@ -34,12 +34,12 @@ final class TextInputHandler extends InputDispatcher {
                         return true;
                     case 8:
                         // Searches forward from the current widget to the first Panel, selecting
-                        // it and pressing it (isFocused) if it is active.
+                        // it and pressing it (fireAction) if it is active.
                         for (widget = this.current; widget != null; widget = widget.nextSibling) {
                             if (widget instanceof Panel) {
                                 this.setCurrent(widget);
                                 if (((Panel) widget).isActive()) {
-                                    ((Panel) widget).isFocused();
+                                    ((Panel) widget).fireAction();
                                 }
                                 break;
                             }
@@ -52,7 +52,7 @@ final class TextInputHandler extends InputDispatcher {
                             if (widget instanceof Panel) {
                                 this.setCurrent(widget);
                                 if (((Panel) widget).isActive()) {
-                                    ((Panel) widget).isFocused();
+                                    ((Panel) widget).fireAction();
                                 }
                                 break;
                             }

@@ -1647,7 +1647,7 @@ public class Widget implements WidgetNames {
 	protected void onDetached(Widget component) {
 	}
 
-	public boolean isFocused() {
+	public boolean fireAction() {
 		return false;
 	}
 

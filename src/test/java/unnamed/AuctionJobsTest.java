@@ -92,7 +92,7 @@ public class AuctionJobsTest {
     private static void cancelTheOwnLot() throws InterruptedException {
         InGame.run("go(wdpm)");
         InGame.await("the own lots", () -> InGame.screen("wdpm") && ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pmls")).getFirstChild() != null);
-        ((ActionWidget) ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pmls")).getFirstChild()).isFocused();
+        ((ActionWidget) ((LayoutPanel) UiLoader.getCurrentScreen().findByName("pmls")).getFirstChild()).fireAction();
         InGame.idle(100);
         ItemJobsTest.act("escpm");
     }
@@ -102,7 +102,7 @@ public class AuctionJobsTest {
         putUp(hero);
         InGame.run("go(llpm)");
         ActionWidget weapons = (ActionWidget) UiLoader.getCurrentScreen().findByName("wuqi");
-        weapons.isFocused();
+        weapons.fireAction();
         assertTrue(weapons.isSelected());
         InGame.await("the weapons", () -> entry() != null);
     }

@@ -34,10 +34,10 @@ public class ItemJobsTest {
         // The page shown is the one tab chosen: the first at opening, then the one tapped.
         Widget bag = MainMIDlet.getWidget("rlpg");
         assertTrue(((ActionWidget) bag.findByName("pag0")).isSelected());
-        ((FocusableItem) bag.findByName("pag1")).isFocused();
+        ((FocusableItem) bag.findByName("pag1")).fireAction();
         assertTrue(((ActionWidget) bag.findByName("pag1")).isSelected());
         assertFalse(((ActionWidget) bag.findByName("pag0")).isSelected());
-        ((FocusableItem) bag.findByName("pag0")).isFocused();
+        ((FocusableItem) bag.findByName("pag0")).fireAction();
 
         ItemSlot sword = slot(hero, "pequp", "hand");
         act("menu", sword);

@@ -111,7 +111,7 @@ public class LayoutListsTest {
         assertEquals(156, all.displayWidget.id);
         assertNull(secret.displayWidget);
 
-        secret.isFocused();
+        secret.fireAction();
         assertNull(all.displayWidget);
         assertEquals(156, secret.displayWidget.id);
     }

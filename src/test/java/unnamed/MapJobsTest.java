@@ -178,7 +178,7 @@ public class MapJobsTest {
 		ActionWidget elder = (ActionWidget) ((LayoutPanel) UiLoader.getCurrentPopup().findByName("ptlt")).firstSelectable();
 		// A tap on a row closes the popup and runs the row's action.
 		InGame.run("close");
-		elder.isFocused();
+		elder.fireAction();
 		// The way (3,4) to the elder's cell (6,4) on the role's map: the role walks it ("fnwy").
 		InGame.await("the way", () -> UiLoader.getCurrentPopup() != null && "fnwy".equals(UiLoader.getCurrentPopup().name));
 		int[] target = (int[]) ActivityScreen.queue.lastElement();

@@ -43,7 +43,7 @@ public class NpcJobsTest {
         assertEquals("Thôn này yên bình. Hãy giúp ta việc vặt nhé.", text("mess"));
         assertEquals("Lão Trương", text("taker"));
         awaitTheScript();
-        ((ActionWidget) UiLoader.getCurrentPopup().findByName("ntsay")).isFocused();
+        ((ActionWidget) UiLoader.getCurrentPopup().findByName("ntsay")).fireAction();
 
         walkTo(RIGHT);
         choose("nmenu", "Đố vui");
@@ -109,9 +109,9 @@ public class NpcJobsTest {
         Widget place = ((LayoutPanel) UiLoader.getCurrentPopup().findByName("pali")).getFirstChild();
         while (!"Bình máu".equals(((ItemSlot) place.getOwner()).getName2()))
             place = place.nextSibling;
-        ((ActionWidget) place).isFocused();
+        ((ActionWidget) place).fireAction();
         InGame.await("the place's menu", () -> popup("sjmu"));
-        ((ActionWidget) UiLoader.getCurrentPopup().findByName("tm2")).isFocused();
+        ((ActionWidget) UiLoader.getCurrentPopup().findByName("tm2")).fireAction();
         InGame.await("the potion given", () -> popup("pypp") && !((ItemSlot) UiLoader.getCurrentPopup().getOwner().getValue("itm0")).isEmpty());
         InGame.run("payitem");
         InGame.await("the task handed in", () -> hero.findActiveSkill(502) == null);
@@ -135,13 +135,13 @@ public class NpcJobsTest {
         InGame.await("the task list", () -> InGame.screen("tklt"));
         Menu2 list = UiLoader.getCurrentScreen();
         assertEquals("[Đưa thư Chưa hoàn thành]", rows(list, "yjlt").toString());
-        ((ActionWidget) ((LayoutPanel) list.findByName("yjlt")).firstSelectable()).isFocused();
+        ((ActionWidget) ((LayoutPanel) list.findByName("yjlt")).firstSelectable()).fireAction();
         String desc = ((TextWidget) list.findByName("yjdesc")).getText();
         assertTrue(desc, desc.indexOf("Giao thư cho Tiểu Lan 0/1") > 0 && desc.endsWith("Bạcx100、 Kinh nghiệmx80"));
         InGame.run("retk");
         InGame.await("the task abandoned", () -> hero.findActiveSkill(501) == null);
         assertEquals("[]", rows(list, "yjlt").toString());
-        ((ActionWidget) list.findByName("kjbu")).isFocused();
+        ((ActionWidget) list.findByName("kjbu")).fireAction();
         // the tab shows chosen: its face while selected
         assertNotNull(((ActionWidget) list.findByName("kjbu")).displayWidget);
         InGame.await("the tasks to accept", () -> rows(list, "kjlt").size() == 2);
@@ -274,7 +274,7 @@ public class NpcJobsTest {
             TextWidget text = ((ActionWidget) row).getLabelWidget();
             if (text != null && label.equals(text.getText())
                     || row.getOwner() != null && label.equals(row.getOwner().getValue("name"))) {
-                ((ActionWidget) row).isFocused();
+                ((ActionWidget) row).fireAction();
                 return;
             }
         }

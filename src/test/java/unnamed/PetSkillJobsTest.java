@@ -35,7 +35,7 @@ public class PetSkillJobsTest {
         InGame.await("the pet list", () -> InGame.screen("plst") && list("petl").firstSelectable() != null);
         GhostCharacter pet = (GhostCharacter) list("petl").firstSelectable().getOwner();
         assertEquals("Sói con", pet.getName());
-        ((ActionWidget) list("petl").firstSelectable()).isFocused();
+        ((ActionWidget) list("petl").firstSelectable()).fireAction();
 
         InGame.run("chname");
         type("Mun");
@@ -59,7 +59,7 @@ public class PetSkillJobsTest {
         InGame.run("go(plst)");
         InGame.await("the pet list", () -> InGame.screen("plst") && list("petl").firstSelectable() != null);
         ActionWidget row = (ActionWidget) list("petl").firstSelectable();
-        row.isFocused();
+        row.fireAction();
         InGame.idle(300);
         assertEquals("Sói con", ((TextWidget) row.findByName("name")).text);
 
@@ -76,7 +76,7 @@ public class PetSkillJobsTest {
         InGame.await("the skills", () -> InGame.screen("skll") && list("xfli").firstSelectable() != null);
         InGame.run("go(xfxx)");
         InGame.await("the inner arts", () -> InGame.screen("xfxx") && list("xfli").firstSelectable() != null);
-        ((ActionWidget) list("xfli").firstSelectable()).isFocused();
+        ((ActionWidget) list("xfli").firstSelectable()).fireAction();
         InGame.run("stuxf");
         InGame.await("the art studied", () -> list("xfli").firstSelectable().getOwner().getInt("right") == 2);
         InGame.run("!back");
@@ -87,7 +87,7 @@ public class PetSkillJobsTest {
         InGame.await("the skills to train", () -> InGame.screen("fcsk") && list("nlist").firstSelectable() != null);
         ActionWidget row = (ActionWidget) list("nlist").firstSelectable();
         row.onLayout();
-        row.isFocused();
+        row.fireAction();
         InGame.run("study");
         GameItem own = (GameItem) hero.itemList2.get(((GameItem) row.getOwner()).getId());
         InGame.await("the skill trained", () -> own.getShort("grade") == 2);
@@ -98,12 +98,12 @@ public class PetSkillJobsTest {
         Player hero = game.enter("Hero");
         InGame.run("go(skll)");
         InGame.await("the skills", () -> InGame.screen("skll") && list("xfli").firstSelectable() != null);
-        ((ActionWidget) list("xfli").firstSelectable()).isFocused();
+        ((ActionWidget) list("xfli").firstSelectable()).fireAction();
         InGame.await("the art's skills", () -> list("skit").firstSelectable() != null);
         ActionWidget row = (ActionWidget) list("skit").firstSelectable();
         assertEquals("Kiếm khí", row.getOwner().getString("name"));
         row.onLayout();
-        row.isFocused();
+        row.fireAction();
 
         InGame.run("use");
         InGame.await("the mana spent", () -> hero.getInt2("mp") == 40);
@@ -132,7 +132,7 @@ public class PetSkillJobsTest {
         InGame.run("close");
         InGame.run("go(skll)");
         InGame.await("the life skill listed", () -> InGame.screen("skll") && list("scil").firstSelectable() != null);
-        ((ActionWidget) list("scil").firstSelectable()).isFocused();
+        ((ActionWidget) list("scil").firstSelectable()).fireAction();
         InGame.run("useskill");
         InGame.await("gathering", () -> hero.showGauge);
         InGame.idle(5000);
@@ -155,7 +155,7 @@ public class PetSkillJobsTest {
         Widget pr = ((LayoutPanel) MainMIDlet.getWidget("scst").findByName("nlist")).getFirstChild();
         while (!"pr".equals(((DataRecord) pr.getOwner()).getString2("tag")))
             pr = pr.nextSibling;
-        ((ActionWidget) pr).isFocused();
+        ((ActionWidget) pr).fireAction();
         InGame.await("its study button", () -> MainMIDlet.getWidget("scst").findByName("study").isVisible());
         InGame.run("study");
         InGame.await("production learnt", () -> hero.getTag("pr") != null);
@@ -163,7 +163,7 @@ public class PetSkillJobsTest {
         InGame.run("go(skll)");
         InGame.await("two life skills", () -> InGame.screen("skll") && list("scil").getItem(hero.getTag("pr")) != null);
         ActionWidget prRow = (ActionWidget) list("scil").getItem(hero.getTag("pr"));
-        prRow.isFocused();
+        prRow.fireAction();
         InGame.run("useskill");
         InGame.await("the products", () -> InGame.screen("sclt") && list("pflst").firstSelectable() != null);
         EditBox most = (EditBox) UiLoader.getCurrentScreen().findByName("maxnum");
@@ -174,7 +174,7 @@ public class PetSkillJobsTest {
 
         InGame.run("go(skll)");
         InGame.await("the skills", () -> InGame.screen("skll"));
-        ((ActionWidget) list("scil").getItem(hero.getTag("sl"))).isFocused();
+        ((ActionWidget) list("scil").getItem(hero.getTag("sl"))).fireAction();
         InGame.run("forgetskill");
         InGame.await("the skill forgotten", () -> hero.getTag("sl") == null);
         assertTrue(hero.getTag("pr") != null);

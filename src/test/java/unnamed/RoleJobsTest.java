@@ -71,7 +71,7 @@ public class RoleJobsTest {
 		// The kind shown is the one tab chosen.
 		Widget pslt = MainMIDlet.getWidget("pslt");
 		assertTrue(((ActionWidget) pslt.findByName("grade")).isSelected());
-		((FocusableItem) pslt.findByName("money")).isFocused();
+		((FocusableItem) pslt.findByName("money")).fireAction();
 		assertTrue(((ActionWidget) pslt.findByName("money")).isSelected());
 		assertFalse(((ActionWidget) pslt.findByName("grade")).isSelected());
 		InGame.run("change(pet,Bảng xếp hạng thú nuôi)");
@@ -86,7 +86,7 @@ public class RoleJobsTest {
 		// A day's tab shows that day's activities, under the day's name.
 		for (Widget tab = ((LayoutPanel) MainMIDlet.getWidget("acti").findByName("days")).firstSelectable(); tab != null; tab = tab.nextSibling)
 			if ("T3".equals(((ActionWidget) tab).getLabel()))
-				((FocusableItem) tab).isFocused();
+				((FocusableItem) tab).fireAction();
 		assertEquals("Thứ 3", label("acti", "cyclb"));
 		assertNull(row("acti", "list", "left", "Săn boss"));
 		runOn(row("acti", "list", "left", "Tuần tra"), "show(this.datapd)");

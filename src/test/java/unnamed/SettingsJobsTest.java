@@ -146,7 +146,7 @@ public class SettingsJobsTest {
 		ChatManager.worldOpen = world;
 		LayoutPanel names = (LayoutPanel) UiLoader.getCurrentScreen().findByName("names");
 		InGame.await("the role", () -> names.firstSelectable() != null && "hrole".equals(names.firstSelectable().name));
-		((ActionWidget) names.firstSelectable()).isFocused();
+		((ActionWidget) names.firstSelectable()).fireAction();
 		InGame.run("slrl");
 		InGame.await("the game again", () -> InGame.screen("risk") && ChatManager.worldOpen != world);
 		assertEquals(name, Player.localPlayer.getName());

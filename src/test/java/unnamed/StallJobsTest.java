@@ -293,7 +293,7 @@ public class StallJobsTest {
 
     /** A tap on the widget: its action. */
     private static void tap(Widget widget) throws InterruptedException {
-        assertTrue(((ActionWidget) widget).isFocused());
+        assertTrue(((ActionWidget) widget).fireAction());
         InGame.idle(200);
     }
 

@@ -98,7 +98,7 @@ public final class InGame extends ExternalResource {
 		((TextFieldWidget) login.findByName("pswd")).setLabel("secret");
 		run("login");
 		await("area list", () -> screen("arlt") && ((LayoutPanel) UiLoader.getCurrentScreen().findByName("lt")).firstSelectable() != null);
-		((ActionWidget) ((LayoutPanel) UiLoader.getCurrentScreen().findByName("lt")).firstSelectable()).isFocused();
+		((ActionWidget) ((LayoutPanel) UiLoader.getCurrentScreen().findByName("lt")).firstSelectable()).fireAction();
 		await("role list", () -> screen("rllt") && ((LayoutPanel) UiLoader.getCurrentScreen().findByName("names")).firstSelectable() != null);
 		LayoutPanel names = (LayoutPanel) UiLoader.getCurrentScreen().findByName("names");
 		// The empty place's card (chang) sets the new role's job and looks first; "cjjs" sends them.
@@ -111,7 +111,7 @@ public final class InGame extends ExternalResource {
 			return first != null && "hrole".equals(first.name);
 		});
 		Widget row = names.firstSelectable();
-		((ActionWidget) row).isFocused();
+		((ActionWidget) row).fireAction();
 		run("slrl");
 		await("the main screen", () -> screen("risk") && RiskScene.instance.getBoard() != null
 				&& RiskScene.instance.getBoard().containsEntity(Player.localPlayer.getCharacter()));

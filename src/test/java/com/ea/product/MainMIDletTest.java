@@ -140,7 +140,7 @@ public class MainMIDletTest {
 		((TextFieldWidget) UiLoader.getCurrentScreen().findByName("name")).setLabel("Second");
 		run("cjjs");
 		await("the second role", () -> names.firstSelectable().nextSibling != null && "hrole".equals(names.firstSelectable().nextSibling.name));
-		((ActionWidget) names.firstSelectable().nextSibling).isFocused();
+		((ActionWidget) names.firstSelectable().nextSibling).fireAction();
 		run("dlrl");
 		await("only the first role", () -> !"hrole".equals(names.firstSelectable().nextSibling.name));
 		assertEquals("Hero", ((ActionWidget) names.firstSelectable()).getLabel());
@@ -149,7 +149,7 @@ public class MainMIDletTest {
 	@Test
 	public void enteringTheGameShowsTheMainScreen() throws Exception {
 		Widget hero = createRole(roleList(), "Hero");
-		((ActionWidget) hero).isFocused();
+		((ActionWidget) hero).fireAction();
 		run("slrl");
 		await("risk", () -> UiLoader.getCurrentScreen() != null && "risk".equals(UiLoader.getCurrentScreen().name));
 		// The map's board is loaded and the role's piece stands on it.
@@ -177,7 +177,7 @@ public class MainMIDletTest {
 
 	private LayoutPanel roleList() throws Exception {
 		LayoutPanel areas = (LayoutPanel) areaList().findByName("lt");
-		((ActionWidget) areas.firstSelectable()).isFocused();
+		((ActionWidget) areas.firstSelectable()).fireAction();
 		await("role list", () -> UiLoader.getCurrentScreen() != null && "rllt".equals(UiLoader.getCurrentScreen().name)
 				&& ((LayoutPanel) UiLoader.getCurrentScreen().findByName("names")).firstSelectable() != null);
 		return (LayoutPanel) UiLoader.getCurrentScreen().findByName("names");
