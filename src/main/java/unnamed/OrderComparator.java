@@ -18,7 +18,6 @@ final class OrderComparator implements Comparator
 	{
 		ByteChunk chunk1 = ( ByteChunk ) obj1;
 		ByteChunk chunk2 = ( ByteChunk ) obj2;
-		IntSupplier supplier = owner.idSupplier;
 		final byte[] bytes1 = chunk1.data;
 		final byte[] bytes2 = chunk2.data;
 		// The chunk bytes are compared as unsigned values, one by one.
