@@ -49,7 +49,11 @@ final class PhysicalKeyListener implements KeyEventListener {
         }
         case KeyEvent.ACTION_UP:
           // Up events only record the code and time; the release thread sends the up after a
-          // delay.
+          // delay. Another key still waiting for its up gets it now, as only one is recorded.
+          if (lastKeyCode != 0 && lastKeyCode != keyCode && DefaultVirtualDevice.keyDown[Math.abs(lastKeyCode)]) {
+            DefaultVirtualDevice.keyDown[Math.abs(lastKeyCode)] = false;
+            NativeInput.keyUp(lastKeyCode);
+          }
           lastEventTime = eventTime;
           lastKeyCode = keyCode;
           break;
