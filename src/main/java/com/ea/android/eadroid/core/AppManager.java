@@ -205,7 +205,7 @@ public final class AppManager {
 						// the text after that comma.
 						if ((p1 >= 0) && (p2 >= 0)) {
 							String name = value.substring(0, p1).trim();
-							String icon = value.substring(p1 + 1, p2).trim();
+							String icon = value.substring(p1 + 1, Math.max(p1 + 1, p2)).trim();
 							String midlet = value.substring(p2 + 1).trim();
 							// A repeated display name replaces the earlier class.
 							midlets.put(name, midlet);
@@ -317,7 +317,7 @@ public final class AppManager {
 			paused = true;
 			PluginRegistry.dispatchEvent(12, currentApp);
 			if (DeviceLoader.device.getCurrentScreen() != null) {
-				DeviceLoader.device.notifyShow();
+				DeviceLoader.device.notifyHide();
 			}
 			String message = "PauseApp " + currentApp.model.getClass().getName();
 		}
@@ -334,7 +334,7 @@ public final class AppManager {
 			Displayable current = DeviceLoader.device.getCurrentScreen();
 			if (current != null && current.getView() != null) {
 				current.getView().requestFocus();
-				DeviceLoader.device.notifyHide();
+				DeviceLoader.device.notifyShow();
 			}
 
 			String message = "ResumeApp " + currentApp.model.getClass().getName();
