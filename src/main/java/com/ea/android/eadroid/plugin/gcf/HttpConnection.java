@@ -33,9 +33,8 @@ public final class HttpConnection implements unnamed.HttpConnection {
 	 * @param useTimeout
 	 *            useTimeout
 	 */
-	public HttpConnection(String url, int mode, boolean useTimeout) {
-		// Errors, including the no-network case, are printed and swallowed, so the object may
-		// exist with a null connection and later calls will fail.
+	public HttpConnection(String url, int mode, boolean useTimeout) throws IOException {
+		// Errors, including the no-network case, are printed and thrown on to the opener.
 		try {
 
 			if (!hasActiveNetwork()) {
@@ -81,8 +80,10 @@ public final class HttpConnection implements unnamed.HttpConnection {
 			}
 		} catch (MalformedURLException exception) {
 			exception.printStackTrace();
+			throw exception;
 		} catch (IOException exception) {
 			exception.printStackTrace();
+			throw exception;
 		}
 	}
 

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.MalformedURLException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -91,6 +92,11 @@ public class MIDPDeviceTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test(expected = MalformedURLException.class)
+    public void anHttpAddressThatCannotBeReadFailsToOpen() throws Exception {
+        DeviceLoader.device.openConnection("http://127.0.0.1:port/game", 3, true);
     }
 
     @Test
