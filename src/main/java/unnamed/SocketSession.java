@@ -52,11 +52,11 @@ public final class SocketSession extends Connection {
                 this.connection.setOption((byte)1, 5);
                 this.out = this.connection.openDataOutputStream();
                 this.input = this.connection.openDataInputStream();
-                this.receiver = new SocketReceiver(this);
-                this.sender = new SocketSender(this);
                 if (this.initData != null) {
                     this.out.write(this.initData);
                 }
+                this.receiver = new SocketReceiver(this);
+                this.sender = new SocketSender(this);
 
                 return true;
             } catch (SecurityException e) {
