@@ -102,7 +102,8 @@ public final class StringUtil {
 			for (int f = 0; f < DATE_FIELDS.length; f++) {
 				if (pattern.startsWith(DATE_FIELDS[f], pos)) {
 					String digits = String.valueOf(values[f]);
-					for (int pad = DATE_FIELDS[f].length() - digits.length(); pad > 0; pad--) {
+					// milliseconds take three digits, so 5 ms reads 005 and not 05
+					for (int pad = (f == 6 ? 3 : DATE_FIELDS[f].length()) - digits.length(); pad > 0; pad--) {
 						out.append('0');
 					}
 					out.append(digits);
