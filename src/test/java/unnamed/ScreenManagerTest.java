@@ -5,6 +5,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -25,8 +26,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The program's screen path: a screen made current through ScreenManager is painted into the
@@ -66,11 +69,13 @@ public class ScreenManagerTest {
         }
     }
 
+    private ActivityController<EaActivity> controller;
     private EaActivity activity;
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(EaActivity.class).setup().get();
+        controller = Robolectric.buildActivity(EaActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -118,6 +123,49 @@ public class ScreenManagerTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_5));
         assertTrue(screen.events.contains("press 53"));
         waitFor(screen.events, "release 53");
+    }
+
+    @Test
+    public void aKeyReleasedJustBeforeAnotherIsReleasedToo() throws Exception {
+        RedScreen screen = showRedScreen();
+
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5, 0));
+        activity.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_7, 0));
+        // released 50 ms apart, within the 120 ms that a release waits for
+        activity.dispatchKeyEvent(new KeyEvent(now, now + 50, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_5, 0));
+        activity.dispatchKeyEvent(new KeyEvent(now, now + 100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_7, 0));
+        waitFor(screen.events, "release 55");
+        waitFor(screen.events, "release 53");
+    }
+
+    @Test
+    public void pauseHidesTheCurrentScreenAndResumingShowsItAgain() {
+        final List<String> events = new ArrayList<String>();
+        Screen2 screen = new Screen2() {
+            protected void paint(Graphics g) {
+            }
+
+            protected void onShow() {
+                events.add("show");
+            }
+
+            protected void onHide() {
+                events.add("hide");
+            }
+        };
+        // The device hands its view only to the first screen shown, as the game's canvas is.
+        screen.setView(DeviceLoader.device.getScreen().getView());
+        ScreenManager.INSTANCE.setCurrent(screen);
+        idle();
+        events.clear();
+
+        controller.pause();
+        assertEquals(List.of("hide"), events);
+        controller.resume();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(List.of("hide", "show"), events);
     }
 
     @Test
