@@ -23,12 +23,14 @@ final class KeyReleaseThread extends Thread {
       long now;
 
       // Code 0 means no key released yet; the table check stops a second up for the same release.
-      if (DefaultVirtualDevice.keyDown[Math.abs(keyListener.lastKeyCode)] && keyListener.lastKeyCode != 0
-        && (now = SystemClock.uptimeMillis()) - keyListener.lastEventTime >= 120) {
-        // Polling detected the key up status of the current key. Sending a Key up event!
-        NativeInput.keyUp(keyListener.lastKeyCode);
-        final String message = "Dispatch physical key event type: UP [" + keyListener.lastKeyCode + "]";
-        DefaultVirtualDevice.keyDown[Math.abs(keyListener.lastKeyCode)] = false;
+      synchronized (keyListener) {
+        if (DefaultVirtualDevice.keyDown[Math.abs(keyListener.lastKeyCode)] && keyListener.lastKeyCode != 0
+          && (now = SystemClock.uptimeMillis()) - keyListener.lastEventTime >= 120) {
+          // Polling detected the key up status of the current key. Sending a Key up event!
+          NativeInput.keyUp(keyListener.lastKeyCode);
+          final String message = "Dispatch physical key event type: UP [" + keyListener.lastKeyCode + "]";
+          DefaultVirtualDevice.keyDown[Math.abs(keyListener.lastKeyCode)] = false;
+        }
       }
 
       SystemClock.sleep(40);

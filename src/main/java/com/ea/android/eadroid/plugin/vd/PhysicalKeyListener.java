@@ -49,13 +49,16 @@ final class PhysicalKeyListener implements KeyEventListener {
         }
         case KeyEvent.ACTION_UP:
           // Up events only record the code and time; the release thread sends the up after a
-          // delay. Another key still waiting for its up gets it now, as only one is recorded.
-          if (lastKeyCode != 0 && lastKeyCode != keyCode && DefaultVirtualDevice.keyDown[Math.abs(lastKeyCode)]) {
-            DefaultVirtualDevice.keyDown[Math.abs(lastKeyCode)] = false;
-            NativeInput.keyUp(lastKeyCode);
+          // delay. Another key still waiting for its up gets it now, as only one is recorded; the
+          // lock keeps the thread from releasing a key while its record changes.
+          synchronized (this) {
+            if (lastKeyCode != 0 && lastKeyCode != keyCode && DefaultVirtualDevice.keyDown[Math.abs(lastKeyCode)]) {
+              DefaultVirtualDevice.keyDown[Math.abs(lastKeyCode)] = false;
+              NativeInput.keyUp(lastKeyCode);
+            }
+            lastEventTime = eventTime;
+            lastKeyCode = keyCode;
           }
-          lastEventTime = eventTime;
-          lastKeyCode = keyCode;
           break;
         default: {
           final String message = "Unkown key event type:" + action + "[" + keyCode + "]";
